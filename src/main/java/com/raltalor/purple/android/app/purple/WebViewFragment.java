@@ -1,0 +1,151 @@
+package com.raltalor.purple.android.app.purple;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.common.base.j_2;
+import com.raltalor.purple.android.app.ScreenConfig;
+import com.raltalor.purple.android.app.menu.AppMenuManager;
+import com.raltalor.purple.android.app.purple.web.WebFragment;
+import com.raltalor.purple.android.commons.view.Injectable;
+import com.raltalor.purple.android.internal.appinfo.AppInfoProvider;
+
+import javax.inject.Inject;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Hosts a WebFragment in its container and forwards the child's back action to the host activity.
+ */
+public class WebViewFragment extends BaseFragment implements WebFragment.BackListener, Injectable, AppInfoProvider {
+
+    private static final Logger log = LoggerFactory.getLogger(WebViewFragment.class);
+
+    @Inject
+    AppMenuManager menuManager;
+
+    private String actionUrl;
+
+    /**
+     * Always replaces the container content, so calling it again (as reload does) discards the
+     * current page state and loads the target URL afresh.
+     */
+    private void showWebFragment() {
+        final Bundle arguments = T0();
+        final String targetUrl = arguments.getString("ARG_TARGET_URL");
+        final String label;
+        // A missing label is passed on as null rather than an empty string.
+        if (arguments.containsKey("ARG_LABEL")) { // the label argument is optional
+            label = arguments.getString("ARG_LABEL");
+        } else {
+            label = null;
+        }
+        final boolean titleBar = arguments.getBoolean("ARG_TITLE_BAR");
+        final boolean appLogo = arguments.getBoolean("ARG_APP_LOGO");
+        final boolean controls = arguments.getBoolean("ARG_CONTROLS");
+        final boolean statusBar = arguments.getBoolean("ARG_STATUS_BAR");
+        // The trailing false is a fixed WebFragment option not exposed through this fragment's
+        // arguments.
+        final WebFragment webFragment = WebFragment.newInstance(targetUrl, label, titleBar, appLogo, statusBar, controls, false);
+        webFragment.setBackListener(this);
+        final FragmentTransaction fragmentTransaction = U0().m();
+        fragmentTransaction.s(ViewIds.web_fragment_container, webFragment);
+        fragmentTransaction.j();
+    }
+
+    /**
+     * Note the argument order differs from WebFragment.newInstance, which takes statusBar before
+     * controls. The label is only stored when non-null, matching the containsKey check on read.
+     */
+    public static Fragment newInstance(final String actionUrl, final String targetUrl, String label, boolean titleBar, boolean appLogo, boolean statusBar, final boolean controls) {
+        final Fragment fragment = new WebViewFragment();
+        final Bundle arguments = new Bundle();
+        arguments.putString("ARG_TARGET_URL", targetUrl);
+        arguments.putString("ARG_ACTION_URL", actionUrl);
+        arguments.putBoolean("ARG_TITLE_BAR", titleBar);
+        arguments.putBoolean("ARG_APP_LOGO", appLogo);
+        arguments.putBoolean("ARG_CONTROLS", controls);
+        arguments.putBoolean("ARG_STATUS_BAR", statusBar);
+        if (label != null) {
+            arguments.putString("ARG_LABEL", label);
+        }
+        fragment.g3(arguments);
+        return fragment;
+    }
+
+    @Override
+    public void inject(ActivityComponent activityComponent) {
+        activityComponent.inject(this);
+    }
+
+    /**
+     * After a configuration change the child fragment is restored by the framework; only its back
+     * listener is re-attached, because creating a new one would stack a second page.
+     */
+    @Override
+    public void V1(Bundle savedInstanceState) {
+        super.V1(savedInstanceState);
+        final Bundle arguments = T0();
+        actionUrl = arguments.getString("ARG_ACTION_URL");
+        Fragment webFragment = U0().findFragmentById(ViewIds.web_fragment_container);
+        if (webFragment instanceof WebFragment) {
+            ((WebFragment) webFragment).setBackListener(this);
+        } else {
+            showWebFragment();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(LayoutIds.fragment_web_view, container, false);
+    }
+
+    @Override
+    public void onBackPressed2() {
+        O0().onBackPressed();
+    }
+
+    /**
+     * Two screens count as the same action when both have arguments and their action URLs are
+     * equal, both null included; a fragment without arguments never matches.
+     */
+    @Override
+    public boolean isSameAction(Fragment fragment) {
+        Bundle args1 = T0();
+        Bundle args2 = fragment.T0();
+        boolean result = args1 != null && args2 != null;
+        if (result) {
+            result = j_2.a(args1.getString("ARG_ACTION_URL"), args2.getString("ARG_ACTION_URL"));
+        }
+        return result;
+    }
+
+    @Override
+    public void reload() {
+        log.debug("Reload requested for {}", actionUrl);
+        showWebFragment();
+    }
+
+    @Nullable
+    @Override
+    public ScreenConfig getAppInfo() {
+        return null;
+    }
+
+    /**
+     * Marks this screen's action URL as current in the menu each time the fragment resumes, so
+     * menu selection follows back navigation.
+     */
+    @Override
+    public void s2() {
+        super.s2();
+        menuManager.setCurrentActionUrl(actionUrl);
+    }
+}

@@ -1,0 +1,22 @@
+package com.raltalor.purple.android.app.purple.web.jsbridge;
+
+import io.reactivex.h0.o_2;
+
+import java.util.List;
+
+// Returns the list unchanged so it can be flattened into its elements.
+public final class ListPassthroughFunction implements o_2 {
+
+    /**
+     * Stateless, so one shared instance is enough.
+     */
+    public static final ListPassthroughFunction INSTANCE = new ListPassthroughFunction();
+
+    private ListPassthroughFunction() {
+    }
+
+    @Override
+    public final Object apply(Object t) throws Exception {
+        return (List) t;
+    }
+}

@@ -1,0 +1,725 @@
+package com.raltalor.purple.android.app.purple.web.jsbridge;
+
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import androidx.core.util.Pair;
+
+import com.raltalor.purple.android.app.purple.web.BaseJavascriptInterface;
+import com.raltalor.purple.android.app.purple.web.ErrorMapper;
+import com.raltalor.purple.android.app.purple.web.IssueStateEvent;
+import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor;
+import com.raltalor.purple.android.response.StoreRepository;
+import com.raltalor.purple.android.issues.DownloadProgressListener;
+import com.raltalor.purple.android.issues.IssueContentManager;
+import com.raltalor.purple.android.issues.IssueDownloadProgressListener;
+import com.raltalor.purple.android.issues.IssueState;
+import com.raltalor.purple.android.issues.KioskContext;
+import com.raltalor.purple.android.issues.KioskSession;
+import com.raltalor.purple.android.issues.database.Database;
+import com.raltalor.purple.android.issues.purchases.KioskPurchasesManager;
+import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager;
+import com.raltalor.purple.android.kiosk.purple.AppInjector;
+import com.raltalor.purple.android.kiosk.purple.DownloadState2;
+import com.raltalor.purple.android.kiosk.purple.ErrorType;
+import com.raltalor.purple.android.kiosk.purple.billing.ProductPrice;
+import com.raltalor.purple.android.kiosk.purple.model.IssueFinder;
+import com.raltalor.purple.android.kiosk.purple.model.IssueIdentifier;
+import com.raltalor.purple.android.kiosk.purple.model.JsonUtils;
+import com.raltalor.purple.android.kiosk.purple.model.entities.Category;
+import com.raltalor.purple.android.kiosk.purple.model.entities.Issue;
+import com.raltalor.purple.android.kiosk.purple.model.entities.Issue2;
+import com.raltalor.purple.android.kiosk.purple.model.entities.PaidIssue;
+import com.raltalor.purple.android.kiosk.purple.model.entities.Publication;
+import com.raltalor.purple.android.kiosk.purple.model.entities.Purchase;
+import com.raltalor.purple.android.kiosk.purple.model.entities.PublicationSubscription;
+
+import io.reactivex.d0;
+import io.reactivex.f0.b;
+import io.reactivex.q;
+import io.reactivex.z;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Bridge exposed to the storefront page through the WebView. Each query method answers the page by
+ * resolving or rejecting a promise by callbackId. The two listener switches forward kiosk and
+ * issue state changes as storefront events only while the page asks for them.
+ */
+public class StorefrontJavaScriptInterface extends BaseJavascriptInterface implements DownloadProgressListener, IssueDownloadProgressListener {
+
+    private static final Logger logger = LoggerFactory.getLogger(StorefrontJavaScriptInterface.class);
+
+    private final WebView webView;
+
+    private final KioskContext kioskManager;
+
+    private final AppInjector issueDownloadManager;
+
+    private final KioskPurchasesManager purchaseStore;
+
+    private final IssueContentManager issueStateManager;
+
+    private final ConnectivityMonitor connectivityMonitor;
+
+    private final EntitlementManager entitlementManager;
+
+    private final StoreRepository storeRepository;
+
+    private final Database entitlementRepository;
+
+    private final b kioskSubscriptions = new b();
+
+    private final b issueSubscriptions = new b();
+
+    /**
+     * Issue state and download progress callbacks are pushed here and only reach the page while a
+     * subscription from hasIssueStateListeners exists; events sent with no subscriber are dropped.
+     */
+    private final io.reactivex.o0.b<IssueStateEvent> issueStateSubject = io.reactivex.o0.b.f();
+
+    /**
+     * Each flag tracks whether the matching listener subscription is active, so a repeated true or
+     * false from the page does not subscribe twice or dispose twice.
+     */
+    private boolean kioskListening;
+
+    private boolean issueListening;
+
+
+    public StorefrontJavaScriptInterface(WebView webView, KioskContext kioskManager, AppInjector issueDownloadManager, KioskPurchasesManager purchaseStore, IssueContentManager issueStateManager, ConnectivityMonitor connectivityMonitor, EntitlementManager entitlementManager, StoreRepository storeRepository, Database entitlementRepository) {
+        super(webView);
+        this.webView = webView;
+        this.kioskManager = kioskManager;
+        this.issueDownloadManager = issueDownloadManager;
+        this.purchaseStore = purchaseStore;
+        this.issueStateManager = issueStateManager;
+        this.connectivityMonitor = connectivityMonitor;
+        this.entitlementManager = entitlementManager;
+        this.storeRepository = storeRepository;
+        this.entitlementRepository = entitlementRepository;
+    }
+
+    /**
+     * Disposes the kiosk subscriptions and clears both flags, so the next true from the page
+     * subscribes again. issueSubscriptions and the issue state listeners are not released here.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        kioskSubscriptions.d();
+        kioskListening = false;
+        issueListening = false;
+    }
+
+    /**
+     * Unregisters the issue state listener and drops the kiosk subscriptions. The download
+     * progress listener and issueSubscriptions stay as they are.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (issueStateManager != null) {
+            issueStateManager.removeIssueStateListener(this);
+        }
+
+        kioskSubscriptions.d();
+        kioskListening = false;
+        issueListening = false;
+    }
+
+    /**
+     * Resolves with a JSON array of publications. A load error is turned into an empty array, so
+     * the reject branch is only reached if the mapping or resolving throws.
+     */
+    @JavascriptInterface
+    public void getPublications(final String callbackId) {
+        logger.debug("getPublications[callbackId={}]", callbackId);
+
+        // The work runs on the io scheduler and the result is delivered on the Android main
+        // thread, where the promise callbacks go out to the WebView.
+        storeRepository.getPublications()
+                       .H(Collections.emptyList())
+                       .C(list -> kotlin.w.p.h0(list, Publication::toJson))
+                       .C(JSONArray::new)
+                       .F(t -> {
+                           logger.warn("Error getting publications: {}", t.getMessage(), t);
+                           return z.B(new JSONArray());
+                       })
+                       .M(io.reactivex.n0.a.c())
+                       .D(io.reactivex.e0.b.a.b())
+                       .K(publications -> resolvePublications(callbackId, publications), t -> rejectPublications(callbackId, t));
+    }
+
+    private void resolvePublications(String callbackId, JSONArray publicationArray) throws Exception {
+        resolvePromise(callbackId, publicationArray.toString());
+    }
+
+    private void rejectPublications(String callbackId, Throwable t) throws Exception {
+        rejectPromise(callbackId, ErrorMapper.toJson(ErrorMapper.fromThrowable(t)));
+    }
+
+    @JavascriptInterface
+    public void getCategories(String callbackId) {
+        logger.debug("getCategories[callbackId={}]", callbackId);
+
+        storeRepository.getCategories()
+                       .H(Collections.emptyList())
+                       .C(list -> kotlin.w.p.h0(list, Category::toJson))
+                       .C(JSONArray::new)
+                       .F(t -> {
+                           logger.warn("Error getting categories: {}", t.getMessage(), t);
+                           return z.B(new JSONArray());
+                       })
+                       .M(io.reactivex.n0.a.c())
+                       .D(io.reactivex.e0.b.a.b())
+                       .K(categories -> resolveCategories(callbackId, categories), t -> rejectCategories(callbackId, t));
+    }
+
+    private void resolveCategories(String callbackId, JSONArray categoryArray) throws Exception {
+        resolvePromise(callbackId, categoryArray.toString());
+    }
+
+    private void rejectCategories(String callbackId, Throwable t) throws Exception {
+        rejectPromise(callbackId, ErrorMapper.toJson(ErrorMapper.fromThrowable(t)));
+    }
+
+    /**
+     * Only issues that purchaseStore reports as available are listed. With an unknown
+     * publicationId or no issues the page gets an empty array.
+     */
+    @JavascriptInterface
+    public void getIssues(String callbackId, String publicationId) {
+        logger.debug("getIssues[publicationId={}, callbackId={}]", publicationId, callbackId);
+
+        storeRepository.getIssues(publicationId)
+                       .H(Collections.emptyList())
+                       .x(list -> (List) list)
+                       .G(purchaseStore::isAvailable)
+                       .Z(Issue2::toJson)
+                       .J0()
+                       .C(JSONArray::new)
+                       .F(t -> {
+                           logger.warn("Error getting issues: {}", t.getMessage(), t);
+                           return z.B(new JSONArray());
+                       })
+                       .M(io.reactivex.n0.a.c())
+                       .D(io.reactivex.e0.b.a.b())
+                       .K(issues -> resolveIssues(callbackId, issues), t -> rejectIssues(callbackId, t));
+    }
+
+    private void resolveIssues(String callbackId, JSONArray issueArray) throws Exception {
+        resolvePromise(callbackId, issueArray.toString());
+    }
+
+    private void rejectIssues(String callbackId, Throwable t) throws Exception {
+        rejectPromise(callbackId, ErrorMapper.toJson(ErrorMapper.fromThrowable(t)));
+    }
+
+    /**
+     * Resolves with the issue JSON, or with the string "null" if the id is not found, the entry is
+     * not an Issue2 or a PaidIssue, or the lookup fails. The page therefore always gets a value
+     * and is not rejected for a missing issue.
+     */
+    @JavascriptInterface
+    public void getIssueById(String callbackId, String issueId) {
+        issueDownloadManager.loadKiosk()
+                .v(publications -> {
+                    Issue issue = IssueFinder.findIssue(publications, issueId);
+                    // A PaidIssue is unwrapped to its inner issue so that both kinds are
+                    // serialized as Issue2.
+                    if (issue instanceof PaidIssue) {
+                        return io.reactivex.k_2.u(((PaidIssue) issue).getIssue());
+                    } else if (issue instanceof Issue2) {
+                        return io.reactivex.k_2.u((Issue2) issue);
+                    }
+                    return io.reactivex.k_2.l();
+                })
+                .v(Issue2::toJson)
+                .v(JSONObject::toString)
+                .h("null")
+                .z(t -> {
+                    logger.warn("Error getting issue: {}", t.getMessage(), t);
+                    return io.reactivex.k_2.u("null");
+                })
+                .F(io.reactivex.n0.a.c())
+                .w(io.reactivex.e0.b.a.b())
+                .C(issueString -> resolveIssue(callbackId, issueString), t -> rejectIssue(callbackId, t));
+    }
+
+    private void resolveIssue(String callbackId, String issueString) throws Exception {
+        resolvePromise(callbackId, issueString);
+    }
+
+    private void rejectIssue(String callbackId, Throwable t) throws Exception {
+        rejectPromise(callbackId, ErrorMapper.toJson(ErrorMapper.fromThrowable(t)));
+    }
+
+    /**
+     * Builds one JSON object per distinct subscription product. It carries the price fields when a
+     * price is known, a "state" of PURCHASED or NONE, and "publicationIds" listing every
+     * publication that offers that product.
+     */
+    @JavascriptInterface
+    public void getSubscriptions(final String callbackId) {
+        logger.debug("getSubscriptions[callbackId={}]", callbackId);
+
+        // Cached so that the per-subscription filter below reuses a single publications load and
+        // does not query again for each subscription.
+        final q<Publication> publicationStream = storeRepository.getPublications()
+                                                                .H(Collections.emptyList())
+                                                                .w(q::fromIterable)
+                                                                .cache();
+        storeRepository.getSubscriptions()
+                       .H(Collections.emptyList())
+                       .w(q::fromIterable)
+                       .cache()
+                       .distinct(Purchase::getProductId)
+                       .toList()
+                       .t(this::pairWithPurchases)
+                       .C(purchases -> kotlin.w.p.h0(purchases, input -> {
+                           PublicationSubscription s = (PublicationSubscription) input.first;
+                           ProductPrice p = (ProductPrice) input.second;
+                           JSONObject json = s.toJson();
+                           // The price is null when the store returned no price for this product
+                           // id. The price keys are then left out and not set to null.
+                           if (p != null) {
+                               JsonUtils.putString(json, "formattedPrice", p.getFormattedPrice());
+                               JsonUtils.putValue(json, "price", p.getPrice());
+                               JsonUtils.putString(json, "currency", p.getCurrency());
+                           }
+                           return Pair.create(s, json);
+                       }))
+                       .y(ListPassthroughFunction.INSTANCE)
+                       .doOnNext(i -> {
+                           // The empty array must exist before the flatMap below, because that
+                           // step only appends to the array found by optJSONArray and skips the
+                           // append when the key is missing.
+                           try {
+                               ((JSONObject) i.second).put("publicationIds", new JSONArray());
+                           } catch (JSONException e) {
+                               throw new IllegalStateException("Could not add publication ids array", e);
+                           }
+                       })
+                       .doOnNext(j -> addIssueState(j))
+                       .flatMap(emittedSub -> publicationStream.filter(pub -> {
+                                         for (PublicationSubscription s : pub.getSubscriptions()) {
+                                             if (s.getProductId().equals(((PublicationSubscription) emittedSub.first).getProductId())) {
+                                                 return true;
+                                             }
+                                         }
+                                         return false;
+                                     })
+                                     .doOnNext(pub -> {
+                                         JSONArray pubIds = ((JSONObject) emittedSub.second).optJSONArray("publicationIds");
+                                         if (pubIds != null) {
+                                             pubIds.put(pub.getId());
+                                         }
+                                     })
+                                     .toList()
+                                     .w(l -> q.just(emittedSub)))
+                       .map(v -> (JSONObject) v.second)
+                       .toList()
+                       .C(JSONArray::new)
+                       .F(t -> {
+                           logger.warn("Error getting subscriptions: {}", t.getMessage(), t);
+                           return z.B(new JSONArray());
+                       })
+                       .M(io.reactivex.n0.a.c())
+                       .D(io.reactivex.e0.b.a.b())
+                       .K(subscriptions -> resolveSubscriptions(callbackId, subscriptions), t -> rejectSubscriptions(callbackId, t));
+    }
+
+    /**
+     * Fetches all prices in one call for the whole product id list. Each subscription is paired
+     * with its price, or with null when the returned map has no entry for it.
+     */
+    private d0 pairWithPurchases(List<PublicationSubscription> purchases) throws Exception {
+        return purchaseStore.getPrices(kotlin.w.p.h0(purchases, Purchase::getProductId))
+                            .C(prices -> kotlin.w.p.h0(purchases, s -> Pair.create(s, prices.get(s.getProductId()))));
+    }
+
+    private void addIssueState(Pair value) throws Exception {
+        final Purchase s = (PublicationSubscription) value.first;
+        final boolean isSubscribed = purchaseStore.isPurchased(s.getProductId());
+        JsonUtils.putString((JSONObject) value.second, "state", (isSubscribed ? "PURCHASED" : "NONE"));
+    }
+
+    private void resolveSubscriptions(String callbackId, JSONArray subscriptionArray) throws Exception {
+        resolvePromise(callbackId, subscriptionArray.toString());
+    }
+
+    private void rejectSubscriptions(String callbackId, Throwable t) throws Exception {
+        rejectPromise(callbackId, ErrorMapper.toJson(ErrorMapper.fromThrowable(t)));
+    }
+
+    /**
+     * Answers with one state object per id that resolves to an issue. Unknown ids are skipped, so
+     * the result can be shorter than issueIds. concatMap keeps the input order.
+     */
+    @JavascriptInterface
+    public void getIssueStates(String callbackId, final String[] issueIds) {
+        logger.debug("getIssueStates[callbackId={}]", callbackId);
+
+        q.fromArray(issueIds)
+         .subscribeOn(io.reactivex.n0.a.c())
+         .concatMapMaybe(storeRepository::getIssue)
+         .concatMap(this::issueStateStream)
+         .toList()
+         .C(JSONArray::new)
+         .F(t -> {
+             logger.warn("Error getting issue states: {}", t.getMessage(), t);
+             return z.B(new JSONArray());
+         })
+         .M(io.reactivex.n0.a.c())
+         .D(io.reactivex.e0.b.a.b())
+         .K(jsonStates -> resolveStates(callbackId, jsonStates), t -> rejectStates(callbackId, t));
+    }
+
+    /**
+     * Only the current state is taken. Without take(1) the observed state stream would keep the
+     * stream open, and toList would never complete.
+     */
+    private q<JSONObject> issueStateStream(Issue issue) {
+        return issueStateManager.observeIssueState(issue)
+                                .take(1)
+                                .concatMap(state -> issueStateObservable(issue, state));
+    }
+
+    private void resolveStates(String callbackId, JSONArray array) throws Exception {
+        resolvePromise(callbackId, array.toString());
+    }
+
+    private void rejectStates(String callbackId, Throwable t) throws Exception {
+        rejectPromise(callbackId, ErrorMapper.toJson(ErrorMapper.fromThrowable(t)));
+    }
+
+    /**
+     * The page calls this when its listener count goes from zero to some, or back to zero. Only a
+     * real change of the flag subscribes or unsubscribes.
+     */
+    @JavascriptInterface
+    public void hasIssueStateListeners(boolean hasListeners) {
+        logger.debug("StorefrontJavaScriptInterface.hasIssueStateListeners: {} -> {}", issueListening, hasListeners);
+        if (!issueListening && hasListeners) {
+            // A failed lookup ends the stream with an empty JSON object, and no more events are
+            // sent until the listener is switched off and on again.
+            issueSubscriptions.b(issueStateSubject.observeOn(io.reactivex.n0.a.c())
+                                                  .concatMapMaybe(this::issueStateForListener)
+                                                  .onErrorReturnItem(new JSONObject())
+                                                  .observeOn(io.reactivex.e0.b.a.b())
+                                                  .subscribe(this::sendIssueState, t -> {
+                                                      logger.warn("Error in kiosk issue state listener: {}", t.getMessage(), t);
+                                                  }));
+            this.issueStateManager.addIssueStateListener(this);
+            this.issueStateManager.addDownloadProgressListener(this);
+        } else if (issueListening && !hasListeners) {
+            issueSubscriptions.d();
+            this.issueStateManager.removeIssueStateListener(this);
+            this.issueStateManager.removeDownloadProgressListener(this);
+        }
+        issueListening = hasListeners;
+    }
+
+    /**
+     * Events for issues not found in the database end empty, so no event is sent for them.
+     */
+    private io.reactivex.o_2<JSONObject> issueStateForListener(IssueStateEvent event) throws Exception {
+        final String issueId = IssueIdentifier.toIssueId(event.getIssueId());
+        return entitlementRepository.findIssue(issueId)
+                                    .f(i -> issueStateForIssue(event, i));
+    }
+
+    private io.reactivex.o_2<JSONObject> issueStateForIssue(IssueStateEvent event, Issue2 i) throws Exception {
+        IssueState state = event.getState();
+        // Download progress events carry no state, so the current state is read from the manager
+        // for the issue's content id and version.
+        if (state == null) {
+            state = issueStateManager.getIssueState(i.getContentId(), i.getVersion());
+        }
+        return issueStateSingle(i, state).firstElement();
+    }
+
+    private io.reactivex.v issueStateObservable(final Issue i, IssueState state) throws Exception {
+        return issueStateSingle(i, state);
+    }
+
+    private q<JSONObject> issueStateSingle(Issue i, IssueState issueState) {
+        return q.fromCallable(() -> buildIssueJson(i, issueState));
+    }
+
+    private JSONObject buildIssueJson(Issue i, IssueState issueState) throws Exception {
+        final String itemState = resolveIssueState(i, issueState);
+        final JSONObject issueJson = new JSONObject();
+        issueJson.put("issueId", i.getId());
+        issueJson.put("progress", issueState.getProgress());
+        issueJson.put("state", itemState);
+        issueJson.put("updateAvailable", issueState.isUpdateAvailable());
+        return issueJson;
+    }
+
+    private String resolveIssueState(Issue issue, IssueState issueState) {
+        return IssueStateResolver.resolve(issueState, issue, purchaseStore);
+    }
+
+    private void sendIssueState(JSONObject issueState) throws Exception {
+        dispatchEvent("storefront.issueState", issueState.toString());
+    }
+
+    /**
+     * Forwards login changes and kiosk download results to the page as storefront.update events.
+     * skip(1) on both streams leaves out the current value that is replayed when subscribing, so
+     * only later changes are sent.
+     */
+    @JavascriptInterface
+    public void hasKioskUpdateListeners(boolean hasListeners) {
+        logger.debug("StorefrontJavaScriptInterface.hasKioskUpdateListeners: {} -> {}", kioskListening, hasListeners);
+
+        if (issueDownloadManager == null) {
+            logger.warn("No KioskManager available");
+            return;
+        }
+
+        // enable new listening
+        if (!kioskListening && hasListeners) {
+            final q<String> userStateStream = entitlementManager.observeLoginState()
+                                                      .skip(1)
+                                                      .concatMapMaybe(state -> {
+                                                          switch (state.getStatus()) {
+                                                              case LOGGED_IN:
+                                                                  try {
+                                                                      JSONObject json = new JSONObject();
+                                                                      json.put("type", "LOGIN");
+                                                                      json.put("success", true);
+                                                                      return io.reactivex.k_2.u(json.toString());
+                                                                  } catch (Exception t) {
+                                                                      logger.warn("Unknown error: {}", t.getMessage(), t);
+                                                                      return io.reactivex.k_2.l();
+                                                                  }
+                                                              case LOGGED_OUT:
+                                                                  try {
+                                                                      JSONObject json = new JSONObject();
+                                                                      json.put("type", "LOGOUT");
+                                                                      json.put("success", true);
+                                                                      return io.reactivex.k_2.u(json.toString());
+                                                                  } catch (Exception t) {
+                                                                      logger.warn("Unknown error: {}", t.getMessage(), t);
+                                                                      return io.reactivex.k_2.l();
+                                                                  }
+                                                              default:
+                                                                  return  io.reactivex.k_2.l();
+                                                          }
+                                                      });
+
+            final q<String> downloadStateStream = issueDownloadManager.observeKioskUpdates()
+                                                                    .skip(1)
+                                                                    .concatMap(state -> {
+                                                                        if (state instanceof DownloadState2.Success) {
+                                                                            try {
+                                                                                final JSONObject json = new JSONObject();
+                                                                                json.put("type", "FULL");
+                                                                                json.put("success", true);
+                                                                                return q.just(json.toString());
+                                                                            } catch (Exception t) {
+                                                                                logger.warn("Unknown error: {}", t.getMessage(), t);
+                                                                            }
+                                                                        } else if (state instanceof DownloadState2.Failure) {
+                                                                            try {
+                                                                                // Only a missing connection is reported as OFFLINE.
+                                                                                // Every other failure type becomes UNKNOWN.
+                                                                                final String errorCode = ((DownloadState2.Failure) state).getErrorType() == ErrorType.NO_CONNECTION ? "OFFLINE" : "UNKNOWN";
+                                                                                final JSONObject json = new JSONObject();
+                                                                                json.put("type", "FULL");
+                                                                                json.put("success", false);
+                                                                                json.put("error_code", errorCode);
+                                                                                return q.just(json.toString());
+                                                                            } catch (Exception t) {
+                                                                                logger.warn("Unknown error: {}", t.getMessage(), t);
+                                                                            }
+                                                                        }
+                                                                        // States that are neither success nor failure, and
+                                                                        // failed JSON building, send nothing.
+                                                                        return q.empty();
+                                                                    });
+
+            kioskSubscriptions.b(userStateStream.mergeWith(downloadStateStream)
+                                                .throttleFirst(200, TimeUnit.MILLISECONDS)
+                                                .observeOn(io.reactivex.e0.b.a.b())
+                                                .subscribe(this::sendStorefrontUpdate, t -> {
+                                                               logger.warn("Error in kiosk update listener: {}", t.getMessage(), t);
+                                                           }
+                                                )
+            );
+
+            // disable existing listening
+        } else if (kioskListening && !hasListeners) {
+            kioskSubscriptions.d();
+        }
+        kioskListening = hasListeners;
+    }
+
+    /**
+     * Rejects at once with OFFLINE when there is no connection. Otherwise it resolves with the
+     * result of the next kiosk download outcome. Without a connectivity monitor it rejects with
+     * UNKNOWN.
+     */
+    @JavascriptInterface
+    public void updateStorefront(final String callbackId) {
+        logger.debug("updateStorefront[callbackId={}]", callbackId);
+
+        if (connectivityMonitor != null && !connectivityMonitor.isConnected()) {
+            webView.post(() -> notifyOffline(callbackId));
+            return;
+        }
+
+        if (connectivityMonitor != null && connectivityMonitor.isConnected()) {
+            // The subscription is set up before updateKiosk is called, so the outcome of this
+            // update cannot be missed. skip(1) drops the replayed earlier state, and take(1)
+            // completes on the first success or failure.
+            issueDownloadManager.observeKioskUpdates()
+                    .subscribeOn(io.reactivex.n0.a.c())
+                    .skip(1)
+                    .concatMap(state -> {
+                        if (state instanceof DownloadState2.Success) {
+                            return q.just("{ \"success\": true }");
+                        } else if (state instanceof DownloadState2.Failure) {
+                            final String errorCode = ((DownloadState2.Failure) state).getErrorType() == ErrorType.NO_CONNECTION ? "OFFLINE" : "UNKNOWN";
+                            return q.just(String.format("{ \"success\": false, \"error_code\": \"%s\" }", errorCode));
+                        }
+                        return q.empty();
+                    })
+                    .take(1)
+                    .observeOn(io.reactivex.e0.b.a.b())
+                    .subscribe(result -> resolveUpdate(callbackId, result), t -> rejectUpdate(callbackId, t));
+            issueDownloadManager.updateKiosk();
+        } else {
+            webView.post(() -> notifyUnknownError(callbackId));
+        }
+    }
+
+    private void notifyUnknownError(String callbackId) {
+        final String response = String.format("{ \"success\": false, \"error_code\": \"%s\" }", "UNKNOWN");
+        rejectPromise(callbackId, response);
+    }
+
+    private void notifyOffline(String callbackId) {
+        final String response = String.format("{ \"success\": false, \"error_code\": \"%s\" }", "OFFLINE");
+        rejectPromise(callbackId, response);
+    }
+
+    private void resolveUpdate(String callbackId, String response) throws Exception {
+        resolvePromise(callbackId, response);
+    }
+
+    private void rejectUpdate(String callbackId, Throwable t) throws Exception {
+        rejectPromise(callbackId, ErrorMapper.toJson(ErrorMapper.fromThrowable(t)));
+    }
+
+    /**
+     * Only the new state is forwarded. The old state is not used.
+     */
+    @Override
+    public void onIssueStateChanged(String issueId, IssueState oldState, IssueState newState) {
+        issueStateSubject.onNext(new IssueStateEvent(issueId, newState));
+    }
+
+    @Override
+    public void onDownloadProgress(String issueId, int progress, long bytesDownloaded, long totalBytes) {
+        // A null state tells issueStateForIssue to read the current state, which includes the new
+        // progress.
+        issueStateSubject.onNext(new IssueStateEvent(issueId, null));
+    }
+
+    /**
+     * An id that matches no issue does nothing. A lookup error is rethrown from the error
+     * consumer.
+     */
+    @JavascriptInterface
+    public void startDownload(String issueId) {
+        logger.debug("startDownload[issueId={}]", issueId);
+
+        storeRepository.getIssue(issueId)
+                       .F(io.reactivex.n0.a.c())
+                       .w(io.reactivex.e0.b.a.b())
+                       .C(this::startIssue, t -> {
+                           throw new IllegalStateException("Cannot happen", t);
+                       });
+    }
+
+    @JavascriptInterface
+    public void pauseDownload(String issueId) {
+        logger.debug("pauseDownload[issueId={}]", issueId);
+
+        storeRepository.getIssue(issueId)
+                       .F(io.reactivex.n0.a.c())
+                       .w(io.reactivex.e0.b.a.b())
+                       .C(this::pauseIssue, t -> {
+                           throw new IllegalStateException("Cannot happen", t);
+                       });
+    }
+
+    @JavascriptInterface
+    public void deleteIssue(String callbackId, String issueId) {
+        logger.trace("deleteIssue[issueId={}, callbackId={}]", issueId, callbackId);
+
+        // Deletes the issue, then resolves with its state as it is afterwards. An unknown id
+        // completes without resolving or rejecting the promise.
+        storeRepository.getIssue(issueId)
+                       .F(io.reactivex.n0.a.c())
+                       .p(this::downloadIssueState)
+                       .map(JSONObject::toString)
+                       .observeOn(io.reactivex.e0.b.a.b())
+                       .subscribe(jsonState -> resolveDelete(callbackId, jsonState), t -> rejectDelete(callbackId, t));
+    }
+
+    /**
+     * The download is started first. After that the content is shown only if the session says it
+     * should be.
+     */
+    private void startIssue(Issue issue) throws Exception {
+        issueStateManager.startDownload(issue);
+
+        KioskSession session = kioskManager.getSession();
+        session.shouldShow()
+               .M(io.reactivex.n0.a.c())
+               .D(io.reactivex.e0.b.a.b())
+               .K(shouldShow -> queueDownloadIfNeeded(session, shouldShow), t -> {
+                   logger.warn("Error: {}", t.getMessage(), t);
+               });
+    }
+
+    private void queueDownloadIfNeeded(KioskSession session, Boolean shouldShow) throws Exception {
+        if (shouldShow) {
+            kioskManager.showContent(session.getContent());
+        }
+    }
+
+    private void pauseIssue(Issue issue) throws Exception {
+        issueStateManager.pauseDownload(issue);
+    }
+
+    private io.reactivex.v downloadIssueState(Issue issue) throws Exception {
+        return issueDownloadManager.deleteIssue(issue).g(issueStateStream(issue));
+    }
+
+    private void resolveDelete(String callbackId, String jsonState) throws Exception {
+        resolvePromise(callbackId, jsonState);
+    }
+
+    private void rejectDelete(String callbackId, Throwable t) throws Exception {
+        rejectPromise(callbackId, ErrorMapper.toJson(ErrorMapper.fromThrowable(t)));
+    }
+
+    private void sendStorefrontUpdate(String message) throws Exception {
+        dispatchEvent("storefront.update", message);
+    }
+}

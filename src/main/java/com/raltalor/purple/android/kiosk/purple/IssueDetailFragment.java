@@ -1,0 +1,127 @@
+package com.raltalor.purple.android.kiosk.purple;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.raltalor.purple.android.app.ScreenConfig;
+import com.raltalor.purple.android.app.purple.LayoutIds;
+import com.raltalor.purple.android.app.purple.ViewIds;
+import com.raltalor.purple.android.core.ContentLoader;
+import com.raltalor.purple.android.kiosk.purple.entitlement.EntitlementSimpleFragment;
+import com.raltalor.purple.android.kiosk.purple.fragments.SubscriptionListFragment;
+import com.raltalor.purple.android.kiosk.purple.storefront.issue.IssueOverviewFragment;
+
+/**
+ * Hosts the entitlement login, subscription list and issue overview panes as child fragments and
+ * lets them toggle their own containers through FragmentVisibilityHost.
+ */
+public class IssueDetailFragment extends KioskBaseFragment implements FragmentVisibilityHost {
+
+    ContentLoader loader;
+
+    KioskConfigurationManager settings;
+
+    private ViewGroup contentContainer;
+
+    public static IssueDetailFragment newInstance() {
+        return newInstanceForIssue(null);
+    }
+
+    /**
+     * A null issueId leaves the key out of the bundle, so the child fragments later receive null
+     * from getString.
+     */
+    public static IssueDetailFragment newInstanceForIssue(final String issueId) {
+        IssueDetailFragment fragment = new IssueDetailFragment();
+        Bundle bundle = new Bundle();
+        if (issueId != null) {
+            bundle.putString("ARG_ISSUE_ID", issueId);
+        }
+        fragment.g3(bundle);
+        return fragment;
+    }
+
+    @Override
+    protected void onDestroyView() {
+        super.onDestroyView();
+        contentContainer = null;
+    }
+
+    @Override
+    protected View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        return inflater.inflate(LayoutIds.fragment_issue_detail, container, false);
+    }
+
+    @Override
+    protected void inject(final FragmentComponent component) {
+        component.injectIssueDetailFragment(this);
+    }
+
+    @Override
+    public void P1(final Bundle savedInstanceState) {
+        super.P1(savedInstanceState);
+
+        FragmentManager fragmentManager = U0();
+        final Fragment entitlementFragment = fragmentManager.i0(ViewIds.entitlement_container);
+        final Fragment subscriptionListFragment = fragmentManager.i0(ViewIds.subscription_list_container);
+        // Children are looked up by container id, so after a restore the existing ones are found
+        // again and not added a second time.
+        final Fragment issueFragment = fragmentManager.i0(ViewIds.issue_container);
+        final boolean entitlementEnabled = settings.isEntitlementEnabled();
+        final boolean loggedIn = settings.isLoggedIn();
+        // Login is only needed when entitlement is on and the user is not logged in; otherwise the
+        // entitlement container is never filled.
+        final boolean loginRequired = entitlementEnabled && !loggedIn;
+        final boolean loginFragmentMissing = loginRequired && entitlementFragment == null;
+        // If any required child is absent, all of them are added again in one transaction, not
+        // just the missing one.
+        if (issueFragment == null || subscriptionListFragment == null || loginFragmentMissing) {
+            FragmentTransaction transaction =
+                fragmentManager.m();
+
+            if (loginRequired) {
+                transaction.b(ViewIds.entitlement_container, EntitlementSimpleFragment.newInstance());
+            }
+
+            // The id is read from the arguments written by newInstanceForIssue and may be null.
+            String issueId = T0().getString("ARG_ISSUE_ID");
+            transaction.b(ViewIds.subscription_list_container, SubscriptionListFragment.newInstance(issueId));
+            transaction.b(ViewIds.issue_container, IssueOverviewFragment.newInstance(issueId));
+
+            transaction.j();
+        }
+        // contentContainer is set in u2 and cleared in onDestroyView, so this relies on being
+        // called while the view exists.
+        if (loginRequired) {
+            contentContainer.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void setFragmentVisibility(Fragment fragment, boolean visible) {
+        // Hides or shows the child's parent container rather than the child view, so an empty pane
+        // takes no space; a child without a view is ignored.
+        View fragmentView = fragment.w1();
+        if (fragmentView != null) {
+            View parent = (View) fragmentView.getParent();
+            parent.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public void u2(View view, Bundle savedInstanceState) {
+        super.u2(view, savedInstanceState);
+        contentContainer = (ViewGroup) view.findViewById(ViewIds.entitlement_container);
+    }
+
+    @Override
+    public ScreenConfig getPurchaseHost() {
+        return null;
+    }
+}

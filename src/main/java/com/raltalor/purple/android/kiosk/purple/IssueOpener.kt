@@ -1,0 +1,143 @@
+package com.raltalor.purple.android.kiosk.purple
+
+import android.os.Bundle
+import com.raltalor.purple.android.app.IssueInstallState.COMPLETELY_INSTALLED
+import com.raltalor.purple.android.app.IssueInstallState.PARTIALLY_INSTALLED
+import com.raltalor.purple.android.app.TransitionType
+import com.raltalor.purple.android.app.lifecycle.AppLifecycleEvent
+import com.raltalor.purple.android.app.lifecycle.AppLifecycleService
+import com.raltalor.purple.android.app.purple.channel.isChannel
+import com.raltalor.purple.android.content.IssueContentManager
+import com.raltalor.purple.android.content.IssueState
+import com.raltalor.purple.android.content.TrackingService
+import com.raltalor.purple.android.kiosk.purple.model.DownloadableIssue
+import com.raltalor.purple.android.kiosk.purple.tracking.events.issue.IssueOpenedEvent
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.plusAssign
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
+import m.c
+
+class IssueOpener(
+    private val issueContentManager: IssueContentManager,
+    private val downloadableIssueService: DownloadableIssueService,
+    private val kioskConfigurationManager: KioskConfigurationManager,
+    private val kioskContext: PurpleKioskContext,
+    private val kioskTrackingService: TrackingService,
+    private val appLifecycleService: AppLifecycleService
+) {
+
+    private var currentIssueId: String? = null
+
+    private val disposables = CompositeDisposable()
+
+    init {
+        observeAppLifecycle()
+    }
+
+    fun cancelPendingIssue() {
+        cancelIssueOpen()
+    }
+
+    fun openIssueById(issueId: String) {
+        // With auto-open disabled, the call returns before anything else and an already pending
+        // open is left untouched.
+        if (kioskConfigurationManager.isAutoOpenDisabled) {
+            return
+        }
+        // Drops any earlier pending open before tracking the new id, so at most one issue is
+        // waited on at a time.
+        cancelIssueOpen()
+        currentIssueId = issueId
+        a().b { "openIssueWhenAvailable: $issueId" }
+        disposables += downloadableIssueService
+            .downloadIssue(issueId)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy(
+                onError = { a().b(it) { "Error opening issue automatically" } },
+                onSuccess = { issue ->
+                    openIssueWhenAvailable(issue)
+                }
+            )
+    }
+
+    fun openIssueWhenAvailable(issue: DownloadableIssue) {
+        cancelIssueOpen()
+        a().b { "openIssueWhenAvailable: ${issue.name}" }
+        currentIssueId = issue.id
+        // Pairs each state with its predecessor and waits for the first switch into a readable install state
+        disposables += issueContentManager
+            .issueState(issue)
+            .scan<Pair<IssueState?, IssueState?>>(null to null) { old, newValue -> old.second to newValue }
+            .filter { pair ->
+                val nm = pair.second?.installState ?: return@filter false
+                val om = pair.first?.installState
+                a().b { "pair: $pair" }
+                // Fires only when the install state changes into PARTIALLY_INSTALLED or
+                // COMPLETELY_INSTALLED and the previous state was not PARTIALLY_INSTALLED, so
+                // PARTIALLY to COMPLETELY does not open it a second time. A state already readable
+                // on the first emission also passes, because the seed pair makes the previous
+                // state null.
+                return@filter om != PARTIALLY_INSTALLED && (nm == PARTIALLY_INSTALLED || nm == COMPLETELY_INSTALLED)
+            }
+            .take(1)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy(
+                onError = { a().b(it) { "Error opening issue automatically" } },
+                onNext = {
+                    if (issue.id == currentIssueId) {
+                        openIssue(issue)
+                    }
+                }
+            )
+    }
+
+    fun cancelIssueOpen(issueId: String? = null) {
+        a().b { "cancelPendingIssueOpen" }
+        // A null id cancels whatever is pending, and a non-null id cancels only if it matches the
+        // issue currently being waited for.
+        fun shouldCancelOpeningIssue(issueId: String?) = issueId == null || issueId == currentIssueId
+        if (shouldCancelOpeningIssue(issueId)) {
+            // clear() disposes the pending download and state subscriptions but keeps the
+            // container usable, so later open requests can still add to it.
+            disposables.clear()
+            currentIssueId = null
+        }
+    }
+
+    private fun openIssue(issue: DownloadableIssue) {
+        a().b { "openIssue ${issue.name} (${issue.title})" }
+        val extras: Bundle = KioskUtils.createContentExtrasBundle(issue, null)
+        if (issue.isChannel) {
+            // Channel issues are presented with the channel presenter and not the default one.
+            extras.putString("EXTRA_CONTENT_PRESENTER", "ChannelContentPresenter")
+        }
+        kioskContext.open(issue.id, extras, TransitionType.FADE)
+        kioskTrackingService.track(IssueOpenedEvent(issue))
+    }
+
+    private fun observeAppLifecycle() {
+        // This subscription is not added to disposables, so cancelIssueOpen never ends it and
+        // Destroyed events keep arriving.
+        appLifecycleService
+            .lifecycle
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy(
+                onNext = {
+                    when (it) {
+                        AppLifecycleEvent.Resumed -> Unit
+                        AppLifecycleEvent.Foreground, AppLifecycleEvent.Background -> Unit
+                        // Only Destroyed cancels a pending open. Resumed, Foreground and
+                        // Background leave it running.
+                        AppLifecycleEvent.Destroyed -> cancelIssueOpen()
+                    }
+                },
+                onError = { a().b(it) { "Error during lifecycle" } }
+            )
+    }
+
+    companion object : c()
+
+}

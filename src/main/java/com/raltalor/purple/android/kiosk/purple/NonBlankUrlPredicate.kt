@@ -1,0 +1,14 @@
+package com.raltalor.purple.android.kiosk.purple
+
+import com.raltalor.purple.android.util.url.isValidUrl
+import io.reactivex.functions.Predicate
+
+/**
+ * A predicate that accepts the urls for which [isValidUrl] holds.
+ */
+object NonBlankUrlPredicate : Predicate<String> {
+    /**
+     * Despite the name, acceptance depends solely on isValidUrl.
+     */
+    override fun test(url: String): Boolean = isValidUrl(url)
+}

@@ -1,0 +1,598 @@
+package com.raltalor.purple.android.kiosk.purple.channel;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.fragment.app.FragmentActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.raltalor.purple.android.app.ActionUrl;
+import com.raltalor.purple.android.app.ActionUrlHandler;
+import com.raltalor.purple.android.app.ActionUrlManager;
+import com.raltalor.purple.android.app.AppResourcesManager;
+import com.raltalor.purple.android.app.BookmarkOpener;
+import com.raltalor.purple.android.app.ScreenConfig;
+import com.raltalor.purple.android.app.ShowcaseHost;
+import com.raltalor.purple.android.app.TransitionType;
+import com.raltalor.purple.android.app.menu.AppMenuManager;
+import com.raltalor.purple.android.app.purple.BoolResources;
+import com.raltalor.purple.android.app.purple.ColorResources;
+import com.raltalor.purple.android.app.purple.LayoutIds;
+import com.raltalor.purple.android.app.purple.StringResources;
+import com.raltalor.purple.android.app.purple.ViewIds;
+import com.raltalor.purple.android.app.reporting.ErrorReporter;
+import com.raltalor.purple.android.commons.connectivity.ConnectivityListener;
+import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor;
+import com.raltalor.purple.android.commons.connectivity.NetworkType;
+import com.raltalor.purple.android.core.KioskContext;
+import com.raltalor.purple.android.core.TrackingService;
+import com.raltalor.purple.android.core.purchase.KioskPurchasesManager;
+import com.raltalor.purple.android.kiosk.purple.AppInjector;
+import com.raltalor.purple.android.kiosk.purple.ArticleBundleFactory;
+import com.raltalor.purple.android.kiosk.purple.DownloadState2;
+import com.raltalor.purple.android.kiosk.purple.FragmentComponent;
+import com.raltalor.purple.android.kiosk.purple.IssueComparators;
+import com.raltalor.purple.android.kiosk.purple.KioskBaseFragment;
+import com.raltalor.purple.android.kiosk.purple.KioskFragmentFactory;
+import com.raltalor.purple.android.kiosk.purple.analytics.events.content.ChannelContentEvent;
+import com.raltalor.purple.android.kiosk.purple.analytics.events.screen.ChannelScreenEvent;
+import com.raltalor.purple.android.kiosk.purple.model.content.Issue;
+import com.raltalor.purple.android.kiosk.purple.model.content.Publication;
+import com.raltalor.purple.android.kiosk.purple.showcase.ChannelShowcase;
+import com.raltalor.purple.android.kiosk.purple.showcase.ShowcaseConfig;
+import com.raltalor.purple.android.response.StoreRepository;
+import com.raltalor.purple.android.tracking.TrackingHelper;
+import com.raltalor.purple.android.tracking.lifecycle.TrackingLifecycle;
+import com.raltalor.purple.android.util.drawable.DrawableUtils;
+import com.raltalor.purple.android.util.storage.PersistentDataService;
+import com.raltalor.purple.android.util.ui.ActivityUtils;
+import com.raltalor.purple.android.util.url.UrlPatterns;
+import com.viewpagerindicator.CirclePageIndicator;
+
+import g.f.a.j_2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+
+import kotlin.w.p;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPageChangeListener, View.OnClickListener, SwipeRefreshLayout.OnRefreshListener, ConnectivityListener, ActionUrlHandler {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(ChannelFragment.class);
+    private static final String ARG_PUBLICATION_ID = "ARG_PUBLICATION_ID";
+    private final io.reactivex.f0.b disposables = new io.reactivex.f0.b();
+    private TransitionType transitionType = TransitionType.FADE;
+    private final EventSubscriber eventSubscriber = new EventSubscriber(this);
+    ConnectivityMonitor connectivityMonitor;
+    AppInjector contentManager;
+    PersistentDataService settings;
+    KioskContext navigator;
+    KioskPurchasesManager entitlements;
+    AppResourcesManager repositoryProvider;
+    KioskFragmentFactory issueProvider;
+    ActionUrlManager actionUrlManager;
+    ErrorReporter imageCache;
+    StoreRepository pageTracker;
+    TrackingHelper trackingHelper;
+    private ChannelConfigLoader configLoader;
+    private ChannelOptionsLoader optionsLoader;
+    private ChannelPagerAdapter channelAdapter;
+    private boolean channelsLoaded;
+    private boolean refreshing;
+    private String currentSelectedPublication;
+    private boolean showNavigationArrows;
+    private AppCompatImageView previousButton;
+    private AppCompatImageView nextButton;
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private int currentPage;
+    private ChannelLayout selectedPage;
+    private ShowcaseConfig showcaseConfig;
+    private ChannelShowcase showcase;
+    private ShowcaseView showcaseView;
+    private ViewPager viewPager;
+    private CirclePageIndicator pageIndicator;
+
+    private static final class EventSubscriber {
+        private final ChannelFragment fragment;
+        private EventSubscriber(ChannelFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @j_2
+        public void onOpenChannelArticle(IssueClickEvent event) {
+            fragment.onArticleSelected(event);
+        }
+    }
+
+    private void onSyncStateChanged(DownloadState2 state) throws Exception {
+        if (state instanceof DownloadState2.InProgress) {
+            setRefreshing(true, false);
+        } else {
+            setRefreshing(false, false);
+        }
+    }
+
+    private void onShowcaseDismissed() {
+        // Persisted, so the showcase is shown only once across launches, not just once per screen.
+        settings.putBoolean(StringResources.pref_channel_showcase_shown, true);
+        showcase = null;
+    }
+
+    private void loadChannels(List<Publication> publications) {
+        io.reactivex.q configs = configLoader.load();
+        io.reactivex.q options = optionsLoader.load();
+        // Waits for issues, layout config and options together; the channel is built only when all
+        // three have emitted, and an error in any of them skips this load.
+        io.reactivex.q channelData = io.reactivex.q.zip(ArticleBundleFactory.loadIssues(publications, true, entitlements, true).P(), configs, options, ChannelData::new);
+        // Only the first combined result is used per publications emission. Loading runs on a
+        // background scheduler and the result is delivered on the main thread, where the views are
+        // touched.
+        disposables.b(channelData.firstOrError().M(io.reactivex.n0.a.c()).D(io.reactivex.e0.b.a.b())
+                .K(data -> onChannelsLoaded((ChannelData) data),
+                        error -> LOGGER.warn("Failed to load channels: {}", ((Throwable) error).getMessage())));
+    }
+
+    public static ChannelFragment newInstance(String publicationId) {
+        ChannelFragment fragment = new ChannelFragment();
+        Bundle bundle = new Bundle();
+        // Without an id there is no argument, and the fragment keeps the page it remembered.
+        if (publicationId != null) {
+            bundle.putString("ARG_PUBLICATION_ID", publicationId);
+        }
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    /**
+     * Updates the refresh indicator; unless {@code temporary} is set, the refreshing state is remembered as well.
+     */
+    private void setRefreshing(final boolean active, boolean temporary) {
+        final SwipeRefreshLayout layout = this.swipeRefreshLayout;
+        // Posted to the view's queue so the change takes effect even before the layout has been
+        // laid out.
+        layout.post(new Runnable() {
+            @Override
+            public void run() {
+                layout.setRefreshing(active);
+            }
+        });
+        if (!temporary) {
+            refreshing = active;
+            // When refreshing ends, pull-to-refresh is enabled again only if the network is up.
+            // While it runs, the enabled state is left unchanged.
+            if (!active) {
+                swipeRefreshLayout.setEnabled(connectivityMonitor.isConnected());
+            }
+        }
+    }
+
+    private void openIssue(Issue issue) {
+        Bundle bundle = ArticleBundleFactory.createBundle(issue, null, null);
+        List<String> issueIds;
+        // Either all available and entitled issues of the publication in sorted order, or only the selected one
+        if (getResources().getBoolean(BoolResources.channel_open_all_issues)) {
+            // Keeps only available and entitled issues of the same publication, sorts them by the
+            // default order and maps them to ids. The selected issue is then named as the initial
+            // one among them.
+            issueIds = p.h0(p.w0(p.Q(p.Q(issue.getPublication().getIssues(), entitlements::isAvailable), entitlements::isEntitled), IssueComparators.DEFAULT_ORDER), Issue::getId);
+        } else {
+            issueIds = Collections.singletonList(issue.getId());
+        }
+        bundle.putString("EXTRA_INITIAL_ISSUE_ID", issue.getId());
+        navigator.openIssues(issueIds, bundle, transitionType);
+        // Temporary, so the remembered refreshing state survives while the issue screen is in
+        // front.
+        setRefreshing(false, true);
+    }
+
+    private void showShowcase() {
+        // At most one showcase per fragment instance. Once dismissed it is also suppressed through
+        // the persisted preference.
+        if (showcaseView != null) {
+            return;
+        }
+        boolean showcaseEnabled = getResources().getBoolean(BoolResources.channel_showcase_enabled) && showcaseConfig != null;
+        boolean showcaseShown = settings.getBoolean(StringResources.pref_channel_showcase_shown, false);
+        if (showcaseEnabled && !showcaseShown) {
+            FragmentActivity activity = getActivity();
+            if (activity instanceof ShowcaseHost) {
+                ((ShowcaseHost) activity).prepareForShowcase();
+            }
+            showcase = new ChannelShowcase(activity, showcaseConfig, () -> onShowcaseDismissed());
+            showcaseView = showcase.show();
+        }
+    }
+
+    private void updatePageIndicator() {
+        int numPublications = channelAdapter.getCount();
+        int orientation = getResources().getConfiguration().orientation;
+        boolean landscape = orientation == 2;
+        ChannelLayoutConfig conf = landscape ? selectedPage.getLandscapeConfig() : selectedPage.getPortraitConfig();
+        this.showNavigationArrows = conf.showNavigationArrows;
+        // A single page needs no indicator, whatever the config says. Visibility values 0 and 8
+        // are VISIBLE and GONE.
+        boolean indicatorVisible = conf.showPageIndicator && numPublications > 1;
+        int newVisibility = indicatorVisible ? 0 : 8;
+        pageIndicator.setVisibility(newVisibility);
+        RelativeLayout.LayoutParams bottomLayoutParams = (RelativeLayout.LayoutParams) pageIndicator.getLayoutParams();
+        // Unknown or missing positions fall back to centering, the same as "center".
+        if ("center".equals(conf.pageIndicatorPosition)) {
+            bottomLayoutParams.addRule(14);
+        } else if ("left".equals(conf.pageIndicatorPosition)) {
+            bottomLayoutParams.addRule(9);
+        } else if ("right".equals(conf.pageIndicatorPosition)) {
+            bottomLayoutParams.addRule(11);
+        } else {
+            bottomLayoutParams.addRule(14);
+        }
+        pageIndicator.requestLayout();
+    }
+
+    private void setTrackingActive(final boolean active) {
+        if (active) {
+            TrackingLifecycle.start(trackingHelper);
+        } else {
+            TrackingLifecycle.stop(trackingHelper);
+        }
+    }
+
+    @Override
+    public ScreenConfig getToolbarConfig() {
+        return new ScreenConfig(true, false, false, "", true, false, true, true);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        if (bundle != null && bundle.containsKey("state_current_publication")) {
+            currentPage = bundle.getInt("state_current_publication");
+        }
+    }
+
+    void showChannels(List<Publication> list, ChannelLayout layout, ShowcaseConfig config) {
+        selectedPage = layout;
+        showcaseConfig = config;
+        setRefreshing(false, false);
+        channelsLoaded = true;
+        String channelId = currentSelectedPublication;
+        if (channelId != null) {
+            // A pending publication argument overrides the remembered page, and is cleared so
+            // later reloads keep the user's own position instead of jumping back to it.
+            currentPage = ArticleBundleFactory.indexOfPublication(list, channelId);
+            currentSelectedPublication = null;
+        }
+        // Clamps the restored page into the range of the new list: with 3 publications and a saved
+        // page of 5 this selects 2. An empty list gives max(0, -1) = 0, and indexOfPublication
+        // returning -1 for an unknown id also ends at 0.
+        int newPosition = Math.max(0, Math.min(list.size() - 1, currentPage));
+        // The adapter gets the list before the indicator update, because updatePageIndicator reads
+        // its count.
+        channelAdapter.setPublications(list, layout);
+        updatePageIndicator();
+        viewPager.setCurrentItem(newPosition);
+        // Called directly because setCurrentItem does not report a selection when the position is
+        // unchanged, and tracking, bookmarks and arrow visibility still have to follow the new
+        // data.
+        onPageSelected(newPosition);
+        // The showcase points at channel content, so it is only offered once there is at least one
+        // page to show.
+        if (!list.isEmpty()) {
+            showShowcase();
+        }
+    }
+
+    @Override
+    protected View onCreateContentView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        return layoutInflater.inflate(LayoutIds.fragment_channel, viewGroup, false);
+    }
+
+    @Override
+    protected void injectInto(FragmentComponent fragmentComponent) {
+        fragmentComponent.inject(this);
+    }
+
+    @Override
+    protected void onViewDestroyed() {
+        super.onViewDestroyed();
+        // Pending loads are cancelled first, so none of their callbacks can reach views that are
+        // about to be cleared.
+        disposables.d();
+        if (showcase != null) {
+            showcase.dismiss();
+            showcase = null;
+        }
+        if (viewPager != null) {
+            // The position is kept so a recreated view returns to the same page. The adapter is
+            // detached so the pager no longer holds on to this fragment's pages.
+            currentPage = viewPager.getCurrentItem();
+            viewPager.removeOnPageChangeListener(this);
+            viewPager.setAdapter(null);
+            viewPager = null;
+        }
+        pageIndicator = null;
+        if (previousButton != null) {
+            previousButton.setOnClickListener(null);
+            previousButton = null;
+        }
+        if (nextButton != null) {
+            nextButton.setOnClickListener(null);
+            nextButton = null;
+        }
+        if (swipeRefreshLayout != null) {
+            swipeRefreshLayout.setOnRefreshListener(null);
+            swipeRefreshLayout = null;
+        }
+    }
+
+    @Override
+    protected void onSaveViewState(Bundle bundle) {
+        super.onSaveViewState(bundle);
+        // The page is saved only after channels were shown; before that the current item is just
+        // the empty pager's 0.
+        if (viewPager != null && channelsLoaded) {
+            bundle.putInt("state_current_publication", viewPager.getCurrentItem());
+        }
+    }
+
+    @Override
+    public void onArgumentsChanged() {
+        readPublicationArgument();
+    }
+
+    @Override
+    public void onNetworkConnected(NetworkType networkType) {
+        swipeRefreshLayout.setEnabled(true);
+    }
+
+    @Override
+    public void onNetworkDisconnected() {
+        swipeRefreshLayout.setRefreshing(false);
+        swipeRefreshLayout.setEnabled(false);
+    }
+
+    @Override
+    public void onRefresh() {
+        if (connectivityMonitor.isConnected()) {
+            if (viewPager != null) {
+                currentPage = viewPager.getCurrentItem();
+            }
+            // Clearing channelsLoaded makes onResume restore the spinner instead of redrawing
+            // stale pages while the refresh runs.
+            channelsLoaded = false;
+            contentManager.refresh();
+        }
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {
+        // Pull-to-refresh is only allowed while the pager is idle (state 0), so a sideways swipe
+        // is not read as a pull.
+        swipeRefreshLayout.setEnabled(state == 0 && connectivityMonitor.isConnected());
+    }
+
+    @Override
+    public void onClick(View view) {
+        int currentItem = viewPager.getCurrentItem();
+        if (view.equals(nextButton)) {
+            // Stops at the ends instead of wrapping around.
+            if (currentItem < channelAdapter.getCount() - 1) {
+                currentItem += 1;
+                viewPager.setCurrentItem(currentItem);
+            }
+        } else if (view.equals(previousButton) && currentItem > 0) {
+            currentItem -= 1;
+            viewPager.setCurrentItem(currentItem);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        channelAdapter = new ChannelPagerAdapter(this, issueProvider);
+        configLoader = new ChannelConfigLoader(getContext(), repositoryProvider, imageCache);
+        // Each loader restores its own saved state from the same bundle it writes in
+        // onSaveInstanceState.
+        configLoader.restoreState(bundle);
+        optionsLoader = new ChannelOptionsLoader(getContext(), repositoryProvider, imageCache);
+        optionsLoader.restoreState(bundle);
+        String str = getResources().getString(StringResources.channel_article_transition);
+        try {
+            transitionType = TransitionType.fromValue(str);
+        } catch (IllegalArgumentException e) {
+            LOGGER.warn("Invalid value for channel article transition: {}", str);
+        }
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+        List<Publication> publications = channelAdapter.getPublications();
+        if (!publications.isEmpty()) {
+            // The position is assumed to be inside the adapter's list. The only guard is against
+            // an empty list.
+            Publication publication = publications.get(position);
+            TrackingService tracking = navigator.getTrackingService();
+            if (tracking != null) {
+                tracking.trackScreen(new ChannelScreenEvent(publication));
+                tracking.trackContent(new ChannelContentEvent(publication));
+            }
+            AppCompatActivity activity = ActivityUtils.getAppCompatActivity(this);
+            if (activity instanceof BookmarkOpener) {
+                ((BookmarkOpener) activity).onPublicationSelected(publication.getName());
+            }
+        }
+        if (showNavigationArrows) {
+            previousButton.setVisibility(position == 0 ? 8 : 0);
+            // The last page hides "next" and the first hides "previous". With an empty list, size
+            // - 1 is -1, so "next" is hidden.
+            nextButton.setVisibility(position < publications.size() - 1 ? 0 : 8);
+        }
+    }
+
+    protected void onArticleSelected(IssueClickEvent articleClickEvent) {
+        // Taps go to the visible showcase overlay and are not opened as issues.
+        if (showcaseView != null && showcaseView.getVisibility() == 0) {
+            return;
+        }
+        Issue issue = articleClickEvent.getIssue();
+        // A free issue, or a paid one the user is entitled to, opens. Otherwise the paywall is
+        // shown.
+        if (!issue.isPaid() || entitlements.isEntitled(issue)) {
+            openIssue(issue);
+        } else {
+            navigator.openPaywall(issueProvider.createPaywallFragment());
+        }
+    }
+
+    @Override
+    public boolean handleActionUrl(ActionUrl actionUrl) {
+        Uri uri = actionUrl.getUri();
+        Matcher m = UrlPatterns.CHANNEL_URL_PATTERN.matcher(uri.toString());
+        if (m.matches()) {
+            String publicationId = m.group(1);
+            int scrollTo = ArticleBundleFactory.indexOfPublication(channelAdapter.getPublications(), publicationId);
+            // Only channel URLs for a publication currently shown are consumed. Anything else
+            // returns false so other handlers may take it.
+            if (scrollTo != -1) {
+                viewPager.setCurrentItem(scrollTo);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void onPause() {
+        setTrackingActive(false);
+        currentPage = viewPager.getCurrentItem();
+        actionUrlManager.removeActionUrlHandler(this);
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        actionUrlManager.addActionUrlHandler(this);
+        // After returning during a sync, the spinner is restored only if it is not already
+        // running. Once channels are loaded, the indicator and the current page are refreshed,
+        // since the orientation or the page may have changed while paused.
+        if (!channelsLoaded && refreshing && !swipeRefreshLayout.isRefreshing()) {
+            setRefreshing(true, false);
+        } else if (channelsLoaded) {
+            setRefreshing(false, false);
+            updatePageIndicator();
+            onPageSelected(viewPager.getCurrentItem());
+        }
+        AppMenuManager appMenuHelper = navigator.getAppMenuManager();
+        if (appMenuHelper != null) {
+            appMenuHelper.selectItem("purple://kiosk/feed/open");
+        }
+        setTrackingActive(true);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (configLoader != null) {
+            configLoader.saveState(bundle);
+        }
+        if (optionsLoader != null) {
+            optionsLoader.saveState(bundle);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        eventBus.a(eventSubscriber);
+        connectivityMonitor.addListener(this);
+        readPublicationArgument();
+    }
+
+    @Override
+    public void onStop() {
+        eventBus.b(eventSubscriber);
+        connectivityMonitor.removeListener(this);
+        super.onStop();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        viewPager = (ViewPager) view.findViewById(ViewIds.channel_view_pager);
+        viewPager.setPageMargin(0);
+        viewPager.addOnPageChangeListener(this);
+        viewPager.setAdapter(channelAdapter);
+        pageIndicator = (CirclePageIndicator) view.findViewById(ViewIds.channel_page_indicator);
+        pageIndicator.setSnap(true);
+        pageIndicator.setViewPager(viewPager);
+        previousButton = (AppCompatImageView) view.findViewById(ViewIds.channel_previous);
+        previousButton.setOnClickListener(this);
+        nextButton = (AppCompatImageView) view.findViewById(ViewIds.channel_next);
+        nextButton.setOnClickListener(this);
+        Context context = getContext();
+        int iconColorId = ColorResources.channel_navigation_tint;
+        DrawableUtils.tint(context, previousButton.getDrawable(), iconColorId);
+        DrawableUtils.tint(context, nextButton.getDrawable(), iconColorId);
+        final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(ViewIds.channel_swipe_refresh);
+        // The pull distance scales with screen density, so it is 200dp on every device, e.g. 400
+        // pixels at density 2.0.
+        swipeRefreshLayout.setDistanceToTriggerSync((int) (getResources().getDisplayMetrics().density * 200.0F));
+        swipeRefreshLayout.setColorSchemeResources(new int[] { ColorResources.swipe_refresh_progress });
+        swipeRefreshLayout.setOnRefreshListener(this);
+        // Posted so the spinner starts after the layout has been attached and measured; it is
+        // cleared once a sync state or loaded channels arrive.
+        swipeRefreshLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                swipeRefreshLayout.setRefreshing(true);
+            }
+        });
+        this.swipeRefreshLayout = swipeRefreshLayout;
+        // Each new publications list from the repository starts a fresh load, so a later emission
+        // replaces the shown channels.
+        disposables.b(pageTracker.getPublications().d0(io.reactivex.e0.b.a.b()).v0(list -> loadChannels(list)));
+        disposables.b(contentManager.observeSyncState().observeOn(io.reactivex.e0.b.a.b()).subscribe(state -> onSyncStateChanged(state)));
+    }
+
+    private void readPublicationArgument() {
+        Bundle arguments = getArguments();
+        // The argument is consumed once: it is removed after reading, so onStart and
+        // onArgumentsChanged do not reapply it. If channels are already shown, they are redrawn at
+        // the requested publication straight away. Otherwise showChannels picks it up on the next
+        // load.
+        if (arguments.containsKey(ChannelFragment.ARG_PUBLICATION_ID)) {
+            currentSelectedPublication = arguments.getString(ChannelFragment.ARG_PUBLICATION_ID);
+            arguments.remove(ChannelFragment.ARG_PUBLICATION_ID);
+            // A copy is passed, so showChannels gets a list that the adapter's setPublications
+            // does not share.
+            List<Publication> list = new ArrayList<>(channelAdapter.getPublications());
+            if (!list.isEmpty()) {
+                showChannels(list, selectedPage, showcaseConfig);
+            }
+        }
+    }
+
+    private void onChannelsLoaded(ChannelData result) throws Exception {
+        // The showcase config is taken out of its optional wrapper and may be null. In that case
+        // showShowcase does nothing.
+        showChannels(result.getPublications(), result.getLayout(), (ShowcaseConfig) result.getShowcaseConfig().g());
+    }
+}

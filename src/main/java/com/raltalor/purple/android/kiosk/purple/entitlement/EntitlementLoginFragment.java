@@ -1,0 +1,209 @@
+package com.raltalor.purple.android.kiosk.purple.entitlement;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+
+import com.raltalor.purple.android.app.ScreenConfig;
+import com.raltalor.purple.android.app.menu.AppMenuManager;
+import com.raltalor.purple.android.app.purple.LayoutIds;
+import com.raltalor.purple.android.app.purple.StringResources;
+import com.raltalor.purple.android.app.purple.ViewIds;
+import com.raltalor.purple.android.kiosk.entitlement.LoginMode;
+import com.raltalor.purple.android.kiosk.purple.EntitlementLoginComponent;
+import com.raltalor.purple.android.kiosk.purple.FragmentComponent;
+import com.raltalor.purple.android.util.ui.ActivityUtils;
+
+/**
+ * Login screen whose behaviour depends on the LoginMode stored in its arguments: manual login,
+ * login at app start, or re-login after credentials became invalid.
+ */
+public class EntitlementLoginFragment extends BaseEntitlementFragment<EntitlementLoginView, EntitlementLoginPresenter>
+    implements EntitlementLoginView, View.OnKeyListener {
+
+    k.a.a<EntitlementLoginPresenter> presenterProvider;
+
+    AppMenuManager tracker;
+
+    private LoginMode loginMode;
+
+    private Button loginButton;
+
+    public EntitlementLoginFragment() {
+        super(true);
+    }
+
+    /**
+     * The mode travels as its ordinal, so reordering the LoginMode constants changes how saved
+     * arguments are read back.
+     */
+    public static EntitlementLoginFragment newInstance(LoginMode loginMode) {
+        EntitlementLoginFragment fragment = new EntitlementLoginFragment();
+        Bundle args = new Bundle();
+        args.putInt("loginMode", loginMode.ordinal());
+        fragment.g3(args);
+
+        return fragment;
+    }
+
+    @Override
+    protected void onDestroyView() {
+        super.onDestroyView();
+        // Detach the key listener so the destroyed view no longer calls back into this fragment.
+        View view = w1();
+        if (view != null) {
+            view.setOnKeyListener(null);
+        }
+        if (loginButton != null) {
+            loginButton.setOnClickListener(null);
+            loginButton = null;
+        }
+    }
+
+    @Override
+    public void setLoginButtonEnabled(boolean enabled) {
+        if (loginButton != null) {
+            loginButton.setEnabled(enabled);
+        }
+    }
+
+    @Override
+    public void setLoginButtonVisible(boolean visible) {
+        if (loginButton != null) {
+            loginButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    protected View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(LayoutIds.fragment_entitlement_login, container, false);
+    }
+
+    @Override
+    protected void injectComponent(FragmentComponent fragmentComponent) {
+        super.injectComponent(fragmentComponent);
+        EntitlementLoginComponent.Builder builder = fragmentComponent.entitlementLoginComponentBuilder();
+        builder.module(new EntitlementLoginModule(this));
+        builder.build().inject(this);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        view.setOnKeyListener(this);
+        loginButton = view.findViewById(ViewIds.login_button);
+        if (loginButton != null) {
+            loginButton.setText(StringResources.login_button_label);
+            loginButton.setOnClickListener(this);
+        }
+    }
+
+    @Override
+    public void V1(Bundle savedInstanceState) {
+        // The mode must be read before the super call, because later steps such as updateTitle and
+        // getScreenConfig branch on it.
+        loginMode = readLoginMode();
+        super.V1(savedInstanceState);
+    }
+
+    @Override
+    protected void updateTitle() {
+        // Re-login gets its own title; every other mode uses the default login title.
+        if (loginMode == LoginMode.RELOGIN) {
+            titleView.setText(StringResources.relogin_title);
+        } else {
+            super.updateTitle();
+        }
+    }
+
+    /**
+     * Falls back to MANUAL_LOGIN when no mode was stored. An ordinal outside the range of values()
+     * throws.
+     */
+    public LoginMode readLoginMode() {
+        return LoginMode.values()[T0().getInt("loginMode", LoginMode.MANUAL_LOGIN.ordinal())];
+    }
+
+    @Override
+    public EntitlementLoginPresenter createPresenter() {
+        return presenterProvider.get();
+    }
+
+    @Override
+    public void navigateAfterLogin() {
+        // At app start the parent fragment continues into the app. If the parent is not an
+        // AppStartLoginSupporter, nothing happens.
+        if (loginMode == LoginMode.APP_START_LOGIN) {
+            Fragment fragment = h1();
+            if (fragment instanceof AppStartLoginSupporter) {
+                AppStartLoginSupporter appStartLoginSupporter = (AppStartLoginSupporter) fragment;
+                appStartLoginSupporter.continueToApp();
+            }
+        } else {
+            close();
+        }
+    }
+
+    @Override
+    public ScreenConfig getScreenConfig() {
+        if (loginMode == LoginMode.MANUAL_LOGIN) {
+            return new ScreenConfig(true, false, false, null, true, true, true, false);
+        } else {
+            return new ScreenConfig(false, false, true, null, false, false, false, false);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Clicks are ignored while the loading overlay is showing.
+        if (loadingOverlay.getVisibility() == View.VISIBLE) {
+            return;
+        }
+        if (v.getId() == ViewIds.login_button) {
+            ActivityUtils.hideKeyboard(O0());
+            switch (loginMode) {
+                case MANUAL_LOGIN:
+                    a1().U0();
+                    break;
+                case APP_START_LOGIN:
+                    Fragment fragment = h1();
+                    if (fragment instanceof AppStartLoginSupporter) {
+                        AppStartLoginSupporter appStartLoginSupporter = (AppStartLoginSupporter) fragment;
+                        appStartLoginSupporter.continueToApp();
+                    }
+                    break;
+                // In re-login mode the login button logs out instead of starting a login.
+                case RELOGIN:
+                    presenter().logout2();
+                    break;
+            }
+        } else {
+            super.onClick(v);
+        }
+    }
+
+    @Override
+    public boolean onKey(View v, int keyCode, KeyEvent event) {
+        // Only the key release is handled, so one back press acts once. In re-login mode, back
+        // logs out and consumes the event. In other modes it is passed on.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+            if (loginMode == LoginMode.RELOGIN) {
+                presenter().logout2();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void q2() {
+        super.q2();
+        // Record the screen-open event each time this method runs, after the super call.
+        tracker.onScreenOpened("purple://kiosk/entitlement/login/open");
+    }
+}

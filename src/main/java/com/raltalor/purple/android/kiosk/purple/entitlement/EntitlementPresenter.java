@@ -1,0 +1,41 @@
+package com.raltalor.purple.android.kiosk.purple.entitlement;
+
+import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor;
+import com.raltalor.purple.android.core.Injector;
+import com.raltalor.purple.android.core.IssueContentManager;
+import com.raltalor.purple.android.core.KioskContext;
+import com.raltalor.purple.android.core.TrackingService;
+import com.raltalor.purple.android.core.purchases.KioskPurchasesManager;
+import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager;
+import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager.LoginState;
+import com.raltalor.purple.android.kiosk.purple.KioskFragmentFactory;
+import com.raltalor.purple.android.kiosk.purple.KioskConfigurationManager;
+
+public class EntitlementPresenter extends EntitlementPresenter2<EntitlementSimpleView> {
+
+    public EntitlementPresenter(KioskConfigurationManager kioskConfigurationManager,
+                                EntitlementManager entitlementManager,
+                                KioskPurchasesManager kioskPurchasesManager, Injector injector,
+                                ConnectivityMonitor connectivityMonitor,
+                                IssueContentManager issueContentManager,
+                                KioskContext kioskContext,
+                                KioskFragmentFactory kioskFragmentFactory,
+                                TrackingService trackingService) {
+        super(kioskConfigurationManager, entitlementManager, kioskPurchasesManager, injector,
+                connectivityMonitor, issueContentManager, kioskContext, kioskFragmentFactory, trackingService);
+    }
+
+    @Override
+    protected void onLoginStateChanged(LoginState loginState) {
+        super.onLoginStateChanged(loginState);
+        if (view != null) {
+            // When user info is already known, the username and password fields are hidden so no
+            // credentials are asked for.
+            boolean skipPasswordPrompt = loginStatus.isUserInfoAvailable();
+            if (skipPasswordPrompt) {
+                view.setLoginEnabled(false);
+                view.setLoadingVisible(false);
+            }
+        }
+    }
+}

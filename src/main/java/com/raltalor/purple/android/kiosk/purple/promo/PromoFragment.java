@@ -1,0 +1,522 @@
+package com.raltalor.purple.android.kiosk.purple.promo;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.raltalor.purple.android.app.ActionUrlManager;
+import com.raltalor.purple.android.app.BookmarkOpener;
+import com.raltalor.purple.android.app.IssueDownloadState;
+import com.raltalor.purple.android.app.IssueInstallState;
+import com.raltalor.purple.android.app.RemoteLog;
+import com.raltalor.purple.android.app.ScreenConfig;
+import com.raltalor.purple.android.app.purple.ColorIds;
+import com.raltalor.purple.android.app.purple.LayoutIds;
+import com.raltalor.purple.android.app.purple.ViewIds;
+import com.raltalor.purple.android.app.purple.web.WebFragment;
+import com.raltalor.purple.android.commons.bundle.Content;
+import com.raltalor.purple.android.commons.bundle.ContentBundle;
+import com.raltalor.purple.android.commons.bundle.ContentBundleLoader;
+import com.raltalor.purple.android.commons.connectivity.ConnectivityListener;
+import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor;
+import com.raltalor.purple.android.commons.connectivity.NetworkType;
+import com.raltalor.purple.android.content.ContentManager;
+import com.raltalor.purple.android.content.manager.database.ContentStorage;
+import com.raltalor.purple.android.core.DownloadProgressListener;
+import com.raltalor.purple.android.core.IssueContentManager;
+import com.raltalor.purple.android.core.IssueFileProvider;
+import com.raltalor.purple.android.core.IssueState;
+import com.raltalor.purple.android.core.KioskContext;
+import com.raltalor.purple.android.core.TrackingService;
+import com.raltalor.purple.android.core.WebFragmentHost;
+import com.raltalor.purple.android.kiosk.purple.AppInjector;
+import com.raltalor.purple.android.kiosk.purple.FragmentComponent;
+import com.raltalor.purple.android.kiosk.purple.KioskBaseFragment;
+import com.raltalor.purple.android.kiosk.purple.KioskConfigurationManager;
+import com.raltalor.purple.android.kiosk.purple.PromoComponent;
+import com.raltalor.purple.android.kiosk.purple.model.IssueSummary;
+import com.raltalor.purple.android.kiosk.purple.model.promo.PromoContent;
+import com.raltalor.purple.android.kiosk.purple.tracking.events.promo.PromoActionEvent;
+import com.raltalor.purple.android.presenter.storytelling.StorytellingFragment;
+import com.raltalor.purple.android.presenter.storytelling.StorytellingFragmentFactory;
+import com.raltalor.purple.android.presenter.storytelling.StorytellingView;
+import com.raltalor.purple.android.response.StoreRepository;
+import com.raltalor.purple.android.ui.util.BrowserUtils;
+import com.raltalor.purple.android.ui.util.FragmentUtils;
+import com.raltalor.purple.storytellingengine.android.core.StorytellingContext;
+import com.raltalor.purple.storytellingengine.android.util.UrlUtils;
+import com.raltalor.purple.storytellingengine.android.widget.action.STAction;
+import com.raltalor.purple.storytellingengine.android.widget.action.STActionUrlAction;
+import com.raltalor.purple.storytellingengine.android.widget.action.STOpenFileAction;
+import com.raltalor.purple.storytellingengine.android.widget.action.STOpenIssueAction;
+import com.raltalor.purple.storytellingengine.android.widget.action.STOpenWebUrlAction;
+
+import io.reactivex.d0;
+
+import java.util.List;
+import java.util.Locale;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Shows one promo as embedded storytelling content, downloading its issue first when it is not yet
+ * installed, and tells the parent to show or hide the promo slot.
+ */
+public class PromoFragment extends KioskBaseFragment implements DownloadProgressListener, ConnectivityListener, StorytellingView {
+    private static final Logger LOGGER = LoggerFactory.getLogger(PromoFragment.class);
+    AppInjector appInjector;
+    KioskConfigurationManager kioskConfigurationManager;
+    KioskContext appCallbacks;
+    StorytellingFragmentFactory storytellingFactory;
+    ConnectivityMonitor connectivityMonitor;
+    IssueContentManager issueManager;
+    ContentManager contentManager;
+    ActionUrlManager actionUrlManager;
+    StorytellingContext storytellingContext;
+    StoreRepository promoRepository;
+    private final io.reactivex.f0.b disposables = new io.reactivex.f0.b();
+    private PromoContent promoContent;
+    private String promoContentId;
+    private int promoContentVersion;
+    protected io.reactivex.f0.c promoSubscription;
+    private PromoComponent promoSession;
+    protected ContentBundle contentBundle;
+
+    public static PromoFragment newInstance(PromoContent promoContent) {
+        PromoFragment fragment = new PromoFragment();
+        Bundle args = new Bundle();
+        // Only the id and version go into the arguments; the content object itself is fetched
+        // again from the repository after creation or restore.
+        args.putString("ARG_PROMO_CONTENT_ID", promoContent.getContentId());
+        args.putInt("ARG_PROMO_CONTENT_VERSION", promoContent.getVersion());
+        fragment.g3(args);
+        return fragment;
+    }
+
+    @Override
+    protected void onViewDestroyed() {
+        super.onViewDestroyed();
+        // Disposes the view-bound streams so no callback touches a destroyed view.
+        this.disposables.d();
+    }
+
+    @Override
+    protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(LayoutIds.fragmentPromo, container, false);
+    }
+
+    @Override
+    protected void inject(FragmentComponent fragmentComponent) {
+        // Reads the arguments before building the component, because the promo module needs the id
+        // and version.
+        Bundle args = T0();
+        this.promoContentId = args.getString("ARG_PROMO_CONTENT_ID");
+        this.promoContentVersion = args.getInt("ARG_PROMO_CONTENT_VERSION");
+        PromoComponent.Builder promoSessionBuilder = fragmentComponent.promoComponentBuilder();
+        promoSessionBuilder.promoModule(new PromoModule(this.promoContentId, this.promoContentVersion));
+        this.promoSession = promoSessionBuilder.build();
+        this.promoSession.inject(this);
+    }
+
+    public PromoComponent getPromoSession() {
+        return this.promoSession;
+    }
+
+    /**
+     * Without a connection the fragment waits as a connectivity listener, and onConnected starts
+     * the download later.
+     */
+    private void loadPromoWhenConnected() {
+        if (this.connectivityMonitor.isConnected()) {
+            downloadPromo();
+        } else {
+            this.connectivityMonitor.addListener(this);
+        }
+    }
+
+    private void downloadPromo() {
+        // No-op until the repository has delivered promo content.
+        if (this.promoContent != null) {
+            // Registered so onIssueStateChanged can show the promo once the download completes;
+            // removed again in a2.
+            this.issueManager.addListener(this);
+            // Registers the issue first, then starts the download against the content storage; any
+            // failure hides the promo.
+            this.disposables.b(this.issueManager.registerIssue(this.promoContent)
+                    .e(this.issueManager.getContentStorage().u(it -> createDownloadCompletable(it)))
+                    .x(io.reactivex.e0.b.a.b())
+                    .D(() -> {
+                    }, e -> onDownloadError(e)));
+        }
+    }
+
+    private io.reactivex.e_2 createDownloadCompletable(ContentStorage it) throws Exception {
+        return this.issueManager.downloadIssue(it, this.promoContent);
+    }
+
+    private void onDownloadError(Throwable e) throws Exception {
+        LOGGER.warn("Cannot download promo: {}", e.getMessage(), e);
+        RemoteLog.Companion.log(String.format(Locale.ENGLISH, "Cannot download promo: %s", e.getMessage()));
+        hidePromo();
+    }
+
+    /**
+     * Completion is handled through onIssueStateChanged instead.
+     */
+    @Override
+    public void onDownloadFinished() {
+    }
+
+    private void onLoadError(Throwable e) throws Exception {
+        LOGGER.warn("Failed to load promo: {}", e.getMessage(), e);
+        View promoView = w1();
+        if (promoView != null) {
+            // 8 is View.GONE, so a failed load removes the promo from the layout.
+            promoView.setVisibility(8);
+        }
+    }
+
+    private void setPromoContent(g.b.a.b promoContentOpt) throws Exception {
+        this.promoContent = (PromoContent) promoContentOpt.a();
+    }
+
+    /**
+     * Only the current state is needed, so the first emission is taken and the observation ends.
+     */
+    private d0<IssueState> loadPromoIssue(g.b.a.b it) throws Exception {
+        return this.issueManager.observeIssueState((IssueSummary) it.a()).firstOrError();
+    }
+
+    /**
+     * A partial or finished install still counts as loading while a download is running; only an
+     * install with no download in progress is shown directly.
+     */
+    private void onInstallStateChanged(IssueState state) throws Exception {
+        IssueInstallState installState = state.getInstallState();
+        boolean isDownloading = state.isDownloading();
+        switch (installState) {
+            case NOT_INSTALLED:
+                loadPromoWhenConnected();
+                return;
+            case PARTIALLY_INSTALLED:
+            case COMPLETELY_INSTALLED:
+                if (isDownloading) {
+                    loadPromoWhenConnected();
+                    return;
+                } else {
+                    showPromoContent();
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Puts back the saved bundle without reloading it, but still takes the promo content from the
+     * repository so that actions have an issue id.
+     */
+    private void restoreFromBundle(Bundle savedInstanceState, g.b.a.b promoContentOpt) throws Exception {
+        this.promoContent = (PromoContent) promoContentOpt.a();
+        showContent((ContentBundle) savedInstanceState.getParcelable("STATE_PAGES"));
+    }
+
+    private void onRestoreError(Throwable throwable) throws Exception {
+        hidePromo();
+    }
+
+    private void showPromoContent() {
+        LOGGER.debug("showPromoContent");
+        this.promoSubscription = ContentBundleLoader.load(this.contentManager.getContent(this.promoContent.getContentId()))
+                .D(io.reactivex.e0.b.a.b())
+                .K(bundle -> showContent(bundle), throwable -> onLoadError(throwable));
+    }
+
+    private void hidePromo() {
+        // Visibility is delegated to the parent fragment; if the parent is not a PromoHost,
+        // nothing happens.
+        Fragment parent = h1();
+        if (parent instanceof PromoHost) {
+            ((PromoHost) parent).hidePromo();
+        }
+    }
+
+    private void showPromo() {
+        Fragment parent = h1();
+        if (parent instanceof PromoHost) {
+            ((PromoHost) parent).showPromo();
+        }
+    }
+
+    private void openInternalUrl(String url, boolean showWebDisclaimer, boolean showAppLogo, boolean showSideBar, boolean showWebIcons) {
+        FragmentActivity activity = O0();
+        if (activity instanceof BookmarkOpener) {
+            ((BookmarkOpener) activity).openUrl(url, false, showWebDisclaimer, showAppLogo, showSideBar, showWebIcons);
+            reportAction(url);
+        }
+    }
+
+    private void openEmbeddedWeb(String url, WebFragment fragment) {
+        FragmentActivity activity = O0();
+        if (activity instanceof WebFragmentHost) {
+            ((WebFragmentHost) activity).showWebFragment(fragment);
+            reportAction(url);
+        }
+    }
+
+    // Relative links are resolved against the storytelling content.
+    private String resolveUrl(Uri uri) {
+        if (TextUtils.isEmpty(uri.getScheme())) {
+            return UrlUtils.resolveRelativeUrl(this.storytellingContext, uri, true);
+        }
+        return uri.toString();
+    }
+
+    @Override
+    public void showAction(STAction action) {
+        if (action instanceof STActionUrlAction) {
+            // Action URLs go through the manager from the app callbacks, not the injected field
+            // used for open-issue actions.
+            ActionUrlManager actionUrlManager2 = this.appCallbacks.getActionUrlManager();
+            if (actionUrlManager2 != null) {
+                Uri actionUri = Uri.parse(((STActionUrlAction) action).getUrl());
+                String url = resolveUrl(actionUri);
+                if (actionUrlManager2.handleActionUrl(url)) {
+                    reportAction(url);
+                } else {
+                    LOGGER.warn("Unhandled action uri: {}", action);
+                }
+            }
+        } else if (action instanceof STOpenWebUrlAction) {
+            STOpenWebUrlAction openWebAction = (STOpenWebUrlAction) action;
+            String url2 = openWebAction.getUrl();
+            switch (openWebAction.getTarget()) {
+                case INTERNAL:
+                    boolean isEmbeddedMode = openWebAction.getMode() == STOpenWebUrlAction.Mode.EMBEDDED;
+                    boolean showLinkLabel = openWebAction.isShowLinkLabel();
+                    // A link label forces the paging sidebar on for web links; file links below
+                    // keep the two flags separate.
+                    boolean showPagingSidebar = showLinkLabel || openWebAction.isShowPagingSidebar();
+                    boolean showDefaultIcons = openWebAction.isShowDefaultIcons();
+                    boolean showAppLogos = openWebAction.isShowAppLogos();
+                    if (isEmbeddedMode) {
+                        // The title argument is null and the final flag is false.
+                        openEmbeddedWeb(url2, WebFragment.newInstance(url2, (String) null, showLinkLabel, showAppLogos, showPagingSidebar, showDefaultIcons, false));
+                        return;
+                    } else {
+                        openInternalUrl(url2, showLinkLabel, showAppLogos, showPagingSidebar, showDefaultIcons);
+                        return;
+                    }
+                case EXTERNAL:
+                    BrowserUtils.openExternal(O0(), url2);
+                    reportAction(url2);
+                    return;
+                default:
+                    return;
+            }
+        } else if (action instanceof STOpenIssueAction) {
+            STOpenIssueAction openIssueAction = (STOpenIssueAction) action;
+            if (this.actionUrlManager != null) {
+                String url3 = openIssueAction.getUrl();
+                if (this.actionUrlManager.handleActionUrl(url3)) {
+                    reportAction(url3);
+                } else {
+                    LOGGER.warn("Action url was not handled: {}", url3);
+                }
+            }
+        } else if (action instanceof STOpenFileAction) {
+            STOpenFileAction openFileAction = (STOpenFileAction) action;
+            String href = resolveUrl(Uri.parse(openFileAction.getUrl()));
+            Uri fileUri = Uri.parse(href);
+            // A URL with no scheme after resolution is treated as a file inside the promo issue,
+            // with leading slashes trimmed, and is served through the issue file provider.
+            if (TextUtils.isEmpty(fileUri.getScheme())) {
+                fileUri = IssueFileProvider.Companion.getUri(getContext(), this.promoContent.getId(), kotlin.text.m_2.P0(href, '/'));
+            }
+            switch (openFileAction.getTarget()) {
+                case INTERNAL:
+                    boolean isEmbeddedMode = openFileAction.getMode() == STOpenFileAction.Mode.EMBEDDED;
+                    boolean showLinkLabel2 = openFileAction.isShowLinkLabel();
+                    boolean showPagingSidebar2 = openFileAction.isShowPagingSidebar();
+                    boolean showDefaultIcons2 = openFileAction.isShowDefaultIcons();
+                    boolean showAppLogos2 = openFileAction.isShowAppLogos();
+                    if (isEmbeddedMode) {
+                        // The embedded fragment loads the resolved href, while tracking reports
+                        // the provider URI.
+                        openEmbeddedWeb(fileUri.toString(), WebFragment.newInstance(href, (String) null, showLinkLabel2, showAppLogos2, showPagingSidebar2, showDefaultIcons2, false));
+                        return;
+                    }
+                    openInternalUrl(fileUri.toString(), showLinkLabel2, showAppLogos2, showPagingSidebar2, showDefaultIcons2);
+                    return;
+                case EXTERNAL:
+                    try {
+                        Intent intent = new Intent("android.intent.action.VIEW", fileUri);
+                        // FLAG_GRANT_READ_URI_PERMISSION
+                        intent.addFlags(1);
+                        // Fails with ActivityNotFoundException when no app can view the file; this
+                        // is logged and the action is not reported.
+                        startActivity(intent);
+                        return;
+                    } catch (ActivityNotFoundException e) {
+                        LOGGER.warn("Could not open url externally: {}", e.getMessage(), e);
+                        return;
+                    }
+                default:
+                    return;
+            }
+        }
+    }
+
+    @Override
+    public void hideContent() {
+        hidePromo();
+    }
+
+    @Override
+    public void showContent() {
+    }
+
+    @Override
+    public void setLoading(boolean loading) {
+    }
+
+    @Override
+    public void onBackPressed() {
+    }
+
+    @Override
+    public ScreenConfig getScreenConfig() {
+        return null;
+    }
+
+    /**
+     * Only the first entry in the bundle index is shown; an empty index leaves the view hidden and
+     * the parent untouched.
+     */
+    private void showContent(ContentBundle loadedBundle) {
+        this.contentBundle = loadedBundle;
+        // The bundle is kept even without a view, so it is still saved to state.
+        if (isViewAvailable()) {
+            View promoView = w1();
+            if (promoView != null) {
+                List<Content> contentList = this.contentBundle.getIndex().getContents();
+                if (!contentList.isEmpty()) {
+                    // 0 is View.VISIBLE.
+                    promoView.setVisibility(0);
+                    Content firstContent = contentList.get(0);
+                    StorytellingFragment.Arguments promoParamsBuilder = new StorytellingFragment.Arguments();
+                    promoParamsBuilder.setContent(firstContent);
+                    promoParamsBuilder.setScrollable(false);
+                    promoParamsBuilder.setEmbedded(true);
+                    promoParamsBuilder.setBackgroundColor(androidx.core.content.a.d(getContext(), ColorIds.promoBackground));
+                    // The final argument is false in this replacement.
+                    FragmentUtils.replaceFragment(U0(), ViewIds.promoContainer, this.storytellingFactory.create(promoParamsBuilder), false);
+                    showPromo();
+                }
+            }
+        }
+    }
+
+    private void reportAction(String url) {
+        TrackingService trackingService = this.appCallbacks.getTrackingService();
+        if (trackingService != null) {
+            trackingService.trackEvent(new PromoActionEvent(url));
+        }
+    }
+
+    @Override
+    public void r2(Bundle outState) {
+        super.r2(outState);
+        ContentBundle currentBundle = this.contentBundle;
+        if (currentBundle != null) {
+            // Saved so that a recreated fragment can show the promo without loading it again.
+            outState.putParcelable("STATE_PAGES", currentBundle);
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // INVISIBLE until the promo content has been loaded
+        view.setVisibility(4);
+        // A fresh start loads the content, keeps only a present value, checks its install state
+        // off the main thread, and handles that state on the main thread.
+        if (savedInstanceState == null || !savedInstanceState.containsKey("STATE_PAGES")) {
+            this.disposables.b(this.promoRepository.getPromoContent()
+                    .C(it -> setPromoContent(it))
+                    .G(it -> it instanceof g.b.a.d)
+                    .Q(it -> loadPromoIssue(it))
+                    .B0(io.reactivex.n0.a.c())
+                    .d0(io.reactivex.e0.b.a.b())
+                    .v0(state -> onInstallStateChanged(state)));
+            return;
+        }
+        // On restore, an empty result from the repository hides the promo, as an error does.
+        io.reactivex.f0.c restoreDisposable = this.promoRepository.getPromoContent()
+                .B0(io.reactivex.n0.a.c())
+                .d0(io.reactivex.e0.b.a.b())
+                .x0(it -> restoreFromBundle(savedInstanceState, it),
+                        throwable -> onRestoreError(throwable),
+                        () -> hidePromo());
+        this.disposables.b(restoreDisposable);
+    }
+
+    public interface PromoHost {
+        void hidePromo();
+
+        void showPromo();
+    }
+
+    @Override
+    public void a2() {
+        LOGGER.debug("onDestroy");
+        IssueContentManager issueContentManager = this.issueManager;
+        if (issueContentManager != null) {
+            // Stops any download still running for this promo when the fragment is destroyed.
+            issueContentManager.cancelDownload(this.promoContent, true);
+            this.issueManager.removeListener(this);
+        }
+        io.reactivex.f0.c subscription = this.promoSubscription;
+        if (subscription != null) {
+            subscription.dispose();
+            this.promoSubscription = null;
+        }
+        super.a2();
+    }
+
+    @Override
+    public void onIssueStateChanged(String contentId, IssueState oldState, IssueState newState) {
+        LOGGER.info("onIssueStateChanged[contentId={}, oldState={}, newState={}]", contentId, oldState, newState);
+        // Throws if promoContent is still null, though the listener is only added after content is
+        // set.
+        if (contentId.equals(this.promoContent.getContentId())) {
+            // Only complete installs are shown; a failed download hides the slot, and other states
+            // are ignored.
+            if (newState.getInstallState() == IssueInstallState.COMPLETELY_INSTALLED) {
+                showPromoContent();
+            } else if (newState.getDownloadState() == IssueDownloadState.FAILED) {
+                hidePromo();
+            }
+        }
+    }
+
+    @Override
+    public void onConnected(NetworkType networkType) {
+        LOGGER.debug("onConnected");
+        // Checks the connection again before detaching, so the listener stays in place until a
+        // usable connection is reported.
+        if (this.connectivityMonitor.isConnected()) {
+            this.connectivityMonitor.removeListener(this);
+            downloadPromo();
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.raltalor.purple.android.kiosk.purple.util;
+
+import java.util.Date;
+
+public final class Iso8601Kt {
+    // Parses the ISO-8601 text and converts it to epoch milliseconds.
+    public static final Date parseAsIso8601(String $this$parseAsIso8601) {
+        // Throws if the receiver is null, before any parsing is attempted.
+        kotlin.z.d.l_2.e($this$parseAsIso8601, "$this$parseAsIso8601");
+        return new Date(org.threeten.bp.g_2.y($this$parseAsIso8601).H().L());
+    }
+}
