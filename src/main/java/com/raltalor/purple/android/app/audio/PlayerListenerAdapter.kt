@@ -1,57 +1,57 @@
 package com.raltalor.purple.android.app.audio
 
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.c1
-import com.google.android.exoplayer2.f1
-import com.google.android.exoplayer2.r1
-import com.google.android.exoplayer2.source.v0
-import com.google.android.exoplayer2.z1.k_2
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 
 /**
  * A listener adapter class for the ExoPlayer.
  */
-abstract class PlayerListenerAdapter : f1.a {
+abstract class PlayerListenerAdapter : Player.EventListener {
 
     /**
      * Empty default so subclasses override only the callbacks they need.
      */
-    override fun P(timeline: r1, manifest: Any?, reason: Int) {
+    override fun onTimelineChanged(timeline: Timeline, manifest: Any?, reason: Int) {
 
     }
 
-    override fun e(playbackParameters: c1) {
+    override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {
     }
 
     override fun onRepeatModeChanged(repeatMode: Int) {
     }
 
-    override fun a0(trackGroups: v0, trackSelections: k_2) {
+    override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
     }
 
-    override fun r() {
+    override fun onSeekProcessed() {
     }
 
     /**
      * Errors are ignored unless a subclass overrides this.
      */
-    override fun o(error: ExoPlaybackException) {
+    override fun onPlayerError(error: ExoPlaybackException) {
     }
 
-    override fun D(shuffleModeEnabled: Boolean) {
+    override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {
     }
 
     /**
      * Left empty here; subclasses reacting to play or pause state changes override this one.
      */
-    override fun L(playWhenReady: Boolean, playbackState: Int) {
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
 
     }
 
-    override fun l(reason: Int) {
+    override fun onPositionDiscontinuity(reason: Int) {
 
     }
 
-    override fun j(isLoading: Boolean) {
+    override fun onLoadingChanged(isLoading: Boolean) {
 
     }
 }

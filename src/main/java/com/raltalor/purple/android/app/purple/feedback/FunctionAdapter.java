@@ -1,21 +1,21 @@
 package com.raltalor.purple.android.app.purple.feedback;
 
-import io.reactivex.h0.o_2;
+import io.reactivex.functions.Function;
 
-import kotlin.z.c.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Reusable adapter class to convert kotlin functions to functional interfaces in Java.
  */
-final class FunctionAdapter<T, R> implements o_2<T, R> {
+final class FunctionAdapter<T, R> implements Function<T, R> {
 
-    private final l_2 function;
+    private final Function1 function;
 
     /**
      * The function is expected to take one argument of type T and return an R; the cast in apply
      * is unchecked.
      */
-    FunctionAdapter(l_2 function) {
+    FunctionAdapter(Function1 function) {
         this.function = function;
     }
 

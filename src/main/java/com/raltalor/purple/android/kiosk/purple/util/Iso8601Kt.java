@@ -6,7 +6,7 @@ public final class Iso8601Kt {
     // Parses the ISO-8601 text and converts it to epoch milliseconds.
     public static final Date parseAsIso8601(String $this$parseAsIso8601) {
         // Throws if the receiver is null, before any parsing is attempted.
-        kotlin.z.d.l_2.e($this$parseAsIso8601, "$this$parseAsIso8601");
-        return new Date(org.threeten.bp.g_2.y($this$parseAsIso8601).H().L());
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter($this$parseAsIso8601, "$this$parseAsIso8601");
+        return new Date(org.threeten.bp.OffsetDateTime.parse($this$parseAsIso8601).toInstant().toEpochMilli());
     }
 }

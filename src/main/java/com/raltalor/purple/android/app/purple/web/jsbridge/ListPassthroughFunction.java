@@ -1,11 +1,11 @@
 package com.raltalor.purple.android.app.purple.web.jsbridge;
 
-import io.reactivex.h0.o_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
 // Returns the list unchanged so it can be flattened into its elements.
-public final class ListPassthroughFunction implements o_2 {
+public final class ListPassthroughFunction implements Function {
 
     /**
      * Stateless, so one shared instance is enough.
