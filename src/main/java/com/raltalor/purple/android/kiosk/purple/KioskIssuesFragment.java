@@ -51,7 +51,7 @@ import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor;
 import com.raltalor.purple.android.commons.connectivity.NetworkType;
 import com.raltalor.purple.android.common.actionurl.ActionUrlPatterns;
 import com.raltalor.purple.android.common.fragment.FragmentUtils;
-import com.raltalor.purple.android.common.persistence.PersistentDataService;
+import com.raltalor.purple.android.internal.persistence.PersistentDataService;
 import com.raltalor.purple.android.core.IssueContentManager;
 import com.raltalor.purple.android.core.KioskContext;
 import com.raltalor.purple.android.core.TrackingService;

@@ -6,7 +6,7 @@ import androidx.lifecycle.toLiveData
 import com.raltalor.purple.android.app.config.ConfigurationManager
 import com.raltalor.purple.android.app.config.DynamicConfigManager
 import com.raltalor.purple.android.app.purple.StringResources
-import com.raltalor.purple.android.common.persistence.PersistentDataService
+import com.raltalor.purple.android.internal.persistence.PersistentDataService
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Observable
 import io.reactivex.functions.Consumer

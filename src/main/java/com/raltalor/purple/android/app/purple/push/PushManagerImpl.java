@@ -6,7 +6,7 @@ import com.raltalor.purple.android.app.metadata.MetadataManager;
 import com.raltalor.purple.android.app.purple.config.AppConfigurationManager;
 import com.raltalor.purple.android.app.push.PushManager;
 import com.raltalor.purple.android.app.push.PushMessage;
-import com.raltalor.purple.android.util.storage.PersistentDataService;
+import com.raltalor.purple.android.internal.persistence.PersistentDataService;
 
 import io.reactivex.a0;
 import io.reactivex.z;

@@ -10,7 +10,7 @@ import com.google.android.play.core.review.ReviewManagerFactory
 import com.raltalor.purple.android.app.lifecycle.AppLifecycleEvent
 import com.raltalor.purple.android.app.lifecycle.AppLifecycleService
 import com.raltalor.purple.android.app.purple.config.AppConfigurationManager
-import com.raltalor.purple.android.common.persistence.PersistentDataService
+import com.raltalor.purple.android.internal.persistence.PersistentDataService
 import io.reactivex.functions.Predicate
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit

@@ -10,7 +10,7 @@ import com.raltalor.purple.android.app.purple.config.AppConfigurationManager;
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor;
 import com.raltalor.purple.android.commons.network.PurpleManagerRequestUrlBuilder;
 import com.raltalor.purple.android.util.device.DeviceUtils;
-import com.raltalor.purple.android.util.persistence.PersistentDataService;
+import com.raltalor.purple.android.internal.persistence.PersistentDataService;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;

@@ -17,7 +17,7 @@ import com.raltalor.purple.android.app.purple.config.AppConfigurationManager;
 import com.raltalor.purple.android.app.config.AppConfig;
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor;
 import com.raltalor.purple.android.commons.network.PurpleManagerRequestUrlBuilder;
-import com.raltalor.purple.android.util.persistence.PersistentDataService;
+import com.raltalor.purple.android.internal.persistence.PersistentDataService;
 import com.raltalor.purple.android.util.task.CallableAsyncTask;
 
 import androidx.core.os.LocaleListCompat;

@@ -53,7 +53,7 @@ import com.raltalor.purple.android.response.StoreRepository;
 import com.raltalor.purple.android.tracking.TrackingHelper;
 import com.raltalor.purple.android.tracking.lifecycle.TrackingLifecycle;
 import com.raltalor.purple.android.util.drawable.DrawableUtils;
-import com.raltalor.purple.android.util.storage.PersistentDataService;
+import com.raltalor.purple.android.internal.persistence.PersistentDataService;
 import com.raltalor.purple.android.util.ui.ActivityUtils;
 import com.raltalor.purple.android.util.url.UrlPatterns;
 import com.viewpagerindicator.CirclePageIndicator;

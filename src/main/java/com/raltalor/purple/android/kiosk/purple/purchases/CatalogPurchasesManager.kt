@@ -8,7 +8,7 @@ import com.github.michaelbull.result.Result
 import com.raltalor.purple.android.catalog.db.catalog.CatalogIssue
 import com.raltalor.purple.android.catalog.db.catalog.CatalogPurchaseOption
 import com.raltalor.purple.android.catalog.graphql.GraphQlCatalogRepository
-import com.raltalor.purple.android.data.persistence.PersistentDataService
+import com.raltalor.purple.android.internal.persistence.PersistentDataService
 import com.raltalor.purple.android.services.TrackingService
 import com.raltalor.purple.android.services.purchases.KioskPurchasesManager
 import com.raltalor.purple.android.services.purchases.PurchaseState

@@ -27,7 +27,7 @@ import com.raltalor.purple.android.core.purchases.SubscriptionCodesManager.Subsc
 import com.raltalor.purple.android.core.purchases.SubscriptionCodesManager.SubscriptionCodesRemoveResult;
 import com.raltalor.purple.android.core.purchases.SubscriptionState;
 import com.raltalor.purple.android.core.purchases.SubscriptionState.PurchaseResult;
-import com.raltalor.purple.android.data.persistence.PersistentDataService;
+import com.raltalor.purple.android.internal.persistence.PersistentDataService;
 import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager;
 import com.raltalor.purple.android.kiosk.purple.KioskConfigurationManager;
 import com.raltalor.purple.android.kiosk.purple.StringSetTypeToken;

@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.preference.PreferenceManager
 import com.raltalor.purple.android.catalog.db.DatabaseCatalogRepository
 import com.raltalor.purple.android.common.logging.TimingLogger
-import com.raltalor.purple.android.common.persistence.PersistentDataService
+import com.raltalor.purple.android.internal.persistence.PersistentDataService
 import com.raltalor.purple.android.issues.IssueContentManager
 import com.raltalor.purple.android.kiosk.purple.AppInjector
 import com.raltalor.purple.android.kiosk.purple.ArticleBundleFactory

@@ -1,0 +1,10 @@
+package com.raltalor.purple.android.app.config
+
+/**
+ * The app's static configuration, as the modules see it.
+ */
+interface ConfigurationManager {
+    fun getAppId(): String
+    fun getAppToken(): String
+    fun getReleaseMode(): ReleaseMode
+}
