@@ -37,7 +37,7 @@ import com.raltalor.purple.android.core.startup.tasks.InitializeLibraries
 import com.raltalor.purple.android.core.startup.tasks.InitializePresenterManager
 import com.raltalor.purple.android.core.startup.tasks.InitializePushComponent
 import com.raltalor.purple.android.core.startup.tasks.InitializePushManager
-import com.raltalor.purple.android.kiosk.KioskContext
+import com.raltalor.purple.android.core.KioskContext
 import com.raltalor.purple.android.lifecycle.AppLifecycleObserver
 import com.raltalor.purple.android.presenter.PresenterManager
 import com.raltalor.purple.android.startup.initialization.AppInitializationManager

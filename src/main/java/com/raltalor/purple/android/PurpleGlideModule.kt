@@ -21,11 +21,11 @@ class PurpleGlideModule : AppGlideModule() {
     override fun applyOptions(context: Context, builder: GlideBuilder) {
         val requestOptions: RequestOptions =
             RequestOptions()
-                .k(DrawableResources.image_placeholder)
-                .n(DrawableResources.image_placeholder)
-                .i0(DrawableResources.image_placeholder)
+                .error(DrawableResources.image_placeholder)
+                .fallback(DrawableResources.image_placeholder)
+                .placeholder(DrawableResources.image_placeholder)
                 .format(DecodeFormat.PREFER_RGB_565)
-                .f()
+                .disallowHardwareConfig()
         builder.setDefaultRequestOptions(requestOptions)
     }
 }

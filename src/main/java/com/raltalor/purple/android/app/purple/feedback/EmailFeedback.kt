@@ -12,8 +12,8 @@ import com.raltalor.purple.android.app.purple.DebugReportBuilder
 import com.raltalor.purple.android.app.purple.PurpleResources
 import com.raltalor.purple.android.app.purple.StringResources
 import com.raltalor.purple.android.app.tracking.TrackingManager
-import com.raltalor.purple.android.component.PresenterManager
-import com.raltalor.purple.android.kiosk.KioskContext
+import com.raltalor.purple.android.presenter.PresenterManager
+import com.raltalor.purple.android.core.KioskContext
 import io.reactivex.Observable
 import io.reactivex.functions.Function
 import java.io.File

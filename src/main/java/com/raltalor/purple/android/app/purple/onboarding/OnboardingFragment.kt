@@ -17,7 +17,7 @@ import com.raltalor.purple.android.app.purple.LayoutIds
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.web.PurpleWebView
 import com.raltalor.purple.android.common.livedata.observeWith
-import com.raltalor.purple.android.context.KioskContext
+import com.raltalor.purple.android.core.KioskContext
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskFragment
 import javax.inject.Inject
 

@@ -23,7 +23,7 @@ import com.raltalor.purple.android.component.ContentPresenterProvider;
 import com.raltalor.purple.android.component.PresenterTracking;
 import com.raltalor.purple.android.di.PresenterDependencies;
 import com.raltalor.purple.android.kioskapi.IssueContentManager;
-import com.raltalor.purple.android.kioskapi.KioskContext;
+import com.raltalor.purple.android.core.KioskContext;
 import com.raltalor.purple.android.kioskapi.KioskDataSource;
 import com.raltalor.purple.android.kioskapi.purchase.KioskPurchasesManager;
 import com.raltalor.purple.android.util.intent.IntentUtils;

@@ -59,7 +59,7 @@ import com.raltalor.purple.android.app.purple.web.javascript.MetadataJavaScriptI
 import com.raltalor.purple.android.commons.connectivity.ConnectivityListener;
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor;
 import com.raltalor.purple.android.commons.connectivity.NetworkType;
-import com.raltalor.purple.android.kiosk.KioskContext;
+import com.raltalor.purple.android.core.KioskContext;
 import com.raltalor.purple.android.utils.ToolbarProvider;
 import com.raltalor.purple.android.utils.graphics.TintUtils;
 import com.raltalor.purple.android.utils.web.BrowserUtils;

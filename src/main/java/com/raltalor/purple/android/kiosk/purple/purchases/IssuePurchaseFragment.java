@@ -20,7 +20,7 @@ import androidx.fragment.app.v;
 import com.raltalor.purple.android.app.ScreenConfig;
 import com.raltalor.purple.android.app.purple.LayoutIds;
 import com.raltalor.purple.android.app.purple.ViewIds;
-import com.raltalor.purple.android.tracking.KioskContext;
+import com.raltalor.purple.android.core.KioskContext;
 import com.raltalor.purple.android.tracking.TrackingService;
 import com.raltalor.purple.android.kiosk.purple.AboStatusEvent;
 import com.raltalor.purple.android.kiosk.purple.AppInjector;

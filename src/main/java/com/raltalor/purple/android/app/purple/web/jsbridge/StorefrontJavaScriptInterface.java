@@ -14,7 +14,7 @@ import com.raltalor.purple.android.issues.DownloadProgressListener;
 import com.raltalor.purple.android.issues.IssueContentManager;
 import com.raltalor.purple.android.issues.IssueDownloadProgressListener;
 import com.raltalor.purple.android.issues.IssueState;
-import com.raltalor.purple.android.issues.KioskContext;
+import com.raltalor.purple.android.core.KioskContext;
 import com.raltalor.purple.android.issues.KioskSession;
 import com.raltalor.purple.android.issues.database.Database;
 import com.raltalor.purple.android.issues.purchases.KioskPurchasesManager;

@@ -1,0 +1,6 @@
+package com.raltalor.purple.android.app
+
+/**
+ * The app's user settings.
+ */
+interface SettingsManager

@@ -1,0 +1,6 @@
+package com.raltalor.purple.android.app
+
+/**
+ * The app's user, as the modules see it.
+ */
+interface UserManager

@@ -1,0 +1,9 @@
+package com.raltalor.purple.android.component
+
+/**
+ * A running content presenter, as the app sees it.
+ */
+interface BaseActivityCallbacks {
+    /** Key-value details about the presenter for the app's debug report. */
+    fun getMetadata(): Map<String, String>
+}

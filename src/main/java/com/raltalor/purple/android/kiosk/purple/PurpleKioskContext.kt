@@ -1,0 +1,182 @@
+package com.raltalor.purple.android.kiosk.purple
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Bundle
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import com.raltalor.purple.android.app.ActionUrlManager
+import com.raltalor.purple.android.app.AppLifecycle
+import com.raltalor.purple.android.app.AppResourcesManager
+import com.raltalor.purple.android.app.AppStateStore
+import com.raltalor.purple.android.app.BookmarkStore
+import com.raltalor.purple.android.app.ContentAccessCheckDelegate
+import com.raltalor.purple.android.app.SettingsManager
+import com.raltalor.purple.android.app.UserManager
+import com.raltalor.purple.android.app.bookmarks.BookmarkManager
+import com.raltalor.purple.android.app.config.ConfigurationManager
+import com.raltalor.purple.android.app.config.DynamicConfigManager
+import com.raltalor.purple.android.app.consent.ConsentManagementPlatform
+import com.raltalor.purple.android.app.errors.ErrorReporter
+import com.raltalor.purple.android.app.lifecycle.AppLifecycleService
+import com.raltalor.purple.android.app.menu.AppMenuManager
+import com.raltalor.purple.android.app.metadata.MetadataManager
+import com.raltalor.purple.android.app.purple.ViewIds
+import com.raltalor.purple.android.app.purple.config.AppConfigurationManager
+import com.raltalor.purple.android.app.push.PushManager
+import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor
+import com.raltalor.purple.android.content.ContentManager
+import com.raltalor.purple.android.core.KioskContext
+import com.raltalor.purple.android.core.KioskTrackingService
+import com.raltalor.purple.android.core.MainState
+import com.raltalor.purple.android.di.EventBus
+import io.reactivex.Single
+import javax.inject.Provider
+import mu.KLogging
+
+/**
+ * The Purple kiosk: holds the services the app hands it and shows the kiosk's screens in the
+ * kiosk activity. A screen asked for while no kiosk activity is running is shown when one is.
+ */
+class PurpleKioskContext(
+    private val application: Application,
+    private val configurationManager: AppConfigurationManager
+) : KioskContext, ContentAccessCheckDelegate {
+
+    private lateinit var kioskActivityClass: Class<out Activity>
+    lateinit var contentManagerProvider: Provider<ContentManager>
+        private set
+    lateinit var trackingServiceProvider: Provider<KioskTrackingService>
+        private set
+    lateinit var bookmarkStoreProvider: Provider<BookmarkStore>
+        private set
+    lateinit var actionUrlManagerProvider: Provider<ActionUrlManager>
+        private set
+    lateinit var pushManagerProvider: Provider<PushManager>
+        private set
+    lateinit var settingsManagerProvider: Provider<SettingsManager>
+        private set
+    lateinit var appMenuManagerProvider: Provider<AppMenuManager>
+        private set
+    lateinit var bookmarkManagerProvider: Provider<BookmarkManager>
+        private set
+    lateinit var appResourcesManagerProvider: Provider<AppResourcesManager>
+        private set
+    lateinit var appLifecycleProvider: Provider<AppLifecycle>
+        private set
+    lateinit var appStateStoreProvider: Provider<AppStateStore>
+        private set
+    lateinit var userManagerProvider: Provider<UserManager>
+        private set
+    lateinit var metadataManagerProvider: Provider<MetadataManager>
+        private set
+    lateinit var errorReporterProvider: Provider<ErrorReporter>
+        private set
+    lateinit var connectivityMonitorProvider: Provider<ConnectivityMonitor>
+        private set
+    lateinit var configurationManagerProvider: Provider<ConfigurationManager>
+        private set
+    lateinit var appLifecycleServiceProvider: Provider<AppLifecycleService>
+        private set
+    lateinit var dynamicConfigManagerProvider: Provider<DynamicConfigManager>
+        private set
+    lateinit var consentManagementPlatformProvider: Provider<ConsentManagementPlatform>
+        private set
+    lateinit var eventBusProvider: Provider<EventBus>
+        private set
+
+    private val mainState = MainState()
+
+    private var kioskActivity: FragmentActivity? = null
+
+    private var pendingFragment: Fragment? = null
+
+    override fun setKioskActivityClass(kioskActivityClass: Class<out Activity>) {
+        this.kioskActivityClass = kioskActivityClass
+    }
+
+    override fun setContentManagerProvider(provider: Provider<ContentManager>) { contentManagerProvider = provider }
+    override fun setTrackingServiceProvider(provider: Provider<KioskTrackingService>) { trackingServiceProvider = provider }
+    override fun setBookmarkStoreProvider(provider: Provider<BookmarkStore>) { bookmarkStoreProvider = provider }
+    override fun setActionUrlManagerProvider(provider: Provider<ActionUrlManager>) { actionUrlManagerProvider = provider }
+    override fun setPushManagerProvider(provider: Provider<PushManager>) { pushManagerProvider = provider }
+    override fun setSettingsManagerProvider(provider: Provider<SettingsManager>) { settingsManagerProvider = provider }
+    override fun setAppMenuManagerProvider(provider: Provider<AppMenuManager>) { appMenuManagerProvider = provider }
+    override fun setBookmarkManagerProvider(provider: Provider<BookmarkManager>) { bookmarkManagerProvider = provider }
+    override fun setAppResourcesManagerProvider(provider: Provider<AppResourcesManager>) { appResourcesManagerProvider = provider }
+    override fun setAppLifecycleProvider(provider: Provider<AppLifecycle>) { appLifecycleProvider = provider }
+    override fun setAppStateStoreProvider(provider: Provider<AppStateStore>) { appStateStoreProvider = provider }
+    override fun setUserManagerProvider(provider: Provider<UserManager>) { userManagerProvider = provider }
+    override fun setMetadataManagerProvider(provider: Provider<MetadataManager>) { metadataManagerProvider = provider }
+    override fun setErrorReporterProvider(provider: Provider<ErrorReporter>) { errorReporterProvider = provider }
+    override fun setConnectivityMonitorProvider(provider: Provider<ConnectivityMonitor>) { connectivityMonitorProvider = provider }
+    override fun setConfigurationManagerProvider(provider: Provider<ConfigurationManager>) { configurationManagerProvider = provider }
+    override fun setAppLifecycleServiceProvider(provider: Provider<AppLifecycleService>) { appLifecycleServiceProvider = provider }
+    override fun setDynamicConfigManagerProvider(provider: Provider<DynamicConfigManager>) { dynamicConfigManagerProvider = provider }
+    override fun setConsentManagementPlatformProvider(provider: Provider<ConsentManagementPlatform>) { consentManagementPlatformProvider = provider }
+    override fun setEventBusProvider(provider: Provider<EventBus>) { eventBusProvider = provider }
+
+    override fun initialize() {
+        application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) {}
+
+            override fun onActivityResumed(activity: Activity) {
+                if (kioskActivityClass.isInstance(activity) && activity is FragmentActivity) {
+                    kioskActivity = activity
+                    pendingFragment?.let {
+                        pendingFragment = null
+                        showFragment(it)
+                    }
+                }
+            }
+
+            override fun onActivityPaused(activity: Activity) {
+                if (activity === kioskActivity) kioskActivity = null
+            }
+
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
+    }
+
+    override fun getMainState(): MainState = mainState
+
+    override fun getDownloadableIssueService(): DownloadableIssueService =
+        throw IllegalStateException("The kiosk has no issue service")
+
+    override fun getDebugInfo(): Map<String, String> = mapOf(
+        "Kiosk" to javaClass.simpleName,
+        "App id" to configurationManager.getAppId()
+    )
+
+    override fun showFragment(fragment: Fragment) {
+        val activity = kioskActivity
+        if (activity == null) {
+            // Shown once the kiosk activity is back.
+            pendingFragment = fragment
+            application.startActivity(Intent(application, kioskActivityClass).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            return
+        }
+        if (fragment is DialogFragment) {
+            fragment.show(activity.supportFragmentManager, fragment.javaClass.name)
+        } else {
+            activity.supportFragmentManager.beginTransaction()
+                .replace(ViewIds.fragment_container, fragment)
+                .addToBackStack(fragment.javaClass.name)
+                .commit()
+        }
+    }
+
+    /** No issue of this kiosk can be opened before its catalog is there. */
+    override fun checkAccess(issueId: String): Single<Boolean> = Single.just(false)
+
+    override fun handleAccessDenied(issueId: String) {
+        logger.info("Access to issue {} denied", issueId)
+    }
+
+    companion object : KLogging()
+}

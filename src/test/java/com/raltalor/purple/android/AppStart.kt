@@ -1,0 +1,88 @@
+package com.raltalor.purple.android
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
+import com.raltalor.purple.stub.StubServer
+import java.io.File
+import java.io.FileOutputStream
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The app's start, as README's start command runs it: the stub backend, then the app as Android
+ * starts it (PurpleApplication and its start-up tasks), then the launcher activity; prints what the
+ * screen shows and saves it as target/start-screen.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication() as PurpleApplication
+        awaitStartup(app)
+        println("Stub server received: " + stub.requests())
+        val controller = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        show(controller.get())
+    }
+
+    companion object {
+        lateinit var stub: StubServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startStub() {
+            stub = StubServer.start()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopStub() = stub.stop()
+
+        /** Runs the main looper until the app's start-up tasks are done. */
+        fun awaitStartup(app: PurpleApplication) {
+            val done = GlobalScope.async { app.appInitializationManager.awaitTasks() }
+            val deadline = System.currentTimeMillis() + 60_000
+            while (!done.isCompleted && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+            check(done.isCompleted) { "start-up did not finish" }
+        }
+
+        fun show(activity: Activity) {
+            println("Screen: " + activity.javaClass.simpleName)
+            (activity as? AppCompatActivity)?.supportActionBar?.title?.let { println("Title: $it") }
+            val root = activity.window.decorView
+            printTexts(root)
+            val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            val file = File("target/start-screen.png")
+            FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("Screenshot: ${file.absolutePath} (${root.width}x${root.height})")
+        }
+
+        private fun printTexts(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            if (view is TextView && view.text.isNotBlank()) println("Text: ${view.text}")
+            if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
+        }
+    }
+}
