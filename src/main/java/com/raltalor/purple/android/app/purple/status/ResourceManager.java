@@ -108,12 +108,12 @@ public class ResourceManager implements AppResourcesManager {
         private final SingleEmitter<ResourceUpdateResult> emitter;
 
         @Override
-        public void onResourcesUpdateFailed(Exception exception) {
+        public void onAppResourcesError(Exception exception) {
             emitter.onSuccess(ResourceUpdateResult.failure(exception));
         }
 
         @Override
-        public void onResourcesUpdated(boolean s) {
+        public void onAppResourcesChanged(boolean s) {
             emitter.onSuccess(ResourceUpdateResult.success());
         }
 
@@ -132,7 +132,7 @@ public class ResourceManager implements AppResourcesManager {
 
         @Override
         protected void onError(Exception exception) {
-            listener.onResourcesUpdateFailed(exception);
+            listener.onAppResourcesError(exception);
         }
 
         // Writes the zip to disk, unpacks it into a temp dir and then swaps it in as the resources dir
@@ -159,8 +159,8 @@ public class ResourceManager implements AppResourcesManager {
                     throw new IOException("Could not create temp resourcesDir");
                 }
 
-                new n.a.a.a.b(resourcesZip)
-                    .a(tempResources.getAbsolutePath());
+                new net.lingala.zip4j.core.ZipFile(resourcesZip)
+                    .extractAll(tempResources.getAbsolutePath());
 
                 File resourcesDir = new File(filesDir, "resources");
                 if (resourcesDir.exists()) {
@@ -180,7 +180,7 @@ public class ResourceManager implements AppResourcesManager {
 
         @Override
         protected final void onSuccess(Void aVoid) {
-            listener.onResourcesUpdated(true);
+            listener.onAppResourcesChanged(true);
         }
 
         protected abstract InputStream openStream() throws IOException;
@@ -468,13 +468,13 @@ public class ResourceManager implements AppResourcesManager {
 
     private void notifyError(Exception e) {
         for (ResourcesChangeListener listener : new HashSet<>(listeners)) {
-            listener.onResourcesUpdateFailed(e);
+            listener.onAppResourcesError(e);
         }
     }
 
     private void notifySuccess(boolean flag) {
         for (ResourcesChangeListener listener : new HashSet<>(listeners)) {
-            listener.onResourcesUpdated(flag);
+            listener.onAppResourcesChanged(flag);
         }
     }
 

@@ -1,0 +1,3 @@
+package com.raltalor.purple.android.app
+
+interface AppLifecycle
