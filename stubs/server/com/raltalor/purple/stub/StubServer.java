@@ -42,6 +42,7 @@ public final class StubServer {
         StubServer stub = new StubServer(port, dataDir);
         // Each area registers its endpoints here, one line each.
         stub.route("/dynamic-config", exchange -> send(exchange, 200, "application/json", stub.read("dynamic_config.json")));
+        StatusEndpoints.register(stub);
         stub.server.start();
         return stub;
     }
