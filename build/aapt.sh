@@ -7,6 +7,8 @@ mkdir -p $out/generated-sources/r $out/test-config/com/android/tools
 for f in $aar/*.aar; do
   d=${f%.aar}; rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$f" -d "$d"
   [ -f "$d/classes.jar" ] && { unzip -q -o "$d/classes.jar" -d target/classes -x 'META-INF/*' || [ $? = 11 ]; }
+  # Kotlin finds an AAR's top-level functions (e.g. lifecycleScope) through its .kotlin_module
+  [ -f "$d/classes.jar" ] && { unzip -q -o "$d/classes.jar" 'META-INF/*.kotlin_module' -d target/classes || [ $? = 11 ]; }
   # aapt (v1) reads <item type="id"/> only
   [ -d "$d/res/values" ] && sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' "$d"/res/values/*.xml
 done
