@@ -1,7 +1,7 @@
 package com.raltalor.purple.android.app.purple.kiosk;
 
 import com.raltalor.purple.android.app.tracking.TrackingManager;
-import com.raltalor.purple.android.kioskapi.TrackingService;
+import com.raltalor.purple.android.core.KioskTrackingService;
 import com.raltalor.purple.android.kioskapi.tracking.action.TrackingAction;
 import com.raltalor.purple.android.kioskapi.tracking.event.TrackingEvent;
 import com.raltalor.purple.android.kioskapi.tracking.item.TrackingItem;
@@ -9,7 +9,7 @@ import com.raltalor.purple.android.kioskapi.tracking.item.TrackingItem;
 /**
  * Implementation of the kiosk's TrackingService that forwards to the {@link TrackingManager}
  */
-public class KioskTrackingAdapter implements TrackingService {
+public class KioskTrackingAdapter implements KioskTrackingService {
 
     /**
      * Every call is forwarded unchanged to this instance; the adapter keeps no state of its own.
@@ -22,24 +22,24 @@ public class KioskTrackingAdapter implements TrackingService {
 
     @Override
     public void trackView(String url, boolean b) {
-        // The boolean is passed through as is; its meaning is defined by
-        // TrackingManager.trackView.
-        tracker.trackView(url, b);
+        // The boolean is passed through as is; it is the value of the user attribute named by the
+        // string.
+        tracker.setUserAttribute(url, b);
     }
 
     @Override
     public void trackEvent(TrackingEvent event) {
-        tracker.trackEvent(event);
+        tracker.trackViewEvent(event);
     }
 
     @Override
     public void trackAction(TrackingAction action) {
-        tracker.trackAction(action);
+        tracker.trackActionEvent(action);
     }
 
     @Override
     public void trackItem(TrackingItem item) {
-        tracker.trackItem(item);
+        tracker.trackPurchaseEvent(item);
     }
 
 }

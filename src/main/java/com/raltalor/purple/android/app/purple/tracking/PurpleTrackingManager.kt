@@ -8,7 +8,7 @@ import com.google.gson.JsonParseException
 import com.raltalor.purple.android.app.ActionUrlManager
 import com.raltalor.purple.android.app.AppResourcesManager
 import com.raltalor.purple.android.app.consent.ConsentManagementPlatform
-import com.raltalor.purple.android.app.error.ErrorReporter
+import com.raltalor.purple.android.app.errors.ErrorReporter
 import com.raltalor.purple.android.app.logging.Logger
 import com.raltalor.purple.android.app.purple.PurpleResources
 import com.raltalor.purple.android.app.purple.config.AppConfigurationManager
@@ -48,7 +48,7 @@ class PurpleTrackingManager(
     private val consentManagementPlatform: ConsentManagementPlatform
 ) : TrackingManager, AppResourcesManager.ResourcesChangeListener {
 
-    companion object : m.c()
+    companion object : mu.KLogging()
 
     private val gsonLazy: Lazy<Gson> = lazy { Gson() }
 
@@ -94,7 +94,7 @@ class PurpleTrackingManager(
                 notifyConsentUpdated()
             }
             .catch { e ->
-                a().a { "Error in consent changes flow: ${e.message}" }
+                logger.warn { "Error in consent changes flow: ${e.message}" }
             }
             .debounce(1000)
             .launchIn(CoroutineScope(GlobalScope.coroutineContext + CoroutineName("TrackingConsentFlow")))
@@ -155,7 +155,7 @@ class PurpleTrackingManager(
                                         )
                                     }
                                 } catch (e: Exception) {
-                                    a().g(e) {
+                                    logger.error(e) {
                                         "Invalid tracking config found: ${e.message}"
                                     }
                                     errorReporter.report(
@@ -194,7 +194,7 @@ class PurpleTrackingManager(
                                 }
                             }
                     } catch (e: JsonParseException) {
-                        a().g(e) {
+                        logger.error(e) {
                             "Invalid default tracking config found: ${e.message}"
                         }
                         // Wrapping the parse error routes it to the subscribe error handler. In
@@ -207,7 +207,7 @@ class PurpleTrackingManager(
         // trackingConfig and configLoaded are written there.
         appResourceConfigSingle
             .switchIfEmpty(defaultAppResourceConfigSingle)
-            .subscribeOn(io.reactivex.n0.a.c())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ trackingConfig: TrackingConfig ->
                 this.trackingConfig = trackingConfig
@@ -218,7 +218,7 @@ class PurpleTrackingManager(
                 // config applies to subsequent events.
                 processPendingQueues()
             }, { e: Throwable ->
-                a().g(e) {
+                logger.error(e) {
                     "Error while loading tracking config: ${e.message}"
                 }
             })
@@ -233,7 +233,7 @@ class PurpleTrackingManager(
             application.packageName,
             PackageManager.GET_META_DATA
         )
-        val metaData = appInfo.metaData
+        val metaData = appInfo.metaData ?: return emptyList()
         val keys = metaData.keySet()
         val trackingServiceNames: MutableList<String> = ArrayList()
         for (key in keys) {
@@ -258,7 +258,7 @@ class PurpleTrackingManager(
                     .getConstructor(TrackingServiceContext::class.java)
                     .newInstance(serviceContext)
                     .let {
-                        a().a { "Created tracking service '${it.javaClass.simpleName}' with version '${it.getVersionInfo()}'" }
+                        logger.info { "Created tracking service '${it.javaClass.simpleName}' with version '${it.getVersionInfo()}'" }
                         trackingServices.add(it)
                     }
             } catch (e: Exception) {
@@ -282,7 +282,7 @@ class PurpleTrackingManager(
                 is PurchaseEvent -> trackPurchaseEvent(event)
                 // poll returns null when the deque has been emptied in the meantime.
                 null -> {} // ignore null event
-                else -> a().warn("Unknown event type: {}", event)
+                else -> logger.warn("Unknown event type: {}", event)
             }
         }
         while (pendingUserAttributes.isNotEmpty()) {
@@ -299,13 +299,13 @@ class PurpleTrackingManager(
 
     fun setUserAttribute(key: String, value: String?) {
         if (!configLoaded) {
-            a().debug("Queueing user attribute because config is not loaded yet: {} -> {}", key, value)
+            logger.debug("Queueing user attribute because config is not loaded yet: {} -> {}", key, value)
             // A null value is queued as well and later forwarded as null.
             pendingUserAttributes.add(key to value)
             return
         }
 
-        a().e { "setUserAttribute[key=$key, value=$value]" }
+        logger.debug { "setUserAttribute[key=$key, value=$value]" }
 
         for (trackingService in trackingServices) {
             // One failing service must not stop delivery to the remaining services.
@@ -324,7 +324,7 @@ class PurpleTrackingManager(
                     }
                 }
             } catch (e: Exception) {
-                a().g(e) {
+                logger.error(e) {
                     "setUserAttribute[key=$key, value=$value][${trackingService.getName()}] Error during setAttribute: ${e.message}"
                 }
             }
@@ -333,12 +333,12 @@ class PurpleTrackingManager(
 
     override fun setUserAttribute(key: String, value: Boolean) {
         if (!configLoaded) {
-            a().debug("Queueing user attribute because config is not loaded yet: {} -> {}", key, value)
+            logger.debug("Queueing user attribute because config is not loaded yet: {} -> {}", key, value)
             pendingBooleanUserAttributes.add(key to value)
             return
         }
 
-        a().e { "setUserAttribute[key=$key, value=$value]" }
+        logger.debug { "setUserAttribute[key=$key, value=$value]" }
 
         for (trackingService in trackingServices) {
             try {
@@ -353,7 +353,7 @@ class PurpleTrackingManager(
                     }
                 }
             } catch (e: Exception) {
-                a().g(e) {
+                logger.error(e) {
                     "setUserAttribute[key=$key, value=$value][${trackingService.getName()}] Error during setAttribute: ${e.message}"
                 }
             }
@@ -362,12 +362,12 @@ class PurpleTrackingManager(
 
     override fun trackActionEvent(actionEvent: ActionEvent) {
         if (!configLoaded) {
-            a().e { "Queuing event because config is not loaded yet: $actionEvent" }
+            logger.debug { "Queuing event because config is not loaded yet: $actionEvent" }
             pendingEvents.add(actionEvent)
             return
         }
 
-        a().e { "trackActionEvent[actionEvent=$actionEvent]" }
+        logger.debug { "trackActionEvent[actionEvent=$actionEvent]" }
 
         for (trackingService in trackingServices) {
             try {
@@ -382,7 +382,7 @@ class PurpleTrackingManager(
                     }
                 }
             } catch (e: Throwable) {
-                a().g(e) {
+                logger.error(e) {
                     "trackActionEvent[actionEvent=$actionEvent][${trackingService.getName()}] Error during trackAction: ${e.message}"
                 }
             }
@@ -391,12 +391,12 @@ class PurpleTrackingManager(
 
     override fun trackViewEvent(viewEvent: ViewEvent) {
         if (!configLoaded) {
-            a().debug("Queuing event because config is not loaded yet: {}", viewEvent)
+            logger.debug("Queuing event because config is not loaded yet: {}", viewEvent)
             pendingEvents.add(viewEvent)
             return
         }
 
-        a().e { "trackViewEvent[viewEvent=$viewEvent]" }
+        logger.debug { "trackViewEvent[viewEvent=$viewEvent]" }
 
         for (trackingService in trackingServices) {
             try {
@@ -411,7 +411,7 @@ class PurpleTrackingManager(
                     }
                 }
             } catch (e: Exception) {
-                a().g(e) {
+                logger.error(e) {
                     "trackViewEvent[viewEvent=$viewEvent][${trackingService.getName()}] Error during trackView: ${e.message}"
                 }
             }
@@ -420,12 +420,12 @@ class PurpleTrackingManager(
 
     override fun trackPurchaseEvent(purchaseEvent: PurchaseEvent) {
         if (!configLoaded) {
-            a().debug("Queuing event because config is not loaded yet: {}", purchaseEvent)
+            logger.debug("Queuing event because config is not loaded yet: {}", purchaseEvent)
             pendingEvents.add(purchaseEvent)
             return
         }
 
-        a().e { "trackPurchaseEvent[purchaseEvent=$purchaseEvent]" }
+        logger.debug { "trackPurchaseEvent[purchaseEvent=$purchaseEvent]" }
 
         for (trackingService in trackingServices) {
             try {
@@ -440,7 +440,7 @@ class PurpleTrackingManager(
                     }
                 }
             } catch (e: Exception) {
-                a().g(e) {
+                logger.error(e) {
                     "trackPurchaseEvent[purchaseEvent=$purchaseEvent][${trackingService.getName()}] Error during trackPurchase: ${e.message}"
                 }
             }
@@ -457,7 +457,7 @@ class PurpleTrackingManager(
      */
     override fun onAppResourcesChanged(changed: Boolean) {
         if (changed) {
-            a().debug("App resources changed, reloading tracking config")
+            logger.debug("App resources changed, reloading tracking config")
             loadTrackingConfig()
         }
     }
