@@ -45,7 +45,7 @@ class RatingManager(
 
             appLifecycleService
                 .observeEvents()
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .filter(ResumeFilter)
                 .subscribe { incrementSessions() }
         }
@@ -107,11 +107,11 @@ class RatingManager(
         }
 
     fun launchReview(activity: AppCompatActivity) {
-        a().c { "launchReview" }
+        logger.debug { "launchReview" }
 
         // Tied to the activity's lifecycle so the review request is dropped if the activity is
         // destroyed.
-        activity.lifecycleScope.j {
+        activity.lifecycleScope.launchWhenResumed {
             val manager = ReviewManagerFactory.create(activity)
             val request: ReviewInfo = manager.requestReview()
             manager.launchReview(activity, request)
@@ -119,7 +119,7 @@ class RatingManager(
     }
 
     fun launchReviewIfNeeded(activity: AppCompatActivity) {
-        a().c { "launchReviewIfNeeded" }
+        logger.debug { "launchReviewIfNeeded" }
 
         if (shouldShowDialog()) {
             launchReview(activity)
@@ -132,20 +132,20 @@ class RatingManager(
      */
     @VisibleForTesting
     fun shouldShowDialog(): Boolean {
-        a().c { "shouldShowDialog" }
+        logger.debug { "shouldShowDialog" }
 
         if (ratingEnabled) {
-            a().c { "shouldShowDialog -> enabled" }
+            logger.debug { "shouldShowDialog -> enabled" }
 
             // Both values are read before either is logged or acted on, so the log shows exactly
             // the values used.
             val isSessionThresholdMet = isSessionThresholdMet
             val isDaysThresholdMet = isDaysThresholdMet
 
-            a().c { "shouldShowDialog -> sessions: $isSessionThresholdMet, days: $isDaysThresholdMet" }
+            logger.debug { "shouldShowDialog -> sessions: $isSessionThresholdMet, days: $isDaysThresholdMet" }
 
             if (isSessionThresholdMet && isDaysThresholdMet) {
-                a().c { "shouldShowDialog -> both critera met" }
+                logger.debug { "shouldShowDialog -> both critera met" }
 
                 persistentDataService.putLong(RATING_PREF_LAST_SHOWN, System.currentTimeMillis())
                 // Resetting sessions with the last-shown time starts a new repeat cycle for both
@@ -159,7 +159,7 @@ class RatingManager(
         return false
     }
 
-    companion object : m.c() {
+    companion object : mu.KLogging() {
         private const val RATING_PREF_VERSION = "RATING_PREF_VERSION"
         private const val RATING_PREF_SESSIONS = "RATING_PREF_SESSIONS"
         private const val RATING_PREF_LAST_SHOWN = "RATING_PREF_LAST_SHOWN"
