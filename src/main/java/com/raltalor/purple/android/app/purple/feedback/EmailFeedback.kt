@@ -100,7 +100,7 @@ class EmailFeedback(
     private fun readConfigFile(): Observable<EmailConfig> = appResourcesManager.getFile(CONFIG_FILE_NAME)
         .map(ConfigFileReader)
         .map(EmailConfigParser)
-        .doOnError { errorReporter.report(ErrorReporter.ErrorEvent(CONFIG_FILE_NAME, it)) }
+        .doOnError { errorReporter.report(ErrorReporter.FileReadError(CONFIG_FILE_NAME, it)) }
         .onErrorResumeNext(Observable.empty())
 
     private fun readDefaultBodyTemplate(): Observable<String> {
