@@ -41,6 +41,7 @@ public final class StubServer {
     public static StubServer start(int port, Path dataDir) throws IOException {
         StubServer stub = new StubServer(port, dataDir);
         // Each area registers its endpoints here, one line each.
+        PushEndpoints.register(stub);
         stub.server.start();
         return stub;
     }
