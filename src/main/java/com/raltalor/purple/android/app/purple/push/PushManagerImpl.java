@@ -8,8 +8,8 @@ import com.raltalor.purple.android.app.push.PushManager;
 import com.raltalor.purple.android.app.push.PushMessage;
 import com.raltalor.purple.android.internal.persistence.PersistentDataService;
 
-import io.reactivex.a0;
-import io.reactivex.z;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import okhttp3.d0;
+import okhttp3.ResponseBody;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -98,13 +98,13 @@ public class PushManagerImpl implements PushManager, MetadataManager.MetadataLis
      * Skips the server call when the token equals the stored one, so an unchanged token is not
      * registered twice.
      */
-    private void registerToken(final String registrationId, a0<String> emitter) throws Exception {
+    private void registerToken(final String registrationId, SingleEmitter<String> emitter) throws Exception {
         final String storedToken = restoreRegistrationId();
         if (!registrationId.equals(storedToken)) {
             try {
                 // The second argument is sent as an empty string.
-                Call<d0> _call = registrationApi.registerDevice(registrationId, "");
-                Response<d0> response = _call.execute();
+                Call<ResponseBody> _call = registrationApi.registerDevice(registrationId, "");
+                Response<ResponseBody> response = _call.execute();
                 // Any non-2xx status is reported as an error and leaves the stored id unchanged.
                 if (response.isSuccessful()) {
                     emitter.onSuccess(registrationId);
@@ -120,10 +120,10 @@ public class PushManagerImpl implements PushManager, MetadataManager.MetadataLis
         }
     }
 
-    private io.reactivex.d0<String> registerTokenAsync(final String registrationId) throws Exception {
+    private io.reactivex.SingleSource<String> registerTokenAsync(final String registrationId) throws Exception {
         // The blocking network call runs on the io scheduler.
-        return z.<String>g(emitter -> registerToken(registrationId, emitter))
-                .M(io.reactivex.n0.a.c());
+        return Single.<String>create(emitter -> registerToken(registrationId, emitter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private void onRegistrationIdSuccess(String token) throws Exception {
@@ -161,10 +161,10 @@ public class PushManagerImpl implements PushManager, MetadataManager.MetadataLis
         // Order matters: the token is stored only after the server accepts it, and listeners are
         // told on the main thread.
         tokenSource.getToken()
-                .t(this::registerTokenAsync)
-                .o(this::storeRegistrationId)
-                .D(io.reactivex.e0.b.a.b())
-                .K(
+                .flatMap(this::registerTokenAsync)
+                .doOnSuccess(this::storeRegistrationId)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                         this::onRegistrationIdSuccess,
                         error -> LOG.error("Error could not register token: {}", error.getMessage()));
     }
@@ -187,13 +187,13 @@ public class PushManagerImpl implements PushManager, MetadataManager.MetadataLis
     @Override
     public void init() {
         if (config.isPushEnabled()) {
-            tracker.registerListener(this);
+            tracker.addListener(this);
             // Registration is enabled only after the token source has initialised; an init failure
             // leaves it disabled.
-            io.reactivex.a.t(tokenSource::initialize)
-                    .F(io.reactivex.e0.b.a.b())
-                    .x(io.reactivex.e0.b.a.b())
-                    .D(
+            io.reactivex.Completable.fromAction(tokenSource::initialize)
+                    .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(
                             this::enableRegistration,
                             error -> LOG.warn("Error during firebase init: {}", error.getMessage(), error));
         } else {
@@ -245,10 +245,10 @@ public class PushManagerImpl implements PushManager, MetadataManager.MetadataLis
                 LOG.debug("Push is disabled but registration token is stored, delete token");
                 // The stored id is removed only after the instance id is deleted; on failure it
                 // stays stored and the next call retries.
-                io.reactivex.a.t(tokenSource::deleteInstanceId)
-                        .F(io.reactivex.n0.a.c())
-                        .x(io.reactivex.e0.b.a.b())
-                        .D(this::deleteRegistrationId, error -> {
+                io.reactivex.Completable.fromAction(tokenSource::deleteInstanceId)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(this::deleteRegistrationId, error -> {
                             // a failed deletion is only logged
                             LOG.warn("Could not delete instance id: {}", error.getMessage(), error);
                         });
