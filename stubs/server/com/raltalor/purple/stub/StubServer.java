@@ -43,6 +43,7 @@ public final class StubServer {
         // Each area registers its endpoints here, one line each.
         stub.route("/dynamic-config", exchange -> send(exchange, 200, "application/json", stub.read("dynamic_config.json")));
         StatusEndpoints.register(stub);
+        PushEndpoints.register(stub);
         stub.server.start();
         return stub;
     }
