@@ -8,6 +8,6 @@ import com.google.gson.GsonBuilder
  */
 private object GsonProvider : () -> Gson {
     override fun invoke(): Gson {
-        return GsonBuilder().f().create()
+        return GsonBuilder().serializeNulls().create()
     }
 }

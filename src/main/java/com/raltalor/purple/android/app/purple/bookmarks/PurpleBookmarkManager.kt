@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import com.google.common.io.BaseEncoding
 import com.raltalor.purple.android.app.bookmarks.Bookmark
 import com.raltalor.purple.android.app.bookmarks.BookmarkManager
+import com.raltalor.purple.android.app.purple.bookmarks.Bookmark as PurpleBookmark
 import com.raltalor.purple.android.app.purple.tracking.events.bookmarks.BookmarkCreatedEvent
 import com.raltalor.purple.android.app.purple.tracking.events.bookmarks.BookmarkDeletedEvent
 import com.raltalor.purple.android.app.tracking.TrackingManager
@@ -58,32 +59,32 @@ class PurpleBookmarkManager(
     private fun updateHasBookmarksFlag() {
         // The count is read on the io scheduler and the flag set on the main thread; the
         // subscription is not kept, so it cannot be cancelled.
-        bookmarkDao.countAll()
+        bookmarkDao.observeCount()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { count ->
-                trackingManager.setFlag("HAS_BOOKMARKS", count > 0)
+                trackingManager.setUserAttribute("HAS_BOOKMARKS", count > 0)
             }
     }
 
     override fun observeAllBookmarks(): Flowable<List<Bookmark>> {
-        return bookmarkDao.getAllFlowable()
+        return bookmarkDao.observeAll()
             .subscribeOn(Schedulers.io())
             .map { @Suppress("UNCHECKED_CAST") it as List<Bookmark> }
     }
 
     override suspend fun getAllBookmarks(): List<Bookmark> {
-        return bookmarkDao.getAll()
+        return bookmarkDao.getAllBookmarksSuspend()
     }
 
     override fun observeBookmarksForPage(issueId: String, page: Int): Flowable<List<Bookmark>> {
-        return bookmarkDao.getByIssueAndPage(issueId, page)
+        return bookmarkDao.observeByIssueAndPage(issueId, page)
             .subscribeOn(Schedulers.io())
             .map { @Suppress("UNCHECKED_CAST") it as List<Bookmark> }
     }
 
     override fun observeBookmarksForIssue(issueId: String): Single<List<Bookmark>> {
-        return bookmarkDao.getForIssueSingle(issueId)
+        return bookmarkDao.findByIssueId(issueId)
             .subscribeOn(Schedulers.io())
             .map { @Suppress("UNCHECKED_CAST") it as List<Bookmark> }
     }
@@ -140,7 +141,7 @@ class PurpleBookmarkManager(
             }
 
             bookmarkDao.insert(purpleBookmark)
-            trackingManager.post(BookmarkCreatedEvent(bookmark))
+            trackingManager.trackActionEvent(BookmarkCreatedEvent(bookmark))
             updateHasBookmarksFlag()
             bookmark
         } catch (exception: Exception) {
@@ -159,7 +160,7 @@ class PurpleBookmarkManager(
             if (!thumbnailPath.isNullOrBlank()) {
                 FileUtils.deleteQuietly(File(thumbnailPath))
             }
-            trackingManager.post(BookmarkDeletedEvent(bookmark))
+            trackingManager.trackActionEvent(BookmarkDeletedEvent(bookmark))
             updateHasBookmarksFlag()
         }
         return deleted
@@ -168,14 +169,14 @@ class PurpleBookmarkManager(
     override suspend fun deleteBookmarkById(bookmarkId: String): Boolean {
         return withContext(Dispatchers.IO) {
             // An id with no stored bookmark yields false, the same as a failed delete.
-            bookmarkDao.getById(bookmarkId)?.let { deleteBookmark(it) } ?: false
+            bookmarkDao.findById(bookmarkId)?.let { deleteBookmark(it) } ?: false
         }
     }
 
     override fun deleteAllBookmarks() {
         // Blocks the calling thread until the full list is loaded, then deletes each bookmark with
         // its thumbnail and events.
-        runBlocking { bookmarkDao.getAll() }.forEach { deleteBookmark(it) }
+        runBlocking { bookmarkDao.getAllBookmarksSuspend() }.forEach { deleteBookmark(it) }
     }
 
     override fun deleteBookmarksForPage(issueId: String, page: Int): Boolean {
@@ -193,7 +194,7 @@ class PurpleBookmarkManager(
         withContext(Dispatchers.IO) {
             // Maps rather than using all directly, so a failed delete does not skip the remaining
             // bookmarks of the issue.
-            val results = bookmarkDao.getForIssue(issueId).map { deleteBookmark(it) }
+            val results = bookmarkDao.findByIssueIdSuspend(issueId).map { deleteBookmark(it) }
             val allDeleted = results.all { it }
             updateHasBookmarksFlag()
             if (!allDeleted) {

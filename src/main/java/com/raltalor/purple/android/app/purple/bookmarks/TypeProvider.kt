@@ -1,7 +1,7 @@
 package com.raltalor.purple.android.app.purple.bookmarks
 
 import com.google.gson.reflect.TypeToken
-import com.raltalor.purple.android.app.bookmark.Bookmark
+import com.raltalor.purple.android.app.bookmarks.Bookmark
 import java.lang.reflect.Type
 
 private object TypeProvider : () -> Type {
