@@ -36,7 +36,7 @@ import com.raltalor.purple.android.app.ActionUrlManager
 import com.raltalor.purple.android.app.PurpleActivity
 import com.raltalor.purple.android.app.PurpleFragmentCallback
 import com.raltalor.purple.android.app.WebExtras
-import com.raltalor.purple.android.app.bookmark.Bookmark
+import com.raltalor.purple.android.app.bookmarks.Bookmark
 import com.raltalor.purple.android.app.purple.R
 import com.raltalor.purple.android.app.purple.web.DisplayMode
 import com.raltalor.purple.android.app.purple.web.ErrorMapper

@@ -19,7 +19,7 @@ import com.raltalor.purple.android.app.ActionUrl
 import com.raltalor.purple.android.app.ActionUrlHandler
 import com.raltalor.purple.android.app.ActionUrlManager
 import com.raltalor.purple.android.app.ScreenConfig
-import com.raltalor.purple.android.app.bookmark.Bookmark
+import com.raltalor.purple.android.app.bookmarks.Bookmark
 import com.raltalor.purple.android.app.menu.AppMenuManager
 import com.raltalor.purple.android.app.purple.ArgumentKeys
 import com.raltalor.purple.android.app.purple.ColorIds

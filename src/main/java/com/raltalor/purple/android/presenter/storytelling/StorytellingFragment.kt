@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.lifecycle.ViewModelProvider
 import com.raltalor.purple.android.app.ScreenConfig
-import com.raltalor.purple.android.app.bookmark.Bookmark
+import com.raltalor.purple.android.app.bookmarks.Bookmark
 import com.raltalor.purple.android.app.purple.R
 import com.raltalor.purple.android.app.purple.issue.isPackageIssue
 import com.raltalor.purple.android.commons.bundle.ContentBundle

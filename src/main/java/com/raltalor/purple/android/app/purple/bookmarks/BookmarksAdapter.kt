@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.raltalor.purple.android.GlideApp
 import com.raltalor.purple.android.app.GenericListCallback
 import com.raltalor.purple.android.app.config.ConfigurationManager
-import com.raltalor.purple.android.app.database.Bookmark
+import com.raltalor.purple.android.app.bookmarks.Bookmark
 import com.raltalor.purple.android.app.purple.R
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
 import io.reactivex.Observable

@@ -4,8 +4,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.toLiveData
 import com.google.common.base.Optional
-import com.raltalor.purple.android.app.bookmark.Bookmark
-import com.raltalor.purple.android.app.bookmark.BookmarkManager
+import com.raltalor.purple.android.app.bookmarks.Bookmark
+import com.raltalor.purple.android.app.bookmarks.BookmarkManager
 import com.raltalor.purple.android.app.purple.bookmarks.BookmarksAdapter.IssueBookmark
 import com.raltalor.purple.android.core.KioskContext
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue

@@ -3,7 +3,7 @@ package com.raltalor.purple.android.app.purple.bookmarks
 import android.app.Dialog
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
-import com.raltalor.purple.android.app.bookmark.BookmarkManager
+import com.raltalor.purple.android.app.bookmarks.BookmarkManager
 import com.raltalor.purple.android.app.purple.ActivityComponent
 import com.raltalor.purple.android.app.purple.BaseDialogFragment
 import com.raltalor.purple.android.app.purple.StringResources
