@@ -278,7 +278,7 @@ open class PurpleApplication : Application(), KioskApp, AppComponentProvider {
 
         super.onCreate()
         initializeAppUtils(this@PurpleApplication)
-        logger.a {
+        logger.info {
             "Creating purple app with version: ${getString(StringResources.app_version_name)} (${getString(StringResources.app_version_code)})"
         }
         // Injection must come before createStartupTasks, which reads the lateinit fields; reading

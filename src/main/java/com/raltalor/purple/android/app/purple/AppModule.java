@@ -14,6 +14,7 @@ import com.raltalor.purple.android.app.AppResourcesManager;
 import com.raltalor.purple.android.app.AppStateStore;
 import com.raltalor.purple.android.app.ActionUrlManager;
 import com.raltalor.purple.android.app.BookmarkStore;
+import com.raltalor.purple.android.app.DeviceIdManager;
 import com.raltalor.purple.android.app.KioskManager;
 import com.raltalor.purple.android.app.SettingsManager;
 import com.raltalor.purple.android.app.UserManager;
@@ -81,15 +82,18 @@ import com.raltalor.purple.android.di.EventBusImpl;
 import com.raltalor.purple.android.internal.persistence.PersistentDataService;
 import com.raltalor.purple.android.internal.persistence.PersistentDataServiceImpl;
 import com.raltalor.purple.android.kiosk.purple.DownloadableIssueService;
+import com.raltalor.purple.android.presenter.PresenterManager;
 import com.raltalor.purple.android.presenter.storytelling.v2.SharingManager;
 import com.raltalor.purple.android.storage.cache.DefaultCache;
 
 import java.util.Set;
 
+import javax.inject.Provider;
 import javax.inject.Singleton;
 
 import dagger.Module;
 import dagger.Provides;
+import dagger.multibindings.IntoSet;
 
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
@@ -111,6 +115,7 @@ public abstract class AppModule {
 
     @Provides
     @Singleton
+    @IntoSet
     public static Interceptor provideNetworkInterceptor(final PurpleManagerRequestUrlBuilder requestUrlBuilder) {
         return new RequestUrlInterceptor(requestUrlBuilder);
     }
@@ -293,6 +298,7 @@ public abstract class AppModule {
 
     @Provides
     @Singleton
+    @IntoSet
     public static Interceptor provideUserAgentInterceptor(final Application application) {
         return UserAgentFactory.createInterceptor("PK Android", application.getString(StringResources.base_version));
     }
@@ -309,7 +315,7 @@ public abstract class AppModule {
      */
     @Provides
     @Singleton
-    public static EventBus provideEventBus(final Application application, final k.a.a<ConsentManagementPlatform> consentManagementPlatform, final k.a.a<AppLifecycle> appLifecycle, final k.a.a<ConfigurationManager> configurationManager, final k.a.a<AppLifecycleService> appLifecycleService) {
+    public static EventBus provideEventBus(final Application application, final Provider<ConsentManagementPlatform> consentManagementPlatform, final Provider<AppLifecycle> appLifecycle, final Provider<ConfigurationManager> configurationManager, final Provider<AppLifecycleService> appLifecycleService) {
         return new EventBusImpl(application, consentManagementPlatform, appLifecycle, configurationManager, appLifecycleService);
     }
 
@@ -372,7 +378,7 @@ public abstract class AppModule {
     public static HttpUrl provideBaseUrl(final AppConfigurationManager configManager) {
         // Parses the configured base URL and appends an empty path segment, so the result ends
         // with a slash; Retrofit requires that for relative endpoint paths.
-        return HttpUrl.m(configManager.getBaseUrl()).newBuilder().b("").build();
+        return HttpUrl.get(configManager.getBaseUrl()).newBuilder().addPathSegment("").build();
     }
 
     /**
@@ -384,11 +390,11 @@ public abstract class AppModule {
     @Singleton
     public static OkHttpClient provideOkHttpClient(final Set<Interceptor> interceptors, final HttpLoggingInterceptor httpLoggingInterceptor) {
         final OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.O(new ResponseInterceptor());
+        builder.addNetworkInterceptor(new ResponseInterceptor());
         for (final Interceptor interceptor : interceptors) {
-            builder.a(interceptor);
+            builder.addInterceptor(interceptor);
         }
-        builder.a(httpLoggingInterceptor);
+        builder.addInterceptor(httpLoggingInterceptor);
         return builder.build();
     }
 
@@ -399,7 +405,7 @@ public abstract class AppModule {
         final ReleaseMode releaseMode = configManager.getReleaseMode();
         // Release builds log nothing; every other mode logs request and response headers only,
         // never bodies.
-        httpLoggingInterceptor.c(releaseMode == ReleaseMode.RELEASE ? HttpLoggingInterceptor.Level.NONE : HttpLoggingInterceptor.Level.HEADERS);
+        httpLoggingInterceptor.level(releaseMode == ReleaseMode.RELEASE ? HttpLoggingInterceptor.Level.NONE : HttpLoggingInterceptor.Level.HEADERS);
         return httpLoggingInterceptor;
     }
 
@@ -441,26 +447,26 @@ public abstract class AppModule {
     @Provides
     @Singleton
     public static KioskContext provideKioskContext(final KioskLoader kioskLoader,
-                                                   final k.a.a<ContentManager> contentManager,
-                                                   final k.a.a<KioskTrackingService> trackingService,
-                                                   final k.a.a<PushManager> pushService,
-                                                   final k.a.a<ActionUrlManager> actionUrlService,
-                                                   final k.a.a<BookmarkStore> bookmarkStore,
-                                                   final k.a.a<SettingsManager> settingsService,
-                                                   final k.a.a<AppMenuManager> appMenuService,
-                                                   final k.a.a<BookmarkManager> bookmarkService,
-                                                   final k.a.a<AppResourcesManager> statusController,
-                                                   final k.a.a<AppLifecycle> appLifecycle,
-                                                   final k.a.a<AppStateStore> appStateStore,
-                                                   final k.a.a<MetadataManager> actionSource,
-                                                   final k.a.a<UserManager> userService,
-                                                   final k.a.a<ErrorReporter> analyticsDelegate,
-                                                   final k.a.a<ConnectivityMonitor> connectivityService,
-                                                   final k.a.a<ConfigurationManager> configurationManager,
-                                                   final k.a.a<AppLifecycleService> appLifecycleService,
-                                                   final k.a.a<DynamicConfigManager> dynamicConfigManager,
-                                                   final k.a.a<ConsentManagementPlatform> consentManagementPlatform,
-                                                   final k.a.a<EventBus> eventBus) {
+                                                   final Provider<ContentManager> contentManager,
+                                                   final Provider<KioskTrackingService> trackingService,
+                                                   final Provider<PushManager> pushService,
+                                                   final Provider<ActionUrlManager> actionUrlService,
+                                                   final Provider<BookmarkStore> bookmarkStore,
+                                                   final Provider<SettingsManager> settingsService,
+                                                   final Provider<AppMenuManager> appMenuService,
+                                                   final Provider<BookmarkManager> bookmarkService,
+                                                   final Provider<AppResourcesManager> statusController,
+                                                   final Provider<AppLifecycle> appLifecycle,
+                                                   final Provider<AppStateStore> appStateStore,
+                                                   final Provider<MetadataManager> actionSource,
+                                                   final Provider<UserManager> userService,
+                                                   final Provider<ErrorReporter> analyticsDelegate,
+                                                   final Provider<ConnectivityMonitor> connectivityService,
+                                                   final Provider<ConfigurationManager> configurationManager,
+                                                   final Provider<AppLifecycleService> appLifecycleService,
+                                                   final Provider<DynamicConfigManager> dynamicConfigManager,
+                                                   final Provider<ConsentManagementPlatform> consentManagementPlatform,
+                                                   final Provider<EventBus> eventBus) {
         final KioskContext kioskContext = kioskLoader.loadKioskContext();
         if (kioskContext != null) {
             kioskContext.setKioskActivityClass(PurpleKioskActivity.class);
@@ -517,11 +523,11 @@ public abstract class AppModule {
     @Singleton
     public static EmailFeedback provideStatusController(final Application application,
                                                         final AppResourcesManager appResourcesManager,
-                                                        final AppLifecycle appLifecycle,
+                                                        final DeviceIdManager deviceIdManager,
                                                         final KioskContext kioskContext,
-                                                        final Presenter presenter,
+                                                        final PresenterManager presenterManager,
                                                         final TrackingManager trackingManager,
                                                         final ErrorReporter analyticsDelegate) {
-        return new EmailFeedback(application, appResourcesManager, appLifecycle, kioskContext, presenter, trackingManager, analyticsDelegate);
+        return new EmailFeedback(application, appResourcesManager, deviceIdManager, kioskContext, presenterManager, trackingManager, analyticsDelegate);
     }
 }

@@ -16,6 +16,15 @@ public final class StringResources {
     public static final int app_status_update_title = R.string.app_status_update_title;
     public static final int app_status_update_message = R.string.app_status_update_message;
     public static final int app_status_update_button = R.string.app_status_update_button;
+    public static final int app_version = R.string.app_version;
+    public static final int app_version_label = R.string.app_version_label;
+    public static final int developer_tools_connection_label = R.string.developer_tools_connection_label;
+    public static final int developer_tools_device_id_label = R.string.developer_tools_device_id_label;
+    public static final int developer_tools_device_label = R.string.developer_tools_device_label;
+    public static final int developer_tools_manufacturer_label = R.string.developer_tools_manufacturer_label;
+    public static final int developer_tools_model_label = R.string.developer_tools_model_label;
+    public static final int developer_tools_os_version_label = R.string.developer_tools_os_version_label;
+    public static final int developer_tools_version_label = R.string.developer_tools_version_label;
 
     private StringResources() {
     }

@@ -81,13 +81,13 @@ class EmailFeedback(
      * subject template; unlike the config, they are not reported.
      */
     private fun readSubjectTemplateFile(): Observable<String> {
-        return appResourcesManager.getFile(SUBJECT_TEMPLATE_FILE_NAME)
+        return appResourcesManager.getResourceFile(SUBJECT_TEMPLATE_FILE_NAME)
             .map(SubjectTemplateReader)
             .onErrorResumeNext(Observable.empty())
     }
 
     private fun readBodyTemplateFile(): Observable<String> {
-        return appResourcesManager.getFile(BODY_TEMPLATE_FILE_NAME)
+        return appResourcesManager.getResourceFile(BODY_TEMPLATE_FILE_NAME)
             .map(BodyTemplateReader)
             .onErrorResumeNext(Observable.empty<String>())
     }
@@ -97,7 +97,7 @@ class EmailFeedback(
      * swallowed as empty, so the bundled default is used instead of the error reaching the
      * subscriber.
      */
-    private fun readConfigFile(): Observable<EmailConfig> = appResourcesManager.getFile(CONFIG_FILE_NAME)
+    private fun readConfigFile(): Observable<EmailConfig> = appResourcesManager.getResourceFile(CONFIG_FILE_NAME)
         .map(ConfigFileReader)
         .map(EmailConfigParser)
         .doOnError { errorReporter.report(ErrorReporter.FileReadError(CONFIG_FILE_NAME, it)) }
@@ -176,10 +176,10 @@ class EmailFeedback(
             "osVersionLabel" to resources.getString(StringResources.developer_tools_os_version_label),
             "osVersion" to "${Build.VERSION.RELEASE} ($sdkInt)",
             "purpleVersionBlock" to DebugReportBuilder.buildDetails(
-                application = application,
-                kioskContext = kioskContext,
-                presenters = presenterManager.presenters,
-                trackingEventList = trackingManager.events,
+                application,
+                kioskContext,
+                presenterManager.presenters,
+                trackingManager.trackingServices,
             ),
             "platform" to "android".capitalize(),
             "versionSectionLabel" to resources.getString(StringResources.developer_tools_version_label)
@@ -225,8 +225,8 @@ class EmailFeedback(
             .take(1)
             .map { template ->
                 Mustache.compiler()
-                    .g("")
-                    .d("")
+                    .nullValue("")
+                    .defaultValue("")
                     .compile(template)
                     .execute(buildPlaceholders())
             }
@@ -238,8 +238,8 @@ class EmailFeedback(
             .take(1)
             .map { template ->
                 Mustache.compiler()
-                    .g("")
-                    .d("")
+                    .nullValue("")
+                    .defaultValue("")
                     .compile(template)
                     .execute(buildPlaceholders())
             }
@@ -278,10 +278,7 @@ class EmailFeedback(
 
     }
 
-    /**
-     * m.c is shown by name only; nothing here depends on its members.
-     */
-    companion object : m.c() {
+    companion object : mu.KLogging() {
 
         val CONFIG_FILE_NAME = "email_feedback_config.json"
 

@@ -14,12 +14,13 @@ import com.raltalor.purple.android.internal.persistence.PersistentDataService
 import io.reactivex.functions.Predicate
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
+import javax.inject.Inject
 
 /**
  * Decides when to ask for a store review from counted sessions and elapsed days, tracked per app
  * version.
  */
-class RatingManager(
+class RatingManager @Inject constructor(
     private val persistentDataService: PersistentDataService,
     appConfigurationManager: AppConfigurationManager,
     appLifecycleService: AppLifecycleService

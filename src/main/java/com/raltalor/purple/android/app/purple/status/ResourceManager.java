@@ -32,6 +32,9 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
@@ -49,6 +52,7 @@ import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+@Singleton
 public class ResourceManager implements AppResourcesManager {
 
     private final FontCache<Typeface> mFontCache;
@@ -79,6 +83,7 @@ public class ResourceManager implements AppResourcesManager {
 
     private final AssetManager assets;
 
+    @Inject
     public ResourceManager(
         Application application,
         PersistentDataService persistentDataService,
