@@ -157,19 +157,19 @@ public abstract class AppModule {
         // migration here, or Room cannot open an existing database of an older version.
         final RoomDatabase.Builder<BookmarkDatabase> dbBuilder = Room.databaseBuilder(application, BookmarkDatabase.class, "bookmarks.db");
         dbBuilder.addMigrations(
-                BookmarkMigration18To19.instance,
-                BookmarkMigration19To20.instance,
-                BookmarkMigration20To21.instance,
-                BookmarkMigration21To22.instance,
-                BookmarkMigration22To23.instance,
-                BookmarkMigration23To24.instance,
-                BookmarkMigration24To25.instance,
-                BookmarkMigration25To26.instance,
-                BookmarkMigration26To27.instance,
-                BookmarkMigration27To28.instance,
-                BookmarkMigration28To29.instance,
-                BookmarkMigration29To30.instance,
-                BookmarkMigration30To31.instance
+                BookmarkMigration18To19.INSTANCE,
+                BookmarkMigration19To20.INSTANCE,
+                BookmarkMigration20To21.INSTANCE,
+                BookmarkMigration21To22.INSTANCE,
+                BookmarkMigration22To23.INSTANCE,
+                BookmarkMigration23To24.INSTANCE,
+                BookmarkMigration24To25.INSTANCE,
+                BookmarkMigration25To26.INSTANCE,
+                BookmarkMigration26To27.INSTANCE,
+                BookmarkMigration27To28.INSTANCE,
+                BookmarkMigration28To29.INSTANCE,
+                BookmarkMigration29To30.INSTANCE,
+                BookmarkMigration30To31.INSTANCE
         );
         return dbBuilder.build();
     }
