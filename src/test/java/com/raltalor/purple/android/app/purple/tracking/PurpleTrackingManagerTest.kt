@@ -74,7 +74,7 @@ class PurpleTrackingManagerTest {
                 Bundle().apply { putString(RecordingService::class.java.name, "com.raltalor.purple.android.tracking.TrackingService") }
         }
         val resources = object : AppResourcesManager by unused() {
-            override fun getResourceFile(name: String) = File(app.filesDir, name)
+            override fun findResourceFile(resourceName: String?) = File(app.filesDir, resourceName!!)
             override fun addListener(listener: AppResourcesManager.ResourcesChangeListener) { this@PurpleTrackingManagerTest.listener = listener }
         }
         val cmp = object : ConsentManagementPlatform {
