@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The app's start, as README's start command runs it: the stub backend, then the app as Android
@@ -41,6 +42,11 @@ class AppStart {
         val controller = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idle()
         show(controller.get())
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { dialog ->
+            println("Dialog:")
+            printTexts(dialog.window!!.decorView)
+            screenshot(dialog.window!!.decorView, "target/start-dialog.png")
+        }
     }
 
     companion object {
@@ -72,9 +78,13 @@ class AppStart {
             (activity as? AppCompatActivity)?.supportActionBar?.title?.let { println("Title: $it") }
             val root = activity.window.decorView
             printTexts(root)
+            screenshot(root, "target/start-screen.png")
+        }
+
+        private fun screenshot(root: View, path: String) {
             val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))
-            val file = File("target/start-screen.png")
+            val file = File(path)
             FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Screenshot: ${file.absolutePath} (${root.width}x${root.height})")
         }
