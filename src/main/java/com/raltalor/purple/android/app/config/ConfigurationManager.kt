@@ -7,4 +7,7 @@ interface ConfigurationManager {
     fun getAppId(): String
     fun getAppToken(): String
     fun getReleaseMode(): ReleaseMode
+    fun isSharingEnabled(): Boolean
+    /** Web address that shared links to the app's content start with. */
+    fun getSharingUrl(): String
 }

@@ -5,6 +5,7 @@ package com.raltalor.purple.android.app.purple;
  */
 public final class LayoutIds {
     public static final int activity_kiosk = R.layout.activity_kiosk;
+    public static final int bookmarks = R.layout.bookmarks;
 
     private LayoutIds() {
     }

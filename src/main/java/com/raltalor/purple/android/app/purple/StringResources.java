@@ -25,6 +25,13 @@ public final class StringResources {
     public static final int developer_tools_model_label = R.string.developer_tools_model_label;
     public static final int developer_tools_os_version_label = R.string.developer_tools_os_version_label;
     public static final int developer_tools_version_label = R.string.developer_tools_version_label;
+    public static final int bookmarksTitle = R.string.bookmarksTitle;
+    public static final int dialogTitle = R.string.dialogTitle;
+    public static final int dialogMessage = R.string.dialogMessage;
+    public static final int positiveButton = R.string.positiveButton;
+    public static final int negativeButton = R.string.negativeButton;
+    public static final int delete_bookmark_title = R.string.delete_bookmark_title;
+    public static final int delete_bookmark_message = R.string.delete_bookmark_message;
 
     private StringResources() {
     }

@@ -32,6 +32,8 @@ import com.raltalor.purple.android.core.KioskContext
 import com.raltalor.purple.android.core.KioskTrackingService
 import com.raltalor.purple.android.core.MainState
 import com.raltalor.purple.android.di.EventBus
+import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
+import io.reactivex.Maybe
 import io.reactivex.Single
 import javax.inject.Provider
 import mu.KLogging
@@ -145,8 +147,10 @@ class PurpleKioskContext(
 
     override fun getMainState(): MainState = mainState
 
-    override fun getDownloadableIssueService(): DownloadableIssueService =
-        throw IllegalStateException("The kiosk has no issue service")
+    /** No issue of this kiosk is known before its catalog is there. */
+    override fun getDownloadableIssueService(): DownloadableIssueService = object : DownloadableIssueService {
+        override fun fetchIssueById(issueId: String): Maybe<KioskIssue> = Maybe.empty()
+    }
 
     override fun getDebugInfo(): Map<String, String> = mapOf(
         "Kiosk" to javaClass.simpleName,

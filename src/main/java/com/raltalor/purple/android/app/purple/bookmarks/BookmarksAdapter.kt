@@ -15,6 +15,7 @@ import com.raltalor.purple.android.app.config.ConfigurationManager
 import com.raltalor.purple.android.app.bookmarks.Bookmark
 import com.raltalor.purple.android.app.purple.R
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 import okhttp3.HttpUrl
@@ -128,7 +129,7 @@ class BookmarksAdapter(context: Context,
 
             sectionView.text = bookmark.section
 
-            val timestamp = bookmark.timestamp
+            val timestamp = bookmark.created
             if (timestamp != null) {
                 dateView.visibility = View.VISIBLE
                 dateView.text = dateFormat.format(Date(timestamp))
@@ -139,17 +140,17 @@ class BookmarksAdapter(context: Context,
             val enableSharing = configurationManager.isSharingEnabled()
             // Either the bookmark itself or its issue may allow sharing; a missing issue counts as
             // not shareable.
-            val canBeShared = bookmark.isShareable || issue?.isShareable() == true
+            val canBeShared = bookmark.isSharingEnabled || issue?.isShareable() == true
             // Sharing also needs both issueId and pageId, so the button is hidden when either is
             // missing.
             val shareButtonEnabled = enableSharing && canBeShared && bookmark.issueId != null && bookmark.pageId != null
             shareButton.visibility = if (shareButtonEnabled) View.VISIBLE else View.GONE
 
-            val someUrl = bookmark.thumbnailUrl
+            val someUrl = bookmark.thumbnailPath
             if (!someUrl.isNullOrBlank()) {
                 val validUrl: HttpUrl? = someUrl.toHttpUrlOrNull()
                 val url = validUrl?.toString() ?: String.format("file://%s", File(someUrl).toString())
-                GlideApp.with(context).load(url).t0(l_2.c).into(thumbnailView)
+                GlideApp.with(context).load(url).diskCacheStrategy(DiskCacheStrategy.DATA).into(thumbnailView)
             } else {
                 // Clearing the image keeps a recycled row from showing the previous bookmark's
                 // thumbnail.

@@ -25,12 +25,12 @@ import com.raltalor.purple.android.app.purple.StringResources
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.bookmarks.BookmarksAdapter.BookmarkAction
 import com.raltalor.purple.android.app.purple.bookmarks.BookmarksAdapter.IssueBookmark
-import com.raltalor.purple.android.app.purple.tracking.event.bookmarks.BookmarksViewedEvent
+import com.raltalor.purple.android.app.purple.tracking.events.bookmarks.BookmarksViewedEvent
 import com.raltalor.purple.android.presenter.storytelling.v2.SharingManager
 import com.raltalor.purple.android.presenter.storytelling.v2.shareIntent
-import com.raltalor.purple.android.util.fragment.FragmentUtils
-import com.raltalor.purple.android.util.livedata.observeData
-import f.h.n.y
+import com.raltalor.purple.android.common.fragment.FragmentUtils
+import com.raltalor.purple.android.common.livedata.observeWith
+import androidx.core.view.isGone
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.rxkotlin.plusAssign
@@ -96,8 +96,8 @@ class BookmarksFragment : BaseFragment() {
 
         // Observed with the fragment as lifecycle owner, not the view, so the subscription
         // outlives view recreation and updates the adapter even while no view exists.
-        viewModel.bookmarks.observeData(this) {
-            logger.e(BookmarksLogMessage(it))
+        viewModel.bookmarks.observeWith(this) {
+            logger.debug(BookmarksLogMessage(it))
             it?.let { bookmarks ->
                 bookmarksAdapter.updateBookmarks(bookmarks)
                 // The delete-all item's enabled state depends on the adapter count, so the menu is
@@ -105,7 +105,7 @@ class BookmarksFragment : BaseFragment() {
                 activity?.invalidateOptionsMenu()
                 // Runs only while a view exists; otherwise the empty view's state is applied on
                 // the next emission after it is recreated.
-                emptyView?.let { view -> y.a(view, bookmarks.isNotEmpty()) }
+                emptyView?.let { view -> view.isGone = bookmarks.isNotEmpty() }
             }
         }
     }
@@ -130,7 +130,7 @@ class BookmarksFragment : BaseFragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == ViewIds.deleteAllBookmarks) {
-            val manager = U0()
+            val manager = parentFragmentManager
             val tag = DeleteAllBookmarksDialog.tag
             FragmentUtils.showDialog(manager, tag) { DeleteAllBookmarksDialog.newInstance() }
             return true
@@ -163,17 +163,17 @@ class BookmarksFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        appMenuManager.selectItem("purple://app/bookmarks/open")
-        trackingManager.track(BookmarksViewedEvent())
+        appMenuManager.setCurrentActionUrl("purple://app/bookmarks/open")
+        trackingManager.trackViewEvent(BookmarksViewedEvent())
         // Subscribed in onResume, so actions arrive only while resumed; compositeDisposable is
         // expected to be cleared by the base class on pause.
         val subscription = bookmarksAdapter.bookmarkActions
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ bookmarkAction ->
                     when (bookmarkAction) {
-                        is BookmarkAction.OpenAction -> openIssueBookmark(bookmarkAction.bookmark)
-                        is BookmarkAction.DeleteAction -> showDeleteDialog(bookmarkAction.bookmark)
-                        is BookmarkAction.ShareAction -> shareIssueBookmark(bookmarkAction.bookmark)
+                        is BookmarkAction.Open -> openIssueBookmark(bookmarkAction.bookmark)
+                        is BookmarkAction.Delete -> showDeleteDialog(bookmarkAction.bookmark)
+                        is BookmarkAction.Share -> shareIssueBookmark(bookmarkAction.bookmark)
                     }
                 }, ErrorConsumer)
         compositeDisposable += subscription
@@ -205,7 +205,7 @@ class BookmarksFragment : BaseFragment() {
     }
 
     private fun showDeleteDialog(bookmark: IssueBookmark) {
-        val manager = U0()
+        val manager = parentFragmentManager
         val tag = DeleteBookmarkDialog.tag
         FragmentUtils.showDialog(manager, tag) { DeleteBookmarkDialog.newInstance(bookmark) }
     }
@@ -220,7 +220,7 @@ class BookmarksFragment : BaseFragment() {
         val identifier = issueBookmark.issueId
         // Sharing needs both page and issue ids; if either is null the action is silently ignored.
         if (pageId != null && identifier != null) {
-            val url = sharingManager.createShareUrl(pageId, issueBookmark.pageAlias, issueBookmark.pageTitle, issueBookmark.issueTitle, identifier)
+            val url = sharingManager.createShareUrl(pageId, issueBookmark.pageAlias, issueBookmark.title, issueBookmark.contentName, identifier)
             val intent = shareIntent(url, requireActivity())
             startActivity(intent)
         }
@@ -240,7 +240,7 @@ class BookmarksFragment : BaseFragment() {
         override fun accept(throwable: Throwable?) {
             // Errors are only logged; because this is the onError handler, the action stream ends
             // and further clicks are ignored until the next onResume.
-            logger.g(throwable, ErrorLogMessage(throwable))
+            logger.error(throwable, ErrorLogMessage(throwable))
         }
 
         private class ErrorLogMessage(

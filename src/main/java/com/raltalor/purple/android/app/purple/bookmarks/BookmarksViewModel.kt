@@ -21,11 +21,11 @@ class BookmarksViewModel(private val bookmarkManager: BookmarkManager,
      * result newest first.
      */
     val bookmarks: LiveData<List<IssueBookmark>> by lazy {
-        bookmarkManager.getBookmarks()
-            .r { bookmarks ->
+        bookmarkManager.observeAllBookmarks()
+            .switchMapSingle { bookmarks ->
                 Flowable.fromIterable(bookmarks)
-                    .p { bookmark ->
-                        kioskContext.downloadableIssueService.getIssue(bookmark.issueId ?: "")
+                    .flatMapMaybe { bookmark ->
+                        kioskContext.downloadableIssueService.fetchIssueById(bookmark.issueId ?: "")
                             .map(OptionalWrapper)
                             .defaultIfEmpty(Optional.absent())
                             .map(BookmarkItemMapper(bookmark))

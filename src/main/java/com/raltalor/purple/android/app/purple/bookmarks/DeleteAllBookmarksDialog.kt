@@ -42,8 +42,8 @@ class DeleteAllBookmarksDialog : BaseDialogFragment() {
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = AlertDialog.Builder(requireActivity())
-        builder.o(StringResources.dialogTitle)
-        builder.e(StringResources.dialogMessage)
+        builder.setTitle(StringResources.dialogTitle)
+        builder.setMessage(StringResources.dialogMessage)
 
         builder.setPositiveButton(StringResources.positiveButton, null)
         builder.setNegativeButton(StringResources.negativeButton, null)
@@ -64,7 +64,7 @@ class DeleteAllBookmarksDialog : BaseDialogFragment() {
                         .fromAction {
                             bookmarkManager.deleteAllBookmarks()
                         }
-                        .subscribeOn(Schedulers.c())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(Action {
                             dialog.dismiss()

@@ -27,6 +27,10 @@ class AppConfigurationManager @Inject constructor(private val application: Appli
 
     override fun getReleaseMode(): ReleaseMode = ReleaseMode.valueOf(resources.getString(R.string.purple_release_mode))
 
+    override fun isSharingEnabled(): Boolean = resources.getBoolean(R.bool.purple_sharing_enabled)
+
+    override fun getSharingUrl(): String = resources.getString(R.string.purple_sharing_url)
+
     fun getBaseUrl(): String = resources.getString(R.string.purple_base_url)
 
     fun getAppVersion(): String = resources.getString(StringResources.app_version_name)

@@ -4,8 +4,13 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import com.raltalor.purple.android.app.BookmarkOpener
+import com.raltalor.purple.android.app.TransitionType
+import com.raltalor.purple.android.app.bookmarks.Bookmark
 import com.raltalor.purple.android.app.purple.AppComponentProvider
 import com.raltalor.purple.android.app.purple.LayoutIds
+import com.raltalor.purple.android.app.purple.bookmarks.BookmarksActionUrlHandler
+import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
 import com.raltalor.purple.android.app.purple.status.AppStatusChecker
 import io.reactivex.disposables.Disposable
 import javax.inject.Inject
@@ -14,10 +19,13 @@ import javax.inject.Inject
  * The kiosk's activity and the app's launcher: the kiosk context shows its screens here. It checks
  * the app's status first, which may block the app or ask for an update.
  */
-class PurpleKioskActivity : AppCompatActivity() {
+class PurpleKioskActivity : AppCompatActivity(), BookmarkOpener {
 
     @Inject
     lateinit var appStatusChecker: AppStatusChecker
+
+    @Inject
+    lateinit var bookmarksActionUrlHandler: BookmarksActionUrlHandler
 
     private var statusCheck: Disposable? = null
 
@@ -25,7 +33,14 @@ class PurpleKioskActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         (application as AppComponentProvider).getAppComponent().inject(this)
         setContentView(LayoutIds.activity_kiosk)
+        bookmarksActionUrlHandler.registerActionUrlHandler()
         statusCheck = appStatusChecker.checkAppStatus(this)
+    }
+
+    /** Opens the reader at the bookmark's page of its issue. */
+    override fun openBookmark(bookmark: Bookmark) {
+        val issueId = bookmark.issueId ?: return
+        startActivity(PurplePresenterActivity.createIntent(this, listOf(issueId), bookmark.pageId, null, TransitionType.FADE))
     }
 
     override fun onDestroy() {

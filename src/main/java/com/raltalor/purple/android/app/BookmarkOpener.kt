@@ -1,0 +1,11 @@
+package com.raltalor.purple.android.app
+
+import com.raltalor.purple.android.app.bookmarks.Bookmark
+
+/**
+ * The activity that hosts the app's screens and opens what they lead to; the bookmarks screen
+ * hands it the bookmark the user chose.
+ */
+interface BookmarkOpener {
+    fun openBookmark(bookmark: Bookmark)
+}
