@@ -22,6 +22,8 @@ interface AppComponent {
 
     fun pushComponentDependencies(): PushComponent.Dependencies
 
+    fun activityComponent(): ActivityComponent
+
     @Component.Builder
     interface Builder {
         @BindsInstance

@@ -81,7 +81,7 @@ public class WebViewFragment extends BaseFragment implements WebFragment.BackLis
     }
 
     @Override
-    public void inject(ActivityComponent activityComponent) {
+    public void injectDependencies(ActivityComponent activityComponent) {
         activityComponent.inject(this);
     }
 

@@ -82,11 +82,11 @@ class BookmarksFragment : BaseFragment() {
         ViewModelProvider(this, viewModelFactory).get(BookmarksViewModel::class.java)
     }
 
-    override fun inject(component: ActivityComponent) {
+    override fun injectDependencies(component: ActivityComponent) {
         component.inject(this)
     }
 
-    override fun getMenuConfig() =
+    override fun getScreenConfig() =
         ScreenConfig(true, false, false, getString(StringResources.bookmarksTitle), false, false, true, false)
 
     override fun onCreate(savedInstanceState: Bundle?) {

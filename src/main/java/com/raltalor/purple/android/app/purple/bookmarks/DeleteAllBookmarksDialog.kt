@@ -32,7 +32,7 @@ class DeleteAllBookmarksDialog : BaseDialogFragment() {
     @Inject
     lateinit var bookmarkManager: BookmarkManager
 
-    override fun inject(component: ActivityComponent) {
+    override fun injectDependencies(component: ActivityComponent) {
         component.inject(this)
     }
 

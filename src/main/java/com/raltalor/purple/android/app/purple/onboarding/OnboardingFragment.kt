@@ -136,12 +136,12 @@ class OnboardingFragment : BaseFragment(), OnboardingView, MetadataManager.Metad
         }
     }
 
-    override fun cleanup() {
+    override fun clearViewReferences() {
         // The view may already be gone here, so the lookup is null-safe and destroy is skipped in
         // that case.
         view?.findViewById<WebView?>(ViewIds.webview)
             ?.destroy()
-        super.cleanup()
+        super.clearViewReferences()
     }
 
     override fun onOnboardingClosed(showAgain: Boolean) {

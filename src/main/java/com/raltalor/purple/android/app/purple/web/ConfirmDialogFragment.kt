@@ -16,7 +16,7 @@ import com.raltalor.purple.android.app.purple.StyleResources
  * boolean.
  */
 class ConfirmDialogFragment : BaseDialogFragment() {
-    override fun injectComponent(component: ActivityComponent) {}
+    override fun injectDependencies(component: ActivityComponent) {}
 
     /**
      * A missing argument falls back to an empty request id, so results are still posted under that

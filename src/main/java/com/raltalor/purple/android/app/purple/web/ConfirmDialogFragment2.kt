@@ -22,7 +22,7 @@ class ConfirmDialogFragment2 : BaseDialogFragment() {
 
     private val message by lazy { requireArguments().getString(MESSAGE) ?: "" }
 
-    override fun inject(component: ActivityComponent) {
+    override fun injectDependencies(component: ActivityComponent) {
         // nothing to inject
     }
 

@@ -16,7 +16,7 @@ import com.raltalor.purple.android.app.purple.StyleResources
  * Prompts for text and reports "confirm" and "value" under the request id.
  */
 class InputDialogFragment : BaseDialogFragment() {
-    override fun injectComponent(component: ActivityComponent) {}
+    override fun injectDependencies(component: ActivityComponent) {}
 
     private val requestId: String by lazy {
         requireArguments().getString("requestId") ?: ""

@@ -242,8 +242,8 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
     }
 
     @Override
-    protected void releaseViews() {
-        super.releaseViews();
+    protected void clearViewReferences() {
+        super.clearViewReferences();
         hideCustomView();
         destroyWebView();
         // don't leak the view
@@ -261,7 +261,7 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
     }
 
     @Override
-    protected void inject(final ActivityComponent component) {
+    public void injectDependencies(final ActivityComponent component) {
         component.inject(this);
     }
 
