@@ -56,7 +56,7 @@ interface KioskContext {
 
     fun getMainState(): MainState
 
-    fun getDownloadableIssueService(): DownloadableIssueService
+    val downloadableIssueService: DownloadableIssueService
 
     /** Key-value details about the kiosk for the app's debug report. */
     fun getDebugInfo(): Map<String, String>

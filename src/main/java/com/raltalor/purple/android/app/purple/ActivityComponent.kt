@@ -1,5 +1,8 @@
 package com.raltalor.purple.android.app.purple
 
+import com.raltalor.purple.android.app.purple.bookmarks.BookmarksFragment
+import com.raltalor.purple.android.app.purple.bookmarks.DeleteAllBookmarksDialog
+import com.raltalor.purple.android.app.purple.bookmarks.DeleteBookmarkDialog
 import dagger.Subcomponent
 
 /**
@@ -7,4 +10,8 @@ import dagger.Subcomponent
  * dialogs with the app's singletons and the [ViewModelModule]'s view models.
  */
 @Subcomponent(modules = [ViewModelModule::class])
-interface ActivityComponent
+interface ActivityComponent {
+    fun inject(fragment: BookmarksFragment)
+    fun inject(dialog: DeleteAllBookmarksDialog)
+    fun inject(dialog: DeleteBookmarkDialog)
+}

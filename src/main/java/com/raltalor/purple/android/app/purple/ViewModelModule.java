@@ -3,10 +3,17 @@ package com.raltalor.purple.android.app.purple;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.raltalor.purple.android.app.bookmarks.BookmarkManager;
+import com.raltalor.purple.android.app.purple.bookmarks.BookmarksViewModel;
+import com.raltalor.purple.android.core.KioskContext;
+
 import java.util.Map;
 
 import dagger.Binds;
 import dagger.Module;
+import dagger.Provides;
+import dagger.multibindings.ClassKey;
+import dagger.multibindings.IntoMap;
 import dagger.multibindings.Multibinds;
 
 /**
@@ -20,4 +27,11 @@ public abstract class ViewModelModule {
 
     @Multibinds
     abstract Map<Class<?>, ViewModel> viewModels();
+
+    @Provides
+    @IntoMap
+    @ClassKey(BookmarksViewModel.class)
+    static ViewModel provideBookmarksViewModel(final BookmarkManager bookmarkManager, final KioskContext kioskContext) {
+        return new BookmarksViewModel(bookmarkManager, kioskContext);
+    }
 }

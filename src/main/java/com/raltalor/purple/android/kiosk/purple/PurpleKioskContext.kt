@@ -148,7 +148,7 @@ class PurpleKioskContext(
     override fun getMainState(): MainState = mainState
 
     /** No issue of this kiosk is known before its catalog is there. */
-    override fun getDownloadableIssueService(): DownloadableIssueService = object : DownloadableIssueService {
+    override val downloadableIssueService: DownloadableIssueService = object : DownloadableIssueService {
         override fun fetchIssueById(issueId: String): Maybe<KioskIssue> = Maybe.empty()
     }
 

@@ -37,7 +37,7 @@ class DeleteBookmarkDialog : BaseDialogFragment() {
     @Inject
     lateinit var bookmarkManager: BookmarkManager
 
-    override fun inject(component: ActivityComponent) {
+    override fun injectDependencies(component: ActivityComponent) {
         component.inject(this)
     }
 
