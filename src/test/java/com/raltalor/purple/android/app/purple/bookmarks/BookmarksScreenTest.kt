@@ -23,6 +23,7 @@ import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
 import com.raltalor.purple.stub.StubServer
 import java.io.File
 import java.io.FileOutputStream
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -80,7 +81,7 @@ class BookmarksScreenTest {
 
     private fun save(title: String, created: Long, color: Int, shareable: Boolean) {
         val thumbnail = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        bookmarkManager.saveBookmarkWithThumbnail(bookmarkManager.createEmptyBookmark().apply {
+        val bookmark = bookmarkManager.createEmptyBookmark().apply {
             issueId = "issue-$title"
             pageId = "page-$title"
             pageAlias = "alias-$title"
@@ -89,13 +90,18 @@ class BookmarksScreenTest {
             section = "Section $title"
             this.created = created
             isSharingEnabled = shareable
-        }, thumbnail)
+        }
+        // The store is not to be used on the main thread.
+        runBlocking(Dispatchers.IO) { bookmarkManager.saveBookmarkWithThumbnail(bookmark, thumbnail) }
     }
 
     private fun rows(fragment: BookmarksFragment): List<View> {
         val list = fragment.requireView().findViewById<RecyclerView>(ViewIds.bookmarksList)
         return (0 until list.childCount).map { list.getChildAt(it) }.sortedBy { list.getChildAdapterPosition(it) }
     }
+
+    private fun thumbnailColor(row: View): Int? =
+        (row.findViewById<ImageView>(R.id.img_thumbnail).drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) }
 
     private fun title(row: View) = row.findViewById<TextView>(R.id.txt_title).text.toString()
 
@@ -119,9 +125,7 @@ class BookmarksScreenTest {
         save("Older", 1_000L, Color.RED, shareable = false)
         save("Newer", 2_000L, Color.BLUE, shareable = true)
         waitFor("two rows") { rows(fragment).size == 2 }
-        waitFor("thumbnails") {
-            rows(fragment).all { ((it.findViewById<ImageView>(R.id.img_thumbnail).drawable as? BitmapDrawable)?.bitmap?.width ?: 0) == 120 }
-        }
+        waitFor("thumbnails") { rows(fragment).map(::thumbnailColor) == listOf(Color.BLUE, Color.RED) }
         assertEquals(View.GONE, emptyView.visibility)
         assertEquals(listOf("Newer", "Older"), rows(fragment).map(::title))
         assertEquals("Section Newer", rows(fragment)[0].findViewById<TextView>(R.id.txt_section).text.toString())
