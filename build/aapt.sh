@@ -16,6 +16,8 @@ for f in $out/aar-test/*.aar; do
   [ -f "$f" ] && unzip -q -o -j "$f" classes.jar -d $out/x$$ && unzip -q -o $out/x$$/classes.jar -d $out/test-classes -x 'META-INF/*' && rm -rf $out/x$$
 done
 res=(-S src/main/res); pkgs=()
+# the app's assets (fonts/) go into the resource apk too
+[ -d src/main/assets ] && res+=(-A src/main/assets)
 for d in $aar/*/; do
   [ -d "$d/res" ] && res+=(-S "$d/res")
   if [ -f "$d/AndroidManifest.xml" ]; then

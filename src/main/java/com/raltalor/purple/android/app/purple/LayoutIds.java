@@ -5,6 +5,12 @@ package com.raltalor.purple.android.app.purple;
  */
 public final class LayoutIds {
     public static final int activity_kiosk = R.layout.activity_kiosk;
+    public static final int menu_item = R.layout.menu_item;
+    public static final int menu_search = R.layout.menu_search;
+    public static final int menu_image = R.layout.menu_image;
+    public static final int menu_separator = R.layout.menu_separator;
+    public static final int menu_spacer = R.layout.menu_spacer;
+    public static final int menu_top_placeholder = R.layout.menu_top_placeholder;
 
     private LayoutIds() {
     }

@@ -25,6 +25,11 @@ public final class StringResources {
     public static final int developer_tools_model_label = R.string.developer_tools_model_label;
     public static final int developer_tools_os_version_label = R.string.developer_tools_os_version_label;
     public static final int developer_tools_version_label = R.string.developer_tools_version_label;
+    public static final int app_menu_open = R.string.app_menu_open;
+    public static final int app_menu_close = R.string.app_menu_close;
+    public static final int app_menu_settings = R.string.app_menu_settings;
+    public static final int app_menu_show_current_issue = R.string.app_menu_show_current_issue;
+    public static final int search_query_too_short = R.string.search_query_too_short;
 
     private StringResources() {
     }

@@ -5,6 +5,10 @@ package com.raltalor.purple.android.app.purple;
  */
 public final class ViewIds {
     public static final int fragment_container = R.id.fragment_container;
+    public static final int drawer_layout = R.id.drawer_layout;
+    public static final int app_menu = R.id.app_menu;
+    public static final int menu_item_icon = R.id.menu_item_icon;
+    public static final int menu_item_title = R.id.menu_item_title;
 
     private ViewIds() {
     }

@@ -3,21 +3,29 @@ package com.raltalor.purple.android.app.purple.kiosk
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.MenuItem
+import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.app.AppCompatActivity
 import com.raltalor.purple.android.app.purple.AppComponentProvider
 import com.raltalor.purple.android.app.purple.LayoutIds
+import com.raltalor.purple.android.app.purple.menu.PurpleAppMenuManager
 import com.raltalor.purple.android.app.purple.status.AppStatusChecker
 import io.reactivex.disposables.Disposable
 import javax.inject.Inject
 
 /**
- * The kiosk's activity and the app's launcher: the kiosk context shows its screens here. It checks
- * the app's status first, which may block the app or ask for an update.
+ * The kiosk's activity and the app's launcher: the kiosk context shows its screens here, beside the
+ * app's side menu. It checks the app's status first, which may block the app or ask for an update.
  */
 class PurpleKioskActivity : AppCompatActivity() {
 
     @Inject
     lateinit var appStatusChecker: AppStatusChecker
+
+    @Inject
+    lateinit var appMenuManager: PurpleAppMenuManager
+
+    private lateinit var appMenuToggle: ActionBarDrawerToggle
 
     private var statusCheck: Disposable? = null
 
@@ -25,8 +33,12 @@ class PurpleKioskActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         (application as AppComponentProvider).getAppComponent().inject(this)
         setContentView(LayoutIds.activity_kiosk)
+        appMenuToggle = appMenuManager.setupMenu(this, false)
         statusCheck = appStatusChecker.checkAppStatus(this)
     }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean =
+        appMenuToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item)
 
     override fun onDestroy() {
         statusCheck?.dispose()

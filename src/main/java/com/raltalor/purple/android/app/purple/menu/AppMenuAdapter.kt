@@ -62,7 +62,7 @@ internal class AppMenuAdapter(context: Context, private val appResourcesManager:
             it.setSelected(false)
             // The row is refreshed by position, so this relies on the item still being in
             // menuItems.
-            n(menuItems.indexOf(it))
+            notifyItemChanged(menuItems.indexOf(it))
             selectedItem = null
         }
     }
@@ -97,7 +97,7 @@ internal class AppMenuAdapter(context: Context, private val appResourcesManager:
         }
     }
 
-    override fun C(holder: MenuItemViewHolder<*>) {
+    override fun onViewRecycled(holder: MenuItemViewHolder<*>) {
         holder.unbind()
     }
 
@@ -197,21 +197,21 @@ internal class AppMenuAdapter(context: Context, private val appResourcesManager:
         // The diff is computed against the old list before menuItems is replaced, so old and new
         // positions both resolve.
         val diffResult = DiffUtil.calculateDiff(object : DiffUtil.Callback() {
-            override fun d(): Int {
+            override fun getNewListSize(): Int {
                 return newMenuItems.size
             }
 
-            override fun e(): Int {
+            override fun getOldListSize(): Int {
                 return menuItems.size
             }
 
             // Rows count as the same when their ids match; equal contents are checked separately
             // to decide whether the row is rebound.
-            override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
+            override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
                 return menuItems[oldItemPosition] == newMenuItems[newItemPosition]
             }
 
-            override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean {
+            override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
                 return menuItems[oldItemPosition].id == newMenuItems[newItemPosition].id
             }
         })
@@ -232,11 +232,11 @@ internal class AppMenuAdapter(context: Context, private val appResourcesManager:
 
         selectedItem?.let {
             it.setSelected(false)
-            n(menuItems.indexOf(it))
+            notifyItemChanged(menuItems.indexOf(it))
         }
         item?.let {
             it.setSelected(true)
-            n(menuItems.indexOf(it))
+            notifyItemChanged(menuItems.indexOf(it))
         }
         selectedItem = item
     }

@@ -34,7 +34,7 @@ internal class AppMenuSearchViewHolder(layoutInflater: LayoutInflater, parent: V
     }
 
     // Emits a search for the trimmed query, or shows a hint if it is too short
-    override fun c(query: String): Boolean {
+    override fun onQueryTextSubmit(query: String): Boolean {
         var cleanQuery = query.trim()
         if (TextUtils.isEmpty(cleanQuery) || cleanQuery.length < MIN_QUERY_LENGTH) {
             // The cast assumes the row was inflated with an Activity context.
@@ -50,7 +50,7 @@ internal class AppMenuSearchViewHolder(layoutInflater: LayoutInflater, parent: V
     }
 
     // Text changes are not handled
-    override fun b(newText: String): Boolean {
+    override fun onQueryTextChange(newText: String): Boolean {
         return false
     }
 }

@@ -1,0 +1,104 @@
+package com.raltalor.purple.android.app.purple.menu
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.raltalor.purple.android.AppStart
+import com.raltalor.purple.android.PurpleApplication
+import com.raltalor.purple.android.app.ActionUrl
+import com.raltalor.purple.android.app.ActionUrlHandler
+import com.raltalor.purple.android.app.purple.StringResources
+import com.raltalor.purple.android.app.purple.ViewIds
+import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
+import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
+import com.raltalor.purple.stub.StubServer
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+
+/** The kiosk's side menu, built from the stub's app resources (stubs/data/resources/default/app_menu.json). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PurpleAppMenuManagerTest {
+
+    private val opened = mutableListOf<String>()
+    private lateinit var activity: PurpleKioskActivity
+    private lateinit var menuList: RecyclerView
+
+    private fun openMenu() {
+        val app = RuntimeEnvironment.getApplication() as PurpleApplication
+        AppStart.awaitStartup(app)
+        (app.kioskContext as PurpleKioskContext).actionUrlManagerProvider.get().addActionUrlHandler(object : ActionUrlHandler {
+            override fun handleActionUrl(actionUrl: ActionUrl) = opened.add(actionUrl.toString())
+        })
+        activity = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
+        activity.findViewById<DrawerLayout>(ViewIds.drawer_layout)!!.openDrawer(GravityCompat.START, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        menuList = activity.findViewById(ViewIds.app_menu)!!
+    }
+
+    private fun rows(): List<View> = (0 until menuList.childCount).map { menuList.getChildAt(it) }
+
+    private fun row(title: String) = rows().first { (it as? ViewGroup)?.findViewById<TextView>(ViewIds.menu_item_title)?.text == title }
+
+    @Test
+    fun opensWithItsItemsAndSelectingOneOpensItsUrlAndMarksIt() {
+        openMenu()
+        val titles = rows().mapNotNull { it.findViewById<TextView>(ViewIds.menu_item_title)?.text?.toString() }
+        assertEquals(listOf("Kiosk", "Bookmarks", "Feedback", "Settings"), titles)
+
+        row("Bookmarks").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("purple://app/bookmarks/open"), opened)
+        assertTrue(row("Bookmarks").isActivated)
+
+        // The screen now shown marks its own item.
+        activity.appMenuManager.openUrl("purple://kiosk/open")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(row("Kiosk").isActivated)
+        assertFalse(row("Bookmarks").isActivated)
+    }
+
+    @Test
+    fun searchHandsOnAQueryOfThreeCharactersAndRefusesAShorterOne() {
+        openMenu()
+        val search = rows().filterIsInstance<SearchView>().single()
+
+        search.setQuery(" ab ", true)
+        assertEquals(activity.getString(StringResources.search_query_too_short), ShadowToast.getTextOfLatestToast())
+        assertEquals(emptyList<String>(), opened)
+
+        search.setQuery("abc", true)
+        assertEquals(listOf("purple://app/search?query=abc"), opened)
+        assertEquals("", search.query.toString())
+    }
+
+    companion object {
+        lateinit var stub: StubServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startStub() {
+            stub = StubServer.start()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopStub() = stub.stop()
+    }
+}
