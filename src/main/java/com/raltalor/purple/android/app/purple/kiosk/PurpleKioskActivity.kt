@@ -8,6 +8,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.app.AppCompatActivity
 import com.raltalor.purple.android.app.purple.AppComponentProvider
 import com.raltalor.purple.android.app.purple.LayoutIds
+import com.raltalor.purple.android.app.purple.feedback.FeedbackActionUrlHandler
 import com.raltalor.purple.android.app.purple.menu.PurpleAppMenuManager
 import com.raltalor.purple.android.app.purple.status.AppStatusChecker
 import io.reactivex.disposables.Disposable
@@ -25,6 +26,9 @@ class PurpleKioskActivity : AppCompatActivity() {
     @Inject
     lateinit var appMenuManager: PurpleAppMenuManager
 
+    @Inject
+    lateinit var feedbackActionUrlHandler: FeedbackActionUrlHandler
+
     private lateinit var appMenuToggle: ActionBarDrawerToggle
 
     private var statusCheck: Disposable? = null
@@ -34,6 +38,7 @@ class PurpleKioskActivity : AppCompatActivity() {
         (application as AppComponentProvider).getAppComponent().inject(this)
         setContentView(LayoutIds.activity_kiosk)
         appMenuToggle = appMenuManager.setupMenu(this, false)
+        feedbackActionUrlHandler.registerActionUrlHandler()
         statusCheck = appStatusChecker.checkAppStatus(this)
     }
 
