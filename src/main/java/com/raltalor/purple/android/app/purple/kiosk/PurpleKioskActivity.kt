@@ -10,13 +10,15 @@ import com.raltalor.purple.android.app.purple.AppComponentProvider
 import com.raltalor.purple.android.app.purple.LayoutIds
 import com.raltalor.purple.android.app.purple.feedback.FeedbackActionUrlHandler
 import com.raltalor.purple.android.app.purple.menu.PurpleAppMenuManager
+import com.raltalor.purple.android.app.purple.rating.RatingManager
 import com.raltalor.purple.android.app.purple.status.AppStatusChecker
 import io.reactivex.disposables.Disposable
 import javax.inject.Inject
 
 /**
  * The kiosk's activity and the app's launcher: the kiosk context shows its screens here, beside the
- * app's side menu. It checks the app's status first, which may block the app or ask for an update.
+ * app's side menu. It checks the app's status first, which may block the app or ask for an update,
+ * and asks for a store review when it is time.
  */
 class PurpleKioskActivity : AppCompatActivity() {
 
@@ -29,6 +31,9 @@ class PurpleKioskActivity : AppCompatActivity() {
     @Inject
     lateinit var feedbackActionUrlHandler: FeedbackActionUrlHandler
 
+    @Inject
+    lateinit var ratingManager: RatingManager
+
     private lateinit var appMenuToggle: ActionBarDrawerToggle
 
     private var statusCheck: Disposable? = null
@@ -40,6 +45,7 @@ class PurpleKioskActivity : AppCompatActivity() {
         appMenuToggle = appMenuManager.setupMenu(this, false)
         feedbackActionUrlHandler.registerActionUrlHandler()
         statusCheck = appStatusChecker.checkAppStatus(this)
+        ratingManager.launchReviewIfNeeded(this)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean =

@@ -5,6 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.google.android.play.core.ktx.launchReview
 import com.google.android.play.core.ktx.requestReview
+import com.google.android.play.core.review.ReviewException
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.raltalor.purple.android.app.lifecycle.AppLifecycleEvent
@@ -15,11 +16,13 @@ import io.reactivex.functions.Predicate
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
+import javax.inject.Singleton
 
 /**
  * Decides when to ask for a store review from counted sessions and elapsed days, tracked per app
  * version.
  */
+@Singleton
 class RatingManager @Inject constructor(
     private val persistentDataService: PersistentDataService,
     appConfigurationManager: AppConfigurationManager,
@@ -113,9 +116,14 @@ class RatingManager @Inject constructor(
         // Tied to the activity's lifecycle so the review request is dropped if the activity is
         // destroyed.
         activity.lifecycleScope.launchWhenResumed {
-            val manager = ReviewManagerFactory.create(activity)
-            val request: ReviewInfo = manager.requestReview()
-            manager.launchReview(activity, request)
+            try {
+                val manager = ReviewManagerFactory.create(activity)
+                val request: ReviewInfo = manager.requestReview()
+                manager.launchReview(activity, request)
+            } catch (e: ReviewException) {
+                // No Play Store on the device: no review, and no crash.
+                logger.warn(e) { "launchReview failed" }
+            }
         }
     }
 
