@@ -163,7 +163,7 @@ class BookmarksFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        appMenuManager.setCurrentActionUrl("purple://app/bookmarks/open")
+        appMenuManager.selectItem("purple://app/bookmarks/open")
         trackingManager.trackViewEvent(BookmarksViewedEvent())
         // Subscribed in onResume, so actions arrive only while resumed; compositeDisposable is
         // expected to be cleared by the base class on pause.

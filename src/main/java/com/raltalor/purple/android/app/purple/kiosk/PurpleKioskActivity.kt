@@ -3,6 +3,8 @@ package com.raltalor.purple.android.app.purple.kiosk
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.MenuItem
+import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.app.AppCompatActivity
 import com.raltalor.purple.android.app.BookmarkOpener
 import com.raltalor.purple.android.app.TransitionType
@@ -10,14 +12,18 @@ import com.raltalor.purple.android.app.bookmarks.Bookmark
 import com.raltalor.purple.android.app.purple.AppComponentProvider
 import com.raltalor.purple.android.app.purple.LayoutIds
 import com.raltalor.purple.android.app.purple.bookmarks.BookmarksActionUrlHandler
+import com.raltalor.purple.android.app.purple.feedback.FeedbackActionUrlHandler
+import com.raltalor.purple.android.app.purple.menu.PurpleAppMenuManager
 import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
+import com.raltalor.purple.android.app.purple.rating.RatingManager
 import com.raltalor.purple.android.app.purple.status.AppStatusChecker
 import io.reactivex.disposables.Disposable
 import javax.inject.Inject
 
 /**
- * The kiosk's activity and the app's launcher: the kiosk context shows its screens here. It checks
- * the app's status first, which may block the app or ask for an update.
+ * The kiosk's activity and the app's launcher: the kiosk context shows its screens here, beside the
+ * app's side menu. It checks the app's status first, which may block the app or ask for an update,
+ * and asks for a store review when it is time.
  */
 class PurpleKioskActivity : AppCompatActivity(), BookmarkOpener {
 
@@ -25,7 +31,18 @@ class PurpleKioskActivity : AppCompatActivity(), BookmarkOpener {
     lateinit var appStatusChecker: AppStatusChecker
 
     @Inject
+    lateinit var appMenuManager: PurpleAppMenuManager
+
+    @Inject
+    lateinit var feedbackActionUrlHandler: FeedbackActionUrlHandler
+
+    @Inject
     lateinit var bookmarksActionUrlHandler: BookmarksActionUrlHandler
+
+    @Inject
+    lateinit var ratingManager: RatingManager
+
+    private lateinit var appMenuToggle: ActionBarDrawerToggle
 
     private var statusCheck: Disposable? = null
 
@@ -33,9 +50,15 @@ class PurpleKioskActivity : AppCompatActivity(), BookmarkOpener {
         super.onCreate(savedInstanceState)
         (application as AppComponentProvider).getAppComponent().inject(this)
         setContentView(LayoutIds.activity_kiosk)
+        appMenuToggle = appMenuManager.setupMenu(this, false)
+        feedbackActionUrlHandler.registerActionUrlHandler()
         bookmarksActionUrlHandler.registerActionUrlHandler()
         statusCheck = appStatusChecker.checkAppStatus(this)
+        ratingManager.launchReviewIfNeeded(this)
     }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean =
+        appMenuToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item)
 
     /** Opens the reader at the bookmark's page of its issue. */
     override fun openBookmark(bookmark: Bookmark) {
