@@ -43,10 +43,11 @@ class PurpleAppMenuManagerTest {
     private fun openMenu() {
         val app = RuntimeEnvironment.getApplication() as PurpleApplication
         AppStart.awaitStartup(app)
+        activity = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
+        // Added after the kiosk activity's own handlers, so it is asked first.
         (app.kioskContext as PurpleKioskContext).actionUrlManagerProvider.get().addActionUrlHandler(object : ActionUrlHandler {
             override fun handleActionUrl(actionUrl: ActionUrl) = opened.add(actionUrl.toString())
         })
-        activity = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
         activity.findViewById<DrawerLayout>(ViewIds.drawer_layout)!!.openDrawer(GravityCompat.START, false)
         shadowOf(Looper.getMainLooper()).idle()
         menuList = activity.findViewById(ViewIds.app_menu)!!
