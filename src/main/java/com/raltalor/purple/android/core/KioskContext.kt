@@ -54,6 +54,9 @@ interface KioskContext {
     /** Called once all providers are set. */
     fun initialize()
 
+    /** Brings the kiosk up to date with its server (the start-up's first sync); blocks until done. */
+    fun loadKiosk()
+
     fun getMainState(): MainState
 
     fun getDownloadableIssueService(): DownloadableIssueService

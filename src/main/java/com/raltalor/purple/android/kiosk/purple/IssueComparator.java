@@ -1,15 +1,15 @@
 package com.raltalor.purple.android.kiosk.purple;
 
-import com.raltalor.purple.android.kiosk.purple.model.issue.Issue2;
+import com.raltalor.purple.android.kiosk.purple.model.issue.Issue;
 
 import java.io.Serializable;
 import java.util.Comparator;
 
-public final class IssueComparator implements Comparator<Issue2>, Serializable {
+public final class IssueComparator implements Comparator<Issue>, Serializable {
 
     private static final long serialVersionUID = 1878551230572449804L;
 
-    public static final Comparator<Issue2> INSTANCE = new IssueComparator();
+    public static final Comparator<Issue> INSTANCE = new IssueComparator();
 
     private IssueComparator() {
     }
@@ -19,7 +19,7 @@ public final class IssueComparator implements Comparator<Issue2>, Serializable {
      * position.
      */
     @Override
-    public int compare(Issue2 i1, Issue2 i2) {
+    public int compare(Issue i1, Issue i2) {
         int result = Long.valueOf(i2.getReleaseTime()).compareTo(i1.getReleaseTime());
         if (result == 0) {
             result = Integer.valueOf(i2.getSortOrder()).compareTo(i1.getSortOrder());

@@ -8,20 +8,20 @@ import android.database.sqlite.SQLiteDatabase;
 import androidx.core.util.Pair;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
-import com.google.common.base.k_2;
-import com.raltalor.purple.android.storage.database.Database;
-import com.raltalor.purple.android.kiosk.purple.model.db.Asset;
-import com.raltalor.purple.android.kiosk.purple.model.db.Category;
-import com.raltalor.purple.android.kiosk.purple.model.db.ContentBundle;
-import com.raltalor.purple.android.kiosk.purple.model.db.ContentItem;
-import com.raltalor.purple.android.kiosk.purple.model.db.Issue;
-import com.raltalor.purple.android.kiosk.purple.model.db.IssueAsset;
-import com.raltalor.purple.android.kiosk.purple.model.db.Kiosk;
-import com.raltalor.purple.android.kiosk.purple.model.db.PaidIssue;
-import com.raltalor.purple.android.kiosk.purple.model.db.PromoContent;
-import com.raltalor.purple.android.kiosk.purple.model.db.Property;
-import com.raltalor.purple.android.kiosk.purple.model.db.Publication;
-import com.raltalor.purple.android.kiosk.purple.model.db.PublicationSubscription;
+import com.google.common.base.Optional;
+import com.raltalor.purple.android.storage.db.Database;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.Asset;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.Category;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.ContentBundle;
+import com.raltalor.purple.android.kiosk.purple.model.KioskIssue;
+import com.raltalor.purple.android.kiosk.purple.model.issue.Issue;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.IssueAsset;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.Kiosk;
+import com.raltalor.purple.android.kiosk.purple.model.issue.PaidIssue;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.PromoContent;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.Property;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.Publication;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.PublicationSubscription;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -142,11 +142,11 @@ public abstract class KioskSynchronizer {
 		// Publications are written without deleting removed publications or stale issues, and
 		// promo content is left alone. blockingSubscribe with no error handler means a failure
 		// here is not reported through this method's own code.
-		mDatabase.inTransaction((SupportSQLiteDatabase database) -> persistSyncData(kiosk, database))
+		mDatabase.executeAsync((SupportSQLiteDatabase database) -> persistSyncData(kiosk, database))
 		         .blockingSubscribe();
 	}
 
-	private k_2 persistSyncData(Kiosk kiosk, SupportSQLiteDatabase database) throws Exception {
+	private Optional persistSyncData(Kiosk kiosk, SupportSQLiteDatabase database) throws Exception {
 		// One ContentValues is shared by every write in the transaction. Each toContentValues call
 		// is expected to fill it for its own table before the insert or update.
 		final ContentValues contentValues = new ContentValues();
@@ -154,7 +154,7 @@ public abstract class KioskSynchronizer {
 		final SynchronizationResult result = new SynchronizationResult();
 		persistPublicationsSync(result, database, contentValues, kiosk.getPublications(), false, false);
 		persistCategories(result, database, contentValues, kiosk.getCategories());
-		return k_2.a();
+		return Optional.absent();
 	}
 
 	protected abstract boolean isIssueAllowed(Issue issue);
@@ -199,12 +199,12 @@ public abstract class KioskSynchronizer {
 	private void runSynchronization(final Kiosk kiosk, final SynchronizationResult synchronizationResult) {
 		// Errors inside the transaction are only logged here, so the emitter still gets onNext and
 		// onComplete after a failed transaction.
-		mDatabase.inTransaction((SupportSQLiteDatabase database) -> persistSyncDataWithPromos(kiosk, synchronizationResult, database))
+		mDatabase.executeAsync((SupportSQLiteDatabase database) -> persistSyncDataWithPromos(kiosk, synchronizationResult, database))
 		         .blockingSubscribe(dummy -> {
 		         }, error -> logger.warn("Error during synchronization: {}", error.getMessage(), error));
 	}
 
-	private k_2 persistSyncDataWithPromos(final Kiosk kiosk, final SynchronizationResult synchronizationResult,
+	private Optional persistSyncDataWithPromos(final Kiosk kiosk, final SynchronizationResult synchronizationResult,
 	                                      final SupportSQLiteDatabase database) throws Exception {
 		final ContentValues contentValues = new ContentValues();
 		// Promo content goes first, then publications with full cleanup, then categories, all in
@@ -212,7 +212,7 @@ public abstract class KioskSynchronizer {
 		persistPromoContents(database, kiosk.getPromoContent(), contentValues, synchronizationResult);
 		persistPublications(synchronizationResult, database, contentValues, kiosk.getPublications());
 		persistCategories(synchronizationResult, database, contentValues, kiosk.getCategories());
-		return k_2.a();
+		return Optional.absent();
 	}
 
 	private void persistPromoContents(SupportSQLiteDatabase database, PromoContent promoContent,
@@ -220,7 +220,7 @@ public abstract class KioskSynchronizer {
 		// When promo content is present, only stored versions that differ from it are removed with
 		// their bundles and assets. A matching version is kept and upserted in place.
 		if (promoContent != null) {
-			queryMapped(() -> database.query("SELECT * FROM promo_contents", null), PromoContent::fromContentValues)
+			queryMapped(() -> database.query("SELECT * FROM promo_contents"), PromoContent::fromContentValues)
 					.filter(existingPromoContent -> existingPromoContent.getVersion() != promoContent.getVersion())
 					.flatMap(existingPromoContent -> deleteRowsAsync(database, "promo_contents", buildWhereEquals("id"),
 					                                                 existingPromoContent.getId())
@@ -246,7 +246,7 @@ public abstract class KioskSynchronizer {
 		} else {
 			// With no promo content in the kiosk, every stored promo content row is removed and
 			// reported as deleted.
-			queryMapped(() -> database.query("SELECT * FROM promo_contents", null), PromoContent::fromContentValues)
+			queryMapped(() -> database.query("SELECT * FROM promo_contents"), PromoContent::fromContentValues)
 					.flatMap(existingPromoContent -> deleteRowsAsync(database, "promo_contents", buildWhereEquals("id"),
 					                                                 existingPromoContent.getId())
 							.flatMap(dummyInt -> Observable.just(existingPromoContent)))
@@ -256,7 +256,7 @@ public abstract class KioskSynchronizer {
 						deleteRows(database, "assets", buildWhereEquals("promo_content_id"),
 						           existingPromoContent.getId());
 						synchronizationResult.addDeletedIssue(existingPromoContent);
-					}, PromoContentErrorConsumer.INSTANCE);
+					}, RethrowingErrorConsumer.INSTANCE);
 		}
 	}
 
@@ -356,7 +356,8 @@ public abstract class KioskSynchronizer {
 				.filter(this::isIssueAllowed)
 				.flatMap(issue -> deleteIssueContents(database, synchronizationResult, issue))
 				.doOnNext(synchronizationResult::addDeletedIssue)
-				.flatMap(issue -> queryIssuesOf(database, publicationId, issue))
+				.ignoreElements()
+				.andThen(queryIssues(database, publicationId))
 				.toList()
 				.zipWith(Single.just(publication), Pair::create)
 				.toObservable();
@@ -449,13 +450,13 @@ public abstract class KioskSynchronizer {
 					.filter(issue1 -> issue1.getVersion() != previewIssue.getVersion())
 					.flatMap(issue1 -> deleteIssueRowKeepingPreview(database, issue1))
 					.blockingSubscribe(preview -> {
-						deleteRows(database, "content_bundles", buildWhereEquals("promo_content_id"),
+						deleteRows(database, "content_bundles", buildWhereEquals("preview_issue_id"),
 						           preview.getId());
-						deleteRows(database, "assets", buildWhereEquals("promo_content_id"),
+						deleteRows(database, "assets", buildWhereEquals("preview_issue_id"),
 						           preview.getId());
 						preview.setIssue(issue);
 						synchronizationResult.addDeletedIssue(preview);
-					}, ThrowingConsumer.INSTANCE);
+					}, ThrowingErrorConsumer.INSTANCE);
 			previewIssue.toContentValues(contentValues);
 			upsertRow(database, "preview_issues", contentValues, "id", previewIssue.getId());
 			for (ContentBundle contentBundle : previewIssue.getContentBundles()) {
@@ -475,9 +476,9 @@ public abstract class KioskSynchronizer {
 					PaidIssue::fromContentValues)
 					.flatMap(issue2 -> deleteIssueRowKeepingPreviewLater(database, issue2))
 					.blockingSubscribe(preview -> {
-						deleteRows(database, "content_bundles", buildWhereEquals("promo_content_id"),
+						deleteRows(database, "content_bundles", buildWhereEquals("preview_issue_id"),
 						           preview.getId());
-						deleteRows(database, "assets", buildWhereEquals("promo_content_id"),
+						deleteRows(database, "assets", buildWhereEquals("preview_issue_id"),
 						           preview.getId());
 						preview.setIssue(issue);
 						synchronizationResult.addDeletedIssue(preview);
@@ -567,7 +568,7 @@ public abstract class KioskSynchronizer {
 	protected void deleteRemovedPublications(SupportSQLiteDatabase database, Set<String> persistedPublications,
 	                                       final SynchronizationResult synchronizationResult) {
 		queryMapped(
-				() -> database.query(buildSelectAll("publications"), null),
+				() -> database.query(buildSelectAll("publications")),
 				Publication::fromContentValues)
 				.filter(publication -> !persistedPublications.contains(publication.getId()))
 				.filter(this::isPublicationAllowed)
@@ -577,7 +578,7 @@ public abstract class KioskSynchronizer {
 				.filter(publicationListPair -> publicationListPair.first.isEmpty())
 				.map(publicationListPair -> publicationListPair.second)
 				.flatMap(publication -> deletePublicationData(database, publication))
-				.blockingSubscribe(publication -> logger.debug("Deleted publication {}", publication), SneakyErrorConsumer.INSTANCE);
+				.blockingSubscribe(publication -> logger.debug("Deleted publication {}", publication), SneakyConsumer.INSTANCE);
 	}
 
 	private ObservableSource<Publication> deletePublicationData(SupportSQLiteDatabase database,
@@ -620,17 +621,13 @@ public abstract class KioskSynchronizer {
 								Issue::fromContentValues);
 	}
 
-	private ObservableSource<Issue> queryIssuesOf(SupportSQLiteDatabase database, final String publicationId,
-	                                              final Issue issue) throws Exception {
-		return queryIssues(database, publicationId);
-	}
-
 	private void persistCategories(final SynchronizationResult synchronizationResult,
 	                               final SupportSQLiteDatabase database, final ContentValues contentValues,
 	                               final List<Category> categories) {
 		// Categories are rebuilt from scratch each sync. The queue walks the tree breadth first,
 		// so a parent row is inserted before its children, which carry its id as parent id.
 		deleteRows(database, "categories", null);
+		deleteRows(database, "properties", "category_id IS NOT NULL");
 		final List<Category> categoryQueue = new ArrayList<>(categories);
 		while (!categoryQueue.isEmpty()) {
 			final Category category = categoryQueue.remove(0);
@@ -643,7 +640,7 @@ public abstract class KioskSynchronizer {
 				categoryQueue.add(child);
 			}
 			final List<Property> categoryProperties = category.getProperties();
-			// Category properties are appended without deleting old category properties first.
+			// The old category properties were deleted with the categories above.
 			for (int i = 0, size = categoryProperties.size(); i < size; i++) {
 				final Property child = categoryProperties.get(i);
 				child.setCategoryId(category.getId());
@@ -673,13 +670,13 @@ public abstract class KioskSynchronizer {
 	 */
 	public static class SynchronizationResult {
 
-		private final List<ContentItem> deletedIssues = new ArrayList<>();
+		private final List<KioskIssue> deletedIssues = new ArrayList<>();
 
-		public void addDeletedIssue(ContentItem issue) {
+		public void addDeletedIssue(KioskIssue issue) {
 			deletedIssues.add(issue);
 		}
 
-		public List<ContentItem> getDeletedIssues() {
+		public List<KioskIssue> getDeletedIssues() {
 			return Collections.unmodifiableList(deletedIssues);
 		}
 

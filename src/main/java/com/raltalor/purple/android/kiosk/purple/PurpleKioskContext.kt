@@ -7,6 +7,7 @@ import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.room.Room
 import com.raltalor.purple.android.app.ActionUrlManager
 import com.raltalor.purple.android.app.AppLifecycle
 import com.raltalor.purple.android.app.AppResourcesManager
@@ -23,18 +24,39 @@ import com.raltalor.purple.android.app.errors.ErrorReporter
 import com.raltalor.purple.android.app.lifecycle.AppLifecycleService
 import com.raltalor.purple.android.app.menu.AppMenuManager
 import com.raltalor.purple.android.app.metadata.MetadataManager
+import com.raltalor.purple.android.app.purple.RequestUrlInterceptor
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.config.AppConfigurationManager
+import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl
+import com.raltalor.purple.android.app.purple.kiosk.catalog.KioskUpdater
 import com.raltalor.purple.android.app.push.PushManager
+import com.raltalor.purple.android.catalog.db.KioskDatabase
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor
+import com.raltalor.purple.android.commons.network.PurpleManagerRequestUrlBuilder
 import com.raltalor.purple.android.content.ContentManager
+import com.raltalor.purple.android.content.manager.database.ContentPackage
+import com.raltalor.purple.android.content.manager.database.PackageEntry
 import com.raltalor.purple.android.core.KioskContext
 import com.raltalor.purple.android.core.KioskTrackingService
 import com.raltalor.purple.android.core.MainState
+import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
 import com.raltalor.purple.android.di.EventBus
+import com.raltalor.purple.android.internal.persistence.PersistentDataServiceImpl
+import com.raltalor.purple.android.issues.IssueContentManager
+import com.raltalor.purple.android.kiosk.purple.api.KioskAPI
+import com.raltalor.purple.android.kiosk.purple.database.CatalogRepository
+import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
+import com.raltalor.purple.android.kiosk.purple.model.catalog.Kiosk
+import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
+import com.raltalor.purple.android.response.StoreRepository
+import io.reactivex.Completable
 import io.reactivex.Single
+import java.io.File
 import javax.inject.Provider
 import mu.KLogging
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * The Purple kiosk: holds the services the app hands it and shows the kiosk's screens in the
@@ -93,6 +115,14 @@ class PurpleKioskContext(
 
     private var pendingFragment: Fragment? = null
 
+    lateinit var kioskManager: KioskManagerImpl
+        private set
+    lateinit var catalogRepository: CatalogRepository
+        private set
+    lateinit var storeRepository: StoreRepository
+        private set
+    private lateinit var kioskUpdater: KioskUpdater
+
     override fun setKioskActivityClass(kioskActivityClass: Class<out Activity>) {
         this.kioskActivityClass = kioskActivityClass
     }
@@ -118,7 +148,29 @@ class PurpleKioskContext(
     override fun setConsentManagementPlatformProvider(provider: Provider<ConsentManagementPlatform>) { consentManagementPlatformProvider = provider }
     override fun setEventBusProvider(provider: Provider<EventBus>) { eventBusProvider = provider }
 
+    /** Builds the kiosk's parts: its catalog database, its kiosk manager and the kiosk's update. */
     override fun initialize() {
+        val database = Room.databaseBuilder(application, KioskDatabase::class.java, "kiosk.db").build()
+        catalogRepository = CatalogRepository(database)
+        kioskManager = KioskManagerImpl(application, configurationManager)
+        storeRepository = StoreRepository(catalogRepository, kioskManager)
+        val requestUrlBuilder = PurpleManagerRequestUrlBuilder(
+            application, configurationManager.getAppId(), configurationManager.getReleaseMode(),
+            configurationManager.getAppToken(), appLifecycleProvider.get()
+        )
+        val kioskAPI = Retrofit.Builder()
+            .baseUrl(configurationManager.getBaseUrl())
+            .client(OkHttpClient.Builder().addInterceptor(RequestUrlInterceptor(requestUrlBuilder)).build())
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+            .create(KioskAPI::class.java)
+        kioskManager.issueContentManager = NoDownloads
+        kioskUpdater = KioskUpdater(
+            application, kioskManager, kioskAPI, NoPurchases, NoDownloads,
+            PersistentDataServiceImpl(application.resources, application.getSharedPreferences("kiosk", 0)),
+            CatalogSynchronizer(catalogRepository), catalogRepository
+        )
+        kioskManager.updateOperation = kioskUpdater
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
             override fun onActivityStarted(activity: Activity) {}
@@ -142,6 +194,9 @@ class PurpleKioskContext(
             override fun onActivityDestroyed(activity: Activity) {}
         })
     }
+
+    /** Syncs the kiosk with the kiosk server; blocks until done. */
+    override fun loadKiosk() = kioskUpdater.update()
 
     override fun getMainState(): MainState = mainState
 
@@ -178,5 +233,29 @@ class PurpleKioskContext(
         logger.info("Access to issue {} denied", issueId)
     }
 
-    companion object : KLogging()
+    /**
+     * Until the kiosk's downloads join (PurpleIssueContentManager): nothing is downloaded, so there
+     * is nothing to refresh or remove, and old issues cannot be taken over.
+     */
+    private object NoDownloads : IssueContentManager {
+        override fun getPackageEntries() = emptyList<PackageEntry>()
+        override fun getAllPackages() = emptyList<ContentPackage>()
+        override fun refreshIssueState(contentPackage: ContentPackage, issue: KioskIssue?) {}
+        override fun addLocalIssue(issue: Issue, localFolder: File): Completable =
+            Completable.error(UnsupportedOperationException("No issue content manager"))
+        override fun removeIssue(issue: KioskIssue?, silent: Boolean): Completable = Completable.complete()
+    }
+
+    /** Until the kiosk's purchases join (PurchaseManager): no purchases to rebuild. */
+    private object NoPurchases : KioskPurchasesManager {
+        override fun updateFromSnapshot(kiosk: Kiosk) {}
+    }
+
+    companion object : KLogging() {
+        /** A list of the kiosk's data was read for the screens. */
+        @JvmStatic
+        fun onDataUpdated(items: List<*>) {
+            logger.debug("Kiosk data updated: {} items", items.size)
+        }
+    }
 }

@@ -3,11 +3,59 @@ package com.raltalor.purple.android.app.purple.kiosk
 import android.app.Application
 import com.raltalor.purple.android.app.KioskManager
 import com.raltalor.purple.android.app.purple.config.AppConfigurationManager
+import com.raltalor.purple.android.app.purple.kiosk.catalog.KioskUpdateOperation
+import com.raltalor.purple.android.issues.IssueContentManager
+import com.raltalor.purple.android.kiosk.purple.DownloadState2
+import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
+import mu.KLogging
 
 /**
- * The app's kiosk manager.
+ * The app's kiosk manager: runs the kiosk's sync with the kiosk server and tells the kiosk's
+ * screens about its state and about each newly stored kiosk; deletes the downloads of items that
+ * left the kiosk. The kiosk hands it its update operation and issue content manager once built.
  */
 class KioskManagerImpl(
     private val application: Application,
     private val configurationManager: AppConfigurationManager
-) : KioskManager
+) : KioskManager {
+
+    lateinit var updateOperation: KioskUpdateOperation
+
+    lateinit var issueContentManager: IssueContentManager
+
+    private val syncState = BehaviorSubject.create<DownloadState2>()
+
+    private val kioskUpdates = PublishSubject.create<Unit>()
+
+    fun setSyncState(state: DownloadState2) {
+        syncState.onNext(state)
+    }
+
+    /** The sync's current state, then each change. */
+    fun observeSyncState(): Observable<DownloadState2> = syncState.hide()
+
+    /** Called once a new kiosk is stored. */
+    fun notifyKioskAvailable() {
+        kioskUpdates.onNext(Unit)
+    }
+
+    /** Emits each time a new kiosk is stored. */
+    fun observeKioskUpdates(): Observable<Unit> = kioskUpdates.hide()
+
+    /** Syncs the kiosk in the background; the outcome comes through [observeSyncState]. */
+    fun refresh() {
+        Completable.fromAction { updateOperation.update() }
+            .subscribeOn(Schedulers.io())
+            .subscribe({}, { logger.error("Kiosk refresh failed", it) })
+    }
+
+    /** Deletes the item's downloaded content. */
+    fun deleteIssue(issue: KioskIssue, silent: Boolean): Completable = issueContentManager.removeIssue(issue, silent)
+
+    companion object : KLogging()
+}

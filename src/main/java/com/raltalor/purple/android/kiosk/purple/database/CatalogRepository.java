@@ -12,13 +12,13 @@ import com.raltalor.purple.android.catalog.db.KioskDatabase;
 import com.raltalor.purple.android.kiosk.purple.ArticleBundleFactory;
 import com.raltalor.purple.android.kiosk.purple.model.catalog.Asset;
 import com.raltalor.purple.android.kiosk.purple.model.catalog.Category;
-import com.raltalor.purple.android.kiosk.purple.model.catalog.ContentBundle2;
-import com.raltalor.purple.android.kiosk.purple.model.catalog.Issue2;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.ContentBundle;
+import com.raltalor.purple.android.kiosk.purple.model.issue.Issue;
 import com.raltalor.purple.android.kiosk.purple.model.catalog.IssueAsset;
 import com.raltalor.purple.android.kiosk.purple.model.catalog.Kiosk;
-import com.raltalor.purple.android.kiosk.purple.model.catalog.PaidIssue;
+import com.raltalor.purple.android.kiosk.purple.model.issue.PaidIssue;
 import com.raltalor.purple.android.kiosk.purple.model.catalog.PromoContent;
-import com.raltalor.purple.android.kiosk.purple.model.catalog.Property2;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.Property;
 import com.raltalor.purple.android.kiosk.purple.model.catalog.Publication;
 import com.raltalor.purple.android.kiosk.purple.model.catalog.PublicationSubscription;
 import com.raltalor.purple.android.kiosk.purple.model.catalog.TocSettings;
@@ -124,8 +124,8 @@ public class CatalogRepository implements Database {
         // Deferred so the publication, promo and category queries are only built when subscribed;
         // the result then passes through ArticleBundleFactory.handleCatalogResult.
         return Single.defer(this::buildCatalog)
-            .M(readScheduler)
-            .o(ArticleBundleFactory::handleCatalogResult);
+            .subscribeOn(readScheduler)
+            .doOnSuccess(ArticleBundleFactory::setForeignKeyRelations);
     }
 
     /**
@@ -138,16 +138,16 @@ public class CatalogRepository implements Database {
         // Load all categories in the database together with their properties.
         final Single<List<Category>> categories = database.categoryDao()
             .getAll()
-            .y(ListUnwrapper.INSTANCE)
+            .flattenAsObservable((Function<List<Category>, List<Category>>) ListUnwrapper.INSTANCE)
             .concatMap(this::loadCategoryProperties)
             .toList();
 
         // Converting the "All" categories into a "Root" categories list
         // by only keeping the ones that are top-level, the others are attached to their parent.
-        return categories.C(categoryList -> {
+        return categories.map(categoryList -> {
             // Index by id so each child finds its parent in one lookup regardless of row order;
             // with duplicate ids only one entry per id is kept in the index.
-            final Map<String, Category> index = kotlin.w.p.K(categoryList, Category::getId);
+            final Map<String, Category> index = kotlin.collections.CollectionsKt.associateBy(categoryList, Category::getId);
             // Sized for the worst case where every category is top-level.
             final List<Category> root = new ArrayList<>(categoryList.size());
             for (final Category category : categoryList) {
@@ -173,14 +173,14 @@ public class CatalogRepository implements Database {
      * @see Database#getIssue(String)
      */
     @Override
-    public Maybe<Issue2> getIssue(final String id) {
+    public Maybe<Issue> getIssue(final String id) {
         // firstElement keeps only the first matching row, so the Maybe is empty when the id is
         // unknown.
         return queryCursorAsync(database -> {
             final String query = selectWhereQuery("issues", "id");
             final Object[] args = {id};
             return database.query(query, toArgs(args));
-        }, Issue2::fromContentValues)
+        }, Issue::fromContentValues)
             .flatMap(this::loadIssueDetails)
             .firstElement();
     }
@@ -200,27 +200,27 @@ public class CatalogRepository implements Database {
     }
 
     /**
-     * Returns an {@link Observable} which emits the {@link Issue2 Issues} of the {@link Publication}.
+     * Returns an {@link Observable} which emits the {@link Issue Issues} of the {@link Publication}.
      *
-     * @return The possibly empty stream of {@link Issue2}
+     * @return The possibly empty stream of {@link Issue}
      */
-    public Observable<Issue2> getIssuesByPublication(final Publication publication) {
+    public Observable<Issue> getIssuesByPublication(final Publication publication) {
         // Each issue row fans out into several detail queries through loadIssueDetails; flatMap
         // does not keep the row order of the issues table.
         return queryCursorAsync(database -> {
             final String query = selectWhereQuery("issues", "publication_id");
             final Object[] args = {publication.getId()};
             return database.query(query, toArgs(args));
-        }, Issue2::fromContentValues)
+        }, Issue::fromContentValues)
             .flatMap(this::loadIssueDetails);
     }
 
     /**
-     * Returns an {@link Observable} which emits the {@link Asset Assets} of the {@link Issue2}.
+     * Returns an {@link Observable} which emits the {@link Asset Assets} of the {@link Issue}.
      *
      * @return The possibly empty stream of {@link Asset Assets}
      */
-    public Observable<Asset> getAssetsByIssue(final Issue2 issue) {
+    public Observable<Asset> getAssetsByIssue(final Issue issue) {
         return queryCursorAsync(database -> {
             final String query = selectWhereQuery("assets", "issue_id");
             final Object[] args = {issue.getId()};
@@ -229,17 +229,17 @@ public class CatalogRepository implements Database {
     }
 
     /**
-     * Returns an {@link Observable} which emits the {@link ContentBundle2 ContentBundles}
-     * of the {@link Issue2}.
+     * Returns an {@link Observable} which emits the {@link ContentBundle ContentBundles}
+     * of the {@link Issue}.
      *
-     * @return The possibly empty stream of {@link ContentBundle2 ContentBundles}
+     * @return The possibly empty stream of {@link ContentBundle ContentBundles}
      */
-    public Observable<ContentBundle2> getContentBundlesByIssue(final Issue2 issue) {
+    public Observable<ContentBundle> getContentBundlesByIssue(final Issue issue) {
         return queryCursorAsync(database -> {
             final String query = selectWhereQuery("content_bundles", "issue_id");
             final Object[] args = {issue.getId()};
             return database.query(query, toArgs(args));
-        }, ContentBundle2::fromContentValues);
+        }, ContentBundle::fromContentValues);
     }
 
     /**
@@ -277,17 +277,17 @@ public class CatalogRepository implements Database {
     }
 
     /**
-     * Returns an {@link Observable} which emits the {@link ContentBundle2 ContentBundles}
+     * Returns an {@link Observable} which emits the {@link ContentBundle ContentBundles}
      * of the {@link PaidIssue}.
      *
-     * @return The possibly empty stream of {@link ContentBundle2 ContentBundles}
+     * @return The possibly empty stream of {@link ContentBundle ContentBundles}
      */
-    public Observable<ContentBundle2> getContentBundlesByPreviewIssue(final PaidIssue paidIssue) {
+    public Observable<ContentBundle> getContentBundlesByPreviewIssue(final PaidIssue paidIssue) {
         return queryCursorAsync(database -> {
             final String query = selectWhereQuery("content_bundles", "preview_issue_id");
             final Object[] args = {paidIssue.getId()};
             return database.query(query, toArgs(args));
-        }, ContentBundle2::fromContentValues);
+        }, ContentBundle::fromContentValues);
     }
 
     /**
@@ -318,7 +318,7 @@ public class CatalogRepository implements Database {
             final String query = "SELECT p.*\n" +
                 "FROM publications AS p INNER JOIN properties AS prop ON p.id = prop.publication_id\n" +
                 "WHERE prop.name = 'channel' AND prop.value = 'true'";
-            return database.query(query, null);
+            return database.query(query);
         }, Publication::fromContentValues)
             .flatMap(this::loadPublicationDetails);
     }
@@ -341,17 +341,17 @@ public class CatalogRepository implements Database {
                 "  WHERE prop.name = 'channel' AND prop.value = 'true'\n" +
                 ")\n" +
                 "ORDER BY sort_index";
-            return database.query(query, null);
+            return database.query(query);
         }, Publication::fromContentValues).flatMap(this::loadPublicationDetails);
     }
 
     /**
      * Returns an {@link Observable} which emits the thumbnails ({@link IssueAsset})
-     * of the {@link Issue2}.
+     * of the {@link Issue}.
      *
      * @return The possibly empty stream of {@link IssueAsset Thumbnails}
      */
-    public Observable<IssueAsset> getThumbnailsByIssue(final Issue2 issue) {
+    public Observable<IssueAsset> getThumbnailsByIssue(final Issue issue) {
         return queryCursorAsync(database -> {
             final String query = selectWhereQuery("thumbnails", "issue_id");
             final Object[] args = {issue.getId()};
@@ -360,59 +360,59 @@ public class CatalogRepository implements Database {
     }
 
     /**
-     * Returns an {@link Observable} which emits the {@link Property2 Properties}.
+     * Returns an {@link Observable} which emits the {@link Property Properties}.
      *
-     * @param publication The {@link Publication} to get the {@link Property2 Properties} for.
-     * @return The possibly empty stream of {@link Property2 Properties}.
+     * @param publication The {@link Publication} to get the {@link Property Properties} for.
+     * @return The possibly empty stream of {@link Property Properties}.
      */
-    public Observable<Property2> getPropertiesByPublication(final Publication publication) {
+    public Observable<Property> getPropertiesByPublication(final Publication publication) {
         return queryCursorAsync(database -> {
             final String query = selectWhereQuery("properties", "publication_id");
             final Object[] args = {publication.getId()};
             return database.query(query, toArgs(args));
-        }, Property2::fromContentValues);
+        }, Property::fromContentValues);
     }
 
     /**
-     * Returns an {@link Observable} which emits the {@link Property2 Properties}.
+     * Returns an {@link Observable} which emits the {@link Property Properties}.
      *
-     * @param subscription The {@link PublicationSubscription} to get the {@link Property2 Properties} for.
-     * @return The possibly empty stream of {@link Property2 Properties}.
+     * @param subscription The {@link PublicationSubscription} to get the {@link Property Properties} for.
+     * @return The possibly empty stream of {@link Property Properties}.
      */
-    public Observable<Property2> getPropertiesBySubscription(final PublicationSubscription subscription) {
+    public Observable<Property> getPropertiesBySubscription(final PublicationSubscription subscription) {
         return queryCursorAsync(database -> {
             final String query = selectWhereQuery("properties", "subscription_id");
             final Object[] args = {subscription.getId()};
             return database.query(query, toArgs(args));
-        }, Property2::fromContentValues);
+        }, Property::fromContentValues);
     }
 
     /**
-     * Returns an {@link Observable} which emits the {@link Property2 Properties}.
+     * Returns an {@link Observable} which emits the {@link Property Properties}.
      *
-     * @param category The {@link Category} to get the {@link Property2 Properties} for.
-     * @return The possibly empty stream of {@link Property2 Properties}.
+     * @param category The {@link Category} to get the {@link Property Properties} for.
+     * @return The possibly empty stream of {@link Property Properties}.
      */
-    public Observable<Property2> getPropertiesByCategory(final Category category) {
+    public Observable<Property> getPropertiesByCategory(final Category category) {
         return queryCursorAsync(database -> {
             final String query = selectWhereQuery("properties", "category_id");
             final Object[] args = {category.getId()};
             return database.query(query, toArgs(args));
-        }, Property2::fromContentValues);
+        }, Property::fromContentValues);
     }
 
     /**
-     * Returns an {@link Observable} which emits the {@link Property2 Properties}.
+     * Returns an {@link Observable} which emits the {@link Property Properties}.
      *
-     * @param issue The {@link Issue2} to get the {@link Property2 Properties} for.
-     * @return The possibly empty stream of {@link Property2 Properties}.
+     * @param issue The {@link Issue} to get the {@link Property Properties} for.
+     * @return The possibly empty stream of {@link Property Properties}.
      */
-    public Observable<Property2> getPropertiesByIssue(final Issue2 issue) {
+    public Observable<Property> getPropertiesByIssue(final Issue issue) {
         return queryCursorAsync(database -> {
             final String query = selectWhereQuery("properties", "issue_id");
             final Object[] args = {issue.getId()};
             return database.query(query, toArgs(args));
-        }, Property2::fromContentValues);
+        }, Property::fromContentValues);
     }
 
     /**
@@ -453,7 +453,7 @@ public class CatalogRepository implements Database {
         // absent promo content becomes null via g().
         return Single.zip(channels, promoContent, categories,
             (publicationList, promoContentOptional, categoryList) ->
-                new Kiosk(publicationList, categoryList, promoContentOptional.g())
+                new Kiosk(publicationList, categoryList, promoContentOptional.orNull())
         );
     }
 
@@ -468,25 +468,25 @@ public class CatalogRepository implements Database {
         // yield Optional.absent().
         return queryCursorAsync(database -> {
             final String query = selectAllQuery("promo_contents");
-            return database.query(query, null);
+            return database.query(query);
         }, PromoContent::fromContentValues)
-            .map(Optional::e)
+            .map(Optional::of)
             .single(Optional.absent())
             .flatMap(this::loadPromoContentDetails);
     }
 
     /**
-     * Returns an {@link Observable} which emits the {@link ContentBundle2 ContentBundles}
+     * Returns an {@link Observable} which emits the {@link ContentBundle ContentBundles}
      * of the {@link PromoContent}.
      *
-     * @return The possibly empty stream of {@link ContentBundle2 ContentBundles}
+     * @return The possibly empty stream of {@link ContentBundle ContentBundles}
      */
-    public Observable<ContentBundle2> getContentBundlesByPromoContent(final PromoContent promoContent) {
+    public Observable<ContentBundle> getContentBundlesByPromoContent(final PromoContent promoContent) {
         return queryCursorAsync(database -> {
             final String query = selectWhereQuery("content_bundles", "promo_content_id");
             final Object[] args = {promoContent.getId()};
             return database.query(query, toArgs(args));
-        }, ContentBundle2::fromContentValues);
+        }, ContentBundle::fromContentValues);
     }
 
     /**
@@ -518,7 +518,7 @@ public class CatalogRepository implements Database {
     private Object executeOnDatabase(final Function<SupportSQLiteDatabase, ?> function) throws Exception {
         // Uses a different open-helper accessor than queryRows; the function runs inside
         // executeInTransaction.
-        final SupportSQLiteDatabase readableDatabase = this.database.getOpenHelper().h();
+        final SupportSQLiteDatabase readableDatabase = this.database.getOpenHelper().getWritableDatabase();
         return executeInTransaction(readableDatabase, function);
     }
 
@@ -540,11 +540,11 @@ public class CatalogRepository implements Database {
     private SingleSource loadPromoContentDetails(final Optional<PromoContent> optionalPromoContent) throws Exception {
         // When present, assets and content bundles are loaded in parallel and attached to the same
         // instance held in the Optional.
-        if (optionalPromoContent.d()) {
-            final PromoContent promoContent = optionalPromoContent.c();
+        if (optionalPromoContent.isPresent()) {
+            final PromoContent promoContent = optionalPromoContent.get();
 
             final Single<List<Asset>> assetOp = getAssetsByPromoContent(promoContent).toList();
-            final Single<List<ContentBundle2>> contentBundleOp = getContentBundlesByPromoContent(promoContent).toList();
+            final Single<List<ContentBundle>> contentBundleOp = getContentBundlesByPromoContent(promoContent).toList();
 
             return Single.zip(
                 assetOp,
@@ -587,7 +587,7 @@ public class CatalogRepository implements Database {
     private Observable<PublicationSubscription> loadSubscriptionProperties(
         final PublicationSubscription subscription) {
         // toList waits for all properties, so the subscription is emitted once, fully populated.
-        return getPropertiesBySubscription(subscription).toList().P()
+        return getPropertiesBySubscription(subscription).toList().toObservable()
             .flatMap(properties -> {
                 subscription.getProperties().addAll(properties);
                 return Observable.just(subscription);
@@ -600,12 +600,12 @@ public class CatalogRepository implements Database {
      */
     private Observable<Publication> loadPublicationDetails(
         final Publication publication) {
-        final Observable<List<Issue2>> issueQuery = getIssuesByPublication(publication).toList().P();
-        final Observable<List<PublicationSubscription>> subscriptionOp = getSubscriptions(publication).toList().P();
-        final Observable<List<Property2>> propertiesOp = getPropertiesByPublication(publication).toList().P();
-        final Observable<List<IssueAsset>> thumbnailOp = getThumbnailsByPublication(publication).toList().P();
+        final Observable<List<Issue>> issueQuery = getIssuesByPublication(publication).toList().toObservable();
+        final Observable<List<PublicationSubscription>> subscriptionOp = getSubscriptions(publication).toList().toObservable();
+        final Observable<List<Property>> propertiesOp = getPropertiesByPublication(publication).toList().toObservable();
+        final Observable<List<IssueAsset>> thumbnailOp = getThumbnailsByPublication(publication).toList().toObservable();
         // Always supplies a value, since getTocSettings falls back to a default instance.
-        final Observable<TocSettings> tocSettingsOp = getTocSettings(publication).P();
+        final Observable<TocSettings> tocSettingsOp = getTocSettings(publication).toObservable();
 
         return Observable.zip(
             issueQuery, subscriptionOp, propertiesOp, thumbnailOp, tocSettingsOp,
@@ -613,14 +613,14 @@ public class CatalogRepository implements Database {
         );
     }
 
-    private Observable<Issue2> loadIssueDetails(final Issue2 issue) {
-        final Observable<List<Property2>> propertiesOp = getPropertiesByIssue(issue).toList().P();
-        final Observable<List<IssueAsset>> thumbnailOp = getThumbnailsByIssue(issue).toList().P();
-        final Observable<List<ContentBundle2>> contentBundleOp = getContentBundlesByIssue(issue).toList().P();
-        final Observable<List<Asset>> listItemOp = getAssetsByIssue(issue).toList().P();
+    private Observable<Issue> loadIssueDetails(final Issue issue) {
+        final Observable<List<Property>> propertiesOp = getPropertiesByIssue(issue).toList().toObservable();
+        final Observable<List<IssueAsset>> thumbnailOp = getThumbnailsByIssue(issue).toList().toObservable();
+        final Observable<List<ContentBundle>> contentBundleOp = getContentBundlesByIssue(issue).toList().toObservable();
+        final Observable<List<Asset>> listItemOp = getAssetsByIssue(issue).toList().toObservable();
         // A missing preview issue is mapped to Optional.absent() so zip still gets a fifth value
         // and does not complete empty.
-        final Observable<Optional<PaidIssue>> previewIssueOp = getPreviewIssueByIssueId(issue.getId()).map(Optional::e).M(Optional.absent()).P();
+        final Observable<Optional<PaidIssue>> previewIssueOp = getPreviewIssueByIssueId(issue.getId()).map(Optional::of).toSingle(Optional.absent()).toObservable();
 
         return Observable.zip(
             propertiesOp, thumbnailOp, contentBundleOp, listItemOp, previewIssueOp,
@@ -632,8 +632,8 @@ public class CatalogRepository implements Database {
      * Both lists are attached to the same PaidIssue instance by PreviewIssueCombiner.
      */
     private Observable<PaidIssue> loadPreviewIssueDetails(final PaidIssue paidIssue) {
-        final Observable<List<ContentBundle2>> contentBundleOp = getContentBundlesByPreviewIssue(paidIssue).toList().P();
-        final Observable<List<Asset>> listItemOp = getAssetsByPreviewIssue(paidIssue).toList().P();
+        final Observable<List<ContentBundle>> contentBundleOp = getContentBundlesByPreviewIssue(paidIssue).toList().toObservable();
+        final Observable<List<Asset>> listItemOp = getAssetsByPreviewIssue(paidIssue).toList().toObservable();
 
         return Observable.zip(contentBundleOp, listItemOp,
             new PreviewIssueCombiner(paidIssue)
@@ -651,7 +651,7 @@ public class CatalogRepository implements Database {
         // would duplicate them.
         return getPropertiesByCategory(category)
             .toList()
-            .P()
+            .toObservable()
             .flatMap(properties -> {
                 category.getProperties().addAll(properties);
                 return Observable.just(category);
@@ -678,19 +678,19 @@ public class CatalogRepository implements Database {
      */
     public <T> T executeInTransaction(final SupportSQLiteDatabase db, final Function<SupportSQLiteDatabase, T> function)
         throws Exception {
-        db.n();
+        db.beginTransaction();
         try {
             T t = function.apply(db);
-            db.T();
+            db.setTransactionSuccessful();
             return t;
         } finally {
-            db.j0();
+            db.endTransaction();
         }
     }
 
     public <T> List<T> queryRows(Function<SupportSQLiteDatabase, Cursor> query, Function<ContentValues, T> ctor) throws Exception {
         // The whole read runs inside a transaction so all rows come from one consistent snapshot.
-        final SupportSQLiteDatabase readableDatabase = this.database.getOpenHelper().g();
+        final SupportSQLiteDatabase readableDatabase = this.database.getOpenHelper().getReadableDatabase();
         return executeInTransaction(readableDatabase, db -> {
             try (final Cursor cursor = query.apply(db)) {
                 // getCount forces the cursor to count its rows up front; the count sizes the list

@@ -2,23 +2,23 @@ package com.raltalor.purple.android.kiosk.purple.database;
 
 import com.google.common.base.Optional;
 import com.raltalor.purple.android.kiosk.purple.model.catalog.Asset;
-import com.raltalor.purple.android.kiosk.purple.model.catalog.ContentBundle2;
-import com.raltalor.purple.android.kiosk.purple.model.catalog.Issue2;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.ContentBundle;
+import com.raltalor.purple.android.kiosk.purple.model.issue.Issue;
 import com.raltalor.purple.android.kiosk.purple.model.catalog.IssueAsset;
-import com.raltalor.purple.android.kiosk.purple.model.catalog.PaidIssue;
-import com.raltalor.purple.android.kiosk.purple.model.catalog.Property2;
+import com.raltalor.purple.android.kiosk.purple.model.issue.PaidIssue;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.Property;
 
 import io.reactivex.functions.Function5;
 
 import java.util.List;
 
 /**
- * Zip combiner that fills an Issue2 in place with its details and optional preview issue.
+ * Zip combiner that fills an Issue in place with its details and optional preview issue.
  */
 public final class IssueCombiner implements Function5 {
-    public final Issue2 issue;
+    public final Issue issue;
 
-    public IssueCombiner(final Issue2 issue) {
+    public IssueCombiner(final Issue issue) {
         this.issue = issue;
     }
 
@@ -32,11 +32,11 @@ public final class IssueCombiner implements Function5 {
         final Object third, final Object fourth, final Object fifth
     ) throws Exception {
         Optional previewIssueOptional = (Optional) fifth;
-        issue.getProperties().addAll((List<Property2>) first);
+        issue.getProperties().addAll((List<Property>) first);
         issue.getThumbnails().addAll((List<IssueAsset>) second);
-        issue.getContentBundles().addAll((List<ContentBundle2>) third);
+        issue.getContentBundles().addAll((List<ContentBundle>) third);
         issue.getAssets().addAll((List<Asset>) fourth);
-        issue.setPreviewIssue((PaidIssue) previewIssueOptional.g());
+        issue.setPreviewIssue((PaidIssue) previewIssueOptional.orNull());
         return issue;
     }
 }

@@ -1,8 +1,8 @@
 package com.raltalor.purple.android.kiosk.purple.database;
 
 import com.raltalor.purple.android.kiosk.purple.model.catalog.Asset;
-import com.raltalor.purple.android.kiosk.purple.model.catalog.ContentBundle2;
-import com.raltalor.purple.android.kiosk.purple.model.catalog.PaidIssue;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.ContentBundle;
+import com.raltalor.purple.android.kiosk.purple.model.issue.PaidIssue;
 
 import io.reactivex.functions.BiFunction;
 
@@ -23,7 +23,7 @@ public final class PreviewIssueCombiner implements BiFunction {
      */
     @Override
     public final Object apply(final Object first, final Object second) throws Exception {
-        paidIssue.getContentBundles().addAll((List<ContentBundle2>) first);
+        paidIssue.getContentBundles().addAll((List<ContentBundle>) first);
         paidIssue.getAssets().addAll((List<Asset>) second);
         return paidIssue;
     }

@@ -2,7 +2,7 @@ package com.raltalor.purple.android.kiosk.purple.database;
 
 import com.google.common.base.Optional;
 import com.raltalor.purple.android.kiosk.purple.model.catalog.Asset;
-import com.raltalor.purple.android.kiosk.purple.model.catalog.ContentBundle2;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.ContentBundle;
 import com.raltalor.purple.android.kiosk.purple.model.catalog.PromoContent;
 
 import io.reactivex.functions.BiFunction;
@@ -29,7 +29,7 @@ public final class PromoContentCombiner implements BiFunction {
     @Override
     public final Object apply(final Object first, final Object second) throws Exception {
         promoContent.getAssets().addAll((List<Asset>) first);
-        promoContent.getContentBundles().addAll((List<ContentBundle2>) second);
+        promoContent.getContentBundles().addAll((List<ContentBundle>) second);
         // Returns the wrapping Optional rather than the content itself, so the stream type stays
         // Optional<PromoContent>.
         return optionalPromoContent;

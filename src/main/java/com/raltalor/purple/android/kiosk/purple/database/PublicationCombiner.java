@@ -1,8 +1,8 @@
 package com.raltalor.purple.android.kiosk.purple.database;
 
-import com.raltalor.purple.android.kiosk.purple.model.catalog.Issue2;
+import com.raltalor.purple.android.kiosk.purple.model.issue.Issue;
 import com.raltalor.purple.android.kiosk.purple.model.catalog.IssueAsset;
-import com.raltalor.purple.android.kiosk.purple.model.catalog.Property2;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.Property;
 import com.raltalor.purple.android.kiosk.purple.model.catalog.Publication;
 import com.raltalor.purple.android.kiosk.purple.model.catalog.PublicationSubscription;
 import com.raltalor.purple.android.kiosk.purple.model.catalog.TocSettings;
@@ -31,9 +31,9 @@ public final class PublicationCombiner implements Function5 {
         final Object first, final Object second,
         final Object third, final Object fourth, final Object fifth
     ) throws Exception {
-        publication.getIssues().addAll((List<Issue2>) first);
+        publication.getIssues().addAll((List<Issue>) first);
         publication.getSubscriptions().addAll((List<PublicationSubscription>) second);
-        publication.getProperties().addAll((List<Property2>) third);
+        publication.getProperties().addAll((List<Property>) third);
         publication.getThumbnails().addAll((List<IssueAsset>) fourth);
         publication.setTocSettings((TocSettings) fifth);
         return publication;

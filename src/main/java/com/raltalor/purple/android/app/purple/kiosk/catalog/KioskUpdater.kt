@@ -2,39 +2,40 @@ package com.raltalor.purple.android.app.purple.kiosk.catalog
 
 import android.app.Application
 import androidx.preference.PreferenceManager
-import com.raltalor.purple.android.catalog.db.DatabaseCatalogRepository
+import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl
 import com.raltalor.purple.android.common.logging.TimingLogger
+import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
 import com.raltalor.purple.android.internal.persistence.PersistentDataService
 import com.raltalor.purple.android.issues.IssueContentManager
-import com.raltalor.purple.android.kiosk.purple.AppInjector
 import com.raltalor.purple.android.kiosk.purple.ArticleBundleFactory
 import com.raltalor.purple.android.kiosk.purple.DownloadState2
 import com.raltalor.purple.android.kiosk.purple.ErrorType
 import com.raltalor.purple.android.kiosk.purple.KioskIssueResolver
 import com.raltalor.purple.android.kiosk.purple.KioskSynchronizer
 import com.raltalor.purple.android.kiosk.purple.api.KioskAPI
+import com.raltalor.purple.android.kiosk.purple.database.CatalogRepository
 import com.raltalor.purple.android.kiosk.purple.model.ContentIds
 import com.raltalor.purple.android.kiosk.purple.model.KioskConverter
-import com.raltalor.purple.android.kiosk.purple.model.domain.Issue
-import com.raltalor.purple.android.kiosk.purple.model.domain.Kiosk
-import com.raltalor.purple.android.kiosk.purple.purchases.PurchaseManager
+import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
+import com.raltalor.purple.android.kiosk.purple.model.catalog.Kiosk
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.functions.Function
 import java.io.FileFilter
+import mu.KLogging
 import org.apache.commons.io.FileUtils
 import org.apache.commons.io.filefilter.FileFilterUtils
 
 /** @suppress */
 class KioskUpdater(
     private val application: Application,
-    private val purpleKioskManager: AppInjector,
+    private val purpleKioskManager: KioskManagerImpl,
     private val kioskAPI: KioskAPI,
-    private val kioskPurchasesManager: PurchaseManager,
+    private val kioskPurchasesManager: KioskPurchasesManager,
     private val issueContentManager: IssueContentManager,
     private val persistentDataService: PersistentDataService,
     private val kioskSynchronizationStrategy: KioskSynchronizer,
-    private val databaseCatalogRepository: DatabaseCatalogRepository
+    private val databaseCatalogRepository: CatalogRepository
 ) : KioskUpdateOperation {
 
     /**
@@ -43,8 +44,8 @@ class KioskUpdater(
      */
     override fun update() {
         try {
-            val trace = TimingLogger.create(a(), "updateKioskOnline", false)
-            a().debug("Kiosk update started")
+            val trace = TimingLogger.create(logger, "updateKioskOnline", false)
+            logger.debug("Kiosk update started")
             purpleKioskManager
                 .setSyncState(DownloadState2.loading())
             trace.addSplit("currentKiosk")
@@ -59,7 +60,7 @@ class KioskUpdater(
                 val kiosk = KioskConverter.toKiosk(kioskBody)
                 ArticleBundleFactory.setForeignKeyRelations(kiosk)
                 trace.addSplit("setForeignKeyRelations")
-                kioskPurchasesManager.onKioskUpdated(kiosk)
+                kioskPurchasesManager.updateFromSnapshot(kiosk)
                 trace.addSplit("mKioskPurchasesManager.onKioskUpdated")
                 // -1 means no sync was ever saved, so the old on-disk issues are migrated only
                 // before the first successful sync.
@@ -67,10 +68,10 @@ class KioskUpdater(
                     migrateOldIssues(kiosk)
                     trace.addSplit("migrateOldIssues")
                 }
-                val downloads = issueContentManager.getDownloads()
+                val downloads = issueContentManager.getPackageEntries()
                 for (download in downloads) {
                     val issueId = ContentIds.toIssueId(download.contentId())
-                    val issue = databaseCatalogRepository.getIssue(issueId).c()
+                    val issue = databaseCatalogRepository.getIssue(issueId).blockingGet()
                         ?: throw IllegalStateException("Download cannot exist without issue")
                     val existingIssue =
                         ArticleBundleFactory.findIssue(kiosk, issueId)
@@ -78,7 +79,7 @@ class KioskUpdater(
                     if (existingIssue == null) {
                         // Deletion blocks until it completes, so the next loop steps see the issue
                         // gone.
-                        purpleKioskManager.deleteIssue(issue, true).i()
+                        purpleKioskManager.deleteIssue(issue, true).blockingAwait()
                     }
                 }
                 trace.addSplit("restart Downloads")
@@ -87,30 +88,30 @@ class KioskUpdater(
                 saveLastSyncTime()
                 storeKiosk(kiosk)
                 trace.addSplit("KioskSyncEvent -> KioskAvailable")
-                val issuesWithDownload = issueContentManager.getIssueContents()
+                val issuesWithDownload = issueContentManager.getAllPackages()
                 val synchronizedIssues = issuesWithDownload.map {
                     it to KioskIssueResolver.resolveIssue(kiosk, ContentIds.toIssueId(it.id))
                 }
                 for ((download, issue) in synchronizedIssues) {
-                    issueContentManager.updateContent(download, issue)
+                    issueContentManager.refreshIssueState(download, issue)
                 }
                 kioskSynchronizationStrategy.syncObservable(kiosk)
                     .flatMap(SynchronizationResultMapper)
                     .flatMapCompletable { purpleKioskManager.deleteIssue(it, true) }
-                    .i()
+                    .blockingAwait()
                 trace.addSplit("mKioskSynchronizationStrategy.synchronize")
                 trace.dumpToLog()
-                a().debug("Kiosk update finished: success")
+                logger.debug("Kiosk update finished: success")
                 purpleKioskManager
                     .setSyncState(DownloadState2.success(true))
             } else {
                 val exception = Exception(String.format("Could not load remoteKiosk: %s", kioskResponse.code()))
                 purpleKioskManager
                     .setSyncState(DownloadState2.error(ErrorType.OTHER, exception, getLastSyncTime() != -1L))
-                a().debug("Kiosk update finished: failed: {}", exception.message)
+                logger.debug("Kiosk update finished: failed: {}", exception.message)
             }
         } catch (exception: Exception) {
-            a().debug("Kiosk update finished: error: {}", exception.message)
+            logger.debug("Kiosk update finished: error: {}", exception.message)
             purpleKioskManager
                 .setSyncState(
                     DownloadState2.error(
@@ -123,7 +124,7 @@ class KioskUpdater(
     }
 
     private fun storeKiosk(kiosk: Kiosk) {
-        databaseCatalogRepository.saveKiosk(kiosk)
+        kioskSynchronizationStrategy.synchronize(kiosk)
         // Listeners are notified only after the kiosk is saved, so they read the new data.
         purpleKioskManager.notifyKioskAvailable()
     }
@@ -155,23 +156,23 @@ class KioskUpdater(
                     val versionAvailableLocally = preferences.getInt("${sku}_version", -1) == issue?.version
                     val isEmpty = issueFolder.list().isEmpty()
                     if (versionAvailableLocally && !isEmpty) {
-                        a().debug("Migrate old issue content")
+                        logger.debug("Migrate old issue content")
                         // The non-null assertion holds because a matching version implies the
                         // issue was found.
-                        issueContentManager.migrateContent(issue!!, issueFolder).i()
+                        issueContentManager.addLocalIssue(issue!!, issueFolder).blockingAwait()
                     }
-                    a().debug("Delete old issue directory: {}", issueFolder)
+                    logger.debug("Delete old issue directory: {}", issueFolder)
                     // Each issue folder is deleted whether or not it was migrated.
                     if (!FileUtils.deleteQuietly(issueFolder)) {
-                        a().warn("Could not delete directory: {}", issueFolder)
+                        logger.warn("Could not delete directory: {}", issueFolder)
                     }
                 }
                 if (!FileUtils.deleteQuietly(oldIssuesDir)) {
-                    a().warn("Could not delete directory: {}", oldIssuesDir)
+                    logger.warn("Could not delete directory: {}", oldIssuesDir)
                 }
             }
         } catch (e: Exception) {
-            a().g(e) { "Error during migration of old issues: ${e.message}" }
+            logger.error(e) { "Error during migration of old issues: ${e.message}" }
         }
     }
 
@@ -187,11 +188,11 @@ class KioskUpdater(
      * Turns each sync result into its deleted issues, so each one is deleted from the device in
      * turn.
      */
-    private object SynchronizationResultMapper : Function<KioskSynchronizer.SynchronizationResult, ObservableSource<out Issue>> {
-        override fun apply(synchronizationResult: KioskSynchronizer.SynchronizationResult): ObservableSource<out Issue> {
+    private object SynchronizationResultMapper : Function<KioskSynchronizer.SynchronizationResult, ObservableSource<out KioskIssue>> {
+        override fun apply(synchronizationResult: KioskSynchronizer.SynchronizationResult): ObservableSource<out KioskIssue> {
             return Observable.fromIterable(synchronizationResult.deletedIssues)
         }
     }
 
-    companion object : m.c()
+    companion object : KLogging()
 }

@@ -1,0 +1,29 @@
+package com.raltalor.purple.android.issues
+
+import com.raltalor.purple.android.content.manager.database.ContentPackage
+import com.raltalor.purple.android.content.manager.database.PackageEntry
+import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
+import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
+import io.reactivex.Completable
+import java.io.File
+
+/**
+ * The downloaded content of the kiosk's items, as the kiosk's sync sees it (the members the kiosk
+ * update calls).
+ */
+interface IssueContentManager {
+
+    /** Every downloaded package. */
+    fun getPackageEntries(): List<PackageEntry>
+
+    fun getAllPackages(): List<ContentPackage>
+
+    /** Recomputes the package's issue state for the kiosk's item (null: the item left the kiosk). */
+    fun refreshIssueState(contentPackage: ContentPackage, issue: KioskIssue?)
+
+    /** Adds an issue's content that is already on the device, in the given folder. */
+    fun addLocalIssue(issue: Issue, localFolder: File): Completable
+
+    /** Removes the item's downloaded content. */
+    fun removeIssue(issue: KioskIssue?, silent: Boolean): Completable
+}

@@ -1,0 +1,6 @@
+package com.raltalor.purple.android.kiosk.purple
+
+/** Why a kiosk sync failed. */
+enum class ErrorType {
+    OTHER
+}

@@ -1,0 +1,36 @@
+package com.raltalor.purple.android.kiosk.purple;
+
+import android.content.res.Resources;
+
+import com.raltalor.purple.android.app.purple.R;
+
+/**
+ * The kiosk's configuration, read from the app's resources (config_kiosk.xml).
+ */
+public class KioskConfigurationManager {
+
+    private final Resources resources;
+
+    public KioskConfigurationManager(Resources resources) {
+        this.resources = resources;
+    }
+
+    /** Whether users sign in to an entitlement service to get their issues. */
+    public boolean isEntitlementEnabled() {
+        return resources.getBoolean(R.bool.kiosk_entitlement_enabled);
+    }
+
+    /** Whether issues can still be bought when entitlement is enabled. */
+    public boolean isPurchaseWithEntitlementEnabled() {
+        return resources.getBoolean(R.bool.kiosk_purchase_with_entitlement_enabled);
+    }
+
+    public boolean isPurchasesDisabled() {
+        return resources.getBoolean(R.bool.kiosk_purchases_disabled);
+    }
+
+    /** Whether every issue is free to read. */
+    public boolean isFreeAccessEnabled() {
+        return resources.getBoolean(R.bool.kiosk_free_access_enabled);
+    }
+}

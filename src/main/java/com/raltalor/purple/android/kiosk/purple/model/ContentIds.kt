@@ -1,0 +1,11 @@
+package com.raltalor.purple.android.kiosk.purple.model
+
+/**
+ * Content ids of the kiosk's downloads: a content package carries the id of its kiosk item
+ * ([KioskIssue.getIssueId]).
+ */
+object ContentIds {
+
+    /** The id of the kiosk item whose package has this content id. */
+    fun toIssueId(contentId: String): String = contentId
+}

@@ -1,0 +1,40 @@
+package com.raltalor.purple.android.kiosk.purple
+
+import com.raltalor.purple.android.AppStart
+import com.raltalor.purple.android.PurpleApplication
+import com.raltalor.purple.stub.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class PurpleKioskContextTest {
+
+    private lateinit var stub: StubServer
+
+    @Before
+    fun startStub() {
+        stub = StubServer.start()
+    }
+
+    @After
+    fun stopStub() = stub.stop()
+
+    @Test
+    fun theAppLoadsTheStubKioskAtStartAndTheScreensReadIt() {
+        val app = RuntimeEnvironment.getApplication() as PurpleApplication
+        AppStart.awaitStartup(app)
+
+        val kiosk = app.kioskContext as PurpleKioskContext
+        assertTrue(kiosk.kioskManager.observeSyncState().blockingFirst() is DownloadState2.Success)
+        val publications = kiosk.storeRepository.publications.blockingFirst()
+        assertEquals(setOf("daily-news", "city-guide"), publications.map { it.id }.toSet())
+        assertEquals("spring", kiosk.storeRepository.getIssueByAlias("spring").blockingGet().alias)
+        assertEquals("promo-spring", kiosk.storeRepository.promoContent.blockingFirst().get().id)
+    }
+}
