@@ -1,13 +1,13 @@
 package com.raltalor.purple.android.response
 
-import com.apollographql.apollo.api.r.o_2
+import com.apollographql.apollo.api.internal.ResponseReader
 
 /**
  * Reads a DataObjectB by handing the reader DataObjectReaderBField as its nested field reader.
  */
-internal object DataObjectReaderB : (o_2.b) -> DataObjectB {
+internal object DataObjectReaderB : (ResponseReader.ListItemReader) -> DataObjectB {
 
-    override fun invoke(reader: o_2.b): DataObjectB  {
-        return reader.c(DataObjectReaderBField)
+    override fun invoke(reader: ResponseReader.ListItemReader): DataObjectB  {
+        return reader.readObject(DataObjectReaderBField)
     }
 }

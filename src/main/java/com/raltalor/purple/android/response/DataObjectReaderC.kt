@@ -1,13 +1,13 @@
 package com.raltalor.purple.android.response
 
-import com.apollographql.apollo.api.r.o_2
+import com.apollographql.apollo.api.internal.ResponseReader
 
 /**
  * Reads a DataObjectC by handing the reader DataObjectReaderCField as its nested field reader.
  */
-internal object DataObjectReaderC : (o_2.b) -> DataObjectC {
+internal object DataObjectReaderC : (ResponseReader.ListItemReader) -> DataObjectC {
 
-    override fun invoke(reader: o_2.b): DataObjectC  {
-        return reader.c(DataObjectReaderCField)
+    override fun invoke(reader: ResponseReader.ListItemReader): DataObjectC  {
+        return reader.readObject(DataObjectReaderCField)
     }
 }

@@ -1,13 +1,13 @@
 package com.raltalor.purple.android.response
 
-import com.apollographql.apollo.api.r.o_2
+import com.apollographql.apollo.api.internal.ResponseReader
 
 /**
  * Reads a DataObjectCG by handing the reader DataObjectReaderCGField as its nested field reader.
  */
-internal object DataObjectReaderCG : (o_2.b) -> DataObjectCG {
+internal object DataObjectReaderCG : (ResponseReader.ListItemReader) -> DataObjectCG {
 
-    override fun invoke(reader: o_2.b): DataObjectCG {
-        return reader.c(DataObjectReaderCGField)
+    override fun invoke(reader: ResponseReader.ListItemReader): DataObjectCG {
+        return reader.readObject(DataObjectReaderCGField)
     }
 }

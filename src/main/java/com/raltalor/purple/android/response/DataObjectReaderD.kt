@@ -1,13 +1,13 @@
 package com.raltalor.purple.android.response
 
-import com.apollographql.apollo.api.r.o_2
+import com.apollographql.apollo.api.internal.ResponseReader
 
 /**
  * Reads a DataObjectD by handing the reader DataObjectReaderDField as its nested field reader.
  */
-internal object DataObjectReaderD : (o_2.b) -> DataObjectD {
+internal object DataObjectReaderD : (ResponseReader.ListItemReader) -> DataObjectD {
 
-    override fun invoke(reader: o_2.b): DataObjectD  {
-        return reader.c(DataObjectReaderDField)
+    override fun invoke(reader: ResponseReader.ListItemReader): DataObjectD  {
+        return reader.readObject(DataObjectReaderDField)
     }
 }

@@ -1,13 +1,13 @@
 package com.raltalor.purple.android.response
 
-import com.apollographql.apollo.api.r.o_2
+import com.apollographql.apollo.api.internal.ResponseReader
 
 /**
  * Reads a DataObjectDG by handing the reader DataObjectReaderDGField as its nested field reader.
  */
-internal object DataObjectReaderDG : (o_2.b) -> DataObjectDG {
+internal object DataObjectReaderDG : (ResponseReader.ListItemReader) -> DataObjectDG {
 
-    override fun invoke(reader: o_2.b): DataObjectDG {
-        return reader.c(DataObjectReaderDGField)
+    override fun invoke(reader: ResponseReader.ListItemReader): DataObjectDG {
+        return reader.readObject(DataObjectReaderDGField)
     }
 }

@@ -1,13 +1,13 @@
 package com.raltalor.purple.android.response
 
-import com.apollographql.apollo.api.r.o_2
+import com.apollographql.apollo.api.internal.ResponseReader
 
 /**
  * Reads a DataObjectDK by handing the reader DataObjectReaderDKField as its nested field reader.
  */
-internal object DataObjectReaderDK : (o_2.b) -> DataObjectDK {
+internal object DataObjectReaderDK : (ResponseReader.ListItemReader) -> DataObjectDK {
 
-    override fun invoke(reader: o_2.b): DataObjectDK {
-        return reader.c(DataObjectReaderDKField)
+    override fun invoke(reader: ResponseReader.ListItemReader): DataObjectDK {
+        return reader.readObject(DataObjectReaderDKField)
     }
 }

@@ -1,13 +1,13 @@
 package com.raltalor.purple.android.response
 
-import com.apollographql.apollo.api.r.o_2
+import com.apollographql.apollo.api.internal.ResponseReader
 
 /**
  * Reads a DataObjectFH by handing the reader DataObjectReaderFHField as its nested field reader.
  */
-internal object DataObjectReaderFH : (o_2.b) -> DataObjectFH {
+internal object DataObjectReaderFH : (ResponseReader.ListItemReader) -> DataObjectFH {
 
-    override fun invoke(reader: o_2.b): DataObjectFH {
-        return reader.c(DataObjectReaderFHField)
+    override fun invoke(reader: ResponseReader.ListItemReader): DataObjectFH {
+        return reader.readObject(DataObjectReaderFHField)
     }
 }

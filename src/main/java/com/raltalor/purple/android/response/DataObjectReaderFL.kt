@@ -1,13 +1,13 @@
 package com.raltalor.purple.android.response
 
-import com.apollographql.apollo.api.r.o_2
+import com.apollographql.apollo.api.internal.ResponseReader
 
 /**
  * Reads a DataObjectFL by handing the reader DataObjectReaderFLField as its nested field reader.
  */
-internal object DataObjectReaderFL : (o_2.b) -> DataObjectFL {
+internal object DataObjectReaderFL : (ResponseReader.ListItemReader) -> DataObjectFL {
 
-    override fun invoke(reader: o_2.b): DataObjectFL {
-        return reader.c(DataObjectReaderFLField)
+    override fun invoke(reader: ResponseReader.ListItemReader): DataObjectFL {
+        return reader.readObject(DataObjectReaderFLField)
     }
 }

@@ -1,13 +1,13 @@
 package com.raltalor.purple.android.response
 
-import com.apollographql.apollo.api.r.o_2
+import com.apollographql.apollo.api.internal.ResponseReader
 
 /**
  * Reads a DataObjectGH by handing the reader DataObjectReaderGHField as its nested field reader.
  */
-internal object DataObjectReaderGH : (o_2.b) -> DataObjectGH {
+internal object DataObjectReaderGH : (ResponseReader.ListItemReader) -> DataObjectGH {
 
-    override fun invoke(reader: o_2.b): DataObjectGH {
-        return reader.c(DataObjectReaderGHField)
+    override fun invoke(reader: ResponseReader.ListItemReader): DataObjectGH {
+        return reader.readObject(DataObjectReaderGHField)
     }
 }

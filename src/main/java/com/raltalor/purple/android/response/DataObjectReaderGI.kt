@@ -1,13 +1,13 @@
 package com.raltalor.purple.android.response
 
-import com.apollographql.apollo.api.r.o_2
+import com.apollographql.apollo.api.internal.ResponseReader
 
 /**
  * Reads a DataObjectGI by handing the reader DataObjectReaderGIField as its nested field reader.
  */
-internal object DataObjectReaderGI : (o_2.b) -> DataObjectGI {
+internal object DataObjectReaderGI : (ResponseReader.ListItemReader) -> DataObjectGI {
 
-    override fun invoke(reader: o_2.b): DataObjectGI {
-        return reader.c(DataObjectReaderGIField)
+    override fun invoke(reader: ResponseReader.ListItemReader): DataObjectGI {
+        return reader.readObject(DataObjectReaderGIField)
     }
 }

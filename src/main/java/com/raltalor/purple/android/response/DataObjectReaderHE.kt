@@ -1,13 +1,13 @@
 package com.raltalor.purple.android.response
 
-import com.apollographql.apollo.api.r.o_2
+import com.apollographql.apollo.api.internal.ResponseReader
 
 /**
  * Reads a DataObjectHE by handing the reader DataObjectReaderHEField as its nested field reader.
  */
-internal object DataObjectReaderHE : (o_2.b) -> DataObjectHE {
+internal object DataObjectReaderHE : (ResponseReader.ListItemReader) -> DataObjectHE {
 
-    override fun invoke(reader: o_2.b): DataObjectHE {
-        return reader.c(DataObjectReaderHEField)
+    override fun invoke(reader: ResponseReader.ListItemReader): DataObjectHE {
+        return reader.readObject(DataObjectReaderHEField)
     }
 }

@@ -1,13 +1,13 @@
 package com.raltalor.purple.android.response
 
-import com.apollographql.apollo.api.r.o_2
+import com.apollographql.apollo.api.internal.ResponseReader
 
 /**
  * Reads a DataObjectJ by handing the reader DataObjectReaderJField as its nested field reader.
  */
-internal object DataObjectReaderJ : (o_2.b) -> DataObjectJ {
+internal object DataObjectReaderJ : (ResponseReader.ListItemReader) -> DataObjectJ {
 
-    override fun invoke(reader: o_2.b): DataObjectJ {
-        return reader.c(DataObjectReaderJField)
+    override fun invoke(reader: ResponseReader.ListItemReader): DataObjectJ {
+        return reader.readObject(DataObjectReaderJField)
     }
 }

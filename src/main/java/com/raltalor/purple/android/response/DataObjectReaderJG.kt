@@ -1,13 +1,13 @@
 package com.raltalor.purple.android.response
 
-import com.apollographql.apollo.api.r.o_2
+import com.apollographql.apollo.api.internal.ResponseReader
 
 /**
  * Reads a DataObjectJG by handing the reader DataObjectReaderJGField as its nested field reader.
  */
-internal object DataObjectReaderJG : (o_2.b) -> DataObjectJG {
+internal object DataObjectReaderJG : (ResponseReader.ListItemReader) -> DataObjectJG {
 
-    override fun invoke(reader: o_2.b): DataObjectJG {
-        return reader.c(DataObjectReaderJGField)
+    override fun invoke(reader: ResponseReader.ListItemReader): DataObjectJG {
+        return reader.readObject(DataObjectReaderJGField)
     }
 }

@@ -1,13 +1,13 @@
 package com.raltalor.purple.android.response
 
-import com.apollographql.apollo.api.r.o_2
+import com.apollographql.apollo.api.internal.ResponseReader
 
 /**
  * Reads a DataObjectKF by handing the reader DataObjectReaderKFField as its nested field reader.
  */
-internal object DataObjectReaderKF : (o_2.b) -> DataObjectKF {
+internal object DataObjectReaderKF : (ResponseReader.ListItemReader) -> DataObjectKF {
 
-    override fun invoke(reader: o_2.b): DataObjectKF {
-        return reader.c(DataObjectReaderKFField)
+    override fun invoke(reader: ResponseReader.ListItemReader): DataObjectKF {
+        return reader.readObject(DataObjectReaderKFField)
     }
 }

@@ -1,13 +1,13 @@
 package com.raltalor.purple.android.response
 
-import com.apollographql.apollo.api.r.o_2
+import com.apollographql.apollo.api.internal.ResponseReader
 
 /**
  * Reads a DataObjectKG by handing the reader DataObjectReaderKGField as its nested field reader.
  */
-internal object DataObjectReaderKG : (o_2.b) -> DataObjectKG {
+internal object DataObjectReaderKG : (ResponseReader.ListItemReader) -> DataObjectKG {
 
-    override fun invoke(reader: o_2.b): DataObjectKG {
-        return reader.c(DataObjectReaderKGField)
+    override fun invoke(reader: ResponseReader.ListItemReader): DataObjectKG {
+        return reader.readObject(DataObjectReaderKGField)
     }
 }

@@ -1,13 +1,13 @@
 package com.raltalor.purple.android.response
 
-import com.apollographql.apollo.api.r.o_2
+import com.apollographql.apollo.api.internal.ResponseReader
 
 /**
  * Reads a DataObjectKK by handing the reader DataObjectReaderKKField as its nested field reader.
  */
-internal object DataObjectReaderKK : (o_2.b) -> DataObjectKK {
+internal object DataObjectReaderKK : (ResponseReader.ListItemReader) -> DataObjectKK {
 
-    override fun invoke(reader: o_2.b): DataObjectKK {
-        return reader.c(DataObjectReaderKKField)
+    override fun invoke(reader: ResponseReader.ListItemReader): DataObjectKK {
+        return reader.readObject(DataObjectReaderKKField)
     }
 }

@@ -42,7 +42,7 @@ class PackageContentUrlResolver(
         issueUrlBuilder.addPathSegment("packages")
         issueUrlBuilder.addPathSegment(kioskConfigurationManager.appId)
         issueUrlBuilder.addPathSegment(packageBundle.id)
-        issueUrlBuilder.addPathSegment(packageBundle.version)
+        issueUrlBuilder.addPathSegment(packageBundle.version.toString())
         val issueUrl = issueUrlBuilder.toString()
         // Purchase parameters are appended by the builder, and the result is converted back to
         // HttpUrl.

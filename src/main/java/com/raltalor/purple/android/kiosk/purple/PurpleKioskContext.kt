@@ -204,6 +204,11 @@ class PurpleKioskContext(
     /** No issue of this kiosk is known before its catalog is there. */
     override val downloadableIssueService: DownloadableIssueService = object : DownloadableIssueService {
         override fun fetchIssueById(issueId: String): Maybe<KioskIssue> = Maybe.empty()
+        override fun findIssueByAlias(alias: String): Maybe<KioskIssue> = Maybe.empty()
+        override fun findIssueByExternalId(externalId: String): Maybe<KioskIssue> = Maybe.empty()
+        override fun loadIssueByAlias(alias: String): Maybe<KioskIssue> = Maybe.empty()
+        override fun loadIssueByExternalId(externalId: String): Maybe<KioskIssue> = Maybe.empty()
+        override fun loadIssuesByIds(issueIds: List<String>): Single<List<KioskIssue>> = Single.just(emptyList())
     }
 
     override fun getDebugInfo(): Map<String, String> = mapOf(

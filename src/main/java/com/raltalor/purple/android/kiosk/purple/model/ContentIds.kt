@@ -9,3 +9,7 @@ object ContentIds {
     /** The id of the kiosk item whose package has this content id. */
     fun toIssueId(contentId: String): String = contentId
 }
+
+/** The id of the kiosk item whose package has this content id. */
+val String.issueId: String
+    get() = ContentIds.toIssueId(this)
