@@ -13,7 +13,7 @@ import com.raltalor.purple.android.content.DownloadState
 import com.raltalor.purple.android.content.FileState
 import com.raltalor.purple.android.content.NotEnoughFreeSpaceException
 import com.raltalor.purple.android.content.PackageInstallState
-import com.raltalor.purple.android.content.manager.ContentManager
+import com.raltalor.purple.android.content.ContentManager
 import com.raltalor.purple.android.content.manager.DownloadErrors
 import com.raltalor.purple.android.content.manager.DatabaseAccess
 import com.raltalor.purple.android.content.manager.FileDownloader
@@ -86,7 +86,7 @@ internal class ContentPackageDownloaderImpl(
 
     private val cacheLoader: CacheLoader<PackageBundle, XarSource> = object : CacheLoader<PackageBundle, XarSource>() {
         override fun load(key: PackageBundle): XarSource {
-            logger.e { "Creating new XarSource for $key" }
+            logger.debug { "Creating new XarSource for $key" }
             return createXarSource(key)
         }
     }
@@ -97,7 +97,7 @@ internal class ContentPackageDownloaderImpl(
      */
     private val xarSourceCache: LoadingCache<PackageBundle, XarSource> = CacheBuilder.newBuilder()
         .expireAfterAccess(50, TimeUnit.MINUTES)
-        .removalListener<Any, Any> { entry -> logger.c { "Expiring entry $entry" } }
+        .removalListener<Any, Any> { entry -> logger.trace { "Expiring entry $entry" } }
         .build(cacheLoader)
 
     private val lock: ReentrantLock = ReentrantLock()
@@ -153,7 +153,7 @@ internal class ContentPackageDownloaderImpl(
     private fun createXarSource(packageBundle: PackageBundle): XarSource {
         val contentSettings = contentManager.getContentSettings()
         requireNotNull(contentSettings)
-        var url = contentSettings.getUrl(packageBundle)
+        var url = contentSettings.resolve(packageBundle)
 
         try {
             val request = Request.Builder()
@@ -162,7 +162,7 @@ internal class ContentPackageDownloaderImpl(
                 .build()
             // The HEAD request follows redirects, and the URL of the final request replaces the
             // configured one, so later range reads go straight to the resolved location.
-            httpClient.newCall(request).execute().use { response -> url = response.request().url() }
+            httpClient.newCall(request).execute().use { response -> url = response.request.url }
         } catch (ignored: Exception) {
             // resolving the final URL is optional, fall back to the original one
         }
@@ -182,7 +182,7 @@ internal class ContentPackageDownloaderImpl(
         // An asset counts as present when its length is at least the bundle size. A bundle size of
         // -1 (unknown) therefore makes any existing file count as complete.
         if (assetFile.exists() && assetFile.length() >= packageBundle.size) {
-            logger.b { "[${contentPackage.name}] Skipped existing asset: $assetFile" }
+            logger.info { "[${contentPackage.name}] Skipped existing asset: $assetFile" }
             tachometer.addProgress(assetFile.length())
             databaseAccess.updateFileState(PackageBundleUtils.getFileKey(fileWithState), FileState.COMPLETE)
         } else {
@@ -213,7 +213,7 @@ internal class ContentPackageDownloaderImpl(
             if (file.exists() && file.length() == entry.size) {
                 databaseAccess.updateFileState(PackageBundleUtils.getFileKey(fileWithState), FileState.COMPLETE)
             }
-            logger.b { "[${contentPackage.name}][$filename] Skipped existing file" }
+            logger.info { "[${contentPackage.name}][$filename] Skipped existing file" }
         } else {
             checkFreeSpace(fileWithState)
             extractEntry(entry, bundleId, filename, file, tachometer)
@@ -260,7 +260,7 @@ internal class ContentPackageDownloaderImpl(
             }
             databaseAccess.updateBundleFileState(bundleId, filename, FileState.COMPLETE)
         } catch (e: Exception) {
-            logger.a { "[${contentPackage.name}] File failed to download: $file (${e.message})" }
+            logger.warn { "[${contentPackage.name}] File failed to download: $file (${e.message})" }
             file.delete()
             databaseAccess.updateBundleFileState(bundleId, filename, FileState.MISSING)
             throw e
@@ -277,11 +277,11 @@ internal class ContentPackageDownloaderImpl(
                     retry(3) {
                         val lock = getLockForPath(fileWithState.path)
                         lock.withLock {
-                            logger.c {
+                            logger.trace {
                                 "[${contentPackage.name}] ensureFileAvailable for missing file, path=${fileWithState.path}"
                             }
                             if (!contentManager.getNetworkMonitor().getNetworkInfo().isConnected()) {
-                                logger.a { "[${contentPackage.name}] Cannot download file while being offline" }
+                                logger.warn { "[${contentPackage.name}] Cannot download file while being offline" }
                                 throw OfflineException()
                             }
                             val packageBundle = databaseAccess.getPackageBundle(fileWithState.bundleId)
@@ -317,7 +317,7 @@ internal class ContentPackageDownloaderImpl(
     }
 
     private fun updateDownloadProgress(): Boolean {
-        logger.c { "[${contentPackage.name}] updateDownloadProgress" }
+        logger.trace { "[${contentPackage.name}] updateDownloadProgress" }
         val files = databaseAccess.getFiles(contentPackage)
         val completeFiles = files.filter { it.state == FileState.COMPLETE }
         val totalSize = files.asSequence().map { it.size }.sum()
@@ -325,7 +325,7 @@ internal class ContentPackageDownloaderImpl(
         // Progress is an integer percentage of bytes, with a guard against division by zero. For
         // example, 300 of 1200 bytes complete gives 25; an empty package gives 0.
         val progress = if (totalSize <= 0) 0 else (downloadedSize * 100 / totalSize).toInt()
-        logger.c { "[${contentPackage.name}] updateDownloadProgress -> $progress" }
+        logger.trace { "[${contentPackage.name}] updateDownloadProgress -> $progress" }
         databaseAccess.setDownloadProgress(contentPackage, progress)
         return files.size == completeFiles.size
     }
@@ -359,7 +359,7 @@ internal class ContentPackageDownloaderImpl(
 
     @Synchronized
     private fun clearXarSourceCache() {
-        logger.c { "clearXarSourceCache" }
+        logger.trace { "clearXarSourceCache" }
         xarSourceCache.invalidateAll()
     }
 
@@ -370,23 +370,23 @@ internal class ContentPackageDownloaderImpl(
         packageBundle: PackageBundle,
         destinationFile: File
     ) {
-        logger.a { "Downloading: ${packageBundle.name}" }
+        logger.warn { "Downloading: ${packageBundle.name}" }
 
         val contentSettings = contentManager.getContentSettings()
         requireNotNull(contentSettings)
-        val url = contentSettings.getUrl(packageBundle)
+        val url = contentSettings.resolve(packageBundle)
 
         try {
             databaseAccess.updateBundleFileState(packageBundle.id, destinationFile.name, FileState.DOWNLOADING)
             val downloadResult = fileDownloader.download(url, destinationFile, packageBundle.size, cancellationToken)
             if (downloadResult.isSuccessful) {
-                logger.b { "[${contentPackage.name}] Download successful: $downloadResult" }
+                logger.info { "[${contentPackage.name}] Download successful: $downloadResult" }
                 databaseAccess.updateBundleFileState(packageBundle.id, destinationFile.name, FileState.COMPLETE)
             } else if (downloadResult.isCancelled) {
-                logger.b { "[${contentPackage.name}] Download cancelled: $downloadResult" }
+                logger.info { "[${contentPackage.name}] Download cancelled: $downloadResult" }
                 databaseAccess.updateBundleFileState(packageBundle.id, destinationFile.name, FileState.INCOMPLETE)
             } else {
-                logger.e { "[${contentPackage.name}] Download failed: $downloadResult" }
+                logger.debug { "[${contentPackage.name}] Download failed: $downloadResult" }
                 databaseAccess.updateBundleFileState(packageBundle.id, destinationFile.name, FileState.INCOMPLETE)
                 throw DownloadErrors.createHttpException(downloadResult.responseCode, downloadResult.responseMessage)
             }
@@ -394,7 +394,7 @@ internal class ContentPackageDownloaderImpl(
             // With an unknown total size a partial file cannot be resumed or recognised as
             // complete, so it is removed. With a known size it stays on disk for a later resume.
             if (packageBundle.size == -1L) {
-                logger.a { "[${contentPackage.name}] Download failed and complete file size is unknown, deleting incomplete download for $packageBundle" }
+                logger.warn { "[${contentPackage.name}] Download failed and complete file size is unknown, deleting incomplete download for $packageBundle" }
                 destinationFile.delete()
             }
             throw e
@@ -402,7 +402,7 @@ internal class ContentPackageDownloaderImpl(
     }
 
     override fun download(downloadTask: DownloadTask) {
-        logger.b { "[${contentPackage.name}] Start download" }
+        logger.info { "[${contentPackage.name}] Start download" }
 
         this.downloadTask = downloadTask
         isDownloading = true
@@ -421,7 +421,7 @@ internal class ContentPackageDownloaderImpl(
                         bytesPerSecond: Long,
                         secondsRemaining: Long
                     ) {
-                        logger.c { "[${contentPackage.name}] onProgress: $percentage% / ${bytesPerSecond}B/s / ${secondsRemaining}s" }
+                        logger.trace { "[${contentPackage.name}] onProgress: $percentage% / ${bytesPerSecond}B/s / ${secondsRemaining}s" }
                         downloadListener.onDownloadProgress(contentPackage, percentage, bytesPerSecond, secondsRemaining)
                         // Throwing from the progress callback aborts the stream in the middle of a
                         // transfer, so a cancel takes effect without waiting for the current file
@@ -436,7 +436,7 @@ internal class ContentPackageDownloaderImpl(
                 downloadListener.onDownloadStopped(this, contentPackage)
                 updateCompletion(null, true)
 
-                logger.b { "[${contentPackage.name}] Download completed" }
+                logger.info { "[${contentPackage.name}] Download completed" }
             } catch (e: Exception) {
                 updateDownloadProgress()
 
@@ -444,12 +444,12 @@ internal class ContentPackageDownloaderImpl(
                 // free-space errors record a failure cause and are rethrown as DownloadException.
                 when (e) {
                     is OperationCanceledException -> {
-                        logger.a { "[${contentPackage.name}] Download cancelled" }
+                        logger.warn { "[${contentPackage.name}] Download cancelled" }
                         downloadListener.onDownloadStopped(this, contentPackage)
                         databaseAccess.setDownloadState(contentPackage, DownloadState.QUEUED)
                     }
                     is HttpException -> {
-                        logger.a {
+                        logger.warn {
                             "[${contentPackage.name}] HTTP request failed with code " +
                                     "${e.response.code()} ${e.response.message()}"
                         }
@@ -463,19 +463,19 @@ internal class ContentPackageDownloaderImpl(
                         throw downloadException
                     }
                     is NotEnoughFreeSpaceException -> {
-                        logger.a { "[${contentPackage.name}] Download aborted due to low free space" }
+                        logger.warn { "[${contentPackage.name}] Download aborted due to low free space" }
                         val downloadException = DownloadException(e)
                         downloadListener.onDownloadFailed(this, contentPackage, downloadException)
                         databaseAccess.setDownloadFailure(contentPackage, DownloadFailureCause.INSUFFICIENT_SPACE)
                         throw downloadException
                     }
                     is IOException -> {
-                        logger.a { "[${contentPackage.name}] Network connection interrupted" }
+                        logger.warn { "[${contentPackage.name}] Network connection interrupted" }
                         downloadListener.onDownloadStopped(this, contentPackage)
                         databaseAccess.setDownloadState(contentPackage, DownloadState.QUEUED)
                     }
                     else -> {
-                        logger.g(e) { "[${contentPackage.name}] Unknown error during download: ${e.message}" }
+                        logger.error(e) { "[${contentPackage.name}] Unknown error during download: ${e.message}" }
                         throw RuntimeException(e)
                     }
                 }
@@ -516,14 +516,14 @@ internal class ContentPackageDownloaderImpl(
 
     override fun ensureMetadataAvailable() {
         val start = System.nanoTime()
-        logger.c { "ensureMetadataAvailable started" }
+        logger.trace { "ensureMetadataAvailable started" }
         try {
             databaseAccess.getMetadataFiles(contentPackage.id, contentPackage.version)
                 .filter { it.state != FileState.COMPLETE }
                 .forEach { ensureFileAvailable(it) }
-            logger.c { "ensureMetadataAvailable done -> ${TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start)}" }
+            logger.trace { "ensureMetadataAvailable done -> ${TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start)}" }
         } catch (t: Exception) {
-            logger.g(t) { "Failed to ensure metadata availability, clearing xar source cache" }
+            logger.error(t) { "Failed to ensure metadata availability, clearing xar source cache" }
             clearXarSourceCache()
             throw t
         }
@@ -534,15 +534,15 @@ internal class ContentPackageDownloaderImpl(
             // The check and the cancel happen under the same lock as the signal in download(). The
             // await loop guards against spurious wakeups.
             if (isDownloading && !cancellationToken.isCanceled) {
-                logger.b { "[${contentPackage.name}] Cancel download" }
+                logger.info { "[${contentPackage.name}] Cancel download" }
                 databaseAccess.setDownloadState(contentPackage, DownloadState.CANCELLING)
                 cancellationToken.cancel()
                 if (wait) {
-                    logger.b { "[${contentPackage.name}] Wait for cancellation..." }
+                    logger.info { "[${contentPackage.name}] Wait for cancellation..." }
                     while (isDownloading) {
                         condition.await()
                     }
-                    logger.b { "[${contentPackage.name}] Wait for cancellation...done" }
+                    logger.info { "[${contentPackage.name}] Wait for cancellation...done" }
                 }
             }
         }
@@ -606,13 +606,13 @@ internal class ContentPackageDownloaderImpl(
         // instead, so download() treats it as a cancel rather than a failure.
         throwable?.let { e ->
             if (!cancellationToken.isCanceled) {
-                logger.g(e) { "[${contentPackage.name}] PackageContent download failed" }
+                logger.error(e) { "[${contentPackage.name}] PackageContent download failed" }
                 if (e is CompositeException) {
                     throw e.exceptions.first()
                 }
                 throw DownloadErrors.mapException(e)
             } else {
-                logger.b { "[${contentPackage.name}] PackageContent download cancelled" }
+                logger.info { "[${contentPackage.name}] PackageContent download cancelled" }
                 cancellationToken.throwIfCanceled()
             }
         }
