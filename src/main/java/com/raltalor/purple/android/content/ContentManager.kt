@@ -6,6 +6,7 @@ import com.raltalor.purple.android.content.manager.database.ContentFile
 import com.raltalor.purple.android.content.manager.database.ContentPackage
 import com.raltalor.purple.android.content.manager.database.ContentStorage
 import com.raltalor.purple.android.content.manager.database.PackageBundle
+import com.raltalor.purple.android.content.manager.database.PackageEntry
 import io.reactivex.Completable
 import io.reactivex.Flowable
 import io.reactivex.Maybe
@@ -76,6 +77,9 @@ interface ContentManager {
     suspend fun getInstalledContentIds(): List<String>
 
     fun getFiles(contentId: String, version: Int): List<ContentFile>
+
+    /** The packages that have a download (queued, running, stopped or failed). */
+    fun getPackageEntries(): List<PackageEntry>
 
     fun getPackageState(contentId: String, version: Int): ContentPackageState
 

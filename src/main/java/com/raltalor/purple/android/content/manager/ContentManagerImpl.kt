@@ -19,6 +19,7 @@ import com.raltalor.purple.android.content.manager.database.ContentPackage
 import com.raltalor.purple.android.content.manager.database.ContentStorage
 import com.raltalor.purple.android.content.manager.database.PackageBundle
 import com.raltalor.purple.android.content.manager.database.PackageBundleUtils
+import com.raltalor.purple.android.content.manager.database.PackageEntry
 import com.raltalor.purple.android.content.manager.downloads.ContentPackageDownloaderImpl
 import com.raltalor.purple.android.content.manager.downloads.DownloadManager
 import com.raltalor.xar.HttpException
@@ -291,6 +292,8 @@ class ContentManagerImpl internal constructor(
     }
 
     override fun getFiles(contentId: String, version: Int): List<ContentFile> = databaseAccess.getFiles(contentId, version)
+
+    override fun getPackageEntries(): List<PackageEntry> = databaseAccess.getDownloadEntries()
 
     override fun getPackageState(contentId: String, version: Int): ContentPackageState {
         val contentPackage = databaseAccess.getPackage(contentId, version) ?: return ContentPackageState.NotInstalled

@@ -13,6 +13,7 @@ import com.raltalor.purple.android.content.manager.database.ContentFile
 import com.raltalor.purple.android.content.manager.database.ContentPackage
 import com.raltalor.purple.android.content.manager.database.DownloadFailureCause
 import com.raltalor.purple.android.content.manager.database.PackageBundle
+import com.raltalor.purple.android.content.manager.database.PackageEntry
 
 /**
  * The content database (SQLite): packages with their install state, their bundles, the files
@@ -216,6 +217,12 @@ class DatabaseAccess(
                     getInt(getColumnIndexOrThrow("paused")) != 0
                 )
             }.firstOrNull()
+        }
+
+    /** The content ids of the packages with a download queued, running, stopped or failed. */
+    fun getDownloadEntries(): List<PackageEntry> =
+        readableDatabase.query(true, "downloads", arrayOf("content_id"), null, null, null, null, null, null).use { cursor ->
+            cursor.map { PackageEntry(getString(0)) }
         }
 
     /** Sets the download state; any state but FAILED clears the failure cause. */
