@@ -26,8 +26,9 @@ import java.util.zip.DeflaterOutputStream;
  * with the bundle's xar archive, built on each request from the sample issue folder
  * data/packages/&lt;bundleId&gt;/ (every file zlib-compressed in the heap, SHA-1 checksums). A
  * "Range: bytes=a-b" request gets 206 with that part.</li>
- * <li>A bundle listed in data/packages/paid.txt belongs to a paid issue: the stub stands for the
- * licence server, which refuses every receipt, so it answers 402.</li>
+ * <li>A bundle listed in data/packages/paid.txt belongs to a paid issue (one with a product id in
+ * the kiosk): the stub stands for the licence server, which refuses every receipt, so it answers
+ * 402 whatever receipt the request carries.</li>
  * <li>An unknown bundle gets 404.</li>
  * </ul>
  */
@@ -43,10 +44,10 @@ public final class PackageEndpoints {
             String[] segments = exchange.getRequestURI().getPath().split("/");
             // "", "packages" or "promo", appId, bundleId, version
             Path folder = segments.length == 5 ? stub.dataDir().resolve("packages").resolve(segments[3]) : null;
-            if (folder == null || segments[3].startsWith(".") || !Files.isDirectory(folder)) {
-                StubServer.send(exchange, 404, "text/plain", new byte[0]);
-            } else if (paidBundles(stub).contains(segments[3])) {
+            if (folder != null && paidBundles(stub).contains(segments[3])) {
                 StubServer.send(exchange, 402, "text/plain", "Payment required".getBytes(StandardCharsets.UTF_8));
+            } else if (folder == null || segments[3].startsWith(".") || !Files.isDirectory(folder)) {
+                StubServer.send(exchange, 404, "text/plain", new byte[0]);
             } else {
                 sendRange(exchange, buildArchive(folder));
             }

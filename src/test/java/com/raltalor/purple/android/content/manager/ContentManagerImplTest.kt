@@ -94,7 +94,7 @@ class ContentManagerImplTest {
 
     @Test
     fun freeIssueDownloadsToCompleteWithProgressAndMatchingFiles() {
-        val contentPackage = downloaded("issue-1-content")
+        val contentPackage = downloaded("dn-2024-01-main")
 
         assertEquals(100, progress.last())
         assertEquals(progress.sorted(), progress)
@@ -111,12 +111,12 @@ class ContentManagerImplTest {
         var stopped: Boolean? = null
         onProgress = {
             onProgress = {}
-            Thread { stopped = manager.stopDownload("demo/issue-2-content").blockingGet() }.start()
-            val contentPackage = ContentPackage("demo/issue-2-content", 1, 0, storage.id, PackageInstallState.UNKNOWN)
+            Thread { stopped = manager.stopDownload("demo/cg-summer-main").blockingGet() }.start()
+            val contentPackage = ContentPackage("demo/cg-summer-main", 1, 0, storage.id, PackageInstallState.UNKNOWN)
             awaitState(contentPackage) { (it as? ContentPackageState.Downloading)?.downloadState == DownloadState.CANCELLING }
             Thread.sleep(100)
         }
-        val contentPackage = issue("issue-2-content")
+        val contentPackage = issue("cg-summer-main")
 
         val state = awaitState(contentPackage) { (it as? ContentPackageState.Downloading)?.downloadState == DownloadState.QUEUED && stopped != null }
         assertEquals(true, stopped)
@@ -127,7 +127,7 @@ class ContentManagerImplTest {
 
     @Test
     fun deleteRemovesTheFiles() {
-        val contentPackage = downloaded("issue-1-content")
+        val contentPackage = downloaded("dn-2024-01-main")
 
         manager.deletePackage(contentPackage.id).blockingAwait()
 
@@ -138,10 +138,10 @@ class ContentManagerImplTest {
 
     @Test
     fun missingFileIsDownloadedOnDemand() {
-        val contentPackage = downloaded("issue-1-content")
-        val path = "issue-1-content/story.html"
+        val contentPackage = downloaded("dn-2024-01-main")
+        val path = "dn-2024-01-main/city.html"
         File(folder(contentPackage), path).delete()
-        manager.getDatabaseAccess().updateBundleFileState("issue-1-content", path, FileState.MISSING)
+        manager.getDatabaseAccess().updateBundleFileState("dn-2024-01-main", path, FileState.MISSING)
 
         val file = manager.getContentInfo(contentPackage.id)!!.getFile(path)
 
@@ -151,10 +151,10 @@ class ContentManagerImplTest {
 
     @Test
     fun paidIssueWithoutReceiptFailsAsPaymentRequired() {
-        val contentPackage = issue("issue-3-content")
+        val contentPackage = issue("dn-2024-03-main")
 
         assertEquals(ContentPackageState.IndexingFailed(DownloadFailureCause.PAYMENT_REQUIRED), awaitState(contentPackage) { it is ContentPackageState.IndexingFailed })
-        assertTrue(stub.requests().toString(), stub.requests().any { it.contains("/packages/purple-demo/issue-3-content/1") })
+        assertTrue(stub.requests().toString(), stub.requests().any { it.contains("/packages/purple-demo/dn-2024-03-main/1") })
         assertTrue((failures.single() as DownloadException).cause is PaymentRequiredException)
     }
 
@@ -163,7 +163,7 @@ class ContentManagerImplTest {
         val full = object : ContentStorage(storage.id, storage.folder) {
             override fun getFreeSpace() = 100L * 1024 * 1024
         }
-        val contentPackage = issue("issue-1-content", full)
+        val contentPackage = issue("dn-2024-01-main", full)
 
         val state = awaitState(contentPackage) { (it as? ContentPackageState.Downloading)?.downloadState == DownloadState.FAILED }
         assertEquals(DownloadFailureCause.INSUFFICIENT_SPACE, (state as ContentPackageState.Downloading).failureCause)
@@ -172,7 +172,7 @@ class ContentManagerImplTest {
 
     @Test
     fun xarReaderRejectsACorruptTocChecksum() {
-        val archive = PackageEndpoints.buildArchive(Paths.get("stubs/data/packages/issue-1-content"))
+        val archive = PackageEndpoints.buildArchive(Paths.get("stubs/data/packages/dn-2024-01-main"))
         val heapStart = 28 + java.nio.ByteBuffer.wrap(archive, 8, 8).long.toInt()
         archive[heapStart] = (archive[heapStart] + 1).toByte()
         stub.route("/corrupt") { PackageEndpoints.sendRange(it, archive) }
