@@ -54,9 +54,12 @@ interface KioskContext {
     /** Called once all providers are set. */
     fun initialize()
 
+    /** Brings the kiosk up to date with its server (the start-up's first sync); blocks until done. */
+    fun loadKiosk()
+
     fun getMainState(): MainState
 
-    fun getDownloadableIssueService(): DownloadableIssueService
+    val downloadableIssueService: DownloadableIssueService
 
     /** Key-value details about the kiosk for the app's debug report. */
     fun getDebugInfo(): Map<String, String>
