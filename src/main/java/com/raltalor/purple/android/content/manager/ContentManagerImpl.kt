@@ -216,9 +216,9 @@ class ContentManagerImpl internal constructor(
         } catch (e: Exception) {
             val error = DownloadErrors.mapException(e).let { if (it is HttpException) DownloadErrors.fromHttpException(it) else it }
             logger.warn { "[${contentPackage.name}] indexing failed: $error" }
+            onDownloadFailed(downloader, contentPackage, DownloadException(error))
             databaseAccess.setDownloadFailure(contentPackage, DownloadErrors.getFailureCause(error))
             databaseAccess.setInstallState(contentPackage, PackageInstallState.INDEXING_FAILED)
-            onDownloadFailed(downloader, contentPackage, DownloadException(error))
             return false
         }
     }
