@@ -3,10 +3,10 @@ package com.raltalor.purple.android.kiosk.purple
 import com.google.common.base.Optional
 import com.raltalor.purple.android.content.ContentSettings
 import com.raltalor.purple.android.content.manager.database.PackageBundle
-import com.raltalor.purple.android.data.kiosk.Database
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
-import com.raltalor.purple.android.kiosk.purple.model.content.PromoContent
+import com.raltalor.purple.android.kiosk.purple.model.catalog.PromoContent
 import com.raltalor.purple.android.kiosk.purple.model.issueId
+import com.raltalor.purple.android.storage.db.Database
 import io.reactivex.Maybe
 import io.reactivex.MaybeSource
 import io.reactivex.functions.Function
@@ -33,8 +33,8 @@ class KioskPackageUrlResolver(
      */
     override fun resolve(packageBundle: PackageBundle): HttpUrl {
         val contentId = packageBundle.contentId
-        val issue = kioskRepository.issue(contentId.issueId).cast(KioskIssue::class.java)
-        val issuePreview = kioskRepository.previewIssueById(contentId.issueId).cast(KioskIssue::class.java)
+        val issue = kioskRepository.getIssue(contentId.issueId).cast(KioskIssue::class.java)
+        val issuePreview = kioskRepository.getPreviewIssue(contentId.issueId).cast(KioskIssue::class.java)
 
         // Lookup order is issue, then preview issue, then promo content; the promo content is not
         // matched against the content id. When nothing is found it throws IllegalStateException.
@@ -42,7 +42,7 @@ class KioskPackageUrlResolver(
             .switchIfEmpty(issuePreview)
             .switchIfEmpty(
                 kioskRepository
-                    .promoContent()
+                    .getPromoContents()
                     .flatMapMaybe(OptionalIssueUnwrapper)
             )
             .subscribeOn(Schedulers.io())
@@ -62,7 +62,7 @@ class KioskPackageUrlResolver(
         issueUrlBuilder.addPathSegment(firstSubPath)
         issueUrlBuilder.addPathSegment(kioskConfigurationManager.appId)
         issueUrlBuilder.addPathSegment(packageBundle.id)
-        issueUrlBuilder.addPathSegment(packageBundle.version)
+        issueUrlBuilder.addPathSegment(packageBundle.version.toString())
 
         val issueUrl = issueUrlBuilder.toString()
         val buildUrl = issueContentUrlBuilder.buildUrl(downloadableIssue, issueUrl)
