@@ -44,6 +44,7 @@ public final class StubServer {
         stub.route("/dynamic-config", exchange -> send(exchange, 200, "application/json", stub.read("dynamic_config.json")));
         StatusEndpoints.register(stub);
         PushEndpoints.register(stub);
+        WebEndpoints.register(stub);
         stub.server.start();
         return stub;
     }

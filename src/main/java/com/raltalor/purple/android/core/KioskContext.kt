@@ -63,4 +63,7 @@ interface KioskContext {
 
     /** Shows a kiosk screen (or dialog) in the kiosk activity. */
     fun showFragment(fragment: Fragment)
+
+    /** The kiosk's files, which `storage:` URIs name. */
+    fun getFileStore(): FileStore
 }

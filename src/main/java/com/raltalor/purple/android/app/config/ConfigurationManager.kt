@@ -7,4 +7,5 @@ interface ConfigurationManager {
     fun getAppId(): String
     fun getAppToken(): String
     fun getReleaseMode(): ReleaseMode
+    fun getOnboardingUrl(): String
 }

@@ -1,5 +1,9 @@
 package com.raltalor.purple.android.app.purple
 
+import com.raltalor.purple.android.app.purple.onboarding.OnboardingFragment
+import com.raltalor.purple.android.app.purple.web.PurpleWebView
+import com.raltalor.purple.android.app.purple.web.WebFragment
+import com.raltalor.purple.android.kiosk.purple.PurpleKioskFragment
 import dagger.Subcomponent
 
 /**
@@ -7,4 +11,15 @@ import dagger.Subcomponent
  * dialogs with the app's singletons and the [ViewModelModule]'s view models.
  */
 @Subcomponent(modules = [ViewModelModule::class])
-interface ActivityComponent
+interface ActivityComponent {
+
+    fun inject(fragment: WebFragment)
+
+    fun inject(fragment: WebViewFragment)
+
+    fun inject(webView: PurpleWebView)
+
+    fun inject(fragment: OnboardingFragment)
+
+    fun inject(fragment: PurpleKioskFragment)
+}

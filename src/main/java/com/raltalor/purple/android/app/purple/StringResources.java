@@ -25,6 +25,12 @@ public final class StringResources {
     public static final int developer_tools_model_label = R.string.developer_tools_model_label;
     public static final int developer_tools_os_version_label = R.string.developer_tools_os_version_label;
     public static final int developer_tools_version_label = R.string.developer_tools_version_label;
+    public static final int TITLE = R.string.TITLE;
+    public static final int dialogOk = R.string.dialogOk;
+    public static final int dialogCancel = R.string.dialogCancel;
+    public static final int web_error_title = R.string.web_error_title;
+    public static final int web_error_message = R.string.web_error_message;
+    public static final int pref_onboarding_version = R.string.pref_onboarding_version;
 
     private StringResources() {
     }

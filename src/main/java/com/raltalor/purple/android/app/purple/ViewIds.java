@@ -5,6 +5,16 @@ package com.raltalor.purple.android.app.purple;
  */
 public final class ViewIds {
     public static final int fragment_container = R.id.fragment_container;
+    public static final int toolbar = R.id.toolbar;
+    public static final int web_view_container = R.id.web_view_container;
+    public static final int progress_bar = R.id.progress_bar;
+    public static final int action_open_external = R.id.action_open_external;
+    public static final int action_forward = R.id.action_forward;
+    public static final int action_back = R.id.action_back;
+    public static final int action_reload = R.id.action_reload;
+    public static final int web_fragment_container = R.id.web_fragment_container;
+    public static final int webview = R.id.webview;
+    public static final int onboarding_container = R.id.onboarding_container;
 
     private ViewIds() {
     }

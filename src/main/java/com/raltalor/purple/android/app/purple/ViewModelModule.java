@@ -3,10 +3,18 @@ package com.raltalor.purple.android.app.purple;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.raltalor.purple.android.app.config.ConfigurationManager;
+import com.raltalor.purple.android.app.config.DynamicConfigManager;
+import com.raltalor.purple.android.app.purple.onboarding.OnboardingViewModel;
+import com.raltalor.purple.android.internal.persistence.PersistentDataService;
+
 import java.util.Map;
 
 import dagger.Binds;
 import dagger.Module;
+import dagger.Provides;
+import dagger.multibindings.ClassKey;
+import dagger.multibindings.IntoMap;
 import dagger.multibindings.Multibinds;
 
 /**
@@ -20,4 +28,11 @@ public abstract class ViewModelModule {
 
     @Multibinds
     abstract Map<Class<?>, ViewModel> viewModels();
+
+    @Provides
+    @IntoMap
+    @ClassKey(OnboardingViewModel.class)
+    static ViewModel provideOnboardingViewModel(final PersistentDataService persistentDataService, final ConfigurationManager configurationManager, final DynamicConfigManager dynamicConfigManager) {
+        return new OnboardingViewModel(persistentDataService, configurationManager, dynamicConfigManager);
+    }
 }

@@ -9,12 +9,11 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.google.common.base.j_2;
+import com.google.common.base.Objects;
 import com.raltalor.purple.android.app.ScreenConfig;
 import com.raltalor.purple.android.app.menu.AppMenuManager;
 import com.raltalor.purple.android.app.purple.web.WebFragment;
 import com.raltalor.purple.android.commons.view.Injectable;
-import com.raltalor.purple.android.internal.appinfo.AppInfoProvider;
 
 import javax.inject.Inject;
 
@@ -24,7 +23,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Hosts a WebFragment in its container and forwards the child's back action to the host activity.
  */
-public class WebViewFragment extends BaseFragment implements WebFragment.BackListener, Injectable, AppInfoProvider {
+public class WebViewFragment extends BaseFragment implements WebFragment.BackListener, Injectable {
 
     private static final Logger log = LoggerFactory.getLogger(WebViewFragment.class);
 
@@ -38,7 +37,7 @@ public class WebViewFragment extends BaseFragment implements WebFragment.BackLis
      * current page state and loads the target URL afresh.
      */
     private void showWebFragment() {
-        final Bundle arguments = T0();
+        final Bundle arguments = getArguments();
         final String targetUrl = arguments.getString("ARG_TARGET_URL");
         final String label;
         // A missing label is passed on as null rather than an empty string.
@@ -55,9 +54,9 @@ public class WebViewFragment extends BaseFragment implements WebFragment.BackLis
         // arguments.
         final WebFragment webFragment = WebFragment.newInstance(targetUrl, label, titleBar, appLogo, statusBar, controls, false);
         webFragment.setBackListener(this);
-        final FragmentTransaction fragmentTransaction = U0().m();
-        fragmentTransaction.s(ViewIds.web_fragment_container, webFragment);
-        fragmentTransaction.j();
+        final FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(ViewIds.web_fragment_container, webFragment);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -76,7 +75,7 @@ public class WebViewFragment extends BaseFragment implements WebFragment.BackLis
         if (label != null) {
             arguments.putString("ARG_LABEL", label);
         }
-        fragment.g3(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -90,11 +89,11 @@ public class WebViewFragment extends BaseFragment implements WebFragment.BackLis
      * listener is re-attached, because creating a new one would stack a second page.
      */
     @Override
-    public void V1(Bundle savedInstanceState) {
-        super.V1(savedInstanceState);
-        final Bundle arguments = T0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Bundle arguments = getArguments();
         actionUrl = arguments.getString("ARG_ACTION_URL");
-        Fragment webFragment = U0().findFragmentById(ViewIds.web_fragment_container);
+        Fragment webFragment = getChildFragmentManager().findFragmentById(ViewIds.web_fragment_container);
         if (webFragment instanceof WebFragment) {
             ((WebFragment) webFragment).setBackListener(this);
         } else {
@@ -108,8 +107,8 @@ public class WebViewFragment extends BaseFragment implements WebFragment.BackLis
     }
 
     @Override
-    public void onBackPressed2() {
-        O0().onBackPressed();
+    public void onBack() {
+        getActivity().onBackPressed();
     }
 
     /**
@@ -118,11 +117,11 @@ public class WebViewFragment extends BaseFragment implements WebFragment.BackLis
      */
     @Override
     public boolean isSameAction(Fragment fragment) {
-        Bundle args1 = T0();
-        Bundle args2 = fragment.T0();
+        Bundle args1 = getArguments();
+        Bundle args2 = fragment.getArguments();
         boolean result = args1 != null && args2 != null;
         if (result) {
-            result = j_2.a(args1.getString("ARG_ACTION_URL"), args2.getString("ARG_ACTION_URL"));
+            result = Objects.equal(args1.getString("ARG_ACTION_URL"), args2.getString("ARG_ACTION_URL"));
         }
         return result;
     }
@@ -135,7 +134,7 @@ public class WebViewFragment extends BaseFragment implements WebFragment.BackLis
 
     @Nullable
     @Override
-    public ScreenConfig getAppInfo() {
+    public ScreenConfig getScreenConfig() {
         return null;
     }
 
@@ -144,8 +143,8 @@ public class WebViewFragment extends BaseFragment implements WebFragment.BackLis
      * menu selection follows back navigation.
      */
     @Override
-    public void s2() {
-        super.s2();
+    public void onStart() {
+        super.onStart();
         menuManager.setCurrentActionUrl(actionUrl);
     }
 }

@@ -23,11 +23,13 @@ import com.raltalor.purple.android.app.errors.ErrorReporter
 import com.raltalor.purple.android.app.lifecycle.AppLifecycleService
 import com.raltalor.purple.android.app.menu.AppMenuManager
 import com.raltalor.purple.android.app.metadata.MetadataManager
+import com.raltalor.purple.android.app.purple.BaseFragment
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.config.AppConfigurationManager
 import com.raltalor.purple.android.app.push.PushManager
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor
 import com.raltalor.purple.android.content.ContentManager
+import com.raltalor.purple.android.core.FileStore
 import com.raltalor.purple.android.core.KioskContext
 import com.raltalor.purple.android.core.KioskTrackingService
 import com.raltalor.purple.android.core.MainState
@@ -88,6 +90,8 @@ class PurpleKioskContext(
         private set
 
     private val mainState = MainState()
+
+    private val fileStore = FileStore(application.filesDir)
 
     private var kioskActivity: FragmentActivity? = null
 
@@ -161,7 +165,11 @@ class PurpleKioskContext(
             application.startActivity(Intent(application, kioskActivityClass).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             return
         }
-        if (fragment is DialogFragment) {
+        val current = activity.supportFragmentManager.findFragmentById(ViewIds.fragment_container)
+        if (current is BaseFragment && current.isSameAction(fragment)) {
+            // The screen of this action is shown already: it shows its content afresh instead.
+            current.reload()
+        } else if (fragment is DialogFragment) {
             fragment.show(activity.supportFragmentManager, fragment.javaClass.name)
         } else {
             activity.supportFragmentManager.beginTransaction()
@@ -170,6 +178,8 @@ class PurpleKioskContext(
                 .commit()
         }
     }
+
+    override fun getFileStore(): FileStore = fileStore
 
     /** No issue of this kiosk can be opened before its catalog is there. */
     override fun checkAccess(issueId: String): Single<Boolean> = Single.just(false)

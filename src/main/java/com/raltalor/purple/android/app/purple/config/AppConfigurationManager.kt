@@ -29,6 +29,9 @@ class AppConfigurationManager @Inject constructor(private val application: Appli
 
     fun getBaseUrl(): String = resources.getString(R.string.purple_base_url)
 
+    /** The onboarding page, at the backend. */
+    override fun getOnboardingUrl(): String = getBaseUrl() + "onboarding"
+
     fun getAppVersion(): String = resources.getString(StringResources.app_version_name)
 
     fun getAppConfig(): AppConfig? = appConfig

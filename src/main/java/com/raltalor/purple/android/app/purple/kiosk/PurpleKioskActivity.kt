@@ -6,7 +6,9 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.raltalor.purple.android.app.purple.AppComponentProvider
 import com.raltalor.purple.android.app.purple.LayoutIds
+import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.status.AppStatusChecker
+import com.raltalor.purple.android.kiosk.purple.PurpleKioskFragment
 import io.reactivex.disposables.Disposable
 import javax.inject.Inject
 
@@ -25,6 +27,9 @@ class PurpleKioskActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         (application as AppComponentProvider).getAppComponent().inject(this)
         setContentView(LayoutIds.activity_kiosk)
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().replace(ViewIds.fragment_container, PurpleKioskFragment()).commit()
+        }
         statusCheck = appStatusChecker.checkAppStatus(this)
     }
 

@@ -74,18 +74,18 @@ class OnboardingFragment : BaseFragment(), OnboardingView, MetadataManager.Metad
     }
 
     /**
-     * Registered here and removed in t2 so the listener is held only while the fragment is in that
+     * Registered here and removed in onStop so the listener is held only while the fragment is in that
      * state.
      */
-    override fun s2() {
-        super.s2()
+    override fun onStart() {
+        super.onStart()
         metadataManager.addListener(this)
     }
 
-    override fun t2() {
-        // Removed before calling super, the reverse of the order used in s2.
+    override fun onStop() {
+        // Removed before calling super, the reverse of the order used in onStart.
         metadataManager.removeListener(this)
-        super.t2()
+        super.onStop()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -103,7 +103,7 @@ class OnboardingFragment : BaseFragment(), OnboardingView, MetadataManager.Metad
         }
 
         requireView().findViewById<PurpleWebView>(ViewIds.webview)
-            .initialize(kioskContext = kioskContext)
+            .setKioskContext(kioskContext = kioskContext)
 
         requireView().findViewById<PurpleWebView>(ViewIds.webview)
             .setActionUrlManager(
@@ -145,7 +145,7 @@ class OnboardingFragment : BaseFragment(), OnboardingView, MetadataManager.Metad
     }
 
     override fun onOnboardingClosed(showAgain: Boolean) {
-        a().e { "closeOnboarding[showAgain=$showAgain]" }
+        logger.debug { "closeOnboarding[showAgain=$showAgain]" }
 
         // The version is stored before finishing so the choice is kept even if closing tears the
         // fragment down.
@@ -157,11 +157,11 @@ class OnboardingFragment : BaseFragment(), OnboardingView, MetadataManager.Metad
         if (manualMode) {
             close()
         } else {
-            (h1() as? PurpleKioskFragment)?.onOnboardingFinished()
+            (parentFragment as? PurpleKioskFragment)?.onOnboardingFinished()
         }
     }
 
-    companion object : m.c() {
+    companion object : mu.KLogging() {
 
         private const val ARG_MANUAL_MODE = "ARG_MANUAL_MODE"
 

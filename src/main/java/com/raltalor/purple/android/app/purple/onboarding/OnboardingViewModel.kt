@@ -23,7 +23,7 @@ class OnboardingViewModel(
 
     private object LoadErrorLogger : Consumer<Throwable> {
         override fun accept(error: Throwable) {
-            a().g(error) { "Error loading onboarding url: ${error.message}" }
+            logger.error(error) { "Error loading onboarding url: ${error.message}" }
         }
     }
 
@@ -33,7 +33,7 @@ class OnboardingViewModel(
      */
     val onboardingUrl: LiveData<String> by lazy {
         Observable.just(configurationManager.getOnboardingUrl())
-            .subscribeOn(Schedulers.c())
+            .subscribeOn(Schedulers.io())
             .doOnError(LoadErrorLogger)
             .toFlowable(BackpressureStrategy.LATEST)
             .toLiveData()
@@ -50,5 +50,5 @@ class OnboardingViewModel(
         }
     }
 
-    companion object : m.c()
+    companion object : mu.KLogging()
 }

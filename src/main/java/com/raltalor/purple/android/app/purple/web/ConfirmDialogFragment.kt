@@ -33,7 +33,7 @@ class ConfirmDialogFragment : BaseDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return AlertDialog
             .Builder(requireContext(), StyleResources.dialogTheme)
-            .setTitle(StringResources.dialogTitle)
+            .setTitle(StringResources.TITLE)
             .setMessage(message)
             .setPositiveButton(StringResources.dialogOk) { _, _ ->
                 setFragmentResult(
@@ -69,7 +69,7 @@ class ConfirmDialogFragment : BaseDialogFragment() {
      * Arguments go in a bundle so they survive the fragment being recreated; the dialog reads them
      * back lazily.
      */
-    companion object Factory : m.c() {
+    companion object Factory : mu.KLogging() {
         @JvmStatic
         fun newInstance(
             requestId: String,

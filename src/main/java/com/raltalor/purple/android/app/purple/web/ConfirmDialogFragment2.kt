@@ -8,9 +8,9 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.setFragmentResult
 import com.raltalor.purple.android.app.purple.ActivityComponent
 import com.raltalor.purple.android.app.purple.BaseDialogFragment
-import com.raltalor.purple.android.app.purple.DialogTheme
+import com.raltalor.purple.android.app.purple.StyleResources
 import com.raltalor.purple.android.app.purple.StringResources
-import m.c
+import mu.KLogging
 
 /**
  * Reports the user's choice back through the fragment result API under the caller's request id, so
@@ -27,10 +27,10 @@ class ConfirmDialogFragment2 : BaseDialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return AlertDialog.Builder(requireContext(), DialogTheme.DEFAULT)
+        return AlertDialog.Builder(requireContext(), StyleResources.dialogTheme)
             .setTitle(StringResources.TITLE)
             .setMessage(message)
-            .setPositiveButton(StringResources.CONFIRM) { _, _ ->
+            .setPositiveButton(StringResources.dialogOk) { _, _ ->
                 setFragmentResult(requestId, bundleOf(CONFIRM to true))
             }
             .create()
@@ -45,7 +45,7 @@ class ConfirmDialogFragment2 : BaseDialogFragment() {
         super.onCancel(dialog)
     }
 
-    companion object : c() {
+    companion object : KLogging() {
 
         private const val REQUEST_ID = "requestId"
 

@@ -39,7 +39,7 @@ class InputDialogFragment : BaseDialogFragment() {
         // The negative button sends confirm false but still passes along the text typed so far.
         return AlertDialog
             .Builder(requireContext(), StyleResources.dialogTheme)
-            .setTitle(StringResources.dialogTitle)
+            .setTitle(StringResources.TITLE)
             .setMessage(message)
             .setView(
                 editText
@@ -79,7 +79,7 @@ class InputDialogFragment : BaseDialogFragment() {
      * Request id, message and default value are kept in the arguments bundle so they outlive
      * recreation of the fragment.
      */
-    companion object Factory : m.c() {
+    companion object Factory : mu.KLogging() {
         @JvmStatic
         fun newInstance(
             requestId: String,

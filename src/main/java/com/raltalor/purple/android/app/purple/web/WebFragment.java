@@ -38,7 +38,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.core.content.ExtendedFileProvider;
+import androidx.core.content.FileProvider;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.ViewPropertyAnimatorCompat;
 import androidx.fragment.app.DialogFragment;
@@ -68,6 +68,8 @@ import com.raltalor.purple.android.utils.web.UriUtils;
 import java.io.File;
 import java.util.UUID;
 
+import javax.inject.Inject;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -79,8 +81,10 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
         void onBack();
     }
 
+    @Inject
     KioskContext fileRepository;
 
+    @Inject
     ConnectivityMonitor connectivityMonitor;
 
     private ViewGroup container;
@@ -114,14 +118,14 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
     }
 
     private ActionBar getActionBar() {
-        return ((AppCompatActivity) O0()).H0();
+        return ((AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     private void updateToolbarMenu() {
         if (showControls) {
             final Menu menu = this.toolbar.getMenu();
             menu.clear();
-            this.toolbar.x(MenuResources.web_controls);
+            this.toolbar.inflateMenu(MenuResources.web_controls);
             this.toolbar.setVisibility(View.VISIBLE);
             final int size = menu.size();
             for (int i = 0; i < size; i++) {
@@ -130,7 +134,7 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
                 TintUtils.tintIcon(getContext(), drawable, ColorResources.toolbar_icon);
             }
             toolbar.setOnMenuItemClickListener(this);
-            final int bgColor = TintUtils.applyAlpha(ContextCompat.d(getContext(), ColorResources.toolbar_background), 1.0f);
+            final int bgColor = TintUtils.applyAlpha(ContextCompat.getColor(getContext(), ColorResources.toolbar_background), 1.0f);
             this.toolbar.setBackgroundColor(bgColor);
             if (!allowOpenExternal) {
                 final MenuItem menuItem = menu.findItem(ViewIds.action_open_external);
@@ -166,7 +170,7 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
         webView.getSettings().setSupportMultipleWindows(true);
         updateCacheMode(connectivityMonitor.isConnected());
 
-        final Bundle args = T0();
+        final Bundle args = getArguments();
         final WebFragmentContext webFragmentContext = args.getParcelable("ARG_WEB_FRAGMENT_CONTEXT");
         final MetadataJavaScriptInterface metadataJavaScriptInterface = webView.getMetadataJavaScriptInterface();
         final Bundle bundle = webFragmentContext.getMetadata();
@@ -177,7 +181,7 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
 
     private void handleDownload(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         try {
-            final Activity activity = O0();
+            final Activity activity = getActivity();
 
             if (activity != null) {
                 Uri uri = Uri.parse(url);
@@ -191,7 +195,7 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
                         file = null;
                     }
                     if (file != null && file.exists() && file.isFile()) {
-                        uri = ExtendedFileProvider.getUriForFile(activity,
+                        uri = FileProvider.getUriForFile(activity,
                                 String.format("%s.contentprovider", activity.getPackageName()), file);
                     }
                 }
@@ -285,9 +289,9 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
     }
 
     @Override
-    public void V1(final Bundle arguments) {
-        super.V1(arguments);
-        k3(true);
+    public void onCreate(final Bundle arguments) {
+        super.onCreate(arguments);
+        setHasOptionsMenu(true);
     }
 
     public void setBackListener(final BackListener backListener) {
@@ -295,11 +299,11 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
     }
 
     public void setTitle(final String title) {
-        final FragmentActivity activity = O0();
+        final FragmentActivity activity = getActivity();
         if (activity instanceof BookmarkOpener) {
             ((BookmarkOpener) activity).updateTitle(title);
         } else {
-            getActionBar().A(title);
+            getActionBar().setTitle(title);
         }
     }
 
@@ -335,20 +339,20 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
     }
 
     @Override
-    public void l2() {
-        O0().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
+    public void onPause() {
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
 
         if (webView != null) {
             webView.pause();
         }
 
-        super.l2();
+        super.onPause();
     }
 
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        O0().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
         updateToolbarMenu();
     }
 
@@ -370,7 +374,7 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
         final int itemId = item.getItemId();
         if (ViewIds.action_open_external == itemId) {
             final String url = webView.getUrl();
-            BrowserUtils.openExternally(O0(), url);
+            BrowserUtils.openExternally(getActivity(), url);
             return true;
         } else if (ViewIds.action_forward == itemId) {
             webView.goForward();
@@ -389,26 +393,26 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
     }
 
     @Override
-    public void onConnectivityChanged(final NetworkType type) {
+    public void onConnected(final NetworkType type) {
         updateCacheMode(true);
     }
 
     @Override
-    public void q2() {
-        super.q2();
+    public void onResume() {
+        super.onResume();
         // hide the action bar if the title bar is not to be shown
         if (!showTitleBar) {
-            getActionBar().l();
+            getActionBar().hide();
         }
         if (webView != null) {
             webView.resume();
         }
-        O0().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     @Override
-    public void s2() {
-        super.s2();
+    public void onStart() {
+        super.onStart();
         if (webView != null) {
             webView.start();
         }
@@ -416,7 +420,7 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
     }
 
     @Override
-    public void t2() {
+    public void onStop() {
         connectivityMonitor.removeListener(this);
         if (webView != null) {
             webView.stop();
@@ -425,7 +429,7 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
         if (webView != null) {
             webView.evaluateScript("document.querySelectorAll('audio').forEach(function(element) { element.pause(); });");
         }
-        super.t2();
+        super.onStop();
     }
 
     @Override
@@ -440,7 +444,7 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
         this.container = view.findViewById(ViewIds.web_view_container);
         this.progressBar = view.findViewById(ViewIds.progress_bar);
 
-        final Bundle arguments = T0();
+        final Bundle arguments = getArguments();
         this.showTitleBar = arguments.getBoolean("ARG_SHOW_TITLE_BAR");
         this.showAppLogo = arguments.getBoolean("ARG_SHOW_APP_LOGO");
         this.showStatusBar = arguments.getBoolean("ARG_SHOW_STATUS_BAR");
@@ -508,7 +512,7 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
         args.putBoolean("ARG_ALLOW_OPEN_EXTERNAL", allowOpenExternal);
         args.putBoolean("ARG_DISABLE_APP_MENU", disableAppMenu);
         args.putParcelable("ARG_WEB_FRAGMENT_CONTEXT", webFragmentContext);
-        fragment.g3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -525,10 +529,10 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
         private void loadErrorPage(final WebView view, final String failingUrl) {
             // clear the failed page
             view.loadUrl("about:blank");
-            final FragmentManager fm = fragment.U0();
-            if (!fm.L0()) {
+            final FragmentManager fm = fragment.getChildFragmentManager();
+            if (!fm.isStateSaved()) {
                 final ErrorDialogFragment fragment = ErrorDialogFragment.newInstance(failingUrl);
-                fragment.Q3(fm, ErrorDialogFragment.TAG);
+                fragment.show(fm, ErrorDialogFragment.TAG);
             }
         }
 
@@ -640,7 +644,7 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
                 return;
             }
 
-            final Activity activity = fragment.O0();
+            final Activity activity = fragment.getActivity();
             final ViewGroup decorView = activity.findViewById(android.R.id.content);
 
             decorView.removeView(customViewContainer);
@@ -657,10 +661,10 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
             super.onProgressChanged(view, newProgress);
             fragment.progressBar.setProgress(newProgress);
             if (newProgress == 100) {
-                final ViewPropertyAnimatorCompat adapter = ViewCompat.c(fragment.progressBar);
-                adapter.a(0);
-                adapter.d(1000);
-                adapter.j();
+                final ViewPropertyAnimatorCompat adapter = ViewCompat.animate(fragment.progressBar);
+                adapter.alpha(0);
+                adapter.setDuration(1000);
+                adapter.start();
             } else {
                 fragment.progressBar.setAlpha(1.0f);
             }
@@ -670,7 +674,7 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
         public void onReceivedTitle(final WebView view, final String title) {
             super.onReceivedTitle(view, title);
             // ignore request if fragment is not added to the current activity right now
-            if (!fragment.L1()) {
+            if (!fragment.isAdded()) {
                 return;
             }
             // skip title updates if the app logo should be shown
@@ -698,7 +702,7 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
             // if a view already exists then dismiss it
             onHideCustomView();
 
-            final Activity activity = fragment.O0();
+            final Activity activity = fragment.getActivity();
             final ViewGroup decorView = (ViewGroup) activity.findViewById(android.R.id.content);
 
             final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
@@ -720,31 +724,8 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
         @Override
         public boolean onJsAlert(final WebView view, final String url, final String message, final JsResult result) {
             final String key = UUID.randomUUID().toString();
-            final FragmentManager fmgr = fragment.U0();
-            if (!fmgr.L0()) {
-                fmgr.setFragmentResultListener(key, fragment, (requestKey, bundle) -> {
-                    if (key.equals(requestKey)) {
-                        final boolean confirm = bundle.getBoolean("confirm");
-                        if (confirm) {
-                            result.confirm();
-                        } else {
-                            result.cancel();
-                        }
-                    }
-                });
-                final ConfirmDialogFragment fragment = ConfirmDialogFragment.newInstance(key, message);
-                fragment.Q3(fmgr, key);
-            } else {
-                result.cancel();
-            }
-            return true;
-        }
-
-        @Override
-        public boolean onJsConfirm(final WebView view, final String url, final String message, final JsResult result) {
-            final String key = UUID.randomUUID().toString();
-            final FragmentManager fmgr = fragment.U0();
-            if (!fmgr.L0()) {
+            final FragmentManager fmgr = fragment.getChildFragmentManager();
+            if (!fmgr.isStateSaved()) {
                 fmgr.setFragmentResultListener(key, fragment, (requestKey, bundle) -> {
                     if (key.equals(requestKey)) {
                         final boolean confirm = bundle.getBoolean("confirm");
@@ -756,7 +737,30 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
                     }
                 });
                 final ConfirmDialogFragment2 fragment = ConfirmDialogFragment2.newInstance(key, message);
-                fragment.Q3(fmgr, key);
+                fragment.show(fmgr, key);
+            } else {
+                result.cancel();
+            }
+            return true;
+        }
+
+        @Override
+        public boolean onJsConfirm(final WebView view, final String url, final String message, final JsResult result) {
+            final String key = UUID.randomUUID().toString();
+            final FragmentManager fmgr = fragment.getChildFragmentManager();
+            if (!fmgr.isStateSaved()) {
+                fmgr.setFragmentResultListener(key, fragment, (requestKey, bundle) -> {
+                    if (key.equals(requestKey)) {
+                        final boolean confirm = bundle.getBoolean("confirm");
+                        if (confirm) {
+                            result.confirm();
+                        } else {
+                            result.cancel();
+                        }
+                    }
+                });
+                final ConfirmDialogFragment fragment = ConfirmDialogFragment.newInstance(key, message);
+                fragment.show(fmgr, key);
             } else {
                 result.cancel();
             }
@@ -766,8 +770,8 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
         @Override
         public boolean onJsPrompt(final WebView view, final String url, final String message, final String defaultValue, final JsPromptResult result) {
             final String key = UUID.randomUUID().toString();
-            final FragmentManager fmgr = fragment.U0();
-            if (!fmgr.L0()) {
+            final FragmentManager fmgr = fragment.getChildFragmentManager();
+            if (!fmgr.isStateSaved()) {
                 fmgr.setFragmentResultListener(key, fragment, (requestKey, bundle) -> {
                     if (key.equals(requestKey)) {
                         final boolean confirm = bundle.getBoolean("confirm");
@@ -780,7 +784,7 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
                     }
                 });
                 final InputDialogFragment fragment = InputDialogFragment.newInstance(key, message, defaultValue);
-                fragment.Q3(fmgr, key);
+                fragment.show(fmgr, key);
             } else {
                 result.cancel();
             }

@@ -1,0 +1,13 @@
+package com.raltalor.purple.android.app.purple;
+
+/**
+ * The app's colours, by the names the code uses.
+ */
+public final class ColorResources {
+    public static final int toolbar_icon = R.color.toolbar_icon;
+    public static final int toolbar_background = R.color.toolbar_background;
+    public static final int progress_tint = R.color.progress_tint;
+
+    private ColorResources() {
+    }
+}

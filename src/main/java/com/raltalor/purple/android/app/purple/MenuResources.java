@@ -1,0 +1,11 @@
+package com.raltalor.purple.android.app.purple;
+
+/**
+ * The app's menus, by the names the code uses.
+ */
+public final class MenuResources {
+    public static final int web_controls = R.menu.web_controls;
+
+    private MenuResources() {
+    }
+}
