@@ -1,8 +1,13 @@
 package com.raltalor.purple.android.app
 
+import com.raltalor.purple.android.app.bookmarks.Bookmark
+
 /**
- * An activity that shows the app's screens with its own title bar; screens hand it their title.
+ * The activity that hosts the app's screens and opens what they lead to; the bookmarks screen
+ * hands it the bookmark the user chose, a web screen the title of its page.
  */
 interface BookmarkOpener {
+    fun openBookmark(bookmark: Bookmark)
+
     fun updateTitle(title: String)
 }

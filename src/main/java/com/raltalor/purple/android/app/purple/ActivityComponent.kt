@@ -1,5 +1,8 @@
 package com.raltalor.purple.android.app.purple
 
+import com.raltalor.purple.android.app.purple.bookmarks.BookmarksFragment
+import com.raltalor.purple.android.app.purple.bookmarks.DeleteAllBookmarksDialog
+import com.raltalor.purple.android.app.purple.bookmarks.DeleteBookmarkDialog
 import com.raltalor.purple.android.app.purple.onboarding.OnboardingFragment
 import com.raltalor.purple.android.app.purple.web.PurpleWebView
 import com.raltalor.purple.android.app.purple.web.WebFragment
@@ -22,4 +25,8 @@ interface ActivityComponent {
     fun inject(fragment: OnboardingFragment)
 
     fun inject(fragment: PurpleKioskFragment)
+
+    fun inject(fragment: BookmarksFragment)
+    fun inject(dialog: DeleteAllBookmarksDialog)
+    fun inject(dialog: DeleteBookmarkDialog)
 }

@@ -9,6 +9,13 @@ public final class LayoutIds {
     public static final int fragment_web_view = R.layout.fragment_web_view;
     public static final int fragment_onboarding = R.layout.fragment_onboarding;
     public static final int fragment_kiosk = R.layout.fragment_kiosk;
+    public static final int menu_item = R.layout.menu_item;
+    public static final int menu_search = R.layout.menu_search;
+    public static final int menu_image = R.layout.menu_image;
+    public static final int menu_separator = R.layout.menu_separator;
+    public static final int menu_spacer = R.layout.menu_spacer;
+    public static final int menu_top_placeholder = R.layout.menu_top_placeholder;
+    public static final int bookmarks = R.layout.bookmarks;
 
     private LayoutIds() {
     }

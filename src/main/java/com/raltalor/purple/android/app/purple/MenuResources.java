@@ -5,6 +5,7 @@ package com.raltalor.purple.android.app.purple;
  */
 public final class MenuResources {
     public static final int web_controls = R.menu.web_controls;
+    public static final int bookmarks = R.menu.bookmarks;
 
     private MenuResources() {
     }

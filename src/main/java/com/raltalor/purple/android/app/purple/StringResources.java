@@ -31,6 +31,18 @@ public final class StringResources {
     public static final int web_error_title = R.string.web_error_title;
     public static final int web_error_message = R.string.web_error_message;
     public static final int pref_onboarding_version = R.string.pref_onboarding_version;
+    public static final int app_menu_open = R.string.app_menu_open;
+    public static final int app_menu_close = R.string.app_menu_close;
+    public static final int app_menu_settings = R.string.app_menu_settings;
+    public static final int app_menu_show_current_issue = R.string.app_menu_show_current_issue;
+    public static final int search_query_too_short = R.string.search_query_too_short;
+    public static final int bookmarksTitle = R.string.bookmarksTitle;
+    public static final int dialogTitle = R.string.dialogTitle;
+    public static final int dialogMessage = R.string.dialogMessage;
+    public static final int positiveButton = R.string.positiveButton;
+    public static final int negativeButton = R.string.negativeButton;
+    public static final int delete_bookmark_title = R.string.delete_bookmark_title;
+    public static final int delete_bookmark_message = R.string.delete_bookmark_message;
 
     private StringResources() {
     }

@@ -15,6 +15,13 @@ public final class ViewIds {
     public static final int web_fragment_container = R.id.web_fragment_container;
     public static final int webview = R.id.webview;
     public static final int onboarding_container = R.id.onboarding_container;
+    public static final int drawer_layout = R.id.drawer_layout;
+    public static final int app_menu = R.id.app_menu;
+    public static final int menu_item_icon = R.id.menu_item_icon;
+    public static final int menu_item_title = R.id.menu_item_title;
+    public static final int emptyView = R.id.emptyView;
+    public static final int bookmarksList = R.id.bookmarksList;
+    public static final int deleteAllBookmarks = R.id.deleteAllBookmarks;
 
     private ViewIds() {
     }

@@ -3,9 +3,12 @@ package com.raltalor.purple.android.app.purple;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.raltalor.purple.android.app.bookmarks.BookmarkManager;
 import com.raltalor.purple.android.app.config.ConfigurationManager;
 import com.raltalor.purple.android.app.config.DynamicConfigManager;
+import com.raltalor.purple.android.app.purple.bookmarks.BookmarksViewModel;
 import com.raltalor.purple.android.app.purple.onboarding.OnboardingViewModel;
+import com.raltalor.purple.android.core.KioskContext;
 import com.raltalor.purple.android.internal.persistence.PersistentDataService;
 
 import java.util.Map;
@@ -34,5 +37,12 @@ public abstract class ViewModelModule {
     @ClassKey(OnboardingViewModel.class)
     static ViewModel provideOnboardingViewModel(final PersistentDataService persistentDataService, final ConfigurationManager configurationManager, final DynamicConfigManager dynamicConfigManager) {
         return new OnboardingViewModel(persistentDataService, configurationManager, dynamicConfigManager);
+    }
+
+    @Provides
+    @IntoMap
+    @ClassKey(BookmarksViewModel.class)
+    static ViewModel provideBookmarksViewModel(final BookmarkManager bookmarkManager, final KioskContext kioskContext) {
+        return new BookmarksViewModel(bookmarkManager, kioskContext);
     }
 }

@@ -3,23 +3,48 @@ package com.raltalor.purple.android.app.purple.kiosk
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.MenuItem
+import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.app.AppCompatActivity
+import com.raltalor.purple.android.app.BookmarkOpener
+import com.raltalor.purple.android.app.TransitionType
+import com.raltalor.purple.android.app.bookmarks.Bookmark
 import com.raltalor.purple.android.app.purple.AppComponentProvider
 import com.raltalor.purple.android.app.purple.LayoutIds
 import com.raltalor.purple.android.app.purple.ViewIds
+import com.raltalor.purple.android.app.purple.bookmarks.BookmarksActionUrlHandler
+import com.raltalor.purple.android.app.purple.feedback.FeedbackActionUrlHandler
+import com.raltalor.purple.android.app.purple.menu.PurpleAppMenuManager
+import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
+import com.raltalor.purple.android.app.purple.rating.RatingManager
 import com.raltalor.purple.android.app.purple.status.AppStatusChecker
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskFragment
 import io.reactivex.disposables.Disposable
 import javax.inject.Inject
 
 /**
- * The kiosk's activity and the app's launcher: the kiosk context shows its screens here. It checks
- * the app's status first, which may block the app or ask for an update.
+ * The kiosk's activity and the app's launcher: the kiosk context shows its screens here, beside the
+ * app's side menu. It checks the app's status first, which may block the app or ask for an update,
+ * and asks for a store review when it is time.
  */
-class PurpleKioskActivity : AppCompatActivity() {
+class PurpleKioskActivity : AppCompatActivity(), BookmarkOpener {
 
     @Inject
     lateinit var appStatusChecker: AppStatusChecker
+
+    @Inject
+    lateinit var appMenuManager: PurpleAppMenuManager
+
+    @Inject
+    lateinit var feedbackActionUrlHandler: FeedbackActionUrlHandler
+
+    @Inject
+    lateinit var bookmarksActionUrlHandler: BookmarksActionUrlHandler
+
+    @Inject
+    lateinit var ratingManager: RatingManager
+
+    private lateinit var appMenuToggle: ActionBarDrawerToggle
 
     private var statusCheck: Disposable? = null
 
@@ -30,7 +55,25 @@ class PurpleKioskActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().replace(ViewIds.fragment_container, PurpleKioskFragment()).commit()
         }
+        appMenuToggle = appMenuManager.setupMenu(this, false)
+        feedbackActionUrlHandler.registerActionUrlHandler()
+        bookmarksActionUrlHandler.registerActionUrlHandler()
         statusCheck = appStatusChecker.checkAppStatus(this)
+        ratingManager.launchReviewIfNeeded(this)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean =
+        appMenuToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item)
+
+    /** Opens the reader at the bookmark's page of its issue. */
+    override fun openBookmark(bookmark: Bookmark) {
+        val issueId = bookmark.issueId ?: return
+        startActivity(PurplePresenterActivity.createIntent(this, listOf(issueId), bookmark.pageId, null, TransitionType.FADE))
+    }
+
+    /** Shows a web screen's page title in the action bar. */
+    override fun updateTitle(title: String) {
+        supportActionBar?.title = title
     }
 
     override fun onDestroy() {
