@@ -4,8 +4,10 @@ import com.raltalor.purple.android.app.bookmarks.Bookmark
 
 /**
  * The activity that hosts the app's screens and opens what they lead to; the bookmarks screen
- * hands it the bookmark the user chose.
+ * hands it the bookmark the user chose, a web screen the title of its page.
  */
 interface BookmarkOpener {
     fun openBookmark(bookmark: Bookmark)
+
+    fun updateTitle(title: String)
 }

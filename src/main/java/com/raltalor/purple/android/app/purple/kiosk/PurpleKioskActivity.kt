@@ -11,12 +11,14 @@ import com.raltalor.purple.android.app.TransitionType
 import com.raltalor.purple.android.app.bookmarks.Bookmark
 import com.raltalor.purple.android.app.purple.AppComponentProvider
 import com.raltalor.purple.android.app.purple.LayoutIds
+import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.bookmarks.BookmarksActionUrlHandler
 import com.raltalor.purple.android.app.purple.feedback.FeedbackActionUrlHandler
 import com.raltalor.purple.android.app.purple.menu.PurpleAppMenuManager
 import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
 import com.raltalor.purple.android.app.purple.rating.RatingManager
 import com.raltalor.purple.android.app.purple.status.AppStatusChecker
+import com.raltalor.purple.android.kiosk.purple.PurpleKioskFragment
 import io.reactivex.disposables.Disposable
 import javax.inject.Inject
 
@@ -50,6 +52,9 @@ class PurpleKioskActivity : AppCompatActivity(), BookmarkOpener {
         super.onCreate(savedInstanceState)
         (application as AppComponentProvider).getAppComponent().inject(this)
         setContentView(LayoutIds.activity_kiosk)
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().replace(ViewIds.fragment_container, PurpleKioskFragment()).commit()
+        }
         appMenuToggle = appMenuManager.setupMenu(this, false)
         feedbackActionUrlHandler.registerActionUrlHandler()
         bookmarksActionUrlHandler.registerActionUrlHandler()
@@ -64,6 +69,11 @@ class PurpleKioskActivity : AppCompatActivity(), BookmarkOpener {
     override fun openBookmark(bookmark: Bookmark) {
         val issueId = bookmark.issueId ?: return
         startActivity(PurplePresenterActivity.createIntent(this, listOf(issueId), bookmark.pageId, null, TransitionType.FADE))
+    }
+
+    /** Shows a web screen's page title in the action bar. */
+    override fun updateTitle(title: String) {
+        supportActionBar?.title = title
     }
 
     override fun onDestroy() {
