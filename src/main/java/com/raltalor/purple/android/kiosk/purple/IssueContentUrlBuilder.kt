@@ -4,9 +4,9 @@ import android.net.Uri
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
 
 /**
- * Builds the download URL of an issue's content package: the package's URL with what shows the
- * server that the user may have the issue (receipt parameters).
+ * Completes the download URL of an issue's package with what the content server needs to let it
+ * through (the receipt of its purchase).
  */
 interface IssueContentUrlBuilder {
-    fun buildUrl(downloadableIssue: KioskIssue, issueContentUrl: String): Uri
+    fun buildUrl(issue: KioskIssue, url: String): Uri
 }

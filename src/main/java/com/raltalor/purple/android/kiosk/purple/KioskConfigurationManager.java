@@ -34,12 +34,12 @@ public class KioskConfigurationManager {
         return resources.getBoolean(R.bool.kiosk_free_access_enabled);
     }
 
-    /** The kiosk server's address, the app's backend (its packages are downloaded from there). */
+    /** The kiosk's server, which also serves the content packages: the app's backend. */
     public String getBaseUrl() {
         return resources.getString(R.string.purple_base_url);
     }
 
-    /** The app's id at the kiosk server. */
+    /** The app's id at the kiosk's server. */
     public String getAppId() {
         return resources.getString(R.string.purple_app_id);
     }

@@ -9,7 +9,3 @@ object ContentIds {
     /** The id of the kiosk item whose package has this content id. */
     fun toIssueId(contentId: String): String = contentId
 }
-
-/** The id of the kiosk item whose package has this content id. */
-val String.issueId: String
-    get() = ContentIds.toIssueId(this)
