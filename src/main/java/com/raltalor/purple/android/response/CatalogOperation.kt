@@ -25,9 +25,12 @@ abstract class CatalogOperation<D : Operation.Data>(
 
     override fun operationId(): String = document.encodeUtf8().sha256().hex()
 
-    override fun name(): OperationName = object : OperationName {
+    /** One instance per operation: Apollo keeps its calls by operation name. */
+    private val name = object : OperationName {
         override fun name(): String = operationName
     }
+
+    override fun name(): OperationName = name
 
     override fun variables(): Operation.Variables = Operation.EMPTY_VARIABLES
 

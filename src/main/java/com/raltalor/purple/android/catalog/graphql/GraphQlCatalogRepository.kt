@@ -28,6 +28,7 @@ import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * The GraphQL catalog: asks the catalog API (through Apollo) for issues, preview issues and the
@@ -114,11 +115,16 @@ class GraphQlCatalogRepository(
     /** A lookup in the local catalog, run on the io scheduler: the database is not read on the main thread. */
     private fun <T : Any> local(lookup: () -> T?): Maybe<T> = Maybe.fromCallable<T>(lookup).subscribeOn(Schedulers.io())
 
-    /** Runs the call; its data, or an error when the API answered with errors. */
+    /**
+     * Runs the call; its data, or an error when the API answered with errors. Disposing cancels a
+     * call that has not answered yet (Apollo must not cancel one that has).
+     */
     private fun <D : Operation.Data> execute(call: ApolloCall<D>): Single<D> = Single.create { emitter ->
-        emitter.setCancellable { call.cancel() }
+        val answered = AtomicBoolean()
+        emitter.setCancellable { if (!answered.get()) call.cancel() }
         call.enqueue(object : ApolloCall.Callback<D>() {
             override fun onResponse(response: Response<D>) {
+                answered.set(true)
                 val data = response.data
                 if (data != null && !response.hasErrors()) {
                     emitter.onSuccess(data)
@@ -128,6 +134,7 @@ class GraphQlCatalogRepository(
             }
 
             override fun onFailure(e: ApolloException) {
+                answered.set(true)
                 emitter.tryOnError(e)
             }
         })
