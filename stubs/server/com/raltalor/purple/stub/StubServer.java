@@ -45,6 +45,7 @@ public final class StubServer {
         StatusEndpoints.register(stub);
         PushEndpoints.register(stub);
         KioskEndpoints.register(stub);
+        PurchaseEndpoints.register(stub);
         stub.server.start();
         return stub;
     }

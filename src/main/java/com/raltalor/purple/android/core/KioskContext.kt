@@ -59,6 +59,11 @@ interface KioskContext {
 
     fun getMainState(): MainState
 
+    val actionUrlManager: ActionUrlManager
+
+    /** The app's event bus, for the kiosk's screens' events. */
+    val eventBus: EventBus
+
     val downloadableIssueService: DownloadableIssueService
 
     /** Key-value details about the kiosk for the app's debug report. */

@@ -13,6 +13,9 @@ public final class LayoutIds {
     public static final int menu_top_placeholder = R.layout.menu_top_placeholder;
     public static final int bookmarks = R.layout.bookmarks;
 
+    public static final int fragment_entitlement_login = R.layout.fragment_entitlement_login;
+    public static final int fragment_entitlement_simple = R.layout.fragment_entitlement_simple;
+
     private LayoutIds() {
     }
 }

@@ -38,6 +38,19 @@ public final class StringResources {
     public static final int delete_bookmark_title = R.string.delete_bookmark_title;
     public static final int delete_bookmark_message = R.string.delete_bookmark_message;
 
+    public static final int error_dialog_title = R.string.error_dialog_title;
+    public static final int generic_error = R.string.generic_error;
+    public static final int entitlement_invalid_credentials = R.string.entitlement_invalid_credentials;
+    public static final int login_title = R.string.login_title;
+    public static final int relogin_title = R.string.relogin_title;
+    public static final int login_submit = R.string.login_submit;
+    public static final int email_title = R.string.email_title;
+    public static final int email_submit = R.string.email_submit;
+    public static final int login_button_label = R.string.login_button_label;
+    public static final int account_title = R.string.account_title;
+    public static final int account_message = R.string.account_message;
+    public static final int account_logout = R.string.account_logout;
+
     private StringResources() {
     }
 }

@@ -6,12 +6,17 @@ import android.content.res.Resources
 import android.net.ConnectivityManager
 import com.raltalor.purple.android.app.ContentAccessCheckDelegate
 import com.raltalor.purple.android.core.KioskContext
+import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
+import com.raltalor.purple.android.kiosk.purple.entitlement.EntitlementAuthInterceptor
+import dagger.Lazy
 import dagger.Module
 import dagger.Provides
+import dagger.multibindings.IntoSet
+import okhttp3.Interceptor
 
 /**
- * Bindings AppModule's providers need besides its own: the platform's services, and the kiosk's
- * access check.
+ * Bindings AppModule's providers need besides its own: the platform's services, the kiosk's
+ * access check, and the sign-in token on the app's requests.
  */
 @Module
 object SystemServicesModule {
@@ -26,4 +31,10 @@ object SystemServicesModule {
     @Provides
     fun provideContentAccessCheckDelegate(kioskContext: KioskContext): ContentAccessCheckDelegate =
         kioskContext as ContentAccessCheckDelegate
+
+    /** The kiosk's sign-in token rides on the app's requests; the kiosk is reached on the first one. */
+    @Provides
+    @IntoSet
+    fun provideEntitlementAuthInterceptor(kioskContext: Lazy<KioskContext>): Interceptor =
+        EntitlementAuthInterceptor { (kioskContext.get() as PurpleKioskContext).entitlementManager }
 }

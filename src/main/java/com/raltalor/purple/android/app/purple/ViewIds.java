@@ -13,6 +13,19 @@ public final class ViewIds {
     public static final int bookmarksList = R.id.bookmarksList;
     public static final int deleteAllBookmarks = R.id.deleteAllBookmarks;
 
+    public static final int links_container = R.id.links_container;
+    public static final int title = R.id.title;
+    public static final int username = R.id.username;
+    public static final int password = R.id.password;
+    public static final int sign_up_link = R.id.sign_up_link;
+    public static final int forgot_password_link = R.id.forgot_password_link;
+    public static final int help_link = R.id.help_link;
+    public static final int error_text = R.id.error_text;
+    public static final int loading_overlay = R.id.loading_overlay;
+    public static final int header_icon = R.id.header_icon;
+    public static final int submit_button = R.id.submit_button;
+    public static final int login_button = R.id.login_button;
+
     private ViewIds() {
     }
 }

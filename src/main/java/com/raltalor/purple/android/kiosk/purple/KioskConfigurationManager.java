@@ -33,4 +33,32 @@ public class KioskConfigurationManager {
     public boolean isFreeAccessEnabled() {
         return resources.getBoolean(R.bool.kiosk_free_access_enabled);
     }
+
+    /** Whether publications can be subscribed to in the store. */
+    public boolean isSubscriptionEnabled() {
+        return resources.getBoolean(R.bool.kiosk_subscription_enabled);
+    }
+
+    /** Whether the user can enter subscription codes. */
+    public boolean isSubscriptionCodesEnabled() {
+        return resources.getBoolean(R.bool.kiosk_subscription_codes_enabled);
+    }
+
+    /** Whether the login form offers a trial (shows its title). */
+    public boolean isEntitlementTrialEnabled() {
+        return resources.getBoolean(R.bool.kiosk_entitlement_trial_enabled);
+    }
+
+    /** The login form's links; an empty one is not shown. */
+    public String getEntitlementSignUpUrl() {
+        return resources.getString(R.string.kiosk_entitlement_sign_up_url);
+    }
+
+    public String getEntitlementForgotPasswordUrl() {
+        return resources.getString(R.string.kiosk_entitlement_forgot_password_url);
+    }
+
+    public String getEntitlementHelpUrl() {
+        return resources.getString(R.string.kiosk_entitlement_help_url);
+    }
 }

@@ -39,34 +39,42 @@ import com.raltalor.purple.android.content.manager.database.PackageEntry
 import com.raltalor.purple.android.core.KioskContext
 import com.raltalor.purple.android.core.KioskTrackingService
 import com.raltalor.purple.android.core.MainState
-import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
 import com.raltalor.purple.android.di.EventBus
 import com.raltalor.purple.android.internal.persistence.PersistentDataServiceImpl
 import com.raltalor.purple.android.issues.IssueContentManager
+import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager
+import com.raltalor.purple.android.kiosk.entitlement.SignInService
 import com.raltalor.purple.android.kiosk.purple.api.KioskAPI
+import com.raltalor.purple.android.kiosk.purple.billing.BillingManager
 import com.raltalor.purple.android.kiosk.purple.database.CatalogRepository
+import com.raltalor.purple.android.kiosk.purple.entitlement.EntitlementAuthInterceptor
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
-import com.raltalor.purple.android.kiosk.purple.model.catalog.Kiosk
 import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
+import com.raltalor.purple.android.kiosk.purple.purchases.PurchaseManager
+import com.raltalor.purple.android.kiosk.purple.purchases.SubscriptionChecker
+import com.raltalor.purple.android.kiosk.purple.service.SubscriptionAPI
 import com.raltalor.purple.android.response.StoreRepository
 import io.reactivex.Completable
 import io.reactivex.Maybe
 import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import javax.inject.Provider
 import mu.KLogging
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * The Purple kiosk: holds the services the app hands it and shows the kiosk's screens in the
- * kiosk activity. A screen asked for while no kiosk activity is running is shown when one is.
+ * kiosk activity. A screen asked for while no kiosk activity is running is shown when one is. Its
+ * screens are injected by its [FragmentComponent].
  */
 class PurpleKioskContext(
     private val application: Application,
     private val configurationManager: AppConfigurationManager
-) : KioskContext, ContentAccessCheckDelegate {
+) : KioskContext, ContentAccessCheckDelegate, ComponentProvider {
 
     private lateinit var kioskActivityClass: Class<out Activity>
     lateinit var contentManagerProvider: Provider<ContentManager>
@@ -123,6 +131,15 @@ class PurpleKioskContext(
     lateinit var storeRepository: StoreRepository
         private set
     private lateinit var kioskUpdater: KioskUpdater
+    lateinit var kioskConfigurationManager: KioskConfigurationManager
+        private set
+    lateinit var entitlementManager: EntitlementManager
+        private set
+    lateinit var billingManager: BillingManager
+        private set
+    lateinit var purchaseManager: PurchaseManager
+        private set
+    private lateinit var fragmentComponent: FragmentComponent
 
     override fun setKioskActivityClass(kioskActivityClass: Class<out Activity>) {
         this.kioskActivityClass = kioskActivityClass
@@ -149,7 +166,10 @@ class PurpleKioskContext(
     override fun setConsentManagementPlatformProvider(provider: Provider<ConsentManagementPlatform>) { consentManagementPlatformProvider = provider }
     override fun setEventBusProvider(provider: Provider<EventBus>) { eventBusProvider = provider }
 
-    /** Builds the kiosk's parts: its catalog database, its kiosk manager and the kiosk's update. */
+    /**
+     * Builds the kiosk's parts: its catalog database, its kiosk manager, the sign-in and purchases,
+     * the kiosk's update and the screens' component.
+     */
     override fun initialize() {
         val database = Room.databaseBuilder(application, KioskDatabase::class.java, "kiosk.db").build()
         catalogRepository = CatalogRepository(database)
@@ -159,19 +179,33 @@ class PurpleKioskContext(
             application, configurationManager.getAppId(), configurationManager.getReleaseMode(),
             configurationManager.getAppToken(), appLifecycleProvider.get()
         )
-        val kioskAPI = Retrofit.Builder()
+        val preferences = PersistentDataServiceImpl(application.resources, application.getSharedPreferences("kiosk", 0))
+        kioskConfigurationManager = KioskConfigurationManager(application.resources)
+        entitlementManager = EntitlementManager(SignInService(configurationManager.getBaseUrl()), preferences)
+        val retrofit = Retrofit.Builder()
             .baseUrl(configurationManager.getBaseUrl())
-            .client(OkHttpClient.Builder().addInterceptor(RequestUrlInterceptor(requestUrlBuilder)).build())
+            .client(
+                OkHttpClient.Builder().addInterceptor(RequestUrlInterceptor(requestUrlBuilder))
+                    .addInterceptor(EntitlementAuthInterceptor { entitlementManager }).build()
+            )
             .addConverterFactory(GsonConverterFactory.create())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
             .build()
-            .create(KioskAPI::class.java)
+        val kioskAPI = retrofit.create(KioskAPI::class.java)
+        billingManager = BillingManager()
+        val connectivityMonitor = connectivityMonitorProvider.get()
+        val subscriptionChecker = SubscriptionChecker(billingManager, preferences, connectivityMonitor, retrofit.create(SubscriptionAPI::class.java))
+        purchaseManager = PurchaseManager(
+            application, kioskConfigurationManager, billingManager, subscriptionChecker, preferences,
+            entitlementManager, connectivityMonitor, trackingServiceProvider.get()
+        )
         kioskManager.issueContentManager = NoDownloads
         kioskUpdater = KioskUpdater(
-            application, kioskManager, kioskAPI, NoPurchases, NoDownloads,
-            PersistentDataServiceImpl(application.resources, application.getSharedPreferences("kiosk", 0)),
+            application, kioskManager, kioskAPI, purchaseManager, NoDownloads, preferences,
             CatalogSynchronizer(catalogRepository), catalogRepository
         )
         kioskManager.updateOperation = kioskUpdater
+        fragmentComponent = DaggerFragmentComponent.factory().create(this)
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
             override fun onActivityStarted(activity: Activity) {}
@@ -200,6 +234,14 @@ class PurpleKioskContext(
     override fun loadKiosk() = kioskUpdater.update()
 
     override fun getMainState(): MainState = mainState
+
+    override val actionUrlManager: ActionUrlManager
+        get() = actionUrlManagerProvider.get()
+
+    override val eventBus: EventBus
+        get() = eventBusProvider.get()
+
+    override fun provideFragmentComponent(): FragmentComponent = fragmentComponent
 
     /** No issue of this kiosk is known before its catalog is there. */
     override val downloadableIssueService: DownloadableIssueService = object : DownloadableIssueService {
@@ -247,11 +289,6 @@ class PurpleKioskContext(
         override fun addLocalIssue(issue: Issue, localFolder: File): Completable =
             Completable.error(UnsupportedOperationException("No issue content manager"))
         override fun removeIssue(issue: KioskIssue?, silent: Boolean): Completable = Completable.complete()
-    }
-
-    /** Until the kiosk's purchases join (PurchaseManager): no purchases to rebuild. */
-    private object NoPurchases : KioskPurchasesManager {
-        override fun updateFromSnapshot(kiosk: Kiosk) {}
     }
 
     companion object : KLogging() {

@@ -17,6 +17,8 @@ import com.raltalor.purple.android.app.purple.menu.PurpleAppMenuManager
 import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
 import com.raltalor.purple.android.app.purple.rating.RatingManager
 import com.raltalor.purple.android.app.purple.status.AppStatusChecker
+import com.raltalor.purple.android.kiosk.purple.ComponentProvider
+import com.raltalor.purple.android.kiosk.purple.FragmentComponent
 import io.reactivex.disposables.Disposable
 import javax.inject.Inject
 
@@ -25,7 +27,7 @@ import javax.inject.Inject
  * app's side menu. It checks the app's status first, which may block the app or ask for an update,
  * and asks for a store review when it is time.
  */
-class PurpleKioskActivity : AppCompatActivity(), BookmarkOpener {
+class PurpleKioskActivity : AppCompatActivity(), BookmarkOpener, ComponentProvider {
 
     @Inject
     lateinit var appStatusChecker: AppStatusChecker
@@ -65,6 +67,10 @@ class PurpleKioskActivity : AppCompatActivity(), BookmarkOpener {
         val issueId = bookmark.issueId ?: return
         startActivity(PurplePresenterActivity.createIntent(this, listOf(issueId), bookmark.pageId, null, TransitionType.FADE))
     }
+
+    /** The kiosk's screens shown here take their component from the kiosk. */
+    override fun provideFragmentComponent(): FragmentComponent =
+        ((application as KioskApp).kioskContext as ComponentProvider).provideFragmentComponent()
 
     override fun onDestroy() {
         statusCheck?.dispose()

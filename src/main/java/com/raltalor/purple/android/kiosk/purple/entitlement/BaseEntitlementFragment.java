@@ -15,12 +15,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.raltalor.purple.android.app.purple.StringResources;
 import com.raltalor.purple.android.app.purple.ColorResources;
 import com.raltalor.purple.android.app.purple.ViewIds;
-import com.raltalor.purple.android.core.TrackingService;
+import com.raltalor.purple.android.core.KioskTrackingService;
 import com.raltalor.purple.android.kiosk.purple.FragmentComponent;
 import com.raltalor.purple.android.kiosk.purple.BasePresenterFragment;
 import com.raltalor.purple.android.util.ToolbarProvider;
@@ -75,7 +76,7 @@ public abstract class BaseEntitlementFragment<V extends EntitlementView, T exten
 
     protected ImageView iconView;
 
-    protected TrackingService component;
+    protected KioskTrackingService component;
 
     public BaseEntitlementFragment() {
     }
@@ -107,11 +108,11 @@ public abstract class BaseEntitlementFragment<V extends EntitlementView, T exten
 
     private void showError(final String errorMessage) {
         ErrorDialogFragment.newInstance(getString(StringResources.error_dialog_title), errorMessage)
-                .show(U0(), ErrorDialogFragment.TAG);
+                .show(getChildFragmentManager(), ErrorDialogFragment.TAG);
     }
 
     @Override
-    protected void onDestroyView() {
+    public void onDestroyView() {
         super.onDestroyView();
         linksContainer = null;
         titleView = null;
@@ -190,7 +191,7 @@ public abstract class BaseEntitlementFragment<V extends EntitlementView, T exten
 
     @Override
     public void showAccountScreen() {
-        AccountDialogFragment.newInstance().show(U0(), AccountDialogFragment.TAG);
+        AccountDialogFragment.newInstance().show(getChildFragmentManager(), AccountDialogFragment.TAG);
     }
 
     @Override
@@ -218,7 +219,7 @@ public abstract class BaseEntitlementFragment<V extends EntitlementView, T exten
     }
 
     @Override
-    public void onDialogResult(androidx.fragment.app.d fragment, int resultCode) {
+    public void onDialogResult(DialogFragment fragment, int resultCode) {
         if (fragment instanceof AccountDialogFragment) {
             // Only the positive button of the account dialog logs out. Any other result is
             // ignored.
@@ -378,8 +379,8 @@ public abstract class BaseEntitlementFragment<V extends EntitlementView, T exten
 
     @Override
     public void showLoginForm() {
-        FragmentActivity activity = O0();
-        View formView = w1();
+        FragmentActivity activity = getActivity();
+        View formView = getView();
         // The view or activity can be gone if this is called after teardown, so the keyboard is
         // shown only when both exist.
         if (activity != null && formView != null) {
@@ -399,6 +400,6 @@ public abstract class BaseEntitlementFragment<V extends EntitlementView, T exten
 
     @Override
     public boolean isLinkEnabled(final String url) {
-        return ActivityUtils.openUrl(O0(), url);
+        return ActivityUtils.openUrl(getActivity(), url);
     }
 }

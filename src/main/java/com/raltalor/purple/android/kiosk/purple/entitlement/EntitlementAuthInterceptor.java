@@ -2,7 +2,6 @@ package com.raltalor.purple.android.kiosk.purple.entitlement;
 
 import android.text.TextUtils;
 
-import com.raltalor.purple.android.app.logging.Logger2;
 import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager;
 
 import java.io.IOException;
@@ -32,9 +31,9 @@ public class EntitlementAuthInterceptor implements Interceptor {
      */
     private static final Pattern TOKEN_PATTERN = Pattern.compile("Token (.*)");
 
-    private final h.a<EntitlementManager> entitlementManagerProvider;
+    private final dagger.Lazy<EntitlementManager> entitlementManagerProvider;
 
-    public EntitlementAuthInterceptor(h.a<EntitlementManager> entitlementManagerProvider) {
+    public EntitlementAuthInterceptor(dagger.Lazy<EntitlementManager> entitlementManagerProvider) {
         this.entitlementManagerProvider = entitlementManagerProvider;
     }
 
@@ -49,17 +48,17 @@ public class EntitlementAuthInterceptor implements Interceptor {
             Request request;
             try {
                 Request.Builder builder = chain.request().newBuilder();
-                builder.f("Authorization", String.format("Token %s", entitlementManager.getAccessToken()));
+                builder.header("Authorization", String.format("Token %s", entitlementManager.getAccessToken()));
                 request = builder.build();
             } catch (IllegalArgumentException ex) {
-                Logger2.error("Error creating request with entitlement token", ex);
+                com.raltalor.purple.android.app.logging.Logger.error("Error creating request with entitlement token", ex);
                 request = chain.request();
             }
             Response response = chain.proceed(request);
             // A rotated token is taken only from responses that pass this check; a header without
             // the Token prefix is ignored.
-            if (response.p0()) {
-                String authorizationHeader = response.a0().a("Authorization");
+            if (response.isSuccessful()) {
+                String authorizationHeader = response.headers().get("Authorization");
                 if (!TextUtils.isEmpty(authorizationHeader)) {
                     logger.debug("intercept -> Authorization header in response");
                     Matcher matcher = TOKEN_PATTERN.matcher(authorizationHeader);

@@ -19,6 +19,9 @@ import com.raltalor.purple.android.kiosk.purple.EntitlementLoginComponent;
 import com.raltalor.purple.android.kiosk.purple.FragmentComponent;
 import com.raltalor.purple.android.util.ui.ActivityUtils;
 
+import javax.inject.Inject;
+import javax.inject.Provider;
+
 /**
  * Login screen whose behaviour depends on the LoginMode stored in its arguments: manual login,
  * login at app start, or re-login after credentials became invalid.
@@ -26,8 +29,10 @@ import com.raltalor.purple.android.util.ui.ActivityUtils;
 public class EntitlementLoginFragment extends BaseEntitlementFragment<EntitlementLoginView, EntitlementLoginPresenter>
     implements EntitlementLoginView, View.OnKeyListener {
 
-    k.a.a<EntitlementLoginPresenter> presenterProvider;
+    @Inject
+    Provider<EntitlementLoginPresenter> presenterProvider;
 
+    @Inject
     AppMenuManager tracker;
 
     private LoginMode loginMode;
@@ -46,16 +51,16 @@ public class EntitlementLoginFragment extends BaseEntitlementFragment<Entitlemen
         EntitlementLoginFragment fragment = new EntitlementLoginFragment();
         Bundle args = new Bundle();
         args.putInt("loginMode", loginMode.ordinal());
-        fragment.g3(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    protected void onDestroyView() {
+    public void onDestroyView() {
         super.onDestroyView();
         // Detach the key listener so the destroyed view no longer calls back into this fragment.
-        View view = w1();
+        View view = getView();
         if (view != null) {
             view.setOnKeyListener(null);
         }
@@ -80,7 +85,7 @@ public class EntitlementLoginFragment extends BaseEntitlementFragment<Entitlemen
     }
 
     @Override
-    protected View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(LayoutIds.fragment_entitlement_login, container, false);
     }
 
@@ -104,11 +109,11 @@ public class EntitlementLoginFragment extends BaseEntitlementFragment<Entitlemen
     }
 
     @Override
-    public void V1(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The mode must be read before the super call, because later steps such as updateTitle and
         // getScreenConfig branch on it.
         loginMode = readLoginMode();
-        super.V1(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -126,7 +131,7 @@ public class EntitlementLoginFragment extends BaseEntitlementFragment<Entitlemen
      * throws.
      */
     public LoginMode readLoginMode() {
-        return LoginMode.values()[T0().getInt("loginMode", LoginMode.MANUAL_LOGIN.ordinal())];
+        return LoginMode.values()[getArguments().getInt("loginMode", LoginMode.MANUAL_LOGIN.ordinal())];
     }
 
     @Override
@@ -139,7 +144,7 @@ public class EntitlementLoginFragment extends BaseEntitlementFragment<Entitlemen
         // At app start the parent fragment continues into the app. If the parent is not an
         // AppStartLoginSupporter, nothing happens.
         if (loginMode == LoginMode.APP_START_LOGIN) {
-            Fragment fragment = h1();
+            Fragment fragment = getParentFragment();
             if (fragment instanceof AppStartLoginSupporter) {
                 AppStartLoginSupporter appStartLoginSupporter = (AppStartLoginSupporter) fragment;
                 appStartLoginSupporter.continueToApp();
@@ -165,13 +170,13 @@ public class EntitlementLoginFragment extends BaseEntitlementFragment<Entitlemen
             return;
         }
         if (v.getId() == ViewIds.login_button) {
-            ActivityUtils.hideKeyboard(O0());
+            ActivityUtils.hideKeyboard(getActivity());
             switch (loginMode) {
                 case MANUAL_LOGIN:
-                    a1().U0();
+                    getParentFragmentManager().popBackStack();
                     break;
                 case APP_START_LOGIN:
-                    Fragment fragment = h1();
+                    Fragment fragment = getParentFragment();
                     if (fragment instanceof AppStartLoginSupporter) {
                         AppStartLoginSupporter appStartLoginSupporter = (AppStartLoginSupporter) fragment;
                         appStartLoginSupporter.continueToApp();
@@ -201,9 +206,9 @@ public class EntitlementLoginFragment extends BaseEntitlementFragment<Entitlemen
     }
 
     @Override
-    public void q2() {
-        super.q2();
+    public void onResume() {
+        super.onResume();
         // Record the screen-open event each time this method runs, after the super call.
-        tracker.onScreenOpened("purple://kiosk/entitlement/login/open");
+        tracker.openUrl("purple://kiosk/entitlement/login/open");
     }
 }

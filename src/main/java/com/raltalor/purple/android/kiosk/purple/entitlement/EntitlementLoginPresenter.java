@@ -3,11 +3,12 @@ package com.raltalor.purple.android.kiosk.purple.entitlement;
 import com.raltalor.purple.android.app.ActionUrl;
 import com.raltalor.purple.android.app.ActionUrlHandler;
 import com.raltalor.purple.android.app.ActionUrlManager;
+import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl;
 import com.raltalor.purple.android.commons.connectivity.NetworkType;
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor;
-import com.raltalor.purple.android.core.IssueContentManager;
+import com.raltalor.purple.android.issues.IssueContentManager;
 import com.raltalor.purple.android.core.KioskContext;
-import com.raltalor.purple.android.core.TrackingService;
+import com.raltalor.purple.android.core.KioskTrackingService;
 import com.raltalor.purple.android.core.purchases.KioskPurchasesManager;
 import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager;
 import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager.LoginState;
@@ -15,9 +16,10 @@ import com.raltalor.purple.android.kiosk.entitlement.LoginMode;
 import com.raltalor.purple.android.kiosk.entitlement.LogoutResult;
 import com.raltalor.purple.android.kiosk.purple.KioskFragmentFactory;
 import com.raltalor.purple.android.kiosk.purple.ga.event.login.LoginSuccessEvent;
-import com.raltalor.purple.android.kiosk.purple.AppInjector;
 import com.raltalor.purple.android.kiosk.purple.KioskConfigurationManager;
 import com.raltalor.purple.android.util.routing.ActionUrlPatterns;
+
+import javax.inject.Inject;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,23 +36,24 @@ public class EntitlementLoginPresenter extends EntitlementPresenter2<Entitlement
     private final LoginMode loginMode;
     private LoginState lastLoginState;
 
+    @Inject
     public EntitlementLoginPresenter(LoginMode loginMode,
                                      KioskConfigurationManager kioskConfigurationManager,
                                      EntitlementManager entitlementManager,
                                      KioskPurchasesManager kioskPurchasesManager,
-                                     AppInjector injector,
+                                     KioskManagerImpl injector,
                                      ConnectivityMonitor connectivityMonitor,
                                      IssueContentManager issueContentManager,
                                      KioskContext kioskContext,
                                      KioskFragmentFactory kioskFragmentFactory,
-                                     TrackingService trackingService) {
+                                     KioskTrackingService trackingService) {
         super(kioskConfigurationManager, entitlementManager, kioskPurchasesManager, injector,
                 connectivityMonitor, issueContentManager, kioskContext, kioskFragmentFactory, trackingService);
         this.loginMode = loginMode;
         ActionUrlManager actionUrlManager = kioskContext.getActionUrlManager();
         // Fails fast when the context has no ActionUrlManager, because attachView and onDestroy
         // use it without checks.
-        com.google.common.base.n_2.q(actionUrlManager);
+        com.google.common.base.Preconditions.checkNotNull(actionUrlManager);
         this.actionUrlManager = actionUrlManager;
     }
 
@@ -76,11 +79,11 @@ public class EntitlementLoginPresenter extends EntitlementPresenter2<Entitlement
     private void performLogout(LogoutResult logoutResult) throws Exception {
         // Purchases are cleared before the session. The session is cleared on an io scheduler, and
         // the result is delivered on the main thread, where the view is touched.
-        purchasesManager.clear();
+        purchasesManager.refreshCache();
         sessionManager.clearSession()
-                .F(io.reactivex.schedulers.Schedulers.c())
-                .x(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .D(this::navigateAfterLogout, this::onLogoutError2);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::navigateAfterLogout, this::onLogoutError2);
     }
 
     private void onLogoutError2(Throwable throwable) throws Exception {
@@ -151,9 +154,9 @@ public class EntitlementLoginPresenter extends EntitlementPresenter2<Entitlement
         // A logout error is replaced by a fallback result, so performLogout still runs and local
         // state is still cleared.
         entitlementManager.logout()
-                .G(LoginOutcome.Fallback.INSTANCE)
-                .o(this::performLogout)
-                .J();
+                .onErrorReturnItem(LoginOutcome.Fallback.INSTANCE)
+                .doOnSuccess(this::performLogout)
+                .subscribe();
     }
 
     @Override

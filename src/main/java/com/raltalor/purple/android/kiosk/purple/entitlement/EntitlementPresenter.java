@@ -1,26 +1,29 @@
 package com.raltalor.purple.android.kiosk.purple.entitlement;
 
+import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl;
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor;
-import com.raltalor.purple.android.core.Injector;
-import com.raltalor.purple.android.core.IssueContentManager;
+import com.raltalor.purple.android.issues.IssueContentManager;
 import com.raltalor.purple.android.core.KioskContext;
-import com.raltalor.purple.android.core.TrackingService;
+import com.raltalor.purple.android.core.KioskTrackingService;
 import com.raltalor.purple.android.core.purchases.KioskPurchasesManager;
 import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager;
 import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager.LoginState;
 import com.raltalor.purple.android.kiosk.purple.KioskFragmentFactory;
 import com.raltalor.purple.android.kiosk.purple.KioskConfigurationManager;
 
+import javax.inject.Inject;
+
 public class EntitlementPresenter extends EntitlementPresenter2<EntitlementSimpleView> {
 
+    @Inject
     public EntitlementPresenter(KioskConfigurationManager kioskConfigurationManager,
                                 EntitlementManager entitlementManager,
-                                KioskPurchasesManager kioskPurchasesManager, Injector injector,
+                                KioskPurchasesManager kioskPurchasesManager, KioskManagerImpl injector,
                                 ConnectivityMonitor connectivityMonitor,
                                 IssueContentManager issueContentManager,
                                 KioskContext kioskContext,
                                 KioskFragmentFactory kioskFragmentFactory,
-                                TrackingService trackingService) {
+                                KioskTrackingService trackingService) {
         super(kioskConfigurationManager, entitlementManager, kioskPurchasesManager, injector,
                 connectivityMonitor, issueContentManager, kioskContext, kioskFragmentFactory, trackingService);
     }

@@ -9,6 +9,9 @@ import com.raltalor.purple.android.app.ScreenConfig;
 import com.raltalor.purple.android.app.purple.LayoutIds;
 import com.raltalor.purple.android.kiosk.purple.FragmentComponent;
 
+import javax.inject.Inject;
+import javax.inject.Provider;
+
 /**
  * Entitlement form without a login button or mode. It uses the shared base form and its own
  * layout.
@@ -16,7 +19,8 @@ import com.raltalor.purple.android.kiosk.purple.FragmentComponent;
 public class EntitlementSimpleFragment extends BaseEntitlementFragment<EntitlementSimpleView, EntitlementPresenter>
         implements EntitlementSimpleView {
 
-    k.a.a<EntitlementPresenter> presenterProvider;
+    @Inject
+    Provider<EntitlementPresenter> presenterProvider;
 
     public EntitlementSimpleFragment() {
         super(true);
@@ -25,12 +29,12 @@ public class EntitlementSimpleFragment extends BaseEntitlementFragment<Entitleme
     public static EntitlementSimpleFragment newInstance() {
         EntitlementSimpleFragment fragment = new EntitlementSimpleFragment();
         // An empty arguments bundle is set so later argument reads do not return null.
-        fragment.g3(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
     @Override
-    protected View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(LayoutIds.fragment_entitlement_simple, container, false);
     }
 

@@ -16,7 +16,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor;
 import com.raltalor.purple.android.commons.network.OfflineException;
-import com.raltalor.purple.android.core.TrackingService;
+import com.raltalor.purple.android.core.KioskTrackingService;
 import com.raltalor.purple.android.core.purchases.KioskPurchasesManager;
 import com.raltalor.purple.android.core.purchases.KioskPurchasesManager.Listener;
 import com.raltalor.purple.android.core.purchases.KioskPurchasesManager.PurchaseUpdate;
@@ -46,13 +46,11 @@ import com.raltalor.purple.android.kiosk.purple.ga.events.actions.SubscriptionCo
 import com.raltalor.purple.android.kiosk.purple.ga.events.actions.SubscriptionPurchased;
 import com.raltalor.purple.android.kiosk.purple.ga.events.ecommerce.IssuePurchaseTracked;
 import com.raltalor.purple.android.kiosk.purple.ga.events.ecommerce.SubscriptionPurchaseTracked;
-import com.raltalor.purple.android.kiosk.purple.model.EntitledItem;
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue;
-import com.raltalor.purple.android.kiosk.purple.model.content.Issue;
-import com.raltalor.purple.android.kiosk.purple.model.content.Kiosk;
-import com.raltalor.purple.android.kiosk.purple.model.content.Publication;
-import com.raltalor.purple.android.kiosk.purple.model.content.PublicationSubscription;
-import com.raltalor.purple.android.kiosk.purple.model.content.Purchase;
+import com.raltalor.purple.android.kiosk.purple.model.issue.Issue;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.Kiosk;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.Publication;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.PublicationSubscription;
 import com.raltalor.purple.android.kiosk.purple.model.network.SubscriptionResponse;
 import com.raltalor.purple.android.kiosk.purple.purchases.SubscriptionChecker.SubscriptionRequest;
 import com.raltalor.purple.android.kiosk.purple.purchases.SubscriptionCheckerException.SubscriptionCheckerForbiddenException;
@@ -70,6 +68,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -98,14 +97,14 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
      * Subscription-code events are pushed through this subject, and observeEvents exposes it to
      * callers only through hide().
      */
-    private final io.reactivex.o0.e_2<SubscriptionCodesEvent> eventSubject = io.reactivex.o0.b.f();
+    private final io.reactivex.subjects.Subject<SubscriptionCodesEvent> eventSubject = io.reactivex.subjects.PublishSubject.create();
     private final KioskConfigurationManager settings;
     private final BillingManager billingClient;
     private final SubscriptionChecker subscriptionApi;
     private final PersistentDataService keyValueStore;
     private final EntitlementManager entitlementManager;
     private final ConnectivityMonitor connectivity;
-    private final TrackingService eventTracker;
+    private final KioskTrackingService eventTracker;
 
     private final Gson gson;
     private final Handler mainHandler;
@@ -121,7 +120,7 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
      */
     private final Set<Listener> listeners;
 
-    public PurchaseManager(Context context, KioskConfigurationManager settings, BillingManager billingClient, SubscriptionChecker subscriptionApi, PersistentDataService keyValueStore, EntitlementManager entitlementManager, ConnectivityMonitor connectivity, TrackingService eventTracker) {
+    public PurchaseManager(Context context, KioskConfigurationManager settings, BillingManager billingClient, SubscriptionChecker subscriptionApi, PersistentDataService keyValueStore, EntitlementManager entitlementManager, ConnectivityMonitor connectivity, KioskTrackingService eventTracker) {
         this.settings = settings;
         this.billingClient = billingClient;
         this.subscriptionApi = subscriptionApi;
@@ -130,7 +129,7 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
         this.connectivity = connectivity;
         this.eventTracker = eventTracker;
         final GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.e(SubscriptionCode.class, new SubscriptionCode.SubscriptionCodeAdapter());
+        gsonBuilder.registerTypeAdapter(SubscriptionCode.class, new SubscriptionCode.SubscriptionCodeAdapter());
         gson = gsonBuilder.create();
         mainHandler = new Handler(Looper.getMainLooper());
         purchaseCache = new PurchaseCache();
@@ -191,7 +190,7 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
         final String sourceId = source.getSourceId();
         return subscriptionApi
                 .checkStatus(sourceId, request)
-                .o(response -> {
+                .doOnSuccess(response -> {
                     final SubscriptionResponse purchase = response.body();
                     final PurchaseResult state = stateForSource(source);
                     // The cache is passed in rather than taken from the field, so
@@ -228,9 +227,9 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
                     final boolean subscriptionActiveOrExpired =
                             hasActive || hasInactive;
                     if (state instanceof PurchaseResult.SubscriptionCodeRequired) {
-                        eventTracker.setFlag("HAS_ACTIVE_SUBSCRIPTION_CODE", subscriptionActiveOrExpired);
+                        eventTracker.trackView("HAS_ACTIVE_SUBSCRIPTION_CODE", subscriptionActiveOrExpired);
                     } else if (!(state instanceof PurchaseResult.PurchaseRequired)) {
-                        eventTracker.setFlag("HAS_ACTIVE_SUBSCRIPTION", subscriptionActiveOrExpired);
+                        eventTracker.trackView("HAS_ACTIVE_SUBSCRIPTION", subscriptionActiveOrExpired);
                     }
                     // Each source kind sends its own notification: subscriptions changed,
                     // subscribed for codes, or trials updated for entitlements.
@@ -262,8 +261,8 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
      */
     @Override
     public Single<Map<String, ProductPrice>> loadPurchaseDetailsAsync(final List<String> skuIds) {
-        return Single.h(() -> loadPurchaseDetails(skuIds))
-                .M(Schedulers.c());
+        return Single.defer(() -> loadPurchaseDetails(skuIds))
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -274,21 +273,21 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
     private SingleSource loadPurchaseDetails(final List<String> skuIds) throws Exception {
         // The id list is reduced before lookups, so each product is split between cached and
         // unknown only once.
-        final List<String> products = CollectionsKt.N(skuIds);
-        final List<ProductPrice> purchases = CollectionsKt.i0(products, this::getPurchaseOrNull);
-        final List<String> unknownSkus = CollectionsKt.Q(products, this::isProductUnknown);
+        final List<String> products = CollectionsKt.distinct(skuIds);
+        final List<ProductPrice> purchases = CollectionsKt.mapNotNull(products, this::getPurchaseOrNull);
+        final List<String> unknownSkus = CollectionsKt.filter(products, this::isProductUnknown);
         return Observable
                 .fromIterable(purchases)
                 .mergeWith(
                         Single
-                                .z(() -> fetchPricesForList(unknownSkus))
-                                .M(Schedulers.c())
-                                .o(this::applyPriceMap)
-                                .C(Map::values)
-                                .y(values -> values)
+                                .fromCallable(() -> fetchPricesForList(unknownSkus))
+                                .subscribeOn(Schedulers.io())
+                                .doOnSuccess(this::applyPriceMap)
+                                .map(details -> CollectionsKt.mapNotNull(details.keySet(), this::getPurchaseOrNull))
+                                .flattenAsObservable(values -> values)
                 )
                 .toList()
-                .C(prices -> CollectionsKt.K(prices, ProductPrice::getProductId));
+                .map(prices -> CollectionsKt.associateBy(prices, ProductPrice::getProductId));
     }
 
     private ProductPrice getPurchaseOrNull(final String id) {
@@ -311,14 +310,14 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
         // Codes are compared as SubscriptionCode values. If every requested code is already
         // stored, nothing goes online and an empty result comes back, even while offline.
         final Set<SubscriptionCode> originalCodes = getSubscriptionCodes();
-        final Set<SubscriptionCode> containedCodes = CollectionsKt.H0(CollectionsKt.h0(codes, SubscriptionCode::new));
+        final Set<SubscriptionCode> containedCodes = CollectionsKt.toSet(CollectionsKt.map(codes, SubscriptionCode::new));
         // Going offline fails only when at least one requested code is new. In that case the
         // caller receives an OfflineException.
         if (!connectivity.isConnected() && !originalCodes.containsAll(containedCodes)) {
-            return Single.q(new OfflineException());
+            return Single.error(new OfflineException());
         }
         if (originalCodes.containsAll(containedCodes)) {
-            return Single.B(new SubscriptionCodesAddResult());
+            return Single.just(new SubscriptionCodesAddResult());
         }
         final Map<String, String> data = new HashMap<>(1);
         // All requested codes are sent together as one comma-joined receipt, for example "A,B" for
@@ -327,7 +326,7 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
         final SubscriptionRequest request = new SubscriptionRequest(data, "subscriptionCode");
         return subscriptionApi
                 .checkStatus("subscriptionCode", request)
-                .C(response -> {
+                .map(response -> {
                     final SubscriptionResponse codesResponse = response.body();
                     if (codesResponse == null) {
                         // With no response body, nothing is stored and all the requested codes are
@@ -341,8 +340,8 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
                         // The server answers with its own comma-separated code list. If that list
                         // covers every requested code, the method returns early. In that case
                         // nothing is saved, no prices are cached and nothing is tracked.
-                        final Set<String> returnedCodeStrings = CollectionsKt.H0(Splitter.on(',').i(responseCodes));
-                        final Set<SubscriptionCode> returnedCodes = CollectionsKt.H0(CollectionsKt.h0(returnedCodeStrings, SubscriptionCode::new));
+                        final Set<String> returnedCodeStrings = CollectionsKt.toSet(Splitter.on(',').split(responseCodes));
+                        final Set<SubscriptionCode> returnedCodes = CollectionsKt.toSet(CollectionsKt.map(returnedCodeStrings, SubscriptionCode::new));
                         if (returnedCodes.containsAll(containedCodes)) {
                             return new SubscriptionCodesAddResult(Collections.emptySet(), returnedCodeStrings);
                         }
@@ -366,21 +365,21 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
                     }
                     if (eventTracker != null) {
                         for (final SubscriptionCode missingCode : missingCodes) {
-                            eventTracker.trackEvent(new SubscriptionCodeAdded(missingCode.getCode()));
+                            eventTracker.trackAction(new SubscriptionCodeAdded(missingCode.getCode()));
                         }
                         // This flag follows the stored codes, not the server's active ids, so it
                         // stays true while any code is kept.
-                        eventTracker.setFlag("HAS_ACTIVE_SUBSCRIPTION_CODE", !allCodes.isEmpty());
+                        eventTracker.trackView("HAS_ACTIVE_SUBSCRIPTION_CODE", !allCodes.isEmpty());
                     }
 
                     return new SubscriptionCodesAddResult(
-                            CollectionsKt.H0(CollectionsKt.h0(missingCodes, SubscriptionCode::getCode)),
-                            CollectionsKt.H0(CollectionsKt.h0(activeCodes, SubscriptionCode::getCode))
+                            CollectionsKt.toSet(CollectionsKt.map(missingCodes, SubscriptionCode::getCode)),
+                            CollectionsKt.toSet(CollectionsKt.map(activeCodes, SubscriptionCode::getCode))
                     );
                 })
-                .D(AndroidSchedulers.mainThread())
-                .o(this::onCodesResult)
-                .m(this::onCodesError);
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(this::onCodesResult)
+                .doOnError(this::onCodesError);
     }
 
     private void saveSubscriptionCodes(final Set<SubscriptionCode> subscriptionCodes) {
@@ -412,7 +411,7 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
                 // A bad JSON value under one legacy key is logged and skipped. The codes from the
                 // other keys are still migrated.
                 try {
-                    final Set<String> couponCodes = gson.fromJson(couponCodesJson, new StringSetTypeToken().e());
+                    final Set<String> couponCodes = gson.fromJson(couponCodesJson, new StringSetTypeToken().getType());
                     for (final String code : couponCodes) {
                         migratedCodes.add(new SubscriptionCode(code));
                     }
@@ -422,7 +421,7 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
             }
             if (hasSubscriptionCodes) {
                 try {
-                    final Set<String> subscriptionCodes = gson.fromJson(subscriptionCodesJson, new StringSetTypeToken().e());
+                    final Set<String> subscriptionCodes = gson.fromJson(subscriptionCodesJson, new StringSetTypeToken().getType());
                     for (final String code : subscriptionCodes) {
                         migratedCodes.add(new SubscriptionCode(code));
                     }
@@ -486,13 +485,13 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
      * Despite its name, the parameter holds the codes to remove. They are subtracted from the
      * stored set and reported as removed.
      */
-    private SingleSource removeStaleCodes(final Set<String> keptCode) throws Exception {
-        final List<SubscriptionCode> passed = CollectionsKt.h0(keptCode, SubscriptionCode::new);
+    private SingleSource<SubscriptionCodesRemoveResult> removeStaleCodes(final Set<String> keptCode) throws Exception {
+        final List<SubscriptionCode> passed = CollectionsKt.map(keptCode, SubscriptionCode::new);
         final Set<SubscriptionCode> codes = getSubscriptionCodes();
         if (codes.isEmpty()) {
             // When no codes are stored, all passed codes are reported in the second slot and
             // nothing is saved.
-            return Single.B(
+            return Single.just(
                     new SubscriptionCodesRemoveResult(Collections.<String>emptySet(), keptCode)
             );
         }
@@ -510,14 +509,14 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
         }
         if (eventTracker != null) {
             for (final SubscriptionCode code : passed) {
-                eventTracker.trackEvent(new SubscriptionCodeRemoved(code.getCode()));
+                eventTracker.trackAction(new SubscriptionCodeRemoved(code.getCode()));
             }
         }
         saveSubscriptionCodes(codes);
         // Once the last code is removed, nothing is sent to the server and the result reports the
         // passed codes as removed.
         if (codes.isEmpty()) {
-            return Single.B(
+            return Single.just(
                     new SubscriptionCodesRemoveResult(keptCode, Collections.<String>emptySet())
             );
         }
@@ -526,7 +525,7 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
         // Re-checks the remaining codes against the live cache and then emits the same remove
         // result.
         return buildSubscriptionCompletable(purchaseCache)
-                .L(removeResult);
+                .toSingleDefault(removeResult);
     }
 
     /**
@@ -540,10 +539,10 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
         // The removal work reads and writes storage and may call the network, so it runs on a
         // worker scheduler. The notification then follows on the main thread.
         return Single
-                .h(() -> removeStaleCodes(originalCodes))
-                .M(Schedulers.c())
-                .D(AndroidSchedulers.mainThread())
-                .o(this::onRemovalResult);
+                .defer(() -> removeStaleCodes(originalCodes))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSuccess(this::onRemovalResult);
     }
 
     private void onCodesResult(final SubscriptionCodesAddResult event) throws Exception {
@@ -758,9 +757,9 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
         // Product details are fetched on a worker scheduler first, so the price is cached before
         // the billing flow starts. A fetch failure reports an UNKNOWN purchase failure.
         Single
-                .z(() -> fetchProductsForPurchase(productId))
-                .M(Schedulers.c())
-                .K(
+                .fromCallable(() -> fetchProductsForPurchase(productId))
+                .subscribeOn(Schedulers.io())
+                .subscribe(
                         products -> launchPurchaseFlow(activity, productId, products),
                         throwable -> handlePurchaseError(productId, throwable)
                 );
@@ -774,9 +773,9 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
         purchaseCache.applyPrices(products);
         final Result<BillingPurchase, BillingException> result = BillingHelper.purchaseProduct(billingClient, activity, productId);
         if (result instanceof Ok) {
-            handlePurchaseSuccess(result.a());
+            handlePurchaseSuccess(result.component1());
         } else {
-            handleFailedPurchase(productId, result.b().getReason());
+            handleFailedPurchase(productId, result.component2().getReason());
         }
     }
 
@@ -791,7 +790,7 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
     }
 
     @Override
-    public SubscriptionState getSubscriptionStateFor(final EntitledItem item) {
+    public SubscriptionState getSubscriptionStateFor(final Issue item) {
         return getSubscriptionState(item.getPublicationId(), item.getId(), item.getProductId());
     }
 
@@ -801,7 +800,7 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
     }
 
     @Override
-    public boolean isEntitlementValid(final EntitledItem item) {
+    public boolean isEntitlementValid(final Issue item) {
         // Items that need no entitlement always pass. The others pass only if pickBestState finds
         // some state.
         if (!item.isEntitlementRequired()) {
@@ -824,9 +823,9 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
             return;
         }
         Single
-                .z(() -> fetchProductsForSubscribe(productId))
-                .M(Schedulers.c())
-                .K(
+                .fromCallable(() -> fetchProductsForSubscribe(productId))
+                .subscribeOn(Schedulers.io())
+                .subscribe(
                         products -> launchSubscribeFlow(activity, productId, products),
                         throwable -> handleSubscribeError(productId, throwable)
                 );
@@ -840,9 +839,9 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
         purchaseCache.applyPrices(products);
         final Result<BillingPurchase, BillingException> result = BillingHelper.subscribeProduct(billingClient, activity, productId);
         if (result instanceof Ok) {
-            handlePurchaseSuccess(result.a());
+            handlePurchaseSuccess(result.component1());
         } else {
-            handleFailedPurchase(productId, result.b().getReason());
+            handleFailedPurchase(productId, result.component2().getReason());
         }
     }
 
@@ -861,18 +860,18 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
         // Only a cancellation is tracked, once for each issue and subscription linked to the
         // product. Every failure reason still notifies the listeners.
         if (reason == FailureReason.CANCELLED) {
-            final List<Purchase> items = purchaseCache.getItemsForProduct(productId);
+            final List<KioskIssue> items = purchaseCache.getItemsForProduct(productId);
             if (items != null) {
-                for (final Purchase item : items) {
+                for (final KioskIssue item : items) {
                     if (item instanceof Issue) {
                         final Issue issue = (Issue) item;
-                        eventTracker.trackEvent(new IssueCancelled(issue));
+                        eventTracker.trackAction(new IssueCancelled(issue));
                     }
                 }
             }
             final PublicationSubscription subscription = purchaseCache.getSubscriptionForProduct(productId);
             if (subscription != null) {
-                eventTracker.trackEvent(new SubscriptionCancelled(subscription));
+                eventTracker.trackAction(new SubscriptionCancelled(subscription));
             }
         }
         notifyPurchaseFailed(productId, reason);
@@ -892,16 +891,16 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
                 // For subscriptions, success is reported only after the server check answers.
                 // Tracking below runs at once and does not wait for that answer.
                 subscriptionApi
-                        .checkSubscription(productId)
-                        .M(Schedulers.c())
-                        .D(AndroidSchedulers.mainThread())
-                        .K(
+                        .checkProductStatus(productId)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                                 response -> handleSubscriptionCheckResponse(productId, response),
                                 throwable -> handleSubscriptionCheckError(productId, throwable)
                         );
                 final PublicationSubscription subscription = purchaseCache.getSubscriptionForProduct(productId);
                 if (subscription != null) {
-                    eventTracker.trackEvent(new SubscriptionPurchased(subscription));
+                    eventTracker.trackAction(new SubscriptionPurchased(subscription));
                     final ProductPrice price = purchaseCache.getPrice(productId);
                     final Double amount;
                     final String currency;
@@ -915,7 +914,7 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
                         amount = 0.0;
                         currency = "";
                     }
-                    eventTracker.trackPurchase(new SubscriptionPurchaseTracked(subscription, purchase.getOrderId(), amount, currency));
+                    eventTracker.trackItem(new SubscriptionPurchaseTracked(subscription, purchase.getOrderId(), amount, currency));
                 }
                 break;
             }
@@ -924,20 +923,20 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
                 // response, without any server check.
                 purchaseCache.addSinglePurchase(productId);
                 notifyPurchaseSucceeded(productId, new SubscriptionResponse());
-                final List<Purchase> items = purchaseCache.getItemsForProduct(productId);
+                final List<KioskIssue> items = purchaseCache.getItemsForProduct(productId);
                 if (items != null) {
-                    for (final Purchase item : items) {
+                    for (final KioskIssue item : items) {
                         if (item instanceof Issue) {
                             final Issue issue = (Issue) item;
-                            final TrackingService tracker = eventTracker;
+                            final KioskTrackingService tracker = eventTracker;
                             if (tracker != null) {
-                                tracker.trackEvent(new IssuePurchased(issue));
+                                tracker.trackAction(new IssuePurchased(issue));
                                 final ProductPrice price = purchaseCache.getPrice(productId);
                                 if (price != null) {
                                     final Double amount = price.getPrice();
                                     final String currency = price.getCurrency();
                                     final String orderId = purchase.getOrderId();
-                                    eventTracker.trackPurchase(new IssuePurchaseTracked(issue, orderId, amount, currency));
+                                    eventTracker.trackItem(new IssuePurchaseTracked(issue, orderId, amount, currency));
                                 }
                             }
                         }
@@ -992,44 +991,44 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
         // The restored purchases are read synchronously from billing on the calling thread.
         final List<BillingPurchase> billingPurchases = BillingHelper.restorePurchases(billingClient);
         logger.info("[update] restored purchases: {}", billingPurchases);
-        final List<BillingPurchase> subscriptions = CollectionsKt.Q(billingPurchases, purchase -> purchase.getPurchaseType() == PurchaseType.SUBSCRIPTION);
-        final List<BillingPurchase> inAppPurchases = CollectionsKt.Q(billingPurchases, purchase -> purchase.getPurchaseType() == PurchaseType.SINGLE_PURCHASE);
+        final List<BillingPurchase> subscriptions = CollectionsKt.filter(billingPurchases, purchase -> purchase.getPurchaseType() == PurchaseType.SUBSCRIPTION);
+        final List<BillingPurchase> inAppPurchases = CollectionsKt.filter(billingPurchases, purchase -> purchase.getPurchaseType() == PurchaseType.SINGLE_PURCHASE);
 
         for (final BillingPurchase purchase : inAppPurchases) {
             external.addSinglePurchase(purchase.getProductId());
         }
 
         if (!inAppPurchases.isEmpty()) {
-            eventTracker.setFlag("HAS_PURCHASED_ISSUE", true);
+            eventTracker.trackView("HAS_PURCHASED_ISSUE", true);
         }
 
         // Code checks, receipt checks and the entitlement refresh followed by its check run
         // together. The call blocks until all of them finish. Each error is logged and swallowed,
         // so one failing source does not stop the others.
         Completable
-                .w(
+                .merge(
                         Arrays.asList(
                                 buildSubscriptionCompletable(external)
-                                        .p(error)
-                                        .y(),
+                                        .doOnError(error)
+                                        .onErrorComplete(),
                                 buildPurchaseUpdates(subscriptions, external)
-                                        .p(error)
-                                        .y(),
+                                        .doOnError(error)
+                                        .onErrorComplete(),
                                 entitlementManager
                                         .refresh()
-                                        .A()
-                                        .y()
-                                        .e(buildEntitlementCompletable(external)
-                                                .p(error)
-                                                .y())
+                                        .ignoreElement()
+                                        .onErrorComplete()
+                                        .andThen(buildEntitlementCompletable(external)
+                                                .doOnError(error)
+                                                .onErrorComplete())
                         )
-                ).i();
+                ).blockingAwait();
 
         // These flags are read after the blocking wait, so they reflect the results of all the
         // checks.
-        eventTracker.setFlag("HAS_ACTIVE_SUBSCRIPTION_CODE", external.hasActiveSubscriptionCode());
-        eventTracker.setFlag("HAS_ACTIVE_SUBSCRIPTION", external.hasActiveSubscription());
-        eventTracker.setFlag("HAS_ACTIVE_TRIAL", CollectionsKt.I(data.getPublications(), Publication::hasTrial));
+        eventTracker.trackView("HAS_ACTIVE_SUBSCRIPTION_CODE", external.hasActiveSubscriptionCode());
+        eventTracker.trackView("HAS_ACTIVE_SUBSCRIPTION", external.hasActiveSubscription());
+        eventTracker.trackView("HAS_ACTIVE_TRIAL", CollectionsKt.any(data.getPublications(), Publication::hasTrial));
         // add the publication subscriptions and the issues that require an entitlement
         for (final Publication publication : data.getPublications()) {
             for (final PublicationSubscription subscription : publication.getSubscriptions()) {
@@ -1057,25 +1056,25 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
         final PurchaseSource source = new ReceiptSource(purchase.get("receipt"), purchase.get("signature"), purchase.get("productId"));
         final Map<String, String> data = purchase;
         return fetchStatus(source, new SubscriptionRequest(data, type), provider)
-                .P()
+                .toObservable()
                 .map(response -> Pair.create(productId, response.body()));
     }
 
     private CompletableSource buildSinglePurchaseUpdates(final List<BillingPurchase> purchases, final PurchaseCache container) throws Exception {
         final String type = billingClient.getProviderType();
-        return Completable.w(Arrays.asList(
+        return Completable.merge(Arrays.asList(
                 Observable
                         .fromIterable(purchases)
                         .map(BillingPurchase::getProductId)
                         .map(this::buildPriceEntry)
                         .filter(productPrice -> productPrice.second != null && !productPrice.second.isEmpty())
-                        .observeOn(Schedulers.c())
+                        .observeOn(Schedulers.io())
                         .concatMap(payload -> fetchReceiptForProduct(type, container, payload))
                         .ignoreElements()));
     }
 
     private Completable buildPurchaseUpdates(final List<BillingPurchase> purchases, final PurchaseCache container) {
-        return Completable.n(() -> buildSinglePurchaseUpdates(purchases, container));
+        return Completable.defer(() -> buildSinglePurchaseUpdates(purchases, container));
     }
 
     private Pair<String, Map<String, String>> buildPriceEntry(final String product) throws Exception {
@@ -1087,7 +1086,7 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
     }
 
     private Completable buildEntitlementCompletable(final PurchaseCache external) {
-        return Completable.n(() -> buildEntitlementUpdates(external));
+        return Completable.defer(() -> buildEntitlementUpdates(external));
     }
 
     private CompletableSource buildEntitlementUpdates(final PurchaseCache container) throws Exception {
@@ -1099,14 +1098,14 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
                 final PurchaseSource source = new EntitlementSource("entitlement");
                 final Map<String, String> data = new HashMap<>();
                 data.put("receipt", receipt);
-                return Completable.v(fetchStatus(source, new SubscriptionRequest(data, "entitlement"), container));
+                return Completable.fromSingle(fetchStatus(source, new SubscriptionRequest(data, "entitlement"), container));
             }
         }
-        return Completable.k();
+        return Completable.complete();
     }
 
     private Completable buildSubscriptionCompletable(final PurchaseCache external) {
-        return Completable.n(() -> buildSubscriptionCodeUpdates(external));
+        return Completable.defer(() -> buildSubscriptionCodeUpdates(external));
     }
 
     private CompletableSource buildSubscriptionCodeUpdates(final PurchaseCache container) throws Exception {
@@ -1114,15 +1113,15 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
         // stored. All stored codes go out as one comma-joined receipt.
         final boolean isCodesVisible = settings.isSubscriptionEnabled() || settings.isSubscriptionCodesEnabled();
         if (isCodesVisible && hasSubscriptionCodes()) {
-            final List<String> strings = CollectionsKt.h0(getSubscriptionCodes(), SubscriptionCode::getCode);
+            final List<String> strings = CollectionsKt.map(getSubscriptionCodes(), SubscriptionCode::getCode);
             final String receipt = Joiner.on(',').join(strings);
             final SubscriptionCodeSource source = new SubscriptionCodeSource(receipt);
             final Map<String, String> purchase = new HashMap<>();
             purchase.put("receipt", receipt);
             return fetchStatus(source, new SubscriptionRequest(purchase, "subscriptionCode"), container)
-                    .A();
+                    .ignoreElement();
         }
-        return Completable.k();
+        return Completable.complete();
     }
 
     /**
@@ -1137,9 +1136,9 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
         final SubscriptionRequest request = new SubscriptionRequest(data, "entitlement");
         subscriptionApi
                 .checkStatus("entitlement", request)
-                .M(Schedulers.c())
-                .D(AndroidSchedulers.mainThread())
-                .K(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         bodyResponse -> handleEntitlementResponse(listener, bodyResponse),
                         throwable -> handleEntitlementError(listener, throwable)
                 );
@@ -1185,8 +1184,8 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
     @Override
     public Maybe<ProductPrice> observeProduct(final String productId) {
         return loadPurchaseDetailsAsync(Collections.singletonList(productId))
-                .C(Map::values)
-                .y(values -> values)
+                .map(Map::values)
+                .flattenAsObservable(values -> values)
                 .firstElement();
     }
 
@@ -1217,6 +1216,20 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
     @Override
     public String getLocalizedPrice(final String productId, final String defaultContent) {
         return purchaseCache.getLocalizedPrice(productId, defaultContent);
+    }
+
+    /**
+     * Keeps only the single purchases among the store purchases.
+     */
+    static void filterInAppPurchases(final Collection<BillingPurchase> purchases) {
+        purchases.removeIf(purchase -> purchase.getPurchaseType() != PurchaseType.SINGLE_PURCHASE);
+    }
+
+    /**
+     * Keeps only the subscriptions among the store purchases.
+     */
+    static void filterInAppSubscriptions(final Collection<BillingPurchase> purchases) {
+        purchases.removeIf(purchase -> purchase.getPurchaseType() != PurchaseType.SUBSCRIPTION);
     }
 
     protected void runOnMainThread(final Runnable runnable) {

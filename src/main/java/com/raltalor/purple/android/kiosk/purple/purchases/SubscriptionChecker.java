@@ -3,13 +3,13 @@ package com.raltalor.purple.android.kiosk.purple.purchases;
 import android.text.TextUtils;
 
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor;
-import com.raltalor.purple.android.storage.preferences.PreferenceStore;
+import com.raltalor.purple.android.internal.persistence.PersistentDataService;
 import com.raltalor.purple.android.kiosk.purple.billing.BillingManager;
 import com.raltalor.purple.android.kiosk.purple.model.network.SubscriptionResponse;
 import com.raltalor.purple.android.kiosk.purple.service.SubscriptionAPI;
 
-import io.reactivex.d0;
-import io.reactivex.z;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,14 +28,14 @@ public class SubscriptionChecker {
 
     private final BillingManager billing;
 
-    private final PreferenceStore storage;
+    private final PersistentDataService storage;
 
     private final ConnectivityMonitor connectivity;
 
     private final SubscriptionAPI subscriptionApi;
 
     public SubscriptionChecker(BillingManager billing,
-                               PreferenceStore storage,
+                               PersistentDataService storage,
                                ConnectivityMonitor connectivity,
                                SubscriptionAPI subscriptionApi) {
 
@@ -49,7 +49,7 @@ public class SubscriptionChecker {
      * Without a connection, the cached response is returned straight away, or noConnection if none
      * is cached.
      */
-    private z<Response<SubscriptionResponse>> requestStatus(final String productId,
+    private Single<Response<SubscriptionResponse>> requestStatus(final String productId,
                                                                     final Map<String, String> urlParameters) {
 
         if (!connectivity.isConnected()) {
@@ -60,35 +60,35 @@ public class SubscriptionChecker {
         // cache, while HTTP error codes fail without using it.
         return subscriptionApi
                 .checkSubscriptionStatus(urlParameters)
-                .o(response -> cacheResponse(productId, response))
-                .F(throwable -> onRequestError(productId, throwable))
-                .t(response -> {
+                .doOnSuccess(response -> cacheResponse(productId, response))
+                .onErrorResumeNext(throwable -> onRequestError(productId, throwable))
+                .flatMap(response -> {
                     if (response.isSuccessful()) {
                         // request was successful, return the response
-                        return z.B(response);
+                        return Single.just(response);
                     } else {
                         // 402 and 403 both map to accessDenied; any other non-success code maps to
                         // requestFailed.
                         switch (response.code()) {
                             case 402: // Payment Required
-                                return z.q(SubscriptionCheckerException.accessDenied());
+                                return Single.error(SubscriptionCheckerException.accessDenied());
                             case 403: // forbidden
-                                return z.q(SubscriptionCheckerException.accessDenied());
+                                return Single.error(SubscriptionCheckerException.accessDenied());
                             default:
-                                return z.q(SubscriptionCheckerException.requestFailed());
+                                return Single.error(SubscriptionCheckerException.requestFailed());
                         }
                     }
                 });
     }
 
-    private z<Response<SubscriptionResponse>> fallbackStatus(final String productId, SubscriptionCheckerException exception) {
+    private Single<Response<SubscriptionResponse>> fallbackStatus(final String productId, SubscriptionCheckerException exception) {
         final SubscriptionResponse cachedSubscription = readCachedSubscription(productId);
         if (null != cachedSubscription) {
             // there was a cached value, return it instead of throwing
-            return z.B(Response.success(cachedSubscription));
+            return Single.just(Response.success(cachedSubscription));
         } else {
             // no cached value, throw the last known exception
-            return z.q(exception);
+            return Single.error(exception);
         }
     }
 
@@ -118,7 +118,7 @@ public class SubscriptionChecker {
         }
     }
 
-    private d0<Response<SubscriptionResponse>> onRequestError(String productId, Throwable throwable) throws Exception {
+    private SingleSource<Response<SubscriptionResponse>> onRequestError(String productId, Throwable throwable) throws Exception {
         LOG.warn("Error during subscription request: {} - using fallback if available", throwable.getMessage(), throwable);
         return fallbackStatus(productId, SubscriptionCheckerException.requestFailed());
     }
@@ -126,7 +126,7 @@ public class SubscriptionChecker {
     /**
      * Checks status of subscription
      */
-    public z<Response<SubscriptionResponse>> checkStatus(final String productId, final SubscriptionRequest statusRequest) {
+    public Single<Response<SubscriptionResponse>> checkStatus(final String productId, final SubscriptionRequest statusRequest) {
         final Map<String, String> urlParameters = toParams(statusRequest);
         return requestStatus(productId, urlParameters);
     }
@@ -159,7 +159,7 @@ public class SubscriptionChecker {
     /**
      * The product id serves both as the request parameter and as the cache key.
      */
-    public z<Response<SubscriptionResponse>> checkProductStatus(final String productId) {
+    public Single<Response<SubscriptionResponse>> checkProductStatus(final String productId) {
         final Map<String, String> extras = billing.getPurchaseParameters(productId);
         final String providerType = billing.getProviderType();
 

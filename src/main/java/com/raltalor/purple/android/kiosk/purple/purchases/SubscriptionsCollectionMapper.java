@@ -1,6 +1,6 @@
 package com.raltalor.purple.android.kiosk.purple.purchases;
 
-import io.reactivex.h0.o_2;
+import io.reactivex.functions.Function;
 
 import java.util.Collection;
 
@@ -8,7 +8,7 @@ import java.util.Collection;
  * Filters the emitted collection in place through PurchaseManager and re-emits that same instance;
  * the input must be a Collection.
  */
-public final class SubscriptionsCollectionMapper implements o_2 {
+public final class SubscriptionsCollectionMapper implements Function {
     public static final SubscriptionsCollectionMapper INSTANCE = new SubscriptionsCollectionMapper();
 
     private SubscriptionsCollectionMapper() {}

@@ -107,6 +107,16 @@ public class Publication {
         this.tocSettings = tocSettings;
     }
 
+    /** Whether the publication can be read on trial (property "trial" = "true"). */
+    public boolean hasTrial() {
+        for (Property property : properties) {
+            if ("trial".equals(property.getName()) && "true".equals(property.getValue())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Fills the values (cleared first) with this row. */
     public void toContentValues(ContentValues values) {
         values.clear();

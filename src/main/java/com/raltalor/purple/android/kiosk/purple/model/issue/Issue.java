@@ -77,6 +77,16 @@ public class Issue extends KioskIssue {
         this.releaseTime = releaseTime;
     }
 
+    /** Whether the issue is had only through its publication's subscriptions: it has no product of its own. */
+    public boolean requiresSubscription() {
+        return productId == null && publication != null && !publication.getSubscriptions().isEmpty();
+    }
+
+    /** Whether reading the issue needs a purchase, a subscription or an entitlement. */
+    public boolean isEntitlementRequired() {
+        return productId != null || requiresSubscription();
+    }
+
     public int getSortOrder() {
         return sortOrder;
     }

@@ -22,6 +22,7 @@ import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
 import com.raltalor.purple.stub.StubServer
 import io.reactivex.Completable
 import java.io.File
+import java.lang.reflect.Proxy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -74,11 +75,17 @@ class KioskUpdaterTest {
         val api = Retrofit.Builder().baseUrl(AppConfigurationManager(app).getBaseUrl())
             .addConverterFactory(GsonConverterFactory.create()).build().create(KioskAPI::class.java)
         updater = KioskUpdater(
-            app, manager, api, KioskPurchasesManager { purchaseSnapshots += it }, contents,
+            app, manager, api, recordingPurchases(), contents,
             PersistentDataServiceImpl(app.resources, app.getSharedPreferences("kiosk_test", 0)),
             CatalogSynchronizer(repository), repository
         )
     }
+
+    /** Records the kiosks handed to the purchases (which have more members than the sync calls). */
+    private fun recordingPurchases() = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(KioskPurchasesManager::class.java)) { _, method, args ->
+        if (method.name == "updateFromSnapshot") purchaseSnapshots += args[0] as Kiosk
+        null
+    } as KioskPurchasesManager
 
     @After
     fun tearDown() {

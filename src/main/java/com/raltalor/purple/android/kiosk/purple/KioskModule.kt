@@ -1,0 +1,44 @@
+package com.raltalor.purple.android.kiosk.purple
+
+import com.raltalor.purple.android.app.menu.AppMenuManager
+import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl
+import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor
+import com.raltalor.purple.android.core.KioskContext
+import com.raltalor.purple.android.core.KioskTrackingService
+import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
+import com.raltalor.purple.android.issues.IssueContentManager
+import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager
+import dagger.Module
+import dagger.Provides
+
+/** The kiosk's parts and the app services it was handed, for the [FragmentComponent]. */
+@Module(subcomponents = [EntitlementLoginComponent::class])
+object KioskModule {
+
+    @Provides
+    fun kioskContext(kioskContext: PurpleKioskContext): KioskContext = kioskContext
+
+    @Provides
+    fun configuration(kioskContext: PurpleKioskContext): KioskConfigurationManager = kioskContext.kioskConfigurationManager
+
+    @Provides
+    fun entitlementManager(kioskContext: PurpleKioskContext): EntitlementManager = kioskContext.entitlementManager
+
+    @Provides
+    fun purchasesManager(kioskContext: PurpleKioskContext): KioskPurchasesManager = kioskContext.purchaseManager
+
+    @Provides
+    fun kioskManager(kioskContext: PurpleKioskContext): KioskManagerImpl = kioskContext.kioskManager
+
+    @Provides
+    fun issueContentManager(kioskContext: PurpleKioskContext): IssueContentManager = kioskContext.kioskManager.issueContentManager
+
+    @Provides
+    fun connectivityMonitor(kioskContext: PurpleKioskContext): ConnectivityMonitor = kioskContext.connectivityMonitorProvider.get()
+
+    @Provides
+    fun trackingService(kioskContext: PurpleKioskContext): KioskTrackingService = kioskContext.trackingServiceProvider.get()
+
+    @Provides
+    fun appMenuManager(kioskContext: PurpleKioskContext): AppMenuManager = kioskContext.appMenuManagerProvider.get()
+}

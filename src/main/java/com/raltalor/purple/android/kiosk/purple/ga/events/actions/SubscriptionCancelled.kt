@@ -1,0 +1,15 @@
+package com.raltalor.purple.android.kiosk.purple.ga.events.actions
+
+import com.raltalor.purple.android.kiosk.purple.model.catalog.PublicationSubscription
+import com.raltalor.purple.android.kioskapi.tracking.action.TrackingAction
+
+/**
+ * Tracked when the user backed out of subscribing.
+ */
+class SubscriptionCancelled(subscription: PublicationSubscription) : TrackingAction("subscription_cancelled") {
+    init {
+        putParameter("subscription_id", subscription.id)
+        putParameter("publication_id", subscription.publicationId)
+        putParameter("product_id", subscription.productId)
+    }
+}

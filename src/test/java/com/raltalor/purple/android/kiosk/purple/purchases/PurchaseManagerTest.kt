@@ -1,0 +1,113 @@
+package com.raltalor.purple.android.kiosk.purple.purchases
+
+import android.app.Activity
+import android.os.Looper
+import com.raltalor.purple.android.AppStart
+import com.raltalor.purple.android.PurpleApplication
+import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
+import com.raltalor.purple.android.core.purchases.SubscriptionState
+import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
+import com.raltalor.purple.android.kiosk.purple.billing.FailureReason
+import com.raltalor.purple.android.kiosk.purple.billing.ProductPrice
+import com.raltalor.purple.android.kiosk.purple.billing.PurchaseType
+import com.raltalor.purple.android.kiosk.purple.purchases.SubscriptionCheckerException.SubscriptionCheckerForbiddenException
+import com.raltalor.purple.stub.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The kiosk's purchases in the started app, over the billing stand-in and the stub's licence server. */
+@RunWith(RobolectricTestRunner::class)
+class PurchaseManagerTest {
+
+    private lateinit var stub: StubServer
+    private lateinit var kiosk: PurpleKioskContext
+    private val events = mutableListOf<String>()
+
+    @Before
+    fun start() {
+        stub = StubServer.start()
+        val app = RuntimeEnvironment.getApplication() as PurpleApplication
+        AppStart.awaitStartup(app)
+        kiosk = app.kioskContext as PurpleKioskContext
+        kiosk.purchaseManager.addListener(object : KioskPurchasesManager.Listener {
+            override fun onPurchaseFailed(productId: String, reason: FailureReason) {
+                events += "failed $productId $reason"
+            }
+
+            override fun onUnsubscribed() {
+                events += "unsubscribed"
+            }
+        })
+    }
+
+    @After
+    fun stop() = stub.stop()
+
+    private fun idleUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(condition())
+    }
+
+    @Test
+    fun buyingAnIssueEndsUnpaidAndTheListenersHearIt() {
+        kiosk.purchaseManager.purchase(Robolectric.buildActivity(Activity::class.java).get(), MARCH)
+
+        idleUntil { events.isNotEmpty() }
+        assertEquals(listOf("failed $MARCH CANCELLED"), events)
+        assertFalse(kiosk.purchaseManager.isPurchased(MARCH))
+    }
+
+    @Test
+    fun pricesComeFromTheStoreAndOnlyForItsProducts() {
+        val prices = kiosk.purchaseManager.loadPurchaseDetailsAsync(listOf(MARCH, "unknown")).blockingGet()
+
+        assertEquals(mapOf(MARCH to ProductPrice(MARCH, 2.99, "EUR", "2,99 €")), prices)
+        assertEquals("2,99 €", kiosk.purchaseManager.getLocalizedPrice(MARCH, "-"))
+        assertEquals("-", kiosk.purchaseManager.getLocalizedPrice("unknown", "-"))
+    }
+
+    @Test
+    fun aKioskUpdateRebuildsThePurchasesAndTheLicenceServerRefusesTheSubscriptionReceipt() {
+        kiosk.billingManager.addTestPurchase(MARCH, PurchaseType.SINGLE_PURCHASE)
+        kiosk.billingManager.addTestPurchase(MONTHLY, PurchaseType.SUBSCRIPTION)
+
+        kiosk.loadKiosk()
+
+        val issues = kiosk.catalogRepository.catalog.blockingGet().publications.flatMap { it.issues }.associateBy { it.id }
+        val purchases = kiosk.purchaseManager
+        assertTrue(purchases.isPurchased(MARCH))
+        assertEquals(SubscriptionState.Active, purchases.getSubscriptionStateFor(issues.getValue("dn-2024-03")))
+        assertTrue(stub.requests().any { it.startsWith("GET /subscription?") && "productId=$MONTHLY" in it })
+        assertNull(purchases.getSubscriptionStateFor(issues.getValue("dn-2024-02")))
+        assertFalse(purchases.isEntitlementValid(issues.getValue("dn-2024-02")))
+    }
+
+    @Test
+    fun theLicenceServerRefusesASubscriptionCodeAndItIsNotKept() {
+        val result = kiosk.purchaseManager.checkCodesOnline(setOf("SPRING24")).test()
+
+        idleUntil { result.isTerminated && events.isNotEmpty() }
+        result.assertError(SubscriptionCheckerForbiddenException::class.java)
+        assertTrue(kiosk.purchaseManager.subscriptionCodes.isEmpty())
+        assertEquals(listOf("unsubscribed"), events)
+    }
+
+    private companion object {
+        const val MARCH = "com.raltalor.demo.dailynews.2024_03"
+        const val MONTHLY = "com.raltalor.demo.dailynews.monthly"
+    }
+}
