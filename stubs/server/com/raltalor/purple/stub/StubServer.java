@@ -48,6 +48,7 @@ public final class StubServer {
         KioskEndpoints.register(stub);
         PackageEndpoints.register(stub);
         GraphQlEndpoints.register(stub);
+        PurchaseEndpoints.register(stub);
         stub.server.start();
         return stub;
     }
