@@ -26,4 +26,7 @@ interface IssueContentManager {
 
     /** Removes the item's downloaded content. */
     fun removeIssue(issue: KioskIssue?, silent: Boolean): Completable
+
+    /** Deletes the item's downloaded content, stopping its download first. */
+    fun deleteIssue(issue: KioskIssue): Completable
 }

@@ -2,18 +2,18 @@ package com.raltalor.purple.android.kiosk.purple
 
 import android.app.Application
 import com.raltalor.purple.android.app.ActionUrlManager
-import com.raltalor.purple.android.app.SoftBookmarkManager
+import com.raltalor.purple.android.app.BookmarkStore
 import com.raltalor.purple.android.app.bookmarks.BookmarkManager
 import com.raltalor.purple.android.app.lifecycle.AppLifecycleEvent
 import com.raltalor.purple.android.app.lifecycle.AppLifecycleService
 import com.raltalor.purple.android.app.menu.AppMenuManager
 import com.raltalor.purple.android.catalog.graphql.GraphQlCatalogRepository
-import com.raltalor.purple.android.core.IssueContentManager
 import com.raltalor.purple.android.core.KioskContext
-import com.raltalor.purple.android.core.TrackingService
-import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
+import com.raltalor.purple.android.core.KioskTrackingService
 import com.raltalor.purple.android.core.purchases.SubscriptionCodesManager
+import com.raltalor.purple.android.issues.IssueContentManager
 import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager
+import com.raltalor.purple.android.services.purchases.KioskPurchasesManager
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -30,6 +30,7 @@ import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.scan
 import kotlinx.coroutines.rx2.asFlow
+import mu.KLogging
 
 class CatalogKioskManager(
     private val graphQLCatalogRepository: GraphQlCatalogRepository,
@@ -37,10 +38,10 @@ class CatalogKioskManager(
     private val subscriptionCodesManager: SubscriptionCodesManager,
     application: Application,
     issueContentManager: IssueContentManager,
-    softBookmarkManager: SoftBookmarkManager,
+    softBookmarkManager: BookmarkStore,
     bookmarkManager: BookmarkManager,
     downloadableIssueService: DownloadableIssueService,
-    trackingService: TrackingService,
+    trackingService: KioskTrackingService,
     kioskContext: KioskContext,
     actionUrlManager: ActionUrlManager,
     entitlementManager: EntitlementManager,
@@ -76,7 +77,7 @@ class CatalogKioskManager(
         // emitted after scan's initial value fails the filter. Only a finished transition
         // (LOGGING_OUT to LOGGED_OUT, or LOGGING_IN to LOGGED_IN) triggers a reload, so a state
         // replayed on subscribe or a bare LOGGED_IN never does.
-        val loginEvents = entitlementManager.loginState
+        val loginEvents = entitlementManager.observeLoginState().asFlow()
             // this skips the first login state
             .drop(1)
             .scan(EntitlementManager.LoginState.LOGGED_OUT to EntitlementManager.LoginState.LOGGED_OUT) { old, new ->
@@ -89,9 +90,9 @@ class CatalogKioskManager(
             .distinctUntilChanged()
             .map { Unit }
         val contentUpdates = purchasesManager
-            .purchaseEvents
+            .events
             .map { Unit }
-        val subscriptionCodeUpdates = subscriptionCodesManager.observeSubscriptionCodes()
+        val subscriptionCodeUpdates = subscriptionCodesManager.observeEvents()
             .asFlow()
             .map { Unit }
 
@@ -136,5 +137,5 @@ class CatalogKioskManager(
             .doOnNext { logger.debug { "Deleting locked content: $it" } }
             .flatMapCompletable { issueContentManager.deleteIssue(it) }
 
-    companion object : Logging.Provider()
+    companion object : KLogging()
 }

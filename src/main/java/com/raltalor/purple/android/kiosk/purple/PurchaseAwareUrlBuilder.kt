@@ -6,7 +6,7 @@ import com.google.common.base.Joiner
 import com.raltalor.purple.android.catalog.db.catalog.CatalogIssue
 import com.raltalor.purple.android.catalog.db.catalog.CatalogPurchaseOption
 import com.raltalor.purple.android.commons.network.PurpleManagerRequestUrlBuilder
-import com.raltalor.purple.android.data.subscription.SubscriptionCodesManager
+import com.raltalor.purple.android.core.purchases.SubscriptionCodesManager
 import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
 import com.raltalor.purple.android.util.url.appendQueryParameters

@@ -8,6 +8,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.room.Room
+import com.apollographql.apollo.ApolloClient
 import com.raltalor.purple.android.app.ActionUrlManager
 import com.raltalor.purple.android.app.AppLifecycle
 import com.raltalor.purple.android.app.AppResourcesManager
@@ -25,6 +26,7 @@ import com.raltalor.purple.android.app.lifecycle.AppLifecycleService
 import com.raltalor.purple.android.app.menu.AppMenuManager
 import com.raltalor.purple.android.app.metadata.MetadataManager
 import com.raltalor.purple.android.app.purple.BaseFragment
+import com.raltalor.purple.android.app.purple.R
 import com.raltalor.purple.android.app.purple.RequestUrlInterceptor
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.config.AppConfigurationManager
@@ -32,6 +34,8 @@ import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl
 import com.raltalor.purple.android.app.purple.kiosk.catalog.KioskUpdater
 import com.raltalor.purple.android.app.push.PushManager
 import com.raltalor.purple.android.catalog.db.KioskDatabase
+import com.raltalor.purple.android.catalog.db.catalog.CatalogDatabase
+import com.raltalor.purple.android.catalog.graphql.GraphQlCatalogRepository
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor
 import com.raltalor.purple.android.commons.network.PurpleManagerRequestUrlBuilder
 import com.raltalor.purple.android.content.ContentManager
@@ -42,6 +46,7 @@ import com.raltalor.purple.android.core.KioskContext
 import com.raltalor.purple.android.core.KioskTrackingService
 import com.raltalor.purple.android.core.MainState
 import com.raltalor.purple.android.di.EventBus
+import com.raltalor.purple.android.internal.persistence.PersistentDataService
 import com.raltalor.purple.android.internal.persistence.PersistentDataServiceImpl
 import com.raltalor.purple.android.issues.IssueContentManager
 import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager
@@ -52,6 +57,7 @@ import com.raltalor.purple.android.kiosk.purple.database.CatalogRepository
 import com.raltalor.purple.android.kiosk.purple.entitlement.EntitlementAuthInterceptor
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
 import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
+import com.raltalor.purple.android.kiosk.purple.purchases.CatalogPurchasesManager
 import com.raltalor.purple.android.kiosk.purple.purchases.PurchaseManager
 import com.raltalor.purple.android.kiosk.purple.purchases.SubscriptionChecker
 import com.raltalor.purple.android.kiosk.purple.service.SubscriptionAPI
@@ -134,6 +140,14 @@ class PurpleKioskContext(
         private set
     lateinit var storeRepository: StoreRepository
         private set
+
+    /** The GraphQL catalog kiosk's parts, when the app is configured for it. */
+    var graphQlCatalogRepository: GraphQlCatalogRepository? = null
+        private set
+    var catalogKioskManager: CatalogKioskManager? = null
+        private set
+    var catalogPurchasesManager: CatalogPurchasesManager? = null
+        private set
     private lateinit var kioskUpdater: KioskUpdater
     lateinit var kioskConfigurationManager: KioskConfigurationManager
         private set
@@ -186,12 +200,11 @@ class PurpleKioskContext(
         val preferences = PersistentDataServiceImpl(application.resources, application.getSharedPreferences("kiosk", 0))
         kioskConfigurationManager = KioskConfigurationManager(application.resources)
         entitlementManager = EntitlementManager(SignInService(configurationManager.getBaseUrl()), preferences)
+        val okHttpClient = OkHttpClient.Builder().addInterceptor(RequestUrlInterceptor(requestUrlBuilder))
+            .addInterceptor(EntitlementAuthInterceptor { entitlementManager }).build()
         val retrofit = Retrofit.Builder()
             .baseUrl(configurationManager.getBaseUrl())
-            .client(
-                OkHttpClient.Builder().addInterceptor(RequestUrlInterceptor(requestUrlBuilder))
-                    .addInterceptor(EntitlementAuthInterceptor { entitlementManager }).build()
-            )
+            .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
             .build()
@@ -209,6 +222,9 @@ class PurpleKioskContext(
             CatalogSynchronizer(catalogRepository), catalogRepository
         )
         kioskManager.updateOperation = kioskUpdater
+        if ((System.getProperty(KIOSK_PROPERTY) ?: application.getString(R.string.purple_kiosk)) == CATALOG_KIOSK) {
+            initializeCatalogKiosk(okHttpClient, requestUrlBuilder, preferences)
+        }
         fragmentComponent = DaggerFragmentComponent.factory().create(this)
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
@@ -234,8 +250,46 @@ class PurpleKioskContext(
         })
     }
 
-    /** Syncs the kiosk with the kiosk server; blocks until done. */
-    override fun loadKiosk() = kioskUpdater.update()
+    /**
+     * The GraphQL catalog kiosk: its catalog from the catalog API (kept in its own database), the
+     * issue lookups, its kiosk manager and purchases, and the package URLs for the downloads.
+     */
+    private fun initializeCatalogKiosk(
+        okHttpClient: OkHttpClient,
+        requestUrlBuilder: PurpleManagerRequestUrlBuilder,
+        preferences: PersistentDataService
+    ) {
+        val catalogDatabase = Room.databaseBuilder(application, CatalogDatabase::class.java, "catalog.db").build()
+        val apolloClient = ApolloClient.builder()
+            .serverUrl(configurationManager.getBaseUrl() + "graphql")
+            .okHttpClient(okHttpClient)
+            .build()
+        val catalog = GraphQlCatalogRepository(apolloClient, catalogDatabase.catalogIssueDao())
+        graphQlCatalogRepository = catalog
+        downloadableIssueService = GraphQlIssueRepository(catalog)
+        val purchases = CatalogPurchasesManager(application, catalog, billingManager, preferences, entitlementManager, trackingServiceProvider.get())
+        catalogPurchasesManager = purchases
+        contentManagerProvider.get().setUrlProvider(
+            PackageContentUrlResolver(
+                catalog, kioskConfigurationManager, PurchaseAwareUrlBuilder(purchaseManager, requestUrlBuilder, entitlementManager)
+            )
+        )
+        catalogKioskManager = CatalogKioskManager(
+            catalog, appLifecycleServiceProvider.get(), purchaseManager, application, NoDownloads,
+            bookmarkStoreProvider.get(), bookmarkManagerProvider.get(), downloadableIssueService, trackingServiceProvider.get(),
+            this, actionUrlManagerProvider.get(), entitlementManager, purchases, kioskConfigurationManager,
+            KioskFragmentFactory(), appMenuManagerProvider.get()
+        )
+    }
+
+    /**
+     * Syncs the kiosk with the kiosk server; blocks until done. The catalog kiosk's manager starts
+     * instead, which loads its catalog in the background.
+     */
+    override fun loadKiosk() {
+        val catalogKioskManager = catalogKioskManager
+        if (catalogKioskManager != null) catalogKioskManager.onStart() else kioskUpdater.update()
+    }
 
     override fun getMainState(): MainState = mainState
 
@@ -247,8 +301,8 @@ class PurpleKioskContext(
 
     override fun provideFragmentComponent(): FragmentComponent = fragmentComponent
 
-    /** No issue of this kiosk is known before its catalog is there. */
-    override val downloadableIssueService: DownloadableIssueService = object : DownloadableIssueService {
+    /** No issue of the store kiosk is known before its catalog is there. */
+    override var downloadableIssueService: DownloadableIssueService = object : DownloadableIssueService {
         override fun fetchIssueById(issueId: String): Maybe<KioskIssue> = Maybe.empty()
         override fun findIssueByAlias(alias: String): Maybe<KioskIssue> = Maybe.empty()
         override fun findIssueByExternalId(externalId: String): Maybe<KioskIssue> = Maybe.empty()
@@ -256,6 +310,7 @@ class PurpleKioskContext(
         override fun loadIssueByExternalId(externalId: String): Maybe<KioskIssue> = Maybe.empty()
         override fun loadIssuesByIds(issueIds: List<String>): Single<List<KioskIssue>> = Single.just(emptyList())
     }
+        private set
 
     override fun getDebugInfo(): Map<String, String> = mapOf(
         "Kiosk" to javaClass.simpleName,
@@ -304,9 +359,15 @@ class PurpleKioskContext(
         override fun addLocalIssue(issue: Issue, localFolder: File): Completable =
             Completable.error(UnsupportedOperationException("No issue content manager"))
         override fun removeIssue(issue: KioskIssue?, silent: Boolean): Completable = Completable.complete()
+        override fun deleteIssue(issue: KioskIssue): Completable = Completable.complete()
     }
 
     companion object : KLogging() {
+        /** A system property that overrides the configured kiosk (R.string.purple_kiosk): "store" or "catalog". */
+        const val KIOSK_PROPERTY = "purple.kiosk"
+
+        const val CATALOG_KIOSK = "catalog"
+
         /** A list of the kiosk's data was read for the screens. */
         @JvmStatic
         fun onDataUpdated(items: List<*>) {

@@ -9,16 +9,15 @@ import com.raltalor.purple.android.catalog.db.catalog.CatalogIssue
 import com.raltalor.purple.android.catalog.db.catalog.CatalogPurchaseOption
 import com.raltalor.purple.android.catalog.graphql.GraphQlCatalogRepository
 import com.raltalor.purple.android.internal.persistence.PersistentDataService
-import com.raltalor.purple.android.services.TrackingService
+import com.raltalor.purple.android.core.KioskTrackingService
 import com.raltalor.purple.android.services.purchases.KioskPurchasesManager
-import com.raltalor.purple.android.services.purchases.PurchaseState
+import com.raltalor.purple.android.core.purchases.SubscriptionState
 import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager
 import com.raltalor.purple.android.kiosk.purple.billing.BillingException
 import com.raltalor.purple.android.kiosk.purple.billing.BillingManager
 import com.raltalor.purple.android.kiosk.purple.billing.FailureReason
 import com.raltalor.purple.android.kiosk.purple.billing.ProductPrice
-import com.raltalor.purple.android.kiosk.purple.billing.PurchaseReceipt
-import com.raltalor.purple.android.kiosk.purple.model.Issue
+import com.raltalor.purple.android.kiosk.purple.billing.BillingPurchase
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
 import com.raltalor.purple.android.kiosk.purple.model.network.SubscriptionResponse
 import com.raltalor.purple.android.response.ReceiptsResponse
@@ -32,6 +31,7 @@ import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.rx2.await
 import kotlinx.coroutines.runBlocking
+import mu.KLogging
 import okio.ByteString.Companion.encode
 
 class CatalogPurchasesManager(
@@ -40,7 +40,7 @@ class CatalogPurchasesManager(
     private val billingService: BillingManager,
     private val persistentDataService: PersistentDataService,
     private val entitlementManager: EntitlementManager,
-    private val trackingService: TrackingService
+    private val trackingService: KioskTrackingService
 ) : KioskPurchasesManager {
 
     /**
@@ -80,7 +80,7 @@ class CatalogPurchasesManager(
     }
 
     override fun getPrices(productIds: List<String>): Single<Map<String, ProductPrice>> {
-        return Single.fromCallable(PriceCallable(this, productIds))
+        return Single.fromCallable(PriceCallable(billingService, productIds))
     }
 
     override fun getPrice(productId: String): Maybe<ProductPrice> {
@@ -88,7 +88,7 @@ class CatalogPurchasesManager(
         return getPrices(listOf(productId)).flatMapMaybe(FirstPriceMapper)
     }
 
-    override fun isAvailable(issue: Issue): Boolean {
+    override fun isAvailable(issue: KioskIssue): Boolean {
         if (issue !is CatalogIssue) throw UnsupportedOperationException("Not supported for Catalog-API")
 
         // Returns true for any issue that is not free; a free issue is available only when
@@ -96,7 +96,7 @@ class CatalogPurchasesManager(
         return !issue.isFree || issue.isEntitled
     }
 
-    override fun getPurchaseState(productId: String?, issueId: String, publicationId: String): PurchaseState {
+    override fun getPurchaseState(productId: String?, issueId: String, publicationId: String): SubscriptionState {
         throw UnsupportedOperationException("Not supported for Catalog-API")
     }
 
@@ -108,7 +108,7 @@ class CatalogPurchasesManager(
         handlePurchaseResult(productId, result)
     }
 
-    override fun getIssuePurchaseState(issue: Issue): PurchaseState {
+    override fun getIssuePurchaseState(issue: KioskIssue): SubscriptionState {
         throw UnsupportedOperationException("Not supported for Catalog-API")
     }
 
@@ -125,7 +125,7 @@ class CatalogPurchasesManager(
      * On a billing error, listeners get the billing failure reason and no validation request is
      * sent.
      */
-    internal suspend fun handlePurchaseResult(productId: String, result: Result<PurchaseReceipt, BillingException>) {
+    internal suspend fun handlePurchaseResult(productId: String, result: Result<BillingPurchase, BillingException>) {
         val receipt = when (result) {
             is Ok -> result.value
             is Err -> {
@@ -168,7 +168,7 @@ class CatalogPurchasesManager(
 
             // runBlocking parks the calling thread until billing returns, so update() must not run
             // on the main thread.
-            val receipts = runBlocking { billingService.restoreReceipts() }
+            val receipts = runBlocking { billingService.restorePurchases() }
 
             // Receipts already recorded locally are skipped, so only unseen receipts are sent for
             // validation; an empty result skips the network call entirely.
@@ -204,19 +204,19 @@ class CatalogPurchasesManager(
         try {
             // Any error here is logged and the user attributes keep their previous values.
             val options = graphQLCatalogRepository.fetchPurchaseOptions().blockingGet().options
-            trackingService.setUserAttribute("HAS_ACTIVE_SUBSCRIPTION_CODE", options.contains(CatalogPurchaseOption.SUBSCRIPTION_CODE))
-            trackingService.setUserAttribute("HAS_ACTIVE_SUBSCRIPTION", options.contains(CatalogPurchaseOption.SUBSCRIPTION_CODE))
-            trackingService.setUserAttribute("HAS_PURCHASED_ISSUE", options.contains(CatalogPurchaseOption.APP_STORE_PURCHASE))
-            trackingService.setUserAttribute("HAS_ACTIVE_TRIAL", options.contains(CatalogPurchaseOption.TRIAL))
+            trackingService.trackView("HAS_ACTIVE_SUBSCRIPTION_CODE", options.contains(CatalogPurchaseOption.SUBSCRIPTION_CODE))
+            trackingService.trackView("HAS_ACTIVE_SUBSCRIPTION", options.contains(CatalogPurchaseOption.SUBSCRIPTION_CODE))
+            trackingService.trackView("HAS_PURCHASED_ISSUE", options.contains(CatalogPurchaseOption.APP_STORE_PURCHASE))
+            trackingService.trackView("HAS_ACTIVE_TRIAL", options.contains(CatalogPurchaseOption.TRIAL))
         } catch (e: Exception) {
             logger.error(e) { "Error updating user attributes: ${e.message}" }
         }
         // Runs last so that any receipts validated above are already recorded before the
-        // entitlement session logs in and verifies.
+        // entitlement is refreshed and checked.
         try {
-            entitlementManager.session()
-                .login()
-                .verify()
+            entitlementManager
+                .refresh()
+                .blockingGet()
         } catch (e: Exception) {
             logger.error(e) { "Error verifying entitlement login: ${e.message}" }
         }
@@ -229,10 +229,10 @@ class CatalogPurchasesManager(
         // do nothing
     }
 
-    private fun isReceiptSaved(receipt: PurchaseReceipt): Boolean {
+    private fun isReceiptSaved(receipt: BillingPurchase): Boolean {
         // The lookup key is the lowercase hex SHA-256 of the receipt's UTF-8 data, stored under
         // the "cpm_receipt_" prefix; any value other than the -1 default counts as saved.
-        val key = receipt.data.encode().sha256().hex()
+        val key = receipt.receipt.encode().sha256().hex()
 
         return persistentDataService.getLong("cpm_receipt_$key", -1).let {
             it != -1L
@@ -253,6 +253,6 @@ class CatalogPurchasesManager(
         }
     }
 
-    companion object : LoggingCompanion()
+    companion object : KLogging()
 
 }

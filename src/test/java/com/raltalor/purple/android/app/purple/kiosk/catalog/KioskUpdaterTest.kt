@@ -70,6 +70,7 @@ class KioskUpdaterTest {
             override fun addLocalIssue(issue: Issue, localFolder: File) = Completable.complete()
             override fun removeIssue(issue: KioskIssue?, silent: Boolean) =
                 Completable.fromAction { removed += issue!!.id }
+            override fun deleteIssue(issue: KioskIssue) = Completable.complete()
         }
         manager.issueContentManager = contents
         val api = Retrofit.Builder().baseUrl(AppConfigurationManager(app).getBaseUrl())
