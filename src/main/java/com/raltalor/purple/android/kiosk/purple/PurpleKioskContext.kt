@@ -313,7 +313,7 @@ class PurpleKioskContext(
         private set
 
     override fun getDebugInfo(): Map<String, String> = mapOf(
-        "Kiosk" to javaClass.simpleName,
+        "Kiosk" to javaClass.simpleName + if (catalogKioskManager != null) " (GraphQL catalog)" else "",
         "App id" to configurationManager.getAppId()
     )
 

@@ -133,6 +133,7 @@ class CatalogKioskTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val product = "com.raltalor.demo.dailynews.2024_03"
 
+        assertEquals("2,99 €", purchases.getPrice(product).blockingGet()!!.formattedPrice)
         purchases.purchase(activity, product)
         assertEquals(listOf(product to FailureReason.CANCELLED), failures)
 

@@ -46,7 +46,7 @@ class CatalogIssue : CatalogItem() {
     var isAvailable: Boolean = false
 
     @ColumnInfo(name = "purchase_options")
-    var purchaseOptions: List<CatalogPurchaseOption> = emptyList()
+    var purchaseOptions: List<@JvmSuppressWildcards CatalogPurchaseOption> = emptyList()
 
     /** Category names. */
     var categories: List<String> = emptyList()
