@@ -45,7 +45,7 @@ class PackageIssuesKtTest {
         val bundles = PackageIssuesKt.getPackageBundles(issue)
 
         assertEquals(listOf("main", "audio"), bundles.map { it.id })
-        assertEquals(listOf("main.xar", "audio.xar"), bundles.map { it.fileName })
+        assertEquals(listOf("main.xar", "audio.xar"), bundles.map { it.name })
         assertEquals(listOf(9L, 7L), bundles.map { it.size })
         assertTrue(bundles.all { it.contentId == "dn-1" && it.version == 4 })
     }
