@@ -35,6 +35,7 @@ import com.raltalor.purple.android.catalog.db.KioskDatabase
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor
 import com.raltalor.purple.android.commons.network.PurpleManagerRequestUrlBuilder
 import com.raltalor.purple.android.content.ContentManager
+import com.raltalor.purple.android.content.PackageInstallState
 import com.raltalor.purple.android.content.manager.database.ContentPackage
 import com.raltalor.purple.android.content.manager.database.PackageEntry
 import com.raltalor.purple.android.core.FileStore
@@ -239,8 +240,18 @@ class PurpleKioskContext(
 
     override fun getFileStore(): FileStore = fileStore
 
-    /** No issue of this kiosk can be opened before its catalog is there. */
-    override fun checkAccess(issueId: String): Single<Boolean> = Single.just(false)
+    /**
+     * An issue opens when it is in the kiosk's catalog and its content is downloaded: the issue
+     * content manager holds its package, completely installed.
+     */
+    override fun checkAccess(issueId: String): Single<Boolean> =
+        catalogRepository.getCatalog().map { kiosk ->
+            val issue = KioskIssueResolver.resolveIssue(kiosk, issueId)
+            issue != null && kioskManager.issueContentManager.getAllPackages().any {
+                it.id == issue.issueId && it.version == issue.version &&
+                    it.installState == PackageInstallState.COMPLETE
+            }
+        }
 
     override fun handleAccessDenied(issueId: String) {
         logger.info("Access to issue {} denied", issueId)
