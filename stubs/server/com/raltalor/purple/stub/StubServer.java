@@ -46,6 +46,7 @@ public final class StubServer {
         PushEndpoints.register(stub);
         WebEndpoints.register(stub);
         KioskEndpoints.register(stub);
+        CoverEndpoints.register(stub);
         stub.server.start();
         return stub;
     }

@@ -8,6 +8,11 @@ public final class ColorResources {
     public static final int toolbar_background = R.color.toolbar_background;
     public static final int progress_tint = R.color.progress_tint;
 
+    public static final int filter_item_selected = R.color.filter_item_selected;
+    public static final int filter_item_unselected = R.color.filter_item_unselected;
+    public static final int filter_spinner_icon = R.color.filter_spinner_icon;
+    public static final int refresh_indicator = R.color.refresh_indicator;
+
     private ColorResources() {
     }
 }

@@ -6,6 +6,9 @@ package com.raltalor.purple.android.app.purple;
 public final class DrawableResources {
     public static final int image_placeholder = R.drawable.image_placeholder;
 
+    public static final int ic_filter_item = R.drawable.ic_filter_item;
+    public static final int ic_filter_spinner = R.drawable.ic_filter_spinner;
+
     private DrawableResources() {
     }
 }

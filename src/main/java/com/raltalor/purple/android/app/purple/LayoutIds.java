@@ -17,6 +17,12 @@ public final class LayoutIds {
     public static final int menu_top_placeholder = R.layout.menu_top_placeholder;
     public static final int bookmarks = R.layout.bookmarks;
 
+    public static final int fragment_kiosk_issues = R.layout.fragment_kiosk_issues;
+    public static final int list_item_issue = R.layout.list_item_issue;
+    public static final int issue_filter_spinner = R.layout.issue_filter_spinner;
+    public static final int issue_filter_spinner_item = R.layout.issue_filter_spinner_item;
+    public static final int issue_filter_dropdown_item = R.layout.issue_filter_dropdown_item;
+
     private LayoutIds() {
     }
 }

@@ -44,6 +44,13 @@ public final class StringResources {
     public static final int delete_bookmark_title = R.string.delete_bookmark_title;
     public static final int delete_bookmark_message = R.string.delete_bookmark_message;
 
+    public static final int filter_all = R.string.filter_all;
+    public static final int filter_downloaded = R.string.filter_downloaded;
+    public static final int filter_owned = R.string.filter_owned;
+    public static final int filter_subscriptions = R.string.filter_subscriptions;
+    public static final int issue_transition_tag = R.string.issue_transition_tag;
+    public static final int purchase_failed_message = R.string.purchase_failed_message;
+
     private StringResources() {
     }
 }

@@ -101,11 +101,13 @@ internal class IssueFilterAdapter(private val context: Context) : BaseAdapter() 
     private fun getItemLabel(position: Int): CharSequence {
         val item = items[position]
         return when (item) {
-            // The when covers All, Downloaded and Category; a new IssueFilter subtype must be
-            // added here.
+            // The when covers every IssueFilter subtype; a new one must be added here.
             IssueFilter.All -> context.getString(StringResources.filter_all)
             IssueFilter.Downloaded -> context.getString(StringResources.filter_downloaded)
             is IssueFilter.Category -> item.category.name
+            IssueFilter.Owned -> context.getString(StringResources.filter_owned)
+            IssueFilter.Subscriptions -> context.getString(StringResources.filter_subscriptions)
+            is IssueFilter.Publication -> item.publication.name
         }
     }
 
@@ -147,6 +149,6 @@ internal class IssueFilterAdapter(private val context: Context) : BaseAdapter() 
 
     }
 
-    companion object : m.c()
+    companion object : mu.KLogging()
 
 }

@@ -3,6 +3,9 @@ package com.raltalor.purple.android.kiosk.purple;
 import android.content.res.Resources;
 
 import com.raltalor.purple.android.app.purple.R;
+import com.raltalor.purple.android.kiosk.purple.model.issue.Issue;
+
+import java.util.Comparator;
 
 /**
  * The kiosk's configuration, read from the app's resources (config_kiosk.xml).
@@ -32,5 +35,20 @@ public class KioskConfigurationManager {
     /** Whether every issue is free to read. */
     public boolean isFreeAccessEnabled() {
         return resources.getBoolean(R.bool.kiosk_free_access_enabled);
+    }
+
+    /** Whether the issue list offers a filter for the user's own issues. */
+    public boolean isOwnedIssuesEnabled() {
+        return resources.getBoolean(R.bool.kiosk_owned_issues_enabled);
+    }
+
+    /** Whether the issue list offers a filter for the issues of the user's subscriptions. */
+    public boolean isSubscriptionsEnabled() {
+        return resources.getBoolean(R.bool.kiosk_subscriptions_enabled);
+    }
+
+    /** The order of the issue list: newest first. */
+    public Comparator<Issue> getIssueSortOrder() {
+        return IssueComparator.INSTANCE;
     }
 }
