@@ -46,20 +46,21 @@ import com.raltalor.purple.android.app.purple.LayoutIds;
 import com.raltalor.purple.android.app.purple.MenuResources;
 import com.raltalor.purple.android.app.purple.StringResources;
 import com.raltalor.purple.android.app.purple.ViewIds;
+import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl;
 import com.raltalor.purple.android.commons.connectivity.ConnectivityListener;
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor;
 import com.raltalor.purple.android.commons.connectivity.NetworkType;
 import com.raltalor.purple.android.common.actionurl.ActionUrlPatterns;
 import com.raltalor.purple.android.common.fragment.FragmentUtils;
 import com.raltalor.purple.android.internal.persistence.PersistentDataService;
-import com.raltalor.purple.android.core.IssueContentManager;
+import com.raltalor.purple.android.issues.IssueContentManager;
 import com.raltalor.purple.android.core.KioskContext;
-import com.raltalor.purple.android.core.TrackingService;
+import com.raltalor.purple.android.core.KioskTrackingService;
 import com.raltalor.purple.android.core.purchases.KioskPurchasesManager;
 import com.raltalor.purple.android.kiosk.purple.billing.FailureReason;
-import com.raltalor.purple.android.kiosk.purple.model.entity.Issue;
-import com.raltalor.purple.android.kiosk.purple.model.entity.PromoContent;
-import com.raltalor.purple.android.kiosk.purple.model.entity.Publication;
+import com.raltalor.purple.android.kiosk.purple.model.issue.Issue;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.PromoContent;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.Publication;
 import com.raltalor.purple.android.kiosk.purple.navigation.NavigationAction;
 import com.raltalor.purple.android.kiosk.purple.navigation.NavigationHost;
 import com.raltalor.purple.android.kiosk.purple.promo.PromoFragment;
@@ -132,7 +133,7 @@ public class KioskIssuesFragment extends KioskBaseFragment
     private boolean hasSubscriptions;
 
     @Inject
-    AppInjector issueSyncManager;
+    KioskManagerImpl issueSyncManager;
 
     @Inject
     IssueContentManager issueContentManager;
@@ -156,7 +157,7 @@ public class KioskIssuesFragment extends KioskBaseFragment
     ActionUrlManager actionUrlManager;
 
     @Inject
-    TrackingService analyticsTracker;
+    KioskTrackingService analyticsTracker;
 
     @Inject
     IssueOpener issueOpener;
@@ -295,7 +296,7 @@ public class KioskIssuesFragment extends KioskBaseFragment
     public void onRefresh() {
         // refreshing without a connection is ignored
         if (networkMonitor.isConnected()) {
-            issueSyncManager.sync();
+            issueSyncManager.refresh();
         }
     }
 
@@ -532,7 +533,7 @@ public class KioskIssuesFragment extends KioskBaseFragment
     protected void onDestroyContentView() {
         super.onDestroyContentView();
 
-        disposables.d();
+        disposables.clear();
 
         issuesAdapter.setHeaderView(null);
         if (issuesRecyclerView != null) {
@@ -757,12 +758,12 @@ public class KioskIssuesFragment extends KioskBaseFragment
     private void dispatchNavigationEvent() {
         IssueFilter filter = currentSelection;
         if (filter instanceof IssueFilter.Owned) {
-            analyticsTracker.track(new OwnedIssuesEvent());
+            analyticsTracker.trackEvent(new OwnedIssuesEvent());
         } else if (filter instanceof IssueFilter.Subscriptions) {
-            analyticsTracker.track(new SubscriptionsEvent());
+            analyticsTracker.trackEvent(new SubscriptionsEvent());
         } else if (filter instanceof IssueFilter.Publication) {
             Publication publication = ((IssueFilter.Publication) filter).getPublication();
-            analyticsTracker.track(new PublicationEvent(publication));
+            analyticsTracker.trackEvent(new PublicationEvent(publication));
             analyticsTracker.trackAction(new PublicationBrowseEvent(publication));
         }
     }
