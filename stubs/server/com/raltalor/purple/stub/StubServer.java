@@ -48,6 +48,8 @@ public final class StubServer {
         KioskEndpoints.register(stub);
         PackageEndpoints.register(stub);
         CoverEndpoints.register(stub);
+        GraphQlEndpoints.register(stub);
+        PurchaseEndpoints.register(stub);
         stub.server.start();
         return stub;
     }

@@ -7,6 +7,7 @@ public final class ColorResources {
     public static final int toolbar_icon = R.color.toolbar_icon;
     public static final int toolbar_background = R.color.toolbar_background;
     public static final int progress_tint = R.color.progress_tint;
+    public static final int entitlement_icon_tint = R.color.entitlement_icon_tint;
 
     public static final int filter_item_selected = R.color.filter_item_selected;
     public static final int filter_item_unselected = R.color.filter_item_unselected;

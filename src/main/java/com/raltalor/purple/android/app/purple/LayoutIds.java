@@ -22,6 +22,8 @@ public final class LayoutIds {
     public static final int issue_filter_spinner = R.layout.issue_filter_spinner;
     public static final int issue_filter_spinner_item = R.layout.issue_filter_spinner_item;
     public static final int issue_filter_dropdown_item = R.layout.issue_filter_dropdown_item;
+    public static final int fragment_entitlement_login = R.layout.fragment_entitlement_login;
+    public static final int fragment_entitlement_simple = R.layout.fragment_entitlement_simple;
 
     private LayoutIds() {
     }
