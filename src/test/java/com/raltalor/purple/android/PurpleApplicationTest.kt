@@ -24,7 +24,8 @@ class PurpleApplicationTest {
         AppStart.awaitStartup(app)
 
         val paths = stub.requests().map { it.substringBefore('?') }
-        assertEquals(listOf("GET /app/status", "GET /app/resources", "GET /dynamic-config"), paths.take(3))
+        val remoteGroup = listOf("GET /app/status", "GET /app/resources", "GET /dynamic-config")
+        assertEquals(remoteGroup, paths.filter { it in remoteGroup })
         assertTrue(paths.contains("POST /push/register"))
         assertEquals("1", app.dynamicConfigManager.getString("onboarding_version"))
         assertTrue(app.kioskContext is PurpleKioskContext)

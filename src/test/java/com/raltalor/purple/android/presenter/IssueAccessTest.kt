@@ -73,5 +73,6 @@ class IssueAccessTest {
         override fun refreshIssueState(contentPackage: ContentPackage, issue: KioskIssue?) {}
         override fun addLocalIssue(issue: Issue, localFolder: File) = Completable.complete()
         override fun removeIssue(issue: KioskIssue?, silent: Boolean) = Completable.complete()
+        override fun deleteIssue(issue: KioskIssue) = Completable.complete()
     }
 }
