@@ -3,6 +3,10 @@ package com.raltalor.purple.android.app.purple
 import com.raltalor.purple.android.app.purple.bookmarks.BookmarksFragment
 import com.raltalor.purple.android.app.purple.bookmarks.DeleteAllBookmarksDialog
 import com.raltalor.purple.android.app.purple.bookmarks.DeleteBookmarkDialog
+import com.raltalor.purple.android.app.purple.onboarding.OnboardingFragment
+import com.raltalor.purple.android.app.purple.web.PurpleWebView
+import com.raltalor.purple.android.app.purple.web.WebFragment
+import com.raltalor.purple.android.kiosk.purple.PurpleKioskFragment
 import dagger.Subcomponent
 
 /**
@@ -11,6 +15,17 @@ import dagger.Subcomponent
  */
 @Subcomponent(modules = [ViewModelModule::class])
 interface ActivityComponent {
+
+    fun inject(fragment: WebFragment)
+
+    fun inject(fragment: WebViewFragment)
+
+    fun inject(webView: PurpleWebView)
+
+    fun inject(fragment: OnboardingFragment)
+
+    fun inject(fragment: PurpleKioskFragment)
+
     fun inject(fragment: BookmarksFragment)
     fun inject(dialog: DeleteAllBookmarksDialog)
     fun inject(dialog: DeleteBookmarkDialog)

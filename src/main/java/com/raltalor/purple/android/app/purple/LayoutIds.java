@@ -5,6 +5,10 @@ package com.raltalor.purple.android.app.purple;
  */
 public final class LayoutIds {
     public static final int activity_kiosk = R.layout.activity_kiosk;
+    public static final int fragment_web = R.layout.fragment_web;
+    public static final int fragment_web_view = R.layout.fragment_web_view;
+    public static final int fragment_onboarding = R.layout.fragment_onboarding;
+    public static final int fragment_kiosk = R.layout.fragment_kiosk;
     public static final int menu_item = R.layout.menu_item;
     public static final int menu_search = R.layout.menu_search;
     public static final int menu_image = R.layout.menu_image;
@@ -15,6 +19,11 @@ public final class LayoutIds {
 
     public static final int fragment_entitlement_login = R.layout.fragment_entitlement_login;
     public static final int fragment_entitlement_simple = R.layout.fragment_entitlement_simple;
+    public static final int fragment_kiosk_issues = R.layout.fragment_kiosk_issues;
+    public static final int list_item_issue = R.layout.list_item_issue;
+    public static final int issue_filter_spinner = R.layout.issue_filter_spinner;
+    public static final int issue_filter_spinner_item = R.layout.issue_filter_spinner_item;
+    public static final int issue_filter_dropdown_item = R.layout.issue_filter_dropdown_item;
 
     private LayoutIds() {
     }

@@ -25,6 +25,12 @@ public final class StringResources {
     public static final int developer_tools_model_label = R.string.developer_tools_model_label;
     public static final int developer_tools_os_version_label = R.string.developer_tools_os_version_label;
     public static final int developer_tools_version_label = R.string.developer_tools_version_label;
+    public static final int TITLE = R.string.TITLE;
+    public static final int dialogOk = R.string.dialogOk;
+    public static final int dialogCancel = R.string.dialogCancel;
+    public static final int web_error_title = R.string.web_error_title;
+    public static final int web_error_message = R.string.web_error_message;
+    public static final int pref_onboarding_version = R.string.pref_onboarding_version;
     public static final int app_menu_open = R.string.app_menu_open;
     public static final int app_menu_close = R.string.app_menu_close;
     public static final int app_menu_settings = R.string.app_menu_settings;
@@ -50,6 +56,12 @@ public final class StringResources {
     public static final int account_title = R.string.account_title;
     public static final int account_message = R.string.account_message;
     public static final int account_logout = R.string.account_logout;
+    public static final int filter_all = R.string.filter_all;
+    public static final int filter_downloaded = R.string.filter_downloaded;
+    public static final int filter_owned = R.string.filter_owned;
+    public static final int filter_subscriptions = R.string.filter_subscriptions;
+    public static final int issue_transition_tag = R.string.issue_transition_tag;
+    public static final int purchase_failed_message = R.string.purchase_failed_message;
 
     private StringResources() {
     }

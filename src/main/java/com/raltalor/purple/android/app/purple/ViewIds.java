@@ -5,6 +5,16 @@ package com.raltalor.purple.android.app.purple;
  */
 public final class ViewIds {
     public static final int fragment_container = R.id.fragment_container;
+    public static final int toolbar = R.id.toolbar;
+    public static final int web_view_container = R.id.web_view_container;
+    public static final int progress_bar = R.id.progress_bar;
+    public static final int action_open_external = R.id.action_open_external;
+    public static final int action_forward = R.id.action_forward;
+    public static final int action_back = R.id.action_back;
+    public static final int action_reload = R.id.action_reload;
+    public static final int web_fragment_container = R.id.web_fragment_container;
+    public static final int webview = R.id.webview;
+    public static final int onboarding_container = R.id.onboarding_container;
     public static final int drawer_layout = R.id.drawer_layout;
     public static final int app_menu = R.id.app_menu;
     public static final int menu_item_icon = R.id.menu_item_icon;
@@ -25,6 +35,17 @@ public final class ViewIds {
     public static final int header_icon = R.id.header_icon;
     public static final int submit_button = R.id.submit_button;
     public static final int login_button = R.id.login_button;
+    public static final int swipe_refresh_layout = R.id.swipe_refresh_layout;
+    public static final int issues_recycler_view = R.id.issues_recycler_view;
+    public static final int kiosk_header = R.id.kiosk_header;
+    public static final int issues_placeholder = R.id.issues_placeholder;
+    public static final int issues_footer = R.id.issues_footer;
+    public static final int issue_cover = R.id.issue_cover;
+    public static final int issue_title = R.id.issue_title;
+    public static final int issue_publication = R.id.issue_publication;
+    public static final int spinner_image = R.id.spinner_image;
+    public static final int spinner_text = R.id.spinner_text;
+    public static final int action_issue_filter = R.id.action_issue_filter;
 
     private ViewIds() {
     }

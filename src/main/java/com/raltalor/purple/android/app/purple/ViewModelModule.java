@@ -4,8 +4,12 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.raltalor.purple.android.app.bookmarks.BookmarkManager;
+import com.raltalor.purple.android.app.config.ConfigurationManager;
+import com.raltalor.purple.android.app.config.DynamicConfigManager;
 import com.raltalor.purple.android.app.purple.bookmarks.BookmarksViewModel;
+import com.raltalor.purple.android.app.purple.onboarding.OnboardingViewModel;
 import com.raltalor.purple.android.core.KioskContext;
+import com.raltalor.purple.android.internal.persistence.PersistentDataService;
 
 import java.util.Map;
 
@@ -27,6 +31,13 @@ public abstract class ViewModelModule {
 
     @Multibinds
     abstract Map<Class<?>, ViewModel> viewModels();
+
+    @Provides
+    @IntoMap
+    @ClassKey(OnboardingViewModel.class)
+    static ViewModel provideOnboardingViewModel(final PersistentDataService persistentDataService, final ConfigurationManager configurationManager, final DynamicConfigManager dynamicConfigManager) {
+        return new OnboardingViewModel(persistentDataService, configurationManager, dynamicConfigManager);
+    }
 
     @Provides
     @IntoMap

@@ -3,6 +3,9 @@ package com.raltalor.purple.android.kiosk.purple;
 import android.content.res.Resources;
 
 import com.raltalor.purple.android.app.purple.R;
+import com.raltalor.purple.android.kiosk.purple.model.issue.Issue;
+
+import java.util.Comparator;
 
 /**
  * The kiosk's configuration, read from the app's resources (config_kiosk.xml).
@@ -60,5 +63,30 @@ public class KioskConfigurationManager {
 
     public String getEntitlementHelpUrl() {
         return resources.getString(R.string.kiosk_entitlement_help_url);
+    }
+
+    /** The kiosk's server, which also serves the content packages: the app's backend. */
+    public String getBaseUrl() {
+        return resources.getString(R.string.purple_base_url);
+    }
+
+    /** The app's id at the kiosk's server. */
+    public String getAppId() {
+        return resources.getString(R.string.purple_app_id);
+    }
+
+    /** Whether the issue list offers a filter for the user's own issues. */
+    public boolean isOwnedIssuesEnabled() {
+        return resources.getBoolean(R.bool.kiosk_owned_issues_enabled);
+    }
+
+    /** Whether the issue list offers a filter for the issues of the user's subscriptions. */
+    public boolean isSubscriptionsEnabled() {
+        return resources.getBoolean(R.bool.kiosk_subscriptions_enabled);
+    }
+
+    /** The order of the issue list: newest first. */
+    public Comparator<Issue> getIssueSortOrder() {
+        return IssueComparator.INSTANCE;
     }
 }

@@ -24,6 +24,7 @@ import com.raltalor.purple.android.app.errors.ErrorReporter
 import com.raltalor.purple.android.app.lifecycle.AppLifecycleService
 import com.raltalor.purple.android.app.menu.AppMenuManager
 import com.raltalor.purple.android.app.metadata.MetadataManager
+import com.raltalor.purple.android.app.purple.BaseFragment
 import com.raltalor.purple.android.app.purple.RequestUrlInterceptor
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.config.AppConfigurationManager
@@ -34,8 +35,10 @@ import com.raltalor.purple.android.catalog.db.KioskDatabase
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor
 import com.raltalor.purple.android.commons.network.PurpleManagerRequestUrlBuilder
 import com.raltalor.purple.android.content.ContentManager
+import com.raltalor.purple.android.content.PackageInstallState
 import com.raltalor.purple.android.content.manager.database.ContentPackage
 import com.raltalor.purple.android.content.manager.database.PackageEntry
+import com.raltalor.purple.android.core.FileStore
 import com.raltalor.purple.android.core.KioskContext
 import com.raltalor.purple.android.core.KioskTrackingService
 import com.raltalor.purple.android.core.MainState
@@ -53,6 +56,9 @@ import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
 import com.raltalor.purple.android.kiosk.purple.purchases.PurchaseManager
 import com.raltalor.purple.android.kiosk.purple.purchases.SubscriptionChecker
 import com.raltalor.purple.android.kiosk.purple.service.SubscriptionAPI
+import com.raltalor.purple.android.kioskapi.tracking.action.TrackingAction
+import com.raltalor.purple.android.kioskapi.tracking.event.TrackingEvent
+import com.raltalor.purple.android.kioskapi.tracking.item.TrackingItem
 import com.raltalor.purple.android.response.StoreRepository
 import io.reactivex.Completable
 import io.reactivex.Maybe
@@ -120,6 +126,8 @@ class PurpleKioskContext(
 
     private val mainState = MainState()
 
+    private val fileStore = FileStore(application.filesDir)
+
     private var kioskActivity: FragmentActivity? = null
 
     private var pendingFragment: Fragment? = null
@@ -140,6 +148,17 @@ class PurpleKioskContext(
     lateinit var purchaseManager: PurchaseManager
         private set
     private lateinit var fragmentComponent: FragmentComponent
+
+    /**
+     * The app's tracking, reached on first use: building it at the kiosk's start would start the
+     * app's services behind it (push registration) ahead of the app's own start-up tasks.
+     */
+    private val trackingService = object : KioskTrackingService {
+        override fun trackView(key: String, value: Boolean) = trackingServiceProvider.get().trackView(key, value)
+        override fun trackEvent(event: TrackingEvent) = trackingServiceProvider.get().trackEvent(event)
+        override fun trackAction(action: TrackingAction) = trackingServiceProvider.get().trackAction(action)
+        override fun trackItem(item: TrackingItem) = trackingServiceProvider.get().trackItem(item)
+    }
 
     override fun setKioskActivityClass(kioskActivityClass: Class<out Activity>) {
         this.kioskActivityClass = kioskActivityClass
@@ -197,7 +216,7 @@ class PurpleKioskContext(
         val subscriptionChecker = SubscriptionChecker(billingManager, preferences, connectivityMonitor, retrofit.create(SubscriptionAPI::class.java))
         purchaseManager = PurchaseManager(
             application, kioskConfigurationManager, billingManager, subscriptionChecker, preferences,
-            entitlementManager, connectivityMonitor, trackingServiceProvider.get()
+            entitlementManager, connectivityMonitor, trackingService
         )
         kioskManager.issueContentManager = NoDownloads
         kioskUpdater = KioskUpdater(
@@ -261,7 +280,11 @@ class PurpleKioskContext(
             application.startActivity(Intent(application, kioskActivityClass).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             return
         }
-        if (fragment is DialogFragment) {
+        val current = activity.supportFragmentManager.findFragmentById(ViewIds.fragment_container)
+        if (current is BaseFragment && current.isSameAction(fragment)) {
+            // The screen of this action is shown already: it shows its content afresh instead.
+            current.reload()
+        } else if (fragment is DialogFragment) {
             fragment.show(activity.supportFragmentManager, fragment.javaClass.name)
         } else {
             activity.supportFragmentManager.beginTransaction()
@@ -271,8 +294,20 @@ class PurpleKioskContext(
         }
     }
 
-    /** No issue of this kiosk can be opened before its catalog is there. */
-    override fun checkAccess(issueId: String): Single<Boolean> = Single.just(false)
+    override fun getFileStore(): FileStore = fileStore
+
+    /**
+     * An issue opens when it is in the kiosk's catalog and its content is downloaded: the issue
+     * content manager holds its package, completely installed.
+     */
+    override fun checkAccess(issueId: String): Single<Boolean> =
+        catalogRepository.getCatalog().map { kiosk ->
+            val issue = KioskIssueResolver.resolveIssue(kiosk, issueId)
+            issue != null && kioskManager.issueContentManager.getAllPackages().any {
+                it.id == issue.issueId && it.version == issue.version &&
+                    it.installState == PackageInstallState.COMPLETE
+            }
+        }
 
     override fun handleAccessDenied(issueId: String) {
         logger.info("Access to issue {} denied", issueId)

@@ -11,6 +11,7 @@ import com.raltalor.purple.android.app.TransitionType
 import com.raltalor.purple.android.app.bookmarks.Bookmark
 import com.raltalor.purple.android.app.purple.AppComponentProvider
 import com.raltalor.purple.android.app.purple.LayoutIds
+import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.bookmarks.BookmarksActionUrlHandler
 import com.raltalor.purple.android.app.purple.feedback.FeedbackActionUrlHandler
 import com.raltalor.purple.android.app.purple.menu.PurpleAppMenuManager
@@ -19,6 +20,7 @@ import com.raltalor.purple.android.app.purple.rating.RatingManager
 import com.raltalor.purple.android.app.purple.status.AppStatusChecker
 import com.raltalor.purple.android.kiosk.purple.ComponentProvider
 import com.raltalor.purple.android.kiosk.purple.FragmentComponent
+import com.raltalor.purple.android.kiosk.purple.PurpleKioskFragment
 import io.reactivex.disposables.Disposable
 import javax.inject.Inject
 
@@ -52,6 +54,9 @@ class PurpleKioskActivity : AppCompatActivity(), BookmarkOpener, ComponentProvid
         super.onCreate(savedInstanceState)
         (application as AppComponentProvider).getAppComponent().inject(this)
         setContentView(LayoutIds.activity_kiosk)
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().replace(ViewIds.fragment_container, PurpleKioskFragment()).commit()
+        }
         appMenuToggle = appMenuManager.setupMenu(this, false)
         feedbackActionUrlHandler.registerActionUrlHandler()
         bookmarksActionUrlHandler.registerActionUrlHandler()
@@ -71,6 +76,11 @@ class PurpleKioskActivity : AppCompatActivity(), BookmarkOpener, ComponentProvid
     /** The kiosk's screens shown here take their component from the kiosk. */
     override fun provideFragmentComponent(): FragmentComponent =
         ((application as KioskApp).kioskContext as ComponentProvider).provideFragmentComponent()
+
+    /** Shows a web screen's page title in the action bar. */
+    override fun updateTitle(title: String) {
+        supportActionBar?.title = title
+    }
 
     override fun onDestroy() {
         statusCheck?.dispose()
