@@ -46,9 +46,10 @@ public final class StubServer {
         PushEndpoints.register(stub);
         WebEndpoints.register(stub);
         KioskEndpoints.register(stub);
-        PurchaseEndpoints.register(stub);
         PackageEndpoints.register(stub);
         CoverEndpoints.register(stub);
+        GraphQlEndpoints.register(stub);
+        PurchaseEndpoints.register(stub);
         stub.server.start();
         return stub;
     }

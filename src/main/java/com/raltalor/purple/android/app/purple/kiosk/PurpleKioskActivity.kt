@@ -18,9 +18,9 @@ import com.raltalor.purple.android.app.purple.menu.PurpleAppMenuManager
 import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
 import com.raltalor.purple.android.app.purple.rating.RatingManager
 import com.raltalor.purple.android.app.purple.status.AppStatusChecker
+import com.raltalor.purple.android.kiosk.purple.PurpleKioskFragment
 import com.raltalor.purple.android.kiosk.purple.ComponentProvider
 import com.raltalor.purple.android.kiosk.purple.FragmentComponent
-import com.raltalor.purple.android.kiosk.purple.PurpleKioskFragment
 import io.reactivex.disposables.Disposable
 import javax.inject.Inject
 
@@ -73,14 +73,13 @@ class PurpleKioskActivity : AppCompatActivity(), BookmarkOpener, ComponentProvid
         startActivity(PurplePresenterActivity.createIntent(this, listOf(issueId), bookmark.pageId, null, TransitionType.FADE))
     }
 
-    /** The kiosk's screens shown here take their component from the kiosk. */
-    override fun provideFragmentComponent(): FragmentComponent =
-        ((application as KioskApp).kioskContext as ComponentProvider).provideFragmentComponent()
-
     /** Shows a web screen's page title in the action bar. */
     override fun updateTitle(title: String) {
         supportActionBar?.title = title
     }
+    /** The kiosk's screens shown here take their component from the kiosk. */
+    override fun provideFragmentComponent(): FragmentComponent =
+        ((application as KioskApp).kioskContext as ComponentProvider).provideFragmentComponent()
 
     override fun onDestroy() {
         statusCheck?.dispose()
