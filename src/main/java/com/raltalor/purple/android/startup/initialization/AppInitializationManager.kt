@@ -3,6 +3,8 @@ package com.raltalor.purple.android.startup.initialization
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import mu.KLogging
 
 /**
@@ -20,7 +22,8 @@ class AppInitializationManager @Inject constructor() {
         taskGroups.addAll(groups)
     }
 
-    suspend fun runTasks() {
+    /** The tasks block on network and disk, so they run on the I/O threads. */
+    suspend fun runTasks() = withContext(Dispatchers.IO) {
         for (group in taskGroups) {
             logger.info("Running start-up group {}", group.name)
             for (task in group.tasks) {
