@@ -47,6 +47,7 @@ public final class StubServer {
         WebEndpoints.register(stub);
         KioskEndpoints.register(stub);
         PackageEndpoints.register(stub);
+        CoverEndpoints.register(stub);
         GraphQlEndpoints.register(stub);
         PurchaseEndpoints.register(stub);
         stub.server.start();

@@ -39,6 +39,7 @@ import com.raltalor.purple.android.catalog.graphql.GraphQlCatalogRepository
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor
 import com.raltalor.purple.android.commons.network.PurpleManagerRequestUrlBuilder
 import com.raltalor.purple.android.content.ContentManager
+import com.raltalor.purple.android.content.PackageInstallState
 import com.raltalor.purple.android.content.manager.database.ContentPackage
 import com.raltalor.purple.android.content.manager.database.PackageEntry
 import com.raltalor.purple.android.core.FileStore
@@ -61,6 +62,9 @@ import com.raltalor.purple.android.kiosk.purple.purchases.CatalogPurchasesManage
 import com.raltalor.purple.android.kiosk.purple.purchases.PurchaseManager
 import com.raltalor.purple.android.kiosk.purple.purchases.SubscriptionChecker
 import com.raltalor.purple.android.kiosk.purple.service.SubscriptionAPI
+import com.raltalor.purple.android.kioskapi.tracking.action.TrackingAction
+import com.raltalor.purple.android.kioskapi.tracking.event.TrackingEvent
+import com.raltalor.purple.android.kioskapi.tracking.item.TrackingItem
 import com.raltalor.purple.android.response.StoreRepository
 import io.reactivex.Completable
 import io.reactivex.Maybe
@@ -159,6 +163,17 @@ class PurpleKioskContext(
         private set
     private lateinit var fragmentComponent: FragmentComponent
 
+    /**
+     * The app's tracking, reached on first use: building it at the kiosk's start would start the
+     * app's services behind it (push registration) ahead of the app's own start-up tasks.
+     */
+    private val trackingService = object : KioskTrackingService {
+        override fun trackView(key: String, value: Boolean) = trackingServiceProvider.get().trackView(key, value)
+        override fun trackEvent(event: TrackingEvent) = trackingServiceProvider.get().trackEvent(event)
+        override fun trackAction(action: TrackingAction) = trackingServiceProvider.get().trackAction(action)
+        override fun trackItem(item: TrackingItem) = trackingServiceProvider.get().trackItem(item)
+    }
+
     override fun setKioskActivityClass(kioskActivityClass: Class<out Activity>) {
         this.kioskActivityClass = kioskActivityClass
     }
@@ -214,7 +229,7 @@ class PurpleKioskContext(
         val subscriptionChecker = SubscriptionChecker(billingManager, preferences, connectivityMonitor, retrofit.create(SubscriptionAPI::class.java))
         purchaseManager = PurchaseManager(
             application, kioskConfigurationManager, billingManager, subscriptionChecker, preferences,
-            entitlementManager, connectivityMonitor, trackingServiceProvider.get()
+            entitlementManager, connectivityMonitor, trackingService
         )
         kioskManager.issueContentManager = NoDownloads
         kioskUpdater = KioskUpdater(
@@ -267,7 +282,7 @@ class PurpleKioskContext(
         val catalog = GraphQlCatalogRepository(apolloClient, catalogDatabase.catalogIssueDao())
         graphQlCatalogRepository = catalog
         downloadableIssueService = GraphQlIssueRepository(catalog)
-        val purchases = CatalogPurchasesManager(application, catalog, billingManager, preferences, entitlementManager, trackingServiceProvider.get())
+        val purchases = CatalogPurchasesManager(application, catalog, billingManager, preferences, entitlementManager, trackingService)
         catalogPurchasesManager = purchases
         contentManagerProvider.get().setUrlProvider(
             PackageContentUrlResolver(
@@ -276,7 +291,7 @@ class PurpleKioskContext(
         )
         catalogKioskManager = CatalogKioskManager(
             catalog, appLifecycleServiceProvider.get(), purchaseManager, application, NoDownloads,
-            bookmarkStoreProvider.get(), bookmarkManagerProvider.get(), downloadableIssueService, trackingServiceProvider.get(),
+            bookmarkStoreProvider.get(), bookmarkManagerProvider.get(), downloadableIssueService, trackingService,
             this, actionUrlManagerProvider.get(), entitlementManager, purchases, kioskConfigurationManager,
             KioskFragmentFactory(), appMenuManagerProvider.get()
         )
@@ -341,8 +356,18 @@ class PurpleKioskContext(
 
     override fun getFileStore(): FileStore = fileStore
 
-    /** No issue of this kiosk can be opened before its catalog is there. */
-    override fun checkAccess(issueId: String): Single<Boolean> = Single.just(false)
+    /**
+     * An issue opens when it is in the kiosk's catalog and its content is downloaded: the issue
+     * content manager holds its package, completely installed.
+     */
+    override fun checkAccess(issueId: String): Single<Boolean> =
+        catalogRepository.getCatalog().map { kiosk ->
+            val issue = KioskIssueResolver.resolveIssue(kiosk, issueId)
+            issue != null && kioskManager.issueContentManager.getAllPackages().any {
+                it.id == issue.issueId && it.version == issue.version &&
+                    it.installState == PackageInstallState.COMPLETE
+            }
+        }
 
     override fun handleAccessDenied(issueId: String) {
         logger.info("Access to issue {} denied", issueId)
