@@ -1,9 +1,12 @@
 package com.raltalor.purple.android.util
 
-import androidx.fragment.app.Fragment
+import androidx.fragment.app.DialogFragment
 
-/** Base of the kiosk module's screens: a screen leaves through [close]. */
-abstract class BaseFragment : Fragment() {
+/**
+ * Base of the kiosk module's screens and dialogs: a screen leaves through [close]. A dialog fragment
+ * put into a container shows as a plain screen.
+ */
+abstract class BaseFragment : DialogFragment() {
 
     /** Leaves this screen: takes it off its fragment manager's back stack. */
     open fun close() {

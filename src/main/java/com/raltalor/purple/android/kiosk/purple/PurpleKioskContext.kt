@@ -26,6 +26,7 @@ import com.raltalor.purple.android.app.lifecycle.AppLifecycleService
 import com.raltalor.purple.android.app.menu.AppMenuManager
 import com.raltalor.purple.android.app.metadata.MetadataManager
 import com.raltalor.purple.android.app.purple.BaseFragment
+import com.raltalor.purple.android.util.ToolbarProvider
 import com.raltalor.purple.android.app.purple.R
 import com.raltalor.purple.android.app.purple.RequestUrlInterceptor
 import com.raltalor.purple.android.app.purple.ViewIds
@@ -344,7 +345,8 @@ class PurpleKioskContext(
         if (current is BaseFragment && current.isSameAction(fragment)) {
             // The screen of this action is shown already: it shows its content afresh instead.
             current.reload()
-        } else if (fragment is DialogFragment) {
+        } else if (fragment is DialogFragment && fragment !is ToolbarProvider) {
+            // Dialogs show over the screen; the kiosk's screens (dialog fragments too) go into the container.
             fragment.show(activity.supportFragmentManager, fragment.javaClass.name)
         } else {
             activity.supportFragmentManager.beginTransaction()
