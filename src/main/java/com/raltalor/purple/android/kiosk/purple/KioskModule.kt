@@ -1,13 +1,19 @@
 package com.raltalor.purple.android.kiosk.purple
 
+import androidx.lifecycle.ViewModelProvider
+import com.raltalor.purple.android.app.ActionUrlManager
+import com.raltalor.purple.android.app.AppResourcesManager
+import com.raltalor.purple.android.app.errors.ErrorReporter
 import com.raltalor.purple.android.app.menu.AppMenuManager
 import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor
 import com.raltalor.purple.android.core.KioskContext
 import com.raltalor.purple.android.core.KioskTrackingService
 import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
+import com.raltalor.purple.android.internal.persistence.PersistentDataService
 import com.raltalor.purple.android.issues.IssueContentManager
 import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager
+import com.raltalor.purple.android.response.StoreRepository
 import dagger.Module
 import dagger.Provides
 
@@ -41,4 +47,23 @@ object KioskModule {
 
     @Provides
     fun appMenuManager(kioskContext: PurpleKioskContext): AppMenuManager = kioskContext.appMenuManagerProvider.get()
+
+    @Provides
+    fun preferences(kioskContext: PurpleKioskContext): PersistentDataService = kioskContext.preferences
+
+    @Provides
+    fun appResourcesManager(kioskContext: PurpleKioskContext): AppResourcesManager = kioskContext.appResourcesManagerProvider.get()
+
+    @Provides
+    fun actionUrlManager(kioskContext: PurpleKioskContext): ActionUrlManager = kioskContext.actionUrlManagerProvider.get()
+
+    @Provides
+    fun errorReporter(kioskContext: PurpleKioskContext): ErrorReporter = kioskContext.errorReporterProvider.get()
+
+    /** Until the kiosk's own view model factory binding lands (helper R): plain view models. */
+    @Provides
+    fun viewModelFactory(): ViewModelProvider.Factory = ViewModelProvider.NewInstanceFactory()
+
+    @Provides
+    fun storeRepository(kioskContext: PurpleKioskContext): StoreRepository = kioskContext.storeRepository
 }
