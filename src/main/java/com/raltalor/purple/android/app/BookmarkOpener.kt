@@ -10,4 +10,7 @@ interface BookmarkOpener {
     fun openBookmark(bookmark: Bookmark)
 
     fun updateTitle(title: String)
+
+    /** The channel screen shows this publication. */
+    fun onPublicationSelected(name: String)
 }

@@ -1,6 +1,7 @@
 package com.raltalor.purple.android.core
 
 import android.app.Activity
+import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.raltalor.purple.android.app.ActionUrlManager
 import com.raltalor.purple.android.app.AppLifecycle
@@ -8,6 +9,7 @@ import com.raltalor.purple.android.app.AppResourcesManager
 import com.raltalor.purple.android.app.AppStateStore
 import com.raltalor.purple.android.app.BookmarkStore
 import com.raltalor.purple.android.app.SettingsManager
+import com.raltalor.purple.android.app.TransitionType
 import com.raltalor.purple.android.app.UserManager
 import com.raltalor.purple.android.app.bookmarks.BookmarkManager
 import com.raltalor.purple.android.app.config.ConfigurationManager
@@ -74,4 +76,15 @@ interface KioskContext {
 
     /** The kiosk's files, which `storage:` URIs name. */
     fun getFileStore(): FileStore
+
+    /** Opens the issues in the reader, with the reader's content extras. */
+    fun openIssues(issueIds: List<String>, contentExtras: Bundle?, transitionType: TransitionType)
+
+    /** Shows the paywall: what the user can buy or sign in with to read a paid article. */
+    fun openPaywall(fragment: Fragment)
+
+    /** The app's tracking, as the kiosk reports to it. */
+    val trackingService: KioskTrackingService
+
+    val appMenuManager: AppMenuManager
 }

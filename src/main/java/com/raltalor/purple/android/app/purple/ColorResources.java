@@ -14,6 +14,9 @@ public final class ColorResources {
     public static final int filter_spinner_icon = R.color.filter_spinner_icon;
     public static final int refresh_indicator = R.color.refresh_indicator;
 
+    public static final int channel_navigation_tint = R.color.channel_navigation_tint;
+    public static final int swipe_refresh_progress = R.color.swipe_refresh_progress;
+
     private ColorResources() {
     }
 }

@@ -25,6 +25,8 @@ public final class LayoutIds {
     public static final int fragment_entitlement_login = R.layout.fragment_entitlement_login;
     public static final int fragment_entitlement_simple = R.layout.fragment_entitlement_simple;
 
+    public static final int fragment_channel = R.layout.fragment_channel;
+
     private LayoutIds() {
     }
 }

@@ -63,6 +63,9 @@ public final class StringResources {
     public static final int account_message = R.string.account_message;
     public static final int account_logout = R.string.account_logout;
 
+    public static final int channel_article_transition = R.string.channel_article_transition;
+    public static final int pref_channel_showcase_shown = R.string.pref_channel_showcase_shown;
+
     private StringResources() {
     }
 }

@@ -47,6 +47,12 @@ public final class ViewIds {
     public static final int submit_button = R.id.submit_button;
     public static final int login_button = R.id.login_button;
 
+    public static final int channel_view_pager = R.id.channel_view_pager;
+    public static final int channel_page_indicator = R.id.channel_page_indicator;
+    public static final int channel_previous = R.id.channel_previous;
+    public static final int channel_next = R.id.channel_next;
+    public static final int channel_swipe_refresh = R.id.channel_swipe_refresh;
+
     private ViewIds() {
     }
 }

@@ -15,5 +15,7 @@ interface PersistentDataService {
     fun putLong(key: String, value: Long)
     fun getBoolean(key: String, defaultValue: Boolean): Boolean
     fun putBoolean(key: String, value: Boolean)
+    fun getBoolean(@StringRes keyRes: Int, defaultValue: Boolean): Boolean
+    fun putBoolean(@StringRes keyRes: Int, value: Boolean)
     fun remove(key: String)
 }

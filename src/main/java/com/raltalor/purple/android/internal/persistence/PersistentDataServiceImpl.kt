@@ -30,5 +30,9 @@ class PersistentDataServiceImpl(
 
     override fun putBoolean(key: String, value: Boolean) = preferences.edit().putBoolean(key, value).apply()
 
+    override fun getBoolean(keyRes: Int, defaultValue: Boolean): Boolean = getBoolean(resources.getString(keyRes), defaultValue)
+
+    override fun putBoolean(keyRes: Int, value: Boolean) = putBoolean(resources.getString(keyRes), value)
+
     override fun remove(key: String) = preferences.edit().remove(key).apply()
 }

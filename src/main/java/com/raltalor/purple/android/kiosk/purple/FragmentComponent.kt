@@ -2,6 +2,7 @@ package com.raltalor.purple.android.kiosk.purple
 
 import com.raltalor.purple.android.core.KioskContext
 import com.raltalor.purple.android.core.KioskTrackingService
+import com.raltalor.purple.android.kiosk.purple.channel.ChannelFragment
 import com.raltalor.purple.android.kiosk.purple.entitlement.EntitlementSimpleFragment
 import dagger.BindsInstance
 import dagger.Component
@@ -19,6 +20,8 @@ interface FragmentComponent {
     fun trackingService(): KioskTrackingService
 
     fun inject(fragment: EntitlementSimpleFragment)
+
+    fun inject(fragment: ChannelFragment)
 
     fun entitlementLoginComponentBuilder(): EntitlementLoginComponent.Builder
 

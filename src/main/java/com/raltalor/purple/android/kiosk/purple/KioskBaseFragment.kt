@@ -38,6 +38,10 @@ abstract class KioskBaseFragment @JvmOverloads constructor(needsInjection: Boole
     protected open fun onViewDestroyed() {
     }
 
+    /** The host has put new arguments into the screen's arguments (the screen was asked for again). */
+    open fun onArgumentsChanged() {
+    }
+
     /** Saves the state of the screen's content view. */
     protected open fun onSaveViewState(outState: Bundle) {
     }

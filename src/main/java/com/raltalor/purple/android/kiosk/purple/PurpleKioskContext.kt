@@ -16,6 +16,7 @@ import com.raltalor.purple.android.app.AppStateStore
 import com.raltalor.purple.android.app.BookmarkStore
 import com.raltalor.purple.android.app.ContentAccessCheckDelegate
 import com.raltalor.purple.android.app.SettingsManager
+import com.raltalor.purple.android.app.TransitionType
 import com.raltalor.purple.android.app.UserManager
 import com.raltalor.purple.android.app.bookmarks.BookmarkManager
 import com.raltalor.purple.android.app.config.ConfigurationManager
@@ -31,6 +32,7 @@ import com.raltalor.purple.android.app.purple.R
 import com.raltalor.purple.android.app.purple.RequestUrlInterceptor
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.config.AppConfigurationManager
+import com.raltalor.purple.android.app.purple.kiosk.KioskApp
 import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl
 import com.raltalor.purple.android.app.purple.kiosk.catalog.KioskUpdater
 import com.raltalor.purple.android.app.push.PushManager
@@ -156,6 +158,9 @@ class PurpleKioskContext(
     private lateinit var kioskUpdater: KioskUpdater
     lateinit var kioskConfigurationManager: KioskConfigurationManager
         private set
+    /** The kiosk's preferences. */
+    lateinit var preferences: PersistentDataService
+        private set
     lateinit var entitlementManager: EntitlementManager
         private set
     lateinit var billingManager: BillingManager
@@ -168,7 +173,7 @@ class PurpleKioskContext(
      * The app's tracking, reached on first use: building it at the kiosk's start would start the
      * app's services behind it (push registration) ahead of the app's own start-up tasks.
      */
-    private val trackingService = object : KioskTrackingService {
+    override val trackingService = object : KioskTrackingService {
         override fun trackView(key: String, value: Boolean) = trackingServiceProvider.get().trackView(key, value)
         override fun trackEvent(event: TrackingEvent) = trackingServiceProvider.get().trackEvent(event)
         override fun trackAction(action: TrackingAction) = trackingServiceProvider.get().trackAction(action)
@@ -213,7 +218,7 @@ class PurpleKioskContext(
             application, configurationManager.getAppId(), configurationManager.getReleaseMode(),
             configurationManager.getAppToken(), appLifecycleProvider.get()
         )
-        val preferences = PersistentDataServiceImpl(application.resources, application.getSharedPreferences("kiosk", 0))
+        preferences = PersistentDataServiceImpl(application.resources, application.getSharedPreferences("kiosk", 0))
         kioskConfigurationManager = KioskConfigurationManager(application.resources)
         entitlementManager = EntitlementManager(SignInService(configurationManager.getBaseUrl()), preferences)
         val okHttpClient = OkHttpClient.Builder().addInterceptor(RequestUrlInterceptor(requestUrlBuilder))
@@ -345,6 +350,10 @@ class PurpleKioskContext(
         if (current is BaseFragment && current.isSameAction(fragment)) {
             // The screen of this action is shown already: it shows its content afresh instead.
             current.reload()
+        } else if (current is KioskBaseFragment && current.javaClass == fragment.javaClass && fragment.arguments != null) {
+            // The same kiosk screen is shown already: it takes the new screen's arguments instead.
+            current.requireArguments().putAll(fragment.requireArguments())
+            current.onArgumentsChanged()
         } else if (fragment is DialogFragment && fragment !is ToolbarProvider) {
             // Dialogs show over the screen; the kiosk's screens (dialog fragments too) go into the container.
             fragment.show(activity.supportFragmentManager, fragment.javaClass.name)
@@ -357,6 +366,16 @@ class PurpleKioskContext(
     }
 
     override fun getFileStore(): FileStore = fileStore
+
+    override fun openIssues(issueIds: List<String>, contentExtras: Bundle?, transitionType: TransitionType) {
+        val activity = kioskActivity ?: return
+        (application as KioskApp).openPresenterActivity(activity, issueIds, contentExtras, transitionType)
+    }
+
+    override fun openPaywall(fragment: Fragment) = showFragment(fragment)
+
+    override val appMenuManager: AppMenuManager
+        get() = appMenuManagerProvider.get()
 
     /**
      * An issue opens when it is in the kiosk's catalog and its content is downloaded: the issue

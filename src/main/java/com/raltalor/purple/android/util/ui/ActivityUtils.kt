@@ -7,6 +7,8 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 
 /** Helpers for screens: the soft keyboard and opening links. */
 object ActivityUtils {
@@ -23,6 +25,10 @@ object ActivityUtils {
         val inputMethodManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         inputMethodManager.hideSoftInputFromWindow(focus.windowToken, 0)
     }
+
+    /** The fragment's activity, if it is an AppCompatActivity. */
+    @JvmStatic
+    fun getAppCompatActivity(fragment: Fragment): AppCompatActivity? = fragment.activity as? AppCompatActivity
 
     /** Opens the URL in the app that shows it; whether there was one. */
     @JvmStatic

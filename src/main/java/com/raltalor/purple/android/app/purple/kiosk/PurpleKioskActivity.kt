@@ -77,6 +77,9 @@ class PurpleKioskActivity : AppCompatActivity(), BookmarkOpener, ComponentProvid
     override fun updateTitle(title: String) {
         supportActionBar?.title = title
     }
+
+    /** Shows the channel screen's publication in the action bar. */
+    override fun onPublicationSelected(name: String) = updateTitle(name)
     /** The kiosk's screens shown here take their component from the kiosk. */
     override fun provideFragmentComponent(): FragmentComponent =
         ((application as KioskApp).kioskContext as ComponentProvider).provideFragmentComponent()

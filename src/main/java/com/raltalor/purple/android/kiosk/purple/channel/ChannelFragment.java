@@ -29,24 +29,24 @@ import com.raltalor.purple.android.app.purple.ColorResources;
 import com.raltalor.purple.android.app.purple.LayoutIds;
 import com.raltalor.purple.android.app.purple.StringResources;
 import com.raltalor.purple.android.app.purple.ViewIds;
-import com.raltalor.purple.android.app.reporting.ErrorReporter;
+import com.raltalor.purple.android.app.errors.ErrorReporter;
 import com.raltalor.purple.android.commons.connectivity.ConnectivityListener;
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor;
 import com.raltalor.purple.android.commons.connectivity.NetworkType;
 import com.raltalor.purple.android.core.KioskContext;
-import com.raltalor.purple.android.core.TrackingService;
-import com.raltalor.purple.android.core.purchase.KioskPurchasesManager;
-import com.raltalor.purple.android.kiosk.purple.AppInjector;
+import com.raltalor.purple.android.core.KioskTrackingService;
+import com.raltalor.purple.android.core.purchases.KioskPurchasesManager;
+import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl;
 import com.raltalor.purple.android.kiosk.purple.ArticleBundleFactory;
 import com.raltalor.purple.android.kiosk.purple.DownloadState2;
 import com.raltalor.purple.android.kiosk.purple.FragmentComponent;
-import com.raltalor.purple.android.kiosk.purple.IssueComparators;
+import com.raltalor.purple.android.kiosk.purple.IssueComparator;
 import com.raltalor.purple.android.kiosk.purple.KioskBaseFragment;
 import com.raltalor.purple.android.kiosk.purple.KioskFragmentFactory;
 import com.raltalor.purple.android.kiosk.purple.analytics.events.content.ChannelContentEvent;
 import com.raltalor.purple.android.kiosk.purple.analytics.events.screen.ChannelScreenEvent;
-import com.raltalor.purple.android.kiosk.purple.model.content.Issue;
-import com.raltalor.purple.android.kiosk.purple.model.content.Publication;
+import com.raltalor.purple.android.kiosk.purple.model.issue.Issue;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.Publication;
 import com.raltalor.purple.android.kiosk.purple.showcase.ChannelShowcase;
 import com.raltalor.purple.android.kiosk.purple.showcase.ShowcaseConfig;
 import com.raltalor.purple.android.response.StoreRepository;
@@ -58,14 +58,21 @@ import com.raltalor.purple.android.util.ui.ActivityUtils;
 import com.raltalor.purple.android.util.url.UrlPatterns;
 import com.viewpagerindicator.CirclePageIndicator;
 
-import g.f.a.j_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 
-import kotlin.w.p;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
+import javax.inject.Inject;
+
+import kotlin.collections.CollectionsKt;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -74,19 +81,30 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
 
     private static final Logger LOGGER = LoggerFactory.getLogger(ChannelFragment.class);
     private static final String ARG_PUBLICATION_ID = "ARG_PUBLICATION_ID";
-    private final io.reactivex.f0.b disposables = new io.reactivex.f0.b();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private TransitionType transitionType = TransitionType.FADE;
     private final EventSubscriber eventSubscriber = new EventSubscriber(this);
+    @Inject
     ConnectivityMonitor connectivityMonitor;
-    AppInjector contentManager;
+    @Inject
+    KioskManagerImpl contentManager;
+    @Inject
     PersistentDataService settings;
+    @Inject
     KioskContext navigator;
+    @Inject
     KioskPurchasesManager entitlements;
+    @Inject
     AppResourcesManager repositoryProvider;
+    @Inject
     KioskFragmentFactory issueProvider;
+    @Inject
     ActionUrlManager actionUrlManager;
+    @Inject
     ErrorReporter imageCache;
+    @Inject
     StoreRepository pageTracker;
+    @Inject
     TrackingHelper trackingHelper;
     private ChannelConfigLoader configLoader;
     private ChannelOptionsLoader optionsLoader;
@@ -112,7 +130,7 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
             this.fragment = fragment;
         }
 
-        @j_2
+        @Subscribe
         public void onOpenChannelArticle(IssueClickEvent event) {
             fragment.onArticleSelected(event);
         }
@@ -133,16 +151,16 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
     }
 
     private void loadChannels(List<Publication> publications) {
-        io.reactivex.q configs = configLoader.load();
-        io.reactivex.q options = optionsLoader.load();
+        Observable configs = configLoader.load();
+        Observable options = optionsLoader.load();
         // Waits for issues, layout config and options together; the channel is built only when all
         // three have emitted, and an error in any of them skips this load.
-        io.reactivex.q channelData = io.reactivex.q.zip(ArticleBundleFactory.loadIssues(publications, true, entitlements, true).P(), configs, options, ChannelData::new);
+        Observable channelData = Observable.zip(ArticleBundleFactory.loadIssues(publications, true, entitlements, true).toObservable(), configs, options, ChannelData::new);
         // Only the first combined result is used per publications emission. Loading runs on a
         // background scheduler and the result is delivered on the main thread, where the views are
         // touched.
-        disposables.b(channelData.firstOrError().M(io.reactivex.n0.a.c()).D(io.reactivex.e0.b.a.b())
-                .K(data -> onChannelsLoaded((ChannelData) data),
+        disposables.add(channelData.firstOrError().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(data -> onChannelsLoaded((ChannelData) data),
                         error -> LOGGER.warn("Failed to load channels: {}", ((Throwable) error).getMessage())));
     }
 
@@ -188,7 +206,7 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
             // Keeps only available and entitled issues of the same publication, sorts them by the
             // default order and maps them to ids. The selected issue is then named as the initial
             // one among them.
-            issueIds = p.h0(p.w0(p.Q(p.Q(issue.getPublication().getIssues(), entitlements::isAvailable), entitlements::isEntitled), IssueComparators.DEFAULT_ORDER), Issue::getId);
+            issueIds = CollectionsKt.map(CollectionsKt.sortedWith(CollectionsKt.filter(CollectionsKt.filter(issue.getPublication().getIssues(), entitlements::isItemVisible), entitlements::isEntitlementValid), IssueComparator.INSTANCE), Issue::getId);
         } else {
             issueIds = Collections.singletonList(issue.getId());
         }
@@ -251,7 +269,7 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
     }
 
     @Override
-    public ScreenConfig getToolbarConfig() {
+    public ScreenConfig getScreenConfig() {
         return new ScreenConfig(true, false, false, "", true, false, true, true);
     }
 
@@ -301,7 +319,7 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
     }
 
     @Override
-    protected void injectInto(FragmentComponent fragmentComponent) {
+    protected void injectDependencies(FragmentComponent fragmentComponent) {
         fragmentComponent.inject(this);
     }
 
@@ -310,7 +328,7 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
         super.onViewDestroyed();
         // Pending loads are cancelled first, so none of their callbacks can reach views that are
         // about to be cleared.
-        disposables.d();
+        disposables.clear();
         if (showcase != null) {
             showcase.dismiss();
             showcase = null;
@@ -354,12 +372,12 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
     }
 
     @Override
-    public void onNetworkConnected(NetworkType networkType) {
+    public void onConnected(NetworkType networkType) {
         swipeRefreshLayout.setEnabled(true);
     }
 
     @Override
-    public void onNetworkDisconnected() {
+    public void onDisconnected() {
         swipeRefreshLayout.setRefreshing(false);
         swipeRefreshLayout.setEnabled(false);
     }
@@ -428,10 +446,10 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
             // The position is assumed to be inside the adapter's list. The only guard is against
             // an empty list.
             Publication publication = publications.get(position);
-            TrackingService tracking = navigator.getTrackingService();
+            KioskTrackingService tracking = navigator.getTrackingService();
             if (tracking != null) {
-                tracking.trackScreen(new ChannelScreenEvent(publication));
-                tracking.trackContent(new ChannelContentEvent(publication));
+                tracking.trackEvent(new ChannelScreenEvent(publication));
+                tracking.trackEvent(new ChannelContentEvent(publication));
             }
             AppCompatActivity activity = ActivityUtils.getAppCompatActivity(this);
             if (activity instanceof BookmarkOpener) {
@@ -454,7 +472,7 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
         Issue issue = articleClickEvent.getIssue();
         // A free issue, or a paid one the user is entitled to, opens. Otherwise the paywall is
         // shown.
-        if (!issue.isPaid() || entitlements.isEntitled(issue)) {
+        if (!issue.isEntitlementRequired() || entitlements.isEntitlementValid(issue)) {
             openIssue(issue);
         } else {
             navigator.openPaywall(issueProvider.createPaywallFragment());
@@ -521,14 +539,14 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
     @Override
     public void onStart() {
         super.onStart();
-        eventBus.a(eventSubscriber);
+        eventBus.register(eventSubscriber);
         connectivityMonitor.addListener(this);
         readPublicationArgument();
     }
 
     @Override
     public void onStop() {
-        eventBus.b(eventSubscriber);
+        eventBus.unregister(eventSubscriber);
         connectivityMonitor.removeListener(this);
         super.onStop();
     }
@@ -568,8 +586,8 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
         this.swipeRefreshLayout = swipeRefreshLayout;
         // Each new publications list from the repository starts a fresh load, so a later emission
         // replaces the shown channels.
-        disposables.b(pageTracker.getPublications().d0(io.reactivex.e0.b.a.b()).v0(list -> loadChannels(list)));
-        disposables.b(contentManager.observeSyncState().observeOn(io.reactivex.e0.b.a.b()).subscribe(state -> onSyncStateChanged(state)));
+        disposables.add(pageTracker.getPublications().observeOn(AndroidSchedulers.mainThread()).subscribe(list -> loadChannels(list)));
+        disposables.add(contentManager.observeSyncState().observeOn(AndroidSchedulers.mainThread()).subscribe(state -> onSyncStateChanged(state)));
     }
 
     private void readPublicationArgument() {
@@ -593,6 +611,6 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
     private void onChannelsLoaded(ChannelData result) throws Exception {
         // The showcase config is taken out of its optional wrapper and may be null. In that case
         // showShowcase does nothing.
-        showChannels(result.getPublications(), result.getLayout(), (ShowcaseConfig) result.getShowcaseConfig().g());
+        showChannels(result.getPublications(), result.getLayout(), (ShowcaseConfig) result.getShowcaseConfig().orNull());
     }
 }
