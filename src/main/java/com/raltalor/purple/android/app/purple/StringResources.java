@@ -62,6 +62,8 @@ public final class StringResources {
     public static final int account_title = R.string.account_title;
     public static final int account_message = R.string.account_message;
     public static final int account_logout = R.string.account_logout;
+    public static final int delete_issue_title = R.string.delete_issue_title;
+    public static final int delete_issue_message = R.string.delete_issue_message;
 
     private StringResources() {
     }

@@ -6,10 +6,11 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.raltalor.purple.android.app.purple.DialogTheme;
+import com.raltalor.purple.android.app.purple.StyleResources;
 import com.raltalor.purple.android.app.purple.StringResources;
+import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl;
 import com.raltalor.purple.android.core.KioskContext;
-import com.raltalor.purple.android.kiosk.purple.model.entity.Issue;
+import com.raltalor.purple.android.kiosk.purple.model.issue.Issue;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -28,7 +29,7 @@ public class DeleteIssueDialogFragment extends DependencyInjectedFragment {
     public static final String SIMPLE_NAME = DeleteIssueDialogFragment.class.getSimpleName();
 
     @Inject
-    AppInjector issueRepository;
+    KioskManagerImpl issueRepository;
 
     @Inject
     KioskContext configuration;
@@ -36,18 +37,18 @@ public class DeleteIssueDialogFragment extends DependencyInjectedFragment {
     /**
      * Method reference target for the flat-map over the issue lookup below.
      */
-    private io.reactivex.e_2 deleteIssueCompletable(final Issue issue) throws Exception {
-        return issueRepository.deleteIssueData(issue);
+    private io.reactivex.Completable deleteIssueCompletable(final Issue issue) throws Exception {
+        return issueRepository.deleteIssue(issue);
     }
 
     private void deleteIssue(final String issueId, final DialogInterface dialog, final int which) {
         // The issue is looked up by id from the arguments, its data deleted, and the result
         // delivered on the main thread. The dialog is dismissed explicitly only on error; on
         // success the completion is only logged.
-        issueRepository.findIssueById(issueId)
-                .o(this::deleteIssueCompletable)
-                .x(AndroidSchedulers.mainThread())
-                .D(
+        issueRepository.getIssue(issueId)
+                .flatMapCompletable(this::deleteIssueCompletable)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         () -> LOG.debug("Issue deleted"),
                         error -> {
                             LOG.warn("Could not delete issue: {}", issueId, error);
@@ -61,7 +62,7 @@ public class DeleteIssueDialogFragment extends DependencyInjectedFragment {
         // Only the id and display name are stored, so the dialog can be rebuilt from its
         // arguments.
         bundle.putString("ARG_ISSUE_ID", issue.getId());
-        bundle.putString("ARG_ISSUE_DISPLAY_NAME", issue.getDisplayName());
+        bundle.putString("ARG_ISSUE_DISPLAY_NAME", issue.getName());
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -71,7 +72,7 @@ public class DeleteIssueDialogFragment extends DependencyInjectedFragment {
         final Bundle bundle = getArguments();
         final String issueId = bundle.getString("ARG_ISSUE_ID");
         final String issueDisplayName = bundle.getString("ARG_ISSUE_DISPLAY_NAME");
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), DialogTheme.alert_dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), StyleResources.dialogTheme);
         builder.setTitle(StringResources.delete_issue_title);
         builder.setMessage(getString(StringResources.delete_issue_message, issueDisplayName));
         return builder.setPositiveButton(android.R.string.ok, (dialog, which) -> deleteIssue(issueId, dialog, which))

@@ -20,6 +20,8 @@ interface FragmentComponent {
 
     fun inject(fragment: EntitlementSimpleFragment)
 
+    fun inject(fragment: DeleteIssueDialogFragment)
+
     fun entitlementLoginComponentBuilder(): EntitlementLoginComponent.Builder
 
     @Component.Factory

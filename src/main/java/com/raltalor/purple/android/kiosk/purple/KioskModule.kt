@@ -1,6 +1,9 @@
 package com.raltalor.purple.android.kiosk.purple
 
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import com.raltalor.purple.android.app.menu.AppMenuManager
+import com.raltalor.purple.android.app.purple.ViewModelFactory
 import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor
 import com.raltalor.purple.android.core.KioskContext
@@ -10,6 +13,8 @@ import com.raltalor.purple.android.issues.IssueContentManager
 import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager
 import dagger.Module
 import dagger.Provides
+import dagger.multibindings.ClassKey
+import dagger.multibindings.IntoMap
 
 /** The kiosk's parts and the app services it was handed, for the [FragmentComponent]. */
 @Module(subcomponents = [EntitlementLoginComponent::class])
@@ -41,4 +46,20 @@ object KioskModule {
 
     @Provides
     fun appMenuManager(kioskContext: PurpleKioskContext): AppMenuManager = kioskContext.appMenuManagerProvider.get()
+
+    /** The kiosk screens' view models, made by the app's factory from the map below. */
+    @Provides
+    fun viewModelFactory(factory: ViewModelFactory): ViewModelProvider.Factory = factory
+
+    @Provides
+    @IntoMap
+    @ClassKey(KioskIssuesViewModel::class)
+    fun kioskIssuesViewModel(
+        kioskContext: PurpleKioskContext,
+        issueContentManager: IssueContentManager,
+        configuration: KioskConfigurationManager
+    ): ViewModel = KioskIssuesViewModel(
+        kioskContext.storeRepository, kioskContext.catalogRepository, kioskContext.kioskManager,
+        issueContentManager, configuration
+    )
 }

@@ -209,6 +209,7 @@ class PurpleKioskContext(
         catalogRepository = CatalogRepository(database)
         kioskManager = KioskManagerImpl(application, configurationManager)
         storeRepository = StoreRepository(catalogRepository, kioskManager)
+        kioskManager.storeRepository = storeRepository
         val requestUrlBuilder = PurpleManagerRequestUrlBuilder(
             application, configurationManager.getAppId(), configurationManager.getReleaseMode(),
             configurationManager.getAppToken(), appLifecycleProvider.get()

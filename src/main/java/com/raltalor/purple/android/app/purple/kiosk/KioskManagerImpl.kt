@@ -7,7 +7,10 @@ import com.raltalor.purple.android.app.purple.kiosk.catalog.KioskUpdateOperation
 import com.raltalor.purple.android.issues.IssueContentManager
 import com.raltalor.purple.android.kiosk.purple.DownloadState2
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
+import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
+import com.raltalor.purple.android.response.StoreRepository
 import io.reactivex.Completable
+import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
@@ -27,6 +30,9 @@ class KioskManagerImpl(
     lateinit var updateOperation: KioskUpdateOperation
 
     lateinit var issueContentManager: IssueContentManager
+
+    /** The kiosk's catalog as its screens read it. */
+    lateinit var storeRepository: StoreRepository
 
     private val syncState = BehaviorSubject.create<DownloadState2>()
 
@@ -54,8 +60,12 @@ class KioskManagerImpl(
             .subscribe({}, { logger.error("Kiosk refresh failed", it) })
     }
 
+    /** The kiosk's issue with the id, if the kiosk holds it. */
+    fun getIssue(issueId: String): Maybe<Issue> = storeRepository.getIssueById(issueId)
+
     /** Deletes the item's downloaded content. */
-    fun deleteIssue(issue: KioskIssue, silent: Boolean): Completable = issueContentManager.removeIssue(issue, silent)
+    @JvmOverloads
+    fun deleteIssue(issue: KioskIssue, silent: Boolean = false): Completable = issueContentManager.removeIssue(issue, silent)
 
     companion object : KLogging()
 }
