@@ -360,16 +360,19 @@ class PurpleKioskContext(
 
     /**
      * An issue opens when it is in the kiosk's catalog and its content is downloaded: the issue
-     * content manager holds its package, completely installed.
+     * content manager holds its package, completely installed. The catalog kiosk looks the issue
+     * up in its GraphQL catalog.
      */
     override fun checkAccess(issueId: String): Single<Boolean> =
-        catalogRepository.getCatalog().map { kiosk ->
-            val issue = KioskIssueResolver.resolveIssue(kiosk, issueId)
-            issue != null && kioskManager.issueContentManager.getAllPackages().any {
-                it.id == issue.issueId && it.version == issue.version &&
-                    it.installState == PackageInstallState.COMPLETE
-            }
+        if (catalogKioskManager != null) {
+            downloadableIssueService.fetchIssueById(issueId).map(::isDownloaded).defaultIfEmpty(false).toSingle()
+        } else {
+            catalogRepository.getCatalog().map { kiosk -> KioskIssueResolver.resolveIssue(kiosk, issueId)?.let(::isDownloaded) ?: false }
         }
+
+    private fun isDownloaded(issue: KioskIssue) = kioskManager.issueContentManager.getAllPackages().any {
+        it.id == issue.issueId && it.version == issue.version && it.installState == PackageInstallState.COMPLETE
+    }
 
     override fun handleAccessDenied(issueId: String) {
         logger.info("Access to issue {} denied", issueId)
