@@ -1,13 +1,17 @@
 package com.raltalor.purple.android.app
 
+import android.view.View
 import com.raltalor.purple.android.app.bookmarks.Bookmark
 
 /**
  * The activity that hosts the app's screens and opens what they lead to; the bookmarks screen
- * hands it the bookmark the user chose, a web screen the title of its page.
+ * hands it the bookmark the user chose, a web screen the title of its page; the kiosk's screens
+ * show its header (the action bar) again.
  */
 interface BookmarkOpener {
     fun openBookmark(bookmark: Bookmark)
 
     fun updateTitle(title: String)
+
+    fun getHeaderView(): View
 }

@@ -1,6 +1,7 @@
 package com.raltalor.purple.android.core
 
 import android.app.Activity
+import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.raltalor.purple.android.app.ActionUrlManager
 import com.raltalor.purple.android.app.AppLifecycle
@@ -8,6 +9,7 @@ import com.raltalor.purple.android.app.AppResourcesManager
 import com.raltalor.purple.android.app.AppStateStore
 import com.raltalor.purple.android.app.BookmarkStore
 import com.raltalor.purple.android.app.SettingsManager
+import com.raltalor.purple.android.app.TransitionType
 import com.raltalor.purple.android.app.UserManager
 import com.raltalor.purple.android.app.bookmarks.BookmarkManager
 import com.raltalor.purple.android.app.config.ConfigurationManager
@@ -61,6 +63,9 @@ interface KioskContext {
 
     val actionUrlManager: ActionUrlManager
 
+    /** The app's side menu. */
+    val appMenuManager: AppMenuManager
+
     /** The app's event bus, for the kiosk's screens' events. */
     val eventBus: EventBus
 
@@ -71,6 +76,12 @@ interface KioskContext {
 
     /** Shows a kiosk screen (or dialog) in the kiosk activity. */
     fun showFragment(fragment: Fragment)
+
+    /**
+     * Opens the issue in the reader once its access is checked, with the reader's extras; false
+     * when no kiosk screen is there to open it from.
+     */
+    fun openContent(issueId: String, contentExtras: Bundle?, transitionType: TransitionType): Boolean
 
     /** The kiosk's files, which `storage:` URIs name. */
     fun getFileStore(): FileStore

@@ -1,6 +1,7 @@
 package com.raltalor.purple.android.common.fragment
 
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 
 /**
@@ -16,5 +17,15 @@ object FragmentUtils {
         if (fragmentManager.findFragmentByTag(tag) == null) {
             factory().show(fragmentManager, tag)
         }
+    }
+
+    /** Puts the fragment into the container in place of what is there, on the back stack if asked. */
+    @JvmStatic
+    fun replaceFragment(fragmentManager: FragmentManager, fragment: Fragment, containerId: Int, addToBackStack: Boolean) {
+        val transaction = fragmentManager.beginTransaction().replace(containerId, fragment)
+        if (addToBackStack) {
+            transaction.addToBackStack(null)
+        }
+        transaction.commit()
     }
 }

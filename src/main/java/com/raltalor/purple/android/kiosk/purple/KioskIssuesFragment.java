@@ -50,7 +50,7 @@ import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl;
 import com.raltalor.purple.android.commons.connectivity.ConnectivityListener;
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor;
 import com.raltalor.purple.android.commons.connectivity.NetworkType;
-import com.raltalor.purple.android.common.actionurl.ActionUrlPatterns;
+import com.raltalor.purple.android.util.routing.ActionUrlPatterns;
 import com.raltalor.purple.android.common.fragment.FragmentUtils;
 import com.raltalor.purple.android.internal.persistence.PersistentDataService;
 import com.raltalor.purple.android.issues.IssueContentManager;
@@ -264,7 +264,6 @@ public class KioskIssuesFragment extends KioskBaseFragment
         issueSpinner.setOnItemSelectedListener(this);
     }
 
-    @Override
     public void onLoadingFinished() {
         swipeRefreshLayout.setRefreshing(false);
         swipeRefreshLayout.setEnabled(false);
@@ -288,7 +287,7 @@ public class KioskIssuesFragment extends KioskBaseFragment
     }
 
     @Override
-    public ScreenConfig getToolbarConfig() {
+    public ScreenConfig getScreenConfig() {
         return new ScreenConfig(true, false, false, null, true, true, true, true);
     }
 
@@ -301,7 +300,7 @@ public class KioskIssuesFragment extends KioskBaseFragment
     }
 
     @Override
-    public void onEmptyStateShown() {
+    public void showPromo() {
         setHeaderVisible(true);
     }
 
@@ -386,6 +385,15 @@ public class KioskIssuesFragment extends KioskBaseFragment
     }
 
     @Override
+    public void onConnected(final NetworkType type) {
+        onNetworkChanged(type);
+    }
+
+    @Override
+    public void onDisconnected() {
+        onNetworkChanged(null);
+    }
+
     public void onNetworkChanged(final NetworkType type) {
         final boolean atTop = issuesRecyclerView.isAtTop();
         swipeRefreshLayout.setEnabled(atTop);
@@ -522,7 +530,7 @@ public class KioskIssuesFragment extends KioskBaseFragment
         viewModel.getLoadingState().observe(getViewLifecycleOwner(), this::updateLoadingState);
         viewModel.getPromoState().observe(getViewLifecycleOwner(), this::handleDownloadResult);
 
-        // The grid's scroll position is restored from the state saved in onSaveContentState.
+        // The grid's scroll position is restored from the state saved in onSaveViewState.
         if (savedInstanceState != null) {
             Parcelable savedRecyclerLayoutState = savedInstanceState.getParcelable(RECYCLER_LAYOUT_MANAGER);
             layoutManager.onRestoreInstanceState(savedRecyclerLayoutState);
@@ -530,8 +538,8 @@ public class KioskIssuesFragment extends KioskBaseFragment
     }
 
     @Override
-    protected void onDestroyContentView() {
-        super.onDestroyContentView();
+    protected void onViewDestroyed() {
+        super.onViewDestroyed();
 
         disposables.clear();
 
@@ -553,8 +561,8 @@ public class KioskIssuesFragment extends KioskBaseFragment
     }
 
     @Override
-    protected void onSaveContentState(final Bundle outState) {
-        super.onSaveContentState(outState);
+    protected void onSaveViewState(final Bundle outState) {
+        super.onSaveViewState(outState);
         if (issuesRecyclerView != null) {
             RecyclerView.LayoutManager manager = issuesRecyclerView.getLayoutManager();
             if (manager != null) {
@@ -737,7 +745,7 @@ public class KioskIssuesFragment extends KioskBaseFragment
     }
 
     @Override
-    public void onHideHeaderRequested() {
+    public void hidePromo() {
         final View content = getView();
         if (content != null) {
             // Posting defers hiding the header until the current layout pass has finished.

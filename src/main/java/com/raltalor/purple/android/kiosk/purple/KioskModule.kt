@@ -2,6 +2,7 @@ package com.raltalor.purple.android.kiosk.purple
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import com.raltalor.purple.android.app.ActionUrlManager
 import com.raltalor.purple.android.app.menu.AppMenuManager
 import com.raltalor.purple.android.app.purple.ViewModelFactory
 import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl
@@ -9,6 +10,7 @@ import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor
 import com.raltalor.purple.android.core.KioskContext
 import com.raltalor.purple.android.core.KioskTrackingService
 import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
+import com.raltalor.purple.android.internal.persistence.PersistentDataService
 import com.raltalor.purple.android.issues.IssueContentManager
 import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager
 import dagger.Module
@@ -46,6 +48,15 @@ object KioskModule {
 
     @Provides
     fun appMenuManager(kioskContext: PurpleKioskContext): AppMenuManager = kioskContext.appMenuManagerProvider.get()
+
+    @Provides
+    fun actionUrlManager(kioskContext: PurpleKioskContext): ActionUrlManager = kioskContext.actionUrlManager
+
+    @Provides
+    fun persistentDataService(kioskContext: PurpleKioskContext): PersistentDataService = kioskContext.preferences
+
+    @Provides
+    fun fragmentFactory(kioskContext: PurpleKioskContext): KioskFragmentFactory = kioskContext.fragmentFactory
 
     /** The kiosk screens' view models, made by the app's factory from the map below. */
     @Provides

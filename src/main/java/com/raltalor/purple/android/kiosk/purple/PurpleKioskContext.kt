@@ -16,6 +16,7 @@ import com.raltalor.purple.android.app.AppStateStore
 import com.raltalor.purple.android.app.BookmarkStore
 import com.raltalor.purple.android.app.ContentAccessCheckDelegate
 import com.raltalor.purple.android.app.SettingsManager
+import com.raltalor.purple.android.app.TransitionType
 import com.raltalor.purple.android.app.UserManager
 import com.raltalor.purple.android.app.bookmarks.BookmarkManager
 import com.raltalor.purple.android.app.config.ConfigurationManager
@@ -31,6 +32,7 @@ import com.raltalor.purple.android.app.purple.R
 import com.raltalor.purple.android.app.purple.RequestUrlInterceptor
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.config.AppConfigurationManager
+import com.raltalor.purple.android.app.purple.kiosk.KioskApp
 import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl
 import com.raltalor.purple.android.app.purple.kiosk.catalog.KioskUpdater
 import com.raltalor.purple.android.app.push.PushManager
@@ -163,6 +165,10 @@ class PurpleKioskContext(
     lateinit var purchaseManager: PurchaseManager
         private set
     private lateinit var fragmentComponent: FragmentComponent
+    /** The kiosk's own settings and state. */
+    lateinit var preferences: PersistentDataService
+        private set
+    val fragmentFactory = KioskFragmentFactory()
 
     /**
      * The app's tracking, reached on first use: building it at the kiosk's start would start the
@@ -214,7 +220,7 @@ class PurpleKioskContext(
             application, configurationManager.getAppId(), configurationManager.getReleaseMode(),
             configurationManager.getAppToken(), appLifecycleProvider.get()
         )
-        val preferences = PersistentDataServiceImpl(application.resources, application.getSharedPreferences("kiosk", 0))
+        preferences = PersistentDataServiceImpl(application.resources, application.getSharedPreferences("kiosk", 0))
         kioskConfigurationManager = KioskConfigurationManager(application.resources)
         entitlementManager = EntitlementManager(SignInService(configurationManager.getBaseUrl()), preferences)
         val okHttpClient = OkHttpClient.Builder().addInterceptor(RequestUrlInterceptor(requestUrlBuilder))
@@ -295,7 +301,7 @@ class PurpleKioskContext(
             catalog, appLifecycleServiceProvider.get(), purchaseManager, application, NoDownloads,
             bookmarkStoreProvider.get(), bookmarkManagerProvider.get(), downloadableIssueService, trackingService,
             this, actionUrlManagerProvider.get(), entitlementManager, purchases, kioskConfigurationManager,
-            KioskFragmentFactory(), appMenuManagerProvider.get()
+            fragmentFactory, appMenuManagerProvider.get()
         )
     }
 
@@ -315,6 +321,9 @@ class PurpleKioskContext(
 
     override val eventBus: EventBus
         get() = eventBusProvider.get()
+
+    override val appMenuManager: AppMenuManager
+        get() = appMenuManagerProvider.get()
 
     override fun provideFragmentComponent(): FragmentComponent = fragmentComponent
 
@@ -355,6 +364,12 @@ class PurpleKioskContext(
                 .addToBackStack(fragment.javaClass.name)
                 .commit()
         }
+    }
+
+    override fun openContent(issueId: String, contentExtras: Bundle?, transitionType: TransitionType): Boolean {
+        val activity = kioskActivity ?: return false
+        (application as KioskApp).openIssueWithAccessCheck(activity, issueId, contentExtras, transitionType)
+        return true
     }
 
     override fun getFileStore(): FileStore = fileStore

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
+import android.view.View
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.app.AppCompatActivity
 import com.raltalor.purple.android.app.BookmarkOpener
@@ -77,6 +78,9 @@ class PurpleKioskActivity : AppCompatActivity(), BookmarkOpener, ComponentProvid
     override fun updateTitle(title: String) {
         supportActionBar?.title = title
     }
+    /** The activity's header: the action bar. */
+    override fun getHeaderView(): View = findViewById(androidx.appcompat.R.id.action_bar_container)
+
     /** The kiosk's screens shown here take their component from the kiosk. */
     override fun provideFragmentComponent(): FragmentComponent =
         ((application as KioskApp).kioskContext as ComponentProvider).provideFragmentComponent()
