@@ -74,4 +74,7 @@ interface KioskContext {
 
     /** The kiosk's files, which `storage:` URIs name. */
     fun getFileStore(): FileStore
+
+    /** The kiosk's tracking, handed on to the app's. */
+    fun getTrackingService(): KioskTrackingService?
 }

@@ -25,6 +25,10 @@ public final class LayoutIds {
     public static final int fragment_entitlement_login = R.layout.fragment_entitlement_login;
     public static final int fragment_entitlement_simple = R.layout.fragment_entitlement_simple;
 
+    public static final int fragment_issue_detail = R.layout.fragment_issue_detail;
+    public static final int fragment_subscription_list = R.layout.fragment_subscription_list;
+    public static final int fragment_issue_overview = R.layout.fragment_issue_overview;
+
     private LayoutIds() {
     }
 }

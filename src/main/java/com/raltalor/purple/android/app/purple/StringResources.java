@@ -65,6 +65,16 @@ public final class StringResources {
     public static final int delete_issue_title = R.string.delete_issue_title;
     public static final int delete_issue_message = R.string.delete_issue_message;
 
+    public static final int subscription_list_subscribe = R.string.subscription_list_subscribe;
+    public static final int subscription_list_subscribe_price = R.string.subscription_list_subscribe_price;
+    public static final int purchase_dialog_title = R.string.purchase_dialog_title;
+    public static final int purchase_dialog_message = R.string.purchase_dialog_message;
+    public static final int purchase_dialog_purchase = R.string.purchase_dialog_purchase;
+    public static final int purchase_dialog_cancel = R.string.purchase_dialog_cancel;
+    public static final int purchase_unavailable_title = R.string.purchase_unavailable_title;
+    public static final int purchase_unavailable_message = R.string.purchase_unavailable_message;
+    public static final int purchase_unavailable_ok = R.string.purchase_unavailable_ok;
+
     private StringResources() {
     }
 }

@@ -47,6 +47,15 @@ public final class ViewIds {
     public static final int submit_button = R.id.submit_button;
     public static final int login_button = R.id.login_button;
 
+    public static final int entitlement_container = R.id.entitlement_container;
+    public static final int subscription_list_container = R.id.subscription_list_container;
+    public static final int issue_container = R.id.issue_container;
+    public static final int subscription_list = R.id.subscription_list;
+    public static final int overview_title = R.id.overview_title;
+    public static final int overview_publication = R.id.overview_publication;
+    public static final int overview_date = R.id.overview_date;
+    public static final int overview_description = R.id.overview_description;
+
     private ViewIds() {
     }
 }

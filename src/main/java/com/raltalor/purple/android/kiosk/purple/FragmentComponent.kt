@@ -3,6 +3,8 @@ package com.raltalor.purple.android.kiosk.purple
 import com.raltalor.purple.android.core.KioskContext
 import com.raltalor.purple.android.core.KioskTrackingService
 import com.raltalor.purple.android.kiosk.purple.entitlement.EntitlementSimpleFragment
+import com.raltalor.purple.android.kiosk.purple.fragments.SubscriptionListFragment
+import com.raltalor.purple.android.kiosk.purple.storefront.issue.IssueOverviewFragment
 import dagger.BindsInstance
 import dagger.Component
 
@@ -21,6 +23,12 @@ interface FragmentComponent {
     fun inject(fragment: EntitlementSimpleFragment)
 
     fun inject(fragment: DeleteIssueDialogFragment)
+
+    fun injectIssueDetailFragment(fragment: IssueDetailFragment)
+
+    fun inject(fragment: SubscriptionListFragment)
+
+    fun inject(fragment: IssueOverviewFragment)
 
     fun entitlementLoginComponentBuilder(): EntitlementLoginComponent.Builder
 

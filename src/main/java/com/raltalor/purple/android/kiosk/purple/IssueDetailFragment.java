@@ -9,10 +9,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import javax.inject.Inject;
+
 import com.raltalor.purple.android.app.ScreenConfig;
 import com.raltalor.purple.android.app.purple.LayoutIds;
 import com.raltalor.purple.android.app.purple.ViewIds;
-import com.raltalor.purple.android.core.ContentLoader;
+import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager;
 import com.raltalor.purple.android.kiosk.purple.entitlement.EntitlementSimpleFragment;
 import com.raltalor.purple.android.kiosk.purple.fragments.SubscriptionListFragment;
 import com.raltalor.purple.android.kiosk.purple.storefront.issue.IssueOverviewFragment;
@@ -23,9 +25,11 @@ import com.raltalor.purple.android.kiosk.purple.storefront.issue.IssueOverviewFr
  */
 public class IssueDetailFragment extends KioskBaseFragment implements FragmentVisibilityHost {
 
-    ContentLoader loader;
-
+    @Inject
     KioskConfigurationManager settings;
+
+    @Inject
+    EntitlementManager entitlementManager;
 
     private ViewGroup contentContainer;
 
@@ -43,38 +47,38 @@ public class IssueDetailFragment extends KioskBaseFragment implements FragmentVi
         if (issueId != null) {
             bundle.putString("ARG_ISSUE_ID", issueId);
         }
-        fragment.g3(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    protected void onDestroyView() {
-        super.onDestroyView();
+    protected void onViewDestroyed() {
+        super.onViewDestroyed();
         contentContainer = null;
     }
 
     @Override
-    protected View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    protected View onCreateContentView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         return inflater.inflate(LayoutIds.fragment_issue_detail, container, false);
     }
 
     @Override
-    protected void inject(final FragmentComponent component) {
+    protected void injectDependencies(final FragmentComponent component) {
         component.injectIssueDetailFragment(this);
     }
 
     @Override
-    public void P1(final Bundle savedInstanceState) {
-        super.P1(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        FragmentManager fragmentManager = U0();
-        final Fragment entitlementFragment = fragmentManager.i0(ViewIds.entitlement_container);
-        final Fragment subscriptionListFragment = fragmentManager.i0(ViewIds.subscription_list_container);
+        FragmentManager fragmentManager = getChildFragmentManager();
+        final Fragment entitlementFragment = fragmentManager.findFragmentById(ViewIds.entitlement_container);
+        final Fragment subscriptionListFragment = fragmentManager.findFragmentById(ViewIds.subscription_list_container);
         // Children are looked up by container id, so after a restore the existing ones are found
         // again and not added a second time.
-        final Fragment issueFragment = fragmentManager.i0(ViewIds.issue_container);
+        final Fragment issueFragment = fragmentManager.findFragmentById(ViewIds.issue_container);
         final boolean entitlementEnabled = settings.isEntitlementEnabled();
-        final boolean loggedIn = settings.isLoggedIn();
+        final boolean loggedIn = entitlementManager.isLoggedIn();
         // Login is only needed when entitlement is on and the user is not logged in; otherwise the
         // entitlement container is never filled.
         final boolean loginRequired = entitlementEnabled && !loggedIn;
@@ -83,20 +87,20 @@ public class IssueDetailFragment extends KioskBaseFragment implements FragmentVi
         // just the missing one.
         if (issueFragment == null || subscriptionListFragment == null || loginFragmentMissing) {
             FragmentTransaction transaction =
-                fragmentManager.m();
+                fragmentManager.beginTransaction();
 
             if (loginRequired) {
-                transaction.b(ViewIds.entitlement_container, EntitlementSimpleFragment.newInstance());
+                transaction.add(ViewIds.entitlement_container, EntitlementSimpleFragment.newInstance());
             }
 
             // The id is read from the arguments written by newInstanceForIssue and may be null.
-            String issueId = T0().getString("ARG_ISSUE_ID");
-            transaction.b(ViewIds.subscription_list_container, SubscriptionListFragment.newInstance(issueId));
-            transaction.b(ViewIds.issue_container, IssueOverviewFragment.newInstance(issueId));
+            String issueId = getArguments().getString("ARG_ISSUE_ID");
+            transaction.add(ViewIds.subscription_list_container, SubscriptionListFragment.newInstance(issueId));
+            transaction.add(ViewIds.issue_container, IssueOverviewFragment.newInstance(issueId));
 
-            transaction.j();
+            transaction.commit();
         }
-        // contentContainer is set in u2 and cleared in onDestroyView, so this relies on being
+        // contentContainer is set in onViewCreated and cleared in onViewDestroyed, so this relies on being
         // called while the view exists.
         if (loginRequired) {
             contentContainer.setVisibility(View.VISIBLE);
@@ -107,7 +111,7 @@ public class IssueDetailFragment extends KioskBaseFragment implements FragmentVi
     public void setFragmentVisibility(Fragment fragment, boolean visible) {
         // Hides or shows the child's parent container rather than the child view, so an empty pane
         // takes no space; a child without a view is ignored.
-        View fragmentView = fragment.w1();
+        View fragmentView = fragment.getView();
         if (fragmentView != null) {
             View parent = (View) fragmentView.getParent();
             parent.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -115,13 +119,13 @@ public class IssueDetailFragment extends KioskBaseFragment implements FragmentVi
     }
 
     @Override
-    public void u2(View view, Bundle savedInstanceState) {
-        super.u2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         contentContainer = (ViewGroup) view.findViewById(ViewIds.entitlement_container);
     }
 
     @Override
-    public ScreenConfig getPurchaseHost() {
+    public ScreenConfig getScreenConfig() {
         return null;
     }
 }

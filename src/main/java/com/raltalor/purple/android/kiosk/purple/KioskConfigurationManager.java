@@ -32,6 +32,11 @@ public class KioskConfigurationManager {
         return resources.getBoolean(R.bool.kiosk_purchases_disabled);
     }
 
+    /** Whether issues can be bought in the app. */
+    public boolean isPurchaseEnabled() {
+        return !isPurchasesDisabled();
+    }
+
     /** Whether every issue is free to read. */
     public boolean isFreeAccessEnabled() {
         return resources.getBoolean(R.bool.kiosk_free_access_enabled);

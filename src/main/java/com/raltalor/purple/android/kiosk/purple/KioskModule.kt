@@ -11,6 +11,7 @@ import com.raltalor.purple.android.core.KioskTrackingService
 import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
 import com.raltalor.purple.android.issues.IssueContentManager
 import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager
+import com.raltalor.purple.android.response.StoreRepository
 import dagger.Module
 import dagger.Provides
 import dagger.multibindings.ClassKey
@@ -31,6 +32,9 @@ object KioskModule {
 
     @Provides
     fun purchasesManager(kioskContext: PurpleKioskContext): KioskPurchasesManager = kioskContext.purchaseManager
+
+    @Provides
+    fun storeRepository(kioskContext: PurpleKioskContext): StoreRepository = kioskContext.storeRepository
 
     @Provides
     fun kioskManager(kioskContext: PurpleKioskContext): KioskManagerImpl = kioskContext.kioskManager

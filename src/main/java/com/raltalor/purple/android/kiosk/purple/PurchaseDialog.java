@@ -10,11 +10,11 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import com.raltalor.purple.android.app.purple.DialogTheme;
 import com.raltalor.purple.android.app.purple.StringResources;
+import com.raltalor.purple.android.app.purple.StyleResources;
 import com.raltalor.purple.android.app.purple.kiosk.KioskApp;
 import com.raltalor.purple.android.core.KioskContext;
-import com.raltalor.purple.android.core.purchase.KioskPurchasesManager;
+import com.raltalor.purple.android.core.purchases.KioskPurchasesManager;
 import com.raltalor.purple.android.kiosk.purple.model.PurchasableContent;
 
 public class PurchaseDialog extends DependencyInjectedFragment {
@@ -46,7 +46,7 @@ public class PurchaseDialog extends DependencyInjectedFragment {
         if (purchaseMode) {
             startPurchase();
         } else {
-            final Fragment downloadFragment = fragmentFactory.createContentFragment(contentId, false);
+            final Fragment downloadFragment = fragmentFactory.createIssuePurchaseFragment(contentId, false);
             purpleKioskContext.showFragment(downloadFragment);
         }
     }
@@ -62,36 +62,36 @@ public class PurchaseDialog extends DependencyInjectedFragment {
         args.putString("ARG_ISSUE_CONTENT_ID", issue.getContentId());
         args.putBoolean("ARG_PURCHASE_MODE", purchaseMode);
         args.putBoolean("ARG_PURCHASE_OPTIONS_AVAILABLE", purchaseOptionsAvailable);
-        fragment.g3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void startPurchase() {
         // The cast assumes the fragment is attached to an Activity context.
-        purchaser.launchPurchase((Activity) getContext(), productId);
+        purchaser.purchase((Activity) getContext(), productId);
     }
 
     @Override
-    public Dialog I3(final Bundle savedInstanceState) {
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
         // Without purchase options, only an informational dialog with a dismiss button is shown.
         if (purchaseOptionsAvailable) {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(O0(), DialogTheme.alert_dialog);
-            builder.o(StringResources.purchase_dialog_title);
-            builder.e(StringResources.purchase_dialog_message);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), StyleResources.dialogTheme);
+            builder.setTitle(StringResources.purchase_dialog_title);
+            builder.setMessage(StringResources.purchase_dialog_message);
             builder.setPositiveButton(StringResources.purchase_dialog_purchase, (dialog, which) -> onPurchaseClick(dialog, which));
             builder.setNegativeButton(StringResources.purchase_dialog_cancel, null);
             return builder.create();
         } else {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(O0(), DialogTheme.alert_dialog);
-            builder.o(StringResources.purchase_unavailable_title);
-            builder.e(StringResources.purchase_unavailable_message);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), StyleResources.dialogTheme);
+            builder.setTitle(StringResources.purchase_unavailable_title);
+            builder.setMessage(StringResources.purchase_unavailable_message);
             builder.setPositiveButton(StringResources.purchase_unavailable_ok, null);
             return builder.create();
         }
     }
 
     /**
-     * Dependencies are not injected; V1 pulls them from the PurpleKioskContext instead.
+     * Dependencies are not injected; onCreate pulls them from the PurpleKioskContext instead.
      */
     @Override
     protected void injectComponent(final Context context) {
@@ -104,11 +104,11 @@ public class PurchaseDialog extends DependencyInjectedFragment {
     }
 
     @Override
-    public void V1(final Bundle savedInstanceState) {
-        super.V1(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Outside a KioskApp with a PurpleKioskContext the dialog fails on creation rather than
         // later on a null dependency.
-        final Application application = O0().getApplication();
+        final Application application = requireActivity().getApplication();
         if (application instanceof KioskApp) {
             KioskContext kioskContext = ((KioskApp) application).getKioskContext();
             if (kioskContext instanceof PurpleKioskContext) {
@@ -116,14 +116,14 @@ public class PurchaseDialog extends DependencyInjectedFragment {
             } else {
                 throw new UnsupportedOperationException("This dialog only works with a PurpleKioskContext");
             }
-            purchaser = purpleKioskContext.getPurchasesManager();
+            purchaser = purpleKioskContext.getPurchaseManager();
             fragmentFactory = purpleKioskContext.getFragmentFactory();
-            settings = purpleKioskContext.getConfigurationManager();
+            settings = purpleKioskContext.getKioskConfigurationManager();
         } else {
             throw new UnsupportedOperationException("This dialog only works in a PurpleApplication");
         }
 
-        final Bundle arguments = T0();
+        final Bundle arguments = getArguments();
         productId = arguments.getString("ARG_ISSUE_PRODUCT_ID");
         contentId = arguments.getString("ARG_ISSUE_CONTENT_ID");
         purchaseMode = arguments.getBoolean("ARG_PURCHASE_MODE");

@@ -47,6 +47,7 @@ import com.raltalor.purple.android.core.FileStore
 import com.raltalor.purple.android.core.KioskContext
 import com.raltalor.purple.android.core.KioskTrackingService
 import com.raltalor.purple.android.core.MainState
+import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
 import com.raltalor.purple.android.di.EventBus
 import com.raltalor.purple.android.internal.persistence.PersistentDataService
 import com.raltalor.purple.android.internal.persistence.PersistentDataServiceImpl
@@ -164,6 +165,9 @@ class PurpleKioskContext(
         private set
     private lateinit var fragmentComponent: FragmentComponent
 
+    /** Makes the kiosk's screens. */
+    val fragmentFactory = KioskFragmentFactory()
+
     /**
      * The app's tracking, reached on first use: building it at the kiosk's start would start the
      * app's services behind it (push registration) ahead of the app's own start-up tasks.
@@ -233,6 +237,10 @@ class PurpleKioskContext(
             application, kioskConfigurationManager, billingManager, subscriptionChecker, preferences,
             entitlementManager, connectivityMonitor, trackingService
         )
+        // Screens showing what the user may read hear of changed subscriptions on the event bus.
+        purchaseManager.addListener(object : KioskPurchasesManager.Listener {
+            override fun onSubscriptionsChanged() = eventBus.post(AboStatusEvent())
+        })
         kioskManager.issueContentManager = NoDownloads
         kioskUpdater = KioskUpdater(
             application, kioskManager, kioskAPI, purchaseManager, NoDownloads, preferences,
@@ -295,7 +303,7 @@ class PurpleKioskContext(
             catalog, appLifecycleServiceProvider.get(), purchaseManager, application, NoDownloads,
             bookmarkStoreProvider.get(), bookmarkManagerProvider.get(), downloadableIssueService, trackingService,
             this, actionUrlManagerProvider.get(), entitlementManager, purchases, kioskConfigurationManager,
-            KioskFragmentFactory(), appMenuManagerProvider.get()
+            fragmentFactory, appMenuManagerProvider.get()
         )
     }
 
@@ -358,6 +366,8 @@ class PurpleKioskContext(
     }
 
     override fun getFileStore(): FileStore = fileStore
+
+    override fun getTrackingService(): KioskTrackingService = trackingService
 
     /**
      * An issue opens when it is in the kiosk's catalog and its content is downloaded: the issue

@@ -15,15 +15,15 @@ import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.raltalor.purple.android.app.ScreenConfig;
 import com.raltalor.purple.android.app.purple.LayoutIds;
 import com.raltalor.purple.android.app.purple.ViewIds;
 import com.raltalor.purple.android.core.KioskContext;
-import com.raltalor.purple.android.tracking.TrackingService;
+import com.raltalor.purple.android.core.KioskTrackingService;
 import com.raltalor.purple.android.kiosk.purple.AboStatusEvent;
-import com.raltalor.purple.android.kiosk.purple.AppInjector;
+import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl;
 import com.raltalor.purple.android.kiosk.purple.FragmentComponent;
 import com.raltalor.purple.android.kiosk.purple.IssueDetailFragment;
 import com.raltalor.purple.android.kiosk.purple.IssueInfoView;
@@ -33,10 +33,15 @@ import com.raltalor.purple.android.kiosk.purple.analytics.events.issue.IssueEven
 import com.raltalor.purple.android.kiosk.purple.model.issue.Issue;
 import com.raltalor.purple.android.kiosk.purple.util.ScreenUtils;
 
-import g.f.a.j_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.inject.Inject;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -60,13 +65,13 @@ public class IssuePurchaseFragment extends KioskBaseFragment {
 
     private final AboStatusSubscriber aboStatusSubscriber = new AboStatusSubscriber(this);
 
-    private final io.reactivex.f0.b disposables = new io.reactivex.f0.b();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
-    AppInjector issueRepository;
+    @Inject
+    KioskManagerImpl issueRepository;
 
+    @Inject
     KioskContext sessionProvider;
-
-    com.raltalor.purple.android.tracking.purchases.Database purchaseTracker;
 
     private HeaderScrollAnimator headerAnimator;
 
@@ -82,7 +87,7 @@ public class IssuePurchaseFragment extends KioskBaseFragment {
         arguments.putString("issue_id", issueId);
         arguments.putBoolean("hidePurchaseButton", hidePurchaseButton);
         final IssuePurchaseFragment fragment = new IssuePurchaseFragment();
-        fragment.g3(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -97,7 +102,7 @@ public class IssuePurchaseFragment extends KioskBaseFragment {
     @Override
     protected void onViewDestroyed() {
         super.onViewDestroyed();
-        disposables.d();
+        disposables.clear();
 
         scrollView = null;
         if (null != issueInfoView) {
@@ -122,14 +127,12 @@ public class IssuePurchaseFragment extends KioskBaseFragment {
     }
 
     @Override
-    public void V1(Bundle savedInstanceState) {
-        super.V1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // Calls issueInfoView.release and headerAnimator.release so no layout listener stays on
-        // the activity content view.
-        k3(true);
+        setHasOptionsMenu(true);
 
-        final Bundle bundle = V2();
+        final Bundle bundle = requireArguments();
 
         issueId = bundle.getString("issue_id");
         hidePurchaseButton = bundle.getBoolean("hidePurchaseButton");
@@ -148,52 +151,52 @@ public class IssuePurchaseFragment extends KioskBaseFragment {
     }
 
     @Override
-    public void s2() {
-        super.s2();
+    public void onStart() {
+        super.onStart();
         LOG.debug("onStart");
 
         // Registered in onStart and removed in onStop, so subscription status changes reload the
         // issue only while the fragment is started.
-        eventBus.a(aboStatusSubscriber);
+        eventBus.register(aboStatusSubscriber);
 
-        final TrackingService tracker = sessionProvider.getTrackingService();
+        final KioskTrackingService tracker = sessionProvider.getTrackingService();
         if (null != tracker) {
             // Tracking runs only when a tracking service exists; this subscription is not added to
             // disposables.
-            issueRepository.getIssue(issueId).C(
-                    issue -> tracker.track(new IssueEvent(issue)),
+            issueRepository.getIssue(issueId).subscribe(
+                    issue -> tracker.trackEvent(new IssueEvent(issue)),
                     this::logTrackingError
             );
         }
     }
 
     @Override
-    public void t2() {
-        eventBus.b(aboStatusSubscriber);
+    public void onStop() {
+        eventBus.unregister(aboStatusSubscriber);
 
-        super.t2();
+        super.onStop();
     }
 
     @Override
-    public void u2(View view, Bundle savedInstanceState) {
-        super.u2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         scrollView = (NestedScrollView) view.findViewById(ViewIds.scrollView);
         issueInfoView = (KioskIssueInfoView) view.findViewById(ViewIds.issueInfo);
-        j0().w(issueInfoView);
+        getLifecycle().addObserver(issueInfoView);
 
         footerView = view.findViewById(ViewIds.footer);
 
-        headerAnimator = new HeaderScrollAnimator(O0(), issueInfoView, footerView, scrollView);
+        headerAnimator = new HeaderScrollAnimator(getActivity(), issueInfoView, footerView, scrollView);
 
-        final FragmentManager fragmentManager = U0();
+        final FragmentManager fragmentManager = getChildFragmentManager();
         // On recreation the detail fragment is already restored in its container, so it is added
         // only once.
-        if (null == fragmentManager.i0(ViewIds.detailContainer)) {
-            final v transaction = fragmentManager.m();
-            final Fragment fragment = IssueDetailFragment.newInstance(issueId);
-            transaction.b(ViewIds.detailContainer, fragment);
-            transaction.j();
+        if (null == fragmentManager.findFragmentById(ViewIds.detailContainer)) {
+            final FragmentTransaction transaction = fragmentManager.beginTransaction();
+            final Fragment fragment = IssueDetailFragment.newInstanceForIssue(issueId);
+            transaction.add(ViewIds.detailContainer, fragment);
+            transaction.commit();
         }
 
         loadIssueInfo();
@@ -202,9 +205,9 @@ public class IssuePurchaseFragment extends KioskBaseFragment {
     private void loadIssueInfo() {
         // Results are delivered on the Android main thread so the view can be bound; the
         // subscription is disposed with the view.
-        disposables.b(
-                issueRepository.getIssue(issueId).w(io.reactivex.e0.b.a.b())
-                        .C(
+        disposables.add(
+                issueRepository.getIssue(issueId).observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                                 issue -> showIssueInfo(issue),
                                 throwable -> logUpdateError(throwable)
                         )
@@ -241,13 +244,13 @@ public class IssuePurchaseFragment extends KioskBaseFragment {
             this.owner = owner;
         }
 
-        @j_2
+        @Subscribe
         public void onPrintAboStatusChanged(final AboStatusEvent event) {
             owner.onAboStatusChanged(event);
         }
     }
 
-    private static class HeaderScrollAnimator implements NestedScrollView.b, ViewTreeObserver.OnGlobalLayoutListener {
+    private static class HeaderScrollAnimator implements NestedScrollView.OnScrollChangeListener, ViewTreeObserver.OnGlobalLayoutListener {
 
         public final static LinearInterpolator INTERPOLATOR = new LinearInterpolator();
 
@@ -317,7 +320,7 @@ public class IssuePurchaseFragment extends KioskBaseFragment {
 
             // Title width grows into the space left beside the button, but never below the button
             // width.
-            final int targetWidth = kotlin.d0.d.d(infoWidth - infoTopPadding * 3 - buttonWidth - infoStartPadding, buttonWidth);
+            final int targetWidth = kotlin.ranges.RangesKt.coerceAtLeast(infoWidth - infoTopPadding * 3 - buttonWidth - infoStartPadding, buttonWidth);
 
             addAnimator(ObjectAnimator.ofInt(titleView, new WidthProperty(), buttonWidth, targetWidth));
 
@@ -374,7 +377,7 @@ public class IssuePurchaseFragment extends KioskBaseFragment {
         }
 
         @Override
-        public void a(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+        public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
             updateProgress(scrollX, scrollY);
         }
 

@@ -7,6 +7,7 @@ import androidx.room.Entity;
 import androidx.room.Ignore;
 
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue;
+import com.raltalor.purple.android.kiosk.purple.model.PurchasableContent;
 import com.raltalor.purple.android.kiosk.purple.model.catalog.IssueAsset;
 import com.raltalor.purple.android.kiosk.purple.model.catalog.Publication;
 
@@ -18,7 +19,7 @@ import java.util.List;
  * issue with a product id is sold on its own.
  */
 @Entity(tableName = "issues", primaryKeys = "id")
-public class Issue extends KioskIssue {
+public class Issue extends KioskIssue implements PurchasableContent {
 
     @ColumnInfo(name = "publication_id")
     private String publicationId;
@@ -63,6 +64,11 @@ public class Issue extends KioskIssue {
 
     public String getProductId() {
         return productId;
+    }
+
+    @Override
+    public String getContentId() {
+        return getIssueId();
     }
 
     public void setProductId(String productId) {

@@ -1,0 +1,84 @@
+package com.raltalor.purple.android.kiosk.purple
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import com.raltalor.purple.android.AppStart
+import com.raltalor.purple.android.PurpleApplication
+import com.raltalor.purple.android.app.purple.ViewIds
+import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
+import com.raltalor.purple.stub.StubServer
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** The kiosk's issue detail and purchase screens in the kiosk activity, over the stub kiosk. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class IssueScreensTest {
+
+    private lateinit var stub: StubServer
+    private lateinit var kiosk: PurpleKioskContext
+    private lateinit var activity: PurpleKioskActivity
+
+    @Before
+    fun start() {
+        stub = StubServer.start()
+        val app = RuntimeEnvironment.getApplication() as PurpleApplication
+        AppStart.awaitStartup(app)
+        kiosk = app.kioskContext as PurpleKioskContext
+        activity = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
+    }
+
+    @After
+    fun stop() = stub.stop()
+
+    @Test
+    fun theDetailScreenShowsTheIssueAndTheSubscriptionsOfItsPublication() {
+        kiosk.showFragment(IssueDetailFragment.newInstanceForIssue("dn-2024-03"))
+        idleUntil { texts().contains("March 2024") && texts().any { it.startsWith("Subscribe for") } }
+        screenshot("target/issue-detail.png")
+        val screen = activity.window.decorView
+        assertEquals("Daily News", screen.findViewById<TextView>(ViewIds.overview_publication).text.toString())
+        assertEquals("Spring is coming", screen.findViewById<TextView>(ViewIds.overview_description).text.toString())
+        assertEquals(listOf("Subscribe for 6,99 €", "Subscribe for 59,99 €"), texts().filter { it.startsWith("Subscribe") })
+        // Entitlement is off: no login pane.
+        assertEquals(View.GONE, screen.findViewById<View>(ViewIds.entitlement_container).visibility)
+    }
+
+    private fun idleUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(condition())
+    }
+
+    private fun texts(view: View = activity.window.decorView): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun screenshot(path: String) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        File(path).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
