@@ -169,7 +169,6 @@ class PurpleKioskContext(
     /** The kiosk's own settings and state. */
     lateinit var preferences: PersistentDataService
         private set
-    val fragmentFactory = KioskFragmentFactory()
 
     /** Makes the kiosk's screens. */
     val fragmentFactory = KioskFragmentFactory()
