@@ -63,6 +63,9 @@ interface KioskContext {
 
     val actionUrlManager: ActionUrlManager
 
+    /** The app's side menu. */
+    val appMenuManager: AppMenuManager
+
     /** The app's event bus, for the kiosk's screens' events. */
     val eventBus: EventBus
 
@@ -74,6 +77,12 @@ interface KioskContext {
     /** Shows a kiosk screen (or dialog) in the kiosk activity. */
     fun showFragment(fragment: Fragment)
 
+    /**
+     * Opens the issue in the reader once its access is checked, with the reader's extras; false
+     * when no kiosk screen is there to open it from.
+     */
+    fun openContent(issueId: String, contentExtras: Bundle?, transitionType: TransitionType): Boolean
+
     /** The kiosk's files, which `storage:` URIs name. */
     fun getFileStore(): FileStore
 
@@ -83,8 +92,6 @@ interface KioskContext {
     /** Shows the paywall: what the user can buy or sign in with to read a paid article. */
     fun openPaywall(fragment: Fragment)
 
-    /** The app's tracking, as the kiosk reports to it. */
-    val trackingService: KioskTrackingService
-
-    val appMenuManager: AppMenuManager
+    /** The kiosk's tracking, handed on to the app's. */
+    fun getTrackingService(): KioskTrackingService?
 }

@@ -62,6 +62,18 @@ public final class StringResources {
     public static final int account_title = R.string.account_title;
     public static final int account_message = R.string.account_message;
     public static final int account_logout = R.string.account_logout;
+    public static final int delete_issue_title = R.string.delete_issue_title;
+    public static final int delete_issue_message = R.string.delete_issue_message;
+
+    public static final int subscription_list_subscribe = R.string.subscription_list_subscribe;
+    public static final int subscription_list_subscribe_price = R.string.subscription_list_subscribe_price;
+    public static final int purchase_dialog_title = R.string.purchase_dialog_title;
+    public static final int purchase_dialog_message = R.string.purchase_dialog_message;
+    public static final int purchase_dialog_purchase = R.string.purchase_dialog_purchase;
+    public static final int purchase_dialog_cancel = R.string.purchase_dialog_cancel;
+    public static final int purchase_unavailable_title = R.string.purchase_unavailable_title;
+    public static final int purchase_unavailable_message = R.string.purchase_unavailable_message;
+    public static final int purchase_unavailable_ok = R.string.purchase_unavailable_ok;
 
     public static final int channel_article_transition = R.string.channel_article_transition;
     public static final int pref_channel_showcase_shown = R.string.pref_channel_showcase_shown;

@@ -4,6 +4,8 @@ import com.raltalor.purple.android.core.KioskContext
 import com.raltalor.purple.android.core.KioskTrackingService
 import com.raltalor.purple.android.kiosk.purple.channel.ChannelFragment
 import com.raltalor.purple.android.kiosk.purple.entitlement.EntitlementSimpleFragment
+import com.raltalor.purple.android.kiosk.purple.fragments.SubscriptionListFragment
+import com.raltalor.purple.android.kiosk.purple.storefront.issue.IssueOverviewFragment
 import dagger.BindsInstance
 import dagger.Component
 
@@ -22,6 +24,14 @@ interface FragmentComponent {
     fun inject(fragment: EntitlementSimpleFragment)
 
     fun inject(fragment: ChannelFragment)
+
+    fun inject(fragment: DeleteIssueDialogFragment)
+
+    fun injectIssueDetailFragment(fragment: IssueDetailFragment)
+
+    fun inject(fragment: SubscriptionListFragment)
+
+    fun inject(fragment: IssueOverviewFragment)
 
     fun entitlementLoginComponentBuilder(): EntitlementLoginComponent.Builder
 

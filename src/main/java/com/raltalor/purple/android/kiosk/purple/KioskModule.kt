@@ -1,10 +1,12 @@
 package com.raltalor.purple.android.kiosk.purple
 
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.raltalor.purple.android.app.ActionUrlManager
 import com.raltalor.purple.android.app.AppResourcesManager
 import com.raltalor.purple.android.app.errors.ErrorReporter
 import com.raltalor.purple.android.app.menu.AppMenuManager
+import com.raltalor.purple.android.app.purple.ViewModelFactory
 import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor
 import com.raltalor.purple.android.core.KioskContext
@@ -16,6 +18,8 @@ import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager
 import com.raltalor.purple.android.response.StoreRepository
 import dagger.Module
 import dagger.Provides
+import dagger.multibindings.ClassKey
+import dagger.multibindings.IntoMap
 
 /** The kiosk's parts and the app services it was handed, for the [FragmentComponent]. */
 @Module(subcomponents = [EntitlementLoginComponent::class])
@@ -34,6 +38,9 @@ object KioskModule {
     fun purchasesManager(kioskContext: PurpleKioskContext): KioskPurchasesManager = kioskContext.purchaseManager
 
     @Provides
+    fun storeRepository(kioskContext: PurpleKioskContext): StoreRepository = kioskContext.storeRepository
+
+    @Provides
     fun kioskManager(kioskContext: PurpleKioskContext): KioskManagerImpl = kioskContext.kioskManager
 
     @Provides
@@ -49,21 +56,33 @@ object KioskModule {
     fun appMenuManager(kioskContext: PurpleKioskContext): AppMenuManager = kioskContext.appMenuManagerProvider.get()
 
     @Provides
-    fun preferences(kioskContext: PurpleKioskContext): PersistentDataService = kioskContext.preferences
+    fun actionUrlManager(kioskContext: PurpleKioskContext): ActionUrlManager = kioskContext.actionUrlManager
+
+    @Provides
+    fun persistentDataService(kioskContext: PurpleKioskContext): PersistentDataService = kioskContext.preferences
+
+    @Provides
+    fun fragmentFactory(kioskContext: PurpleKioskContext): KioskFragmentFactory = kioskContext.fragmentFactory
+
+    /** The kiosk screens' view models, made by the app's factory from the map below. */
+    @Provides
+    fun viewModelFactory(factory: ViewModelFactory): ViewModelProvider.Factory = factory
+
+    @Provides
+    @IntoMap
+    @ClassKey(KioskIssuesViewModel::class)
+    fun kioskIssuesViewModel(
+        kioskContext: PurpleKioskContext,
+        issueContentManager: IssueContentManager,
+        configuration: KioskConfigurationManager
+    ): ViewModel = KioskIssuesViewModel(
+        kioskContext.storeRepository, kioskContext.catalogRepository, kioskContext.kioskManager,
+        issueContentManager, configuration
+    )
 
     @Provides
     fun appResourcesManager(kioskContext: PurpleKioskContext): AppResourcesManager = kioskContext.appResourcesManagerProvider.get()
 
     @Provides
-    fun actionUrlManager(kioskContext: PurpleKioskContext): ActionUrlManager = kioskContext.actionUrlManagerProvider.get()
-
-    @Provides
     fun errorReporter(kioskContext: PurpleKioskContext): ErrorReporter = kioskContext.errorReporterProvider.get()
-
-    /** Until the kiosk's own view model factory binding lands (helper R): plain view models. */
-    @Provides
-    fun viewModelFactory(): ViewModelProvider.Factory = ViewModelProvider.NewInstanceFactory()
-
-    @Provides
-    fun storeRepository(kioskContext: PurpleKioskContext): StoreRepository = kioskContext.storeRepository
 }

@@ -49,6 +49,7 @@ import com.raltalor.purple.android.core.FileStore
 import com.raltalor.purple.android.core.KioskContext
 import com.raltalor.purple.android.core.KioskTrackingService
 import com.raltalor.purple.android.core.MainState
+import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
 import com.raltalor.purple.android.di.EventBus
 import com.raltalor.purple.android.internal.persistence.PersistentDataService
 import com.raltalor.purple.android.internal.persistence.PersistentDataServiceImpl
@@ -158,9 +159,6 @@ class PurpleKioskContext(
     private lateinit var kioskUpdater: KioskUpdater
     lateinit var kioskConfigurationManager: KioskConfigurationManager
         private set
-    /** The kiosk's preferences. */
-    lateinit var preferences: PersistentDataService
-        private set
     lateinit var entitlementManager: EntitlementManager
         private set
     lateinit var billingManager: BillingManager
@@ -168,12 +166,18 @@ class PurpleKioskContext(
     lateinit var purchaseManager: PurchaseManager
         private set
     private lateinit var fragmentComponent: FragmentComponent
+    /** The kiosk's own settings and state. */
+    lateinit var preferences: PersistentDataService
+        private set
+
+    /** Makes the kiosk's screens. */
+    val fragmentFactory = KioskFragmentFactory()
 
     /**
      * The app's tracking, reached on first use: building it at the kiosk's start would start the
      * app's services behind it (push registration) ahead of the app's own start-up tasks.
      */
-    override val trackingService = object : KioskTrackingService {
+    private val trackingService = object : KioskTrackingService {
         override fun trackView(key: String, value: Boolean) = trackingServiceProvider.get().trackView(key, value)
         override fun trackEvent(event: TrackingEvent) = trackingServiceProvider.get().trackEvent(event)
         override fun trackAction(action: TrackingAction) = trackingServiceProvider.get().trackAction(action)
@@ -214,6 +218,7 @@ class PurpleKioskContext(
         catalogRepository = CatalogRepository(database)
         kioskManager = KioskManagerImpl(application, configurationManager)
         storeRepository = StoreRepository(catalogRepository, kioskManager)
+        kioskManager.storeRepository = storeRepository
         val requestUrlBuilder = PurpleManagerRequestUrlBuilder(
             application, configurationManager.getAppId(), configurationManager.getReleaseMode(),
             configurationManager.getAppToken(), appLifecycleProvider.get()
@@ -237,6 +242,10 @@ class PurpleKioskContext(
             application, kioskConfigurationManager, billingManager, subscriptionChecker, preferences,
             entitlementManager, connectivityMonitor, trackingService
         )
+        // Screens showing what the user may read hear of changed subscriptions on the event bus.
+        purchaseManager.addListener(object : KioskPurchasesManager.Listener {
+            override fun onSubscriptionsChanged() = eventBus.post(AboStatusEvent())
+        })
         kioskManager.issueContentManager = NoDownloads
         kioskUpdater = KioskUpdater(
             application, kioskManager, kioskAPI, purchaseManager, NoDownloads, preferences,
@@ -299,7 +308,7 @@ class PurpleKioskContext(
             catalog, appLifecycleServiceProvider.get(), purchaseManager, application, NoDownloads,
             bookmarkStoreProvider.get(), bookmarkManagerProvider.get(), downloadableIssueService, trackingService,
             this, actionUrlManagerProvider.get(), entitlementManager, purchases, kioskConfigurationManager,
-            KioskFragmentFactory(), appMenuManagerProvider.get()
+            fragmentFactory, appMenuManagerProvider.get()
         )
     }
 
@@ -319,6 +328,9 @@ class PurpleKioskContext(
 
     override val eventBus: EventBus
         get() = eventBusProvider.get()
+
+    override val appMenuManager: AppMenuManager
+        get() = appMenuManagerProvider.get()
 
     override fun provideFragmentComponent(): FragmentComponent = fragmentComponent
 
@@ -365,6 +377,12 @@ class PurpleKioskContext(
         }
     }
 
+    override fun openContent(issueId: String, contentExtras: Bundle?, transitionType: TransitionType): Boolean {
+        val activity = kioskActivity ?: return false
+        (application as KioskApp).openIssueWithAccessCheck(activity, issueId, contentExtras, transitionType)
+        return true
+    }
+
     override fun getFileStore(): FileStore = fileStore
 
     override fun openIssues(issueIds: List<String>, contentExtras: Bundle?, transitionType: TransitionType) {
@@ -374,21 +392,23 @@ class PurpleKioskContext(
 
     override fun openPaywall(fragment: Fragment) = showFragment(fragment)
 
-    override val appMenuManager: AppMenuManager
-        get() = appMenuManagerProvider.get()
+    override fun getTrackingService(): KioskTrackingService = trackingService
 
     /**
      * An issue opens when it is in the kiosk's catalog and its content is downloaded: the issue
-     * content manager holds its package, completely installed.
+     * content manager holds its package, completely installed. The catalog kiosk looks the issue
+     * up in its GraphQL catalog.
      */
     override fun checkAccess(issueId: String): Single<Boolean> =
-        catalogRepository.getCatalog().map { kiosk ->
-            val issue = KioskIssueResolver.resolveIssue(kiosk, issueId)
-            issue != null && kioskManager.issueContentManager.getAllPackages().any {
-                it.id == issue.issueId && it.version == issue.version &&
-                    it.installState == PackageInstallState.COMPLETE
-            }
+        if (catalogKioskManager != null) {
+            downloadableIssueService.fetchIssueById(issueId).map(::isDownloaded).defaultIfEmpty(false).toSingle()
+        } else {
+            catalogRepository.getCatalog().map { kiosk -> KioskIssueResolver.resolveIssue(kiosk, issueId)?.let(::isDownloaded) ?: false }
         }
+
+    private fun isDownloaded(issue: KioskIssue) = kioskManager.issueContentManager.getAllPackages().any {
+        it.id == issue.issueId && it.version == issue.version && it.installState == PackageInstallState.COMPLETE
+    }
 
     override fun handleAccessDenied(issueId: String) {
         logger.info("Access to issue {} denied", issueId)
