@@ -1,11 +1,14 @@
 package com.raltalor.purple.android.kiosk.purple.channel
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.github.amlcurran.showcaseview.ShowcaseView
 import com.google.gson.JsonArray
@@ -155,6 +158,33 @@ class ChannelScreenTest {
         articles(fragment).first { it.text == "March 2024" }.performClick()
         idle()
         assertTrue(activity.supportFragmentManager.findFragmentById(ViewIds.fragment_container) is EntitlementLoginFragment)
+    }
+
+    @Test
+    fun pullToRefreshSyncsTheKioskOnlyWhileOnline() {
+        kioskContext.preferences.putBoolean(StringResources.pref_channel_showcase_shown, true)
+        val fragment = openChannel(null)
+        val refresh = fragment.requireView().findViewById<SwipeRefreshLayout>(ViewIds.channel_swipe_refresh)
+        val connectivity = activity.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        fun syncs() = stub.requests().count { it.startsWith("GET /kiosk") }
+
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        idle()
+        assertFalse(refresh.isEnabled)
+        val before = syncs()
+        fragment.onRefresh()
+        Thread.sleep(500)
+        idle()
+        assertEquals(before, syncs())
+
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        idle()
+        assertTrue(refresh.isEnabled)
+        fragment.onRefresh()
+        waitFor("the refresh's sync") { syncs() == before + 1 && !refresh.isRefreshing }
     }
 
     private fun showcaseView(view: View): ShowcaseView? = view as? ShowcaseView
