@@ -55,7 +55,7 @@ import com.raltalor.purple.android.tracking.lifecycle.TrackingLifecycle;
 import com.raltalor.purple.android.util.drawable.DrawableUtils;
 import com.raltalor.purple.android.internal.persistence.PersistentDataService;
 import com.raltalor.purple.android.util.ui.ActivityUtils;
-import com.raltalor.purple.android.util.url.UrlPatterns;
+import com.raltalor.purple.android.util.routing.ActionUrlPatterns;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import com.squareup.otto.Subscribe;
@@ -482,7 +482,7 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
     @Override
     public boolean handleActionUrl(ActionUrl actionUrl) {
         Uri uri = actionUrl.getUri();
-        Matcher m = UrlPatterns.CHANNEL_URL_PATTERN.matcher(uri.toString());
+        Matcher m = ActionUrlPatterns.PUBLICATION_PATTERN.matcher(uri.toString());
         if (m.matches()) {
             String publicationId = m.group(1);
             int scrollTo = ArticleBundleFactory.indexOfPublication(channelAdapter.getPublications(), publicationId);
