@@ -12,4 +12,7 @@ class KioskFragmentFactory @Inject constructor() {
     fun createLoginFragment(loginMode: LoginMode): Fragment = EntitlementLoginFragment.newInstance(loginMode)
 
     fun createEntitlementFragment(): Fragment = EntitlementSimpleFragment.newInstance()
+
+    /** The user's subscriptions: the issue detail without an issue (login and every publication's subscriptions). */
+    fun createManageSubscriptionsFragment(): Fragment = IssueDetailFragment.newInstance()
 }

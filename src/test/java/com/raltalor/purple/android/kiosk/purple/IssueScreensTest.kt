@@ -49,12 +49,12 @@ class IssueScreensTest {
     @Test
     fun theDetailScreenShowsTheIssueAndTheSubscriptionsOfItsPublication() {
         kiosk.showFragment(IssueDetailFragment.newInstanceForIssue("dn-2024-03"))
-        idleUntil { texts().contains("March 2024") && texts().any { it.startsWith("Subscribe for") } }
+        idleUntil { texts().contains("March 2024") && texts().any { it.contains("subscribe for") } }
         screenshot("target/issue-detail.png")
         val screen = activity.window.decorView
         assertEquals("Daily News", screen.findViewById<TextView>(ViewIds.overview_publication).text.toString())
         assertEquals("Spring is coming", screen.findViewById<TextView>(ViewIds.overview_description).text.toString())
-        assertEquals(listOf("Subscribe for 6,99 €", "Subscribe for 59,99 €"), texts().filter { it.startsWith("Subscribe") })
+        assertEquals(listOf("Daily News: subscribe for 6,99 €", "Daily News: subscribe for 59,99 €"), texts().filter { it.contains("subscribe") })
         // Entitlement is off: no login pane.
         assertEquals(View.GONE, screen.findViewById<View>(ViewIds.entitlement_container).visibility)
     }

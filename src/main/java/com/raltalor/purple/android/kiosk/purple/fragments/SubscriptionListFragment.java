@@ -18,17 +18,19 @@ import com.raltalor.purple.android.kiosk.purple.FragmentVisibilityHost;
 import com.raltalor.purple.android.kiosk.purple.KioskBaseFragment;
 import com.raltalor.purple.android.kiosk.purple.KioskConfigurationManager;
 import com.raltalor.purple.android.kiosk.purple.billing.ProductPrice;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.Publication;
 import com.raltalor.purple.android.kiosk.purple.model.catalog.PublicationSubscription;
-import com.raltalor.purple.android.kiosk.purple.model.issue.Issue;
 import com.raltalor.purple.android.response.StoreRepository;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.inject.Inject;
 
+import io.reactivex.Maybe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -36,9 +38,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The issue detail's pane of the subscriptions to the issue's publication: a button a
- * subscription, with its price, that starts the subscription in the store. Without subscriptions
- * to offer, the pane asks its host to hide it.
+ * The issue detail's pane of the subscriptions to the issue's publication (without an issue, to
+ * every publication): a button a subscription, with its price, that starts the subscription in
+ * the store. Without subscriptions to offer, the pane asks its host to hide it.
  */
 public class SubscriptionListFragment extends KioskBaseFragment {
 
@@ -80,21 +82,30 @@ public class SubscriptionListFragment extends KioskBaseFragment {
         super.onViewCreated(view, savedInstanceState);
         listView = view.findViewById(ViewIds.subscription_list);
         final String issueId = requireArguments().getString("ARG_ISSUE_ID");
-        if (issueId == null || !settings.isSubscriptionEnabled()) {
+        if (!settings.isSubscriptionEnabled()) {
             setVisible(false);
             return;
         }
-        disposables.add(storeRepository.getIssueById(issueId)
-                .map(Issue::getPublication)
-                .flatMapSingleElement(publication -> {
-                    final List<PublicationSubscription> subscriptions = publication.getSubscriptions();
+        final Maybe<List<Publication>> publications = issueId == null
+                ? storeRepository.getPublications().firstElement()
+                : storeRepository.getIssueById(issueId).map(issue -> Collections.singletonList(issue.getPublication()));
+        disposables.add(publications
+                .flatMapSingleElement(list -> {
+                    final Subscriptions subscriptions = new Subscriptions();
                     final List<String> productIds = new ArrayList<>();
-                    for (final PublicationSubscription subscription : subscriptions) {
-                        productIds.add(subscription.getProductId());
+                    for (final Publication publication : list) {
+                        for (final PublicationSubscription subscription : publication.getSubscriptions()) {
+                            subscriptions.items.add(subscription);
+                            subscriptions.publicationNames.put(subscription.getProductId(), publication.getName());
+                            productIds.add(subscription.getProductId());
+                        }
                     }
                     return purchasesManager.loadPurchaseDetailsAsync(productIds)
                             .onErrorReturnItem(Collections.emptyMap())
-                            .map(prices -> new Subscriptions(subscriptions, prices));
+                            .map(prices -> {
+                                subscriptions.prices.putAll(prices);
+                                return subscriptions;
+                            });
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showSubscriptions,
@@ -112,10 +123,11 @@ public class SubscriptionListFragment extends KioskBaseFragment {
         listView.removeAllViews();
         for (final PublicationSubscription subscription : subscriptions.items) {
             final ProductPrice price = subscriptions.prices.get(subscription.getProductId());
+            final String publicationName = subscriptions.publicationNames.get(subscription.getProductId());
             final Button button = new Button(requireContext());
             button.setText(price != null && price.getFormattedPrice() != null
-                    ? getString(StringResources.subscription_list_subscribe_price, price.getFormattedPrice())
-                    : getString(StringResources.subscription_list_subscribe));
+                    ? getString(StringResources.subscription_list_subscribe_price, publicationName, price.getFormattedPrice())
+                    : getString(StringResources.subscription_list_subscribe, publicationName));
             button.setOnClickListener(v -> purchasesManager.subscribe(requireActivity(), subscription.getProductId()));
             listView.addView(button);
         }
@@ -129,14 +141,10 @@ public class SubscriptionListFragment extends KioskBaseFragment {
         }
     }
 
-    /** A publication's subscriptions with the prices the store knows. */
+    /** Subscriptions with their publications' names and the prices the store knows, by product id. */
     private static final class Subscriptions {
-        final List<PublicationSubscription> items;
-        final Map<String, ProductPrice> prices;
-
-        Subscriptions(final List<PublicationSubscription> items, final Map<String, ProductPrice> prices) {
-            this.items = items;
-            this.prices = prices;
-        }
+        final List<PublicationSubscription> items = new ArrayList<>();
+        final Map<String, String> publicationNames = new HashMap<>();
+        final Map<String, ProductPrice> prices = new HashMap<>();
     }
 }
