@@ -16,6 +16,7 @@ import com.raltalor.purple.android.app.AppStateStore
 import com.raltalor.purple.android.app.BookmarkStore
 import com.raltalor.purple.android.app.ContentAccessCheckDelegate
 import com.raltalor.purple.android.app.SettingsManager
+import com.raltalor.purple.android.app.TransitionType
 import com.raltalor.purple.android.app.UserManager
 import com.raltalor.purple.android.app.bookmarks.BookmarkManager
 import com.raltalor.purple.android.app.config.ConfigurationManager
@@ -31,6 +32,7 @@ import com.raltalor.purple.android.app.purple.R
 import com.raltalor.purple.android.app.purple.RequestUrlInterceptor
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.config.AppConfigurationManager
+import com.raltalor.purple.android.app.purple.kiosk.KioskApp
 import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl
 import com.raltalor.purple.android.app.purple.kiosk.catalog.KioskUpdater
 import com.raltalor.purple.android.app.push.PushManager
@@ -164,6 +166,9 @@ class PurpleKioskContext(
     lateinit var purchaseManager: PurchaseManager
         private set
     private lateinit var fragmentComponent: FragmentComponent
+    /** The kiosk's own settings and state. */
+    lateinit var preferences: PersistentDataService
+        private set
 
     /** Makes the kiosk's screens. */
     val fragmentFactory = KioskFragmentFactory()
@@ -218,7 +223,7 @@ class PurpleKioskContext(
             application, configurationManager.getAppId(), configurationManager.getReleaseMode(),
             configurationManager.getAppToken(), appLifecycleProvider.get()
         )
-        val preferences = PersistentDataServiceImpl(application.resources, application.getSharedPreferences("kiosk", 0))
+        preferences = PersistentDataServiceImpl(application.resources, application.getSharedPreferences("kiosk", 0))
         kioskConfigurationManager = KioskConfigurationManager(application.resources)
         entitlementManager = EntitlementManager(SignInService(configurationManager.getBaseUrl()), preferences)
         val okHttpClient = OkHttpClient.Builder().addInterceptor(RequestUrlInterceptor(requestUrlBuilder))
@@ -324,6 +329,9 @@ class PurpleKioskContext(
     override val eventBus: EventBus
         get() = eventBusProvider.get()
 
+    override val appMenuManager: AppMenuManager
+        get() = appMenuManagerProvider.get()
+
     override fun provideFragmentComponent(): FragmentComponent = fragmentComponent
 
     /** No issue of the store kiosk is known before its catalog is there. */
@@ -363,6 +371,12 @@ class PurpleKioskContext(
                 .addToBackStack(fragment.javaClass.name)
                 .commit()
         }
+    }
+
+    override fun openContent(issueId: String, contentExtras: Bundle?, transitionType: TransitionType): Boolean {
+        val activity = kioskActivity ?: return false
+        (application as KioskApp).openIssueWithAccessCheck(activity, issueId, contentExtras, transitionType)
+        return true
     }
 
     override fun getFileStore(): FileStore = fileStore
