@@ -20,4 +20,7 @@ class KioskFragmentFactory @Inject constructor() {
 
     /** The paywall for a paid article: the login, through which the user's entitlement comes. */
     fun createPaywallFragment(): Fragment = createLoginFragment(LoginMode.MANUAL_LOGIN)
+
+    /** The user's subscriptions: the issue detail without an issue (login and every publication's subscriptions). */
+    fun createManageSubscriptionsFragment(): Fragment = IssueDetailFragment.newInstance()
 }
