@@ -1,10 +1,12 @@
 package com.raltalor.purple.android.issues
 
+import com.raltalor.purple.android.content.ContentInfo
 import com.raltalor.purple.android.content.manager.database.ContentPackage
 import com.raltalor.purple.android.content.manager.database.PackageEntry
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
 import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
 import io.reactivex.Completable
+import io.reactivex.Observable
 import java.io.File
 
 /**
@@ -29,4 +31,13 @@ interface IssueContentManager {
 
     /** Deletes the item's downloaded content, stopping its download first. */
     fun deleteIssue(issue: KioskIssue): Completable
+
+    /** Adds the item's content package for download (or indexes it again after a failed indexing). */
+    fun addIssue(issue: KioskIssue): Completable
+
+    /** The content's state now and on each change. */
+    fun observeIssueState(contentId: String, contentVersion: Int): Observable<IssueState>
+
+    /** The installed or installing content, null when it is not on the device. */
+    fun getContentInfo(contentId: String): ContentInfo?
 }

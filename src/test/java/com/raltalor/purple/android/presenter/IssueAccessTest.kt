@@ -1,5 +1,8 @@
 package com.raltalor.purple.android.presenter
 
+import com.raltalor.purple.android.content.ContentInfo
+import com.raltalor.purple.android.issues.IssueState
+import io.reactivex.Observable
 import android.app.Activity
 import android.content.Intent
 import com.raltalor.purple.android.AppStart
@@ -74,5 +77,8 @@ class IssueAccessTest {
         override fun addLocalIssue(issue: Issue, localFolder: File) = Completable.complete()
         override fun removeIssue(issue: KioskIssue?, silent: Boolean) = Completable.complete()
         override fun deleteIssue(issue: KioskIssue) = Completable.complete()
+        override fun addIssue(issue: KioskIssue) = Completable.complete()
+        override fun observeIssueState(contentId: String, contentVersion: Int) = Observable.just(IssueState())
+        override fun getContentInfo(contentId: String): ContentInfo? = null
     }
 }

@@ -1,5 +1,8 @@
 package com.raltalor.purple.android.kiosk.purple
 
+import com.raltalor.purple.android.content.ContentInfo
+import com.raltalor.purple.android.issues.IssueState
+import io.reactivex.Observable
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
@@ -387,6 +390,10 @@ class PurpleKioskContext(
             Completable.error(UnsupportedOperationException("No issue content manager"))
         override fun removeIssue(issue: KioskIssue?, silent: Boolean): Completable = Completable.complete()
         override fun deleteIssue(issue: KioskIssue): Completable = Completable.complete()
+        override fun addIssue(issue: KioskIssue): Completable =
+            Completable.error(UnsupportedOperationException("No issue content manager"))
+        override fun observeIssueState(contentId: String, contentVersion: Int): Observable<IssueState> = Observable.just(IssueState())
+        override fun getContentInfo(contentId: String): ContentInfo? = null
     }
 
     companion object : KLogging() {

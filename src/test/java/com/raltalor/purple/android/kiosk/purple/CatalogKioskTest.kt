@@ -1,5 +1,7 @@
 package com.raltalor.purple.android.kiosk.purple
 
+import com.raltalor.purple.android.content.ContentInfo
+import com.raltalor.purple.android.issues.IssueState
 import android.app.Activity
 import com.github.michaelbull.result.Ok
 import com.raltalor.purple.android.AppStart
@@ -157,6 +159,9 @@ class CatalogKioskTest {
         override fun refreshIssueState(contentPackage: ContentPackage, issue: KioskIssue?) {}
         override fun addLocalIssue(issue: Issue, localFolder: File) = Completable.complete()
         override fun removeIssue(issue: KioskIssue?, silent: Boolean) = Completable.complete()
+        override fun addIssue(issue: KioskIssue) = Completable.complete()
+        override fun observeIssueState(contentId: String, contentVersion: Int) = Observable.just(IssueState())
+        override fun getContentInfo(contentId: String): ContentInfo? = null
         override fun deleteIssue(issue: KioskIssue) = Completable.fromAction {
             ids.remove(issue.id)
             deleted += issue.id

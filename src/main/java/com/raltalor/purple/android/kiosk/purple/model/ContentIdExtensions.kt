@@ -3,3 +3,7 @@ package com.raltalor.purple.android.kiosk.purple.model
 /** The id of the kiosk item whose content package has this content id. */
 val String.issueId: String
     get() = ContentIds.toIssueId(this)
+
+/** The id of the item's content package: in this kiosk, the item's id. */
+val KioskIssue.contentId: String
+    get() = id

@@ -1,5 +1,8 @@
 package com.raltalor.purple.android.app.purple.kiosk.catalog
 
+import com.raltalor.purple.android.content.ContentInfo
+import com.raltalor.purple.android.issues.IssueState
+import io.reactivex.Observable
 import android.app.Application
 import androidx.room.Room
 import com.google.gson.JsonObject
@@ -71,6 +74,9 @@ class KioskUpdaterTest {
             override fun removeIssue(issue: KioskIssue?, silent: Boolean) =
                 Completable.fromAction { removed += issue!!.id }
             override fun deleteIssue(issue: KioskIssue) = Completable.complete()
+            override fun addIssue(issue: KioskIssue) = Completable.complete()
+            override fun observeIssueState(contentId: String, contentVersion: Int) = Observable.just(IssueState())
+            override fun getContentInfo(contentId: String): ContentInfo? = null
         }
         manager.issueContentManager = contents
         val api = Retrofit.Builder().baseUrl(AppConfigurationManager(app).getBaseUrl())
