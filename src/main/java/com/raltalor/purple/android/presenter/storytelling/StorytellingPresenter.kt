@@ -2,16 +2,17 @@ package com.raltalor.purple.android.presenter.storytelling
 
 import com.raltalor.purple.android.BasePresenter
 import com.raltalor.purple.android.app.IssueInstallState
-import com.raltalor.purple.android.app.SoftBookmarkManager
+import com.raltalor.purple.android.app.BookmarkStore
 import com.raltalor.purple.android.app.purple.bundle.ContentBundleLoader
 import com.raltalor.purple.android.commons.bundle.ContentBundle
 import com.raltalor.purple.android.content.ContentInfo
-import com.raltalor.purple.android.issue.IssueContentManager
-import com.raltalor.purple.android.issue.IssueState
+import com.raltalor.purple.android.issues.IssueContentManager
+import com.raltalor.purple.android.issues.IssueState
 import com.raltalor.purple.android.kiosk.purple.DownloadableIssueService
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
+import com.raltalor.purple.android.kiosk.purple.model.contentId
 import com.raltalor.purple.android.presenter.storytelling.tracking.event.model.ContentLoadErrorEvent
-import com.raltalor.purple.android.tracking.PresenterTrackingService
+import com.raltalor.purple.android.component.PresenterTracking
 import com.raltalor.purple.android.util.lang.validate
 import com.raltalor.purple.android.util.rx.subject.set
 import com.raltalor.purple.storytellingengine.android.StorytellingState
@@ -23,14 +24,14 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.Subject
-import logging.LoggingCompanion
+import mu.KLogging
 
 internal class StorytellingPresenter(
     private val presenterMode: PresenterMode,
     private val contentBundleLoader: ContentBundleLoader,
     private val issueContentManager: IssueContentManager,
-    private val softBookmarkManager: SoftBookmarkManager,
-    private val presenterTrackingService: PresenterTrackingService,
+    private val softBookmarkManager: BookmarkStore,
+    private val presenterTrackingService: PresenterTracking,
     private val downloadableIssueService: DownloadableIssueService,
     private val issueId: String,
     private val contentId: String,
@@ -65,12 +66,12 @@ internal class StorytellingPresenter(
         // result is an Observable that goes on emitting after the first state.
         val issueSingle = loadIssue()
             .flatMap { issue ->
-                issueContentManager.prepareIssue(issue)
+                issueContentManager.addIssue(issue)
                     .subscribeOn(Schedulers.io())
                     .andThen(Single.just(issue))
             }
             .flatMapObservable { issue ->
-                issueContentManager.observeIssueState(issue).map { issueState -> issue to issueState }
+                issueContentManager.observeIssueState(issue.contentId, issue.version).map { issueState -> issue to issueState }
             }
             .observeOn(AndroidSchedulers.mainThread())
 
@@ -78,7 +79,7 @@ internal class StorytellingPresenter(
         // tracked as a content load error and shown as Error.
         disposable += issueSingle.subscribeBy(onError = {
             logger.error(it) { "Error loading: ${it.message}" }
-            presenterTrackingService.track(ContentLoadErrorEvent(contentId, contentName))
+            presenterTrackingService.trackEvent(ContentLoadErrorEvent(contentId, contentName))
             _serializedState.set(ViewState.Error(it))
         }, onNext = { (issue, issueState) ->
             handleIssueState(issue, issueState)
@@ -92,7 +93,7 @@ internal class StorytellingPresenter(
                     // The bookmark is saved only in ISSUES mode. Other modes keep no reading
                     // position.
                     softBookmarkManager.saveBookmark(contentId, storytellingState.serializedState)
-                    softBookmarkManager.loadBookmark(contentId).B()
+                    softBookmarkManager.loadBookmark(contentId).subscribe()
                 } catch (e: Exception) {
                     // A bookmark failure is only logged, so the content the reader is viewing
                     // stays on screen.
@@ -109,7 +110,7 @@ internal class StorytellingPresenter(
     //region private methods
 
     private fun loadIssue(): Single<KioskIssue> {
-        return downloadableIssueService.download(issueId)
+        return downloadableIssueService.fetchIssueById(issueId)
             .subscribeOn(Schedulers.io())
             .toSingle()
     }
@@ -127,10 +128,10 @@ internal class StorytellingPresenter(
             // screen. Loading stays the state until a later install state arrives.
             IssueInstallState.INDEXING_QUEUED -> {
                 // Trigger indexing of the issue in the background
-                issueContentManager.indexIssue(issue)
+                issueContentManager.addIssue(issue)
                     .subscribeOn(Schedulers.io())
-                    .y()
-                    .B()
+                    .onErrorComplete()
+                    .subscribe()
                 _serializedState.set(ViewState.Loading)
             }
             IssueInstallState.INDEXING -> {
@@ -170,7 +171,7 @@ internal class StorytellingPresenter(
     private fun showIssueContent(issue: KioskIssue) {
         _serializedState.set(ViewState.LoadingContent)
 
-        val contentProvider = issueContentManager.getContentProvider(issue.contentInfoId)
+        val contentProvider = issueContentManager.getContentInfo(issue.contentId)!!
 
         val disposable = createDisposable()
 
@@ -214,6 +215,6 @@ internal class StorytellingPresenter(
 
     //endregion
 
-    companion object : LoggingCompanion()
+    companion object : KLogging()
 
 }

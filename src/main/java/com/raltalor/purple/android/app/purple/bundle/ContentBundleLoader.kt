@@ -6,12 +6,15 @@ import io.reactivex.Single
 
 /**
  * Reads the [ContentBundle] of an installed package from its index file, downloading the file
- * first when it is not on disk yet.
+ * (metadata) first when it is not on disk yet.
  */
 class ContentBundleLoader {
 
     fun load(contentInfo: ContentInfo): Single<ContentBundle> = Single.fromCallable {
-        ContentBundle(contentInfo.getFile(INDEX_FILE).readText())
+        // The package keeps each bundle's files in a folder named by the bundle; the index file
+        // is one of the metadata files.
+        contentInfo.ensureMetadataAvailable()
+        ContentBundle(contentInfo.folder.walk().first { it.name == INDEX_FILE }.readText())
     }
 
     companion object {

@@ -21,11 +21,11 @@ public class PresenterTrackingAdapter implements PresenterTracking {
 
     @Override
     public void trackEvent(PresenterEvent presenterEvent) {
-        tracker.trackEvent(presenterEvent);
+        tracker.trackViewEvent(presenterEvent);
     }
 
     @Override
     public void trackAction(PresenterAction presenterAction) {
-        tracker.trackAction(presenterAction);
+        tracker.trackActionEvent(presenterAction);
     }
 }
