@@ -1,5 +1,7 @@
 package com.raltalor.purple.android.core
 
+import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
+import com.raltalor.purple.android.issues.IssueContentManager
 import android.app.Activity
 import androidx.fragment.app.Fragment
 import com.raltalor.purple.android.app.ActionUrlManager
@@ -74,4 +76,10 @@ interface KioskContext {
 
     /** The kiosk's files, which `storage:` URIs name. */
     fun getFileStore(): FileStore
+
+    /** The kiosk's purchases (the reader's component graph hands them on). */
+    fun getKioskPurchasesManager(): KioskPurchasesManager
+
+    /** The kiosk's downloaded issue content. */
+    fun getIssueContentManager(): IssueContentManager
 }

@@ -1,9 +1,12 @@
 package com.raltalor.purple.android.app.bookmarks
 
+import android.os.Parcelable
+
 /**
  * A bookmark on one page of an issue, as the app sees it; the bookmark store's entity implements it.
+ * It travels in intents (the reader opens at it).
  */
-interface Bookmark {
+interface Bookmark : Parcelable {
     var id: String
     var issueId: String?
     var contentName: String?

@@ -1,5 +1,6 @@
 package com.raltalor.purple.android.kiosk.purple
 
+import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
 import com.raltalor.purple.android.content.ContentInfo
 import com.raltalor.purple.android.issues.IssueState
 import io.reactivex.Observable
@@ -360,6 +361,10 @@ class PurpleKioskContext(
     }
 
     override fun getFileStore(): FileStore = fileStore
+
+    override fun getKioskPurchasesManager(): KioskPurchasesManager = purchaseManager
+
+    override fun getIssueContentManager(): IssueContentManager = kioskManager.issueContentManager
 
     /**
      * An issue opens when it is in the kiosk's catalog and its content is downloaded: the issue

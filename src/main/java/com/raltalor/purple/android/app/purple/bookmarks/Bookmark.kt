@@ -1,5 +1,7 @@
 package com.raltalor.purple.android.app.purple.bookmarks
 
+import android.os.Parcel
+import android.os.Parcelable
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
@@ -7,7 +9,7 @@ import java.util.UUID
 
 /**
  * A stored bookmark: one row of the `bookmarks` table. A new one gets a random id and the current
- * time as its creation time.
+ * time as its creation time. It travels in intents as its column values.
  */
 @Entity(tableName = "bookmarks")
 class Bookmark(
@@ -31,4 +33,46 @@ class Bookmark(
     override var sharingText: String? = null,
     override var sharingUrl: String? = null,
     override var customData: Map<String, String> = emptyMap()
-) : com.raltalor.purple.android.app.bookmarks.Bookmark
+) : com.raltalor.purple.android.app.bookmarks.Bookmark {
+
+    override fun describeContents() = 0
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeString(id)
+        parcel.writeString(issueId)
+        parcel.writeString(contentName)
+        parcel.writeString(issueType)
+        parcel.writeString(section)
+        parcel.writeString(title)
+        parcel.writeValue(page)
+        parcel.writeString(pageLabel)
+        parcel.writeString(note)
+        parcel.writeString(thumbnailPath)
+        parcel.writeString(presenter)
+        parcel.writeByteArray(state)
+        parcel.writeValue(created)
+        parcel.writeInt(if (isLegacy) 1 else 0)
+        parcel.writeString(pageId)
+        parcel.writeString(pageAlias)
+        parcel.writeInt(if (isSharingEnabled) 1 else 0)
+        parcel.writeString(sharingText)
+        parcel.writeString(sharingUrl)
+        parcel.writeMap(customData)
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<Bookmark> {
+            override fun createFromParcel(parcel: Parcel) = Bookmark(
+                parcel.readString()!!, parcel.readString(), parcel.readString(), parcel.readString()!!,
+                parcel.readString(), parcel.readString(), parcel.readValue(null) as Int?, parcel.readString(),
+                parcel.readString(), parcel.readString(), parcel.readString(), parcel.createByteArray(),
+                parcel.readValue(null) as Long?, parcel.readInt() == 1, parcel.readString(), parcel.readString(),
+                parcel.readInt() == 1, parcel.readString(), parcel.readString(),
+                HashMap<String, String>().also { parcel.readMap(it, null) }
+            )
+
+            override fun newArray(size: Int) = arrayOfNulls<Bookmark>(size)
+        }
+    }
+}

@@ -22,10 +22,10 @@ import com.raltalor.purple.android.component.BaseActivityCallbacks;
 import com.raltalor.purple.android.component.ContentPresenterProvider;
 import com.raltalor.purple.android.component.PresenterTracking;
 import com.raltalor.purple.android.di.PresenterDependencies;
-import com.raltalor.purple.android.kioskapi.IssueContentManager;
+import com.raltalor.purple.android.issues.IssueContentManager;
 import com.raltalor.purple.android.core.KioskContext;
-import com.raltalor.purple.android.kioskapi.KioskDataSource;
-import com.raltalor.purple.android.kioskapi.purchase.KioskPurchasesManager;
+import com.raltalor.purple.android.kiosk.purple.DownloadableIssueService;
+import com.raltalor.purple.android.core.purchases.KioskPurchasesManager;
 import com.raltalor.purple.android.util.intent.IntentUtils;
 
 import java.util.Collections;
@@ -134,8 +134,8 @@ class PurplePresenterImpl implements AppComponentGraph {
     }
 
     @Override
-    public KioskDataSource getKioskDataSource() {
-        return this.kioskContext.getKioskDataSource();
+    public DownloadableIssueService getKioskDataSource() {
+        return this.kioskContext.getDownloadableIssueService();
     }
 
     @Override
