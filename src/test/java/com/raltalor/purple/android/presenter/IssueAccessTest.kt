@@ -1,5 +1,6 @@
 package com.raltalor.purple.android.presenter
 
+import com.raltalor.purple.android.unused
 import android.app.Activity
 import android.content.Intent
 import com.raltalor.purple.android.AppStart
@@ -67,7 +68,7 @@ class IssueAccessTest {
     }
 
     /** The installed packages as the content manager would list them. */
-    private class Packages(private val packages: List<ContentPackage>) : IssueContentManager {
+    private class Packages(private val packages: List<ContentPackage>) : IssueContentManager by unused() {
         override fun getPackageEntries() = packages.map { PackageEntry(it.id) }
         override fun getAllPackages() = packages
         override fun refreshIssueState(contentPackage: ContentPackage, issue: KioskIssue?) {}

@@ -63,6 +63,8 @@ public final class StringResources {
     public static final int account_message = R.string.account_message;
     public static final int account_logout = R.string.account_logout;
 
+    public static final int STORAGE_ID_KEY = R.string.storage_id_key;
+
     private StringResources() {
     }
 }

@@ -52,6 +52,9 @@ public interface KioskPurchasesManager {
 
     boolean isPurchased(String productId);
 
+    /** The product of the subscription whose receipt grants the issue published at that time, or null. */
+    String getSubscriptionProductId(String issueId, long publicationDate);
+
     boolean isEntitlementValid(Issue item);
 
     /** Checks the entitlement with the subscription server; the listener hears the outcome too. */

@@ -5,18 +5,18 @@ import android.text.TextUtils;
 
 import com.google.common.base.Joiner;
 import com.raltalor.purple.android.commons.network.PurpleManagerRequestUrlBuilder;
-import com.raltalor.purple.android.core.purchase.KioskPurchasesManager;
-import com.raltalor.purple.android.core.purchase.PurchaseState;
-import com.raltalor.purple.android.core.purchase.PurchaseState.PurchaseResult;
-import com.raltalor.purple.android.core.purchase.SubscriptionCode;
-import com.raltalor.purple.android.core.purchase.SubscriptionCodesManager;
+import com.raltalor.purple.android.core.purchases.KioskPurchasesManager;
+import com.raltalor.purple.android.core.purchases.SubscriptionState;
+import com.raltalor.purple.android.core.purchases.SubscriptionState.PurchaseResult;
+import com.raltalor.purple.android.core.purchases.SubscriptionCode;
+import com.raltalor.purple.android.core.purchases.SubscriptionCodesManager;
 import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager;
 import com.raltalor.purple.android.kiosk.purple.billing.BillingManager;
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue;
-import com.raltalor.purple.android.kiosk.purple.model.issue.Issue2;
-import com.raltalor.purple.android.util.uri.UriQueryHelper;
+import com.raltalor.purple.android.kiosk.purple.model.issue.Issue;
+import com.raltalor.purple.android.util.url.UrlsKt;
 
-import io.reactivex.q;
+import io.reactivex.Observable;
 
 import java.util.HashMap;
 import java.util.List;
@@ -48,48 +48,48 @@ public class IssueUriBuilder implements IssueContentUrlBuilder {
      * Non-Issue2 content gets the base URL with no receipt parameters.
      */
     @Override
-    public Uri buildUri(final KioskIssue issue, final String version) {
-        Uri.Builder uriBuilder = networkHelper.newUrlBuilder(version);
+    public Uri buildUrl(final KioskIssue issue, final String version) {
+        Uri.Builder uriBuilder = networkHelper.createUriBuilder(version);
 
-        if (!(issue instanceof Issue2)) {
+        if (!(issue instanceof Issue)) {
             return uriBuilder.build();
         }
 
-        final Issue2 purchaseIssue2 = (Issue2) issue;
+        final Issue purchaseIssue2 = (Issue) issue;
 
-        final PurchaseState result = issueRepository.getPurchaseState(purchaseIssue2);
+        final SubscriptionState result = issueRepository.getSubscriptionStateFor(purchaseIssue2);
         Map<String, String> query;
 
         // All stored subscription codes are joined with commas and HTML-encoded as one receipt
         // value, e.g. "a,b" stays "a,b".
-        if (result instanceof PurchaseResult.ViaSubscriptionCode) {
-            List<String> receipts = q.fromIterable(receiptHelper.getSubscriptionCodes()).map(SubscriptionCode::getCode).toList().e();
+        if (result instanceof PurchaseResult.SubscriptionCodeRequired) {
+            List<String> receipts = Observable.fromIterable(receiptHelper.getSubscriptionCodes()).map(SubscriptionCode::getCode).toList().blockingGet();
             query = new HashMap<>();
             query.put("receipt", TextUtils.htmlEncode(Joiner.on(',').join(receipts)));
             query.put("providerType", "subscriptionCode");
-        } else if (result instanceof PurchaseResult.ViaSubscription) {
-            String subscriptionId = issueRepository.getSubscriptionProductId(purchaseIssue2.getId(), purchaseIssue2.getPublicationDate());
+        } else if (result instanceof PurchaseResult.SubscriptionRequired) {
+            String subscriptionId = issueRepository.getSubscriptionProductId(purchaseIssue2.getId(), purchaseIssue2.getReleaseTime());
 
             // A subscription purchase with no matching product id for this issue's date cannot be
             // turned into receipt parameters, so it fails loudly.
             if (subscriptionId == null)
                 throw new IllegalStateException("issue is marked as bought via subscription but the subscription info is missing");
 
-            query = billingHelper.getReceiptParameters(subscriptionId);
+            query = billingHelper.getPurchaseParameters(subscriptionId);
             query.put("providerType", billingHelper.getProviderType());
         } else if (result instanceof PurchaseResult.PurchaseRequired) {
             query = new HashMap<>();
             query.put("providerType", "entitlement");
             query.put("receipt", entitlementManager.getReceipt());
-        } else if (result instanceof PurchaseState.SinglePurchase) {
+        } else if (result instanceof SubscriptionState.Active) {
             // Single purchases add no providerType, unlike the other branches.
-            query = billingHelper.getReceiptParameters(purchaseIssue2.getProductId());
+            query = billingHelper.getPurchaseParameters(purchaseIssue2.getProductId());
         } else {
             // Any other state sends the base URL with no query parameters.
             query = new HashMap<>();
         }
 
-        UriQueryHelper.appendQueryParameters(uriBuilder, query);
+        UrlsKt.appendQueryParameters(uriBuilder, query);
 
         return uriBuilder.build();
     }

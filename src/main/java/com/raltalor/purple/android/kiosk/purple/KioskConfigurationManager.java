@@ -89,4 +89,14 @@ public class KioskConfigurationManager {
     public String getEntitlementHelpUrl() {
         return resources.getString(R.string.kiosk_entitlement_help_url);
     }
+
+    /** Whether a newer version of a downloaded issue is downloaded without being asked for. */
+    public boolean isAutoDownloadEnabled() {
+        return resources.getBoolean(R.bool.kiosk_auto_download_enabled);
+    }
+
+    /** Whether a package whose download the server refused for want of payment is deleted. */
+    public boolean shouldDeleteUnpaidPackages() {
+        return resources.getBoolean(R.bool.kiosk_delete_unpaid_packages);
+    }
 }

@@ -40,9 +40,8 @@ import com.raltalor.purple.android.catalog.graphql.GraphQlCatalogRepository
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor
 import com.raltalor.purple.android.commons.network.PurpleManagerRequestUrlBuilder
 import com.raltalor.purple.android.content.ContentManager
+import com.raltalor.purple.android.content.ContentSettings
 import com.raltalor.purple.android.content.PackageInstallState
-import com.raltalor.purple.android.content.manager.database.ContentPackage
-import com.raltalor.purple.android.content.manager.database.PackageEntry
 import com.raltalor.purple.android.core.FileStore
 import com.raltalor.purple.android.core.KioskContext
 import com.raltalor.purple.android.core.KioskTrackingService
@@ -58,20 +57,18 @@ import com.raltalor.purple.android.kiosk.purple.billing.BillingManager
 import com.raltalor.purple.android.kiosk.purple.database.CatalogRepository
 import com.raltalor.purple.android.kiosk.purple.entitlement.EntitlementAuthInterceptor
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
-import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
 import com.raltalor.purple.android.kiosk.purple.purchases.CatalogPurchasesManager
 import com.raltalor.purple.android.kiosk.purple.purchases.PurchaseManager
 import com.raltalor.purple.android.kiosk.purple.purchases.SubscriptionChecker
+import com.raltalor.purple.android.kiosk.purple.service.PurpleIssueContentManager
 import com.raltalor.purple.android.kiosk.purple.service.SubscriptionAPI
 import com.raltalor.purple.android.kioskapi.tracking.action.TrackingAction
 import com.raltalor.purple.android.kioskapi.tracking.event.TrackingEvent
 import com.raltalor.purple.android.kioskapi.tracking.item.TrackingItem
 import com.raltalor.purple.android.response.StoreRepository
-import io.reactivex.Completable
 import io.reactivex.Maybe
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
-import java.io.File
 import javax.inject.Provider
 import mu.KLogging
 import okhttp3.OkHttpClient
@@ -162,6 +159,9 @@ class PurpleKioskContext(
         private set
     lateinit var purchaseManager: PurchaseManager
         private set
+    /** The kiosk's downloads. */
+    lateinit var issueContentManager: IssueContentManager
+        private set
     private lateinit var fragmentComponent: FragmentComponent
 
     /**
@@ -232,15 +232,22 @@ class PurpleKioskContext(
             application, kioskConfigurationManager, billingManager, subscriptionChecker, preferences,
             entitlementManager, connectivityMonitor, trackingService
         )
-        kioskManager.issueContentManager = NoDownloads
+        if ((System.getProperty(KIOSK_PROPERTY) ?: application.getString(R.string.purple_kiosk)) == CATALOG_KIOSK) {
+            initializeCatalogKiosk(okHttpClient, requestUrlBuilder, preferences)
+        } else {
+            issueContentManager = newIssueContentManager(
+                KioskPackageUrlResolver(
+                    catalogRepository, kioskConfigurationManager,
+                    IssueUriBuilder(purchaseManager, purchaseManager, requestUrlBuilder, billingManager, entitlementManager)
+                )
+            )
+        }
+        kioskManager.issueContentManager = issueContentManager
         kioskUpdater = KioskUpdater(
-            application, kioskManager, kioskAPI, purchaseManager, NoDownloads, preferences,
+            application, kioskManager, kioskAPI, purchaseManager, issueContentManager, preferences,
             CatalogSynchronizer(catalogRepository), catalogRepository
         )
         kioskManager.updateOperation = kioskUpdater
-        if ((System.getProperty(KIOSK_PROPERTY) ?: application.getString(R.string.purple_kiosk)) == CATALOG_KIOSK) {
-            initializeCatalogKiosk(okHttpClient, requestUrlBuilder, preferences)
-        }
         fragmentComponent = DaggerFragmentComponent.factory().create(this)
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
@@ -285,13 +292,13 @@ class PurpleKioskContext(
         downloadableIssueService = GraphQlIssueRepository(catalog)
         val purchases = CatalogPurchasesManager(application, catalog, billingManager, preferences, entitlementManager, trackingService)
         catalogPurchasesManager = purchases
-        contentManagerProvider.get().setUrlProvider(
+        issueContentManager = newIssueContentManager(
             PackageContentUrlResolver(
                 catalog, kioskConfigurationManager, PurchaseAwareUrlBuilder(purchaseManager, requestUrlBuilder, entitlementManager)
             )
         )
         catalogKioskManager = CatalogKioskManager(
-            catalog, appLifecycleServiceProvider.get(), purchaseManager, application, NoDownloads,
+            catalog, appLifecycleServiceProvider.get(), purchaseManager, application, issueContentManager,
             bookmarkStoreProvider.get(), bookmarkManagerProvider.get(), downloadableIssueService, trackingService,
             this, actionUrlManagerProvider.get(), entitlementManager, purchases, kioskConfigurationManager,
             KioskFragmentFactory(), appMenuManagerProvider.get()
@@ -366,7 +373,7 @@ class PurpleKioskContext(
         catalogRepository.getCatalog().map { kiosk ->
             val issue = KioskIssueResolver.resolveIssue(kiosk, issueId)
             issue != null && kioskManager.issueContentManager.getAllPackages().any {
-                it.id == issue.issueId && it.version == issue.version &&
+                it.id == issue.contentId && it.version == issue.version &&
                     it.installState == PackageInstallState.COMPLETE
             }
         }
@@ -376,18 +383,14 @@ class PurpleKioskContext(
     }
 
     /**
-     * Until the kiosk's downloads join (PurpleIssueContentManager): nothing is downloaded, so there
-     * is nothing to refresh or remove, and old issues cannot be taken over.
+     * The kiosk's downloads, from the content packages at the package URLs of [urlProvider]. It
+     * registers with the app's content manager, so the kiosk makes one.
      */
-    private object NoDownloads : IssueContentManager {
-        override fun getPackageEntries() = emptyList<PackageEntry>()
-        override fun getAllPackages() = emptyList<ContentPackage>()
-        override fun refreshIssueState(contentPackage: ContentPackage, issue: KioskIssue?) {}
-        override fun addLocalIssue(issue: Issue, localFolder: File): Completable =
-            Completable.error(UnsupportedOperationException("No issue content manager"))
-        override fun removeIssue(issue: KioskIssue?, silent: Boolean): Completable = Completable.complete()
-        override fun deleteIssue(issue: KioskIssue): Completable = Completable.complete()
-    }
+    private fun newIssueContentManager(urlProvider: ContentSettings) = PurpleIssueContentManager(
+        contentManagerProvider.get(), entitlementManager, purchaseManager, kioskConfigurationManager,
+        settingsManagerProvider.get(), trackingService, downloadableIssueService, connectivityMonitorProvider.get(),
+        urlProvider
+    )
 
     companion object : KLogging() {
         /** A system property that overrides the configured kiosk (R.string.purple_kiosk): "store" or "catalog". */

@@ -1,5 +1,6 @@
 package com.raltalor.purple.android.kiosk.purple
 
+import com.raltalor.purple.android.unused
 import android.app.Activity
 import com.github.michaelbull.result.Ok
 import com.raltalor.purple.android.AppStart
@@ -150,7 +151,7 @@ class CatalogKioskTest {
     }
 
     /** Downloads by issue id; each delete is recorded. */
-    private class RecordingDownloads(val ids: MutableSet<String>) : IssueContentManager {
+    private class RecordingDownloads(val ids: MutableSet<String>) : IssueContentManager by unused() {
         val deleted = java.util.concurrent.CopyOnWriteArrayList<String>()
         override fun getPackageEntries() = emptyList<PackageEntry>()
         override fun getAllPackages() = emptyList<ContentPackage>()

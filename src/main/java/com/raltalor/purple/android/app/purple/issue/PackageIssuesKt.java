@@ -65,6 +65,14 @@ public final class PackageIssuesKt {
         return Intrinsics.areEqual(issue.getMetadata().getProperties().get("channel"), "true");
     }
 
+    /**
+     * A channel's content keeps changing, so a newer version of a downloaded channel issue is
+     * downloaded without being asked for.
+     */
+    public static final boolean shouldAutoDownload(final KioskIssue issue) {
+        return isChannelIssue(issue);
+    }
+
     public static final boolean isChannelIssue(Issue issue) {
         Intrinsics.checkNotNullParameter(issue, "$this$isChannelIssue");
         return ArticleBundleFactory.isChannelIssue(issue);
@@ -109,7 +117,7 @@ public final class PackageIssuesKt {
         Intrinsics.checkNotNullParameter(issue, "$this$toContentPackage");
         Intrinsics.checkNotNullParameter(storageId, "storageId");
         // A new package always starts in the UNKNOWN install state, whatever is already on disk.
-        return new ContentPackage(issue.getIssueId(), issue.getVersion(), issue.getContentSize(), storageId, PackageInstallState.UNKNOWN);
+        return new ContentPackage(issue.getContentId(), issue.getVersion(), issue.getContentSize(), storageId, PackageInstallState.UNKNOWN);
     }
 
     public static final PackageBundle toPackageBundle(IssueResource issueResource, KioskIssue issue) {
@@ -124,7 +132,7 @@ public final class PackageIssuesKt {
         Intrinsics.checkNotNull(lastPathSegment);
         Intrinsics.checkNotNullExpressionValue(lastPathSegment, "url.toUri().lastPathSegment!!");
         long g = issueResource.getFileSize();
-        String issueId = issue.getIssueId();
+        String issueId = issue.getContentId();
         int version = issue.getVersion();
         return new PackageBundle(id, lastPathSegment, g, issueId, version);
     }

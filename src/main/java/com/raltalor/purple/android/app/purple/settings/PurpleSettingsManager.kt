@@ -10,4 +10,8 @@ import com.raltalor.purple.android.internal.persistence.PersistentDataService
 class PurpleSettingsManager(
     private val application: Application,
     private val persistentDataService: PersistentDataService
-) : SettingsManager
+) : SettingsManager {
+
+    override fun getString(keyRes: Int, defaultValue: String?): String? =
+        persistentDataService.getString(application.getString(keyRes), defaultValue)
+}

@@ -8,4 +8,10 @@ object ContentIds {
 
     /** The id of the kiosk item whose package has this content id. */
     fun toIssueId(contentId: String): String = contentId
+
+    /**
+     * The id of the publication of the item whose package has this content id: null, as this
+     * kiosk's content ids carry only the item's id (the purchases then go by the item's id).
+     */
+    fun getPublicationId(contentId: String): String? = null
 }

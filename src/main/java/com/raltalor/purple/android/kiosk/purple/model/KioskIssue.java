@@ -52,7 +52,7 @@ public abstract class KioskIssue {
     }
 
     /** The id the item's content package carries. */
-    public String getIssueId() {
+    public String getContentId() {
         return id;
     }
 

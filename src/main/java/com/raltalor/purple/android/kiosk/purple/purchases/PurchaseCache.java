@@ -125,6 +125,17 @@ public class PurchaseCache {
         return grants(codes, ids) || grantsBySubscription(ids);
     }
 
+    /** The subscription product whose receipt grants the issue (or its publication), or null. */
+    public synchronized String getSubscriptionProductId(String issueId) {
+        final Set<String> ids = idsOf(publicationsByIssue.get(issueId), issueId);
+        for (final Map.Entry<String, Set<String>> entry : subscriptions.entrySet()) {
+            if (grants(entry.getValue(), ids)) {
+                return entry.getKey();
+            }
+        }
+        return null;
+    }
+
     /** Every way the user owns the item of the publication. */
     public synchronized Set<SubscriptionState> getStates(String publicationId, String id, String productId) {
         final Set<String> ids = idsOf(publicationId, id, productId);

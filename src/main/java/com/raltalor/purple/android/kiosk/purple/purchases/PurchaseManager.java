@@ -800,6 +800,12 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
     }
 
     @Override
+    public String getSubscriptionProductId(final String issueId, final long publicationDate) {
+        // The receipts' grants carry no periods: a subscription that grants the issue covers its date.
+        return purchaseCache.getSubscriptionProductId(issueId);
+    }
+
+    @Override
     public boolean isEntitlementValid(final Issue item) {
         // Items that need no entitlement always pass. The others pass only if pickBestState finds
         // some state.

@@ -5,7 +5,7 @@ import com.raltalor.purple.android.app.IssueDownloadState
 import com.raltalor.purple.android.app.IssueInstallState
 import com.raltalor.purple.android.app.SettingsManager
 import com.raltalor.purple.android.app.purple.StringResources
-import com.raltalor.purple.android.app.purple.issue.PackageIssues
+import com.raltalor.purple.android.app.purple.issue.PackageIssuesKt as PackageIssues
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor
 import com.raltalor.purple.android.content.ContentInfo
 import com.raltalor.purple.android.content.ContentManager
@@ -26,22 +26,21 @@ import com.raltalor.purple.android.content.manager.database.ContentPackage
 import com.raltalor.purple.android.content.manager.database.ContentStorage
 import com.raltalor.purple.android.content.manager.database.DownloadFailureCause
 import com.raltalor.purple.android.content.manager.database.PackageEntry
+import com.raltalor.purple.android.core.KioskTrackingService
 import com.raltalor.purple.android.issues.DownloadProgressListener
 import com.raltalor.purple.android.issues.IssueContentManager
 import com.raltalor.purple.android.issues.IssueDownloadListener
 import com.raltalor.purple.android.issues.IssueDownloadProgressListener
 import com.raltalor.purple.android.issues.IssueState
-import com.raltalor.purple.android.issues.TrackingService
-import com.raltalor.purple.android.issues.purchases.KioskPurchasesManager
-import com.raltalor.purple.android.issues.purchases.model.PurchaseResult
+import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
+import com.raltalor.purple.android.core.purchases.SubscriptionState.PurchaseResult
 import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager
 import com.raltalor.purple.android.kiosk.purple.DownloadableIssueService
 import com.raltalor.purple.android.kiosk.purple.KioskConfigurationManager
-import com.raltalor.purple.android.kiosk.purple.ga.tracking.events.IssueStopEvent
+import com.raltalor.purple.android.kiosk.purple.tracking.events.actions.IssueStopEvent
 import com.raltalor.purple.android.kiosk.purple.model.ContentIds
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
 import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
-import com.raltalor.purple.android.kiosk.purple.model.issue.Issue2
 import com.raltalor.purple.android.util.validation.StateValidator
 
 import io.reactivex.Completable
@@ -77,7 +76,7 @@ class PurpleIssueContentManager(
     private val purchasesManager: KioskPurchasesManager,
     private val kioskConfigurationManager: KioskConfigurationManager,
     private val settingsManager: SettingsManager,
-    private val trackingService: TrackingService,
+    private val trackingService: KioskTrackingService,
     private val downloadableIssueService: DownloadableIssueService,
     private val connectivityService: ConnectivityMonitor,
     private val urlProvider: ContentSettings
@@ -176,29 +175,34 @@ class PurpleIssueContentManager(
         // Only a denied access, meaning a forbidden or payment-required cause wrapped in a
         // DownloadException, triggers revalidation. Other failures are left to the listeners.
         if (cause != null && (cause.cause is ForbiddenException || cause.cause is PaymentRequiredException)) {
-            val validationResult = purchasesManager.validatePurchase(
-                null,
+            val validationResult = purchasesManager.getSubscriptionState(
                 ContentIds.getPublicationId(contentPackage.getId()),
-                ContentIds.getIssueId(contentPackage.getId())
+                ContentIds.toIssueId(contentPackage.getId()),
+                null
             )
             // Entitlements are refreshed before any deletion, so the unpaid package is removed
             // only once a purchase is confirmed to be required. A failure in either step is logged
             // and not rethrown.
             if (validationResult is PurchaseResult.PurchaseRequired) {
                 try {
-                    entitlementManager.getEntitlements().refresh().i()
+                    entitlementManager.refresh().blockingGet()
                     if (kioskConfigurationManager.shouldDeleteUnpaidPackages()) {
-                        contentManager.deletePackageVersion(contentPackage.getId(), contentPackage.version).i()
+                        contentManager.deletePackageVersion(contentPackage.getId(), contentPackage.version).subscribe()
                     }
                 } catch (e: Exception) {
-                    logger.a(ReportPaymentFailure(contentPackage))
+                    logger.warn(ReportPaymentFailure(contentPackage))
                 }
             }
         }
     }
 
-    private fun Issue2.isComingSoonWithoutContentBundles(): Boolean {
+    private fun Issue.isComingSoonWithoutContentBundles(): Boolean {
         return isComingSoon && contentBundles.isEmpty()
+    }
+
+    /** Fetches a coming-soon issue afresh from the kiosk: once released, it has its content. */
+    private fun prepareIssue(issue: Issue): Maybe<KioskIssue> {
+        return downloadableIssueService.fetchIssueById(issue.id)
     }
 
     private fun updateIssueState(contentId: String, version: Int, state: IssueState) {
@@ -334,8 +338,8 @@ class PurpleIssueContentManager(
     override fun observeIssueState(contentId: String, contentVersion: Int): Observable<IssueState> {
         return contentManager
             .contentPackageEvents
-            .G(ContentIdFilter(contentId))
-            .K0()
+            .filter(ContentIdFilter(contentId))
+            .toObservable()
             .map { event ->
                 when (event) {
                     is ContentPackageEvent.ContentPackageUpdated,
@@ -349,7 +353,7 @@ class PurpleIssueContentManager(
                     }
                 }
             }
-            .startWith(contentManager.loadPackageState(contentId, contentVersion).P())
+            .startWith(contentManager.loadPackageState(contentId, contentVersion).toObservable())
             .map { state ->
                 createIssueState(state, contentId, contentVersion)
             }
@@ -402,10 +406,10 @@ class PurpleIssueContentManager(
 
         // A coming-soon issue with no content bundles is prepared first, so the state below is
         // computed after any content has been fetched.
-        if (issue is Issue2 && issue.isComingSoonWithoutContentBundles()) {
-            logger.e(LogIssueChanged(issue))
-            if (prepareIssue(issue).j() != null) {
-                logger.a(LogIssueSubscription(issue))
+        if (issue is Issue && issue.isComingSoonWithoutContentBundles()) {
+            logger.debug(LogIssueChanged(issue))
+            if (prepareIssue(issue).blockingGet() != null) {
+                logger.warn(LogIssueSubscription(issue))
             }
         }
 
@@ -420,9 +424,9 @@ class PurpleIssueContentManager(
     override fun stopDownload(issue: KioskIssue, silent: Boolean): Completable {
         return contentManager.stopDownload(issue.contentId)
             .doOnSubscribe { pendingDownloads.remove(issue.contentId)?.dispose() }
-            .o { downloadStopped: Boolean ->
+            .doOnSuccess { downloadStopped: Boolean ->
                 if (!silent && downloadStopped) {
-                    trackingService.track(IssueStopEvent(issue))
+                    trackingService.trackAction(IssueStopEvent(issue))
                 }
             }
             .ignoreElement()
@@ -432,7 +436,7 @@ class PurpleIssueContentManager(
         return Completable
             .defer(
                 Callable {
-                    logger.b {
+                    logger.info {
                         "[${issue.name}] addIssue"
                     }
 
@@ -441,14 +445,14 @@ class PurpleIssueContentManager(
                     val storage = getSelectedStorage()
 
                     return@Callable contentManager.loadPackageState(issue.contentId, issue.getVersion())
-                        .M(Schedulers.io())
-                        .u { contentPackageState ->
+                        .subscribeOn(Schedulers.io())
+                        .flatMapCompletable { contentPackageState ->
                             when {
                                 contentPackageState == ContentPackageState.NotInstalled -> {
                                     val packageInfo = contentManager.containsPackage(issue.contentId)
                                     val `package` =
                                         PackageIssues.toContentPackage(issue, storage.getId())
-                                    val bundlesPath = PackageIssues.toPackageBundles(issue)
+                                    val bundlesPath = PackageIssues.getPackageBundles(issue)
 
                                     // An existing package for this content id, but not for this
                                     // version, is only updated when online and auto-download
@@ -469,8 +473,8 @@ class PurpleIssueContentManager(
                                             `package`,
                                             bundlesPath
                                         )
-                                            .A(IssueAddedSkip)
-                                            .p { throwable -> handleDownloadFailure(throwable, `package`) }
+                                            .doOnComplete(IssueAddedSkip)
+                                            .doOnError { throwable -> handleDownloadFailure(throwable, `package`) }
                                     }
                                 }
                                 contentPackageState is ContentPackageState.IndexingFailed -> {
@@ -479,14 +483,14 @@ class PurpleIssueContentManager(
                                 contentPackageState == ContentPackageState.TemporarilyUnavailable -> {
                                     val `package` =
                                         PackageIssues.toContentPackage(issue, storage.getId())
-                                    val bundlesPath = PackageIssues.toPackageBundles(issue)
+                                    val bundlesPath = PackageIssues.getPackageBundles(issue)
                                     contentManager.addPackage(
                                         storage,
                                         `package`,
                                         bundlesPath
                                     )
-                                        .A(IssueAddedSkipTemporary)
-                                        .p { throwable -> handleDownloadFailure(throwable, `package`) }
+                                        .doOnComplete(IssueAddedSkipTemporary)
+                                        .doOnError { throwable -> handleDownloadFailure(throwable, `package`) }
                                 }
                                 contentPackageState is ContentPackageState.Indexing -> {
                                     Completable.complete()
@@ -567,10 +571,10 @@ class PurpleIssueContentManager(
         }
 
         return contentManager.getPackage(issue.contentId)
-            .k(Consumer {
+            .doOnSuccess(Consumer {
                 pendingDownloads.remove(issue.contentId)?.dispose()
             })
-            .o { contentManager.removePackage(it) }
+            .flatMapCompletable { contentManager.removePackage(it) }
             .subscribeOn(Schedulers.io())
     }
 
@@ -635,9 +639,9 @@ class PurpleIssueContentManager(
                 Callable {
                     val storage = getSelectedStorage()
                     val contentBundles =
-                        issue.contentBundles.asSequence().map { PackageIssues.fromContentBundle(it, issue) }.toList()
+                        issue.contentBundles.asSequence().map { PackageIssues.toPackageBundle(it, issue) }.toList()
                     val attachments =
-                        issue.attachments.map { PackageIssues.fromAttachment(it, issue) }
+                        issue.assets.map { PackageIssues.toPackageBundle(it, issue) }
 
                     return@Callable contentManager.addLocalPackage(
                         storage,
@@ -664,7 +668,7 @@ class PurpleIssueContentManager(
             return
         }
         // This is fire and forget, so the stop is subscribed without waiting for it to complete.
-        stopDownload(issue, silent).i()
+        stopDownload(issue, silent).subscribe()
     }
 
     override fun addIssueStateListener(issueStateListener: DownloadProgressListener) {

@@ -77,6 +77,11 @@ public class Issue extends KioskIssue {
         this.releaseTime = releaseTime;
     }
 
+    /** Whether the issue is announced but not yet released: its release time is still ahead. */
+    public boolean isComingSoon() {
+        return releaseTime > System.currentTimeMillis();
+    }
+
     /** Whether the issue is had only through its publication's subscriptions: it has no product of its own. */
     public boolean requiresSubscription() {
         return productId == null && publication != null && !publication.getSubscriptions().isEmpty();

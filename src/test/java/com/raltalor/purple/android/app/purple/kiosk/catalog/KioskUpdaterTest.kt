@@ -1,5 +1,6 @@
 package com.raltalor.purple.android.app.purple.kiosk.catalog
 
+import com.raltalor.purple.android.unused
 import android.app.Application
 import androidx.room.Room
 import com.google.gson.JsonObject
@@ -63,7 +64,7 @@ class KioskUpdaterTest {
         database = Room.inMemoryDatabaseBuilder(app, KioskDatabase::class.java).build()
         repository = CatalogRepository(database)
         manager = KioskManagerImpl(app, AppConfigurationManager(app))
-        val contents = object : IssueContentManager {
+        val contents = object : IssueContentManager by unused<IssueContentManager>() {
             override fun getPackageEntries() = emptyList<PackageEntry>()
             override fun getAllPackages() = emptyList<ContentPackage>()
             override fun refreshIssueState(contentPackage: ContentPackage, issue: KioskIssue?) {}
