@@ -1,15 +1,23 @@
 package com.raltalor.purple.android.kiosk.purple
 
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import com.raltalor.purple.android.app.ActionUrlManager
 import com.raltalor.purple.android.app.menu.AppMenuManager
+import com.raltalor.purple.android.app.purple.ViewModelFactory
 import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor
 import com.raltalor.purple.android.core.KioskContext
 import com.raltalor.purple.android.core.KioskTrackingService
 import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
+import com.raltalor.purple.android.internal.persistence.PersistentDataService
 import com.raltalor.purple.android.issues.IssueContentManager
 import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager
+import com.raltalor.purple.android.response.StoreRepository
 import dagger.Module
 import dagger.Provides
+import dagger.multibindings.ClassKey
+import dagger.multibindings.IntoMap
 
 /** The kiosk's parts and the app services it was handed, for the [FragmentComponent]. */
 @Module(subcomponents = [EntitlementLoginComponent::class])
@@ -28,6 +36,9 @@ object KioskModule {
     fun purchasesManager(kioskContext: PurpleKioskContext): KioskPurchasesManager = kioskContext.purchaseManager
 
     @Provides
+    fun storeRepository(kioskContext: PurpleKioskContext): StoreRepository = kioskContext.storeRepository
+
+    @Provides
     fun kioskManager(kioskContext: PurpleKioskContext): KioskManagerImpl = kioskContext.kioskManager
 
     @Provides
@@ -41,4 +52,29 @@ object KioskModule {
 
     @Provides
     fun appMenuManager(kioskContext: PurpleKioskContext): AppMenuManager = kioskContext.appMenuManagerProvider.get()
+
+    @Provides
+    fun actionUrlManager(kioskContext: PurpleKioskContext): ActionUrlManager = kioskContext.actionUrlManager
+
+    @Provides
+    fun persistentDataService(kioskContext: PurpleKioskContext): PersistentDataService = kioskContext.preferences
+
+    @Provides
+    fun fragmentFactory(kioskContext: PurpleKioskContext): KioskFragmentFactory = kioskContext.fragmentFactory
+
+    /** The kiosk screens' view models, made by the app's factory from the map below. */
+    @Provides
+    fun viewModelFactory(factory: ViewModelFactory): ViewModelProvider.Factory = factory
+
+    @Provides
+    @IntoMap
+    @ClassKey(KioskIssuesViewModel::class)
+    fun kioskIssuesViewModel(
+        kioskContext: PurpleKioskContext,
+        issueContentManager: IssueContentManager,
+        configuration: KioskConfigurationManager
+    ): ViewModel = KioskIssuesViewModel(
+        kioskContext.storeRepository, kioskContext.catalogRepository, kioskContext.kioskManager,
+        issueContentManager, configuration
+    )
 }

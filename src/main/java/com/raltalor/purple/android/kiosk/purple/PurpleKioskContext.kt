@@ -16,6 +16,7 @@ import com.raltalor.purple.android.app.AppStateStore
 import com.raltalor.purple.android.app.BookmarkStore
 import com.raltalor.purple.android.app.ContentAccessCheckDelegate
 import com.raltalor.purple.android.app.SettingsManager
+import com.raltalor.purple.android.app.TransitionType
 import com.raltalor.purple.android.app.UserManager
 import com.raltalor.purple.android.app.bookmarks.BookmarkManager
 import com.raltalor.purple.android.app.config.ConfigurationManager
@@ -31,6 +32,7 @@ import com.raltalor.purple.android.app.purple.R
 import com.raltalor.purple.android.app.purple.RequestUrlInterceptor
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.config.AppConfigurationManager
+import com.raltalor.purple.android.app.purple.kiosk.KioskApp
 import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl
 import com.raltalor.purple.android.app.purple.kiosk.catalog.KioskUpdater
 import com.raltalor.purple.android.app.push.PushManager
@@ -46,6 +48,7 @@ import com.raltalor.purple.android.core.FileStore
 import com.raltalor.purple.android.core.KioskContext
 import com.raltalor.purple.android.core.KioskTrackingService
 import com.raltalor.purple.android.core.MainState
+import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
 import com.raltalor.purple.android.di.EventBus
 import com.raltalor.purple.android.internal.persistence.PersistentDataService
 import com.raltalor.purple.android.internal.persistence.PersistentDataServiceImpl
@@ -163,6 +166,12 @@ class PurpleKioskContext(
     lateinit var issueContentManager: IssueContentManager
         private set
     private lateinit var fragmentComponent: FragmentComponent
+    /** The kiosk's own settings and state. */
+    lateinit var preferences: PersistentDataService
+        private set
+
+    /** Makes the kiosk's screens. */
+    val fragmentFactory = KioskFragmentFactory()
 
     /**
      * The app's tracking, reached on first use: building it at the kiosk's start would start the
@@ -209,11 +218,12 @@ class PurpleKioskContext(
         catalogRepository = CatalogRepository(database)
         kioskManager = KioskManagerImpl(application, configurationManager)
         storeRepository = StoreRepository(catalogRepository, kioskManager)
+        kioskManager.storeRepository = storeRepository
         val requestUrlBuilder = PurpleManagerRequestUrlBuilder(
             application, configurationManager.getAppId(), configurationManager.getReleaseMode(),
             configurationManager.getAppToken(), appLifecycleProvider.get()
         )
-        val preferences = PersistentDataServiceImpl(application.resources, application.getSharedPreferences("kiosk", 0))
+        preferences = PersistentDataServiceImpl(application.resources, application.getSharedPreferences("kiosk", 0))
         kioskConfigurationManager = KioskConfigurationManager(application.resources)
         entitlementManager = EntitlementManager(SignInService(configurationManager.getBaseUrl()), preferences)
         val okHttpClient = OkHttpClient.Builder().addInterceptor(RequestUrlInterceptor(requestUrlBuilder))
@@ -232,6 +242,10 @@ class PurpleKioskContext(
             application, kioskConfigurationManager, billingManager, subscriptionChecker, preferences,
             entitlementManager, connectivityMonitor, trackingService
         )
+        // Screens showing what the user may read hear of changed subscriptions on the event bus.
+        purchaseManager.addListener(object : KioskPurchasesManager.Listener {
+            override fun onSubscriptionsChanged() = eventBus.post(AboStatusEvent())
+        })
         if ((System.getProperty(KIOSK_PROPERTY) ?: application.getString(R.string.purple_kiosk)) == CATALOG_KIOSK) {
             initializeCatalogKiosk(okHttpClient, requestUrlBuilder, preferences)
         } else {
@@ -301,7 +315,7 @@ class PurpleKioskContext(
             catalog, appLifecycleServiceProvider.get(), purchaseManager, application, issueContentManager,
             bookmarkStoreProvider.get(), bookmarkManagerProvider.get(), downloadableIssueService, trackingService,
             this, actionUrlManagerProvider.get(), entitlementManager, purchases, kioskConfigurationManager,
-            KioskFragmentFactory(), appMenuManagerProvider.get()
+            fragmentFactory, appMenuManagerProvider.get()
         )
     }
 
@@ -321,6 +335,9 @@ class PurpleKioskContext(
 
     override val eventBus: EventBus
         get() = eventBusProvider.get()
+
+    override val appMenuManager: AppMenuManager
+        get() = appMenuManagerProvider.get()
 
     override fun provideFragmentComponent(): FragmentComponent = fragmentComponent
 
@@ -363,20 +380,31 @@ class PurpleKioskContext(
         }
     }
 
+    override fun openContent(issueId: String, contentExtras: Bundle?, transitionType: TransitionType): Boolean {
+        val activity = kioskActivity ?: return false
+        (application as KioskApp).openIssueWithAccessCheck(activity, issueId, contentExtras, transitionType)
+        return true
+    }
+
     override fun getFileStore(): FileStore = fileStore
+
+    override fun getTrackingService(): KioskTrackingService = trackingService
 
     /**
      * An issue opens when it is in the kiosk's catalog and its content is downloaded: the issue
-     * content manager holds its package, completely installed.
+     * content manager holds its package, completely installed. The catalog kiosk looks the issue
+     * up in its GraphQL catalog.
      */
     override fun checkAccess(issueId: String): Single<Boolean> =
-        catalogRepository.getCatalog().map { kiosk ->
-            val issue = KioskIssueResolver.resolveIssue(kiosk, issueId)
-            issue != null && kioskManager.issueContentManager.getAllPackages().any {
-                it.id == issue.contentId && it.version == issue.version &&
-                    it.installState == PackageInstallState.COMPLETE
-            }
+        if (catalogKioskManager != null) {
+            downloadableIssueService.fetchIssueById(issueId).map(::isDownloaded).defaultIfEmpty(false).toSingle()
+        } else {
+            catalogRepository.getCatalog().map { kiosk -> KioskIssueResolver.resolveIssue(kiosk, issueId)?.let(::isDownloaded) ?: false }
         }
+
+    private fun isDownloaded(issue: KioskIssue) = kioskManager.issueContentManager.getAllPackages().any {
+        it.id == issue.contentId && it.version == issue.version && it.installState == PackageInstallState.COMPLETE
+    }
 
     override fun handleAccessDenied(issueId: String) {
         logger.info("Access to issue {} denied", issueId)
