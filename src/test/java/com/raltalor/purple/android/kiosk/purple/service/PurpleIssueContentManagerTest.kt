@@ -16,6 +16,7 @@ import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
 import com.raltalor.purple.android.kiosk.purple.billing.PurchaseType
 import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
 import com.raltalor.purple.stub.StubServer
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -80,12 +81,16 @@ class PurpleIssueContentManagerTest {
             }
         })
         val issue = issue("dn-2024-01")
+        val observed = manager.observeIssueState(issue.contentId, issue.version).test()
 
         manager.addIssue(issue).blockingAwait()
 
         idleUntil { state(issue).installState == IssueInstallState.COMPLETELY_INSTALLED && progress.lastOrNull() == 100 }
         assertEquals(100, state(issue).progressPercent)
         assertEquals(IssueInstallState.COMPLETELY_INSTALLED, states.last().installState)
+        idleUntil { observed.values().lastOrNull()?.installState == IssueInstallState.COMPLETELY_INSTALLED }
+        assertTrue(observed.values().zipWithNext().none { (a, b) -> a == b })
+        observed.dispose()
         assertTrue(stub.requests().any { it.contains("/packages/purple-demo/dn-2024-01-main/1") })
     }
 
@@ -102,6 +107,16 @@ class PurpleIssueContentManagerTest {
 
         assertFalse(folder.exists())
         assertEquals(IssueState(), state(issue))
+    }
+
+    @Test
+    fun aLocalIssueIsImportedWithoutDownloading() {
+        val issue = issue("dn-2024-01")
+
+        manager.addLocalIssue(issue, File("stubs/data/packages")).blockingAwait()
+
+        assertEquals(IssueInstallState.COMPLETELY_INSTALLED, state(issue).installState)
+        assertTrue(stub.requests().none { "/packages/purple-demo/" in it })
     }
 
     @Test
