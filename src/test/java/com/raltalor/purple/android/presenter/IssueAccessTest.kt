@@ -1,8 +1,6 @@
 package com.raltalor.purple.android.presenter
 
-import com.raltalor.purple.android.content.ContentInfo
-import com.raltalor.purple.android.issues.IssueState
-import io.reactivex.Observable
+import com.raltalor.purple.android.unused
 import android.app.Activity
 import android.content.Intent
 import com.raltalor.purple.android.AppStart
@@ -70,15 +68,12 @@ class IssueAccessTest {
     }
 
     /** The installed packages as the content manager would list them. */
-    private class Packages(private val packages: List<ContentPackage>) : IssueContentManager {
+    private class Packages(private val packages: List<ContentPackage>) : IssueContentManager by unused() {
         override fun getPackageEntries() = packages.map { PackageEntry(it.id) }
         override fun getAllPackages() = packages
         override fun refreshIssueState(contentPackage: ContentPackage, issue: KioskIssue?) {}
         override fun addLocalIssue(issue: Issue, localFolder: File) = Completable.complete()
         override fun removeIssue(issue: KioskIssue?, silent: Boolean) = Completable.complete()
         override fun deleteIssue(issue: KioskIssue) = Completable.complete()
-        override fun addIssue(issue: KioskIssue) = Completable.complete()
-        override fun observeIssueState(contentId: String, contentVersion: Int) = Observable.just(IssueState())
-        override fun getContentInfo(contentId: String): ContentInfo? = null
     }
 }

@@ -1,7 +1,6 @@
 package com.raltalor.purple.android.kiosk.purple
 
-import com.raltalor.purple.android.content.ContentInfo
-import com.raltalor.purple.android.issues.IssueState
+import com.raltalor.purple.android.unused
 import android.app.Activity
 import com.github.michaelbull.result.Ok
 import com.raltalor.purple.android.AppStart
@@ -152,16 +151,13 @@ class CatalogKioskTest {
     }
 
     /** Downloads by issue id; each delete is recorded. */
-    private class RecordingDownloads(val ids: MutableSet<String>) : IssueContentManager {
+    private class RecordingDownloads(val ids: MutableSet<String>) : IssueContentManager by unused() {
         val deleted = java.util.concurrent.CopyOnWriteArrayList<String>()
         override fun getPackageEntries() = emptyList<PackageEntry>()
         override fun getAllPackages() = emptyList<ContentPackage>()
         override fun refreshIssueState(contentPackage: ContentPackage, issue: KioskIssue?) {}
         override fun addLocalIssue(issue: Issue, localFolder: File) = Completable.complete()
         override fun removeIssue(issue: KioskIssue?, silent: Boolean) = Completable.complete()
-        override fun addIssue(issue: KioskIssue) = Completable.complete()
-        override fun observeIssueState(contentId: String, contentVersion: Int) = Observable.just(IssueState())
-        override fun getContentInfo(contentId: String): ContentInfo? = null
         override fun deleteIssue(issue: KioskIssue) = Completable.fromAction {
             ids.remove(issue.id)
             deleted += issue.id

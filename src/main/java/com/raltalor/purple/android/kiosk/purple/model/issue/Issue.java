@@ -66,11 +66,6 @@ public class Issue extends KioskIssue implements PurchasableContent {
         return productId;
     }
 
-    @Override
-    public String getContentId() {
-        return getIssueId();
-    }
-
     public void setProductId(String productId) {
         this.productId = productId;
     }
@@ -81,6 +76,11 @@ public class Issue extends KioskIssue implements PurchasableContent {
 
     public void setReleaseTime(long releaseTime) {
         this.releaseTime = releaseTime;
+    }
+
+    /** Whether the issue is announced but not yet released: its release time is still ahead. */
+    public boolean isComingSoon() {
+        return releaseTime > System.currentTimeMillis();
     }
 
     /** Whether the issue is had only through its publication's subscriptions: it has no product of its own. */

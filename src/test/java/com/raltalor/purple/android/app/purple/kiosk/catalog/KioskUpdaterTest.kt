@@ -1,8 +1,6 @@
 package com.raltalor.purple.android.app.purple.kiosk.catalog
 
-import com.raltalor.purple.android.content.ContentInfo
-import com.raltalor.purple.android.issues.IssueState
-import io.reactivex.Observable
+import com.raltalor.purple.android.unused
 import android.app.Application
 import androidx.room.Room
 import com.google.gson.JsonObject
@@ -66,7 +64,7 @@ class KioskUpdaterTest {
         database = Room.inMemoryDatabaseBuilder(app, KioskDatabase::class.java).build()
         repository = CatalogRepository(database)
         manager = KioskManagerImpl(app, AppConfigurationManager(app))
-        val contents = object : IssueContentManager {
+        val contents = object : IssueContentManager by unused<IssueContentManager>() {
             override fun getPackageEntries() = emptyList<PackageEntry>()
             override fun getAllPackages() = emptyList<ContentPackage>()
             override fun refreshIssueState(contentPackage: ContentPackage, issue: KioskIssue?) {}
@@ -74,9 +72,6 @@ class KioskUpdaterTest {
             override fun removeIssue(issue: KioskIssue?, silent: Boolean) =
                 Completable.fromAction { removed += issue!!.id }
             override fun deleteIssue(issue: KioskIssue) = Completable.complete()
-            override fun addIssue(issue: KioskIssue) = Completable.complete()
-            override fun observeIssueState(contentId: String, contentVersion: Int) = Observable.just(IssueState())
-            override fun getContentInfo(contentId: String): ContentInfo? = null
         }
         manager.issueContentManager = contents
         val api = Retrofit.Builder().baseUrl(AppConfigurationManager(app).getBaseUrl())
