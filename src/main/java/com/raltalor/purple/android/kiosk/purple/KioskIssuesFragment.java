@@ -68,7 +68,6 @@ import com.raltalor.purple.android.kiosk.purple.tracking.events.actions.Publicat
 import com.raltalor.purple.android.kiosk.purple.tracking.events.screens.OwnedIssuesEvent;
 import com.raltalor.purple.android.kiosk.purple.tracking.events.screens.PublicationEvent;
 import com.raltalor.purple.android.kiosk.purple.tracking.events.screens.SubscriptionsEvent;
-import com.raltalor.purple.android.kiosk.subscriptions.SubscriptionListener;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -477,14 +476,14 @@ public class KioskIssuesFragment extends KioskBaseFragment
     @Override
     public void onStart() {
         super.onStart();
-        purchasesManager.addFailureListener(failureListener);
+        purchasesManager.addListener(failureListener);
 
         networkMonitor.addListener(this);
     }
 
     @Override
     public void onStop() {
-        purchasesManager.removeFailureListener(failureListener);
+        purchasesManager.removeListener(failureListener);
 
         networkMonitor.removeListener(this);
         // A pending issue open is dropped when the fragment stops, so it cannot fire while the
@@ -799,7 +798,7 @@ public class KioskIssuesFragment extends KioskBaseFragment
      * Static nested class holding an explicit reference to the fragment; it is registered from
      * onStart to onStop only.
      */
-    private static class PurchaseFailureListener extends SubscriptionListener {
+    private static class PurchaseFailureListener implements KioskPurchasesManager.Listener {
 
         private final KioskIssuesFragment fragment;
 
