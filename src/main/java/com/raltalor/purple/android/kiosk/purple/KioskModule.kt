@@ -13,6 +13,7 @@ import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
 import com.raltalor.purple.android.internal.persistence.PersistentDataService
 import com.raltalor.purple.android.issues.IssueContentManager
 import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager
+import com.raltalor.purple.android.response.StoreRepository
 import dagger.Module
 import dagger.Provides
 import dagger.multibindings.ClassKey
@@ -33,6 +34,9 @@ object KioskModule {
 
     @Provides
     fun purchasesManager(kioskContext: PurpleKioskContext): KioskPurchasesManager = kioskContext.purchaseManager
+
+    @Provides
+    fun storeRepository(kioskContext: PurpleKioskContext): StoreRepository = kioskContext.storeRepository
 
     @Provides
     fun kioskManager(kioskContext: PurpleKioskContext): KioskManagerImpl = kioskContext.kioskManager
