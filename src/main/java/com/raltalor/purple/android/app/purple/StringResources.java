@@ -74,6 +74,12 @@ public final class StringResources {
     public static final int purchase_unavailable_title = R.string.purchase_unavailable_title;
     public static final int purchase_unavailable_message = R.string.purchase_unavailable_message;
     public static final int purchase_unavailable_ok = R.string.purchase_unavailable_ok;
+    public static final int update_issue_dialog_title = R.string.update_issue_dialog_title;
+    public static final int update_issue_dialog_message = R.string.update_issue_dialog_message;
+    public static final int update_issue_dialog_update = R.string.update_issue_dialog_update;
+    public static final int update_issue_dialog_open = R.string.update_issue_dialog_open;
+    public static final int offline_dialog_title = R.string.offline_dialog_title;
+    public static final int offline_dialog_message = R.string.offline_dialog_message;
 
     private StringResources() {
     }

@@ -8,17 +8,20 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.raltalor.purple.android.app.TransitionType;
-import com.raltalor.purple.android.app.purple.DialogTheme;
 import com.raltalor.purple.android.app.purple.StringResources;
+import com.raltalor.purple.android.app.purple.StyleResources;
+import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl;
 import com.raltalor.purple.android.app.purple.issue.PackageIssuesKt;
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor;
-import com.raltalor.purple.android.core.IssueContentManager;
 import com.raltalor.purple.android.core.KioskContext;
-import com.raltalor.purple.android.core.TrackingService;
-import com.raltalor.purple.android.core.purchase.KioskPurchasesManager;
-import com.raltalor.purple.android.kiosk.purple.model.issue.Issue2;
-import com.raltalor.purple.android.kiosk.purple.model.issue.Publication;
-import com.raltalor.purple.android.kiosk.purple.tracking.events.content.IssueOpenedEvent;
+import com.raltalor.purple.android.core.KioskTrackingService;
+import com.raltalor.purple.android.core.purchases.KioskPurchasesManager;
+import com.raltalor.purple.android.issues.IssueContentManager;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.Publication;
+import com.raltalor.purple.android.kiosk.purple.model.issue.Issue;
+import com.raltalor.purple.android.kiosk.purple.tracking.events.issue.IssueOpenedEvent;
+
+import javax.inject.Inject;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,26 +30,33 @@ public class IssueOpenDialog extends DependencyInjectedFragment {
 
     private static final Logger LOG = LoggerFactory.getLogger(IssueOpenDialog.class);
 
-    AppInjector issueRepository;
+    @Inject
+    KioskManagerImpl issueRepository;
 
+    @Inject
     KioskContext navigator;
 
+    @Inject
     IssueContentManager issueSaver;
 
+    @Inject
     KioskConfigurationManager purchaseSettings;
 
+    @Inject
     KioskPurchasesManager purchaseChecker;
 
+    @Inject
     ConnectivityMonitor connectivity;
 
+    @Inject
     KioskFragmentFactory fragmentFactory;
 
     private String issueId;
 
     public static final String TAG = IssueOpenDialog.class.getSimpleName();
 
-    private io.reactivex.z<Issue2> loadIssue() {
-        return issueRepository.getIssue(issueId).L();
+    private io.reactivex.Single<Issue> loadIssue() {
+        return issueRepository.getIssue(issueId).toSingle();
     }
 
     /**
@@ -71,21 +81,21 @@ public class IssueOpenDialog extends DependencyInjectedFragment {
      * Channel content that still needs buying goes to the channel login screen; other unpaid
      * issues get the purchase dialog; everything else opens.
      */
-    private void openIssue(final Issue2 issue) throws Exception {
+    private void openIssue(final Issue issue) throws Exception {
         final Publication publication = issue.getPublication();
-        final boolean issueRequiresPurchase = issue.requiresPurchase();
-        final boolean issuePurchased = purchaseChecker.isPurchased(issue);
+        final boolean issueRequiresPurchase = issue.isEntitlementRequired();
+        final boolean issuePurchased = purchaseChecker.isEntitlementValid(issue);
 
-        final boolean channel = ArticleBundleFactory.isChannel(publication);
+        final boolean channel = ArticleBundleFactory.isChannelIssue(issue);
         if (channel && issueRequiresPurchase && !issuePurchased) {
             Fragment channelLoginFragment = fragmentFactory.createChannelFragment();
             navigator.showFragment(channelLoginFragment);
         } else if (issueRequiresPurchase && !issuePurchased) {
             final PurchaseDialog purchaseDialog =
-                PurchaseDialog.newInstance(issue, false, PackageIssuesKt.hasPurchaseOptions(issue, purchaseSettings));
-            purchaseDialog.Q3(U0(), PurchaseDialog.TAG);
+                PurchaseDialog.newInstance(issue, false, PackageIssuesKt.purchaseOptionsAvailable(issue, purchaseSettings));
+            purchaseDialog.show(getChildFragmentManager(), PurchaseDialog.TAG);
         } else {
-            final Bundle bundle = ArticleBundleFactory.createArguments(issue, null);
+            final Bundle bundle = KioskUtils.createContentExtrasBundle(issue, null);
             // Channels are opened with the channel presenter named in the arguments.
             if (channel) {
                 bundle.putString(
@@ -93,11 +103,11 @@ public class IssueOpenDialog extends DependencyInjectedFragment {
                     "ChannelContentPresenter");
             }
 
-            navigator.openIssue(issue.getId(), bundle, TransitionType.FADE);
-            TrackingService trackingService = navigator.getTrackingService();
+            navigator.openContent(issue.getId(), bundle, TransitionType.FADE);
+            KioskTrackingService trackingService = navigator.getTrackingService();
             // Tracking is optional; the event is only sent when a tracking service exists.
             if (trackingService != null) {
-                trackingService.track(new IssueOpenedEvent(issue));
+                trackingService.trackEvent(new IssueOpenedEvent(issue));
             }
         }
     }
@@ -109,19 +119,19 @@ public class IssueOpenDialog extends DependencyInjectedFragment {
         LOG.warn("Could not open issue: {}", issueId);
     }
 
-    private void saveIssue(final Issue2 issue2) throws Exception {
-        issueSaver.updateIssue(issue2);
+    private void saveIssue(final Issue issue2) throws Exception {
+        issueSaver.addIssue(issue2);
     }
 
     private void onSaveIssueError(final Throwable throwable) throws Exception {
         LOG.warn("Could not update issue: {}", issueId);
     }
 
-    public static IssueOpenDialog newInstance(final Issue2 issue) {
+    public static IssueOpenDialog newInstance(final Issue issue) {
         final IssueOpenDialog fragment = new IssueOpenDialog();
         final Bundle args = new Bundle();
         args.putString("ARG_ISSUE_ID", issue.getId());
-        fragment.g3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -131,9 +141,9 @@ public class IssueOpenDialog extends DependencyInjectedFragment {
      */
     private void loadAndOpenIssue() {
         loadIssue()
-            .D(io.reactivex.n0.a.c())
-            .D(io.reactivex.e0.b.a.b())
-            .K(
+            .observeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(
                 this::openIssue,
                 this::onOpenIssueError
             );
@@ -142,24 +152,24 @@ public class IssueOpenDialog extends DependencyInjectedFragment {
     private void showPurchaseDialog() {
         final OfflineDialog offlineDialog =
             OfflineDialog.newInstance();
-        offlineDialog.Q3(a1(), OfflineDialog.TAG);
+        offlineDialog.show(getParentFragmentManager(), OfflineDialog.TAG);
     }
 
     private void loadAndSaveIssue() {
         loadIssue()
-            .D(io.reactivex.n0.a.c())
-            .D(io.reactivex.e0.b.a.b())
-            .K(
+            .observeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(
                 this::saveIssue,
                 this::onSaveIssueError
             );
     }
 
     @Override
-    public Dialog I3(final Bundle bundle) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(O0(), DialogTheme.alert_dialog);
-        builder.o(StringResources.update_issue_dialog_title);
-        builder.e(StringResources.update_issue_dialog_message);
+    public Dialog onCreateDialog(final Bundle bundle) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), StyleResources.dialogTheme);
+        builder.setTitle(StringResources.update_issue_dialog_title);
+        builder.setMessage(StringResources.update_issue_dialog_message);
         builder.setPositiveButton(StringResources.update_issue_dialog_update, (dialog, which) -> onPositiveClick(dialog, which));
         builder.setNegativeButton(StringResources.update_issue_dialog_open, (dialog, which) -> onNegativeClick(dialog, which));
         return builder.create();
@@ -171,9 +181,9 @@ public class IssueOpenDialog extends DependencyInjectedFragment {
     }
 
     @Override
-    public void V1(final Bundle savedInstanceState) {
-        super.V1(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // issueId must be read here, before either button can trigger a load that uses it.
-        issueId = T0().getString("ARG_ISSUE_ID");
+        issueId = requireArguments().getString("ARG_ISSUE_ID");
     }
 }

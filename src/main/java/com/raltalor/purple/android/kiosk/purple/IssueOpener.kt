@@ -6,25 +6,25 @@ import com.raltalor.purple.android.app.IssueInstallState.PARTIALLY_INSTALLED
 import com.raltalor.purple.android.app.TransitionType
 import com.raltalor.purple.android.app.lifecycle.AppLifecycleEvent
 import com.raltalor.purple.android.app.lifecycle.AppLifecycleService
-import com.raltalor.purple.android.app.purple.channel.isChannel
-import com.raltalor.purple.android.content.IssueContentManager
-import com.raltalor.purple.android.content.IssueState
-import com.raltalor.purple.android.content.TrackingService
-import com.raltalor.purple.android.kiosk.purple.model.DownloadableIssue
+import com.raltalor.purple.android.app.purple.issue.PackageIssuesKt
+import com.raltalor.purple.android.core.KioskTrackingService
+import com.raltalor.purple.android.issues.IssueContentManager
+import com.raltalor.purple.android.issues.IssueState
+import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
 import com.raltalor.purple.android.kiosk.purple.tracking.events.issue.IssueOpenedEvent
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.plusAssign
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
-import m.c
+import mu.KLogging
 
 class IssueOpener(
     private val issueContentManager: IssueContentManager,
     private val downloadableIssueService: DownloadableIssueService,
     private val kioskConfigurationManager: KioskConfigurationManager,
     private val kioskContext: PurpleKioskContext,
-    private val kioskTrackingService: TrackingService,
+    private val kioskTrackingService: KioskTrackingService,
     private val appLifecycleService: AppLifecycleService
 ) {
 
@@ -43,38 +43,38 @@ class IssueOpener(
     fun openIssueById(issueId: String) {
         // With auto-open disabled, the call returns before anything else and an already pending
         // open is left untouched.
-        if (kioskConfigurationManager.isAutoOpenDisabled) {
+        if (kioskConfigurationManager.isAutoOpenDisabled()) {
             return
         }
         // Drops any earlier pending open before tracking the new id, so at most one issue is
         // waited on at a time.
         cancelIssueOpen()
         currentIssueId = issueId
-        a().b { "openIssueWhenAvailable: $issueId" }
+        logger.debug { "openIssueWhenAvailable: $issueId" }
         disposables += downloadableIssueService
-            .downloadIssue(issueId)
+            .fetchIssueById(issueId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
-                onError = { a().b(it) { "Error opening issue automatically" } },
+                onError = { logger.debug(it) { "Error opening issue automatically" } },
                 onSuccess = { issue ->
                     openIssueWhenAvailable(issue)
                 }
             )
     }
 
-    fun openIssueWhenAvailable(issue: DownloadableIssue) {
+    fun openIssueWhenAvailable(issue: KioskIssue) {
         cancelIssueOpen()
-        a().b { "openIssueWhenAvailable: ${issue.name}" }
+        logger.debug { "openIssueWhenAvailable: ${issue.name}" }
         currentIssueId = issue.id
         // Pairs each state with its predecessor and waits for the first switch into a readable install state
         disposables += issueContentManager
-            .issueState(issue)
+            .observeIssueState(issue.contentId, issue.version)
             .scan<Pair<IssueState?, IssueState?>>(null to null) { old, newValue -> old.second to newValue }
             .filter { pair ->
                 val nm = pair.second?.installState ?: return@filter false
                 val om = pair.first?.installState
-                a().b { "pair: $pair" }
+                logger.debug { "pair: $pair" }
                 // Fires only when the install state changes into PARTIALLY_INSTALLED or
                 // COMPLETELY_INSTALLED and the previous state was not PARTIALLY_INSTALLED, so
                 // PARTIALLY to COMPLETELY does not open it a second time. A state already readable
@@ -85,7 +85,7 @@ class IssueOpener(
             .take(1)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
-                onError = { a().b(it) { "Error opening issue automatically" } },
+                onError = { logger.debug(it) { "Error opening issue automatically" } },
                 onNext = {
                     if (issue.id == currentIssueId) {
                         openIssue(issue)
@@ -95,7 +95,7 @@ class IssueOpener(
     }
 
     fun cancelIssueOpen(issueId: String? = null) {
-        a().b { "cancelPendingIssueOpen" }
+        logger.debug { "cancelPendingIssueOpen" }
         // A null id cancels whatever is pending, and a non-null id cancels only if it matches the
         // issue currently being waited for.
         fun shouldCancelOpeningIssue(issueId: String?) = issueId == null || issueId == currentIssueId
@@ -107,22 +107,22 @@ class IssueOpener(
         }
     }
 
-    private fun openIssue(issue: DownloadableIssue) {
-        a().b { "openIssue ${issue.name} (${issue.title})" }
+    private fun openIssue(issue: KioskIssue) {
+        logger.debug { "openIssue ${issue.name} (${issue.id})" }
         val extras: Bundle = KioskUtils.createContentExtrasBundle(issue, null)
-        if (issue.isChannel) {
+        if (PackageIssuesKt.isChannelIssue(issue)) {
             // Channel issues are presented with the channel presenter and not the default one.
             extras.putString("EXTRA_CONTENT_PRESENTER", "ChannelContentPresenter")
         }
-        kioskContext.open(issue.id, extras, TransitionType.FADE)
-        kioskTrackingService.track(IssueOpenedEvent(issue))
+        kioskContext.openContent(issue.id, extras, TransitionType.FADE)
+        kioskTrackingService.trackEvent(IssueOpenedEvent(issue))
     }
 
     private fun observeAppLifecycle() {
         // This subscription is not added to disposables, so cancelIssueOpen never ends it and
         // Destroyed events keep arriving.
         appLifecycleService
-            .lifecycle
+            .observeEvents()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onNext = {
@@ -134,10 +134,10 @@ class IssueOpener(
                         AppLifecycleEvent.Destroyed -> cancelIssueOpen()
                     }
                 },
-                onError = { a().b(it) { "Error during lifecycle" } }
+                onError = { logger.debug(it) { "Error during lifecycle" } }
             )
     }
 
-    companion object : c()
+    companion object : KLogging()
 
 }

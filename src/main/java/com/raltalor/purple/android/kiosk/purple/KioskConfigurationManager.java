@@ -52,6 +52,11 @@ public class KioskConfigurationManager {
         return resources.getString(R.string.purple_app_id);
     }
 
+    /** Whether a downloading issue is left closed once readable, instead of opening in the reader. */
+    public boolean isAutoOpenDisabled() {
+        return resources.getBoolean(R.bool.kiosk_auto_open_disabled);
+    }
+
     /** Whether the issue list offers a filter for the user's own issues. */
     public boolean isOwnedIssuesEnabled() {
         return resources.getBoolean(R.bool.kiosk_owned_issues_enabled);
