@@ -1,5 +1,7 @@
 package com.raltalor.purple.android.core
 
+import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
+import com.raltalor.purple.android.issues.IssueContentManager
 import android.app.Activity
 import android.os.Bundle
 import androidx.fragment.app.Fragment
@@ -88,4 +90,10 @@ interface KioskContext {
 
     /** The kiosk's tracking, handed on to the app's. */
     fun getTrackingService(): KioskTrackingService?
+
+    /** The kiosk's purchases (the reader's component graph hands them on). */
+    fun getKioskPurchasesManager(): KioskPurchasesManager
+
+    /** The kiosk's downloaded issue content. */
+    fun getIssueContentManager(): IssueContentManager
 }
