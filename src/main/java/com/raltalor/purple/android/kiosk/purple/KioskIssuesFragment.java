@@ -429,7 +429,7 @@ public class KioskIssuesFragment extends KioskBaseFragment
                 }
                 FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction ft = fragmentManager.beginTransaction();
-                Fragment fragment = fragmentFactory.createFragment(contentId, false);
+                Fragment fragment = fragmentFactory.createIssuePurchaseFragment(contentId, false);
                 // Shared-element and fade transitions only exist from Lollipop on; older platforms
                 // get a plain replace.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
