@@ -88,6 +88,12 @@ interface KioskContext {
     /** The kiosk's files, which `storage:` URIs name. */
     fun getFileStore(): FileStore
 
+    /** Opens the issues in the reader, with the reader's content extras. */
+    fun openIssues(issueIds: List<String>, contentExtras: Bundle?, transitionType: TransitionType)
+
+    /** Shows the paywall: what the user can buy or sign in with to read a paid article. */
+    fun openPaywall(fragment: Fragment)
+
     /** The kiosk's tracking, handed on to the app's. */
     fun getTrackingService(): KioskTrackingService?
 

@@ -81,6 +81,9 @@ public final class StringResources {
     public static final int offline_dialog_title = R.string.offline_dialog_title;
     public static final int offline_dialog_message = R.string.offline_dialog_message;
 
+    public static final int channel_article_transition = R.string.channel_article_transition;
+    public static final int pref_channel_showcase_shown = R.string.pref_channel_showcase_shown;
+
     private StringResources() {
     }
 }

@@ -47,6 +47,11 @@ public final class ViewIds {
     public static final int submit_button = R.id.submit_button;
     public static final int login_button = R.id.login_button;
 
+    public static final int channel_view_pager = R.id.channel_view_pager;
+    public static final int channel_page_indicator = R.id.channel_page_indicator;
+    public static final int channel_previous = R.id.channel_previous;
+    public static final int channel_next = R.id.channel_next;
+    public static final int channel_swipe_refresh = R.id.channel_swipe_refresh;
     public static final int entitlement_container = R.id.entitlement_container;
     public static final int subscription_list_container = R.id.subscription_list_container;
     public static final int issue_container = R.id.issue_container;

@@ -365,6 +365,10 @@ class PurpleKioskContext(
         if (current is BaseFragment && current.isSameAction(fragment)) {
             // The screen of this action is shown already: it shows its content afresh instead.
             current.reload()
+        } else if (current is KioskBaseFragment && current.javaClass == fragment.javaClass && fragment.arguments != null) {
+            // The same kiosk screen is shown already: it takes the new screen's arguments instead.
+            current.requireArguments().putAll(fragment.requireArguments())
+            current.onArgumentsChanged()
         } else if (fragment is DialogFragment && fragment !is ToolbarProvider) {
             // Dialogs show over the screen; the kiosk's screens (dialog fragments too) go into the container.
             fragment.show(activity.supportFragmentManager, fragment.javaClass.name)
@@ -383,6 +387,13 @@ class PurpleKioskContext(
     }
 
     override fun getFileStore(): FileStore = fileStore
+
+    override fun openIssues(issueIds: List<String>, contentExtras: Bundle?, transitionType: TransitionType) {
+        val activity = kioskActivity ?: return
+        (application as KioskApp).openPresenterActivity(activity, issueIds, contentExtras, transitionType)
+    }
+
+    override fun openPaywall(fragment: Fragment) = showFragment(fragment)
 
     override fun getTrackingService(): KioskTrackingService = trackingService
 
