@@ -28,6 +28,7 @@ public final class LayoutIds {
     public static final int fragment_issue_detail = R.layout.fragment_issue_detail;
     public static final int fragment_subscription_list = R.layout.fragment_subscription_list;
     public static final int fragment_issue_overview = R.layout.fragment_issue_overview;
+    public static final int FRAGMENT_MULTI_ISSUE = R.layout.fragment_multi_issue;
 
     private LayoutIds() {
     }

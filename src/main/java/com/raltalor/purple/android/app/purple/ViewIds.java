@@ -55,6 +55,9 @@ public final class ViewIds {
     public static final int overview_publication = R.id.overview_publication;
     public static final int overview_date = R.id.overview_date;
     public static final int overview_description = R.id.overview_description;
+    public static final int ITEM_PAGE_CONTAINER = R.id.item_page_container;
+    public static final int ISSUE_PAGER = R.id.issue_pager;
+    public static final int LOADING_INDICATOR = R.id.loading_indicator;
 
     private ViewIds() {
     }

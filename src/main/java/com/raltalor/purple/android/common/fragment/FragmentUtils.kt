@@ -28,4 +28,22 @@ object FragmentUtils {
         }
         transaction.commit()
     }
+
+    /** Puts the fragment into the container in place of what is there, on the back stack under the tag if asked. */
+    @JvmStatic
+    fun replaceFragment(fragmentManager: FragmentManager, fragment: Fragment, containerId: Int, addToBackStack: Boolean, tag: String?) {
+        val transaction = fragmentManager.beginTransaction().replace(containerId, fragment)
+        if (addToBackStack) {
+            transaction.addToBackStack(tag)
+        }
+        transaction.commit()
+    }
+
+    /** Pops every entry off the back stack. */
+    @JvmStatic
+    fun clearBackStack(fragmentManager: FragmentManager) {
+        if (fragmentManager.backStackEntryCount > 0) {
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).id, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        }
+    }
 }

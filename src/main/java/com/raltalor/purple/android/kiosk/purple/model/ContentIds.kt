@@ -8,4 +8,7 @@ object ContentIds {
 
     /** The id of the kiosk item whose package has this content id. */
     fun toIssueId(contentId: String): String = contentId
+
+    /** The content id of the kiosk item's package. */
+    fun fromIssueId(issueId: String): String = issueId
 }
