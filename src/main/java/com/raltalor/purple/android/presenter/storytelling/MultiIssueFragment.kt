@@ -26,23 +26,22 @@ import com.raltalor.purple.android.app.purple.ColorIds
 import com.raltalor.purple.android.app.purple.IssueReaderHost
 import com.raltalor.purple.android.app.purple.LayoutIds
 import com.raltalor.purple.android.app.purple.ViewIds
-import com.raltalor.purple.android.common.actionurl.ActionUrlPatterns
 import com.raltalor.purple.android.common.adapter.ContentFragmentAdapter
 import com.raltalor.purple.android.common.fragment.FragmentUtils
 import com.raltalor.purple.android.component.PresenterActivity
-import com.raltalor.purple.android.content.IssueContentManager
+import com.raltalor.purple.android.issues.IssueContentManager
 import com.raltalor.purple.android.kiosk.purple.model.ContentIds
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
 import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
 import com.raltalor.purple.android.kiosk.purple.model.issue.PaidIssue
-import com.raltalor.purple.android.kiosk.purple.model.issue.PublicationIssue
+import com.raltalor.purple.android.util.routing.ActionUrlPatterns
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
-import kotlinx.coroutines.channels.BroadcastChannel
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
 import logging.BusCompanion
 import java.util.Collections
 import javax.inject.Inject
@@ -87,8 +86,8 @@ open class MultiIssueFragment : BaseStorytellingFragment(), FragmentManager.OnBa
 
     private val disposables = CompositeDisposable()
 
-    private val issueEventChannel = BroadcastChannel<PageEvent>(1)
-    private val issueEventFlow = issueEventChannel.asFlow()
+    private val issueEventChannel = MutableSharedFlow<PageEvent>(extraBufferCapacity = 1)
+    private val issueEventFlow = issueEventChannel.asSharedFlow()
 
     private fun hideProgress() {
         progressBar?.isVisible = false
@@ -146,8 +145,8 @@ open class MultiIssueFragment : BaseStorytellingFragment(), FragmentManager.OnBa
         }
     }
 
-    override fun releaseViews() {
-        super.releaseViews()
+    override fun onViewDestroyed() {
+        super.onViewDestroyed()
         pager?.removeOnPageChangeListener(this)
         pager = null
         progressBar = null
@@ -165,7 +164,7 @@ open class MultiIssueFragment : BaseStorytellingFragment(), FragmentManager.OnBa
             // queued, because setPrimaryItem will not run again for a fragment that is already
             // primary.
             if (currentFragment != null && currentFragment.issueId == issue.issueId) {
-                currentFragment.setPage(page)
+                currentFragment.goToPage(page)
             } else {
                 issueAdapter.setPendingPage(issue to pageIndex)
             }
@@ -184,14 +183,14 @@ open class MultiIssueFragment : BaseStorytellingFragment(), FragmentManager.OnBa
             // it relies on issues being loaded while the pager exists.
             with(issueAdapter.issues[it.currentItem]) {
                 when (this) {
-                    is PublicationIssue -> trackingData["PUBLICATION_NAME"] =
+                    is Issue -> trackingData["PUBLICATION_NAME"] =
                         publication.name
                     is PaidIssue -> trackingData["PUBLICATION_NAME"] =
                         issue.publication.name
                 }
             }
             issueAdapter.currentFragment?.let {
-                trackingData.putAll(it.trackingParams)
+                trackingData.putAll(it.getTrackingParams())
             }
         }
         return trackingData
@@ -217,7 +216,7 @@ open class MultiIssueFragment : BaseStorytellingFragment(), FragmentManager.OnBa
                 /* fragment = */ fragment,
                 /* containerViewId = */ ViewIds.ITEM_PAGE_CONTAINER,
                 /* addToBackStack = */ true,
-                /* tag= */ IssuePagerFragment.tag()
+                /* tag= */ IssuePagerFragment.getTag()
             )
         }
     }
@@ -229,7 +228,7 @@ open class MultiIssueFragment : BaseStorytellingFragment(), FragmentManager.OnBa
         val componentGraph = presenterActivity.componentGraph
         // With any other callbacks type nothing is injected, and the lateinit fields stay
         // uninitialized.
-        when (val callbacks = componentGraph.callbacks) {
+        when (val callbacks = componentGraph.contentPresenter) {
             is PresenterComponentCallbacks -> {
                 val builder =
                     callbacks.component().builder()
@@ -246,7 +245,7 @@ open class MultiIssueFragment : BaseStorytellingFragment(), FragmentManager.OnBa
             try {
                 // Pops up to and including the first entry added with the pager tag, which removes
                 // every child fragment pushed by showFragment.
-                childFragmentManager.popBackStack(IssuePagerFragment.tag(), FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                childFragmentManager.popBackStack(IssuePagerFragment.getTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE)
             } catch (e: IllegalStateException) {
                 // ignored
             }
@@ -292,10 +291,10 @@ open class MultiIssueFragment : BaseStorytellingFragment(), FragmentManager.OnBa
         requireActivity().invalidateOptionsMenu()
         // In article mode, reset the current fragment to its first page
         if (presenterMode == PresenterMode.ARTICLES) {
-            issueAdapter.currentFragment?.setPage(0)
+            issueAdapter.currentFragment?.goToPage(0)
         }
-        // offer drops the event instead of suspending when the one-slot buffer is full.
-        issueEventChannel.offer(PageEvent(position))
+        // tryEmit drops the event instead of suspending when the one-slot buffer is full.
+        issueEventChannel.tryEmit(PageEvent(position))
     }
 
     override fun getScreenConfig(): ScreenConfig? {
@@ -553,7 +552,7 @@ open class MultiIssueFragment : BaseStorytellingFragment(), FragmentManager.OnBa
                     pendingPage?.let {
                         if (item.issueId == it.first.issueId) {
                             pendingPage = null
-                            item.setPage(it.second)
+                            item.goToPage(it.second)
                         }
                     }
                     pendingBookmark?.let {

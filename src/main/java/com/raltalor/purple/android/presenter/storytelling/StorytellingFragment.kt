@@ -94,7 +94,7 @@ class StorytellingFragment : ContentBaseFragment() {
         requireArguments().getString(ARG_CONTENT_ID) ?: throw IllegalStateException("No content id")
     }
 
-    private val issueId by lazy {
+    val issueId by lazy {
         requireArguments().getString(ARG_ISSUE_ID) ?: throw IllegalStateException("No issue id")
     }
 
