@@ -22,7 +22,7 @@ import com.raltalor.purple.android.commons.network.OfflineException
 import com.raltalor.purple.android.commons.view.setIndeterminateColorAttr
 import com.raltalor.purple.android.content.InvalidRequestException
 import com.raltalor.purple.android.content.NotEnoughFreeSpaceException
-import com.raltalor.purple.android.content.manager.unwrap
+import com.raltalor.purple.android.content.manager.unwrapCause
 import com.raltalor.purple.android.core.KioskContext
 import com.raltalor.purple.android.core.KioskSession
 import com.raltalor.purple.android.kiosk.purple.model.ContentIds
@@ -35,8 +35,8 @@ import com.raltalor.purple.android.plugin.visibility.show
 import com.raltalor.purple.android.presenter.storytelling.StorytellingPresenter.ViewState
 import com.raltalor.purple.android.presenter.storytelling.tracking.event.content.IssueTrackingEvent
 import com.raltalor.purple.android.presenter.storytelling.tracking.event.content.PackageTrackingEvent
-import com.raltalor.purple.android.tracking.TrackingService
-import com.raltalor.purple.android.util.extensions.validate
+import com.raltalor.purple.android.component.PresenterTracking
+import com.raltalor.purple.android.util.lang.validate
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.plusAssign
@@ -57,13 +57,13 @@ class StorytellingFragment : ContentBaseFragment() {
     lateinit var kioskContext: KioskContext
 
     @Inject
-    lateinit var trackingService: TrackingService
+    lateinit var trackingService: PresenterTracking
 
     @Inject
     lateinit var issueCleanupManager: KioskSession
 
     @Inject
-    lateinit var viewModelFactory: PresenterViewModelFactory<StorytellingPresenter>
+    lateinit var viewModelFactory: ViewModelFactory<StorytellingPresenter>
 
     @Inject
     lateinit var storytellingFragmentFactory: IssueFragmentFactory
@@ -224,7 +224,7 @@ class StorytellingFragment : ContentBaseFragment() {
         // Built and injected here, before the injected fields are used in the lifecycle callbacks
         // below.
         contentLoaderComponent =
-            parentFragment.presenterComponent.builder()
+            parentFragment.multiIssueContentPresenterComponent.builder()
                 .contentLoaderModule(ContentLoaderModule(contentId, contentName))
                 .issueIdentifier(IssueIdentifier.of(contentId))
                 .build()
@@ -240,7 +240,7 @@ class StorytellingFragment : ContentBaseFragment() {
 
     fun getTrackingParams(): Map<String, String> {
         val trackingParams =
-            (childFragmentManager.findFragmentById(R.id.cnt_content_container) as? IssuePagerFragment)?.contentPageParams
+            (childFragmentManager.findFragmentById(R.id.cnt_content_container) as? IssuePagerFragment)?.getContentPageParams()
                 ?: emptyMap()
         // Capacity leaves room for the added share name entry.
         return HashMap<String, String>(trackingParams.size + 1).apply {
@@ -261,7 +261,7 @@ class StorytellingFragment : ContentBaseFragment() {
     fun isTocEnabled(): Boolean {
         // Before attachment the child fragment manager must not be queried, so false is returned.
         return if (isAdded) {
-            (childFragmentManager.findFragmentById(R.id.cnt_content_container) as? IssuePagerFragment)?.isTocEnabled
+            (childFragmentManager.findFragmentById(R.id.cnt_content_container) as? IssuePagerFragment)?.isTocEnabled()
                 ?: false
         } else {
             false
@@ -274,7 +274,7 @@ class StorytellingFragment : ContentBaseFragment() {
         if (isAdded) {
             val fragment = childFragmentManager.findFragmentById(R.id.cnt_content_container)
             if (fragment is IssuePagerFragment) {
-                fragment.currentPage = 0
+                fragment.goToPage(0)
             }
         }
     }
@@ -394,7 +394,7 @@ class StorytellingFragment : ContentBaseFragment() {
             val retryButton = errorView.findViewById<Button>(R.id.v_error_button)
             // The cause is unwrapped first so wrapped network, storage and request errors still
             // select the right banner.
-            when (throwable.unwrap()) {
+            when (throwable.unwrapCause()) {
                 is SocketTimeoutException,
                 is NetworkException,
                 is UnknownHostException,
@@ -464,11 +464,11 @@ class StorytellingFragment : ContentBaseFragment() {
         // Packages are only tracked and have their purchases looked up; single issues are also
         // marked for cleanup when this fragment is destroyed.
         if (downloadableIssue.isPackageIssue) {
-            trackingService.track(PackageTrackingEvent(contentId, contentName))
+            trackingService.trackEvent(PackageTrackingEvent(contentId, contentName))
             // The result is ignored; subscribing only starts the lookup.
             kioskContext.purchases.forIssue(contentId).subscribe()
         } else {
-            trackingService.track(IssueTrackingEvent(contentId, contentName))
+            trackingService.trackEvent(IssueTrackingEvent(contentId, contentName))
             issueCleanupManager.markForCleanup(IssueIdentifier.of(contentId))
             kioskContext.purchases.forIssue(contentId).subscribe()
         }

@@ -106,6 +106,36 @@ public abstract class KioskIssue {
         return "true".equals(getMetadata().getProperties().get("shareable"));
     }
 
+    /** The id of the item's content package: the item's id. */
+    public String getContentId() {
+        return getIssueId();
+    }
+
+    /** The name the reader shows and tracks the item's content under. */
+    public String getContentName() {
+        return name;
+    }
+
+    /** The alias the item's content is known under, if any. */
+    public String getContentAlias() {
+        return null;
+    }
+
+    /** Whether the item is a preview of another issue. */
+    public boolean getPreview() {
+        return false;
+    }
+
+    /** Whether the reader offers sharing for this item's pages even where sharing is off: its "forceContentSharing" property. */
+    public boolean getForceContentSharingEnabled() {
+        return "true".equals(getMetadata().getProperties().get("forceContentSharing"));
+    }
+
+    /** Whether the reader hides its share icon for this item: its "shareIconDisabled" property. */
+    public boolean getShareIconDisabled() {
+        return "true".equals(getMetadata().getProperties().get("shareIconDisabled"));
+    }
+
     @Override
     public String toString() {
         return getClass().getSimpleName() + "{id=" + id + ", version=" + version + "}";

@@ -54,6 +54,11 @@ public class Issue extends KioskIssue implements PurchasableContent {
         this.publicationId = publicationId;
     }
 
+    @Override
+    public String getContentAlias() {
+        return getAlias();
+    }
+
     public String getAlias() {
         return alias;
     }

@@ -58,4 +58,10 @@ public class PaidIssue extends KioskIssue {
         previewIssue.parentIssueId = values.getAsString("issue_id");
         return previewIssue;
     }
+
+    /** A paid issue is the preview of its parent issue. */
+    @Override
+    public boolean getPreview() {
+        return true;
+    }
 }

@@ -1,0 +1,10 @@
+package com.raltalor.purple.android.kiosk.purple.model
+
+/**
+ * Names one kiosk item's content by its content id.
+ */
+data class IssueIdentifier(val contentId: String) {
+    companion object {
+        fun of(contentId: String) = IssueIdentifier(contentId)
+    }
+}
