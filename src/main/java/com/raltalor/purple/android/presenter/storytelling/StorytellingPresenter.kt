@@ -10,7 +10,6 @@ import com.raltalor.purple.android.issues.IssueContentManager
 import com.raltalor.purple.android.issues.IssueState
 import com.raltalor.purple.android.kiosk.purple.DownloadableIssueService
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
-import com.raltalor.purple.android.kiosk.purple.model.contentId
 import com.raltalor.purple.android.presenter.storytelling.tracking.event.model.ContentLoadErrorEvent
 import com.raltalor.purple.android.component.PresenterTracking
 import com.raltalor.purple.android.util.lang.validate

@@ -14,4 +14,7 @@ object ContentIds {
      * kiosk's content ids carry only the item's id (the purchases then go by the item's id).
      */
     fun getPublicationId(contentId: String): String? = null
+
+    /** The content id of the kiosk item's package. */
+    fun fromIssueId(issueId: String): String = issueId
 }
