@@ -30,6 +30,7 @@ public final class LayoutIds {
     public static final int fragment_subscription_list = R.layout.fragment_subscription_list;
     public static final int fragment_issue_overview = R.layout.fragment_issue_overview;
     public static final int FRAGMENT_MULTI_ISSUE = R.layout.fragment_multi_issue;
+    public static final int issuePurchaseFragment = R.layout.fragment_issue_purchase;
 
     private LayoutIds() {
     }

@@ -63,6 +63,10 @@ public final class ViewIds {
     public static final int ITEM_PAGE_CONTAINER = R.id.item_page_container;
     public static final int ISSUE_PAGER = R.id.issue_pager;
     public static final int LOADING_INDICATOR = R.id.loading_indicator;
+    public static final int scrollView = R.id.scrollView;
+    public static final int issueInfo = R.id.issueInfo;
+    public static final int footer = R.id.footer;
+    public static final int detailContainer = R.id.detailContainer;
 
     private ViewIds() {
     }
