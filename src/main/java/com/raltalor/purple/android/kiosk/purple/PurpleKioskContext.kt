@@ -405,7 +405,7 @@ class PurpleKioskContext(
 
     override fun getKioskPurchasesManager(): KioskPurchasesManager = purchaseManager
 
-    override fun getIssueContentManager(): IssueContentManager = issueContentManager
+    override fun getIssueContentManager(): IssueContentManager = kioskManager.issueContentManager
 
     /**
      * An issue opens when it is in the kiosk's catalog and its content is downloaded: the issue
@@ -419,7 +419,7 @@ class PurpleKioskContext(
             catalogRepository.getCatalog().map { kiosk -> KioskIssueResolver.resolveIssue(kiosk, issueId)?.let(::isDownloaded) ?: false }
         }
 
-    private fun isDownloaded(issue: KioskIssue) = issueContentManager.getAllPackages().any {
+    private fun isDownloaded(issue: KioskIssue) = kioskManager.issueContentManager.getAllPackages().any {
         it.id == issue.contentId && it.version == issue.version && it.installState == PackageInstallState.COMPLETE
     }
 

@@ -33,6 +33,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -66,6 +67,23 @@ class CatalogKioskTest {
         assertEquals("dn-2024-03", issues.loadIssueByAlias("march-2024").blockingGet()!!.id)
         assertEquals("cg-summer", issues.loadIssueByExternalId("CG-SUMMER").blockingGet()!!.id)
         assertTrue(stub.requests().any { it.startsWith("POST /graphql?appId=purple-demo") })
+    }
+
+    @Test
+    fun aCatalogIssueOpensOnceItsPackageIsDownloaded() {
+        val issue = kiosk.downloadableIssueService.let { issues ->
+            awaitTrue { issues.fetchIssueById("cg-spring").blockingGet() != null }
+            issues.fetchIssueById("cg-spring").blockingGet()!!
+        }
+        assertFalse(kiosk.checkAccess("cg-spring").blockingGet())
+
+        val downloads = kiosk.getIssueContentManager()
+        try {
+            downloads.addIssue(issue).blockingAwait()
+            awaitTrue { kiosk.checkAccess("cg-spring").blockingGet() }
+        } finally {
+            downloads.getAllPackages().forEach { kiosk.contentManagerProvider.get().deletePackage(it.id).blockingAwait() }
+        }
     }
 
     @Test
