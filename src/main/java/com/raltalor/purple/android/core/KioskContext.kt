@@ -1,5 +1,7 @@
 package com.raltalor.purple.android.core
 
+import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
+import com.raltalor.purple.android.core.purchases.SubscriptionCodesManager
 import android.app.Activity
 import android.os.Bundle
 import androidx.fragment.app.Fragment
@@ -88,4 +90,10 @@ interface KioskContext {
 
     /** The kiosk's tracking, handed on to the app's. */
     fun getTrackingService(): KioskTrackingService?
+
+    /** The kiosk's purchases, which its web pages reach through the store bridge; null: none. */
+    val purchasesManager: KioskPurchasesManager? get() = null
+
+    /** The kiosk's subscription codes, for the store bridge; null: none. */
+    val subscriptionCodesManager: SubscriptionCodesManager? get() = null
 }

@@ -55,4 +55,12 @@ public final class SubscriptionCode {
             return new SubscriptionCode(in.nextString());
         }
     }
+
+    /** Orders codes by their text. */
+    public static final class SubscriptionCodeComparator implements java.util.Comparator<SubscriptionCode> {
+        @Override
+        public int compare(SubscriptionCode a, SubscriptionCode b) {
+            return a.code.compareTo(b.code);
+        }
+    }
 }

@@ -49,6 +49,7 @@ import com.raltalor.purple.android.core.KioskContext
 import com.raltalor.purple.android.core.KioskTrackingService
 import com.raltalor.purple.android.core.MainState
 import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
+import com.raltalor.purple.android.core.purchases.SubscriptionCodesManager
 import com.raltalor.purple.android.di.EventBus
 import com.raltalor.purple.android.internal.persistence.PersistentDataService
 import com.raltalor.purple.android.internal.persistence.PersistentDataServiceImpl
@@ -389,6 +390,10 @@ class PurpleKioskContext(
     override fun getFileStore(): FileStore = fileStore
 
     override fun getTrackingService(): KioskTrackingService = trackingService
+
+    override val purchasesManager: KioskPurchasesManager get() = purchaseManager
+
+    override val subscriptionCodesManager: SubscriptionCodesManager get() = purchaseManager
 
     /**
      * An issue opens when it is in the kiosk's catalog and its content is downloaded: the issue

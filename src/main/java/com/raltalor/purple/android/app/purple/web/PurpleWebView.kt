@@ -16,6 +16,8 @@ import com.raltalor.purple.android.app.ActionUrlManager
 import com.raltalor.purple.android.app.AppResourcesManager
 import com.raltalor.purple.android.app.purple.AppComponentProvider
 import com.raltalor.purple.android.app.purple.web.javascript.MetadataJavaScriptInterface
+import com.raltalor.purple.android.app.purple.web.store.StoreJavaScriptInterface
+import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor
 import com.raltalor.purple.android.core.KioskContext
 import com.raltalor.purple.android.utils.ToolbarProvider
 import com.raltalor.purple.android.utils.web.UriUtils
@@ -39,6 +41,9 @@ class PurpleWebView @JvmOverloads constructor(context: Context, attrs: Attribute
     @Inject
     lateinit var appActionUrlManager: ActionUrlManager
 
+    @Inject
+    lateinit var connectivityMonitor: ConnectivityMonitor
+
     val metadataJavaScriptInterface = MetadataJavaScriptInterface()
 
     private var actionUrls: ActionUrlManager? = null
@@ -49,6 +54,9 @@ class PurpleWebView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     private val listeners = CopyOnWriteArraySet<ToolbarProvider>()
 
+    /** The JavaScript bridges registered for the kiosk, stopped when the web view goes. */
+    private val bridges = ArrayList<BaseJavascriptInterface>()
+
     init {
         (context.applicationContext as AppComponentProvider).getAppComponent().activityComponent().inject(this)
         settings.javaScriptEnabled = true
@@ -57,8 +65,24 @@ class PurpleWebView @JvmOverloads constructor(context: Context, attrs: Attribute
         webViewClient = WebViewClient()
     }
 
+    /** The kiosk's pages reach its store as `_store`. */
     fun setKioskContext(kioskContext: KioskContext) {
         this.kioskContext = kioskContext
+        val purchases = kioskContext.purchasesManager
+        val codes = kioskContext.subscriptionCodesManager
+        if (purchases != null && codes != null) {
+            addBridge(StoreJavaScriptInterface(this, purchases, codes, connectivityMonitor), STORE_BRIDGE)
+        }
+    }
+
+    private fun addBridge(bridge: BaseJavascriptInterface, name: String) {
+        bridges += bridge
+        addJavascriptInterface(bridge, name)
+    }
+
+    override fun destroy() {
+        bridges.forEach { it.onDestroy() }
+        super.destroy()
     }
 
     /** Action URLs from the page go to this manager instead of the app's. */
@@ -147,5 +171,10 @@ class PurpleWebView @JvmOverloads constructor(context: Context, attrs: Attribute
 
         override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) =
             client.onReceivedHttpError(view, request, errorResponse)
+    }
+
+    companion object {
+        /** The name the kiosk's pages call the store bridge by. */
+        const val STORE_BRIDGE = "_store"
     }
 }

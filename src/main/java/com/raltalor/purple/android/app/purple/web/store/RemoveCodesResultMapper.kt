@@ -1,6 +1,6 @@
 package com.raltalor.purple.android.app.purple.web.store
 
-import com.raltalor.purple.android.commerce.purchases.SubscriptionCodesManager
+import com.raltalor.purple.android.core.purchases.SubscriptionCodesManager
 import io.reactivex.functions.Function
 
 /**

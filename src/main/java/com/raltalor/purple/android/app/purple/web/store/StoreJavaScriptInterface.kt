@@ -7,13 +7,12 @@ import com.google.gson.JsonSyntaxException
 import com.raltalor.purple.android.app.purple.web.BaseJavascriptInterface
 import com.raltalor.purple.android.app.purple.web.JavascriptApiException
 import com.raltalor.purple.android.app.purple.web.gson
-import com.raltalor.purple.android.commerce.purchases.KioskPurchasesManager
-import com.raltalor.purple.android.commerce.purchases.SubscriptionCode
-import com.raltalor.purple.android.commerce.purchases.SubscriptionCodesManager
+import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
+import com.raltalor.purple.android.core.purchases.SubscriptionCode
+import com.raltalor.purple.android.core.purchases.SubscriptionCodesManager
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor
 import com.raltalor.purple.android.kiosk.purple.billing.FailureReason
 import com.raltalor.purple.android.kiosk.purple.model.network.SubscriptionResponse
-import com.raltalor.purple.android.kiosk.subscriptions.SubscriptionListener
 import io.reactivex.Scheduler
 import io.reactivex.Single
 import io.reactivex.SingleEmitter
@@ -42,7 +41,7 @@ class StoreJavaScriptInterface @JvmOverloads constructor(
         // order on each call.
         scope.launchWithResult(callbackId) {
             SubscriptionCodesResponse(
-                subscriptionCodesManager.codes
+                subscriptionCodesManager.subscriptionCodes
                     .sortedWith(SubscriptionCode.SubscriptionCodeComparator())
                     .map { it.code }
             )
@@ -65,15 +64,15 @@ class StoreJavaScriptInterface @JvmOverloads constructor(
 
             // Codes are upper-cased with Locale.ROOT so the result does not depend on the device
             // language; "abc1" is stored and compared as "ABC1".
-            val code = details.code?.toUpperCase(Locale.ROOT)
+            val code = details.code?.uppercase(Locale.ROOT)
                 ?: throw IllegalArgumentException("No valid code provided")
 
             // Only this one code is sent, so membership in invalidCodes or addedCodes decides the
             // whole outcome.
-            val result = subscriptionCodesManager.addCodes(setOf(code)).await()
+            val result = subscriptionCodesManager.checkCodesOnline(setOf(code)).await()
             // The rejection check runs before the added check, so a rejected code reports
             // INVALID_CODE and never DUPLICATE_CODE.
-            if (code in result.invalidCodes) {
+            if (code in result.activeCodes) {
                 throw JavascriptApiException("INVALID_CODE")
             }
             // A code that was neither rejected nor added is already registered.
@@ -97,13 +96,13 @@ class StoreJavaScriptInterface @JvmOverloads constructor(
 
             // The code is normalized the same way as when it is added, so a lower-case request
             // still matches the stored upper-case code.
-            val code = details.code?.toUpperCase(Locale.ROOT)
+            val code = details.code?.uppercase(Locale.ROOT)
                 ?: throw IllegalArgumentException("No valid code provided")
 
-            val result = subscriptionCodesManager.removeCodes(setOf(code)).await()
+            val result = subscriptionCodesManager.checkSubscriptionCodes(setOf(code)).await()
             // A code that is not in unknownCodes counts as removed, and the call completes without
             // a result.
-            if (code in result.unknownCodes) {
+            if (code in result.remainingCodes) {
                 throw JavascriptApiException("UNKNOWN_CODE")
             }
         }
@@ -116,8 +115,8 @@ class StoreJavaScriptInterface @JvmOverloads constructor(
         logger.debug("addSubscriptionCodes[callbackId={}, codes={}]", callbackId, codes)
 
         // Duplicate entries in the array collapse into the set before the manager sees them.
-        subscriptionCodesManager.addCodes(codes.toSet())
-            .subscribeOn(Schedulers.c())
+        subscriptionCodesManager.checkCodesOnline(codes.toSet())
+            .subscribeOn(Schedulers.io())
             .map(AddCodesResultMapper)
             .observeOn(uiScheduler)
             .evaluate(callbackId, mapErrors = AddCodesErrorMapper)
@@ -127,8 +126,8 @@ class StoreJavaScriptInterface @JvmOverloads constructor(
     fun removeSubscriptionCodes(callbackId: String, codes: Array<String>) {
         logger.debug("removeSubscriptionCodes[callbackId={}, codes={}]", callbackId, codes)
 
-        subscriptionCodesManager.removeCodes(codes.toSet())
-            .subscribeOn(Schedulers.a())
+        subscriptionCodesManager.checkSubscriptionCodes(codes.toSet())
+            .subscribeOn(Schedulers.computation())
             .map(RemoveCodesResultMapper)
             .observeOn(uiScheduler)
             .evaluate(callbackId, mapErrors = RemoveCodesErrorMapper)
@@ -151,7 +150,7 @@ class StoreJavaScriptInterface @JvmOverloads constructor(
                 ?: throw IllegalArgumentException("No valid productIds provided")
 
             val result = try {
-                kioskPurchasesManager.loadPrices(productIds).await()
+                kioskPurchasesManager.loadPurchaseDetailsAsync(productIds).await()
             } catch (e: Exception) {
                 // Any load failure while offline is reported as NETWORK; when online, the original
                 // exception is passed on unchanged.
@@ -175,9 +174,9 @@ class StoreJavaScriptInterface @JvmOverloads constructor(
                 }
                 ProductPriceEntry(
                     productId = it.productId,
-                    priceString = it.priceString,
+                    priceString = it.formattedPrice,
                     price = it.price ?: 0.0,
-                    currencyCode = it.currencyCode,
+                    currencyCode = it.currency,
                     priceInfo = priceInfo,
                     recurringPriceInfo = it.recurringPriceInfo
                 )
@@ -209,12 +208,12 @@ class StoreJavaScriptInterface @JvmOverloads constructor(
                     // the listener so it does not outlive the request.
                     e.setCancellable(object : Cancellable {
                         override fun cancel() {
-                            kioskPurchasesManager.removeSubscriptionListener(listener)
+                            kioskPurchasesManager.removeListener(listener)
                         }
                     })
                     // The listener is registered before the purchase starts so that a quick result
                     // event is not missed.
-                    kioskPurchasesManager.addSubscriptionListener(listener)
+                    kioskPurchasesManager.addListener(listener)
                     // The WebView must have been created with an Activity context, otherwise this
                     // cast throws and is reported as UNKNOWN.
                     kioskPurchasesManager.purchase(webView.context as Activity, productId)
@@ -247,10 +246,10 @@ class StoreJavaScriptInterface @JvmOverloads constructor(
                     val listener = PurchaseEmitterListener(e, productId)
                     e.setCancellable(object : Cancellable {
                         override fun cancel() {
-                            kioskPurchasesManager.removeSubscriptionListener(listener)
+                            kioskPurchasesManager.removeListener(listener)
                         }
                     })
-                    kioskPurchasesManager.addSubscriptionListener(listener)
+                    kioskPurchasesManager.addListener(listener)
                     // The listener and cancellation handling work the same as in purchase; only
                     // the manager call is different.
                     kioskPurchasesManager.subscribe(webView.context as Activity, productId)
@@ -273,6 +272,7 @@ class StoreJavaScriptInterface @JvmOverloads constructor(
             FailureReason.CANCELLED -> JavascriptApiException("CANCELLED", e.message, e)
             FailureReason.DEVELOPER_ERROR,
             FailureReason.BILLING_UNAVAILABLE,
+            FailureReason.BILLING_SERVICE_UNAVAILABLE,
             FailureReason.ITEM_NOT_OWNED,
             FailureReason.UNSUPPORTED,
             FailureReason.UNKNOWN -> if (!connectivityService.isConnected()) {
@@ -293,9 +293,9 @@ class StoreJavaScriptInterface @JvmOverloads constructor(
     class PurchaseEmitterListener(
         private val emitter: SingleEmitter<SubscriptionResponse>,
         private val expectedProductId: String
-    ) : SubscriptionListener() {
+    ) : KioskPurchasesManager.Listener {
 
-        override fun onProductPurchased(productId: String, response: SubscriptionResponse) {
+        override fun onPurchaseSucceeded(productId: String, response: SubscriptionResponse) {
             // Events for other products are ignored, so the Single stays pending until its own
             // product reports.
             if (productId == expectedProductId) {
@@ -305,7 +305,7 @@ class StoreJavaScriptInterface @JvmOverloads constructor(
 
         override fun onPurchaseFailed(productId: String, reason: FailureReason) {
             if (productId == expectedProductId) {
-                emitter.b(PurchaseFailureException(productId, reason))
+                emitter.onError(PurchaseFailureException(productId, reason))
             }
         }
     }

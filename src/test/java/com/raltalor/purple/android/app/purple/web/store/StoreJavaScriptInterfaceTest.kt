@@ -1,0 +1,75 @@
+package com.raltalor.purple.android.app.purple.web.store
+
+import android.app.Activity
+import android.os.Looper
+import com.raltalor.purple.android.AppStart
+import com.raltalor.purple.android.PurpleApplication
+import com.raltalor.purple.android.app.purple.web.PurpleWebView
+import com.raltalor.purple.stub.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The kiosk's store bridge on the app's web view, called as a page calls `_store`. */
+@RunWith(RobolectricTestRunner::class)
+class StoreJavaScriptInterfaceTest {
+
+    private lateinit var stub: StubServer
+    private lateinit var webView: PurpleWebView
+    private lateinit var store: StoreJavaScriptInterface
+
+    @Before
+    fun start() {
+        stub = StubServer.start()
+        val app = RuntimeEnvironment.getApplication() as PurpleApplication
+        AppStart.awaitStartup(app)
+        webView = PurpleWebView(Robolectric.buildActivity(Activity::class.java).setup().get())
+        webView.setKioskContext(app.kioskContext)
+        store = shadowOf(webView).getJavascriptInterface(PurpleWebView.STORE_BRIDGE) as StoreJavaScriptInterface
+    }
+
+    @After
+    fun stop() {
+        webView.destroy()
+        stub.stop()
+    }
+
+    /** The script the bridge last ran in the page, once it has answered. */
+    private fun answer(): String {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (shadowOf(webView).lastEvaluatedJavascript == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        return shadowOf(webView).lastEvaluatedJavascript
+    }
+
+    @Test
+    fun aPurchaseEndsUnpaidAndThePromiseIsRejectedAsCancelled() {
+        store.purchase("p1", """{"productId":"$MARCH"}""")
+
+        val answer = answer()
+        assertTrue(answer, answer.startsWith("""PurpleBridge.rejectPromise("p1", {"code":"CANCELLED""""))
+    }
+
+    @Test
+    fun pricesResolveForTheStoresProducts() {
+        store.getPrices("p2", """{"productIds":["$MARCH"]}""")
+
+        assertEquals(
+            """PurpleBridge.resolvePromise("p2", {"prices":[{"productId":"$MARCH","priceString":"2,99 €","price":2.99,"currencyCode":"EUR"}]})""",
+            answer()
+        )
+    }
+
+    private companion object {
+        const val MARCH = "com.raltalor.demo.dailynews.2024_03"
+    }
+}
