@@ -13,5 +13,8 @@ interface BookmarkOpener {
 
     fun updateTitle(title: String)
 
+    /** The channel screen shows this publication. */
+    fun onPublicationSelected(name: String)
+
     fun getHeaderView(): View
 }

@@ -2,6 +2,7 @@ package com.raltalor.purple.android.core
 
 import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
 import com.raltalor.purple.android.core.purchases.SubscriptionCodesManager
+import com.raltalor.purple.android.issues.IssueContentManager
 import android.app.Activity
 import android.os.Bundle
 import androidx.fragment.app.Fragment
@@ -88,12 +89,21 @@ interface KioskContext {
     /** The kiosk's files, which `storage:` URIs name. */
     fun getFileStore(): FileStore
 
+    /** Opens the issues in the reader, with the reader's content extras. */
+    fun openIssues(issueIds: List<String>, contentExtras: Bundle?, transitionType: TransitionType)
+
+    /** Shows the paywall: what the user can buy or sign in with to read a paid article. */
+    fun openPaywall(fragment: Fragment)
+
     /** The kiosk's tracking, handed on to the app's. */
     fun getTrackingService(): KioskTrackingService?
 
-    /** The kiosk's purchases, which its web pages reach through the store bridge; null: none. */
-    val purchasesManager: KioskPurchasesManager? get() = null
+    /** The kiosk's purchases (the reader's component graph hands them on). */
+    fun getKioskPurchasesManager(): KioskPurchasesManager
 
-    /** The kiosk's subscription codes, for the store bridge; null: none. */
-    val subscriptionCodesManager: SubscriptionCodesManager? get() = null
+    /** The kiosk's downloaded issue content. */
+    fun getIssueContentManager(): IssueContentManager
+
+    /** The kiosk's subscription codes, which its web pages reach through the store bridge. */
+    fun getSubscriptionCodesManager(): SubscriptionCodesManager
 }

@@ -2,6 +2,7 @@ package com.raltalor.purple.android.kiosk.purple
 
 import com.raltalor.purple.android.core.KioskContext
 import com.raltalor.purple.android.core.KioskTrackingService
+import com.raltalor.purple.android.kiosk.purple.channel.ChannelFragment
 import com.raltalor.purple.android.kiosk.purple.entitlement.EntitlementSimpleFragment
 import com.raltalor.purple.android.kiosk.purple.fragments.SubscriptionListFragment
 import com.raltalor.purple.android.kiosk.purple.storefront.issue.IssueOverviewFragment
@@ -21,6 +22,8 @@ interface FragmentComponent {
     fun trackingService(): KioskTrackingService
 
     fun inject(fragment: EntitlementSimpleFragment)
+
+    fun inject(fragment: ChannelFragment)
 
     fun inject(fragment: DeleteIssueDialogFragment)
 

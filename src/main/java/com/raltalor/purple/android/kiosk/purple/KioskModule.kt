@@ -3,6 +3,8 @@ package com.raltalor.purple.android.kiosk.purple
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.raltalor.purple.android.app.ActionUrlManager
+import com.raltalor.purple.android.app.AppResourcesManager
+import com.raltalor.purple.android.app.errors.ErrorReporter
 import com.raltalor.purple.android.app.menu.AppMenuManager
 import com.raltalor.purple.android.app.purple.ViewModelFactory
 import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl
@@ -77,4 +79,10 @@ object KioskModule {
         kioskContext.storeRepository, kioskContext.catalogRepository, kioskContext.kioskManager,
         issueContentManager, configuration
     )
+
+    @Provides
+    fun appResourcesManager(kioskContext: PurpleKioskContext): AppResourcesManager = kioskContext.appResourcesManagerProvider.get()
+
+    @Provides
+    fun errorReporter(kioskContext: PurpleKioskContext): ErrorReporter = kioskContext.errorReporterProvider.get()
 }

@@ -1,5 +1,8 @@
 package com.raltalor.purple.android.kiosk.purple
 
+import com.raltalor.purple.android.content.ContentInfo
+import com.raltalor.purple.android.issues.IssueState
+import io.reactivex.Observable
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
@@ -164,8 +167,7 @@ class PurpleKioskContext(
     lateinit var purchaseManager: PurchaseManager
         private set
     /** The kiosk's downloads. */
-    lateinit var issueContentManager: IssueContentManager
-        private set
+    private lateinit var issueContentManager: IssueContentManager
     private lateinit var fragmentComponent: FragmentComponent
     /** The kiosk's own settings and state. */
     lateinit var preferences: PersistentDataService
@@ -370,6 +372,10 @@ class PurpleKioskContext(
         if (current is BaseFragment && current.isSameAction(fragment)) {
             // The screen of this action is shown already: it shows its content afresh instead.
             current.reload()
+        } else if (current is KioskBaseFragment && current.javaClass == fragment.javaClass && fragment.arguments != null) {
+            // The same kiosk screen is shown already: it takes the new screen's arguments instead.
+            current.requireArguments().putAll(fragment.requireArguments())
+            current.onArgumentsChanged()
         } else if (fragment is DialogFragment && fragment !is ToolbarProvider) {
             // Dialogs show over the screen; the kiosk's screens (dialog fragments too) go into the container.
             fragment.show(activity.supportFragmentManager, fragment.javaClass.name)
@@ -389,11 +395,20 @@ class PurpleKioskContext(
 
     override fun getFileStore(): FileStore = fileStore
 
+    override fun openIssues(issueIds: List<String>, contentExtras: Bundle?, transitionType: TransitionType) {
+        val activity = kioskActivity ?: return
+        (application as KioskApp).openPresenterActivity(activity, issueIds, contentExtras, transitionType)
+    }
+
+    override fun openPaywall(fragment: Fragment) = showFragment(fragment)
+
     override fun getTrackingService(): KioskTrackingService = trackingService
 
-    override val purchasesManager: KioskPurchasesManager get() = purchaseManager
+    override fun getKioskPurchasesManager(): KioskPurchasesManager = purchaseManager
 
-    override val subscriptionCodesManager: SubscriptionCodesManager get() = purchaseManager
+    override fun getIssueContentManager(): IssueContentManager = issueContentManager
+
+    override fun getSubscriptionCodesManager(): SubscriptionCodesManager = purchaseManager
 
     /**
      * An issue opens when it is in the kiosk's catalog and its content is downloaded: the issue

@@ -68,11 +68,10 @@ class PurpleWebView @JvmOverloads constructor(context: Context, attrs: Attribute
     /** The kiosk's pages reach its store as `_store`. */
     fun setKioskContext(kioskContext: KioskContext) {
         this.kioskContext = kioskContext
-        val purchases = kioskContext.purchasesManager
-        val codes = kioskContext.subscriptionCodesManager
-        if (purchases != null && codes != null) {
-            addBridge(StoreJavaScriptInterface(this, purchases, codes, connectivityMonitor), STORE_BRIDGE)
-        }
+        addBridge(
+            StoreJavaScriptInterface(this, kioskContext.getKioskPurchasesManager(), kioskContext.getSubscriptionCodesManager(), connectivityMonitor),
+            STORE_BRIDGE
+        )
     }
 
     private fun addBridge(bridge: BaseJavascriptInterface, name: String) {

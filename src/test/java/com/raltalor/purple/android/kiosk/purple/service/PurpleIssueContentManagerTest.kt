@@ -35,7 +35,7 @@ class PurpleIssueContentManagerTest {
 
     private lateinit var stub: StubServer
     private lateinit var kiosk: PurpleKioskContext
-    private val manager get() = kiosk.issueContentManager
+    private val manager get() = kiosk.getIssueContentManager()
     private val states = CopyOnWriteArrayList<IssueState>()
 
     @Before
