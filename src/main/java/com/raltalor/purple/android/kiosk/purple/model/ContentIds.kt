@@ -11,7 +11,8 @@ object ContentIds {
 
     /**
      * The id of the publication of the item whose package has this content id: null, as this
-     * kiosk's content ids carry only the item's id (the purchases then go by the item's id).
+     * kiosk's content ids carry only the item's id (the purchases then take the item's own
+     * publication from the kiosk).
      */
     fun getPublicationId(contentId: String): String? = null
 }

@@ -136,9 +136,10 @@ public class PurchaseCache {
         return null;
     }
 
-    /** Every way the user owns the item of the publication. */
+    /** Every way the user owns the item of the publication (its own one when null). */
     public synchronized Set<SubscriptionState> getStates(String publicationId, String id, String productId) {
-        final Set<String> ids = idsOf(publicationId, id, productId);
+        // Without a publication id, the item's own publication from the kiosk counts.
+        final Set<String> ids = idsOf(publicationId != null ? publicationId : publicationsByIssue.get(id), id, productId);
         final Set<SubscriptionState> states = new HashSet<>();
         if (singlePurchases.contains(productId)) {
             states.add(SubscriptionState.Active.INSTANCE);
