@@ -15,4 +15,7 @@ object ContentIds {
      * publication from the kiosk).
      */
     fun getPublicationId(contentId: String): String? = null
+
+    /** The content id of the kiosk item's package. */
+    fun fromIssueId(issueId: String): String = issueId
 }
