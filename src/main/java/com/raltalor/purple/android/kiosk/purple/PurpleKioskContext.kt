@@ -52,6 +52,7 @@ import com.raltalor.purple.android.core.KioskContext
 import com.raltalor.purple.android.core.KioskTrackingService
 import com.raltalor.purple.android.core.MainState
 import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
+import com.raltalor.purple.android.core.purchases.SubscriptionCodesManager
 import com.raltalor.purple.android.di.EventBus
 import com.raltalor.purple.android.internal.persistence.PersistentDataService
 import com.raltalor.purple.android.internal.persistence.PersistentDataServiceImpl
@@ -406,6 +407,8 @@ class PurpleKioskContext(
     override fun getKioskPurchasesManager(): KioskPurchasesManager = purchaseManager
 
     override fun getIssueContentManager(): IssueContentManager = kioskManager.issueContentManager
+
+    override fun getSubscriptionCodesManager(): SubscriptionCodesManager = purchaseManager
 
     /**
      * An issue opens when it is in the kiosk's catalog and its content is downloaded: the issue
