@@ -1,6 +1,7 @@
 package com.raltalor.purple.android.app.bookmarks
 
 import android.os.Parcelable
+import com.raltalor.purple.android.kiosk.purple.model.ContentIds
 
 /**
  * A bookmark on one page of an issue, as the app sees it; the bookmark store's entity implements it.
@@ -26,4 +27,8 @@ interface Bookmark : Parcelable {
     var sharingText: String?
     var sharingUrl: String?
     var customData: Map<String, String>
+
+    /** The content id of the bookmarked issue's package. */
+    val contentId: String?
+        get() = issueId?.let { ContentIds.fromIssueId(it) }
 }

@@ -228,7 +228,7 @@ open class MultiIssueFragment : BaseStorytellingFragment(), FragmentManager.OnBa
         val componentGraph = presenterActivity.componentGraph
         // With any other callbacks type nothing is injected, and the lateinit fields stay
         // uninitialized.
-        when (val callbacks = componentGraph.contentPresenter) {
+        when (val callbacks = componentGraph.getContentPresenter()) {
             is PresenterComponentCallbacks -> {
                 val builder =
                     callbacks.component().builder()

@@ -26,7 +26,7 @@ import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.Subject
 import mu.KLogging
 
-internal class StorytellingPresenter(
+class StorytellingPresenter(
     private val presenterMode: PresenterMode,
     private val contentBundleLoader: ContentBundleLoader,
     private val issueContentManager: IssueContentManager,

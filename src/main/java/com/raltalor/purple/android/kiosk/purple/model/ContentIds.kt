@@ -11,4 +11,7 @@ object ContentIds {
 
     /** The content id of the kiosk item's package. */
     fun fromIssueId(issueId: String): String = issueId
+
+    /** The content id as the reader compares it. */
+    fun of(contentId: String): String = contentId
 }
