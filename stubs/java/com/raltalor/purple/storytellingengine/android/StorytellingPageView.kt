@@ -17,6 +17,7 @@ import androidx.core.text.HtmlCompat
 import com.raltalor.purple.storytellingengine.android.widget.action.STOpenPageAction
 import com.raltalor.purple.storytellingengine.android.widget.action.STOpenUrlAction
 import com.raltalor.purple.storytellingengine.android.widget.action.StorytellingAction
+import com.raltalor.purple.storytellingengine.android.widget.stage.JumpToElementAlignment
 import java.io.File
 
 /** A page of the package folder [folder] at [url] (relative), shown plainly. */
@@ -30,10 +31,12 @@ class StorytellingPageView(
 
     val textView = TextView(context)
 
+    private val html: String
+
     init {
         setBackgroundColor(if (backgroundColor == 0) Color.WHITE else backgroundColor)
         val page = File(folder, url)
-        val html = if (page.isFile) page.readText() else ""
+        html = if (page.isFile) page.readText() else ""
         val imageGetter = Html.ImageGetter { source ->
             val image = File(page.parentFile, source)
             BitmapFactory.decodeFile(image.path)?.let { bitmap ->
@@ -60,5 +63,25 @@ class StorytellingPageView(
         textView.setPadding(32, 32, 32, 32)
         textView.movementMethod = LinkMovementMethod.getInstance()
         addView(textView)
+    }
+
+    /**
+     * Scrolls to the text that follows the element with the id in the page's HTML (the top when it
+     * has none), placing it at the alignment's edge.
+     */
+    fun jumpToElement(elementId: String?, alignment: JumpToElementAlignment) {
+        val layout = textView.layout ?: return
+        val tagStart = if (elementId == null) -1 else html.indexOf("id=\"$elementId\"")
+        val following = if (tagStart < 0) "" else
+            HtmlCompat.fromHtml(html.substring(html.indexOf('>', tagStart) + 1), HtmlCompat.FROM_HTML_MODE_COMPACT).toString().trim().take(20)
+        val offset = if (following.isEmpty()) 0 else textView.text.indexOf(following).coerceAtLeast(0)
+        val line = layout.getLineForOffset(offset)
+        val top = layout.getLineTop(line) + textView.paddingTop
+        val y = when (alignment) {
+            JumpToElementAlignment.TOP -> top
+            JumpToElementAlignment.CENTER -> top - height / 2
+            JumpToElementAlignment.BOTTOM -> layout.getLineBottom(line) + textView.paddingTop - height
+        }
+        scrollTo(0, y.coerceAtLeast(0))
     }
 }
