@@ -6,5 +6,8 @@ package com.raltalor.purple.android.kiosk.purple.model
 data class IssueIdentifier(val contentId: String) {
     companion object {
         fun of(contentId: String) = IssueIdentifier(contentId)
+
+        /** The id of the kiosk item whose package has the content id. */
+        fun fromContentId(contentId: String): String = ContentIds.toIssueId(contentId)
     }
 }

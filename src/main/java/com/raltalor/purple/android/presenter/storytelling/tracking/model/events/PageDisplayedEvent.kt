@@ -1,0 +1,19 @@
+package com.raltalor.purple.android.presenter.storytelling.tracking.model.events
+
+import com.raltalor.purple.android.commons.bundle.Content
+import com.raltalor.purple.android.component.tracking.PresenterEvent
+
+/**
+ * A page of the issue was shown.
+ */
+class PageDisplayedEvent(contentId: String, contentName: String, content: Content?) : PresenterEvent("PageDisplayed") {
+    init {
+        putParameter("CONTENT_ID", contentId)
+        putParameter("CONTENT_NAME", contentName)
+        content?.let {
+            it.id?.let { id -> putParameter("PAGE_ID", id) }
+            it.alias?.let { alias -> putParameter("PAGE_ALIAS", alias) }
+            putParameter("PAGE_INDEX", it.pageIndex.toString())
+        }
+    }
+}
