@@ -1,12 +1,10 @@
 package com.raltalor.purple.android.app
 
-/**
- * How far an issue's content package is installed on the device, as the kiosk and the reader see it.
- */
+/** How much of an issue's content package is on the device, as the kiosk shows it. */
 enum class IssueInstallState {
     NOT_INSTALLED,
-    INDEXING_QUEUED,
     INDEXING,
+    INDEXING_QUEUED,
     INDEXING_FAILED,
     INCOMPLETE,
     PARTIALLY_INSTALLED,

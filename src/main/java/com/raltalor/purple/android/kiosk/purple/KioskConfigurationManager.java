@@ -52,6 +52,11 @@ public class KioskConfigurationManager {
         return resources.getString(R.string.purple_app_id);
     }
 
+    /** Whether a downloading issue is left closed once readable, instead of opening in the reader. */
+    public boolean isAutoOpenDisabled() {
+        return resources.getBoolean(R.bool.kiosk_auto_open_disabled);
+    }
+
     /** Whether the issue list offers a filter for the user's own issues. */
     public boolean isOwnedIssuesEnabled() {
         return resources.getBoolean(R.bool.kiosk_owned_issues_enabled);
@@ -93,5 +98,15 @@ public class KioskConfigurationManager {
 
     public String getEntitlementHelpUrl() {
         return resources.getString(R.string.kiosk_entitlement_help_url);
+    }
+
+    /** Whether a newer version of a downloaded issue is downloaded without being asked for. */
+    public boolean isAutoDownloadEnabled() {
+        return resources.getBoolean(R.bool.kiosk_auto_download_enabled);
+    }
+
+    /** Whether a package whose download the server refused for want of payment is deleted. */
+    public boolean shouldDeleteUnpaidPackages() {
+        return resources.getBoolean(R.bool.kiosk_delete_unpaid_packages);
     }
 }

@@ -1,5 +1,6 @@
 package com.raltalor.purple.android.presenter.storytelling
 
+import com.raltalor.purple.android.unused
 import android.app.Application
 import android.content.Context
 import com.raltalor.purple.android.app.IssueInstallState
@@ -125,16 +126,10 @@ class StorytellingPresenterTest {
     }
 
     /** The issue content manager as the reader uses it: the package is there, its content from the content manager. */
-    private inner class Downloads : IssueContentManager {
+    private inner class Downloads : IssueContentManager by unused() {
         override fun addIssue(issue: KioskIssue) = Completable.complete()
         override fun observeIssueState(contentId: String, contentVersion: Int) =
             Observable.just(IssueState(IssueInstallState.PARTIALLY_INSTALLED))
         override fun getContentInfo(contentId: String): ContentInfo? = manager.getContentInfo(contentId)
-        override fun getPackageEntries() = emptyList<PackageEntry>()
-        override fun getAllPackages() = emptyList<ContentPackage>()
-        override fun refreshIssueState(contentPackage: ContentPackage, issue: KioskIssue?) {}
-        override fun addLocalIssue(issue: Issue, localFolder: File) = Completable.complete()
-        override fun removeIssue(issue: KioskIssue?, silent: Boolean) = Completable.complete()
-        override fun deleteIssue(issue: KioskIssue) = Completable.complete()
     }
 }

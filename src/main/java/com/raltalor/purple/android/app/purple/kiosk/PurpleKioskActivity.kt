@@ -78,6 +78,10 @@ class PurpleKioskActivity : AppCompatActivity(), BookmarkOpener, ComponentProvid
     override fun updateTitle(title: String) {
         supportActionBar?.title = title
     }
+
+    /** Shows the channel screen's publication in the action bar. */
+    override fun onPublicationSelected(name: String) = updateTitle(name)
+
     /** The activity's header: the action bar. */
     override fun getHeaderView(): View = findViewById(androidx.appcompat.R.id.action_bar_container)
 

@@ -52,7 +52,7 @@ public abstract class KioskIssue {
     }
 
     /** The id the item's content package carries. */
-    public String getIssueId() {
+    public String getContentId() {
         return id;
     }
 
@@ -104,11 +104,6 @@ public abstract class KioskIssue {
     /** Whether the issue's pages may be shared: its "shareable" property, as "channel" marks a channel. */
     public boolean isShareable() {
         return "true".equals(getMetadata().getProperties().get("shareable"));
-    }
-
-    /** The id of the item's content package: the item's id. */
-    public String getContentId() {
-        return getIssueId();
     }
 
     /** The name the reader shows and tracks the item's content under. */
