@@ -163,7 +163,7 @@ open class MultiIssueFragment : BaseStorytellingFragment(), FragmentManager.OnBa
             // If the issue's fragment is already primary, the page is set at once; otherwise it is
             // queued, because setPrimaryItem will not run again for a fragment that is already
             // primary.
-            if (currentFragment != null && currentFragment.issueId == issue.issueId) {
+            if (currentFragment != null && currentFragment.issueId == issue.contentId) {
                 currentFragment.goToPage(page)
             } else {
                 issueAdapter.setPendingPage(issue to pageIndex)
@@ -550,7 +550,7 @@ open class MultiIssueFragment : BaseStorytellingFragment(), FragmentManager.OnBa
                 // a later setPendingPage or setPendingBookmark replaces it.
                 if (pendingPage != null || pendingBookmark != null) {
                     pendingPage?.let {
-                        if (item.issueId == it.first.issueId) {
+                        if (item.issueId == it.first.contentId) {
                             pendingPage = null
                             item.goToPage(it.second)
                         }
