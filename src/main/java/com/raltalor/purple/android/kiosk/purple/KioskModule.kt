@@ -64,6 +64,9 @@ object KioskModule {
     @Provides
     fun fragmentFactory(kioskContext: PurpleKioskContext): KioskFragmentFactory = kioskContext.fragmentFactory
 
+    @Provides
+    fun issueOpener(kioskContext: PurpleKioskContext): IssueOpener = kioskContext.issueOpener
+
     /** The kiosk screens' view models, made by the app's factory from the map below. */
     @Provides
     fun viewModelFactory(factory: ViewModelFactory): ViewModelProvider.Factory = factory

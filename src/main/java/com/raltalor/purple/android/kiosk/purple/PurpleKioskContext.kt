@@ -175,6 +175,14 @@ class PurpleKioskContext(
     /** Makes the kiosk's screens. */
     val fragmentFactory = KioskFragmentFactory()
 
+    /** Opens an issue in the reader as soon as its download makes it readable. */
+    val issueOpener by lazy {
+        IssueOpener(
+            issueContentManager, downloadableIssueService, kioskConfigurationManager, this, trackingService,
+            appLifecycleServiceProvider.get()
+        )
+    }
+
     /**
      * The app's tracking, reached on first use: building it at the kiosk's start would start the
      * app's services behind it (push registration) ahead of the app's own start-up tasks.
