@@ -93,7 +93,8 @@ public class IssueOpenDialog extends DependencyInjectedFragment {
         } else if (issueRequiresPurchase && !issuePurchased) {
             final PurchaseDialog purchaseDialog =
                 PurchaseDialog.newInstance(issue, false, PackageIssuesKt.purchaseOptionsAvailable(issue, purchaseSettings));
-            purchaseDialog.show(getChildFragmentManager(), PurchaseDialog.TAG);
+            // This dialog is gone once the issue has loaded, so the kiosk shows the next one.
+            navigator.showFragment(purchaseDialog);
         } else {
             final Bundle bundle = KioskUtils.createContentExtrasBundle(issue, null);
             // Channels are opened with the channel presenter named in the arguments.
