@@ -1,6 +1,7 @@
 package com.raltalor.purple.android.core
 
 import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
+import com.raltalor.purple.android.core.purchases.SubscriptionCodesManager
 import com.raltalor.purple.android.issues.IssueContentManager
 import android.app.Activity
 import android.os.Bundle
@@ -102,4 +103,7 @@ interface KioskContext {
 
     /** The kiosk's downloaded issue content. */
     fun getIssueContentManager(): IssueContentManager
+
+    /** The kiosk's subscription codes, which its web pages reach through the store bridge. */
+    fun getSubscriptionCodesManager(): SubscriptionCodesManager
 }

@@ -52,6 +52,7 @@ import com.raltalor.purple.android.core.KioskContext
 import com.raltalor.purple.android.core.KioskTrackingService
 import com.raltalor.purple.android.core.MainState
 import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
+import com.raltalor.purple.android.core.purchases.SubscriptionCodesManager
 import com.raltalor.purple.android.di.EventBus
 import com.raltalor.purple.android.internal.persistence.PersistentDataService
 import com.raltalor.purple.android.internal.persistence.PersistentDataServiceImpl
@@ -174,6 +175,14 @@ class PurpleKioskContext(
 
     /** Makes the kiosk's screens. */
     val fragmentFactory = KioskFragmentFactory()
+
+    /** Opens an issue in the reader as soon as its download makes it readable. */
+    val issueOpener by lazy {
+        IssueOpener(
+            issueContentManager, downloadableIssueService, kioskConfigurationManager, this, trackingService,
+            appLifecycleServiceProvider.get()
+        )
+    }
 
     /**
      * The app's tracking, reached on first use: building it at the kiosk's start would start the
@@ -405,7 +414,9 @@ class PurpleKioskContext(
 
     override fun getKioskPurchasesManager(): KioskPurchasesManager = purchaseManager
 
-    override fun getIssueContentManager(): IssueContentManager = issueContentManager
+    override fun getIssueContentManager(): IssueContentManager = kioskManager.issueContentManager
+
+    override fun getSubscriptionCodesManager(): SubscriptionCodesManager = purchaseManager
 
     /**
      * An issue opens when it is in the kiosk's catalog and its content is downloaded: the issue
@@ -419,7 +430,7 @@ class PurpleKioskContext(
             catalogRepository.getCatalog().map { kiosk -> KioskIssueResolver.resolveIssue(kiosk, issueId)?.let(::isDownloaded) ?: false }
         }
 
-    private fun isDownloaded(issue: KioskIssue) = issueContentManager.getAllPackages().any {
+    private fun isDownloaded(issue: KioskIssue) = kioskManager.issueContentManager.getAllPackages().any {
         it.id == issue.contentId && it.version == issue.version && it.installState == PackageInstallState.COMPLETE
     }
 

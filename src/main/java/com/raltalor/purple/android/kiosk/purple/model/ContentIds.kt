@@ -11,10 +11,14 @@ object ContentIds {
 
     /**
      * The id of the publication of the item whose package has this content id: null, as this
-     * kiosk's content ids carry only the item's id (the purchases then go by the item's id).
+     * kiosk's content ids carry only the item's id (the purchases then take the item's own
+     * publication from the kiosk).
      */
     fun getPublicationId(contentId: String): String? = null
 
     /** The content id of the kiosk item's package. */
     fun fromIssueId(issueId: String): String = issueId
+
+    /** The content id as the reader compares it. */
+    fun of(contentId: String): String = contentId
 }
