@@ -15,6 +15,7 @@ import java.io.FileOutputStream
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import org.junit.AfterClass
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,12 +82,23 @@ class AppStart {
             screenshot(root, "target/start-screen.png")
         }
 
-        private fun screenshot(root: View, path: String) {
+        /** Saves what [root] shows as a PNG at [path]. */
+        fun screenshot(root: View, path: String) {
             val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))
             val file = File(path)
             FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Screenshot: ${file.absolutePath} (${root.width}x${root.height})")
+        }
+
+        /** Runs the main looper until [condition] holds (or [timeoutMillis] pass), then asserts it. */
+        fun idleUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + timeoutMillis
+            while (!condition() && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+            assertTrue(condition())
         }
 
         private fun printTexts(view: View) {

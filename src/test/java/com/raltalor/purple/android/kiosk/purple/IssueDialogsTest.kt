@@ -49,7 +49,7 @@ class IssueDialogsTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Delete the downloaded content of ${issue.name}?",
             dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        screenshot(dialog, "target/delete-issue-dialog.png")
+        AppStart.screenshot(dialog.window!!.decorView, "target/delete-issue-dialog.png")
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val deadline = System.currentTimeMillis() + 5_000
@@ -60,12 +60,6 @@ class IssueDialogsTest {
         assertEquals(listOf("dn-2024-03"), deleted)
     }
 
-    private fun screenshot(dialog: android.app.Dialog, path: String) {
-        val root = dialog.window!!.decorView
-        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        File(path).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
 
     companion object {
         @BeforeClass @JvmStatic fun startStub() = AppStart.startStub()

@@ -1,5 +1,7 @@
 package com.raltalor.purple.android.kiosk.purple
 
+import com.raltalor.purple.android.AppStart.Companion.screenshot
+import com.raltalor.purple.android.AppStart.Companion.idleUntil
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -50,7 +52,7 @@ class IssueScreensTest {
     fun theDetailScreenShowsTheIssueAndTheSubscriptionsOfItsPublication() {
         kiosk.showFragment(IssueDetailFragment.newInstanceForIssue("dn-2024-03"))
         idleUntil { texts().contains("March 2024") && texts().any { it.contains("subscribe for") } }
-        screenshot("target/issue-detail.png")
+        screenshot(activity.window.decorView, "target/issue-detail.png")
         val screen = activity.window.decorView
         assertEquals("Daily News", screen.findViewById<TextView>(ViewIds.overview_publication).text.toString())
         assertEquals("Spring is coming", screen.findViewById<TextView>(ViewIds.overview_description).text.toString())
@@ -59,14 +61,6 @@ class IssueScreensTest {
         assertEquals(View.GONE, screen.findViewById<View>(ViewIds.entitlement_container).visibility)
     }
 
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
 
     private fun texts(view: View = activity.window.decorView): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
@@ -75,10 +69,4 @@ class IssueScreensTest {
         else -> emptyList()
     }
 
-    private fun screenshot(path: String) {
-        val root = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        File(path).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
 }

@@ -1,5 +1,6 @@
 package com.raltalor.purple.android.app.purple.bookmarks
 
+import com.raltalor.purple.android.AppStart.Companion.screenshot
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -178,11 +179,6 @@ class BookmarksScreenTest {
         assertFalse(deleteAllItem(fragment).isEnabled)
     }
 
-    private fun screenshot(root: View, path: String) {
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        FileOutputStream(File(path)).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
 
     companion object {
         lateinit var stub: StubServer

@@ -1,5 +1,6 @@
 package com.raltalor.purple.android.kiosk.purple.channel
 
+import com.raltalor.purple.android.AppStart.Companion.screenshot
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -190,9 +191,4 @@ class ChannelScreenTest {
     private fun showcaseView(view: View): ShowcaseView? = view as? ShowcaseView
         ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { showcaseView(group.getChildAt(it)) } }
 
-    private fun screenshot(root: View, path: String) {
-        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        FileOutputStream(File(path)).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
 }

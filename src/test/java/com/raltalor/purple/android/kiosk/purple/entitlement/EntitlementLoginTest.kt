@@ -1,5 +1,7 @@
 package com.raltalor.purple.android.kiosk.purple.entitlement
 
+import com.raltalor.purple.android.AppStart.Companion.screenshot
+import com.raltalor.purple.android.AppStart.Companion.idleUntil
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -54,14 +56,6 @@ class EntitlementLoginTest {
     @After
     fun stop() = stub.stop()
 
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
 
     private fun showLoginScreen(): View {
         kiosk.showFragment(EntitlementLoginFragment.newInstance(LoginMode.MANUAL_LOGIN))
@@ -112,9 +106,4 @@ class EntitlementLoginTest {
         assertTrue("POST /entitlement/logout" in stub.requests())
     }
 
-    private fun screenshot(root: View, path: String) {
-        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        File(path).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
 }

@@ -1,5 +1,6 @@
 package com.raltalor.purple.android.kiosk.purple.purchases
 
+import com.raltalor.purple.android.AppStart.Companion.idleUntil
 import android.app.Activity
 import android.os.Looper
 import com.raltalor.purple.android.AppStart
@@ -53,14 +54,6 @@ class PurchaseManagerTest {
     @After
     fun stop() = stub.stop()
 
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
 
     @Test
     fun buyingAnIssueEndsUnpaidAndTheListenersHearIt() {

@@ -61,14 +61,7 @@ class PurpleIssueContentManagerTest {
 
     private fun issue(id: String): Issue = kiosk.catalogRepository.getIssue(id).blockingGet()!!
 
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
+    private fun idleUntil(condition: () -> Boolean) = AppStart.idleUntil(20_000, condition)
 
     private fun state(issue: Issue) = manager.getIssueState(issue.contentId, issue.version)
 
