@@ -16,6 +16,7 @@ import com.raltalor.purple.android.app.ScreenConfig
 import com.raltalor.purple.android.app.bookmarks.Bookmark
 import com.raltalor.purple.android.app.purple.R
 import com.raltalor.purple.android.app.purple.issue.isPackageIssue
+import com.raltalor.purple.android.commons.bundle.Content
 import com.raltalor.purple.android.commons.bundle.ContentBundle
 import com.raltalor.purple.android.commons.network.NetworkException
 import com.raltalor.purple.android.commons.network.OfflineException
@@ -480,6 +481,14 @@ class StorytellingFragment : ContentBaseFragment() {
         } else {
             pluginManager.hide()
         }
+    }
+
+    /** What a page shown on its own needs: its content, whether it scrolls, whether it sits in another screen, its background. */
+    class Arguments {
+        var content: Content? = null
+        var isScrollable: Boolean = true
+        var isEmbedded: Boolean = false
+        var backgroundColor: Int = 0
     }
 
     companion object Factory : KLogging() {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Rect
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
@@ -59,7 +60,19 @@ class StorytellingPageFragment : Fragment() {
             File(arguments.getString(ARG_FOLDER).orEmpty()),
             content.url.orEmpty(),
             arguments.getInt(ARG_BACKGROUND_COLOR)
-        ) { action -> listener?.onStorytellingAction(action) }.also { pageView = it }
+        ) { action -> listener?.onStorytellingAction(action) }.also { view ->
+            pageView = view
+            // An embedded page is as tall as its content, not the screen.
+            if (arguments.getBoolean(ARG_EMBEDDED)) {
+                view.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            }
+            // A page that does not scroll still takes taps (its links), not drags.
+            if (!arguments.getBoolean(ARG_SCROLLABLE, true)) {
+                view.isVerticalScrollBarEnabled = false
+                view.overScrollMode = View.OVER_SCROLL_NEVER
+                view.setOnTouchListener { _, event -> event.actionMasked == MotionEvent.ACTION_MOVE }
+            }
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -114,6 +127,11 @@ class StorytellingPageFragment : Fragment() {
 
         fun preview(preview: Boolean) = apply { arguments.putBoolean(ARG_PREVIEW, preview) }
 
+        fun scrollable(scrollable: Boolean) = apply { arguments.putBoolean(ARG_SCROLLABLE, scrollable) }
+
+        /** The page sits inside another screen, sized by its content. */
+        fun embedded(embedded: Boolean) = apply { arguments.putBoolean(ARG_EMBEDDED, embedded) }
+
         /** The package folder the page's files are in. */
         fun folder(folder: File) = apply { arguments.putString(ARG_FOLDER, folder.path) }
 
@@ -132,5 +150,7 @@ class StorytellingPageFragment : Fragment() {
         private const val ARG_BACKGROUND_COLOR = "ARG_BACKGROUND_COLOR"
         private const val ARG_PREVIEW = "ARG_PREVIEW"
         private const val ARG_FOLDER = "ARG_FOLDER"
+        private const val ARG_SCROLLABLE = "ARG_SCROLLABLE"
+        private const val ARG_EMBEDDED = "ARG_EMBEDDED"
     }
 }

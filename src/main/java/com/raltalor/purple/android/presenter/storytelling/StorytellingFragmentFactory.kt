@@ -1,0 +1,34 @@
+package com.raltalor.purple.android.presenter.storytelling
+
+import android.content.res.Resources
+import androidx.fragment.app.Fragment
+import com.raltalor.purple.android.app.purple.R
+import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
+import com.raltalor.purple.android.kiosk.purple.model.TocStyle
+import javax.inject.Inject
+
+/**
+ * Creates the reader's fragments: the [StorytellingFragment] of an issue (with the app's table of
+ * contents settings), and storytelling pages, in the reader or embedded in another screen.
+ */
+class StorytellingFragmentFactory @Inject constructor(private val resources: Resources) {
+
+    /** The reader screen of one issue. */
+    fun create(issue: KioskIssue): Fragment = StorytellingFragment.create(
+        issue,
+        TocStyle.values()[resources.getInteger(R.integer.presenter_toc_style)],
+        resources.getBoolean(R.bool.presenter_toc_page_labels_enabled)
+    )
+
+    /** A page shown on its own in another screen (a promo, for instance). */
+    fun create(arguments: StorytellingFragment.Arguments): Fragment = createFragment(
+        StorytellingPageFragment.Builder()
+            .content(requireNotNull(arguments.content) { "No content" })
+            .backgroundColor(arguments.backgroundColor)
+            .scrollable(arguments.isScrollable)
+            .embedded(arguments.isEmbedded)
+    )
+
+    /** A page of the reader. */
+    fun createFragment(builder: StorytellingPageFragment.Builder): StorytellingPageFragment = builder.build()
+}
