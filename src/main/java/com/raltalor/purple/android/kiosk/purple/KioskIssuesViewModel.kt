@@ -7,11 +7,14 @@ import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl
 import com.raltalor.purple.android.issues.IssueContentManager
 import com.raltalor.purple.android.kiosk.purple.database.CatalogRepository
 import com.raltalor.purple.android.kiosk.purple.model.catalog.Category
+import com.raltalor.purple.android.kiosk.purple.model.catalog.IssueAsset
 import com.raltalor.purple.android.kiosk.purple.model.catalog.PromoContent
 import com.raltalor.purple.android.kiosk.purple.model.catalog.Property
 import com.raltalor.purple.android.kiosk.purple.model.catalog.Publication
 import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
 import com.raltalor.purple.android.response.StoreRepository
+import com.raltalor.purple.android.catalog.db.catalog.CatalogIssue
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.plusAssign
@@ -27,7 +30,8 @@ class KioskIssuesViewModel(
     catalogRepository: CatalogRepository,
     kioskManager: KioskManagerImpl,
     private val issueContentManager: IssueContentManager,
-    private val configurationManager: KioskConfigurationManager
+    private val configurationManager: KioskConfigurationManager,
+    catalogIssues: Observable<List<CatalogIssue>>? = null
 ) : ViewModel() {
 
     /** The filters offered and the one chosen. */
@@ -51,7 +55,12 @@ class KioskIssuesViewModel(
     private var pendingPublicationId: String? = null
 
     init {
-        disposables += storeRepository.getPublications()
+        // The catalog kiosk lists the GraphQL catalog's issues under the kiosk's publications.
+        val kioskPublications = if (catalogIssues == null) storeRepository.getPublications() else
+            Observable.combineLatest(storeRepository.getPublications(), catalogIssues) { publications, issues ->
+                publications.map { publication -> publication.withIssues(issues.filter { it.publicationId == publication.id }) }
+            }
+        disposables += kioskPublications
             .switchMapSingle { publications -> catalogRepository.getCategories().map { publications to it } }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -121,6 +130,29 @@ class KioskIssuesViewModel(
             is IssueFilter.Publication -> all.filter { it.publicationId == filter.publication.id }
         }
         return issues.sortedWith(configurationManager.getIssueSortOrder())
+    }
+
+    private fun Publication.withIssues(catalogIssues: List<CatalogIssue>) = Publication().also { publication ->
+        publication.id = id
+        publication.name = name
+        publication.properties.addAll(properties)
+        catalogIssues.mapTo(publication.issues) { catalogIssue ->
+            Issue().also { issue ->
+                issue.id = catalogIssue.id
+                issue.name = catalogIssue.name
+                issue.version = catalogIssue.version
+                issue.contentSize = catalogIssue.contentSize
+                issue.contentBundles.addAll(catalogIssue.contentBundles)
+                issue.properties.addAll(catalogIssue.properties)
+                issue.publicationId = publication.id
+                issue.publication = publication
+                issue.alias = catalogIssue.alias
+                issue.productId = catalogIssue.productId
+                issue.releaseTime = catalogIssue.releaseTime
+                issue.sortOrder = catalogIssue.sortOrder
+                catalogIssue.thumbnails.mapTo(issue.thumbnails) { url -> IssueAsset().also { it.url = url; it.issueId = issue.id } }
+            }
+        }
     }
 
     private fun Property.isCategoryIn(ids: Set<String>) = name == "category" && value in ids

@@ -80,7 +80,7 @@ object KioskModule {
         configuration: KioskConfigurationManager
     ): ViewModel = KioskIssuesViewModel(
         kioskContext.storeRepository, kioskContext.catalogRepository, kioskContext.kioskManager,
-        issueContentManager, configuration
+        issueContentManager, configuration, kioskContext.graphQlCatalogRepository?.getIssues()
     )
 
     @Provides
