@@ -17,4 +17,14 @@ interface BookmarkOpener {
     fun onPublicationSelected(name: String)
 
     fun getHeaderView(): View
+
+    /** Opens the web page in the app, with the web screen's bars and controls as asked. */
+    fun openUrl(
+        url: String,
+        allowOpenExternal: Boolean = false,
+        showTitleBar: Boolean = true,
+        showAppLogo: Boolean = false,
+        showStatusBar: Boolean = true,
+        showControls: Boolean = true
+    )
 }

@@ -14,4 +14,8 @@ data class IssueState(
     val progressPercent: Int = 0,
     val isDownloadPending: Boolean = false,
     val failedCause: IssueDownloadFailedCause? = null
-)
+) {
+    /** Whether a download of the issue's content is queued or running. */
+    val isDownloading: Boolean
+        get() = downloadState == IssueDownloadState.QUEUED || downloadState == IssueDownloadState.DOWNLOADING
+}

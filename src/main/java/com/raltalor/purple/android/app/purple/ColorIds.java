@@ -6,4 +6,5 @@ package com.raltalor.purple.android.app.purple;
 public final class ColorIds {
     public static final int ISSUES_BACKGROUND = R.color.presenter_issues_background;
     public static final int ARTICLES_BACKGROUND = R.color.presenter_articles_background;
+    public static final int promoBackground = R.color.promo_background;
 }

@@ -32,6 +32,7 @@ public final class LayoutIds {
     public static final int FRAGMENT_MULTI_ISSUE = R.layout.fragment_multi_issue;
     public static final int issuePurchaseFragment = R.layout.fragment_issue_purchase;
 
+    public static final int fragmentPromo = R.layout.fragment_promo;
     private LayoutIds() {
     }
 }

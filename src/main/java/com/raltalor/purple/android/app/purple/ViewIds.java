@@ -68,6 +68,7 @@ public final class ViewIds {
     public static final int footer = R.id.footer;
     public static final int detailContainer = R.id.detailContainer;
 
+    public static final int promoContainer = R.id.promo_container;
     private ViewIds() {
     }
 }

@@ -35,6 +35,10 @@ interface FragmentComponent {
 
     fun entitlementLoginComponentBuilder(): EntitlementLoginComponent.Builder
 
+    fun inject(fragment: KioskIssuesFragment)
+
+    fun promoComponentBuilder(): PromoComponent.Builder
+
     @Component.Factory
     interface Factory {
         fun create(@BindsInstance kioskContext: PurpleKioskContext): FragmentComponent

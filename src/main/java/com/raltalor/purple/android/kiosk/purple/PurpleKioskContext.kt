@@ -89,7 +89,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * screens are injected by its [FragmentComponent].
  */
 class PurpleKioskContext(
-    private val application: Application,
+    val application: Application,
     private val configurationManager: AppConfigurationManager
 ) : KioskContext, ContentAccessCheckDelegate, ComponentProvider {
 

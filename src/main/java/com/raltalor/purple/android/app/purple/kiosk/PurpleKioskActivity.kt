@@ -19,7 +19,10 @@ import com.raltalor.purple.android.app.purple.menu.PurpleAppMenuManager
 import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
 import com.raltalor.purple.android.app.purple.rating.RatingManager
 import com.raltalor.purple.android.app.purple.status.AppStatusChecker
+import com.raltalor.purple.android.app.purple.web.WebFragment
+import com.raltalor.purple.android.core.WebFragmentHost
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskFragment
+import com.raltalor.purple.android.kiosk.purple.KioskIssuesFragment
 import com.raltalor.purple.android.kiosk.purple.ComponentProvider
 import com.raltalor.purple.android.kiosk.purple.FragmentComponent
 import io.reactivex.disposables.Disposable
@@ -30,7 +33,7 @@ import javax.inject.Inject
  * app's side menu. It checks the app's status first, which may block the app or ask for an update,
  * and asks for a store review when it is time.
  */
-class PurpleKioskActivity : AppCompatActivity(), BookmarkOpener, ComponentProvider {
+class PurpleKioskActivity : AppCompatActivity(), BookmarkOpener, ComponentProvider, WebFragmentHost {
 
     @Inject
     lateinit var appStatusChecker: AppStatusChecker
@@ -56,7 +59,9 @@ class PurpleKioskActivity : AppCompatActivity(), BookmarkOpener, ComponentProvid
         (application as AppComponentProvider).getAppComponent().inject(this)
         setContentView(LayoutIds.activity_kiosk)
         if (savedInstanceState == null) {
-            supportFragmentManager.beginTransaction().replace(ViewIds.fragment_container, PurpleKioskFragment()).commit()
+            // The issue list is the main screen; the onboarding (when due) lies over it.
+            supportFragmentManager.beginTransaction().replace(ViewIds.fragment_container, KioskIssuesFragment.newInstance())
+                .add(ViewIds.fragment_container, PurpleKioskFragment()).commit()
         }
         appMenuToggle = appMenuManager.setupMenu(this, false)
         feedbackActionUrlHandler.registerActionUrlHandler()
@@ -84,6 +89,12 @@ class PurpleKioskActivity : AppCompatActivity(), BookmarkOpener, ComponentProvid
 
     /** The activity's header: the action bar. */
     override fun getHeaderView(): View = findViewById(androidx.appcompat.R.id.action_bar_container)
+
+    /** Shows the web page as a kiosk screen. */
+    override fun openUrl(url: String, allowOpenExternal: Boolean, showTitleBar: Boolean, showAppLogo: Boolean, showStatusBar: Boolean, showControls: Boolean) =
+        showWebFragment(WebFragment.newInstance(url, null, showTitleBar, showAppLogo, showStatusBar, showControls, allowOpenExternal))
+
+    override fun showWebFragment(fragment: WebFragment) = (application as KioskApp).kioskContext.showFragment(fragment)
 
     /** The kiosk's screens shown here take their component from the kiosk. */
     override fun provideFragmentComponent(): FragmentComponent =

@@ -21,48 +21,56 @@ import com.raltalor.purple.android.app.ScreenConfig;
 import com.raltalor.purple.android.app.purple.ColorIds;
 import com.raltalor.purple.android.app.purple.LayoutIds;
 import com.raltalor.purple.android.app.purple.ViewIds;
+import com.raltalor.purple.android.app.purple.bundle.ContentBundleLoader;
+import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl;
 import com.raltalor.purple.android.app.purple.web.WebFragment;
 import com.raltalor.purple.android.commons.bundle.Content;
 import com.raltalor.purple.android.commons.bundle.ContentBundle;
-import com.raltalor.purple.android.commons.bundle.ContentBundleLoader;
 import com.raltalor.purple.android.commons.connectivity.ConnectivityListener;
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor;
 import com.raltalor.purple.android.commons.connectivity.NetworkType;
 import com.raltalor.purple.android.content.ContentManager;
-import com.raltalor.purple.android.content.manager.database.ContentStorage;
-import com.raltalor.purple.android.core.DownloadProgressListener;
-import com.raltalor.purple.android.core.IssueContentManager;
+import com.raltalor.purple.android.issues.DownloadProgressListener;
+import com.raltalor.purple.android.issues.IssueContentManager;
 import com.raltalor.purple.android.core.IssueFileProvider;
-import com.raltalor.purple.android.core.IssueState;
+import com.raltalor.purple.android.issues.IssueState;
 import com.raltalor.purple.android.core.KioskContext;
-import com.raltalor.purple.android.core.TrackingService;
+import com.raltalor.purple.android.core.KioskTrackingService;
 import com.raltalor.purple.android.core.WebFragmentHost;
-import com.raltalor.purple.android.kiosk.purple.AppInjector;
 import com.raltalor.purple.android.kiosk.purple.FragmentComponent;
 import com.raltalor.purple.android.kiosk.purple.KioskBaseFragment;
 import com.raltalor.purple.android.kiosk.purple.KioskConfigurationManager;
 import com.raltalor.purple.android.kiosk.purple.PromoComponent;
-import com.raltalor.purple.android.kiosk.purple.model.IssueSummary;
-import com.raltalor.purple.android.kiosk.purple.model.promo.PromoContent;
+import com.raltalor.purple.android.kiosk.purple.model.KioskIssue;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.PromoContent;
 import com.raltalor.purple.android.kiosk.purple.tracking.events.promo.PromoActionEvent;
 import com.raltalor.purple.android.presenter.storytelling.StorytellingFragment;
 import com.raltalor.purple.android.presenter.storytelling.StorytellingFragmentFactory;
-import com.raltalor.purple.android.presenter.storytelling.StorytellingView;
+import com.raltalor.purple.android.presenter.storytelling.PageFragmentListener;
+import com.raltalor.purple.android.presenter.storytelling.StorytellingPageFragment;
 import com.raltalor.purple.android.response.StoreRepository;
-import com.raltalor.purple.android.ui.util.BrowserUtils;
-import com.raltalor.purple.android.ui.util.FragmentUtils;
+import com.raltalor.purple.android.utils.web.BrowserUtils;
+import com.raltalor.purple.android.common.fragment.FragmentUtils;
 import com.raltalor.purple.storytellingengine.android.core.StorytellingContext;
 import com.raltalor.purple.storytellingengine.android.util.UrlUtils;
-import com.raltalor.purple.storytellingengine.android.widget.action.STAction;
-import com.raltalor.purple.storytellingengine.android.widget.action.STActionUrlAction;
+import com.raltalor.purple.storytellingengine.android.widget.action.StorytellingAction;
+import com.raltalor.purple.storytellingengine.android.widget.action.STOpenUrlAction;
 import com.raltalor.purple.storytellingengine.android.widget.action.STOpenFileAction;
-import com.raltalor.purple.storytellingengine.android.widget.action.STOpenIssueAction;
+import com.raltalor.purple.storytellingengine.android.widget.action.STOpenArtefactAction;
 import com.raltalor.purple.storytellingengine.android.widget.action.STOpenWebUrlAction;
 
-import io.reactivex.d0;
+import com.google.common.base.Optional;
+
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.Locale;
+
+import javax.inject.Inject;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -71,23 +79,23 @@ import org.slf4j.LoggerFactory;
  * Shows one promo as embedded storytelling content, downloading its issue first when it is not yet
  * installed, and tells the parent to show or hide the promo slot.
  */
-public class PromoFragment extends KioskBaseFragment implements DownloadProgressListener, ConnectivityListener, StorytellingView {
+public class PromoFragment extends KioskBaseFragment implements DownloadProgressListener, ConnectivityListener, PageFragmentListener {
     private static final Logger LOGGER = LoggerFactory.getLogger(PromoFragment.class);
-    AppInjector appInjector;
-    KioskConfigurationManager kioskConfigurationManager;
-    KioskContext appCallbacks;
-    StorytellingFragmentFactory storytellingFactory;
-    ConnectivityMonitor connectivityMonitor;
-    IssueContentManager issueManager;
-    ContentManager contentManager;
-    ActionUrlManager actionUrlManager;
-    StorytellingContext storytellingContext;
-    StoreRepository promoRepository;
-    private final io.reactivex.f0.b disposables = new io.reactivex.f0.b();
+    @Inject KioskManagerImpl appInjector;
+    @Inject KioskConfigurationManager kioskConfigurationManager;
+    @Inject KioskContext appCallbacks;
+    @Inject StorytellingFragmentFactory storytellingFactory;
+    @Inject ConnectivityMonitor connectivityMonitor;
+    @Inject IssueContentManager issueManager;
+    @Inject ContentManager contentManager;
+    @Inject ActionUrlManager actionUrlManager;
+    @Inject StorytellingContext storytellingContext;
+    @Inject StoreRepository promoRepository;
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private PromoContent promoContent;
     private String promoContentId;
     private int promoContentVersion;
-    protected io.reactivex.f0.c promoSubscription;
+    protected Disposable promoSubscription;
     private PromoComponent promoSession;
     protected ContentBundle contentBundle;
 
@@ -98,7 +106,7 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
         // again from the repository after creation or restore.
         args.putString("ARG_PROMO_CONTENT_ID", promoContent.getContentId());
         args.putInt("ARG_PROMO_CONTENT_VERSION", promoContent.getVersion());
-        fragment.g3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -106,7 +114,7 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
     protected void onViewDestroyed() {
         super.onViewDestroyed();
         // Disposes the view-bound streams so no callback touches a destroyed view.
-        this.disposables.d();
+        this.disposables.clear();
     }
 
     @Override
@@ -115,10 +123,10 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
     }
 
     @Override
-    protected void inject(FragmentComponent fragmentComponent) {
+    protected void injectDependencies(FragmentComponent fragmentComponent) {
         // Reads the arguments before building the component, because the promo module needs the id
         // and version.
-        Bundle args = T0();
+        Bundle args = getArguments();
         this.promoContentId = args.getString("ARG_PROMO_CONTENT_ID");
         this.promoContentVersion = args.getInt("ARG_PROMO_CONTENT_VERSION");
         PromoComponent.Builder promoSessionBuilder = fragmentComponent.promoComponentBuilder();
@@ -148,19 +156,14 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
         if (this.promoContent != null) {
             // Registered so onIssueStateChanged can show the promo once the download completes;
             // removed again in a2.
-            this.issueManager.addListener(this);
+            this.issueManager.addIssueStateListener(this);
             // Registers the issue first, then starts the download against the content storage; any
             // failure hides the promo.
-            this.disposables.b(this.issueManager.registerIssue(this.promoContent)
-                    .e(this.issueManager.getContentStorage().u(it -> createDownloadCompletable(it)))
-                    .x(io.reactivex.e0.b.a.b())
-                    .D(() -> {
+            this.disposables.add(this.issueManager.addIssue(this.promoContent)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(() -> {
                     }, e -> onDownloadError(e)));
         }
-    }
-
-    private io.reactivex.e_2 createDownloadCompletable(ContentStorage it) throws Exception {
-        return this.issueManager.downloadIssue(it, this.promoContent);
     }
 
     private void onDownloadError(Throwable e) throws Exception {
@@ -172,28 +175,28 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
     /**
      * Completion is handled through onIssueStateChanged instead.
      */
-    @Override
     public void onDownloadFinished() {
     }
 
     private void onLoadError(Throwable e) throws Exception {
         LOGGER.warn("Failed to load promo: {}", e.getMessage(), e);
-        View promoView = w1();
+        View promoView = getView();
         if (promoView != null) {
             // 8 is View.GONE, so a failed load removes the promo from the layout.
             promoView.setVisibility(8);
         }
     }
 
-    private void setPromoContent(g.b.a.b promoContentOpt) throws Exception {
-        this.promoContent = (PromoContent) promoContentOpt.a();
+    private void setPromoContent(Optional<PromoContent> promoContentOpt) throws Exception {
+        this.promoContent = promoContentOpt.orNull();
     }
 
     /**
      * Only the current state is needed, so the first emission is taken and the observation ends.
      */
-    private d0<IssueState> loadPromoIssue(g.b.a.b it) throws Exception {
-        return this.issueManager.observeIssueState((IssueSummary) it.a()).firstOrError();
+    private SingleSource<IssueState> loadPromoIssue(Optional<PromoContent> it) throws Exception {
+        KioskIssue issue = it.get();
+        return this.issueManager.observeIssueState(issue.getContentId(), issue.getVersion()).firstOrError();
     }
 
     /**
@@ -225,8 +228,8 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
      * Puts back the saved bundle without reloading it, but still takes the promo content from the
      * repository so that actions have an issue id.
      */
-    private void restoreFromBundle(Bundle savedInstanceState, g.b.a.b promoContentOpt) throws Exception {
-        this.promoContent = (PromoContent) promoContentOpt.a();
+    private void restoreFromBundle(Bundle savedInstanceState, Optional<PromoContent> promoContentOpt) throws Exception {
+        this.promoContent = promoContentOpt.orNull();
         showContent((ContentBundle) savedInstanceState.getParcelable("STATE_PAGES"));
     }
 
@@ -236,29 +239,29 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
 
     private void showPromoContent() {
         LOGGER.debug("showPromoContent");
-        this.promoSubscription = ContentBundleLoader.load(this.contentManager.getContent(this.promoContent.getContentId()))
-                .D(io.reactivex.e0.b.a.b())
-                .K(bundle -> showContent(bundle), throwable -> onLoadError(throwable));
+        this.promoSubscription = new ContentBundleLoader().load(this.contentManager.getContentInfo(this.promoContent.getContentId()))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(bundle -> showContent(bundle), throwable -> onLoadError(throwable));
     }
 
     private void hidePromo() {
         // Visibility is delegated to the parent fragment; if the parent is not a PromoHost,
         // nothing happens.
-        Fragment parent = h1();
+        Fragment parent = getParentFragment();
         if (parent instanceof PromoHost) {
             ((PromoHost) parent).hidePromo();
         }
     }
 
     private void showPromo() {
-        Fragment parent = h1();
+        Fragment parent = getParentFragment();
         if (parent instanceof PromoHost) {
             ((PromoHost) parent).showPromo();
         }
     }
 
     private void openInternalUrl(String url, boolean showWebDisclaimer, boolean showAppLogo, boolean showSideBar, boolean showWebIcons) {
-        FragmentActivity activity = O0();
+        FragmentActivity activity = getActivity();
         if (activity instanceof BookmarkOpener) {
             ((BookmarkOpener) activity).openUrl(url, false, showWebDisclaimer, showAppLogo, showSideBar, showWebIcons);
             reportAction(url);
@@ -266,7 +269,7 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
     }
 
     private void openEmbeddedWeb(String url, WebFragment fragment) {
-        FragmentActivity activity = O0();
+        FragmentActivity activity = getActivity();
         if (activity instanceof WebFragmentHost) {
             ((WebFragmentHost) activity).showWebFragment(fragment);
             reportAction(url);
@@ -282,13 +285,13 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
     }
 
     @Override
-    public void showAction(STAction action) {
-        if (action instanceof STActionUrlAction) {
+    public void onStorytellingAction(StorytellingAction action) {
+        if (action instanceof STOpenUrlAction) {
             // Action URLs go through the manager from the app callbacks, not the injected field
             // used for open-issue actions.
             ActionUrlManager actionUrlManager2 = this.appCallbacks.getActionUrlManager();
             if (actionUrlManager2 != null) {
-                Uri actionUri = Uri.parse(((STActionUrlAction) action).getUrl());
+                Uri actionUri = Uri.parse(((STOpenUrlAction) action).getUrl());
                 String url = resolveUrl(actionUri);
                 if (actionUrlManager2.handleActionUrl(url)) {
                     reportAction(url);
@@ -300,14 +303,14 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
             STOpenWebUrlAction openWebAction = (STOpenWebUrlAction) action;
             String url2 = openWebAction.getUrl();
             switch (openWebAction.getTarget()) {
-                case INTERNAL:
+                case MODAL_OR_PURPLE:
                     boolean isEmbeddedMode = openWebAction.getMode() == STOpenWebUrlAction.Mode.EMBEDDED;
-                    boolean showLinkLabel = openWebAction.isShowLinkLabel();
+                    boolean showLinkLabel = openWebAction.isShowTitleBar();
                     // A link label forces the paging sidebar on for web links; file links below
                     // keep the two flags separate.
-                    boolean showPagingSidebar = showLinkLabel || openWebAction.isShowPagingSidebar();
-                    boolean showDefaultIcons = openWebAction.isShowDefaultIcons();
-                    boolean showAppLogos = openWebAction.isShowAppLogos();
+                    boolean showPagingSidebar = showLinkLabel || openWebAction.isShowStatusBar();
+                    boolean showDefaultIcons = openWebAction.isShowNavigation();
+                    boolean showAppLogos = openWebAction.isShowAppLogo();
                     if (isEmbeddedMode) {
                         // The title argument is null and the final flag is false.
                         openEmbeddedWeb(url2, WebFragment.newInstance(url2, (String) null, showLinkLabel, showAppLogos, showPagingSidebar, showDefaultIcons, false));
@@ -316,17 +319,17 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
                         openInternalUrl(url2, showLinkLabel, showAppLogos, showPagingSidebar, showDefaultIcons);
                         return;
                     }
-                case EXTERNAL:
-                    BrowserUtils.openExternal(O0(), url2);
+                case URL:
+                    BrowserUtils.openExternally(getActivity(), url2);
                     reportAction(url2);
                     return;
                 default:
                     return;
             }
-        } else if (action instanceof STOpenIssueAction) {
-            STOpenIssueAction openIssueAction = (STOpenIssueAction) action;
+        } else if (action instanceof STOpenArtefactAction) {
+            STOpenArtefactAction openIssueAction = (STOpenArtefactAction) action;
             if (this.actionUrlManager != null) {
-                String url3 = openIssueAction.getUrl();
+                String url3 = openIssueAction.getActionUrl();
                 if (this.actionUrlManager.handleActionUrl(url3)) {
                     reportAction(url3);
                 } else {
@@ -340,15 +343,15 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
             // A URL with no scheme after resolution is treated as a file inside the promo issue,
             // with leading slashes trimmed, and is served through the issue file provider.
             if (TextUtils.isEmpty(fileUri.getScheme())) {
-                fileUri = IssueFileProvider.Companion.getUri(getContext(), this.promoContent.getId(), kotlin.text.m_2.P0(href, '/'));
+                fileUri = IssueFileProvider.Companion.getUri(getContext(), this.promoContent.getId(), kotlin.text.StringsKt.trimStart(href, '/'));
             }
             switch (openFileAction.getTarget()) {
-                case INTERNAL:
+                case MODAL_OR_PURPLE:
                     boolean isEmbeddedMode = openFileAction.getMode() == STOpenFileAction.Mode.EMBEDDED;
-                    boolean showLinkLabel2 = openFileAction.isShowLinkLabel();
-                    boolean showPagingSidebar2 = openFileAction.isShowPagingSidebar();
-                    boolean showDefaultIcons2 = openFileAction.isShowDefaultIcons();
-                    boolean showAppLogos2 = openFileAction.isShowAppLogos();
+                    boolean showLinkLabel2 = openFileAction.isShowTitleBar();
+                    boolean showPagingSidebar2 = openFileAction.isShowStatusBar();
+                    boolean showDefaultIcons2 = openFileAction.isShowNavigation();
+                    boolean showAppLogos2 = openFileAction.isShowAppLogo();
                     if (isEmbeddedMode) {
                         // The embedded fragment loads the resolved href, while tracking reports
                         // the provider URI.
@@ -357,7 +360,7 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
                     }
                     openInternalUrl(fileUri.toString(), showLinkLabel2, showAppLogos2, showPagingSidebar2, showDefaultIcons2);
                     return;
-                case EXTERNAL:
+                case FILE:
                     try {
                         Intent intent = new Intent("android.intent.action.VIEW", fileUri);
                         // FLAG_GRANT_READ_URI_PERMISSION
@@ -376,21 +379,28 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
         }
     }
 
-    @Override
     public void hideContent() {
         hidePromo();
     }
 
-    @Override
     public void showContent() {
     }
 
-    @Override
     public void setLoading(boolean loading) {
     }
 
-    @Override
     public void onBackPressed() {
+    }
+
+    /**
+     * The promo's one embedded page needs nothing when it is attached or comes into view.
+     */
+    @Override
+    public void onPageFragmentAttached(StorytellingPageFragment fragment) {
+    }
+
+    @Override
+    public void onPageFragmentChanged(StorytellingPageFragment fragment) {
     }
 
     @Override
@@ -406,7 +416,7 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
         this.contentBundle = loadedBundle;
         // The bundle is kept even without a view, so it is still saved to state.
         if (isViewAvailable()) {
-            View promoView = w1();
+            View promoView = getView();
             if (promoView != null) {
                 List<Content> contentList = this.contentBundle.getIndex().getContents();
                 if (!contentList.isEmpty()) {
@@ -417,9 +427,9 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
                     promoParamsBuilder.setContent(firstContent);
                     promoParamsBuilder.setScrollable(false);
                     promoParamsBuilder.setEmbedded(true);
-                    promoParamsBuilder.setBackgroundColor(androidx.core.content.a.d(getContext(), ColorIds.promoBackground));
+                    promoParamsBuilder.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getContext(), ColorIds.promoBackground));
                     // The final argument is false in this replacement.
-                    FragmentUtils.replaceFragment(U0(), ViewIds.promoContainer, this.storytellingFactory.create(promoParamsBuilder), false);
+                    FragmentUtils.replaceFragment(getChildFragmentManager(), this.storytellingFactory.create(promoParamsBuilder), ViewIds.promoContainer, false);
                     showPromo();
                 }
             }
@@ -427,15 +437,15 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
     }
 
     private void reportAction(String url) {
-        TrackingService trackingService = this.appCallbacks.getTrackingService();
+        KioskTrackingService trackingService = this.appCallbacks.getTrackingService();
         if (trackingService != null) {
             trackingService.trackEvent(new PromoActionEvent(url));
         }
     }
 
     @Override
-    public void r2(Bundle outState) {
-        super.r2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         ContentBundle currentBundle = this.contentBundle;
         if (currentBundle != null) {
             // Saved so that a recreated fragment can show the promo without loading it again.
@@ -451,23 +461,23 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
         // A fresh start loads the content, keeps only a present value, checks its install state
         // off the main thread, and handles that state on the main thread.
         if (savedInstanceState == null || !savedInstanceState.containsKey("STATE_PAGES")) {
-            this.disposables.b(this.promoRepository.getPromoContent()
-                    .C(it -> setPromoContent(it))
-                    .G(it -> it instanceof g.b.a.d)
-                    .Q(it -> loadPromoIssue(it))
-                    .B0(io.reactivex.n0.a.c())
-                    .d0(io.reactivex.e0.b.a.b())
-                    .v0(state -> onInstallStateChanged(state)));
+            this.disposables.add(this.promoRepository.getPromoContent()
+                    .doOnNext(it -> setPromoContent(it))
+                    .filter(it -> it.isPresent())
+                    .flatMapSingle(it -> loadPromoIssue(it))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(state -> onInstallStateChanged(state)));
             return;
         }
         // On restore, an empty result from the repository hides the promo, as an error does.
-        io.reactivex.f0.c restoreDisposable = this.promoRepository.getPromoContent()
-                .B0(io.reactivex.n0.a.c())
-                .d0(io.reactivex.e0.b.a.b())
-                .x0(it -> restoreFromBundle(savedInstanceState, it),
+        Disposable restoreDisposable = this.promoRepository.getPromoContent()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(it -> restoreFromBundle(savedInstanceState, it),
                         throwable -> onRestoreError(throwable),
                         () -> hidePromo());
-        this.disposables.b(restoreDisposable);
+        this.disposables.add(restoreDisposable);
     }
 
     public interface PromoHost {
@@ -477,20 +487,20 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
     }
 
     @Override
-    public void a2() {
+    public void onDestroy() {
         LOGGER.debug("onDestroy");
         IssueContentManager issueContentManager = this.issueManager;
         if (issueContentManager != null) {
             // Stops any download still running for this promo when the fragment is destroyed.
             issueContentManager.cancelDownload(this.promoContent, true);
-            this.issueManager.removeListener(this);
+            this.issueManager.removeIssueStateListener(this);
         }
-        io.reactivex.f0.c subscription = this.promoSubscription;
+        Disposable subscription = this.promoSubscription;
         if (subscription != null) {
             subscription.dispose();
             this.promoSubscription = null;
         }
-        super.a2();
+        super.onDestroy();
     }
 
     @Override
@@ -518,5 +528,12 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
             this.connectivityMonitor.removeListener(this);
             downloadPromo();
         }
+    }
+
+    /**
+     * Losing the connection changes nothing: a waiting download still waits for onConnected.
+     */
+    @Override
+    public void onDisconnected() {
     }
 }
