@@ -106,4 +106,7 @@ interface KioskContext {
 
     /** The kiosk's subscription codes, which its web pages reach through the store bridge. */
     fun getSubscriptionCodesManager(): SubscriptionCodesManager
+
+    /** The issues read while the kiosk runs, and their cleanup. */
+    fun getSession(): KioskSession
 }

@@ -3,7 +3,9 @@ package com.raltalor.purple.android.app.purple
 import android.app.Application
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
+import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
 import com.raltalor.purple.android.app.purple.push.PushComponent
+import com.raltalor.purple.android.di.PresenterDependencies
 import dagger.BindsInstance
 import dagger.Component
 import javax.inject.Singleton
@@ -14,11 +16,13 @@ import javax.inject.Singleton
  */
 @Singleton
 @Component(modules = [AppModule::class, SystemServicesModule::class], dependencies = [PushComponent::class])
-interface AppComponent {
+interface AppComponent : PresenterDependencies {
 
     fun inject(application: PurpleApplication)
 
     fun inject(activity: PurpleKioskActivity)
+
+    fun inject(activity: PurplePresenterActivity)
 
     fun pushComponentDependencies(): PushComponent.Dependencies
 

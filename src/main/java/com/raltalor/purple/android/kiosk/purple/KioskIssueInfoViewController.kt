@@ -32,7 +32,7 @@ import com.raltalor.purple.android.kioskcore.IssueDownloadListener
 import com.raltalor.purple.android.kioskcore.IssueDownloadProgressListener
 import com.raltalor.purple.android.kioskcore.IssueState
 import com.raltalor.purple.android.kioskcore.KioskContext
-import com.raltalor.purple.android.kioskcore.KioskSession
+import com.raltalor.purple.android.core.KioskSession
 import com.raltalor.purple.android.kioskcore.purchases.KioskPurchasesManager
 import com.raltalor.purple.android.utils.lang.exhaustive
 import com.raltalor.purple.android.utils.rx.EmitterUtils

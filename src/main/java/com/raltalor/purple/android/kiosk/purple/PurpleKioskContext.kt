@@ -49,6 +49,7 @@ import com.raltalor.purple.android.content.ContentSettings
 import com.raltalor.purple.android.content.PackageInstallState
 import com.raltalor.purple.android.core.FileStore
 import com.raltalor.purple.android.core.KioskContext
+import com.raltalor.purple.android.core.KioskSession
 import com.raltalor.purple.android.core.KioskTrackingService
 import com.raltalor.purple.android.core.MainState
 import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
@@ -417,6 +418,12 @@ class PurpleKioskContext(
     override fun getIssueContentManager(): IssueContentManager = kioskManager.issueContentManager
 
     override fun getSubscriptionCodesManager(): SubscriptionCodesManager = purchaseManager
+
+    private val session by lazy {
+        KioskSession(contentManagerProvider.get(), application.resources.getInteger(R.integer.kiosk_kept_read_issues))
+    }
+
+    override fun getSession(): KioskSession = session
 
     /**
      * An issue opens when it is in the kiosk's catalog and its content is downloaded: the issue

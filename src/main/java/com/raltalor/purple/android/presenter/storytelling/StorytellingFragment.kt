@@ -67,7 +67,7 @@ class StorytellingFragment : ContentBaseFragment() {
     lateinit var viewModelFactory: ViewModelFactory<StorytellingPresenter>
 
     @Inject
-    lateinit var storytellingFragmentFactory: IssueFragmentFactory
+    lateinit var storytellingFragmentFactory: StorytellingFragmentFactory
 
     @Inject
     lateinit var pluginManager: PluginManager
@@ -467,11 +467,11 @@ class StorytellingFragment : ContentBaseFragment() {
         if (downloadableIssue.isPackageIssue) {
             trackingService.trackEvent(PackageTrackingEvent(contentId, contentName))
             // The result is ignored; subscribing only starts the lookup.
-            kioskContext.purchases.forIssue(contentId).subscribe()
+            kioskContext.getKioskPurchasesManager().loadPurchaseDetailsAsync(listOf(contentId)).subscribe()
         } else {
             trackingService.trackEvent(IssueTrackingEvent(contentId, contentName))
             issueCleanupManager.markForCleanup(IssueIdentifier.of(contentId))
-            kioskContext.purchases.forIssue(contentId).subscribe()
+            kioskContext.getKioskPurchasesManager().loadPurchaseDetailsAsync(listOf(contentId)).subscribe()
         }
     }
 

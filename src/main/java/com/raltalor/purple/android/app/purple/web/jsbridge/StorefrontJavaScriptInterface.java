@@ -15,7 +15,7 @@ import com.raltalor.purple.android.issues.IssueContentManager;
 import com.raltalor.purple.android.issues.IssueDownloadProgressListener;
 import com.raltalor.purple.android.issues.IssueState;
 import com.raltalor.purple.android.core.KioskContext;
-import com.raltalor.purple.android.issues.KioskSession;
+import com.raltalor.purple.android.core.KioskSession;
 import com.raltalor.purple.android.issues.database.Database;
 import com.raltalor.purple.android.issues.purchases.KioskPurchasesManager;
 import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager;
