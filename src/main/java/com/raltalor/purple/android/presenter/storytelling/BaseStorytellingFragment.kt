@@ -3,6 +3,7 @@ package com.raltalor.purple.android.presenter.storytelling
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.raltalor.purple.android.app.ScreenConfig
 import com.raltalor.purple.android.app.bookmarks.Bookmark
@@ -10,7 +11,8 @@ import com.raltalor.purple.android.component.PresenterActivity
 
 /**
  * Base of the reader's screens: injected when attached (before onCreate), drops what it holds of
- * its view with the view, and takes the reader activity's new intents and back presses.
+ * its view with the view, and takes the reader activity's new intents and back presses; the
+ * current issue's screen also shows or hides the action bar's back and home controls.
  */
 abstract class BaseStorytellingFragment : Fragment() {
 
@@ -42,8 +44,11 @@ abstract class BaseStorytellingFragment : Fragment() {
         }
     }
 
-    /** A new intent reached the reader activity (a bookmark to open, for instance). */
+    /** A new intent reached the reader activity (a bookmark to open, for instance): the screen's own screens take it too. */
     open fun onNewIntent(intent: Intent) {
+        if (isAdded) {
+            childFragmentManager.fragments.filterIsInstance<BaseStorytellingFragment>().forEach { it.onNewIntent(intent) }
+        }
     }
 
     /** The back button was pressed while this screen is shown. */
@@ -56,10 +61,25 @@ abstract class BaseStorytellingFragment : Fragment() {
 
     open fun getTrackingParams(): Map<String, String> = emptyMap()
 
-    /** Whether this screen has something to go back to before the reader closes. */
-    open fun canGoBack(): Boolean = false
+    /** Whether this screen has something to go back to before the reader closes: a screen stacked over it. */
+    open fun canGoBack(): Boolean = isAdded && childFragmentManager.backStackEntryCount > 0
 
     open fun getScreenConfig(): ScreenConfig? = null
+
+    /** Draws the content again (after the issue pager came to rest, for instance). */
+    open fun refreshPage() {
+        view?.invalidate()
+    }
+
+    /** Shows or hides the action bar's back control while this screen is the current content. */
+    fun setBackVisible(visible: Boolean) {
+        (activity as? AppCompatActivity)?.supportActionBar?.setDisplayHomeAsUpEnabled(visible)
+    }
+
+    /** Shows or hides the action bar's home control while this screen is the current content. */
+    fun setHomeVisible(visible: Boolean) {
+        (activity as? AppCompatActivity)?.supportActionBar?.setDisplayShowHomeEnabled(visible)
+    }
 
     /**
      * Opens bookmarks through the reader activity's [com.raltalor.purple.android.component.AppComponentGraph].

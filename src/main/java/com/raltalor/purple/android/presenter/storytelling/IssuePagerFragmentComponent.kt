@@ -24,4 +24,4 @@ interface IssuePagerFragmentComponent {
 }
 
 /** The arguments an [IssuePagerFragment] was made with ([IssuePagerFragment.newInstance]). */
-class IssuePagerArgs(val bundle: android.os.Bundle)
+class IssuePagerArgs(val arguments: android.os.Bundle)

@@ -1,7 +1,9 @@
 package com.raltalor.purple.android.presenter.storytelling
 
+import android.content.res.Resources
 import com.raltalor.purple.android.app.bookmarks.BookmarkManager
 import com.raltalor.purple.android.app.config.ConfigurationManager
+import com.raltalor.purple.android.app.purple.R
 import com.raltalor.purple.android.commons.bundle.ContentBundle
 import com.raltalor.purple.android.kiosk.purple.DownloadableIssueService
 import com.raltalor.purple.android.kiosk.purple.model.TocStyle
@@ -11,38 +13,37 @@ import dagger.Provides
 import scripting.engine.android.runtime.api.ScriptEngine
 
 /**
- * What one issue's page reader is set up with, read from its arguments and the app's settings:
- * sharing as the app allows it, bookmarks and the bookmarks toggle except in previews.
+ * What one issue's page reader is set up with, read from its arguments, the app's configuration and
+ * the reader's resources: sharing, bookmarks, its table of contents (whose bookmarks toggle is
+ * hidden without bookmarks and disabled in previews), its view model and script engine.
  */
 @Module
 class IssuePagerFragmentModule {
 
     @Provides
-    fun issuePagerConfiguration(args: IssuePagerArgs, configurationManager: ConfigurationManager): IssuePagerConfiguration =
-        with(args.bundle) {
-            val preview = getBoolean("ARG_PREVIEW")
-            val sharingEnabled = configurationManager.isSharingEnabled()
+    fun issuePagerConfiguration(args: IssuePagerArgs, configurationManager: ConfigurationManager, resources: Resources): IssuePagerConfiguration =
+        with(args.arguments) {
             IssuePagerConfiguration(
                 contentId = getString("ARG_CONTENT_ID").orEmpty(),
                 contentName = getString("ARG_CONTENT_NAME").orEmpty(),
                 issueId = getString("ARG_ISSUE_ID").orEmpty(),
                 contentBundle = getParcelable<ContentBundle>("ARG_CONTENT_BUNDLE")!!,
-                isPreview = preview,
-                isSharingEnabled = sharingEnabled || getBoolean("ARG_FORCE_CONTENT_SHARING_ENABLED"),
+                isPreview = getBoolean("ARG_PREVIEW"),
+                isSharingEnabled = configurationManager.isSharingEnabled(),
                 isContentShareIconEnabled = !getBoolean("ARG_CONTENT_SHARE_ICON_DISABLED"),
                 isForceContentSharingEnabled = getBoolean("ARG_FORCE_CONTENT_SHARING_ENABLED"),
-                isPageSharingEnabled = sharingEnabled,
-                isBookmarksEnabled = !preview,
-                isBookmarkMenuEnabled = !preview
+                isPageSharingEnabled = resources.getBoolean(R.bool.presenter_page_sharing_enabled),
+                isBookmarksEnabled = resources.getBoolean(R.bool.presenter_bookmarks_enabled),
+                isBookmarkMenuEnabled = resources.getBoolean(R.bool.presenter_bookmark_menu_enabled)
             )
         }
 
     @Provides
-    fun tocConfiguration(args: IssuePagerArgs): TocConfiguration = with(args.bundle) {
+    fun tocConfiguration(args: IssuePagerArgs, configuration: IssuePagerConfiguration): TocConfiguration = with(args.arguments) {
         TocConfiguration(
             tocStyle = TocStyle.values()[getInt("ARG_TOC_STYLE")],
-            isToggleBookmarksHidden = false,
-            isToggleBookmarksDisabled = getBoolean("ARG_PREVIEW"),
+            isToggleBookmarksHidden = !configuration.isBookmarksEnabled,
+            isToggleBookmarksDisabled = configuration.isPreview,
             isTocButtonEnabled = !getBoolean("ARG_DISABLE_TOC_BUTTON")
         )
     }

@@ -52,7 +52,7 @@ import javax.inject.Inject
  *
  * @see [IssuePagerFragment]
  */
-class StorytellingFragment : ContentBaseFragment() {
+class StorytellingFragment : BaseStorytellingFragment() {
 
     @Inject
     lateinit var kioskContext: KioskContext
@@ -239,7 +239,7 @@ class StorytellingFragment : ContentBaseFragment() {
         retainInstance = true
     }
 
-    fun getTrackingParams(): Map<String, String> {
+    override fun getTrackingParams(): Map<String, String> {
         val trackingParams =
             (childFragmentManager.findFragmentById(R.id.cnt_content_container) as? IssuePagerFragment)?.getContentPageParams()
                 ?: emptyMap()
