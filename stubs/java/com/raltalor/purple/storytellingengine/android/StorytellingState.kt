@@ -47,7 +47,8 @@ class StorytellingState {
     companion object {
         @JvmStatic
         @Throws(IOException::class)
-        fun fromByteArray(bytes: ByteArray): StorytellingState {
+        fun fromByteArray(bytes: ByteArray?): StorytellingState {
+            bytes ?: throw IOException("No storytelling state")
             val state = StorytellingState()
             DataInputStream(ByteArrayInputStream(bytes)).use { input ->
                 repeat(input.readInt()) {

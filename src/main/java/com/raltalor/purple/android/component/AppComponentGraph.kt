@@ -33,4 +33,6 @@ interface AppComponentGraph {
     fun getAppMenuManager(): AppMenuManager
     fun getPresenterDependencies(): PresenterDependencies
     fun getNavigationManager(): NavigationManager
+    /** Closes the reader. */
+    fun close()
 }

@@ -11,4 +11,8 @@ interface ConfigurationManager {
     fun isSharingEnabled(): Boolean
     /** Web address that shared links to the app's content start with. */
     fun getSharingUrl(): String
+    /** Whether a purchase in the reader ends on a web page ([purchasedUrl] or [notPurchasedUrl]). */
+    val isPurchaseWebPageEnabled: Boolean
+    val purchasedUrl: String
+    val notPurchasedUrl: String
 }

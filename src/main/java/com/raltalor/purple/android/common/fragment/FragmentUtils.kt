@@ -46,4 +46,17 @@ object FragmentUtils {
             fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).id, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         }
     }
+
+    /** Whether the fragment and every fragment it is nested in are shown (added, not hidden, menu shown: the pager's current page). */
+    @JvmStatic
+    fun isVisibleToUser(fragment: Fragment): Boolean {
+        var current: Fragment? = fragment
+        while (current != null) {
+            if (!current.isVisible || !current.isMenuVisible) {
+                return false
+            }
+            current = current.parentFragment
+        }
+        return true
+    }
 }

@@ -33,9 +33,10 @@ import com.raltalor.purple.android.app.ActionBarConfiguration
 import com.raltalor.purple.android.app.ActionUrl
 import com.raltalor.purple.android.app.ActionUrlHandler
 import com.raltalor.purple.android.app.ActionUrlManager
+import com.raltalor.purple.android.app.BookmarkStore
 import com.raltalor.purple.android.app.PurpleActivity
 import com.raltalor.purple.android.app.PurpleFragmentCallback
-import com.raltalor.purple.android.app.WebExtras
+import com.raltalor.purple.android.app.WebFragmentContext
 import com.raltalor.purple.android.app.bookmarks.Bookmark
 import com.raltalor.purple.android.app.purple.R
 import com.raltalor.purple.android.app.purple.web.DisplayMode
@@ -49,21 +50,22 @@ import com.raltalor.purple.android.commons.bundle.navigation
 import com.raltalor.purple.android.commons.view.YohaneFont
 import com.raltalor.purple.android.content.ContentInfo
 import com.raltalor.purple.android.data.FileRepository
-import com.raltalor.purple.android.data.purchases.KioskPurchasesManager
+import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
 import com.raltalor.purple.android.kiosk.purple.IssueMetaData
 import com.raltalor.purple.android.kiosk.purple.model.ContentIds
 import com.raltalor.purple.android.kiosk.purple.model.IssueIdentifier
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
 import com.raltalor.purple.android.kiosk.purple.model.TocStyle
-import com.raltalor.purple.android.kiosk.purple.model.issue.Issue2
+import com.raltalor.purple.android.kiosk.purple.model.publication
+import com.raltalor.purple.android.kiosk.purple.model.trackingProperties
+import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
 import com.raltalor.purple.android.kiosk.purple.model.issue.PaidIssue
 import com.raltalor.purple.android.component.AppComponentGraph
 import com.raltalor.purple.android.component.BaseActivityCallbacks
-import com.raltalor.purple.android.presentation.TrackingContextFragment
-import com.raltalor.purple.android.presentation.TrackingService
+import com.raltalor.purple.android.component.PresenterTracking
 import com.raltalor.purple.android.presenter.storytelling.sharing.ShareIntents
 import com.raltalor.purple.android.presenter.storytelling.sharing.SharePagesDialogFragment
-import com.raltalor.purple.android.presenter.storytelling.sharing.SharingManager
+import com.raltalor.purple.android.presenter.storytelling.v2.SharingManager
 import com.raltalor.purple.android.presenter.storytelling.toc.TocConfiguration
 import com.raltalor.purple.android.presenter.storytelling.toc.TocPopupWindow
 import com.raltalor.purple.android.presenter.storytelling.toc.TocPopupWindow.TocDimensions
@@ -83,8 +85,8 @@ import com.raltalor.purple.android.ui.graphics.ImageTinter
 import com.raltalor.purple.android.ui.lang.exhaustive
 import com.raltalor.purple.android.ui.regex.Regexes
 import com.raltalor.purple.android.ui.utils.BitmapEncoder
-import com.raltalor.purple.android.ui.utils.FragmentUtils
-import com.raltalor.purple.android.ui.utils.IntentUtils
+import com.raltalor.purple.android.common.fragment.FragmentUtils
+import com.raltalor.purple.android.util.intent.IntentUtils
 import com.raltalor.purple.storytellingengine.android.StorytellingState
 import com.raltalor.purple.storytellingengine.android.util.PurpleUris
 import com.raltalor.purple.storytellingengine.android.widget.action.STOpenArtefactAction
@@ -201,10 +203,13 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
     lateinit var presenterContext: AppComponentGraph
 
     @Inject
-    lateinit var trackingService: TrackingService
+    lateinit var trackingService: PresenterTracking
 
     @Inject
     lateinit var scriptEngine: ScriptEngine
+
+    @Inject
+    lateinit var bookmarkStateStore: BookmarkStore
 
     private var savedInstanceState: Bundle? = null
     private var viewPager: ViewPager? = null
@@ -265,7 +270,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
             // The adapter is created in onCreate and is never reset to null in the shown code, so
             // this assumes onCreate has already run.
             val issueKioskMetaDataBundle = IssueMetaData.createBundle(issuePagerPagesAdapter!!.issue)
-            val webExtras = WebExtras(issueKioskMetaDataBundle)
+            val webExtras = WebFragmentContext(issueKioskMetaDataBundle)
             if (embeddedMode) {
                 activity.showWebFragment(
                     WebFragment.newInstanceWithContext(
@@ -303,7 +308,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
             }
             startActivity(intent)
         } catch (e: ActivityNotFoundException) {
-            logger.g(e) { "No activity found to open uri: ${e.message}" }
+            logger.error(e) { "No activity found to open uri: ${e.message}" }
         }
     }
 
@@ -318,11 +323,11 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
             var parent = parentFragment
             // Walks up the parent chain until it finds a TrackingContextFragment or runs out of
             // parents. If none is found, the event is sent without context parameters.
-            while (parent !is TrackingContextFragment && parent != null) {
+            while (parent !is BaseStorytellingFragment && parent != null) {
                 parent = parent.parentFragment
             }
             if (parent != null) {
-                trackingContext.putAll((parent as TrackingContextFragment).trackingParameters)
+                trackingContext.putAll((parent as BaseStorytellingFragment).getTrackingParams())
             }
             val sharedTrackingEvent = IssueSharedEvent(contentId, contentName)
             for ((key, value) in trackingContext) {
@@ -332,12 +337,12 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
             }
             trackingService.trackEvent(sharedTrackingEvent)
         } catch (e: Exception) {
-            logger.a { "Could not share content" }
+            logger.warn { "Could not share content" }
         }
     }
 
     private fun showPageComments(pageId: String) {
-        FragmentUtils.showDialog(childFragmentManager, SharePagesDialogFragment) {
+        FragmentUtils.showDialog(childFragmentManager, SharePagesDialogFragment.TAG) {
             SharePagesDialogFragment.newInstance(pageId)
         }
     }
@@ -346,7 +351,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
         try {
             startActivity(ShareIntents.create(sharingText, requireActivity()))
         } catch (e: Exception) {
-            logger.a { "Could not share content" }
+            logger.warn { "Could not share content" }
         }
     }
 
@@ -355,13 +360,13 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
         tocPopupWindow?.dismiss()
         tocPopupWindow = null
 
-        val trackingData = presenterContext.trackingService
-        trackingData.trackView(IssueTocOpened(contentId, contentName))
+        val trackingData = presenterContext.getPresenterTracking()
+        trackingData.trackEvent(IssueTocOpened(contentId, contentName))
         val act = requireActivity()
         val tocDimensions = createTocDimensions()
         val tocPosition = createTocPosition(tocDimensions)
         val popupWindow = TocPopupWindow(
-            context,
+            requireContext(),
             this,
             contentBundle,
             purpleContentProvider,
@@ -371,7 +376,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
         )
 
         popupWindow.showAtLocation(
-            act.findViewById(android.R.id.content),
+            act.findViewById<View>(android.R.id.content),
             Gravity.NO_GRAVITY,
             tocPosition.x,
             tocPosition.y
@@ -476,7 +481,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
                 min(displayWidth, resources.getDimensionPixelSize(R.dimen.toc_width))
             }
 
-        return if (BitmapEncoder.isPhone(context)) {
+        return if (BitmapEncoder.isPhone(requireContext())) {
             // A portrait phone uses the full display width.
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 TocDimensions(displayWidth, displayHeight - top)
@@ -528,7 +533,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
                     false,
                     !immersiveMode,
                     !immersiveMode,
-                    WebExtras(issueKioskMetaDataBundle)
+                    WebFragmentContext(issueKioskMetaDataBundle)
                 )
                 return true
             }
@@ -549,7 +554,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
                 false,
                 !immersiveMode,
                 !immersiveMode,
-                WebExtras(issueKioskMetaDataBundle)
+                WebFragmentContext(issueKioskMetaDataBundle)
             )
             return true
         }
@@ -584,7 +589,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
             // fallback: tint the default icon
             item.setIcon(defaultIcon)
             val icon = item.icon
-            item.setIcon(ImageTinter.tint(context, icon, R.color.menu_icon_tint))
+            item.setIcon(ImageTinter.tint(requireContext(), icon, R.color.menu_icon_tint))
         }
     }
 
@@ -615,7 +620,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
                 val serializedState = if (arguments.containsKey("ARG_BOOKMARK")) {
                     arguments.getParcelable<Bookmark>("ARG_BOOKMARK")?.state
                 } else {
-                    presenterContext.bookmarkStateStore.loadState(contentId)
+                    bookmarkStateStore.loadBookmark(contentId).blockingGet()
                 }
                 if (serializedState != null) {
                     try {
@@ -623,7 +628,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
                     } catch (e: IOException) {
                         // Unreadable state is logged and ignored, and the issue opens as if no
                         // state existed.
-                        logger.a { "Could not restore storytelling state: ${e.message}" }
+                        logger.warn { "Could not restore storytelling state: ${e.message}" }
                     }
                 }
             }
@@ -699,7 +704,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
         // clashes if plus merges maps.
         val trackFiles = baseIssue.publication.trackingProperties.plus(baseIssue.trackingProperties)
 
-        trackingService.trackView(IssueViewed(contentId, contentName, trackFiles))
+        trackingService.trackEvent(IssueViewed(contentId, contentName, trackFiles))
 
         requireActivity().invalidateOptionsMenu()
     }
@@ -789,7 +794,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
     }
 
     private fun showError(throwable: Throwable) {
-        logger.g(throwable) { "Error while loading issue: ${throwable.message}" }
+        logger.error(throwable) { "Error while loading issue: ${throwable.message}" }
         // only close the screen while the view exists
         if (view != null) {
             val activity = activity
@@ -855,9 +860,9 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
             } else {
                 // Returns null when the view has zero width or height, for example when it is not
                 // yet laid out.
-                logger.a { "Invalid screenshot size: ${screenWidth}x$screenHeight" }
+                logger.warn { "Invalid screenshot size: ${screenWidth}x$screenHeight" }
             }
-        } ?: logger.a { "No view available for screenshot" }
+        } ?: logger.warn { "No view available for screenshot" }
         return bitmap
     }
 
@@ -899,12 +904,12 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
     private fun updateTocMenu() {
         val item = tocMenuItem ?: return
 
-        // The TOC button exists only in PresenterMode.ONE.
+        // The TOC button exists only in PresenterMode.ISSUES.
         val hasToc = when (presenterMode) {
-            PresenterMode.ONE -> {
+            PresenterMode.ISSUES -> {
                 (tocConfiguration?.isTocButtonEnabled ?: false) && isTocEnabled()
             }
-            PresenterMode.TWO -> false
+            PresenterMode.ARTICLES -> false
         }
         item.isVisible = hasToc
     }
@@ -958,13 +963,13 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
         // "current" or this issue's identifier.
         if (issueIdMatcher.matches()) {
             val localId = issueIdMatcher.group(1)
-            if (localId != (issuePagerPagesAdapter?.issue as? Issue2)?.alias.orEmpty()) return false
+            if (localId != (issuePagerPagesAdapter?.issue as? Issue)?.alias.orEmpty()) return false
         } else if ("current" != issueId) {
             if (issueId != IssueIdentifier.fromContentId(issuePagerConfiguration.contentId)) {
                 return false
             }
         }
-        logger.e { "Handling element uri: $actionUri" }
+        logger.debug { "Handling element uri: $actionUri" }
 
         val elementId = actionUri.fragment
         val alignment = JumpToElementAlignment.parse(actionUri.getQueryParameter("align"))
@@ -982,7 +987,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
                     return true
                 }
 
-                logger.a { "Could not find page for element: $pageId" }
+                logger.warn { "Could not find page for element: $pageId" }
             }
         } else {
             // The "current" page jumps within the page already shown and never changes pages. It
@@ -1017,7 +1022,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
                 return true
             }
 
-            logger.a { "Could not find page for element: $pageId" }
+            logger.warn { "Could not find page for element: $pageId" }
         }
 
         return false
@@ -1064,7 +1069,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
         val content = issue.index
         val page = content.findContentByPageIndex(pageIndex)
         if (page == null) {
-            logger.a { "No page found for index $pageIndex" }
+            logger.warn { "No page found for index $pageIndex" }
         } else {
             navigateToPage(page)
         }
@@ -1146,11 +1151,12 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
             builder.content(page)
 
             when (presenterMode) {
-                PresenterMode.ONE -> builder.backgroundColor(ContextCompat.getColor(requireContext(), R.color.excluded_page_background))
-                PresenterMode.TWO -> builder.backgroundColor(ContextCompat.getColor(requireContext(), R.color.excluded_page_background_secondary))
+                PresenterMode.ISSUES -> builder.backgroundColor(ContextCompat.getColor(requireContext(), R.color.excluded_page_background))
+                PresenterMode.ARTICLES -> builder.backgroundColor(ContextCompat.getColor(requireContext(), R.color.excluded_page_background_secondary))
             }
 
             builder.preview(issuePagerConfiguration.isPreview)
+            builder.folder(purpleContentProvider.folder)
 
             val fragment = storytellingFragmentFactory.createFragment(builder)
             if (jumpToElementInfo != null) {
@@ -1183,7 +1189,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
             if (fragmentManager.backStackEntryCount > 0) {
                 // Pops every overlay entry before showing a pageable page, so back does not return
                 // to an old overlay.
-                FragmentUtils.popAllBackStack(fragmentManager)
+                FragmentUtils.clearBackStack(fragmentManager)
             }
 
             // Remove a fragment that is still shown in the excluded page container
@@ -1202,7 +1208,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
             while (multiIssueFragment != null && multiIssueFragment !is MultiIssueFragment) {
                 multiIssueFragment = multiIssueFragment.parentFragment
             }
-            (multiIssueFragment as? MultiIssueFragment)?.onNavigateToPage()
+            (multiIssueFragment as? MultiIssueFragment)?.popChildFragment()
 
             if (pager != null) {
                 if (pager.currentItem == pageIndex) {
@@ -1276,8 +1282,8 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
         }
     }
 
-    override fun onSaveState(outState: Bundle) {
-        super.onSaveState(outState)
+    override fun onSaveViewState(outState: Bundle) {
+        super.onSaveViewState(outState)
 
         val currentItem = viewPager?.currentItem
         val contents = issuePagerPagesAdapter?.contents
@@ -1295,9 +1301,9 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
      * Must run with a ContentLoaderFragment as the parent, whose sub-component builds this
      * fragment's component. Any other parent throws.
      */
-    override fun onInject(context: Context) {
+    override fun injectDependencies(context: Context) {
         val parent = parentFragment
-        if (parent is ContentLoaderFragment) {
+        if (parent is StorytellingFragment) {
             val subComponent = parent.contentLoaderComponent
             val builder = subComponent.issuePagerFragmentComponentBuilder().apply {
                 issuePagerArgs(IssuePagerArgs(requireArguments()))
@@ -1315,7 +1321,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
         val configContentId = issuePagerConfiguration.contentId
         val issueId = ContentIds.toIssueId(configContentId)
 
-        val configurationManager = presenterContext.configurationManager
+        val configurationManager = presenterContext.getConfigurationManager()
         // With a purchase web page configured, the result URL opens in-app, and embedded mode also
         // disables the app menu. Otherwise a purchase action URL for this issue is dispatched.
         if (configurationManager.isPurchaseWebPageEnabled) {
@@ -1405,7 +1411,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
     }
 
     override fun onStorytellingAction(storytellingAction: StorytellingAction) {
-        logger.e { "Handling storytelling action: $storytellingAction" }
+        logger.debug { "Handling storytelling action: $storytellingAction" }
 
         when (storytellingAction) {
             is STOpenPageAction -> {
@@ -1433,7 +1439,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
                     return
                 }
                 if (!actionUrlManager.handleActionUrl(actionUri.toString())) {
-                    logger.a { "Unhandled storytelling action: $storytellingAction" }
+                    logger.warn { "Unhandled storytelling action: $storytellingAction" }
                     return
                 }
                 trackActionUrl(actionUrl)
@@ -1463,7 +1469,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
             is STOpenArtefactAction -> {
                 val actionUrl = storytellingAction.actionUrl
                 if (!actionUrlManager.handleActionUrl(actionUrl)) {
-                    logger.a { "Unhandled action url: $actionUrl" }
+                    logger.warn { "Unhandled action url: $actionUrl" }
                 }
             }
             is STOpenFileAction -> {
@@ -1510,7 +1516,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
         // ignored.
         val page = content.findContentById(pageAlias)
         if (page == null) {
-            logger.a { "No page found for id $pageAlias" }
+            logger.warn { "No page found for id $pageAlias" }
             return
         }
         navigateToPage(page)
@@ -1543,7 +1549,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
     }
 
     override fun getAppComponent(): BaseActivityCallbacks {
-        return presenterContext.presenter
+        return presenterContext.getContentPresenter()
     }
 
     override fun getFragmentComponent(): IssuePagerFragmentComponent = issuePagerFragmentComponent
@@ -1614,7 +1620,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
                 if (navigation != null && navigation.navigationNodes.size > 1) {
                     showTocPopup()
                 } else {
-                    logger.a { "No ToC available for: " + issuePagerConfiguration.contentName }
+                    logger.warn { "No ToC available for: " + issuePagerConfiguration.contentName }
                 }
                 true
             }
@@ -1683,7 +1689,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
 
     fun onPageDisplayed(content: Content) {
         trackingService.trackEvent(PageDisplayedEvent(contentId, contentName, content))
-        trackingService.trackView(PageViewedTracking(contentId, contentName, content))
+        trackingService.trackEvent(PageViewedTracking(contentId, contentName, content))
         val customData = content.customData
         // Custom data is optional JSON. Malformed data skips the metric events, but the page
         // events above are still sent.
@@ -1886,7 +1892,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
         super.onResume()
         val content = getCurrentContent()
         content?.let { content1 ->
-            trackingService.trackView(PageViewedTracking(contentId, contentName, content1))
+            trackingService.trackEvent(PageViewedTracking(contentId, contentName, content1))
             val customData = content1.customData
             val screenConfigData = try {
                 ErrorMapper.createGson().fromJson(customData, ScreenConfigData::class.java)
@@ -1934,7 +1940,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
                     val storytellingState = StorytellingState.fromByteArray(bookmark.state)
                     restoreStorytellingState(storytellingState)
                 } catch (e: IOException) {
-                    logger.g(e) { "Could not restore bookmark state: ${e.message}" }
+                    logger.error(e) { "Could not restore bookmark state: ${e.message}" }
                 }
             }
         }
@@ -1967,7 +1973,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
                             setBookmarkVisible(true)
                         }
                     }.exhaustive
-                }, { throwable -> logger.a { "Could not get bookmark state: ${throwable.message}" } })
+                }, { throwable -> logger.warn { "Could not get bookmark state: ${throwable.message}" } })
         }
 
         updateTocMenu()

@@ -80,6 +80,16 @@ class IssuePagerFragmentViewModel(
             .subscribeBy(onSuccess = notificationSubject::onNext, onError = notificationSubject::onError)
     }
 
+    /**
+     * The storytelling engine's calls on the reader (content shown, end of the issue reached, back
+     * pressed): the reader's state does not change with them, the fragment tracks the end itself.
+     */
+    fun showContent() = Unit
+
+    fun onIssueEndReached() = Unit
+
+    fun onBackPressed() = Unit
+
     private fun createBookmark(issue: KioskIssue, page: Content, storytellingState: StorytellingState): Bookmark =
         bookmarkManager.createEmptyBookmark().apply {
             issueId = issuePagerConfiguration.issueId

@@ -8,6 +8,6 @@ import androidx.core.graphics.drawable.DrawableCompat
 /** Tints drawables with a colour resource. */
 object ImageTinter {
     @JvmStatic
-    fun tint(context: Context, drawable: Drawable, colorRes: Int): Drawable =
-        DrawableCompat.wrap(drawable.mutate()).also { DrawableCompat.setTint(it, ContextCompat.getColor(context, colorRes)) }
+    fun tint(context: Context, drawable: Drawable?, colorRes: Int): Drawable? =
+        drawable?.let { DrawableCompat.wrap(it.mutate()).also { wrapped -> DrawableCompat.setTint(wrapped, ContextCompat.getColor(context, colorRes)) } }
 }

@@ -1,7 +1,9 @@
 package com.raltalor.purple.android.util.intent
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.net.Uri
 
 /**
  * Starting activities from the app's screens.
@@ -12,5 +14,15 @@ object IntentUtils {
     @JvmStatic
     fun startActivity(activity: Activity, intent: Intent) {
         activity.startActivity(intent)
+    }
+
+    /** Opens the URL with the app the system picks for it; nothing happens without an activity or such an app. */
+    @JvmStatic
+    fun openUrl(activity: Activity?, url: String) {
+        try {
+            activity?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: ActivityNotFoundException) {
+            // no app handles the URL
+        }
     }
 }

@@ -31,6 +31,15 @@ class AppConfigurationManager @Inject constructor(private val application: Appli
 
     override fun getSharingUrl(): String = resources.getString(R.string.purple_sharing_url)
 
+    override val isPurchaseWebPageEnabled: Boolean
+        get() = resources.getBoolean(R.bool.purple_purchase_web_page_enabled)
+
+    override val purchasedUrl: String
+        get() = resources.getString(R.string.purple_purchased_url)
+
+    override val notPurchasedUrl: String
+        get() = resources.getString(R.string.purple_not_purchased_url)
+
     fun getBaseUrl(): String = resources.getString(R.string.purple_base_url)
 
     /** The onboarding page, at the backend. */

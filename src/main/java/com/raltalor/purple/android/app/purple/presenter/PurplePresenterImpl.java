@@ -184,6 +184,11 @@ class PurplePresenterImpl implements AppComponentGraph {
         return navigationManager;
     }
 
+    @Override
+    public void close() {
+        activity.finish();
+    }
+
     /**
      * A null identifier opens the kiosk with no data URI.
      */

@@ -24,6 +24,24 @@ class SharingManager(private val configurationManager: ConfigurationManager) {
         issueTitle?.let { builder.addQueryParameter("issue", it) }
         return builder.build().toString()
     }
+
+    /**
+     * The text that shares a page of the issue: its link, which carries the page's sharing
+     * setting ([filter], when it has one) along.
+     */
+    fun createPageSharingText(pageId: String?, pageAlias: String?, filter: String?, issueId: String): String {
+        val url = createShareUrl(pageId.orEmpty(), pageAlias, null, null, issueId).toHttpUrl().newBuilder()
+        filter?.let { url.addQueryParameter("sharing", it) }
+        return url.build().toString()
+    }
+
+    /** The text that shares the issue: its link, or null when the app shares nothing. */
+    fun createIssueSharingText(issueId: String): String? {
+        if (!configurationManager.isSharingEnabled()) {
+            return null
+        }
+        return configurationManager.getSharingUrl().toHttpUrl().newBuilder().addPathSegment(issueId).build().toString()
+    }
 }
 
 /**
