@@ -28,7 +28,10 @@ class ContentBundle(private val json: String) : Parcelable {
                 sharing = page.get("sharing")?.asString,
                 titles = page.getAsJsonObject("titles")?.entrySet()?.associate { it.key to it.value.asString }
                     ?: emptyMap(),
-                customData = page.get("customData")?.toString()
+                customData = page.get("customData")?.toString(),
+                pageLabel = page.get("pageLabel")?.asString,
+                sharingText = page.get("sharingText")?.asString,
+                externalUrl = page.get("externalUrl")?.asString
             )
         } ?: emptyList()
     )
@@ -57,7 +60,8 @@ class ContentIndex(val contents: List<Content>) {
 
 /**
  * One page of a bundle: its HTML file ([url], relative to the package folder), its titles by
- * language, its sharing filter (null: not shareable) and its custom data (JSON).
+ * language, its sharing filter (null: not shareable), its custom data (JSON), its printed page
+ * label and the text and web link a shared page goes out with.
  */
 data class Content(
     val id: String?,
@@ -67,7 +71,10 @@ data class Content(
     val isExcludeFromPaging: Boolean,
     val sharing: String?,
     val titles: Map<String, String>,
-    val customData: String?
+    val customData: String?,
+    val pageLabel: String? = null,
+    val sharingText: String? = null,
+    val externalUrl: String? = null
 )
 
 /** A bundle's table of contents. */

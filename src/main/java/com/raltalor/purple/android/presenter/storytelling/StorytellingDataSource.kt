@@ -2,6 +2,7 @@ package com.raltalor.purple.android.presenter.storytelling
 
 import android.graphics.Bitmap
 import com.raltalor.purple.android.commons.bundle.Content
+import com.raltalor.purple.android.component.BaseActivityCallbacks
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
 
 /**
@@ -12,4 +13,7 @@ interface StorytellingDataSource {
     suspend fun getScreenshotOfCurrentPage(): Bitmap?
     suspend fun getContent(): Content?
     suspend fun getIssue(): KioskIssue?
+
+    /** The content presenter showing the issue. */
+    fun getAppComponent(): BaseActivityCallbacks
 }

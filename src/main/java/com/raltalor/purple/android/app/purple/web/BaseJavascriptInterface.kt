@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.webkit.WebView
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Function
@@ -19,6 +20,13 @@ import org.json.JSONObject
 
 /** The Gson the bridges read the pages' parameters with and write their answers with. */
 val gson = Gson()
+
+/** The page's JSON parameters as a [T], or null when they are not valid JSON. */
+inline fun <reified T> String.parseJson(): T? = try {
+    gson.fromJson(this, T::class.java)
+} catch (e: JsonParseException) {
+    null
+}
 
 /**
  * Base of the web view's JavaScript bridges. A page calls a bridge method with a callback id and

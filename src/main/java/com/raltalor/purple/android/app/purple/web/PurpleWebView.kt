@@ -14,7 +14,9 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.raltalor.purple.android.app.ActionUrlManager
 import com.raltalor.purple.android.app.AppResourcesManager
+import com.raltalor.purple.android.app.bookmarks.BookmarkManager
 import com.raltalor.purple.android.app.purple.AppComponentProvider
+import com.raltalor.purple.android.app.purple.web.bookmark.BookmarkJavaScriptInterface
 import com.raltalor.purple.android.app.purple.web.javascript.MetadataJavaScriptInterface
 import com.raltalor.purple.android.app.purple.web.store.StoreJavaScriptInterface
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor
@@ -44,6 +46,9 @@ class PurpleWebView @JvmOverloads constructor(context: Context, attrs: Attribute
     @Inject
     lateinit var connectivityMonitor: ConnectivityMonitor
 
+    @Inject
+    lateinit var bookmarkManager: BookmarkManager
+
     val metadataJavaScriptInterface = MetadataJavaScriptInterface()
 
     private var actionUrls: ActionUrlManager? = null
@@ -62,6 +67,7 @@ class PurpleWebView @JvmOverloads constructor(context: Context, attrs: Attribute
         settings.javaScriptEnabled = true
         settings.domStorageEnabled = true
         addJavascriptInterface(metadataJavaScriptInterface, MetadataJavaScriptInterface.NAME)
+        addBridge(BookmarkJavaScriptInterface(this, bookmarkManager), BOOKMARKS_BRIDGE)
         webViewClient = WebViewClient()
     }
 
@@ -175,5 +181,8 @@ class PurpleWebView @JvmOverloads constructor(context: Context, attrs: Attribute
     companion object {
         /** The name the kiosk's pages call the store bridge by. */
         const val STORE_BRIDGE = "_store"
+
+        /** The name pages call the bookmarks bridge by. */
+        const val BOOKMARKS_BRIDGE = "_bookmarks"
     }
 }

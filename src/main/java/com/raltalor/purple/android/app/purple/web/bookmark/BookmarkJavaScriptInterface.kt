@@ -9,7 +9,7 @@ import com.raltalor.purple.android.app.purple.web.BaseJavascriptInterface
 import com.raltalor.purple.android.app.purple.web.JavascriptApiException
 import com.raltalor.purple.android.app.purple.web.parseJson
 import com.raltalor.purple.android.presenter.storytelling.StorytellingDataSource
-import m.c
+import mu.KLogging
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import java.io.File
 
@@ -21,66 +21,66 @@ class BookmarkJavaScriptInterface @JvmOverloads constructor(
 
     @JavascriptInterface
     fun createBookmark(callbackId: String, params: String?) {
-        coroutineScope.launch(callbackId) {
+        scope.launchWithResult(callbackId) {
             val parsedParams = params?.parseJson<BookmarkParams>() ?: throw IllegalArgumentException("No valid params provided")
-            val bookmark = bookmarkManager.newBookmark().apply {
+            val bookmark = bookmarkManager.createEmptyBookmark().apply {
                 this.title = parsedParams.title.require { "No valid title provided" }
-                this.description = parsedParams.description.require { "No valid description provided" }
+                this.note = parsedParams.description.require { "No valid description provided" }
 
                 // With a data source and no issueId from the page, the bookmark is built from the
                 // issue and page currently shown; otherwise every field must come from the params.
                 if (issuePagerFragment != null && parsedParams.issueId.isNullOrBlank()) {
                     val issue = issuePagerFragment.getIssue() ?: throw IllegalStateException("No issue available")
                     val page = issuePagerFragment.getContent() ?: throw IllegalStateException("No page available")
-                    this.presenterName = issuePagerFragment.getAppComponent().getPresenterName()
+                    this.presenter = issuePagerFragment.getAppComponent().getPresenterName()
                     // Unknown presenter names fall back to ISSUE, matching how toBookmarkDto maps
                     // unknown type names.
-                    this.issueTypeName = when (issuePagerFragment.getAppComponent().getPresenterName()) {
+                    this.issueType = when (issuePagerFragment.getAppComponent().getPresenterName()) {
                         "ChannelContentPresenter" -> IssueType.ARTICLE.name
                         "KioskContentPresenter" -> IssueType.ISSUE.name
                         else -> IssueType.ISSUE.name
                     }
                     this.pageId = page.id
                     this.pageAlias = page.alias
-                    this.pageIndex = page.pageIndex
+                    this.page = page.pageIndex
                     this.pageLabel = page.pageLabel
                     this.issueId = issue.id
-                    this.issueTitle = issue.title
+                    this.contentName = issue.contentName
                     // Sharing fields are set only when the page has sharing data; otherwise they
                     // keep the new bookmark's defaults.
-                    page.sharing?.let { sharing ->
-                        this.hasSharing = true
-                        this.sharingText = sharing.text
-                        this.sharingUrl = sharing.externalUrl
+                    page.sharing?.let {
+                        this.isSharingEnabled = true
+                        this.sharingText = page.sharingText
+                        this.sharingUrl = page.externalUrl
                     }
-                    this.properties = parsedParams.properties ?: mapOf()
+                    this.customData = parsedParams.properties ?: mapOf()
                     // Without an image URL a thumbnail is saved from the current bitmap instead of
                     // storing a URL.
                     if (parsedParams.imageUrl.isNullOrBlank()) {
-                        val saved = bookmarkManager.saveThumbnail(this, issuePagerFragment.getBitmap())
-                        return@launch BookmarkResult(saved.toBookmarkDto())
+                        val saved = bookmarkManager.createBookmarkWithScreenshot(this, issuePagerFragment.getScreenshotOfCurrentPage())
+                        return@launchWithResult BookmarkResult(saved.toBookmarkDto())
                     } else {
-                        this.imageUrl = parsedParams.imageUrl
-                        return@launch BookmarkResult(bookmarkManager.save(this).toBookmarkDto())
+                        this.thumbnailPath = parsedParams.imageUrl
+                        return@launchWithResult BookmarkResult(bookmarkManager.createBookmark(this).toBookmarkDto())
                     }
                 } else {
                     this.issueId = parsedParams.issueId.requireValidString { "No valid issueId provided" }
-                    this.imageUrl = parsedParams.imageUrl
+                    this.thumbnailPath = parsedParams.imageUrl
                     val issueType = parsedParams.issueType.require { "No valid issueType provided" }
-                    this.issueTypeName = issueType.name
-                    this.presenterName = when (issueType) {
+                    this.issueType = issueType.name
+                    this.presenter = when (issueType) {
                         IssueType.ARTICLE -> "ChannelContentPresenter"
                         IssueType.ISSUE -> "KioskContentPresenter"
                     }
                     // Only an explicit true enables sharing; null or false leaves sharing off and
                     // skips the text and URL checks.
                     if (parsedParams.hasSharing == true) {
-                        this.hasSharing = true
+                        this.isSharingEnabled = true
                         this.sharingText = parsedParams.sharingText.requireValidString { "No valid sharingText provided" }
                         this.sharingUrl = parsedParams.sharingUrl.requireValidString { "No valid sharingURL provided" }
                     }
-                    this.properties = parsedParams.properties ?: mapOf()
-                    return@launch BookmarkResult(bookmarkManager.save(this).toBookmarkDto())
+                    this.customData = parsedParams.properties ?: mapOf()
+                    return@launchWithResult BookmarkResult(bookmarkManager.createBookmark(this).toBookmarkDto())
                 }
             }
         }
@@ -88,13 +88,13 @@ class BookmarkJavaScriptInterface @JvmOverloads constructor(
 
     @JavascriptInterface
     fun deleteBookmark(callbackId: String, params: String?) {
-        coroutineScope.unit(callbackId) {
+        scope.launchWithoutResult(callbackId) {
             val parsedParams = params?.parseJson<BookmarkIdParams>() ?: throw IllegalArgumentException("No valid params provided")
             val id = parsedParams.id
             require(!id.isNullOrBlank()) { "No valid ID provided" }
             // A false result from delete is reported to JavaScript as NOT_FOUND rather than
             // treated as success.
-            if (!bookmarkManager.delete(id)) {
+            if (!bookmarkManager.deleteBookmarkById(id)) {
                 throw JavascriptApiException("NOT_FOUND")
             }
         }
@@ -102,9 +102,9 @@ class BookmarkJavaScriptInterface @JvmOverloads constructor(
 
     @JavascriptInterface
     fun getBookmarks(callbackId: String) {
-        coroutineScope.launch(callbackId) {
+        scope.launchWithResult(callbackId) {
             BookmarkListResult(
-                bookmarks = bookmarkManager.getAll().map { it.toBookmarkDto() }
+                bookmarks = bookmarkManager.getAllBookmarks().map { it.toBookmarkDto() }
             )
         }
     }
@@ -116,18 +116,18 @@ class BookmarkJavaScriptInterface @JvmOverloads constructor(
     private fun Bookmark.toBookmarkDto() = BookmarkDto(
         id = id,
         title = title.orEmpty(),
-        issueId = section ?: "",
-        description = description.orEmpty(),
-        issueType = IssueType.values().find { it.name == issueTypeName } ?: IssueType.ISSUE,
+        issueId = issueId ?: "",
+        description = note.orEmpty(),
+        issueType = IssueType.values().find { it.name == issueType } ?: IssueType.ISSUE,
         pageId = pageId,
         pageLabel = pageLabel,
-        pageIndex = pageIndex,
-        hasSharing = hasSharing,
+        pageIndex = page,
+        hasSharing = isSharingEnabled,
         sharingText = sharingText,
         sharingUrl = sharingUrl,
-        imageUrl = imageUrl?.toHttpUrlOrNull()?.toString() ?: imageUrl?.toResourceUrl(),
-        properties = properties,
-        timestamp = timestamp ?: 0,
+        imageUrl = thumbnailPath?.toHttpUrlOrNull()?.toString() ?: thumbnailPath?.toResourceUrl(),
+        properties = customData,
+        timestamp = created ?: 0,
     )
 
     private fun String.toResourceUrl(): String {
@@ -140,5 +140,5 @@ class BookmarkJavaScriptInterface @JvmOverloads constructor(
             .toString()
     }
 
-    companion object : c()
+    companion object : KLogging()
 }
