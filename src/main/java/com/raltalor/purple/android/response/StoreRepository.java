@@ -4,11 +4,15 @@ import com.google.common.base.Optional;
 import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl;
 import com.raltalor.purple.android.kiosk.purple.ListPostProcessor;
 import com.raltalor.purple.android.kiosk.purple.database.CatalogRepository;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.Category;
 import com.raltalor.purple.android.kiosk.purple.model.catalog.Kiosk;
 import com.raltalor.purple.android.kiosk.purple.model.catalog.PromoContent;
 import com.raltalor.purple.android.kiosk.purple.model.catalog.Publication;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.PublicationSubscription;
 import com.raltalor.purple.android.kiosk.purple.model.issue.Issue;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import io.reactivex.Maybe;
@@ -40,6 +44,34 @@ public class StoreRepository {
     public Observable<List<Publication>> getPublications() {
         return catalog().map(Kiosk::getPublications).map(ListPostProcessor.INSTANCE)
                 .map(publications -> (List<Publication>) publications);
+    }
+
+    /** The categories, now and after each kiosk update. */
+    public Observable<List<Category>> getCategories() {
+        return catalog().map(Kiosk::getCategories);
+    }
+
+    /** The issues of the publication (none for an unknown one), now and after each kiosk update. */
+    public Observable<List<Issue>> getIssues(String publicationId) {
+        return getPublications().map(publications -> {
+            for (Publication publication : publications) {
+                if (publication.getId().equals(publicationId)) {
+                    return publication.getIssues();
+                }
+            }
+            return Collections.<Issue>emptyList();
+        });
+    }
+
+    /** The subscriptions of all publications, now and after each kiosk update. */
+    public Observable<List<PublicationSubscription>> getSubscriptions() {
+        return getPublications().map(publications -> {
+            final List<PublicationSubscription> subscriptions = new ArrayList<>();
+            for (Publication publication : publications) {
+                subscriptions.addAll(publication.getSubscriptions());
+            }
+            return subscriptions;
+        });
     }
 
     /** The promo content, if the kiosk has one, now and after each kiosk update. */

@@ -84,6 +84,7 @@ public final class StringResources {
     public static final int channel_article_transition = R.string.channel_article_transition;
     public static final int pref_channel_showcase_shown = R.string.pref_channel_showcase_shown;
     public static final int STORAGE_ID_KEY = R.string.storage_id_key;
+    public static final int cleanup_warning_message = R.string.cleanup_warning_message;
 
     private StringResources() {
     }

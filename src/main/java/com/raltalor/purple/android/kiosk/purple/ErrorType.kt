@@ -2,5 +2,7 @@ package com.raltalor.purple.android.kiosk.purple
 
 /** Why a kiosk sync failed. */
 enum class ErrorType {
-    OTHER
+    OTHER,
+    /** The device had no connection. */
+    NO_CONNECTION
 }

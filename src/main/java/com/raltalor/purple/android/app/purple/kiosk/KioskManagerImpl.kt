@@ -7,11 +7,13 @@ import com.raltalor.purple.android.app.purple.kiosk.catalog.KioskUpdateOperation
 import com.raltalor.purple.android.issues.IssueContentManager
 import com.raltalor.purple.android.kiosk.purple.DownloadState2
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
+import com.raltalor.purple.android.kiosk.purple.model.catalog.Publication
 import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
 import com.raltalor.purple.android.response.StoreRepository
 import io.reactivex.Completable
 import io.reactivex.Maybe
 import io.reactivex.Observable
+import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
@@ -59,6 +61,9 @@ class KioskManagerImpl(
             .subscribeOn(Schedulers.io())
             .subscribe({}, { logger.error("Kiosk refresh failed", it) })
     }
+
+    /** The kiosk's publications as they are stored now. */
+    fun loadKiosk(): Single<List<Publication>> = storeRepository.getPublications().firstOrError()
 
     /** The kiosk's issue with the id, if the kiosk holds it. */
     fun getIssue(issueId: String): Maybe<Issue> = storeRepository.getIssueById(issueId)

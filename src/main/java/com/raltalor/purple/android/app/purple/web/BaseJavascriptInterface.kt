@@ -79,14 +79,12 @@ abstract class BaseJavascriptInterface(val webView: WebView) {
 
     fun rejectPromise(callbackId: String, error: Throwable) {
         logger.warn(error) { "Bridge call $callbackId failed" }
-        val code = when (error) {
-            is JavascriptApiException -> error.code
-            is IllegalArgumentException -> "INVALID_PARAMS"
-            else -> "UNKNOWN"
-        }
-        val json = JSONObject().put("code", code).put("message", error.message ?: JSONObject.NULL)
-        evaluate("PurpleBridge.rejectPromise(${JSONObject.quote(callbackId)}, $json)")
+        rejectPromise(callbackId, ErrorMapper.toJson(ErrorMapper.fromThrowable(error)))
     }
+
+    /** Rejects the promise with the error as JSON. */
+    fun rejectPromise(callbackId: String, json: String) =
+        evaluate("PurpleBridge.rejectPromise(${JSONObject.quote(callbackId)}, $json)")
 
     fun dispatchEvent(name: String, json: String) =
         evaluate("PurpleBridge.dispatchEvent(${JSONObject.quote(name)}, $json)")
@@ -95,6 +93,9 @@ abstract class BaseJavascriptInterface(val webView: WebView) {
     private fun evaluate(script: String) {
         mainHandler.post { webView.evaluateJavascript(script, null) }
     }
+
+    /** The web view is paused: its page is not shown. */
+    open fun onPause() {}
 
     /** Stops the calls still running: the web view is gone. */
     open fun onDestroy() {

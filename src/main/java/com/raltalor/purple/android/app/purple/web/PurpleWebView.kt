@@ -18,9 +18,11 @@ import com.raltalor.purple.android.app.bookmarks.BookmarkManager
 import com.raltalor.purple.android.app.purple.AppComponentProvider
 import com.raltalor.purple.android.app.purple.web.bookmark.BookmarkJavaScriptInterface
 import com.raltalor.purple.android.app.purple.web.javascript.MetadataJavaScriptInterface
+import com.raltalor.purple.android.app.purple.web.jsbridge.StorefrontJavaScriptInterface
 import com.raltalor.purple.android.app.purple.web.store.StoreJavaScriptInterface
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor
 import com.raltalor.purple.android.core.KioskContext
+import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
 import com.raltalor.purple.android.utils.ToolbarProvider
 import com.raltalor.purple.android.utils.web.UriUtils
 import java.io.File
@@ -71,13 +73,22 @@ class PurpleWebView @JvmOverloads constructor(context: Context, attrs: Attribute
         webViewClient = WebViewClient()
     }
 
-    /** The kiosk's pages reach its store as `_store`. */
+    /** The kiosk's pages reach its store as `_store` and its storefront (catalogue, downloads) as `_storefront`. */
     fun setKioskContext(kioskContext: KioskContext) {
         this.kioskContext = kioskContext
         addBridge(
             StoreJavaScriptInterface(this, kioskContext.getKioskPurchasesManager(), kioskContext.getSubscriptionCodesManager(), connectivityMonitor),
             STORE_BRIDGE
         )
+        (kioskContext as? PurpleKioskContext)?.let {
+            addBridge(
+                StorefrontJavaScriptInterface(
+                    this, it, it.kioskManager, it.purchaseManager, it.getIssueContentManager(), connectivityMonitor,
+                    it.entitlementManager, it.storeRepository, it.catalogRepository
+                ),
+                STOREFRONT_BRIDGE
+            )
+        }
     }
 
     private fun addBridge(bridge: BaseJavascriptInterface, name: String) {
@@ -108,7 +119,10 @@ class PurpleWebView @JvmOverloads constructor(context: Context, attrs: Attribute
         this.displayMode = displayMode
     }
 
-    fun pause() = onPause()
+    fun pause() {
+        onPause()
+        bridges.forEach { it.onPause() }
+    }
 
     fun resume() = onResume()
 
@@ -184,5 +198,8 @@ class PurpleWebView @JvmOverloads constructor(context: Context, attrs: Attribute
 
         /** The name pages call the bookmarks bridge by. */
         const val BOOKMARKS_BRIDGE = "_bookmarks"
+
+        /** The name the kiosk's pages call the storefront bridge by. */
+        const val STOREFRONT_BRIDGE = "_storefront"
     }
 }

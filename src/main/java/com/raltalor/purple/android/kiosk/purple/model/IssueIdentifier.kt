@@ -8,6 +8,7 @@ data class IssueIdentifier(val contentId: String) {
         fun of(contentId: String) = IssueIdentifier(contentId)
 
         /** The id of the kiosk item whose package has the content id. */
+        @JvmStatic
         fun fromContentId(contentId: String): String = ContentIds.toIssueId(contentId)
     }
 }

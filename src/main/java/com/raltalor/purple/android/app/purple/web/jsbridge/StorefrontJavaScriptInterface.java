@@ -15,29 +15,38 @@ import com.raltalor.purple.android.issues.IssueContentManager;
 import com.raltalor.purple.android.issues.IssueDownloadProgressListener;
 import com.raltalor.purple.android.issues.IssueState;
 import com.raltalor.purple.android.core.KioskContext;
-import com.raltalor.purple.android.issues.KioskSession;
-import com.raltalor.purple.android.issues.database.Database;
-import com.raltalor.purple.android.issues.purchases.KioskPurchasesManager;
+import com.raltalor.purple.android.core.KioskSession;
+import com.raltalor.purple.android.storage.db.Database;
+import com.raltalor.purple.android.core.purchases.KioskPurchasesManager;
 import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager;
-import com.raltalor.purple.android.kiosk.purple.AppInjector;
+import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl;
+import com.raltalor.purple.android.kiosk.purple.CleanupWarningDialog;
 import com.raltalor.purple.android.kiosk.purple.DownloadState2;
 import com.raltalor.purple.android.kiosk.purple.ErrorType;
 import com.raltalor.purple.android.kiosk.purple.billing.ProductPrice;
 import com.raltalor.purple.android.kiosk.purple.model.IssueFinder;
 import com.raltalor.purple.android.kiosk.purple.model.IssueIdentifier;
 import com.raltalor.purple.android.kiosk.purple.model.JsonUtils;
-import com.raltalor.purple.android.kiosk.purple.model.entities.Category;
-import com.raltalor.purple.android.kiosk.purple.model.entities.Issue;
-import com.raltalor.purple.android.kiosk.purple.model.entities.Issue2;
-import com.raltalor.purple.android.kiosk.purple.model.entities.PaidIssue;
-import com.raltalor.purple.android.kiosk.purple.model.entities.Publication;
-import com.raltalor.purple.android.kiosk.purple.model.entities.Purchase;
-import com.raltalor.purple.android.kiosk.purple.model.entities.PublicationSubscription;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.Category;
+import com.raltalor.purple.android.kiosk.purple.model.KioskIssue;
+import com.raltalor.purple.android.kiosk.purple.model.issue.Issue;
+import com.raltalor.purple.android.kiosk.purple.model.issue.PaidIssue;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.Publication;
+import com.raltalor.purple.android.kiosk.purple.model.catalog.PublicationSubscription;
 
-import io.reactivex.d0;
-import io.reactivex.f0.b;
-import io.reactivex.q;
-import io.reactivex.z;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+
+import io.reactivex.Maybe;
+import io.reactivex.MaybeSource;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Collections;
 import java.util.List;
@@ -62,7 +71,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
 
     private final KioskContext kioskManager;
 
-    private final AppInjector issueDownloadManager;
+    private final KioskManagerImpl issueDownloadManager;
 
     private final KioskPurchasesManager purchaseStore;
 
@@ -76,15 +85,15 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
 
     private final Database entitlementRepository;
 
-    private final b kioskSubscriptions = new b();
+    private final CompositeDisposable kioskSubscriptions = new CompositeDisposable();
 
-    private final b issueSubscriptions = new b();
+    private final CompositeDisposable issueSubscriptions = new CompositeDisposable();
 
     /**
      * Issue state and download progress callbacks are pushed here and only reach the page while a
      * subscription from hasIssueStateListeners exists; events sent with no subscriber are dropped.
      */
-    private final io.reactivex.o0.b<IssueStateEvent> issueStateSubject = io.reactivex.o0.b.f();
+    private final PublishSubject<IssueStateEvent> issueStateSubject = PublishSubject.create();
 
     /**
      * Each flag tracks whether the matching listener subscription is active, so a repeated true or
@@ -95,7 +104,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
     private boolean issueListening;
 
 
-    public StorefrontJavaScriptInterface(WebView webView, KioskContext kioskManager, AppInjector issueDownloadManager, KioskPurchasesManager purchaseStore, IssueContentManager issueStateManager, ConnectivityMonitor connectivityMonitor, EntitlementManager entitlementManager, StoreRepository storeRepository, Database entitlementRepository) {
+    public StorefrontJavaScriptInterface(WebView webView, KioskContext kioskManager, KioskManagerImpl issueDownloadManager, KioskPurchasesManager purchaseStore, IssueContentManager issueStateManager, ConnectivityMonitor connectivityMonitor, EntitlementManager entitlementManager, StoreRepository storeRepository, Database entitlementRepository) {
         super(webView);
         this.webView = webView;
         this.kioskManager = kioskManager;
@@ -115,7 +124,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
     @Override
     public void onPause() {
         super.onPause();
-        kioskSubscriptions.d();
+        kioskSubscriptions.clear();
         kioskListening = false;
         issueListening = false;
     }
@@ -132,7 +141,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
             issueStateManager.removeIssueStateListener(this);
         }
 
-        kioskSubscriptions.d();
+        kioskSubscriptions.clear();
         kioskListening = false;
         issueListening = false;
     }
@@ -148,16 +157,16 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
         // The work runs on the io scheduler and the result is delivered on the Android main
         // thread, where the promise callbacks go out to the WebView.
         storeRepository.getPublications()
-                       .H(Collections.emptyList())
-                       .C(list -> kotlin.w.p.h0(list, Publication::toJson))
-                       .C(JSONArray::new)
-                       .F(t -> {
+                       .first(Collections.emptyList())
+                       .map(list -> CollectionsKt.map(list, Publication::toJson))
+                       .map(JSONArray::new)
+                       .onErrorResumeNext(t -> {
                            logger.warn("Error getting publications: {}", t.getMessage(), t);
-                           return z.B(new JSONArray());
+                           return Single.just(new JSONArray());
                        })
-                       .M(io.reactivex.n0.a.c())
-                       .D(io.reactivex.e0.b.a.b())
-                       .K(publications -> resolvePublications(callbackId, publications), t -> rejectPublications(callbackId, t));
+                       .subscribeOn(Schedulers.io())
+                       .observeOn(AndroidSchedulers.mainThread())
+                       .subscribe(publications -> resolvePublications(callbackId, publications), t -> rejectPublications(callbackId, t));
     }
 
     private void resolvePublications(String callbackId, JSONArray publicationArray) throws Exception {
@@ -173,16 +182,16 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
         logger.debug("getCategories[callbackId={}]", callbackId);
 
         storeRepository.getCategories()
-                       .H(Collections.emptyList())
-                       .C(list -> kotlin.w.p.h0(list, Category::toJson))
-                       .C(JSONArray::new)
-                       .F(t -> {
+                       .first(Collections.emptyList())
+                       .map(list -> CollectionsKt.map(list, Category::toJson))
+                       .map(JSONArray::new)
+                       .onErrorResumeNext(t -> {
                            logger.warn("Error getting categories: {}", t.getMessage(), t);
-                           return z.B(new JSONArray());
+                           return Single.just(new JSONArray());
                        })
-                       .M(io.reactivex.n0.a.c())
-                       .D(io.reactivex.e0.b.a.b())
-                       .K(categories -> resolveCategories(callbackId, categories), t -> rejectCategories(callbackId, t));
+                       .subscribeOn(Schedulers.io())
+                       .observeOn(AndroidSchedulers.mainThread())
+                       .subscribe(categories -> resolveCategories(callbackId, categories), t -> rejectCategories(callbackId, t));
     }
 
     private void resolveCategories(String callbackId, JSONArray categoryArray) throws Exception {
@@ -202,19 +211,19 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
         logger.debug("getIssues[publicationId={}, callbackId={}]", publicationId, callbackId);
 
         storeRepository.getIssues(publicationId)
-                       .H(Collections.emptyList())
-                       .x(list -> (List) list)
-                       .G(purchaseStore::isAvailable)
-                       .Z(Issue2::toJson)
-                       .J0()
-                       .C(JSONArray::new)
-                       .F(t -> {
+                       .first(Collections.emptyList())
+                       .flattenAsFlowable(list -> list)
+                       .filter(purchaseStore::isItemVisible)
+                       .map(Issue::toJson)
+                       .toList()
+                       .map(JSONArray::new)
+                       .onErrorResumeNext(t -> {
                            logger.warn("Error getting issues: {}", t.getMessage(), t);
-                           return z.B(new JSONArray());
+                           return Single.just(new JSONArray());
                        })
-                       .M(io.reactivex.n0.a.c())
-                       .D(io.reactivex.e0.b.a.b())
-                       .K(issues -> resolveIssues(callbackId, issues), t -> rejectIssues(callbackId, t));
+                       .subscribeOn(Schedulers.io())
+                       .observeOn(AndroidSchedulers.mainThread())
+                       .subscribe(issues -> resolveIssues(callbackId, issues), t -> rejectIssues(callbackId, t));
     }
 
     private void resolveIssues(String callbackId, JSONArray issueArray) throws Exception {
@@ -227,33 +236,33 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
 
     /**
      * Resolves with the issue JSON, or with the string "null" if the id is not found, the entry is
-     * not an Issue2 or a PaidIssue, or the lookup fails. The page therefore always gets a value
+     * not an Issue or a PaidIssue, or the lookup fails. The page therefore always gets a value
      * and is not rejected for a missing issue.
      */
     @JavascriptInterface
     public void getIssueById(String callbackId, String issueId) {
         issueDownloadManager.loadKiosk()
-                .v(publications -> {
-                    Issue issue = IssueFinder.findIssue(publications, issueId);
+                .flatMapMaybe(publications -> {
+                    KioskIssue issue = IssueFinder.findIssue(publications, issueId);
                     // A PaidIssue is unwrapped to its inner issue so that both kinds are
-                    // serialized as Issue2.
+                    // serialized as Issue.
                     if (issue instanceof PaidIssue) {
-                        return io.reactivex.k_2.u(((PaidIssue) issue).getIssue());
-                    } else if (issue instanceof Issue2) {
-                        return io.reactivex.k_2.u((Issue2) issue);
+                        return Maybe.just(((PaidIssue) issue).getIssue());
+                    } else if (issue instanceof Issue) {
+                        return Maybe.just((Issue) issue);
                     }
-                    return io.reactivex.k_2.l();
+                    return Maybe.empty();
                 })
-                .v(Issue2::toJson)
-                .v(JSONObject::toString)
-                .h("null")
-                .z(t -> {
+                .map(Issue::toJson)
+                .map(JSONObject::toString)
+                .defaultIfEmpty("null")
+                .onErrorResumeNext(t -> {
                     logger.warn("Error getting issue: {}", t.getMessage(), t);
-                    return io.reactivex.k_2.u("null");
+                    return Maybe.just("null");
                 })
-                .F(io.reactivex.n0.a.c())
-                .w(io.reactivex.e0.b.a.b())
-                .C(issueString -> resolveIssue(callbackId, issueString), t -> rejectIssue(callbackId, t));
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(issueString -> resolveIssue(callbackId, issueString), t -> rejectIssue(callbackId, t));
     }
 
     private void resolveIssue(String callbackId, String issueString) throws Exception {
@@ -275,18 +284,18 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
 
         // Cached so that the per-subscription filter below reuses a single publications load and
         // does not query again for each subscription.
-        final q<Publication> publicationStream = storeRepository.getPublications()
-                                                                .H(Collections.emptyList())
-                                                                .w(q::fromIterable)
+        final Observable<Publication> publicationStream = storeRepository.getPublications()
+                                                                .first(Collections.emptyList())
+                                                                .flatMapObservable(Observable::fromIterable)
                                                                 .cache();
         storeRepository.getSubscriptions()
-                       .H(Collections.emptyList())
-                       .w(q::fromIterable)
+                       .first(Collections.emptyList())
+                       .flatMapObservable(Observable::fromIterable)
                        .cache()
-                       .distinct(Purchase::getProductId)
+                       .distinct(PublicationSubscription::getProductId)
                        .toList()
-                       .t(this::pairWithPurchases)
-                       .C(purchases -> kotlin.w.p.h0(purchases, input -> {
+                       .flatMap(this::pairWithPurchases)
+                       .map(purchases -> CollectionsKt.map(purchases, input -> {
                            PublicationSubscription s = (PublicationSubscription) input.first;
                            ProductPrice p = (ProductPrice) input.second;
                            JSONObject json = s.toJson();
@@ -299,7 +308,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
                            }
                            return Pair.create(s, json);
                        }))
-                       .y(ListPassthroughFunction.INSTANCE)
+                       .flattenAsObservable((Function<List<Pair<PublicationSubscription, JSONObject>>, List<Pair<PublicationSubscription, JSONObject>>>) ListPassthroughFunction.INSTANCE)
                        .doOnNext(i -> {
                            // The empty array must exist before the flatMap below, because that
                            // step only appends to the array found by optJSONArray and skips the
@@ -326,30 +335,30 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
                                          }
                                      })
                                      .toList()
-                                     .w(l -> q.just(emittedSub)))
+                                     .flatMapObservable(l -> Observable.just(emittedSub)))
                        .map(v -> (JSONObject) v.second)
                        .toList()
-                       .C(JSONArray::new)
-                       .F(t -> {
+                       .map(JSONArray::new)
+                       .onErrorResumeNext(t -> {
                            logger.warn("Error getting subscriptions: {}", t.getMessage(), t);
-                           return z.B(new JSONArray());
+                           return Single.just(new JSONArray());
                        })
-                       .M(io.reactivex.n0.a.c())
-                       .D(io.reactivex.e0.b.a.b())
-                       .K(subscriptions -> resolveSubscriptions(callbackId, subscriptions), t -> rejectSubscriptions(callbackId, t));
+                       .subscribeOn(Schedulers.io())
+                       .observeOn(AndroidSchedulers.mainThread())
+                       .subscribe(subscriptions -> resolveSubscriptions(callbackId, subscriptions), t -> rejectSubscriptions(callbackId, t));
     }
 
     /**
      * Fetches all prices in one call for the whole product id list. Each subscription is paired
      * with its price, or with null when the returned map has no entry for it.
      */
-    private d0 pairWithPurchases(List<PublicationSubscription> purchases) throws Exception {
-        return purchaseStore.getPrices(kotlin.w.p.h0(purchases, Purchase::getProductId))
-                            .C(prices -> kotlin.w.p.h0(purchases, s -> Pair.create(s, prices.get(s.getProductId()))));
+    private SingleSource<List<Pair<PublicationSubscription, ProductPrice>>> pairWithPurchases(List<PublicationSubscription> purchases) throws Exception {
+        return purchaseStore.loadPurchaseDetailsAsync(CollectionsKt.map(purchases, PublicationSubscription::getProductId))
+                            .map(prices -> CollectionsKt.map(purchases, s -> Pair.create(s, prices.get(s.getProductId()))));
     }
 
     private void addIssueState(Pair value) throws Exception {
-        final Purchase s = (PublicationSubscription) value.first;
+        final PublicationSubscription s = (PublicationSubscription) value.first;
         final boolean isSubscribed = purchaseStore.isPurchased(s.getProductId());
         JsonUtils.putString((JSONObject) value.second, "state", (isSubscribed ? "PURCHASED" : "NONE"));
     }
@@ -370,27 +379,27 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
     public void getIssueStates(String callbackId, final String[] issueIds) {
         logger.debug("getIssueStates[callbackId={}]", callbackId);
 
-        q.fromArray(issueIds)
-         .subscribeOn(io.reactivex.n0.a.c())
-         .concatMapMaybe(storeRepository::getIssue)
+        Observable.fromArray(issueIds)
+         .subscribeOn(Schedulers.io())
+         .concatMapMaybe(storeRepository::getIssueById)
          .concatMap(this::issueStateStream)
          .toList()
-         .C(JSONArray::new)
-         .F(t -> {
+         .map(JSONArray::new)
+         .onErrorResumeNext(t -> {
              logger.warn("Error getting issue states: {}", t.getMessage(), t);
-             return z.B(new JSONArray());
+             return Single.just(new JSONArray());
          })
-         .M(io.reactivex.n0.a.c())
-         .D(io.reactivex.e0.b.a.b())
-         .K(jsonStates -> resolveStates(callbackId, jsonStates), t -> rejectStates(callbackId, t));
+         .subscribeOn(Schedulers.io())
+         .observeOn(AndroidSchedulers.mainThread())
+         .subscribe(jsonStates -> resolveStates(callbackId, jsonStates), t -> rejectStates(callbackId, t));
     }
 
     /**
      * Only the current state is taken. Without take(1) the observed state stream would keep the
      * stream open, and toList would never complete.
      */
-    private q<JSONObject> issueStateStream(Issue issue) {
-        return issueStateManager.observeIssueState(issue)
+    private Observable<JSONObject> issueStateStream(KioskIssue issue) {
+        return issueStateManager.observeIssueState(issue.getContentId(), issue.getVersion())
                                 .take(1)
                                 .concatMap(state -> issueStateObservable(issue, state));
     }
@@ -413,19 +422,19 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
         if (!issueListening && hasListeners) {
             // A failed lookup ends the stream with an empty JSON object, and no more events are
             // sent until the listener is switched off and on again.
-            issueSubscriptions.b(issueStateSubject.observeOn(io.reactivex.n0.a.c())
+            issueSubscriptions.add(issueStateSubject.observeOn(Schedulers.io())
                                                   .concatMapMaybe(this::issueStateForListener)
                                                   .onErrorReturnItem(new JSONObject())
-                                                  .observeOn(io.reactivex.e0.b.a.b())
+                                                  .observeOn(AndroidSchedulers.mainThread())
                                                   .subscribe(this::sendIssueState, t -> {
                                                       logger.warn("Error in kiosk issue state listener: {}", t.getMessage(), t);
                                                   }));
             this.issueStateManager.addIssueStateListener(this);
-            this.issueStateManager.addDownloadProgressListener(this);
+            this.issueStateManager.addIssueDownloadProgressListener(this);
         } else if (issueListening && !hasListeners) {
-            issueSubscriptions.d();
+            issueSubscriptions.clear();
             this.issueStateManager.removeIssueStateListener(this);
-            this.issueStateManager.removeDownloadProgressListener(this);
+            this.issueStateManager.removeIssueDownloadProgressListener(this);
         }
         issueListening = hasListeners;
     }
@@ -433,13 +442,13 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
     /**
      * Events for issues not found in the database end empty, so no event is sent for them.
      */
-    private io.reactivex.o_2<JSONObject> issueStateForListener(IssueStateEvent event) throws Exception {
-        final String issueId = IssueIdentifier.toIssueId(event.getIssueId());
-        return entitlementRepository.findIssue(issueId)
-                                    .f(i -> issueStateForIssue(event, i));
+    private MaybeSource<JSONObject> issueStateForListener(IssueStateEvent event) throws Exception {
+        final String issueId = IssueIdentifier.fromContentId(event.getIssueId());
+        return entitlementRepository.getIssue(issueId)
+                                    .flatMap(i -> issueStateForIssue(event, i));
     }
 
-    private io.reactivex.o_2<JSONObject> issueStateForIssue(IssueStateEvent event, Issue2 i) throws Exception {
+    private MaybeSource<JSONObject> issueStateForIssue(IssueStateEvent event, Issue i) throws Exception {
         IssueState state = event.getState();
         // Download progress events carry no state, so the current state is read from the manager
         // for the issue's content id and version.
@@ -449,25 +458,25 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
         return issueStateSingle(i, state).firstElement();
     }
 
-    private io.reactivex.v issueStateObservable(final Issue i, IssueState state) throws Exception {
+    private ObservableSource<JSONObject> issueStateObservable(final KioskIssue i, IssueState state) throws Exception {
         return issueStateSingle(i, state);
     }
 
-    private q<JSONObject> issueStateSingle(Issue i, IssueState issueState) {
-        return q.fromCallable(() -> buildIssueJson(i, issueState));
+    private Observable<JSONObject> issueStateSingle(KioskIssue i, IssueState issueState) {
+        return Observable.fromCallable(() -> buildIssueJson(i, issueState));
     }
 
-    private JSONObject buildIssueJson(Issue i, IssueState issueState) throws Exception {
+    private JSONObject buildIssueJson(KioskIssue i, IssueState issueState) throws Exception {
         final String itemState = resolveIssueState(i, issueState);
         final JSONObject issueJson = new JSONObject();
         issueJson.put("issueId", i.getId());
-        issueJson.put("progress", issueState.getProgress());
+        issueJson.put("progress", issueState.getProgressPercent());
         issueJson.put("state", itemState);
-        issueJson.put("updateAvailable", issueState.isUpdateAvailable());
+        issueJson.put("updateAvailable", issueState.isDownloadPending());
         return issueJson;
     }
 
-    private String resolveIssueState(Issue issue, IssueState issueState) {
+    private String resolveIssueState(KioskIssue issue, IssueState issueState) {
         return IssueStateResolver.resolve(issueState, issue, purchaseStore);
     }
 
@@ -491,36 +500,36 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
 
         // enable new listening
         if (!kioskListening && hasListeners) {
-            final q<String> userStateStream = entitlementManager.observeLoginState()
+            final Observable<String> userStateStream = entitlementManager.observeLoginState()
                                                       .skip(1)
                                                       .concatMapMaybe(state -> {
-                                                          switch (state.getStatus()) {
+                                                          switch (state) {
                                                               case LOGGED_IN:
                                                                   try {
                                                                       JSONObject json = new JSONObject();
                                                                       json.put("type", "LOGIN");
                                                                       json.put("success", true);
-                                                                      return io.reactivex.k_2.u(json.toString());
+                                                                      return Maybe.just(json.toString());
                                                                   } catch (Exception t) {
                                                                       logger.warn("Unknown error: {}", t.getMessage(), t);
-                                                                      return io.reactivex.k_2.l();
+                                                                      return Maybe.empty();
                                                                   }
                                                               case LOGGED_OUT:
                                                                   try {
                                                                       JSONObject json = new JSONObject();
                                                                       json.put("type", "LOGOUT");
                                                                       json.put("success", true);
-                                                                      return io.reactivex.k_2.u(json.toString());
+                                                                      return Maybe.just(json.toString());
                                                                   } catch (Exception t) {
                                                                       logger.warn("Unknown error: {}", t.getMessage(), t);
-                                                                      return io.reactivex.k_2.l();
+                                                                      return Maybe.empty();
                                                                   }
                                                               default:
-                                                                  return  io.reactivex.k_2.l();
+                                                                  return  Maybe.empty();
                                                           }
                                                       });
 
-            final q<String> downloadStateStream = issueDownloadManager.observeKioskUpdates()
+            final Observable<String> downloadStateStream = issueDownloadManager.observeSyncState()
                                                                     .skip(1)
                                                                     .concatMap(state -> {
                                                                         if (state instanceof DownloadState2.Success) {
@@ -528,7 +537,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
                                                                                 final JSONObject json = new JSONObject();
                                                                                 json.put("type", "FULL");
                                                                                 json.put("success", true);
-                                                                                return q.just(json.toString());
+                                                                                return Observable.just(json.toString());
                                                                             } catch (Exception t) {
                                                                                 logger.warn("Unknown error: {}", t.getMessage(), t);
                                                                             }
@@ -541,19 +550,19 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
                                                                                 json.put("type", "FULL");
                                                                                 json.put("success", false);
                                                                                 json.put("error_code", errorCode);
-                                                                                return q.just(json.toString());
+                                                                                return Observable.just(json.toString());
                                                                             } catch (Exception t) {
                                                                                 logger.warn("Unknown error: {}", t.getMessage(), t);
                                                                             }
                                                                         }
                                                                         // States that are neither success nor failure, and
                                                                         // failed JSON building, send nothing.
-                                                                        return q.empty();
+                                                                        return Observable.empty();
                                                                     });
 
-            kioskSubscriptions.b(userStateStream.mergeWith(downloadStateStream)
+            kioskSubscriptions.add(userStateStream.mergeWith(downloadStateStream)
                                                 .throttleFirst(200, TimeUnit.MILLISECONDS)
-                                                .observeOn(io.reactivex.e0.b.a.b())
+                                                .observeOn(AndroidSchedulers.mainThread())
                                                 .subscribe(this::sendStorefrontUpdate, t -> {
                                                                logger.warn("Error in kiosk update listener: {}", t.getMessage(), t);
                                                            }
@@ -562,7 +571,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
 
             // disable existing listening
         } else if (kioskListening && !hasListeners) {
-            kioskSubscriptions.d();
+            kioskSubscriptions.clear();
         }
         kioskListening = hasListeners;
     }
@@ -585,22 +594,22 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
             // The subscription is set up before updateKiosk is called, so the outcome of this
             // update cannot be missed. skip(1) drops the replayed earlier state, and take(1)
             // completes on the first success or failure.
-            issueDownloadManager.observeKioskUpdates()
-                    .subscribeOn(io.reactivex.n0.a.c())
+            issueDownloadManager.observeSyncState()
+                    .subscribeOn(Schedulers.io())
                     .skip(1)
                     .concatMap(state -> {
                         if (state instanceof DownloadState2.Success) {
-                            return q.just("{ \"success\": true }");
+                            return Observable.just("{ \"success\": true }");
                         } else if (state instanceof DownloadState2.Failure) {
                             final String errorCode = ((DownloadState2.Failure) state).getErrorType() == ErrorType.NO_CONNECTION ? "OFFLINE" : "UNKNOWN";
-                            return q.just(String.format("{ \"success\": false, \"error_code\": \"%s\" }", errorCode));
+                            return Observable.just(String.format("{ \"success\": false, \"error_code\": \"%s\" }", errorCode));
                         }
-                        return q.empty();
+                        return Observable.empty();
                     })
                     .take(1)
-                    .observeOn(io.reactivex.e0.b.a.b())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(result -> resolveUpdate(callbackId, result), t -> rejectUpdate(callbackId, t));
-            issueDownloadManager.updateKiosk();
+            issueDownloadManager.refresh();
         } else {
             webView.post(() -> notifyUnknownError(callbackId));
         }
@@ -647,10 +656,10 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
     public void startDownload(String issueId) {
         logger.debug("startDownload[issueId={}]", issueId);
 
-        storeRepository.getIssue(issueId)
-                       .F(io.reactivex.n0.a.c())
-                       .w(io.reactivex.e0.b.a.b())
-                       .C(this::startIssue, t -> {
+        storeRepository.getIssueById(issueId)
+                       .subscribeOn(Schedulers.io())
+                       .observeOn(AndroidSchedulers.mainThread())
+                       .subscribe(this::startIssue, t -> {
                            throw new IllegalStateException("Cannot happen", t);
                        });
     }
@@ -659,10 +668,10 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
     public void pauseDownload(String issueId) {
         logger.debug("pauseDownload[issueId={}]", issueId);
 
-        storeRepository.getIssue(issueId)
-                       .F(io.reactivex.n0.a.c())
-                       .w(io.reactivex.e0.b.a.b())
-                       .C(this::pauseIssue, t -> {
+        storeRepository.getIssueById(issueId)
+                       .subscribeOn(Schedulers.io())
+                       .observeOn(AndroidSchedulers.mainThread())
+                       .subscribe(this::pauseIssue, t -> {
                            throw new IllegalStateException("Cannot happen", t);
                        });
     }
@@ -673,42 +682,42 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
 
         // Deletes the issue, then resolves with its state as it is afterwards. An unknown id
         // completes without resolving or rejecting the promise.
-        storeRepository.getIssue(issueId)
-                       .F(io.reactivex.n0.a.c())
-                       .p(this::downloadIssueState)
+        storeRepository.getIssueById(issueId)
+                       .subscribeOn(Schedulers.io())
+                       .flatMapObservable(this::downloadIssueState)
                        .map(JSONObject::toString)
-                       .observeOn(io.reactivex.e0.b.a.b())
+                       .observeOn(AndroidSchedulers.mainThread())
                        .subscribe(jsonState -> resolveDelete(callbackId, jsonState), t -> rejectDelete(callbackId, t));
     }
 
     /**
-     * The download is started first. After that the content is shown only if the session says it
-     * should be.
+     * The download is started first. After that the cleanup warning is shown only if the session
+     * says it should be.
      */
-    private void startIssue(Issue issue) throws Exception {
-        issueStateManager.startDownload(issue);
+    private void startIssue(KioskIssue issue) throws Exception {
+        issueStateManager.addIssue(issue).subscribe();
 
         KioskSession session = kioskManager.getSession();
-        session.shouldShow()
-               .M(io.reactivex.n0.a.c())
-               .D(io.reactivex.e0.b.a.b())
-               .K(shouldShow -> queueDownloadIfNeeded(session, shouldShow), t -> {
+        session.shouldShowCleanupWarning()
+               .subscribeOn(Schedulers.io())
+               .observeOn(AndroidSchedulers.mainThread())
+               .subscribe(shouldShow -> queueDownloadIfNeeded(session, shouldShow), t -> {
                    logger.warn("Error: {}", t.getMessage(), t);
                });
     }
 
     private void queueDownloadIfNeeded(KioskSession session, Boolean shouldShow) throws Exception {
         if (shouldShow) {
-            kioskManager.showContent(session.getContent());
+            kioskManager.showFragment(new CleanupWarningDialog());
         }
     }
 
-    private void pauseIssue(Issue issue) throws Exception {
-        issueStateManager.pauseDownload(issue);
+    private void pauseIssue(KioskIssue issue) throws Exception {
+        issueStateManager.cancelDownload(issue, false);
     }
 
-    private io.reactivex.v downloadIssueState(Issue issue) throws Exception {
-        return issueDownloadManager.deleteIssue(issue).g(issueStateStream(issue));
+    private ObservableSource<JSONObject> downloadIssueState(KioskIssue issue) throws Exception {
+        return issueDownloadManager.deleteIssue(issue).andThen(issueStateStream(issue));
     }
 
     private void resolveDelete(String callbackId, String jsonState) throws Exception {

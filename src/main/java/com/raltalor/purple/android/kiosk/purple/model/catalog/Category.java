@@ -1,5 +1,7 @@
 package com.raltalor.purple.android.kiosk.purple.model.catalog;
 
+import org.json.JSONObject;
+import com.raltalor.purple.android.kiosk.purple.model.JsonUtils;
 import android.content.ContentValues;
 
 import androidx.annotation.NonNull;
@@ -74,5 +76,15 @@ public class Category {
         values.put("id", id);
         values.put("name", name);
         values.put("parent_id", parentId);
+    }
+
+    /** The item as the storefront page reads it. */
+    public JSONObject toJson() {
+        final JSONObject json = new JSONObject();
+        JsonUtils.putString(json, "id", getId());
+        JsonUtils.putString(json, "name", getName());
+        JsonUtils.putString(json, "parentId", getParentId());
+        JsonUtils.putValue(json, "properties", JsonUtils.toJson(getProperties()));
+        return json;
     }
 }

@@ -1,5 +1,7 @@
 package com.raltalor.purple.android.kiosk.purple.model.catalog;
 
+import org.json.JSONObject;
+import com.raltalor.purple.android.kiosk.purple.model.JsonUtils;
 import android.content.ContentValues;
 
 import androidx.annotation.NonNull;
@@ -138,5 +140,16 @@ public class Publication {
     @Override
     public String toString() {
         return "Publication{id=" + id + "}";
+    }
+
+    /** The item as the storefront page reads it. */
+    public JSONObject toJson() {
+        final JSONObject json = new JSONObject();
+        JsonUtils.putString(json, "id", getId());
+        JsonUtils.putString(json, "name", getName());
+        JsonUtils.putValue(json, "position", getPosition());
+        JsonUtils.putString(json, "currentIssueId", getCurrentIssueId());
+        JsonUtils.putValue(json, "properties", JsonUtils.toJson(getProperties()));
+        return json;
     }
 }

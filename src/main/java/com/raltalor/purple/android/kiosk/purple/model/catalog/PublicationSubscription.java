@@ -1,5 +1,7 @@
 package com.raltalor.purple.android.kiosk.purple.model.catalog;
 
+import org.json.JSONObject;
+import com.raltalor.purple.android.kiosk.purple.model.JsonUtils;
 import android.content.ContentValues;
 
 import androidx.annotation.NonNull;
@@ -88,5 +90,16 @@ public class PublicationSubscription {
         subscription.productId = values.getAsString("product_id");
         subscription.coversBackIssues = values.getAsInteger("covers_back_issues") != 0;
         return subscription;
+    }
+
+    /** The item as the storefront page reads it. */
+    public JSONObject toJson() {
+        final JSONObject json = new JSONObject();
+        JsonUtils.putString(json, "id", getId());
+        JsonUtils.putString(json, "publicationId", getPublicationId());
+        JsonUtils.putString(json, "productId", getProductId());
+        JsonUtils.putValue(json, "coversBackIssues", coversBackIssues());
+        JsonUtils.putValue(json, "properties", JsonUtils.toJson(getProperties()));
+        return json;
     }
 }

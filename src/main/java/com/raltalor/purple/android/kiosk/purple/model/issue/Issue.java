@@ -1,5 +1,7 @@
 package com.raltalor.purple.android.kiosk.purple.model.issue;
 
+import org.json.JSONObject;
+import com.raltalor.purple.android.kiosk.purple.model.JsonUtils;
 import android.content.ContentValues;
 
 import androidx.room.ColumnInfo;
@@ -154,5 +156,21 @@ public class Issue extends KioskIssue implements PurchasableContent {
         issue.releaseTime = values.getAsLong("release_time");
         issue.sortOrder = values.getAsInteger("sort_order");
         return issue;
+    }
+
+    /** The item as the storefront page reads it. */
+    public JSONObject toJson() {
+        final JSONObject json = new JSONObject();
+        JsonUtils.putString(json, "id", getId());
+        JsonUtils.putString(json, "publicationId", getPublicationId());
+        JsonUtils.putString(json, "alias", getAlias());
+        JsonUtils.putString(json, "name", getName());
+        JsonUtils.putValue(json, "version", getVersion());
+        JsonUtils.putString(json, "productId", getProductId());
+        JsonUtils.putValue(json, "releaseTime", getReleaseTime());
+        JsonUtils.putValue(json, "sortOrder", getSortOrder());
+        JsonUtils.putValue(json, "contentSize", getContentSize());
+        JsonUtils.putValue(json, "properties", JsonUtils.toJson(getProperties()));
+        return json;
     }
 }
