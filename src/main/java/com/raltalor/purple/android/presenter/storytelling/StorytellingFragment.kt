@@ -489,6 +489,8 @@ class StorytellingFragment : BaseStorytellingFragment() {
         var isScrollable: Boolean = true
         var isEmbedded: Boolean = false
         var backgroundColor: Int = 0
+        /** The package folder the content's files are in. */
+        var folder: java.io.File? = null
     }
 
     companion object Factory : KLogging() {

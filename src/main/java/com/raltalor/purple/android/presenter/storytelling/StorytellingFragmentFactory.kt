@@ -47,6 +47,7 @@ class StorytellingFragmentFactory @Inject constructor(private val resources: Res
             .backgroundColor(arguments.backgroundColor)
             .scrollable(arguments.isScrollable)
             .embedded(arguments.isEmbedded)
+            .apply { arguments.folder?.let { folder(it) } }
     )
 
     /** A page of the reader. */

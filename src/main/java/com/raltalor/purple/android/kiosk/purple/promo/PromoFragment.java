@@ -240,6 +240,8 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
     private void showPromoContent() {
         LOGGER.debug("showPromoContent");
         this.promoSubscription = new ContentBundleLoader().load(this.contentManager.getContentInfo(this.promoContent.getContentId()))
+                // Install states arrive on the download threads; the bundle is read on its own.
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(bundle -> showContent(bundle), throwable -> onLoadError(throwable));
     }
@@ -427,6 +429,7 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
                     promoParamsBuilder.setContent(firstContent);
                     promoParamsBuilder.setScrollable(false);
                     promoParamsBuilder.setEmbedded(true);
+                    promoParamsBuilder.setFolder(this.contentManager.getContentInfo(this.promoContent.getContentId()).getFolder());
                     promoParamsBuilder.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getContext(), ColorIds.promoBackground));
                     // The final argument is false in this replacement.
                     FragmentUtils.replaceFragment(getChildFragmentManager(), this.storytellingFactory.create(promoParamsBuilder), ViewIds.promoContainer, false);
