@@ -32,6 +32,8 @@ public final class LayoutIds {
     public static final int FRAGMENT_MULTI_ISSUE = R.layout.fragment_multi_issue;
     public static final int issuePurchaseFragment = R.layout.fragment_issue_purchase;
 
+    public static final int issueInfoView = R.layout.view_issue_info;
+
     private LayoutIds() {
     }
 }

@@ -84,6 +84,22 @@ public final class StringResources {
     public static final int channel_article_transition = R.string.channel_article_transition;
     public static final int pref_channel_showcase_shown = R.string.pref_channel_showcase_shown;
     public static final int STORAGE_ID_KEY = R.string.storage_id_key;
+    public static final int issue_description_template = R.string.issue_description_template;
+    public static final int issue_description_template_coming_soon = R.string.issue_description_template_coming_soon;
+    public static final int issue_buy = R.string.issue_buy;
+    public static final int issue_download = R.string.issue_download;
+    public static final int issue_coming_soon = R.string.issue_coming_soon;
+    public static final int issue_open = R.string.issue_open;
+    public static final int issue_download_toggle = R.string.issue_download_toggle;
+    public static final int issue_badge_coming_soon = R.string.issue_badge_coming_soon;
+    public static final int issue_badge_update = R.string.issue_badge_update;
+    public static final int issue_status_incomplete = R.string.issue_status_incomplete;
+    public static final int issue_subscription_banner = R.string.issue_subscription_banner;
+    public static final int issue_error_title = R.string.issue_error_title;
+    public static final int issue_error_not_enough_space = R.string.issue_error_not_enough_space;
+    public static final int issue_error_package_not_found = R.string.issue_error_package_not_found;
+    public static final int issue_error_download = R.string.issue_error_download;
+    public static final int issue_error_billing_unavailable = R.string.issue_error_billing_unavailable;
 
     private StringResources() {
     }

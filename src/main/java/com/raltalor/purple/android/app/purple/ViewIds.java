@@ -67,6 +67,17 @@ public final class ViewIds {
     public static final int issueInfo = R.id.issueInfo;
     public static final int footer = R.id.footer;
     public static final int detailContainer = R.id.detailContainer;
+    public static final int subtitle = R.id.subtitle;
+    public static final int scaled = R.id.scaled;
+    public static final int button = R.id.button;
+    public static final int container = R.id.container;
+    public static final int description = R.id.description;
+    public static final int badge = R.id.badge;
+    public static final int status = R.id.status;
+    public static final int progress = R.id.progress;
+    public static final int container_buttons = R.id.container_buttons;
+    public static final int secondary_button = R.id.secondary_button;
+    public static final int subscription_banner = R.id.subscription_banner;
 
     private ViewIds() {
     }

@@ -5,6 +5,7 @@ import com.raltalor.purple.android.core.KioskTrackingService
 import com.raltalor.purple.android.kiosk.purple.channel.ChannelFragment
 import com.raltalor.purple.android.kiosk.purple.entitlement.EntitlementSimpleFragment
 import com.raltalor.purple.android.kiosk.purple.fragments.SubscriptionListFragment
+import com.raltalor.purple.android.kiosk.purple.purchases.IssuePurchaseFragment
 import com.raltalor.purple.android.kiosk.purple.storefront.issue.IssueOverviewFragment
 import dagger.BindsInstance
 import dagger.Component
@@ -32,6 +33,10 @@ interface FragmentComponent {
     fun inject(fragment: SubscriptionListFragment)
 
     fun inject(fragment: IssueOverviewFragment)
+
+    fun inject(fragment: IssuePurchaseFragment)
+
+    fun injectIssueOpenDialog(fragment: IssueOpenDialog)
 
     fun entitlementLoginComponentBuilder(): EntitlementLoginComponent.Builder
 

@@ -109,4 +109,29 @@ public class KioskConfigurationManager {
     public boolean shouldDeleteUnpaidPackages() {
         return resources.getBoolean(R.bool.kiosk_delete_unpaid_packages);
     }
+
+    /** Whether the user's subscriptions are managed in the app (the manage-subscriptions screen). */
+    public boolean isSubscriptionManagementEnabled() {
+        return resources.getBoolean(R.bool.kiosk_subscription_management_enabled);
+    }
+
+    /** Whether the user's subscriptions are managed outside the app. */
+    public boolean isExternalSubscriptionManagementEnabled() {
+        return resources.getBoolean(R.bool.kiosk_external_subscription_management_enabled);
+    }
+
+    /** Whether issues are had through subscriptions only. */
+    public boolean isSubscriptionOnlyMode() {
+        return resources.getBoolean(R.bool.kiosk_subscription_only_mode);
+    }
+
+    /** Whether reading needs the user to be logged in. */
+    public boolean isLoginRequired() {
+        return resources.getBoolean(R.bool.kiosk_login_required);
+    }
+
+    /** Whether an unpaid issue's info card shows the subscription banner (on tablets). */
+    public boolean isSubscriptionBannerEnabled() {
+        return resources.getBoolean(R.bool.kiosk_subscription_banner_enabled);
+    }
 }

@@ -5,6 +5,7 @@ import com.raltalor.purple.android.kiosk.entitlement.LoginMode
 import com.raltalor.purple.android.kiosk.purple.channel.ChannelFragment
 import com.raltalor.purple.android.kiosk.purple.entitlement.EntitlementLoginFragment
 import com.raltalor.purple.android.kiosk.purple.entitlement.EntitlementSimpleFragment
+import com.raltalor.purple.android.kiosk.purple.purchases.IssuePurchaseFragment
 import javax.inject.Inject
 
 /** Makes the kiosk's screens. */
@@ -20,6 +21,10 @@ class KioskFragmentFactory @Inject constructor() {
 
     /** The paywall for a paid article: the login, through which the user's entitlement comes. */
     fun createPaywallFragment(): Fragment = createLoginFragment(LoginMode.MANUAL_LOGIN)
+
+    /** The purchase screen of the issue with this id; with [hidePurchaseButton] it offers the subscriptions only. */
+    fun createIssuePurchaseFragment(contentId: String, hidePurchaseButton: Boolean): Fragment =
+        IssuePurchaseFragment.newInstance(contentId, hidePurchaseButton)
 
     /** The user's subscriptions: the issue detail without an issue (login and every publication's subscriptions). */
     fun createManageSubscriptionsFragment(): Fragment = IssueDetailFragment.newInstance()

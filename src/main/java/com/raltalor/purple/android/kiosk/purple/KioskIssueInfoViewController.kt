@@ -7,10 +7,10 @@ import com.samskivert.mustache.Template
 import com.raltalor.purple.android.app.IssueDownloadState
 import com.raltalor.purple.android.app.IssueInstallState
 import com.raltalor.purple.android.app.TransitionType
-import com.raltalor.purple.android.app.purple.IssueHelper
+import com.raltalor.purple.android.app.purple.issue.PackageIssuesKt
 import com.raltalor.purple.android.app.purple.PluralResources
 import com.raltalor.purple.android.app.purple.StringResources
-import com.raltalor.purple.android.kiosk.purple.ConnectivityListener
+import com.raltalor.purple.android.commons.connectivity.ConnectivityListener
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor
 import com.raltalor.purple.android.commons.connectivity.NetworkType
 import com.raltalor.purple.android.commons.network.PurpleManagerRequestUrlBuilder
@@ -21,20 +21,19 @@ import com.raltalor.purple.android.content.PaymentRequiredException
 import com.raltalor.purple.android.content.manager.unwrapCause
 import com.raltalor.purple.android.kiosk.purple.billing.FailureReason
 import com.raltalor.purple.android.kiosk.purple.billing.ProductPrice
-import com.raltalor.purple.android.kiosk.purple.ga.analytics.events.IssueOpenedEvent
-import com.raltalor.purple.android.kiosk.purple.model.entities.Issue
-import com.raltalor.purple.android.kiosk.purple.model.entities.Issue2
-import com.raltalor.purple.android.kiosk.purple.model.entities.IssuePreview
+import com.raltalor.purple.android.kiosk.purple.tracking.events.issue.IssueOpenedEvent
+import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
+import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
+import com.raltalor.purple.android.kiosk.purple.model.issue.PaidIssue
 import com.raltalor.purple.android.kiosk.purple.model.network.SubscriptionResponse
-import com.raltalor.purple.android.kiosk.subscriptions.SubscriptionListener
-import com.raltalor.purple.android.kioskcore.IssueContentManager
-import com.raltalor.purple.android.kioskcore.IssueDownloadListener
-import com.raltalor.purple.android.kioskcore.IssueDownloadProgressListener
-import com.raltalor.purple.android.kioskcore.IssueState
-import com.raltalor.purple.android.kioskcore.KioskContext
-import com.raltalor.purple.android.kioskcore.KioskSession
-import com.raltalor.purple.android.kioskcore.purchases.KioskPurchasesManager
-import com.raltalor.purple.android.utils.lang.exhaustive
+import com.raltalor.purple.android.issues.IssueContentManager
+import com.raltalor.purple.android.issues.IssueDownloadListener
+import com.raltalor.purple.android.issues.IssueDownloadProgressListener
+import com.raltalor.purple.android.issues.IssueState
+import com.raltalor.purple.android.core.KioskContext
+import com.raltalor.purple.android.core.KioskSession
+import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
+import com.raltalor.purple.android.ui.lang.exhaustive
 import com.raltalor.purple.android.utils.rx.EmitterUtils
 import com.raltalor.purple.android.utils.text.StringUtils
 import io.reactivex.BackpressureStrategy
@@ -47,6 +46,7 @@ import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.rx2.await
+import mu.KLogging
 import java.io.FileNotFoundException
 import java.text.DateFormat
 import java.util.Locale
@@ -54,7 +54,7 @@ import java.util.concurrent.TimeUnit
 
 class KioskIssueInfoViewController(
     private val issueInfoView: IssueInfoView,
-    val baseIssue: Issue,
+    val baseIssue: KioskIssue,
     val displayMode: IssueInfoView.DisplayMode,
     private val isTablet: Boolean,
     private val kioskContext: KioskContext,
@@ -67,21 +67,21 @@ class KioskIssueInfoViewController(
     private val connectivityService: ConnectivityMonitor,
     private val automaticIssueOpener: IssueOpener
 ) : IssueDownloadProgressListener, IssueDownloadListener {
-    private val issue: Issue2 by lazy {
-        // Only Issue2 and IssuePreview are supported; any other Issue subtype fails the first time
+    private val issue: Issue by lazy {
+        // Only Issue and PaidIssue are supported; any other Issue subtype fails the first time
         // issue is read, not at construction.
         when (baseIssue) {
-            is Issue2 -> baseIssue
-            is IssuePreview -> baseIssue.issue
+            is Issue -> baseIssue
+            is PaidIssue -> baseIssue.issue
             else -> throw IllegalArgumentException("Unsupported sub-type of BaseIssue")
         }
     }
 
     private val mustacheEngine: Template by lazy {
         Mustache.compiler()
-            .h(TemplateFormatter())
-            .g("")
-            .d("")
+            .withFormatter(TemplateFormatter())
+            .nullValue("")
+            .defaultValue("")
             .compile(downloadText)
     }
     /**
@@ -127,11 +127,11 @@ class KioskIssueInfoViewController(
             .subscribe({
                 issueInfoView.setIssueDescription(it)
             }, {
-                a().g(it) { "Error getting formatted description" }
+                logger.error(it) { "Error getting formatted description" }
             })
         val issueProductId = issue.productId
-        if (issue.isPaid && issueProductId != null) {
-            descriptionDisposables += kioskPurchasesManager.getPrice(issueProductId)
+        if (issue.isEntitlementRequired && issueProductId != null) {
+            descriptionDisposables += kioskPurchasesManager.observeProduct(issueProductId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .ignoreElement()
                 .subscribe({
@@ -140,7 +140,7 @@ class KioskIssueInfoViewController(
                     // first state arrives there is nothing to reapply.
                     issueState?.let(::applyIssueState)
                 }, {
-                    a().g(it) {
+                    logger.error(it) {
                         "[${issue.name}] Could not get price for issue"
                     }
                 })
@@ -176,49 +176,49 @@ class KioskIssueInfoViewController(
      * Progress is shown only while the last known state is DOWNLOADING, so late progress events
      * after a cancel or failure do not move the bar.
      */
-    override fun onIssueDownloadProgress(contentId: String, progress: Int, bytesPerSecond: Long, remainingSeconds: Long) {
+    override fun onDownloadProgress(contentId: String, progress: Int, downloaded: Long, total: Long) {
         if (contentId == baseIssue.contentId) {
-            a().b { "[${baseIssue.name}] onIssueDownloadProgress -> $progress" }
+            logger.debug { "[${baseIssue.name}] onIssueDownloadProgress -> $progress" }
             if (issueState?.downloadState == IssueDownloadState.DOWNLOADING) {
-                a().b { "[${issue.name}] onIssueDownloadProgress -> $progress -> downloading" }
+                logger.debug { "[${issue.name}] onIssueDownloadProgress -> $progress -> downloading" }
                 issueInfoView.setDownloadProgress(progress)
             }
         }
     }
 
-    override fun onIssueDownloadFailed(contentId: String, throwable: Throwable) {
+    override fun onDownloadFailed(contentId: String, throwable: Throwable) {
         if (contentId == issue.contentId) {
             val realError = throwable.unwrapCause()
             when (realError) {
                 is NotEnoughFreeSpaceException -> {
-                    a().a { "[${issue.name}] Not enough space to download" }
+                    logger.warn { "[${issue.name}] Not enough space to download" }
                     // The install state is looked up off the main thread. Content is deleted only
                     // if indexing failed; deletion errors are swallowed so that the cleanup never
                     // throws. The error dialog is shown at once, without waiting for this lookup.
                     GlobalScope.launch {
                         val issueState = issueContentManager.getIssueState(issue.contentId, issue.version)
                         if (issueState.installState == IssueInstallState.INDEXING_FAILED) {
-                            a().a { "Issue could not be indexed due to not enough free space" }
-                            issueContentManager.deleteIssueContent(issue).onErrorComplete().await()
+                            logger.warn { "Issue could not be indexed due to not enough free space" }
+                            issueContentManager.deleteIssue(issue).onErrorComplete().await()
                         }
                     }
                     issueInfoView.showNotEnoughSpaceError(realError)
                 }
                 is InvalidRequestException,
                 is FileNotFoundException -> {
-                    a().a { "[${issue.name}] Package could not be found" }
+                    logger.warn { "[${issue.name}] Package could not be found" }
                     // A missing package leaves partial content that cannot be completed, so it is
                     // deleted in a fire-and-forget call that ignores its own errors.
-                    issueContentManager.deleteIssueContent(issue).onErrorComplete().subscribe()
+                    issueContentManager.deleteIssue(issue).onErrorComplete().subscribe()
                     issueInfoView.showPackageNotFoundError()
                 }
                 is ForbiddenException,
                 is PaymentRequiredException -> {
-                    a().a { "[${issue.name}] Access to package expired / denied" }
+                    logger.warn { "[${issue.name}] Access to package expired / denied" }
                     issueInfoView.showPurchaseRequiredDialog(issue, requiresPurchase(), displayMode.isPurchaseMode())
                 }
                 else -> {
-                    a().a { "[${issue.name}] Unknown error during download" }
+                    logger.warn { "[${issue.name}] Unknown error during download" }
                     issueInfoView.showDownloadError()
                 }
             }
@@ -226,7 +226,7 @@ class KioskIssueInfoViewController(
     }
 
     fun destroy() {
-        a().c { "[${issue.name}] destroy" }
+        logger.info { "[${issue.name}] destroy" }
         descriptionDisposables.clear()
         disposables.clear()
         issueContentManager.removeIssueDownloadListener(this)
@@ -240,15 +240,14 @@ class KioskIssueInfoViewController(
         val issueState = issueState ?: return
         // A channel is opened right away, and the install-state handling below still runs
         // afterwards.
-        if (IssueHelper.isChannel(issue)) {
+        if (PackageIssuesKt.isChannelIssue(issue)) {
             openIssue()
         }
-        val issuePurchased = kioskPurchasesManager.isPurchased(issue)
-        val isPaid = issue.isPaid
+        val issuePurchased = kioskPurchasesManager.isEntitlementValid(issue)
+        val isPaid = issue.isEntitlementRequired
         val requestPurchase = isPaid && !issuePurchased
         when (issueState.installState) {
-            IssueInstallState.NOT_INSTALLED,
-            IssueInstallState.OUTDATED -> {
+            IssueInstallState.NOT_INSTALLED -> {
                 if (requestPurchase) {
                     startPurchase()
                 } else {
@@ -256,28 +255,29 @@ class KioskIssueInfoViewController(
                 }
             }
             IssueInstallState.INDEXING_FAILED,
-            IssueInstallState.INSTALLING_FAILED,
-            IssueInstallState.INSTALLING -> Unit
+            IssueInstallState.TEMPORARILY_UNAVAILABLE,
+            IssueInstallState.INDEXING_QUEUED,
+            IssueInstallState.INDEXING,
+            IssueInstallState.INCOMPLETE -> Unit
             IssueInstallState.PARTIALLY_INSTALLED,
-            IssueInstallState.INSTALLED -> {
+            IssueInstallState.COMPLETELY_INSTALLED -> {
                 if (displayMode == IssueInfoView.DisplayMode.PURCHASE && requestPurchase) {
                     startPurchase()
                 } else {
                     // A purchased or free installed issue with an update pending shows the issue
                     // details screen instead of opening the old content.
-                    if (issueState.isUpdateAvailable && !requestPurchase) {
+                    if (issueState.isDownloadPending && !requestPurchase) {
                         showIssueFragment()
                     } else {
                         openIssue()
                     }
                 }
             }
-            IssueInstallState.DELETING -> Unit
         }.exhaustive
     }
 
     fun pause() {
-        a().c { "[${issue.name}] pause" }
+        logger.info { "[${issue.name}] pause" }
         // pause removes both listeners and drops the state subscriptions, but it keeps the
         // description and price work. resume restores all three.
         issueContentManager.removeIssueDownloadProgressListener(this)
@@ -286,19 +286,19 @@ class KioskIssueInfoViewController(
     }
 
     fun resume() {
-        a().c { "[${baseIssue.name}] resume" }
+        logger.info { "[${baseIssue.name}] resume" }
         // Clearing first keeps repeated resume calls from stacking duplicate state and event
         // subscriptions.
         disposables.clear()
 
-        disposables += issueContentManager.issueState(baseIssue)
+        disposables += issueContentManager.observeIssueState(baseIssue.contentId, baseIssue.version)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 issueState = it
                 applyIssueState(it)
             }, {
-                a().g(it) { "Error updating issue: ${it.message}" }
+                logger.error(it) { "Error updating issue: ${it.message}" }
             })
         // update current state on certain in between events
         disposables += events()
@@ -315,31 +315,31 @@ class KioskIssueInfoViewController(
                     }
                 }
             }, {
-                a().g(it) { "Error: ${it.message}" }
+                logger.error(it) { "Error: ${it.message}" }
             })
         issueContentManager.addIssueDownloadProgressListener(this)
         issueContentManager.addIssueDownloadListener(this)
     }
 
     fun openAutomaticIssue() {
-        automaticIssueOpener.cancelOpening(issue.id)
+        automaticIssueOpener.cancelIssueOpen(issue.id)
         issueInfoView.openIssue(issue)
     }
 
     fun updateDownloadActions() {
         val issueState = issueState ?: return
         when (issueState.downloadState) {
-            IssueDownloadState.NOT_DOWNLOADED -> issueContentManager.queueDownload(issue)
-            IssueDownloadState.CANCELLED -> issueContentManager.queueDownload(issue)
-            IssueDownloadState.DOWNLOADING -> issueContentManager.cancelDownload(issue)
-            IssueDownloadState.QUEUED -> issueContentManager.cancelDownload(issue)
-            IssueDownloadState.FAILED -> issueContentManager.queueDownload(issue)
+            IssueDownloadState.IDLE -> issueContentManager.addIssue(issue).subscribe()
+            IssueDownloadState.PAUSED -> issueContentManager.addIssue(issue).subscribe()
+            IssueDownloadState.DOWNLOADING -> issueContentManager.cancelDownload(issue, false)
+            IssueDownloadState.QUEUED -> issueContentManager.cancelDownload(issue, false)
+            IssueDownloadState.FAILED -> issueContentManager.addIssue(issue).subscribe()
             else -> Unit
         }
     }
 
     private fun startDownload() {
-        a().e { "[${issue.name}] onDownloadIssueClicked" }
+        logger.debug { "[${issue.name}] onDownloadIssueClicked" }
         // The cleanup check and the download start run in parallel. Automatic opening is scheduled
         // only when no cleanup warning is shown.
         disposables += issueCleanupManager.shouldShowCleanupWarning()
@@ -349,29 +349,29 @@ class KioskIssueInfoViewController(
                 if (shouldShow) {
                     issueInfoView.showCleanupWarning(issue)
                 } else {
-                    automaticIssueOpener.scheduleOpening(issue)
+                    automaticIssueOpener.openIssueWhenAvailable(issue)
                 }
             }, {
-                a().g(it) { "Error: ${it.message}" }
+                logger.error(it) { "Error: ${it.message}" }
             })
-        issueContentManager.startDownload(issue)
+        issueContentManager.addIssue(issue)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                a().b { "[${issue.name}] Download queued" }
+                logger.debug { "[${issue.name}] Download queued" }
             }, {
-                a().g(it) { "[${issue.name}] Error starting download" }
+                logger.error(it) { "[${issue.name}] Error starting download" }
                 // A failure to start the download is routed through the same handler as a download
                 // failure, so the user sees the same dialogs.
-                onIssueDownloadFailed(issue.contentId, it)
+                onDownloadFailed(issue.contentId, it)
             })
     }
 
     private fun openIssue() {
-        a().e { "[${issue.name}] onOpenIssueClicked" }
-        val requestPurchase = issue.isPaid
-        val issuePurchased = kioskPurchasesManager.isPurchased(issue)
-        val channel = IssueHelper.isChannel(issue)
+        logger.debug { "[${issue.name}] onOpenIssueClicked" }
+        val requestPurchase = issue.isEntitlementRequired
+        val issuePurchased = kioskPurchasesManager.isEntitlementValid(issue)
+        val channel = PackageIssuesKt.isChannelIssue(issue)
         // An unpurchased paid channel goes to subscription management instead of the purchase
         // dialog.
         if (channel && requestPurchase && !issuePurchased) {
@@ -381,17 +381,17 @@ class KioskIssueInfoViewController(
         if (requestPurchase && !issuePurchased) {
             issueInfoView.showPurchaseRequiredDialog(
                 issue,
-                IssueHelper.requiresPurchase(issue, kioskConfigurationManager),
+                PackageIssuesKt.purchaseOptionsAvailable(issue, kioskConfigurationManager),
                 displayMode.isPurchaseMode()
             )
         } else {
             openIssueContent(baseIssue = issue, isChannel = channel)
-            kioskContext.tracker.track(IssueOpenedEvent(issue))
+            kioskContext.getTrackingService()?.trackEvent(IssueOpenedEvent(issue))
         }
     }
 
     private fun startPurchase() {
-        a().e { "[${issue.name}] onPurchaseClicked" }
+        logger.debug { "[${issue.name}] onPurchaseClicked" }
         if (!displayMode.isPurchaseMode() && requiresPurchase()) {
             if (displayMode == IssueInfoView.DisplayMode.PREVIEW) {
                 issueInfoView.showPreviewPurchase(issue)
@@ -414,8 +414,8 @@ class KioskIssueInfoViewController(
         issueInfoView.showIssueFragment(issue)
     }
 
-    private fun openIssueContent(baseIssue: Issue, isChannel: Boolean) {
-        val contentExtras = KioskUtils.createContentExtrasAsBundle(baseIssue, null)
+    private fun openIssueContent(baseIssue: KioskIssue, isChannel: Boolean) {
+        val contentExtras = KioskUtils.createContentExtrasBundle(baseIssue, null)
         if (isChannel) {
             contentExtras.putString("EXTRA_CONTENT_PRESENTER", "ChannelContentPresenter")
         }
@@ -436,9 +436,9 @@ class KioskIssueInfoViewController(
             kioskConfigurationManager.isEntitlementEnabled() -> true
             kioskConfigurationManager.isLoginRequired() -> true
             else -> {
-                val isFirstItemTheCurrentIssueId = (issue.publication.firstIssueId == issue.id)
+                val isFirstItemTheCurrentIssueId = (issue.publication.currentIssueId == issue.id)
                 issue.publication.subscriptions.any {
-                    isFirstItemTheCurrentIssueId || it.includesPastIssues
+                    isFirstItemTheCurrentIssueId || it.coversBackIssues()
                 }
             }
         }
@@ -458,18 +458,17 @@ class KioskIssueInfoViewController(
     }
 
     private fun applyIssueState(issueState: IssueState) {
-        a().b { "[${issue.name}] state -> $issueState" }
-        val requestPurchase = issue.isPaid
+        logger.debug { "[${issue.name}] state -> $issueState" }
+        val requestPurchase = issue.isEntitlementRequired
         // showDownload is false only for a paid issue not yet purchased; free issues and purchased
         // paid issues both count as downloadable.
-        val showDownload = !(requestPurchase && !kioskPurchasesManager.isPurchased(issue))
+        val showDownload = !(requestPurchase && !kioskPurchasesManager.isEntitlementValid(issue))
         // An issue without a product id looks up an empty id, so priceInfo is expected to be null
         // and the button falls back to the buy text.
-        val priceInfo: ProductPrice? = kioskPurchasesManager.getCachedPrice(issue.productId.orEmpty())
+        val priceInfo: ProductPrice? = kioskPurchasesManager.getPurchaseDetails(issue.productId.orEmpty())
         val installState = issueState.installState
         when (installState) {
-            IssueInstallState.NOT_INSTALLED,
-            IssueInstallState.OUTDATED -> {
+            IssueInstallState.NOT_INSTALLED -> {
                 if (displayMode == IssueInfoView.DisplayMode.PURCHASE_SUBSCRIPTION) {
                     if (showDownload) {
                         issueInfoView.showControlButton()
@@ -499,7 +498,7 @@ class KioskIssueInfoViewController(
                 issueInfoView.hideStatusText()
             }
             IssueInstallState.INDEXING_FAILED,
-            IssueInstallState.INSTALLING_FAILED -> {
+            IssueInstallState.TEMPORARILY_UNAVAILABLE -> {
                 if (displayMode == IssueInfoView.DisplayMode.PURCHASE) {
                     if (showDownload) {
                         issueInfoView.showControlButton()
@@ -513,7 +512,7 @@ class KioskIssueInfoViewController(
                 // After an install or indexing failure the button is always disabled. Its text
                 // depends on whether a preview is shown.
                 issueInfoView.setControlButtonEnabled(false)
-                if (displayMode == IssueInfoView.DisplayMode.PREVIEW && baseIssue is IssuePreview) {
+                if (displayMode == IssueInfoView.DisplayMode.PREVIEW && baseIssue is PaidIssue) {
                     if (issue.isComingSoonWithoutContentBundles()) {
                         issueInfoView.setControlButtonText(StringResources.issue_coming_soon)
                     } else {
@@ -526,10 +525,12 @@ class KioskIssueInfoViewController(
                 issueInfoView.hideProgress()
                 issueInfoView.showStatusText()
             }
-            IssueInstallState.INSTALLING,
+            IssueInstallState.INDEXING_QUEUED,
+            IssueInstallState.INDEXING,
+            IssueInstallState.INCOMPLETE,
             IssueInstallState.PARTIALLY_INSTALLED -> {
                 issueInfoView.showControlButton()
-                if (displayMode == IssueInfoView.DisplayMode.PREVIEW && baseIssue is IssuePreview) {
+                if (displayMode == IssueInfoView.DisplayMode.PREVIEW && baseIssue is PaidIssue) {
                     issueInfoView.setControlButtonEnabled(false)
                     if (issue.isComingSoonWithoutContentBundles()) {
                         issueInfoView.setControlButtonText(StringResources.issue_coming_soon)
@@ -558,27 +559,27 @@ class KioskIssueInfoViewController(
                     issueInfoView.showSecondaryActions()
                 }
                 when (issueState.downloadState) {
-                    IssueDownloadState.NOT_DOWNLOADED -> {
+                    IssueDownloadState.IDLE -> {
                         issueInfoView.hideProgress()
                         issueInfoView.showStatusText()
                     }
                     // Cancelled and failed downloads reuse the queued progress style and keep the
                     // last reported progress.
-                    IssueDownloadState.CANCELLED,
+                    IssueDownloadState.PAUSED,
+                    IssueDownloadState.PAUSING,
                     IssueDownloadState.FAILED,
                     IssueDownloadState.QUEUED -> {
                         issueInfoView.showQueuedProgress()
-                        issueInfoView.setDownloadProgress(issueState.progress)
+                        issueInfoView.setDownloadProgress(issueState.progressPercent)
                     }
-                    IssueDownloadState.DOWNLOADED,
                     IssueDownloadState.DOWNLOADING -> {
                         issueInfoView.showDownloadProgress()
-                        issueInfoView.setDownloadProgress(issueState.progress)
+                        issueInfoView.setDownloadProgress(issueState.progressPercent)
                     }
                 }
             }
-            IssueInstallState.INSTALLED -> {
-                if (displayMode == IssueInfoView.DisplayMode.PREVIEW && baseIssue is IssuePreview) {
+            IssueInstallState.COMPLETELY_INSTALLED -> {
+                if (displayMode == IssueInfoView.DisplayMode.PREVIEW && baseIssue is PaidIssue) {
                     issueInfoView.hideControlButton()
                 } else {
                     issueInfoView.showControlButton()
@@ -603,15 +604,6 @@ class KioskIssueInfoViewController(
                 issueInfoView.hideProgress()
                 issueInfoView.hideStatusText()
             }
-            IssueInstallState.DELETING -> {
-                issueInfoView.showControlButton()
-                issueInfoView.useOpenButtonStyle()
-                issueInfoView.setControlButtonEnabled(false)
-                issueInfoView.setControlButtonText(StringResources.issue_open)
-                issueInfoView.hideSecondaryActions()
-                issueInfoView.hideProgress()
-                issueInfoView.hideStatusText()
-            }
         }.exhaustive
         updateHeader(issueState)
         updateDownloadBanner()
@@ -620,7 +612,7 @@ class KioskIssueInfoViewController(
     private fun updateDownloadBanner() {
         val bannerEnabled = kioskConfigurationManager.isSubscriptionBannerEnabled()
         val hasSubscriptions = issue.publication.subscriptions.isNotEmpty()
-        val needsPurchase = issue.isPaid && !kioskPurchasesManager.isPurchased(issue)
+        val needsPurchase = issue.isEntitlementRequired && !kioskPurchasesManager.isEntitlementValid(issue)
         val isComingSoon = issue.isComingSoonWithoutContentBundles()
         if (bannerEnabled && isTablet && hasSubscriptions && needsPurchase && !isComingSoon) {
             issueInfoView.showSubscriptionBanner()
@@ -632,7 +624,7 @@ class KioskIssueInfoViewController(
     private fun updateHeader(issueState: IssueState) {
         if (issue.isComingSoon) {
             issueInfoView.showComingSoonBadge()
-        } else if (issueState.isUpdateAvailable) {
+        } else if (issueState.isDownloadPending) {
             issueInfoView.showUpdateBadge()
         } else {
             issueInfoView.hideBadge()
@@ -645,29 +637,29 @@ class KioskIssueInfoViewController(
         // PurchaseSuccess, since each only means the displayed state must be reapplied. Failures
         // are passed on only for this issue's product id.
         return Flowable.create<Event>({ emitter ->
-            val subscriptionListener = object : SubscriptionListener() {
+            val subscriptionListener = object : KioskPurchasesManager.Listener {
                 override fun onSubscriptionsChanged() {
                     EmitterUtils.safeOnNext(emitter, Event.PurchaseSuccess)
                 }
 
-                override fun onPurchasesRestored() {
+                override fun onSubscribed() {
                     EmitterUtils.safeOnNext(emitter, Event.PurchaseSuccess)
                 }
 
-                override fun onPurchasesChanged() {
+                override fun onUnsubscribed() {
                     EmitterUtils.safeOnNext(emitter, Event.PurchaseSuccess)
                 }
 
-                override fun onPurchaseSucceeded(productId: String, response: SubscriptionResponse) {
+                override fun onPurchaseSucceeded(productId: String, response: SubscriptionResponse?) {
                     super.onPurchaseSucceeded(productId, response)
                     EmitterUtils.safeOnNext(emitter, Event.PurchaseSuccess)
                 }
 
-                override fun onEntitlementsChanged() {
+                override fun onTrialsUpdated() {
                     EmitterUtils.safeOnNext(emitter, Event.PurchaseSuccess)
                 }
 
-                override fun onPurchaseFailed(productId: String, reason: FailureReason) {
+                override fun onPurchaseFailed(productId: String?, reason: FailureReason) {
                     if (issue.productId == productId) {
                         EmitterUtils.safeOnNext(emitter, Event.PurchaseFailure(productId, reason))
                     }
@@ -685,10 +677,10 @@ class KioskIssueInfoViewController(
             // The cancellable is set before the listeners are added, so that a disposal racing
             // with creation still removes both listeners.
             emitter.setCancellable {
-                kioskPurchasesManager.removeSubscriptionListener(subscriptionListener)
+                kioskPurchasesManager.removeListener(subscriptionListener)
                 connectivityService.removeListener(connectivityListener)
             }
-            kioskPurchasesManager.addSubscriptionListener(subscriptionListener)
+            kioskPurchasesManager.addListener(subscriptionListener)
             connectivityService.addListener(connectivityListener)
         }, BackpressureStrategy.LATEST)
             .subscribeOn(AndroidSchedulers.mainThread())
@@ -696,7 +688,7 @@ class KioskIssueInfoViewController(
             .observeOn(AndroidSchedulers.mainThread())
     }
 
-    private fun Issue2.isComingSoonWithoutContentBundles(): Boolean {
+    private fun Issue.isComingSoonWithoutContentBundles(): Boolean {
         // True only for a coming-soon issue that has no content bundles yet; such an issue gets
         // the "coming soon" label and a disabled button instead of a download or price.
         return isComingSoon && contentBundles.isEmpty()
@@ -705,8 +697,8 @@ class KioskIssueInfoViewController(
     private fun formattedDescription(): Single<CharSequence> {
         return Single.fromCallable<CharSequence> {
             val publication = issue.publication
-            val publicationMetadata = publication.metadata
-            val issueMetadata = issue.metadata
+            val publicationMetadata = publication.properties
+            val issueMetadata = issue.properties
             // Built-in keys go first; publication metadata and then issue metadata are added with
             // map plus, so a metadata entry with the same name replaces a built-in value, and
             // issue metadata wins over publication metadata.
@@ -720,7 +712,7 @@ class KioskIssueInfoViewController(
             context["issue_number_of_pages"] =
                 issueInfoView.getQuantityString(PluralResources.issue_number_of_pages, numberOfPages, numberOfPages)
             context["issue_pub_date"] = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault())
-                .format(issue.publicationDate)
+                .format(issue.releaseTime)
             context["issue_description"] = issue.description
             val fullContext = context +
                     publicationMetadata.associate { it.name to it.value } +
@@ -740,5 +732,5 @@ class KioskIssueInfoViewController(
         data class PurchaseFailure(val productId: String, val reason: FailureReason) : Event()
     }
 
-    companion object : m.c()
+    companion object : KLogging()
 }

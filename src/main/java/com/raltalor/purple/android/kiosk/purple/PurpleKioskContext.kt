@@ -171,7 +171,9 @@ class PurpleKioskContext(
     private lateinit var fragmentComponent: FragmentComponent
     /** The kiosk's own settings and state. */
     lateinit var preferences: PersistentDataService
-        private set
+
+    /** Builds the kiosk's server URLs (with the app's default parameters). */
+    lateinit var requestUrlBuilder: PurpleManagerRequestUrlBuilder
 
     /** Makes the kiosk's screens. */
     val fragmentFactory = KioskFragmentFactory()
@@ -230,7 +232,7 @@ class PurpleKioskContext(
         kioskManager = KioskManagerImpl(application, configurationManager)
         storeRepository = StoreRepository(catalogRepository, kioskManager)
         kioskManager.storeRepository = storeRepository
-        val requestUrlBuilder = PurpleManagerRequestUrlBuilder(
+        requestUrlBuilder = PurpleManagerRequestUrlBuilder(
             application, configurationManager.getAppId(), configurationManager.getReleaseMode(),
             configurationManager.getAppToken(), appLifecycleProvider.get()
         )

@@ -8,7 +8,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.PurpleApplication
+import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
+import com.raltalor.purple.android.kiosk.purple.purchases.IssuePurchaseFragment
 import com.raltalor.purple.android.issues.IssueContentManager
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
 import io.reactivex.Completable
@@ -58,6 +60,27 @@ class IssueDialogsTest {
             Thread.sleep(20)
         }
         assertEquals(listOf("dn-2024-03"), deleted)
+    }
+
+
+    @Test
+    fun openingAnUnpaidIssueAsksToBuyItAndLeadsToItsPurchaseScreen() {
+        val app = RuntimeEnvironment.getApplication() as PurpleApplication
+        AppStart.awaitStartup(app)
+        val kiosk = app.kioskContext as PurpleKioskContext
+        val activity = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
+        val issue = kiosk.kioskManager.getIssue("dn-2024-03").blockingGet()
+
+        kiosk.showFragment(IssueOpenDialog.newInstance(issue))
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        AppStart.idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.toString() == "This issue has to be bought before it can be read." }
+        val purchaseDialog = ShadowDialog.getLatestDialog() as AlertDialog
+        AppStart.screenshot(purchaseDialog.window!!.decorView, "target/purchase-dialog.png")
+
+        purchaseDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppStart.idleUntil { activity.supportFragmentManager.findFragmentById(ViewIds.fragment_container) is IssuePurchaseFragment }
+        assertEquals("dn-2024-03", activity.supportFragmentManager.findFragmentById(ViewIds.fragment_container)!!.requireArguments().getString("issue_id"))
     }
 
 

@@ -13,10 +13,13 @@ import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
+import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
+import com.raltalor.purple.android.kiosk.purple.billing.FailureReason
 import com.raltalor.purple.stub.StubServer
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -59,6 +62,32 @@ class IssueScreensTest {
         assertEquals(setOf("Daily News: subscribe for 6,99 €", "Daily News: subscribe for 59,99 €"), texts().filter { it.contains("subscribe") }.toSet())
         // Entitlement is off: no login pane.
         assertEquals(View.GONE, screen.findViewById<View>(ViewIds.entitlement_container).visibility)
+    }
+
+
+    @Test
+    fun thePurchaseScreenOffersTheIssueAndABuyThroughTheStoreStandInLeavesItUnpaid() {
+        val failures = mutableListOf<Pair<String?, FailureReason>>()
+        kiosk.purchaseManager.addListener(object : KioskPurchasesManager.Listener {
+            override fun onPurchaseFailed(productId: String?, reason: FailureReason) {
+                failures += productId to reason
+            }
+        })
+        kiosk.showFragment(kiosk.fragmentFactory.createIssuePurchaseFragment("dn-2024-03", false))
+        val screen = activity.window.decorView
+        val button = { screen.findViewById<View>(ViewIds.issueInfo).findViewById<Button>(ViewIds.button) }
+        idleUntil { texts().contains("March 2024") && button().text.toString() == "2,99 €" && texts().contains("Daily News: subscribe for 6,99 €") }
+        screenshot(screen, "target/issue-purchase.png")
+        assertEquals("Daily News", screen.findViewById<View>(ViewIds.issueInfo).findViewById<TextView>(ViewIds.subtitle).text.toString())
+
+        button().performClick()
+        idleUntil { failures.isNotEmpty() }
+        assertEquals(listOf<Pair<String?, FailureReason>>("com.raltalor.demo.dailynews.2024_03" to FailureReason.CANCELLED), failures)
+        val issue = kiosk.kioskManager.getIssue("dn-2024-03").blockingGet()
+        assertFalse(kiosk.purchaseManager.isEntitlementValid(issue))
+        // Still unpaid: the card still offers the issue at its price.
+        assertEquals("2,99 €", button().text.toString())
+        assertTrue(button().isEnabled)
     }
 
 

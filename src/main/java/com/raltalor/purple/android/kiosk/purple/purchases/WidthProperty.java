@@ -21,7 +21,10 @@ class WidthProperty extends Property<View, Integer> {
     @Override
     public void set(final View view, final Integer width) {
         final ViewGroup.LayoutParams params = view.getLayoutParams();
-        params.width = width;
-        view.setLayoutParams(params);
+        // Only a new width lays the view out again (the purchase screen sets it on every layout).
+        if (params.width != width) {
+            params.width = width;
+            view.setLayoutParams(params);
+        }
     }
 }

@@ -120,6 +120,31 @@ public class Issue extends KioskIssue implements PurchasableContent {
         return thumbnails;
     }
 
+    /** The URL of the issue's cover image (its first thumbnail), or "" if it has none. */
+    public String getThumbnailUrl() {
+        return thumbnails.isEmpty() || thumbnails.get(0).getUrl() == null ? "" : thumbnails.get(0).getUrl();
+    }
+
+    /** Whether the issue is sold on its own: it has a product id. */
+    public boolean isPurchasable() {
+        return productId != null && !productId.isEmpty();
+    }
+
+    /** The issue's number of pages: its "numberOfPages" property, 0 if not given. */
+    public int getNumberOfPages() {
+        final String pages = getMetadata().getProperties().get("numberOfPages");
+        try {
+            return pages == null ? 0 : Integer.parseInt(pages.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** The issue's description: its "description" property, or null. */
+    public String getDescription() {
+        return getMetadata().getProperties().get("description");
+    }
+
     public PaidIssue getPreviewIssue() {
         return previewIssue;
     }
