@@ -100,6 +100,7 @@ public final class StringResources {
     public static final int issue_error_package_not_found = R.string.issue_error_package_not_found;
     public static final int issue_error_download = R.string.issue_error_download;
     public static final int issue_error_billing_unavailable = R.string.issue_error_billing_unavailable;
+    public static final int cleanup_warning_message = R.string.cleanup_warning_message;
 
     private StringResources() {
     }

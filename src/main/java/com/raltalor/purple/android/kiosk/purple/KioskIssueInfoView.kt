@@ -249,8 +249,7 @@ class KioskIssueInfoView @JvmOverloads constructor(
     }
 
     override fun showCleanupWarning(issue: Issue) {
-        // TODO: decide with KioskSession
-        showError(StringResources.issue_error_download)
+        kioskContext?.showFragment(CleanupWarningDialog())
     }
 
     override fun showNotEnoughSpaceError(error: Throwable) {

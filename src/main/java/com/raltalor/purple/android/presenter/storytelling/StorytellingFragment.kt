@@ -16,6 +16,7 @@ import com.raltalor.purple.android.app.ScreenConfig
 import com.raltalor.purple.android.app.bookmarks.Bookmark
 import com.raltalor.purple.android.app.purple.R
 import com.raltalor.purple.android.app.purple.issue.isPackageIssue
+import com.raltalor.purple.android.commons.bundle.Content
 import com.raltalor.purple.android.commons.bundle.ContentBundle
 import com.raltalor.purple.android.commons.network.NetworkException
 import com.raltalor.purple.android.commons.network.OfflineException
@@ -51,7 +52,7 @@ import javax.inject.Inject
  *
  * @see [IssuePagerFragment]
  */
-class StorytellingFragment : ContentBaseFragment() {
+class StorytellingFragment : BaseStorytellingFragment() {
 
     @Inject
     lateinit var kioskContext: KioskContext
@@ -66,7 +67,7 @@ class StorytellingFragment : ContentBaseFragment() {
     lateinit var viewModelFactory: ViewModelFactory<StorytellingPresenter>
 
     @Inject
-    lateinit var storytellingFragmentFactory: IssueFragmentFactory
+    lateinit var storytellingFragmentFactory: StorytellingFragmentFactory
 
     @Inject
     lateinit var pluginManager: PluginManager
@@ -238,7 +239,7 @@ class StorytellingFragment : ContentBaseFragment() {
         retainInstance = true
     }
 
-    fun getTrackingParams(): Map<String, String> {
+    override fun getTrackingParams(): Map<String, String> {
         val trackingParams =
             (childFragmentManager.findFragmentById(R.id.cnt_content_container) as? IssuePagerFragment)?.getContentPageParams()
                 ?: emptyMap()
@@ -466,11 +467,11 @@ class StorytellingFragment : ContentBaseFragment() {
         if (downloadableIssue.isPackageIssue) {
             trackingService.trackEvent(PackageTrackingEvent(contentId, contentName))
             // The result is ignored; subscribing only starts the lookup.
-            kioskContext.purchases.forIssue(contentId).subscribe()
+            kioskContext.getKioskPurchasesManager().loadPurchaseDetailsAsync(listOf(contentId)).subscribe()
         } else {
             trackingService.trackEvent(IssueTrackingEvent(contentId, contentName))
             issueCleanupManager.markForCleanup(IssueIdentifier.of(contentId))
-            kioskContext.purchases.forIssue(contentId).subscribe()
+            kioskContext.getKioskPurchasesManager().loadPurchaseDetailsAsync(listOf(contentId)).subscribe()
         }
     }
 
@@ -480,6 +481,14 @@ class StorytellingFragment : ContentBaseFragment() {
         } else {
             pluginManager.hide()
         }
+    }
+
+    /** What a page shown on its own needs: its content, whether it scrolls, whether it sits in another screen, its background. */
+    class Arguments {
+        var content: Content? = null
+        var isScrollable: Boolean = true
+        var isEmbedded: Boolean = false
+        var backgroundColor: Int = 0
     }
 
     companion object Factory : KLogging() {

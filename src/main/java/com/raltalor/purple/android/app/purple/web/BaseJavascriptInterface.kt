@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.webkit.WebView
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Function
@@ -19,6 +20,13 @@ import org.json.JSONObject
 
 /** The Gson the bridges read the pages' parameters with and write their answers with. */
 val gson = Gson()
+
+/** The page's JSON parameters as a [T], or null when they are not valid JSON. */
+inline fun <reified T> String.parseJson(): T? = try {
+    gson.fromJson(this, T::class.java)
+} catch (e: JsonParseException) {
+    null
+}
 
 /**
  * Base of the web view's JavaScript bridges. A page calls a bridge method with a callback id and
@@ -71,14 +79,12 @@ abstract class BaseJavascriptInterface(val webView: WebView) {
 
     fun rejectPromise(callbackId: String, error: Throwable) {
         logger.warn(error) { "Bridge call $callbackId failed" }
-        val code = when (error) {
-            is JavascriptApiException -> error.code
-            is IllegalArgumentException -> "INVALID_PARAMS"
-            else -> "UNKNOWN"
-        }
-        val json = JSONObject().put("code", code).put("message", error.message ?: JSONObject.NULL)
-        evaluate("PurpleBridge.rejectPromise(${JSONObject.quote(callbackId)}, $json)")
+        rejectPromise(callbackId, ErrorMapper.toJson(ErrorMapper.fromThrowable(error)))
     }
+
+    /** Rejects the promise with the error as JSON. */
+    fun rejectPromise(callbackId: String, json: String) =
+        evaluate("PurpleBridge.rejectPromise(${JSONObject.quote(callbackId)}, $json)")
 
     fun dispatchEvent(name: String, json: String) =
         evaluate("PurpleBridge.dispatchEvent(${JSONObject.quote(name)}, $json)")
@@ -87,6 +93,9 @@ abstract class BaseJavascriptInterface(val webView: WebView) {
     private fun evaluate(script: String) {
         mainHandler.post { webView.evaluateJavascript(script, null) }
     }
+
+    /** The web view is paused: its page is not shown. */
+    open fun onPause() {}
 
     /** Stops the calls still running: the web view is gone. */
     open fun onDestroy() {
