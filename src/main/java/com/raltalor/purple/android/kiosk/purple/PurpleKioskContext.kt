@@ -419,11 +419,11 @@ class PurpleKioskContext(
 
     override fun getSubscriptionCodesManager(): SubscriptionCodesManager = purchaseManager
 
-    private val session by lazy {
+    private val kioskSession by lazy {
         KioskSession(contentManagerProvider.get(), application.resources.getInteger(R.integer.kiosk_kept_read_issues))
     }
 
-    override fun getSession(): KioskSession = session
+    override fun getSession(): KioskSession = kioskSession
 
     /**
      * An issue opens when it is in the kiosk's catalog and its content is downloaded: the issue

@@ -333,7 +333,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
             for ((key, value) in trackingContext) {
                 // Context keys are upper-cased with Locale.ROOT so the result does not depend on
                 // the device locale. For example, "section" becomes "SECTION".
-                sharedTrackingEvent.putParameter(key.toUpperCase(Locale.ROOT), value)
+                sharedTrackingEvent.putParameter(key.uppercase(Locale.ROOT), value)
             }
             trackingService.trackEvent(sharedTrackingEvent)
         } catch (e: Exception) {
