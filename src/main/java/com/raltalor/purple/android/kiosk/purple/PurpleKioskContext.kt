@@ -49,6 +49,7 @@ import com.raltalor.purple.android.content.ContentSettings
 import com.raltalor.purple.android.content.PackageInstallState
 import com.raltalor.purple.android.core.FileStore
 import com.raltalor.purple.android.core.KioskContext
+import com.raltalor.purple.android.core.KioskSession
 import com.raltalor.purple.android.core.KioskTrackingService
 import com.raltalor.purple.android.core.MainState
 import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
@@ -171,7 +172,9 @@ class PurpleKioskContext(
     private lateinit var fragmentComponent: FragmentComponent
     /** The kiosk's own settings and state. */
     lateinit var preferences: PersistentDataService
-        private set
+
+    /** Builds the kiosk's server URLs (with the app's default parameters). */
+    lateinit var requestUrlBuilder: PurpleManagerRequestUrlBuilder
 
     /** Makes the kiosk's screens. */
     val fragmentFactory = KioskFragmentFactory()
@@ -230,7 +233,7 @@ class PurpleKioskContext(
         kioskManager = KioskManagerImpl(application, configurationManager)
         storeRepository = StoreRepository(catalogRepository, kioskManager)
         kioskManager.storeRepository = storeRepository
-        val requestUrlBuilder = PurpleManagerRequestUrlBuilder(
+        requestUrlBuilder = PurpleManagerRequestUrlBuilder(
             application, configurationManager.getAppId(), configurationManager.getReleaseMode(),
             configurationManager.getAppToken(), appLifecycleProvider.get()
         )
@@ -417,6 +420,12 @@ class PurpleKioskContext(
     override fun getIssueContentManager(): IssueContentManager = kioskManager.issueContentManager
 
     override fun getSubscriptionCodesManager(): SubscriptionCodesManager = purchaseManager
+
+    private val kioskSession by lazy {
+        KioskSession(contentManagerProvider.get(), application.resources.getInteger(R.integer.kiosk_kept_read_issues))
+    }
+
+    override fun getSession(): KioskSession = kioskSession
 
     /**
      * An issue opens when it is in the kiosk's catalog and its content is downloaded: the issue

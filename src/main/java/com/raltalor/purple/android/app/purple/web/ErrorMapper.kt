@@ -1,11 +1,13 @@
 package com.raltalor.purple.android.app.purple.web
 
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import org.json.JSONObject
 
 /**
  * Turns a failure into the error a bridge rejects a page's promise with: the code of a
  * [JavascriptApiException], INVALID_PARAMS for an invalid argument and UNKNOWN for any other,
- * with the failure's message.
+ * with the failure's message; and reads the JSON that web and reader pages hand to the app.
  */
 object ErrorMapper {
 
@@ -20,4 +22,7 @@ object ErrorMapper {
     @JvmStatic
     fun toJson(error: JavascriptApiException): String =
         JSONObject().put("code", error.code).put("message", error.message ?: JSONObject.NULL).toString()
+
+    @JvmStatic
+    fun createGson(): Gson = GsonBuilder().create()
 }
