@@ -8,10 +8,11 @@ import java.util.Locale
 
 /**
  * The content of a downloaded issue package as the reader shows it: its pages ([index]) and its
- * table of contents, read from the package's index file (`index.json`). It travels in fragment
- * arguments as the JSON it was read from.
+ * table of contents, read from the package's index file (`index.json`) in the bundle's [folder]
+ * (relative to the package folder; the pages' urls are given relative to it). It travels in
+ * fragment arguments as the JSON it was read from.
  */
-class ContentBundle(private val json: String) : Parcelable {
+class ContentBundle(private val json: String, private val folder: String = "") : Parcelable {
 
     private val root: JsonObject = JsonParser.parseString(json).asJsonObject
 
@@ -22,7 +23,7 @@ class ContentBundle(private val json: String) : Parcelable {
             Content(
                 id = page.get("id")?.asString,
                 alias = page.get("alias")?.asString,
-                url = page.get("url")?.asString,
+                url = page.get("url")?.asString?.let { if (folder.isEmpty()) it else "$folder/$it" },
                 pageIndex = position,
                 isExcludeFromPaging = page.get("excludeFromPaging")?.asBoolean ?: false,
                 sharing = page.get("sharing")?.asString,
@@ -38,12 +39,15 @@ class ContentBundle(private val json: String) : Parcelable {
         Navigation(ids.mapNotNull { index.findContentById(it.asString) }.map(::NavigationNode))
     }
 
-    override fun writeToParcel(parcel: Parcel, flags: Int) = parcel.writeString(json)
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeString(json)
+        parcel.writeString(folder)
+    }
 
     override fun describeContents() = 0
 
     companion object CREATOR : Parcelable.Creator<ContentBundle> {
-        override fun createFromParcel(parcel: Parcel) = ContentBundle(parcel.readString()!!)
+        override fun createFromParcel(parcel: Parcel) = ContentBundle(parcel.readString()!!, parcel.readString()!!)
         override fun newArray(size: Int) = arrayOfNulls<ContentBundle>(size)
     }
 }

@@ -14,7 +14,8 @@ class ContentBundleLoader {
         // The package keeps each bundle's files in a folder named by the bundle; the index file
         // is one of the metadata files.
         contentInfo.ensureMetadataAvailable()
-        ContentBundle(contentInfo.folder.walk().first { it.name == INDEX_FILE }.readText())
+        val indexFile = contentInfo.folder.walk().first { it.name == INDEX_FILE }
+        ContentBundle(indexFile.readText(), indexFile.parentFile!!.relativeTo(contentInfo.folder).path)
     }
 
     companion object {
