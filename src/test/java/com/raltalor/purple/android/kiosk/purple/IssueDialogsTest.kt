@@ -17,6 +17,7 @@ import io.reactivex.Completable
 import java.io.File
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The kiosk's issue dialogs over the stub's kiosk: delete asks first, then deletes the issue's download. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,6 +83,23 @@ class IssueDialogsTest {
         purchaseDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppStart.idleUntil { activity.supportFragmentManager.findFragmentById(ViewIds.fragment_container) is IssuePurchaseFragment }
         assertEquals("dn-2024-03", activity.supportFragmentManager.findFragmentById(ViewIds.fragment_container)!!.requireArguments().getString("issue_id"))
+    }
+
+
+    @Test
+    fun aBuyFromThePurchaseDialogThroughTheStoreStandInEndsUnpaidAndTheKioskSaysSo() {
+        val app = RuntimeEnvironment.getApplication() as PurpleApplication
+        AppStart.awaitStartup(app)
+        val kiosk = app.kioskContext as PurpleKioskContext
+        Robolectric.buildActivity(PurpleKioskActivity::class.java).setup()
+        val issue = kiosk.kioskManager.getIssue("dn-2024-03").blockingGet()
+
+        kiosk.showFragment(PurchaseDialog.newInstance(issue, true, true))
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppStart.idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("The purchase could not be completed.", ShadowToast.getTextOfLatestToast())
+        assertFalse(kiosk.purchaseManager.isEntitlementValid(issue))
     }
 
 
