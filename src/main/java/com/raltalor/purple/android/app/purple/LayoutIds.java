@@ -33,6 +33,8 @@ public final class LayoutIds {
     public static final int issuePurchaseFragment = R.layout.fragment_issue_purchase;
 
     public static final int fragmentPromo = R.layout.fragment_promo;
+    public static final int issueInfoView = R.layout.view_issue_info;
+
     private LayoutIds() {
     }
 }
