@@ -1,0 +1,131 @@
+package com.raltalor.purple.android.presenter.storytelling
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.widget.ListView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.viewpager.widget.ViewPager
+import com.raltalor.purple.android.AppStart
+import com.raltalor.purple.android.PurpleApplication
+import com.raltalor.purple.android.app.IssueInstallState
+import com.raltalor.purple.android.app.TransitionType
+import com.raltalor.purple.android.app.purple.R
+import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
+import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
+import com.raltalor.purple.stub.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowToast
+
+/** One issue's page reader in the running app: pages, table of contents, bookmarks, sharing. */
+@RunWith(org.robolectric.RobolectricTestRunner::class)
+class IssuePagerFragmentTest {
+
+    private lateinit var stub: StubServer
+    private lateinit var app: PurpleApplication
+    private lateinit var kiosk: PurpleKioskContext
+
+    @Before
+    fun start() {
+        stub = StubServer.start()
+        app = RuntimeEnvironment.getApplication() as PurpleApplication
+        AppStart.awaitStartup(app)
+        kiosk = app.kioskContext as PurpleKioskContext
+        kiosk.loadKiosk()
+    }
+
+    /** The app's content manager outlives the test's app: its packages go with the test. */
+    @After
+    fun stop() {
+        kiosk.getIssueContentManager().getAllPackages().forEach { kiosk.contentManagerProvider.get().deletePackage(it.id).blockingAwait() }
+        stub.stop()
+    }
+
+    /** Downloads the issue, opens the reader on it and waits for its pages. */
+    private fun openReader(issueId: String): Pair<FragmentActivity, IssuePagerFragment> {
+        val manager = kiosk.getIssueContentManager()
+        val issue = kiosk.catalogRepository.getIssue(issueId).blockingGet()!!
+        manager.addIssue(issue).blockingAwait()
+        AppStart.idleUntil(20_000) { manager.getIssueState(issue.contentId, issue.version).installState == IssueInstallState.COMPLETELY_INSTALLED }
+        // The reader lists the issue once the catalog kiosk's sync has it.
+        AppStart.idleUntil(20_000) { kiosk.downloadableIssueService.loadIssuesByIds(listOf(issueId)).blockingGet().isNotEmpty() }
+        val kioskScreen = Robolectric.buildActivity(Activity::class.java).setup().get()
+        app.openIssueWithAccessCheck(kioskScreen, issueId, null, TransitionType.FADE)
+        AppStart.idleUntil { shadowOf(kioskScreen).peekNextStartedActivity() != null }
+        val intent = shadowOf(kioskScreen).nextStartedActivity
+        val activity = Robolectric.buildActivity(PurplePresenterActivity::class.java, intent).setup().get()
+        AppStart.idleUntil(30_000) { pager(activity)?.let { it.view != null && pages(it) > 0 } ?: false }
+        return activity to pager(activity)!!
+    }
+
+    private fun pager(activity: FragmentActivity): IssuePagerFragment? =
+        find(activity.supportFragmentManager.fragments)
+
+    private fun find(fragments: List<Fragment>): IssuePagerFragment? =
+        fragments.firstNotNullOfOrNull { it as? IssuePagerFragment ?: find(it.childFragmentManager.fragments) }
+
+    private fun viewPager(fragment: IssuePagerFragment) = fragment.requireView().findViewById<ViewPager>(R.id.view_pager)
+
+    private fun pages(fragment: IssuePagerFragment) = viewPager(fragment).adapter?.count ?: 0
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun pagesFollowActionUrlsAndGoToPage() {
+        val (_, pager) = openReader("dn-2024-01")
+        assertEquals(3, pages(pager))
+        assertTrue(pager.actionUrlManager.handleActionUrl("pkapp:action/gotoPage/index/2"))
+        idle()
+        assertEquals(2, viewPager(pager).currentItem)
+        pager.actionUrlManager.handleActionUrl("pkapp:action/gotoPage/alias/editorial")
+        idle()
+        assertEquals(1, viewPager(pager).currentItem)
+        pager.goToPage(0)
+        idle()
+        assertEquals(0, viewPager(pager).currentItem)
+    }
+
+    @Test
+    fun tableOfContentsGoesToThePagePicked() {
+        val (_, pager) = openReader("dn-2024-01")
+        pager.onOptionsItemSelected(RoboMenuItem(R.id.menu_toc))
+        val popup = shadowOf(app).latestPopupWindow
+        assertTrue(popup.isShowing)
+        val list = popup.contentView as ListView
+        assertEquals(3, list.adapter.count)
+        list.performItemClick(null, 2, 2)
+        idle()
+        assertEquals(2, viewPager(pager).currentItem)
+        assertTrue(!popup.isShowing)
+    }
+
+    @Test
+    fun bookmarkToggles() {
+        val (_, pager) = openReader("dn-2024-01")
+        pager.onOptionsItemSelected(RoboMenuItem(R.id.menu_bookmark))
+        AppStart.idleUntil { ShadowToast.getLatestToast() != null }
+        assertEquals(app.getString(R.string.bookmark_added), ShadowToast.getLatestToast().view!!.findViewById<android.widget.TextView>(R.id.toast_text).text)
+        pager.onOptionsItemSelected(RoboMenuItem(R.id.menu_bookmark))
+        AppStart.idleUntil { ShadowToast.shownToastCount() == 2 }
+        assertEquals(app.getString(R.string.bookmark_removed), ShadowToast.getLatestToast().view!!.findViewById<android.widget.TextView>(R.id.toast_text).text)
+    }
+
+    @Test
+    fun shareIssueSendsItsLink() {
+        val (activity, pager) = openReader("dn-2024-01")
+        assertTrue(pager.actionUrlManager.handleActionUrl("pkapp:action/shareIssue"))
+        val chooser = shadowOf(activity).nextStartedActivity
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("http://127.0.0.1:8089/share/dn-2024-01", send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+}
