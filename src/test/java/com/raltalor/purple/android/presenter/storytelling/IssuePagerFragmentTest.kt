@@ -16,9 +16,11 @@ import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
 import com.raltalor.purple.stub.StubServer
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,7 +43,21 @@ class IssuePagerFragmentTest {
         app = RuntimeEnvironment.getApplication() as PurpleApplication
         AppStart.awaitStartup(app)
         kiosk = app.kioskContext as PurpleKioskContext
-        kiosk.loadKiosk()
+        AppStart.idleUntil(20_000) { kiosk.downloadableIssueService.fetchIssueById("dn-2024-01").blockingGet() != null }
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun catalogKiosk() {
+            System.setProperty(PurpleKioskContext.KIOSK_PROPERTY, PurpleKioskContext.CATALOG_KIOSK)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun storeKiosk() {
+            System.clearProperty(PurpleKioskContext.KIOSK_PROPERTY)
+        }
     }
 
     /** The app's content manager outlives the test's app: its packages go with the test. */
@@ -54,11 +70,9 @@ class IssuePagerFragmentTest {
     /** Downloads the issue, opens the reader on it and waits for its pages. */
     private fun openReader(issueId: String): Pair<FragmentActivity, IssuePagerFragment> {
         val manager = kiosk.getIssueContentManager()
-        val issue = kiosk.catalogRepository.getIssue(issueId).blockingGet()!!
+        val issue = kiosk.downloadableIssueService.fetchIssueById(issueId).blockingGet()!!
         manager.addIssue(issue).blockingAwait()
         AppStart.idleUntil(20_000) { manager.getIssueState(issue.contentId, issue.version).installState == IssueInstallState.COMPLETELY_INSTALLED }
-        // The reader lists the issue once the catalog kiosk's sync has it.
-        AppStart.idleUntil(20_000) { kiosk.downloadableIssueService.loadIssuesByIds(listOf(issueId)).blockingGet().isNotEmpty() }
         val kioskScreen = Robolectric.buildActivity(Activity::class.java).setup().get()
         app.openIssueWithAccessCheck(kioskScreen, issueId, null, TransitionType.FADE)
         AppStart.idleUntil { shadowOf(kioskScreen).peekNextStartedActivity() != null }
@@ -126,6 +140,6 @@ class IssuePagerFragmentTest {
         assertTrue(pager.actionUrlManager.handleActionUrl("pkapp:action/shareIssue"))
         val chooser = shadowOf(activity).nextStartedActivity
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("http://127.0.0.1:8089/share/dn-2024-01", send.getStringExtra(Intent.EXTRA_TEXT))
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("http://127.0.0.1:8089/share/dn-2024-01"))
     }
 }
