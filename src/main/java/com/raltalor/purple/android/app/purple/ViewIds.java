@@ -28,9 +28,6 @@ public final class ViewIds {
     public static final int kiosk_header = R.id.kiosk_header;
     public static final int issues_placeholder = R.id.issues_placeholder;
     public static final int issues_footer = R.id.issues_footer;
-    public static final int issue_cover = R.id.issue_cover;
-    public static final int issue_title = R.id.issue_title;
-    public static final int issue_publication = R.id.issue_publication;
     public static final int spinner_image = R.id.spinner_image;
     public static final int spinner_text = R.id.spinner_text;
     public static final int action_issue_filter = R.id.action_issue_filter;

@@ -3,12 +3,9 @@ package com.raltalor.purple.android.kiosk.purple
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.raltalor.purple.android.GlideApp
 import com.raltalor.purple.android.app.purple.LayoutIds
 import com.raltalor.purple.android.app.purple.StringResources
 import com.raltalor.purple.android.app.purple.ViewIds
@@ -16,7 +13,7 @@ import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
 
 /**
  * The issue list's grid: a row as high as the kiosk header (spanning all columns) that keeps the
- * first issues from lying under it, then one cell per issue with its cover and name.
+ * first issues from lying under it, then one issue info card per issue.
  */
 class IssueListAdapter(
     private val fragment: Fragment,
@@ -77,22 +74,17 @@ class IssueListAdapter(
         }
     }
 
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+        (holder.itemView as? KioskIssueInfoView)?.release()
+    }
+
     private inner class IssueViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        private val coverView = view.findViewById<ImageView>(ViewIds.issue_cover)
-        private val titleView = view.findViewById<TextView>(ViewIds.issue_title)
-        private val publicationView = view.findViewById<TextView>(ViewIds.issue_publication)
+        private val infoView = view as KioskIssueInfoView
 
         fun bind(issue: Issue) {
-            titleView.text = issue.name
-            publicationView.text = issue.publication?.name
             // The issue list finds the cell of an issue by this tag for the shared-element transition.
-            coverView.tag = fragment.getString(StringResources.issue_transition_tag, issue.id)
-            val thumbnail = issue.thumbnails.firstOrNull()?.url
-            if (thumbnail.isNullOrBlank()) {
-                coverView.setImageDrawable(null)
-            } else {
-                GlideApp.with(fragment).load(thumbnail).into(coverView)
-            }
+            infoView.findViewById<View>(ViewIds.scaled).tag = fragment.getString(StringResources.issue_transition_tag, issue.id)
+            infoView.bind(issue, fragment, IssueInfoView.DisplayMode.KIOSK)
         }
     }
 

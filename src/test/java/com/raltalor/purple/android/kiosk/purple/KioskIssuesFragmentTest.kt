@@ -36,18 +36,22 @@ class KioskIssuesFragmentTest {
         return activity.supportFragmentManager.fragments.filterIsInstance<KioskIssuesFragment>().single()
     }
 
-    private fun titles(): List<String> {
+    private fun texts(id: Int): List<String> {
         val list = activity.findViewById<RecyclerView>(ViewIds.issues_recycler_view)
-        return (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(ViewIds.issue_title)?.text?.toString() }
+        return (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
     }
 
+    private fun titles() = texts(ViewIds.title)
+
     @Test
-    fun theMainScreenListsTheKiosksIssuesWithTheirCovers() {
+    fun theMainScreenListsTheKiosksIssuesWithTheirCoversAndPrices() {
         start()
         idleUntil { titles().size == 5 }
         val list = activity.findViewById<RecyclerView>(ViewIds.issues_recycler_view)
-        idleUntil { (0 until list.childCount).all { list.getChildAt(it).findViewById<ImageView>(ViewIds.issue_cover)?.drawable != null || list.getChildAt(it).findViewById<View>(ViewIds.issue_cover) == null } }
+        idleUntil { (0 until list.childCount).all { list.getChildAt(it).findViewById<ImageView>(ViewIds.scaled)?.drawable != null || list.getChildAt(it).findViewById<View>(ViewIds.scaled) == null } }
+        idleUntil { texts(ViewIds.button).any { it.contains("€") } }
         screenshot(activity.window.decorView, "target/kiosk-issues.png")
+        println(titles().zip(texts(ViewIds.button)))
         assertEquals(listOf("Summer", "March 2024", "Spring", "February 2024", "January 2024"), titles())
     }
 
