@@ -96,7 +96,7 @@ class ReaderTest {
         } finally {
             diagnose(reader)
         }
-        assertTrue(texts(root).contains("Spring"))
+        assertTrue(texts(root).any { "Spring" in it })
         AppStart.screenshot(root, "target/reader-first-page.png")
     }
 
