@@ -1,5 +1,7 @@
 package com.raltalor.purple.android.kiosk.purple.model.issue;
 
+import org.json.JSONObject;
+import com.raltalor.purple.android.kiosk.purple.model.JsonUtils;
 import android.content.ContentValues;
 
 import androidx.room.ColumnInfo;
@@ -120,6 +122,31 @@ public class Issue extends KioskIssue implements PurchasableContent {
         return thumbnails;
     }
 
+    /** The URL of the issue's cover image (its first thumbnail), or "" if it has none. */
+    public String getThumbnailUrl() {
+        return thumbnails.isEmpty() || thumbnails.get(0).getUrl() == null ? "" : thumbnails.get(0).getUrl();
+    }
+
+    /** Whether the issue is sold on its own: it has a product id. */
+    public boolean isPurchasable() {
+        return productId != null && !productId.isEmpty();
+    }
+
+    /** The issue's number of pages: its "numberOfPages" property, 0 if not given. */
+    public int getNumberOfPages() {
+        final String pages = getMetadata().getProperties().get("numberOfPages");
+        try {
+            return pages == null ? 0 : Integer.parseInt(pages.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** The issue's description: its "description" property, or null. */
+    public String getDescription() {
+        return getMetadata().getProperties().get("description");
+    }
+
     public PaidIssue getPreviewIssue() {
         return previewIssue;
     }
@@ -154,5 +181,21 @@ public class Issue extends KioskIssue implements PurchasableContent {
         issue.releaseTime = values.getAsLong("release_time");
         issue.sortOrder = values.getAsInteger("sort_order");
         return issue;
+    }
+
+    /** The item as the storefront page reads it. */
+    public JSONObject toJson() {
+        final JSONObject json = new JSONObject();
+        JsonUtils.putString(json, "id", getId());
+        JsonUtils.putString(json, "publicationId", getPublicationId());
+        JsonUtils.putString(json, "alias", getAlias());
+        JsonUtils.putString(json, "name", getName());
+        JsonUtils.putValue(json, "version", getVersion());
+        JsonUtils.putString(json, "productId", getProductId());
+        JsonUtils.putValue(json, "releaseTime", getReleaseTime());
+        JsonUtils.putValue(json, "sortOrder", getSortOrder());
+        JsonUtils.putValue(json, "contentSize", getContentSize());
+        JsonUtils.putValue(json, "properties", JsonUtils.toJson(getProperties()));
+        return json;
     }
 }
