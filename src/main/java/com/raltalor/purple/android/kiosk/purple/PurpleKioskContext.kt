@@ -355,14 +355,16 @@ class PurpleKioskContext(
 
     override fun provideFragmentComponent(): FragmentComponent = fragmentComponent
 
-    /** No issue of the store kiosk is known before its catalog is there. */
+    /** The store kiosk's issues, previews and promo content, looked up in its stored catalog (it knows no external ids). */
     override var downloadableIssueService: DownloadableIssueService = object : DownloadableIssueService {
-        override fun fetchIssueById(issueId: String): Maybe<KioskIssue> = Maybe.empty()
-        override fun findIssueByAlias(alias: String): Maybe<KioskIssue> = Maybe.empty()
+        override fun fetchIssueById(issueId: String): Maybe<KioskIssue> =
+            catalogRepository.getCatalog().flatMapMaybe { kiosk -> KioskIssueResolver.resolveIssue(kiosk, issueId)?.let { Maybe.just(it) } ?: Maybe.empty() }
+        override fun findIssueByAlias(alias: String): Maybe<KioskIssue> = loadIssueByAlias(alias)
         override fun findIssueByExternalId(externalId: String): Maybe<KioskIssue> = Maybe.empty()
-        override fun loadIssueByAlias(alias: String): Maybe<KioskIssue> = Maybe.empty()
+        override fun loadIssueByAlias(alias: String): Maybe<KioskIssue> = storeRepository.getIssueByAlias(alias).map { it }
         override fun loadIssueByExternalId(externalId: String): Maybe<KioskIssue> = Maybe.empty()
-        override fun loadIssuesByIds(issueIds: List<String>): Single<List<KioskIssue>> = Single.just(emptyList())
+        override fun loadIssuesByIds(issueIds: List<String>): Single<List<KioskIssue>> =
+            catalogRepository.getCatalog().map { kiosk -> issueIds.mapNotNull { KioskIssueResolver.resolveIssue(kiosk, it) } }
     }
         private set
 

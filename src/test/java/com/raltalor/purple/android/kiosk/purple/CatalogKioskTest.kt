@@ -5,7 +5,10 @@ import android.app.Activity
 import com.github.michaelbull.result.Ok
 import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.PurpleApplication
+import androidx.recyclerview.widget.RecyclerView
 import com.raltalor.purple.android.app.config.ReleaseMode
+import com.raltalor.purple.android.app.purple.ViewIds
+import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
 import com.raltalor.purple.android.content.manager.database.ContentPackage
 import com.raltalor.purple.android.content.manager.database.PackageBundle
 import com.raltalor.purple.android.content.manager.database.PackageEntry
@@ -58,9 +61,13 @@ class CatalogKioskTest {
     }
 
     @Test
-    fun loadsTheStubsIssuesAtStartAndFindsThemByAliasAndExternalId() {
+    fun theKioskListsTheStubsIssuesAndFindsThemByAliasAndExternalId() {
         val catalog = kiosk.graphQlCatalogRepository!!
         awaitTrue { catalog.issueById("cg-spring").blockingGet() != null }
+        // The issue list: its header row and one card for each of the catalog's five issues.
+        val list = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
+            .findViewById<RecyclerView>(ViewIds.issues_recycler_view)
+        AppStart.idleUntil { list.adapter?.itemCount == 6 }
 
         val issues = kiosk.downloadableIssueService
         assertTrue(issues is GraphQlIssueRepository)
