@@ -1,5 +1,7 @@
 package com.raltalor.purple.android.app
 
+import androidx.fragment.app.DialogFragment
+
 /**
  * Dispatches the app's action URLs (purple:// and web links) to the registered handlers.
  */
@@ -11,4 +13,7 @@ interface ActionUrlManager {
     fun addActionUrlHandler(handler: ActionUrlHandler)
 
     fun removeActionUrlHandler(handler: ActionUrlHandler)
+
+    /** Tells the handlers that a dialog shown for one of their tasks was closed with [resultCode]. */
+    fun onDialogFragmentResult(fragment: DialogFragment, resultCode: Int) {}
 }

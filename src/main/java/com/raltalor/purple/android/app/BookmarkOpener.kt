@@ -17,4 +17,7 @@ interface BookmarkOpener {
     fun onPublicationSelected(name: String)
 
     fun getHeaderView(): View
+
+    /** Opens the URL in the app's own web screen. */
+    fun openUrl(url: String)
 }

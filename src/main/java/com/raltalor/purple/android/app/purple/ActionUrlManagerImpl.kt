@@ -2,6 +2,7 @@ package com.raltalor.purple.android.app.purple
 
 import android.app.Application
 import android.net.Uri
+import androidx.fragment.app.DialogFragment
 import com.raltalor.purple.android.app.ActionUrl
 import com.raltalor.purple.android.app.ActionUrlHandler
 import com.raltalor.purple.android.app.ActionUrlManager
@@ -30,6 +31,10 @@ class ActionUrlManagerImpl(private val application: Application) : ActionUrlMana
 
     override fun removeActionUrlHandler(handler: ActionUrlHandler) {
         handlers.remove(handler)
+    }
+
+    override fun onDialogFragmentResult(fragment: DialogFragment, resultCode: Int) {
+        handlers.forEach { it.onDialogFragmentResult(fragment, resultCode) }
     }
 
     companion object : KLogging()

@@ -84,6 +84,8 @@ public final class StringResources {
     public static final int channel_article_transition = R.string.channel_article_transition;
     public static final int pref_channel_showcase_shown = R.string.pref_channel_showcase_shown;
     public static final int STORAGE_ID_KEY = R.string.storage_id_key;
+    public static final int error_issue_not_available = R.string.error_issue_not_available;
+    public static final int dialog_ok = R.string.dialog_ok;
 
     private StringResources() {
     }

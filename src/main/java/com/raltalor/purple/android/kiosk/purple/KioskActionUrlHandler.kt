@@ -12,36 +12,37 @@ import com.raltalor.purple.android.app.ActionUrl
 import com.raltalor.purple.android.app.ActionUrlHandler
 import com.raltalor.purple.android.app.ActionUrlManager
 import com.raltalor.purple.android.app.BookmarkOpener
-import com.raltalor.purple.android.app.ContentAccessChecker
+import com.raltalor.purple.android.app.ContentAccessCheckDelegate
+import com.raltalor.purple.android.app.ScreenConfig
 import com.raltalor.purple.android.app.TransitionType
-import com.raltalor.purple.android.app.purple.DialogTheme
 import com.raltalor.purple.android.app.purple.InAppBrowserActivity
 import com.raltalor.purple.android.app.purple.StringResources
+import com.raltalor.purple.android.app.purple.StyleResources
 import com.raltalor.purple.android.app.purple.WebViewFragment
-import com.raltalor.purple.android.app.purple.content.IssueTypes
+import com.raltalor.purple.android.app.purple.issue.PackageIssuesKt
 import com.raltalor.purple.android.app.purple.web.DisplayMode
 import com.raltalor.purple.android.catalog.db.catalog.CatalogPreviewIssue
 import com.raltalor.purple.android.commons.network.PurpleManagerRequestUrlBuilder
 import com.raltalor.purple.android.commons.view.PurpleProgressDialogFragment
 import com.raltalor.purple.android.core.KioskContext
-import com.raltalor.purple.android.core.TrackingService
+import com.raltalor.purple.android.core.KioskTrackingService
 import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
 import com.raltalor.purple.android.kiosk.entitlement.LoginMode
 import com.raltalor.purple.android.kiosk.purple.action.IssueAction
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
-import com.raltalor.purple.android.kiosk.purple.model.PurchasableIssue
-import com.raltalor.purple.android.kiosk.purple.model.store.Issue
-import com.raltalor.purple.android.kiosk.purple.model.store.PaidIssue
-import com.raltalor.purple.android.kiosk.purple.model.store.Publication
-import com.raltalor.purple.android.kiosk.purple.model.store.StoreIssue
+import com.raltalor.purple.android.kiosk.purple.model.catalog.Publication
+import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
+import com.raltalor.purple.android.kiosk.purple.model.issue.Issue as PurchasableIssue
+import com.raltalor.purple.android.kiosk.purple.model.issue.Issue as StoreIssue
+import com.raltalor.purple.android.kiosk.purple.model.issue.PaidIssue
 import com.raltalor.purple.android.kiosk.purple.purchases.IssuePurchaseFragment
-import com.raltalor.purple.android.kiosk.purple.tracking.event.issue.IssueOpenedByIdEvent
-import com.raltalor.purple.android.kiosk.purple.tracking.event.issue.IssueOpenedEvent
-import com.raltalor.purple.android.kiosk.purple.tracking.event.issue.TrackIssueOpenedEvent
+import com.raltalor.purple.android.kiosk.purple.tracking.events.issue.IssueOpenedByIdEvent
+import com.raltalor.purple.android.kiosk.purple.tracking.events.issue.IssueOpenedEvent
+import com.raltalor.purple.android.kiosk.purple.tracking.events.issue.TrackIssueOpenedEvent
 import com.raltalor.purple.android.response.StoreRepository
-import com.raltalor.purple.android.ui.ToolbarProvider
-import com.raltalor.purple.android.ui.actionurl.PurpleUri
-import com.raltalor.purple.android.ui.util.IntentUtils
+import com.raltalor.purple.android.util.ToolbarProvider
+import com.raltalor.purple.android.util.routing.ActionUrlPatterns as PurpleUri
+import com.raltalor.purple.android.util.intent.IntentUtils
 import com.raltalor.purple.android.ui.util.ProgressTask
 import com.google.common.base.Optional
 import io.reactivex.Maybe
@@ -68,8 +69,8 @@ class KioskActionUrlHandler(
     private val catalogRepositoryProvider: Provider<StoreRepository>,
     private val purchasesManager: KioskPurchasesManager,
     private val purpleManagerRequestUrlBuilder: PurpleManagerRequestUrlBuilder,
-    private val trackingService: TrackingService,
-    private val contentAccessChecker: ContentAccessChecker,
+    private val trackingService: KioskTrackingService,
+    private val contentAccessChecker: ContentAccessCheckDelegate,
     private val downloadableIssueService: DownloadableIssueService,
 ) : ActionUrlHandler, ToolbarProvider {
 
@@ -100,19 +101,19 @@ class KioskActionUrlHandler(
      * paid purchasables are always treated as accessible.
      */
     private fun openIssue(kioskIssue: KioskIssue, uri: Uri?): Boolean {
-        val userHasAccess = if (kioskIssue is PurchasableIssue && kioskIssue.isPaid) {
-            purchasesManager.isPurchased(kioskIssue)
+        val userHasAccess = if (kioskIssue is PurchasableIssue && kioskIssue.isEntitlementRequired) {
+            purchasesManager.isEntitlementValid(kioskIssue)
         } else {
             true
         }
         if (!userHasAccess) {
-            contentAccessChecker.onAccessDenied(kioskIssue.id)
+            contentAccessChecker.handleAccessDenied(kioskIssue.id)
             return false
         }
 
         // Channels and regular content need different start bundles. The action uri is passed as a
         // string so the content can use it, for example to jump to a page.
-        val startArguments = if (IssueTypes.isChannel(kioskIssue)) {
+        val startArguments = if (PackageIssuesKt.isChannelIssue(kioskIssue)) {
             KioskUtils.createChannelBundle(kioskIssue, null, uri?.toString())
         } else {
             KioskUtils.createContentBundle(kioskIssue, null, uri?.toString())
@@ -127,7 +128,7 @@ class KioskActionUrlHandler(
                 is PaidIssue -> IssueOpenedByIdEvent(kioskIssue.issue)
                 else -> IssueOpenedEvent(kioskIssue)
             }
-            trackingService.track(purpleIssue)
+            trackingService.trackEvent(purpleIssue)
             return true
         }
         return false
@@ -144,7 +145,7 @@ class KioskActionUrlHandler(
         // The spinner is turned off on every terminal path: error, complete and success.
         progressHandle.setInProgress(true)
         val subscription = getIssueByAlias(alias)
-            .filter { purchasesManager.canOpenIssue(it) }
+            .filter { purchasesManager.isItemVisible(it) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {
@@ -184,7 +185,7 @@ class KioskActionUrlHandler(
         val progressHandle = createProgressHandle(progressId)
         progressHandle.setInProgress(true)
         val subscription = getIssueByExternalId(externalId)
-            .filter { purchasesManager.canOpenIssue(it) }
+            .filter { purchasesManager.isItemVisible(it) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {
@@ -243,7 +244,7 @@ class KioskActionUrlHandler(
         val progressHandle = createProgressHandle(progressId)
         progressHandle.setInProgress(true)
         val subscription = getIssueById(id)
-            .filter { purchasesManager.canOpenIssue(it) }
+            .filter { purchasesManager.isItemVisible(it) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {
@@ -320,7 +321,7 @@ class KioskActionUrlHandler(
     private fun openIssueDetailById(id: String) {
         // Only the local store is queried here, never remote. Any result that is not a StoreIssue
         // or PaidIssue is treated as not found.
-        downloadableIssueService.getLocalIssueById(id)
+        downloadableIssueService.fetchIssueById(id)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
@@ -355,7 +356,7 @@ class KioskActionUrlHandler(
     private fun openIssueDetailOrDialog(issue: StoreIssue) {
         if (kioskConfigurationManager.isIssueDetailEnabled && !isKioskOnlyMode()) {
             val issueAction = IssueAction(issue)
-            kioskContext.showFragment(KioskIssuesFragment.newInstanceForIssue(issueAction))
+            kioskContext.showFragment(KioskIssuesFragment.newInstanceWithAction(issueAction))
         } else {
             showErrorDialogForIssue()
         }
@@ -385,7 +386,7 @@ class KioskActionUrlHandler(
                             issue = issue.issue
                         }
                         if (issue is StoreIssue) {
-                            kioskContext.showFragment(IssuePurchaseFragment.newInstance(issue))
+                            kioskContext.showFragment(IssuePurchaseFragment.newInstanceForIssue(issue))
                         } else {
                             showErrorDialogForIssue()
                             logger.warn {
@@ -421,7 +422,7 @@ class KioskActionUrlHandler(
                         logger.warn("Publication with id {} could not be found.", id)
                         return@subscribeBy
                     }
-                    if (KioskUtils.isChannelPublication(publication)) {
+                    if (ArticleBundleFactory.isChannelPublication(publication)) {
                         if (kioskConfigurationManager.isChannelsEnabled) {
                             kioskContext.showFragment(kioskFragmentFactory.createChannelFragment(id))
                         }
@@ -440,7 +441,7 @@ class KioskActionUrlHandler(
     private fun showErrorDialogForIssue() {
         val activity = currentActivity
         if (activity != null) {
-            AlertDialog.Builder(activity, DialogTheme.alert_dialog)
+            AlertDialog.Builder(activity, StyleResources.dialogTheme)
                 .setMessage(StringResources.error_issue_not_available)
                 .setNegativeButton(StringResources.dialog_ok, null)
                 .show()
@@ -449,7 +450,7 @@ class KioskActionUrlHandler(
 
     private fun trackIssueOpened(issueId: String) {
         val event = TrackIssueOpenedEvent(issueId)
-        trackingService.track(event)
+        trackingService.trackEvent(event)
     }
 
     /**
@@ -484,13 +485,13 @@ class KioskActionUrlHandler(
         val openIssuePurchaseMatchResult = PurpleUri.PATTERN_OPEN_ISSUE_PURCHASE.matcher(uriString)
         val purchaseMatchResult = PurpleUri.PATTERN_PURCHASE.matcher(uriString)
         val openHomeMatchResult = PurpleUri.PATTERN_OPEN_HOME.matcher(uriString)
-        val openPublicationMatchResult = PurpleUri.PATTERN_OPEN_PUBLICATION.matcher(uriString)
+        val openPublicationMatchResult = PurpleUri.PUBLICATION_PATTERN.matcher(uriString)
         // In kiosk-only mode channels, issue details, publications and the local issue list are
         // all unavailable. Entitlement is available only if explicitly enabled.
         val isKioskOnlyMode = kioskConfigurationManager.isKioskOnlyMode
         val showChannels = kioskConfigurationManager.isChannelsEnabled && !isKioskOnlyMode
         val showIssueDetail = kioskConfigurationManager.isIssueDetailEnabled && !isKioskOnlyMode
-        val enableOauthLogin = kioskConfigurationManager.isLoginEnabled
+        val enableOauthLogin = kioskConfigurationManager.isEntitlementEnabled
         val possibleEntitlementUrl = !isKioskOnlyMode || kioskConfigurationManager.isEntitlementEnabled
 
         // The extra matchers are built per branch and evaluated lazily. The pre-built matchers
@@ -499,7 +500,7 @@ class KioskActionUrlHandler(
             kioskContext.showFragment(kioskFragmentFactory.createEntitlementFragment())
             true
         } else if (showChannels && PurpleUri.ACTION_OPEN_CHANNEL.matcher(uriString).matches()) {
-            kioskContext.showFragment(kioskFragmentFactory.createChannelListFragment())
+            kioskContext.showFragment(kioskFragmentFactory.createChannelFragment())
             true
         } else if (showIssueDetail && PurpleUri.ACTION_OPEN_LOCAL_ISSUES.matcher(uriString).matches()) {
             kioskContext.showFragment(KioskIssuesFragment.newInstance())
@@ -546,7 +547,7 @@ class KioskActionUrlHandler(
             }
             // Reported as handled even when no activity exists and nothing was purchased.
             true
-        } else if (enableOauthLogin && PurpleUri.ACTION_LOGIN.matcher(uriString).matches()) {
+        } else if (enableOauthLogin && PurpleUri.ENTITLEMENT_LOGIN.matcher(uriString).matches()) {
             kioskContext.showFragment(kioskFragmentFactory.createLoginFragment(LoginMode.MANUAL_LOGIN))
             true
         } else if (
@@ -681,6 +682,9 @@ class KioskActionUrlHandler(
         actionUrlManager.addActionUrlHandler(this)
     }
 
+    /** The handler is no screen: it leaves the bars as they are. */
+    override fun getScreenConfig(): ScreenConfig? = null
+
     private class ProgressTaskListener(
         private val fragmentManager: FragmentManager?,
         private val progressId: String,
@@ -711,21 +715,21 @@ class KioskActionUrlHandler(
      */
     private fun getIssueByAlias(alias: String): Maybe<KioskIssue> {
         return if (kioskConfigurationManager.isKioskOnlyMode) {
-            downloadableIssueService.getRemoteIssueByAlias(alias)
-                .switchIfEmpty(downloadableIssueService.getLocalIssueByAlias(alias))
+            downloadableIssueService.findIssueByAlias(alias)
+                .switchIfEmpty(downloadableIssueService.loadIssueByAlias(alias))
         } else {
-            downloadableIssueService.getLocalIssueByAlias(alias)
-                .switchIfEmpty(downloadableIssueService.getRemoteIssueByAlias(alias))
+            downloadableIssueService.loadIssueByAlias(alias)
+                .switchIfEmpty(downloadableIssueService.findIssueByAlias(alias))
         }
     }
 
     private fun getIssueByExternalId(externalId: String): Maybe<KioskIssue> {
         return if (kioskConfigurationManager.isKioskOnlyMode) {
-            downloadableIssueService.getRemoteIssueByExternalId(externalId)
-                .switchIfEmpty(downloadableIssueService.getLocalIssueByExternalId(externalId))
+            downloadableIssueService.findIssueByExternalId(externalId)
+                .switchIfEmpty(downloadableIssueService.loadIssueByExternalId(externalId))
         } else {
-            downloadableIssueService.getLocalIssueByExternalId(externalId)
-                .switchIfEmpty(downloadableIssueService.getRemoteIssueByExternalId(externalId))
+            downloadableIssueService.loadIssueByExternalId(externalId)
+                .switchIfEmpty(downloadableIssueService.findIssueByExternalId(externalId))
         }
     }
 
@@ -736,16 +740,16 @@ class KioskActionUrlHandler(
      */
     private fun getIssueById(id: String): Maybe<KioskIssue> {
         return if (kioskConfigurationManager.isKioskOnlyMode) {
-            downloadableIssueService.getRemoteIssuesByIds(listOf(id))
+            downloadableIssueService.loadIssuesByIds(listOf(id))
                 .doOnError(RemoteIssueErrorLogger)
                 .onErrorReturnItem(emptyList<KioskIssue>())
                 .flattenAsObservable(RemoteIssueListMapper)
                 .firstElement()
-                .switchIfEmpty(downloadableIssueService.getLocalIssueById(id))
+                .switchIfEmpty(downloadableIssueService.fetchIssueById(id))
         } else {
-            downloadableIssueService.getLocalIssueById(id)
+            downloadableIssueService.fetchIssueById(id)
                 .switchIfEmpty(
-                    downloadableIssueService.getRemoteIssuesByIds(listOf(id))
+                    downloadableIssueService.loadIssuesByIds(listOf(id))
                         .flattenAsObservable(LocalIssueListMapper)
                         .firstElement()
                 )

@@ -105,6 +105,36 @@ public class KioskConfigurationManager {
         return resources.getBoolean(R.bool.kiosk_auto_download_enabled);
     }
 
+    /** Whether the app is only a kiosk: no channels, issue details, publications or local issue list. */
+    public boolean isKioskOnlyMode() {
+        return resources.getBoolean(R.bool.kiosk_only_mode);
+    }
+
+    /** Whether the kiosk has a channel screen. */
+    public boolean isChannelsEnabled() {
+        return resources.getBoolean(R.bool.kiosk_channels_enabled);
+    }
+
+    /** Whether issues have a detail and purchase screen. */
+    public boolean isIssueDetailEnabled() {
+        return resources.getBoolean(R.bool.kiosk_issue_detail_enabled);
+    }
+
+    /** Whether the entitlement login can run as an OAuth login in the browser. */
+    public boolean isOauthLoginEnabled() {
+        return resources.getBoolean(R.bool.kiosk_oauth_login_enabled);
+    }
+
+    /** The action URL of the app's first screen. */
+    public String getInitialScreenUrl() {
+        return resources.getString(R.string.kiosk_initial_screen_url);
+    }
+
+    /** The Purple Manager (the app's backend), which also serves the OAuth login. */
+    public String getPurpleManagerUrl() {
+        return getBaseUrl();
+    }
+
     /** Whether a package whose download the server refused for want of payment is deleted. */
     public boolean shouldDeleteUnpaidPackages() {
         return resources.getBoolean(R.bool.kiosk_delete_unpaid_packages);

@@ -274,6 +274,10 @@ class PurpleKioskContext(
         )
         kioskManager.updateOperation = kioskUpdater
         fragmentComponent = DaggerFragmentComponent.factory().create(this)
+        KioskActionUrlHandler(
+            kioskConfigurationManager, this, PurpleActivityTracker(application), actionUrlManager, fragmentFactory,
+            Provider { storeRepository }, purchaseManager, requestUrlBuilder, trackingService, this, downloadableIssueService
+        ).registerActionUrlHandler()
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
             override fun onActivityStarted(activity: Activity) {}

@@ -13,6 +13,7 @@ import com.raltalor.purple.android.app.bookmarks.Bookmark
 import com.raltalor.purple.android.app.purple.AppComponentProvider
 import com.raltalor.purple.android.app.purple.LayoutIds
 import com.raltalor.purple.android.app.purple.ViewIds
+import com.raltalor.purple.android.app.purple.WebViewFragment
 import com.raltalor.purple.android.app.purple.bookmarks.BookmarksActionUrlHandler
 import com.raltalor.purple.android.app.purple.feedback.FeedbackActionUrlHandler
 import com.raltalor.purple.android.app.purple.menu.PurpleAppMenuManager
@@ -84,6 +85,10 @@ class PurpleKioskActivity : AppCompatActivity(), BookmarkOpener, ComponentProvid
 
     /** The activity's header: the action bar. */
     override fun getHeaderView(): View = findViewById(androidx.appcompat.R.id.action_bar_container)
+
+    /** Shows the URL in a web screen among the kiosk's screens. */
+    override fun openUrl(url: String) =
+        (application as KioskApp).kioskContext.showFragment(WebViewFragment.newInstance(url, url, null, true, false, false, true))
 
     /** The kiosk's screens shown here take their component from the kiosk. */
     override fun provideFragmentComponent(): FragmentComponent =
