@@ -18,6 +18,13 @@ interface BookmarkOpener {
 
     fun getHeaderView(): View
 
-    /** Opens the URL in the app's own web screen. */
-    fun openUrl(url: String)
+    /** Opens the web page in the app, with the web screen's bars and controls as asked. */
+    fun openUrl(
+        url: String,
+        allowOpenExternal: Boolean = false,
+        showTitleBar: Boolean = true,
+        showAppLogo: Boolean = false,
+        showStatusBar: Boolean = true,
+        showControls: Boolean = true
+    )
 }

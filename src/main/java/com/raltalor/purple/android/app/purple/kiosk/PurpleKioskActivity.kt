@@ -13,13 +13,13 @@ import com.raltalor.purple.android.app.bookmarks.Bookmark
 import com.raltalor.purple.android.app.purple.AppComponentProvider
 import com.raltalor.purple.android.app.purple.LayoutIds
 import com.raltalor.purple.android.app.purple.ViewIds
-import com.raltalor.purple.android.app.purple.WebViewFragment
 import com.raltalor.purple.android.app.purple.bookmarks.BookmarksActionUrlHandler
 import com.raltalor.purple.android.app.purple.feedback.FeedbackActionUrlHandler
 import com.raltalor.purple.android.app.purple.menu.PurpleAppMenuManager
 import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
 import com.raltalor.purple.android.app.purple.rating.RatingManager
 import com.raltalor.purple.android.app.purple.status.AppStatusChecker
+import com.raltalor.purple.android.app.purple.web.WebFragment
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskFragment
 import com.raltalor.purple.android.kiosk.purple.ComponentProvider
 import com.raltalor.purple.android.kiosk.purple.FragmentComponent
@@ -86,9 +86,9 @@ class PurpleKioskActivity : AppCompatActivity(), BookmarkOpener, ComponentProvid
     /** The activity's header: the action bar. */
     override fun getHeaderView(): View = findViewById(androidx.appcompat.R.id.action_bar_container)
 
-    /** Shows the URL in a web screen among the kiosk's screens. */
-    override fun openUrl(url: String) =
-        (application as KioskApp).kioskContext.showFragment(WebViewFragment.newInstance(url, url, null, true, false, false, true))
+    /** Shows the web page as a kiosk screen. */
+    override fun openUrl(url: String, allowOpenExternal: Boolean, showTitleBar: Boolean, showAppLogo: Boolean, showStatusBar: Boolean, showControls: Boolean) =
+        (application as KioskApp).kioskContext.showFragment(WebFragment.newInstance(url, null, showTitleBar, showAppLogo, showStatusBar, showControls, allowOpenExternal))
 
     /** The kiosk's screens shown here take their component from the kiosk. */
     override fun provideFragmentComponent(): FragmentComponent =

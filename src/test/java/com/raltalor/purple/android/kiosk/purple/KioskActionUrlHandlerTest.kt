@@ -1,0 +1,94 @@
+package com.raltalor.purple.android.kiosk.purple
+
+import android.content.Intent
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.raltalor.purple.android.AppStart
+import com.raltalor.purple.android.AppStart.Companion.idleUntil
+import com.raltalor.purple.android.AppStart.Companion.screenshot
+import com.raltalor.purple.android.PurpleApplication
+import com.raltalor.purple.android.app.purple.InAppBrowserActivity
+import com.raltalor.purple.android.app.purple.ViewIds
+import com.raltalor.purple.android.app.purple.WebViewFragment
+import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
+import com.raltalor.purple.android.kiosk.purple.channel.ChannelFragment
+import com.raltalor.purple.stub.StubServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+
+/** The kiosk's action URLs, handed to the app's ActionUrlManager while the kiosk activity runs. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class KioskActionUrlHandlerTest {
+
+    private lateinit var stub: StubServer
+    private lateinit var kiosk: PurpleKioskContext
+    private lateinit var activity: PurpleKioskActivity
+
+    @Before
+    fun start() {
+        stub = StubServer.start()
+        val app = RuntimeEnvironment.getApplication() as PurpleApplication
+        AppStart.awaitStartup(app)
+        kiosk = app.kioskContext as PurpleKioskContext
+        activity = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
+    }
+
+    @After
+    fun stop() = stub.stop()
+
+    private fun open(url: String) = kiosk.actionUrlManager.handleActionUrl(url)
+
+    private fun screen() = activity.supportFragmentManager.findFragmentById(ViewIds.fragment_container)
+
+    @Test
+    fun channelPublicationAndResourceUrlsOpenTheirScreens() {
+        // City Guide is a channel publication: it opens in the channel screen.
+        assertTrue(open("purple://kiosk/publication/city-guide/open"))
+        idleUntil { screen() is ChannelFragment }
+        screenshot(activity.window.decorView, "target/action-url-channel.png")
+        activity.supportFragmentManager.popBackStackImmediate()
+        assertFalse(screen() is ChannelFragment)
+
+        assertTrue(open("purple://kiosk/feed/open"))
+        idleUntil { screen() is ChannelFragment }
+
+        assertTrue(open("purple://app/resource/pages/about.html?title=About"))
+        idleUntil { screen() is WebViewFragment }
+        assertEquals("resource://dynamic/pages/about.html?title=About", screen()!!.requireArguments().getString("ARG_TARGET_URL"))
+
+        assertTrue(open("purple://app/resource/pages/about.html?display_mode=modal"))
+        val browser = shadowOf(activity).nextStartedActivity
+        assertEquals(InAppBrowserActivity::class.java.name, browser.component!!.className)
+    }
+
+    @Test
+    fun anIssueTheKioskCannotFindShowsTheErrorOrOpensItsFallback() {
+        assertFalse(open("pkapp:action/openIssue/current/page/2"))
+
+        assertTrue(open("pkapp:action/openIssue/no-such-issue"))
+        idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("This issue is not available.", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.dismiss()
+
+        val fallback = "http://127.0.0.1:8089/web/page.html"
+        assertTrue(open("purple://kiosk/issue/external/NO-SUCH/open?target=_blank&fallback_url=" + android.net.Uri.encode(fallback)))
+        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        val browser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertEquals(fallback, browser.dataString)
+        assertTrue(browser.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+    }
+}
