@@ -86,6 +86,7 @@ public final class StringResources {
     public static final int STORAGE_ID_KEY = R.string.storage_id_key;
     public static final int error_issue_not_available = R.string.error_issue_not_available;
     public static final int dialog_ok = R.string.dialog_ok;
+    public static final int cleanup_warning_message = R.string.cleanup_warning_message;
 
     private StringResources() {
     }

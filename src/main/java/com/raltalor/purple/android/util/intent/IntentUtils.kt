@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
-import mu.KotlinLogging
 
 /**
  * Starting activities from the app's screens.
@@ -17,18 +16,25 @@ object IntentUtils {
         activity.startActivity(intent)
     }
 
-    /** Opens the URL in the app that shows it (the browser), with the intent's [flags]. */
+    /** Opens the URL with the app the system picks for it; nothing happens without an activity or such an app. */
     @JvmStatic
-    fun openExternalUrl(activity: Activity?, url: String, vararg flags: Int) {
-        if (activity == null) return
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        flags.forEach { intent.addFlags(it) }
+    fun openUrl(activity: Activity?, url: String) {
         try {
-            activity.startActivity(intent)
+            activity?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         } catch (e: ActivityNotFoundException) {
-            logger.warn("No app to open {}", url)
+            // no app handles the URL
         }
     }
 
-    private val logger = KotlinLogging.logger {}
+    /** As [openUrl], with the intent's [flags] (e.g. a new task). */
+    @JvmStatic
+    fun openExternalUrl(activity: Activity?, url: String, vararg flags: Int) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        flags.forEach { intent.addFlags(it) }
+        try {
+            activity?.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            // no app handles the URL
+        }
+    }
 }
