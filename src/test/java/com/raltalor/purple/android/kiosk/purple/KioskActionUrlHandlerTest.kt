@@ -12,6 +12,7 @@ import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.WebViewFragment
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
 import com.raltalor.purple.android.kiosk.purple.channel.ChannelFragment
+import com.raltalor.purple.android.kiosk.purple.purchases.IssuePurchaseFragment
 import com.raltalor.purple.stub.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,7 +54,7 @@ class KioskActionUrlHandlerTest {
     private fun screen() = activity.supportFragmentManager.findFragmentById(ViewIds.fragment_container)
 
     @Test
-    fun channelPublicationAndResourceUrlsOpenTheirScreens() {
+    fun channelPublicationPurchaseAndResourceUrlsOpenTheirScreens() {
         // City Guide is a channel publication: it opens in the channel screen.
         assertTrue(open("purple://kiosk/publication/city-guide/open"))
         idleUntil { screen() is ChannelFragment }
@@ -63,6 +64,9 @@ class KioskActionUrlHandlerTest {
 
         assertTrue(open("purple://kiosk/feed/open"))
         idleUntil { screen() is ChannelFragment }
+
+        assertTrue(open("purple://kiosk/issue/dn-2024-03/purchase"))
+        idleUntil { screen() is IssuePurchaseFragment }
 
         assertTrue(open("purple://app/resource/pages/about.html?title=About"))
         idleUntil { screen() is WebViewFragment }
