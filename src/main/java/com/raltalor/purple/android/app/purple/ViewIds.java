@@ -79,6 +79,7 @@ public final class ViewIds {
     public static final int secondary_button = R.id.secondary_button;
     public static final int subscription_banner = R.id.subscription_banner;
 
+    public static final int promoContainer = R.id.promo_container;
     private ViewIds() {
     }
 }
