@@ -25,4 +25,16 @@ object IntentUtils {
             // no app handles the URL
         }
     }
+
+    /** As [openUrl], with the intent's [flags] (e.g. a new task). */
+    @JvmStatic
+    fun openExternalUrl(activity: Activity?, url: String, vararg flags: Int) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        flags.forEach { intent.addFlags(it) }
+        try {
+            activity?.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            // no app handles the URL
+        }
+    }
 }
