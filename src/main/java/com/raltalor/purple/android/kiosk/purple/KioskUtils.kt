@@ -17,7 +17,7 @@ object KioskUtils {
     fun createContentExtrasBundle(issue: KioskIssue, pageIndex: Int?): Bundle = Bundle().apply {
         putString("EXTRA_INITIAL_ISSUE_ID", issue.id)
         if (pageIndex != null) {
-            putInt("EXTRA_PAGE_INDEX", pageIndex)
+            putInt("extra_initial_page_index", pageIndex)
         }
     }
 
