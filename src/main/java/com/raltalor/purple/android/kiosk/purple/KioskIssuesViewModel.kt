@@ -55,10 +55,12 @@ class KioskIssuesViewModel(
     private var pendingPublicationId: String? = null
 
     init {
-        // The catalog kiosk lists the GraphQL catalog's issues under the kiosk's publications.
+        // The catalog kiosk lists the GraphQL catalog's issues by publication (named as the kiosk names it, if it does).
         val kioskPublications = if (catalogIssues == null) storeRepository.getPublications() else
-            Observable.combineLatest(storeRepository.getPublications(), catalogIssues) { publications, issues ->
-                publications.map { publication -> publication.withIssues(issues.filter { it.publicationId == publication.id }) }
+            Observable.combineLatest(storeRepository.getPublications().startWith(emptyList<Publication>()), catalogIssues) { publications, issues ->
+                issues.groupBy { it.publicationId.orEmpty() }.map { (id, publicationIssues) ->
+                    (publications.firstOrNull { it.id == id } ?: Publication().also { it.id = id }).withIssues(publicationIssues)
+                }
             }
         disposables += kioskPublications
             .switchMapSingle { publications -> catalogRepository.getCategories().map { publications to it } }

@@ -76,7 +76,7 @@ class IssueScreensTest {
         kiosk.showFragment(kiosk.fragmentFactory.createIssuePurchaseFragment("dn-2024-03", false))
         val screen = activity.window.decorView
         val button = { screen.findViewById<View>(ViewIds.issueInfo).findViewById<Button>(ViewIds.button) }
-        idleUntil { texts().contains("March 2024") && button().text.toString() == "2,99 €" && texts().contains("Daily News: subscribe for 6,99 €") }
+        idleUntil { texts().contains("March 2024") && screen.findViewById<View>(ViewIds.issueInfo) != null && button().text.toString() == "2,99 €" && texts().contains("Daily News: subscribe for 6,99 €") }
         screenshot(screen, "target/issue-purchase.png")
         assertEquals("Daily News", screen.findViewById<View>(ViewIds.issueInfo).findViewById<TextView>(ViewIds.subtitle).text.toString())
 
