@@ -46,6 +46,12 @@ class IssueListAdapter(
     /** The kiosk header the first row leaves room for. */
     fun setHeaderView(headerView: View?) {
         this.headerView = headerView
+        // The header's height is known once it is laid out: while it shows, the first row follows it.
+        headerView?.addOnLayoutChangeListener { view, _, top, _, bottom, _, oldTop, _, oldBottom ->
+            if (view.visibility == View.VISIBLE && bottom - top != oldBottom - oldTop) {
+                view.post { if (view.visibility == View.VISIBLE) setHeaderHeight(view.height) }
+            }
+        }
     }
 
     fun setHeaderHeight(headerHeight: Int) {

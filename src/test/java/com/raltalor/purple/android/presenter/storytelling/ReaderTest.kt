@@ -12,10 +12,8 @@ import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
 import com.raltalor.purple.stub.StubServer
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** The reader in the started app: a downloaded issue opens at its first page; a package that cannot be had shows an error banner. */
+/** The reader in the started app (the default store kiosk): a downloaded issue opens at its first page; a package that cannot be had shows an error banner. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReaderTest {
@@ -47,20 +45,6 @@ class ReaderTest {
     fun stop() {
         kiosk.getIssueContentManager().getAllPackages().forEach { kiosk.contentManagerProvider.get().deletePackage(it.id).blockingAwait() }
         stub.stop()
-    }
-
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun catalogKiosk() {
-            System.setProperty(PurpleKioskContext.KIOSK_PROPERTY, PurpleKioskContext.CATALOG_KIOSK)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun storeKiosk() {
-            System.clearProperty(PurpleKioskContext.KIOSK_PROPERTY)
-        }
     }
 
     private fun texts(view: View): List<String> = when {
