@@ -2,6 +2,7 @@ package com.raltalor.purple.android.kiosk.purple
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -11,6 +12,7 @@ import com.raltalor.purple.android.AppStart.Companion.screenshot
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
+import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -56,11 +59,26 @@ class KioskIssuesFragmentTest {
     }
 
     @Test
-    fun theDownloadedFilterListsNothingBeforeADownload() {
+    fun aFreeIssueDownloadsFromItsCardOpensInTheReaderAndIsListedAsDownloaded() {
         val fragment = start()
         idleUntil { titles().size == 5 }
         fragment.onItemSelected(null, null, 1, 1)
         idleUntil { titles().isEmpty() }
+        fragment.onItemSelected(null, null, 0, 0)
+        idleUntil { titles().size == 5 }
+
+        val list = activity.findViewById<RecyclerView>(ViewIds.issues_recycler_view)
+        val button = { (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(ViewIds.title)?.text == "Spring" }.findViewById<Button>(ViewIds.button) }
+        button().performClick()
+        idleUntil(20_000) { button().text.toString() == "Open" }
+        button().performClick()
+        idleUntil { shadowOf(activity).peekNextStartedActivity()?.component?.className == PurplePresenterActivity::class.java.name }
+
+        fragment.onItemSelected(null, null, 1, 1)
+        idleUntil { titles() == listOf("Spring") }
+        val kiosk = (activity.application as PurpleApplication).kioskContext as PurpleKioskContext
+        kiosk.getIssueContentManager().getAllPackages().forEach { kiosk.contentManagerProvider.get().deletePackage(it.id).blockingAwait() }
     }
 
     companion object {
