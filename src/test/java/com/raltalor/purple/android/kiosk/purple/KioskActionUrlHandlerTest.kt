@@ -7,11 +7,14 @@ import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.AppStart.Companion.idleUntil
 import com.raltalor.purple.android.AppStart.Companion.screenshot
 import com.raltalor.purple.android.PurpleApplication
+import com.raltalor.purple.android.app.IssueInstallState
 import com.raltalor.purple.android.app.purple.InAppBrowserActivity
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.WebViewFragment
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
+import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
 import com.raltalor.purple.android.kiosk.purple.channel.ChannelFragment
+import com.raltalor.purple.android.kiosk.purple.entitlement.EntitlementLoginFragment
 import com.raltalor.purple.android.kiosk.purple.purchases.IssuePurchaseFragment
 import com.raltalor.purple.stub.StubServer
 import org.junit.After
@@ -36,11 +39,12 @@ class KioskActionUrlHandlerTest {
     private lateinit var stub: StubServer
     private lateinit var kiosk: PurpleKioskContext
     private lateinit var activity: PurpleKioskActivity
+    private lateinit var app: PurpleApplication
 
     @Before
     fun start() {
         stub = StubServer.start()
-        val app = RuntimeEnvironment.getApplication() as PurpleApplication
+        app = RuntimeEnvironment.getApplication() as PurpleApplication
         AppStart.awaitStartup(app)
         kiosk = app.kioskContext as PurpleKioskContext
         activity = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
@@ -94,5 +98,57 @@ class KioskActionUrlHandlerTest {
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals(fallback, browser.dataString)
         assertTrue(browser.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+    }
+
+    @Test
+    fun homeGoesToTheInitialScreenAndOpenIssueStartsTheReaderAtItsPage() {
+        assertTrue(open("purple://kiosk/feed/open"))
+        idleUntil { screen() is ChannelFragment }
+        assertTrue(open("purple://app/home"))
+        idleUntil { screen() is KioskIssuesFragment }
+
+        val issue = kiosk.downloadableIssueService.fetchIssueById("cg-spring").blockingGet()!!
+        kiosk.getIssueContentManager().addIssue(issue).blockingAwait()
+        idleUntil(20_000) { kiosk.getIssueContentManager().getIssueState(issue.contentId, issue.version).installState == IssueInstallState.COMPLETELY_INSTALLED }
+        try {
+            assertTrue(open("pkapp:action/openIssue/cg-spring/page/alias:markets"))
+            idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+            val reader = shadowOf(activity).nextStartedActivity
+            assertEquals(PurplePresenterActivity::class.java.name, reader.component!!.className)
+            assertEquals(listOf("cg-spring"), reader.getStringArrayListExtra(PurplePresenterActivity.EXTRA_ISSUE_IDS))
+            assertEquals("markets", reader.getStringExtra("extra_initial_page_alias"))
+        } finally {
+            kiosk.contentManagerProvider.get().deletePackage(issue.contentId).blockingAwait()
+        }
+    }
+
+    @Test
+    fun loginUrlsAreTheKiosksOnlyWhenItIsConfiguredForEntitlement() {
+        // The sample configuration has no entitlement: its login urls are left to other handlers.
+        assertFalse(open("purple://kiosk/entitlement/login/open"))
+        assertFalse(open("purple://kiosk/entitlement/oauth/login"))
+
+        val entitlementConfiguration = object : KioskConfigurationManager(app.resources) {
+            override fun isEntitlementEnabled() = true
+            override fun isOauthLoginEnabled() = true
+        }
+        val tracker = PurpleActivityTracker(app)
+        KioskActionUrlHandler(
+            entitlementConfiguration, kiosk, tracker, kiosk.actionUrlManager, kiosk.fragmentFactory,
+            { kiosk.storeRepository }, kiosk.purchaseManager, kiosk.requestUrlBuilder, kiosk.getTrackingService(), kiosk,
+            kiosk.downloadableIssueService
+        ).registerActionUrlHandler()
+        activity = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
+
+        assertTrue(open("purple://kiosk/entitlement/login/open"))
+        idleUntil { screen() is EntitlementLoginFragment }
+
+        assertTrue(open("purple://kiosk/entitlement/oauth/login?success_url=" + android.net.Uri.encode("purple://app/home")))
+        val browser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        val login = browser.data!!
+        assertEquals(kiosk.kioskConfigurationManager.purpleManagerUrl + "entitlement/oauth/login", login.buildUpon().clearQuery().build().toString())
+        assertEquals("purple://app/home", login.getQueryParameter("successURL"))
+        assertTrue(browser.flags and Intent.FLAG_ACTIVITY_NO_HISTORY != 0)
     }
 }
