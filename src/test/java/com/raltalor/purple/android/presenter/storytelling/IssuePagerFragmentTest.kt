@@ -12,12 +12,15 @@ import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.app.IssueInstallState
 import com.raltalor.purple.android.app.TransitionType
 import com.raltalor.purple.android.app.purple.R
+import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
 import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
+import com.raltalor.purple.storytellingengine.android.widget.action.STOpenUrlAction
 import com.raltalor.purple.stub.StubServer
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -25,17 +28,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 
-/** One issue's page reader in the running app: pages, table of contents, bookmarks, sharing. */
+/** One issue's page reader in the running app: pages, table of contents, bookmarks, reading position, sharing, back. */
 @RunWith(org.robolectric.RobolectricTestRunner::class)
 class IssuePagerFragmentTest {
 
     private lateinit var stub: StubServer
     private lateinit var app: PurpleApplication
     private lateinit var kiosk: PurpleKioskContext
+    private lateinit var reader: ActivityController<PurplePresenterActivity>
 
     @Before
     fun start() {
@@ -77,9 +82,13 @@ class IssuePagerFragmentTest {
         app.openIssueWithAccessCheck(kioskScreen, issueId, null, TransitionType.FADE)
         AppStart.idleUntil { shadowOf(kioskScreen).peekNextStartedActivity() != null }
         val intent = shadowOf(kioskScreen).nextStartedActivity
-        val activity = Robolectric.buildActivity(PurplePresenterActivity::class.java, intent).setup().get()
+        reader = Robolectric.buildActivity(PurplePresenterActivity::class.java, intent).setup()
+        return reader.get() to awaitPages(reader.get())
+    }
+
+    private fun awaitPages(activity: FragmentActivity): IssuePagerFragment {
         AppStart.idleUntil(30_000) { pager(activity)?.let { it.view != null && pages(it) > 0 } ?: false }
-        return activity to pager(activity)!!
+        return pager(activity)!!
     }
 
     private fun pager(activity: FragmentActivity): IssuePagerFragment? =
@@ -141,5 +150,55 @@ class IssuePagerFragmentTest {
         val chooser = shadowOf(activity).nextStartedActivity
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("http://127.0.0.1:8089/share/dn-2024-01"))
+    }
+
+    @Test
+    fun aBookmarkOpensInTheReaderShowingItsIssueOrInANewReader() {
+        val (_, pager) = openReader("dn-2024-01")
+        pager.goToPage(2)
+        idle()
+        pager.onOptionsItemSelected(RoboMenuItem(R.id.menu_bookmark))
+        AppStart.idleUntil { ShadowToast.getLatestToast() != null }
+        val bookmark = reader.get().bookmarkManager.observeAllBookmarks().blockingFirst().single()
+        pager.goToPage(0)
+        idle()
+        reader.newIntent(Intent().putExtra("EXTRA_BOOKMARK", bookmark))
+        AppStart.idleUntil { viewPager(pager).currentItem == 2 }
+        assertEquals(2, viewPager(pager).currentItem)
+
+        val other = Robolectric.buildActivity(PurplePresenterActivity::class.java,
+            PurplePresenterActivity.createIntent(app, listOf("dn-2024-02"), null, TransitionType.FADE)).setup()
+        other.newIntent(Intent().putExtra("EXTRA_BOOKMARK", bookmark))
+        assertTrue(other.get().isFinishing)
+        val next = Robolectric.buildActivity(PurplePresenterActivity::class.java, shadowOf(other.get()).nextStartedActivity).setup().get()
+        val nextPager = awaitPages(next)
+        AppStart.idleUntil { viewPager(nextPager).currentItem == 2 }
+        assertEquals(2, viewPager(nextPager).currentItem)
+    }
+
+    @Test
+    fun theIssueOpensAgainAtThePageTheReaderStoppedAt() {
+        val (_, pager) = openReader("dn-2024-01")
+        pager.goToPage(2)
+        idle()
+        reader.pause().stop().destroy()
+        val (_, again) = openReader("dn-2024-01")
+        AppStart.idleUntil { viewPager(again).currentItem == 2 }
+        assertEquals(2, viewPager(again).currentItem)
+    }
+
+    @Test
+    fun backClosesAnOpenedLinkThenReturnsToTheKiosk() {
+        val (activity, pager) = openReader("dn-2024-01")
+        pager.onStorytellingAction(STOpenUrlAction("http://127.0.0.1:8089/web/page.html"))
+        idle()
+        assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
+        activity.onBackPressed()
+        idle()
+        assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        assertEquals(PurpleKioskActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(activity.isFinishing)
     }
 }

@@ -4,14 +4,17 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
 import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.app.IssueInstallState
 import com.raltalor.purple.android.app.TransitionType
+import com.raltalor.purple.android.app.purple.R
 import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
 import com.raltalor.purple.stub.StubServer
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -22,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** The reader in the started app (the default store kiosk): a downloaded issue opens at its first page; a package that cannot be had shows an error banner. */
+/** The reader in the started app (the default store kiosk): a downloaded issue opens at its first page; next and previous move between its issues; a package that cannot be had shows an error banner. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReaderTest {
@@ -98,5 +101,31 @@ class ReaderTest {
             diagnose(reader)
         }
         assertTrue(texts(root).contains("Something went wrong"))
+    }
+
+    @Test
+    fun nextAndPreviousPageMoveBetweenTheReadersIssues() {
+        download("cg-spring")
+        download("cg-summer")
+        val intent = PurplePresenterActivity.createIntent(app, listOf("cg-spring", "cg-summer"), null, TransitionType.FADE)
+        val reader = Robolectric.buildActivity(PurplePresenterActivity::class.java, intent).setup().get()
+        val issues = reader.findViewById<ViewPager>(R.id.issue_pager)
+        AppStart.idleUntil(20_000) { issues.adapter?.count == 2 }
+
+        reader.actionUrlManager.handleActionUrl("pkapp:action/nextPage")
+        val root = reader.window.decorView
+        try {
+            AppStart.idleUntil(20_000) { texts(root).any { "Summer" in it } }
+        } finally {
+            diagnose(reader)
+        }
+        assertEquals(1, issues.currentItem)
+        AppStart.screenshot(root, "target/reader-next-issue.png")
+        reader.actionUrlManager.handleActionUrl("pkapp:action/nextPage")
+        assertEquals(1, issues.currentItem)
+        reader.actionUrlManager.handleActionUrl("pkapp:action/previousPage")
+        assertEquals(0, issues.currentItem)
+        reader.actionUrlManager.handleActionUrl("pkapp:action/previousPage")
+        assertEquals(0, issues.currentItem)
     }
 }

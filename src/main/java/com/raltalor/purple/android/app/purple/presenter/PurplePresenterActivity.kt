@@ -3,9 +3,9 @@ package com.raltalor.purple.android.app.purple.presenter
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import androidx.appcompat.app.AppCompatActivity
 import com.raltalor.purple.android.app.ActionUrlManager
 import com.raltalor.purple.android.app.NavigationManager
+import com.raltalor.purple.android.app.PurpleActivity
 import com.raltalor.purple.android.app.SettingsManager
 import com.raltalor.purple.android.app.TransitionType
 import com.raltalor.purple.android.app.UserManager
@@ -28,9 +28,10 @@ import javax.inject.Inject
 /**
  * The reader's activity: shows the given issues in a [MultiIssueFragment], starting at the initial
  * issue (and page) if one is given, through its component graph ([PurplePresenterImpl]) on the
- * app's services. A new intent with a bookmark goes to the shown issues, or to a new reader.
+ * app's services. A new intent with a bookmark goes to the shown issues, or to a new reader. Back
+ * closes what stands over the issues, and at the first level returns to the kiosk.
  */
-class PurplePresenterActivity : AppCompatActivity(), PresenterActivity, NavigationManager {
+class PurplePresenterActivity : PurpleActivity(), PresenterActivity, NavigationManager {
 
     @Inject
     lateinit var appMenuManager: AppMenuManager
@@ -88,6 +89,18 @@ class PurplePresenterActivity : AppCompatActivity(), PresenterActivity, Navigati
             fragment.onNewIntent(intent)
         } else {
             intent.getParcelableExtra<Bookmark>(EXTRA_BOOKMARK)?.let { componentGraph.openBookmark(it) }
+        }
+    }
+
+    override fun onBackPressed() {
+        val fragment = supportFragmentManager.findFragmentById(R.id.presenter_container) as? MultiIssueFragment
+        when {
+            supportFragmentManager.backStackEntryCount > 0 -> super.onBackPressed()
+            fragment != null && fragment.childFragmentManager.backStackEntryCount > 0 -> fragment.popChildFragment()
+            else -> {
+                componentGraph.showKiosk()
+                finish()
+            }
         }
     }
 
