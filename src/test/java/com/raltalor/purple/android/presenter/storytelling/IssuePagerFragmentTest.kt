@@ -188,7 +188,7 @@ class IssuePagerFragmentTest {
     }
 
     @Test
-    fun backClosesAnOpenedLinkThenReturnsToTheKiosk() {
+    fun backClosesWhatIsStackedThenReturnsToTheKiosk() {
         val (activity, pager) = openReader("dn-2024-01")
         pager.onStorytellingAction(STOpenUrlAction("http://127.0.0.1:8089/web/page.html"))
         idle()
@@ -196,6 +196,12 @@ class IssuePagerFragmentTest {
         activity.onBackPressed()
         idle()
         assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
+        val issues = activity.supportFragmentManager.fragments.filterIsInstance<MultiIssueFragment>().single()
+        issues.showFragment(Fragment())
+        idle()
+        activity.onBackPressed()
+        idle()
+        assertEquals(0, issues.childFragmentManager.backStackEntryCount)
         assertFalse(activity.isFinishing)
         activity.onBackPressed()
         assertEquals(PurpleKioskActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
