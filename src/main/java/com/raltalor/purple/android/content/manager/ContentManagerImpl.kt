@@ -302,7 +302,12 @@ class ContentManagerImpl internal constructor(
         }
         val download = databaseAccess.getDownload(contentPackage)
         return when (contentPackage.installState) {
-            PackageInstallState.UNKNOWN -> ContentPackageState.Indexing(isQueued = true)
+            // A download paused before its package was indexed waits no longer: it shows as paused.
+            PackageInstallState.UNKNOWN -> if (download?.isPaused == true) {
+                ContentPackageState.Downloading(download.state, true, download.progress, download.failureCause)
+            } else {
+                ContentPackageState.Indexing(isQueued = true)
+            }
             PackageInstallState.INDEXING -> ContentPackageState.Indexing(isQueued = false)
             PackageInstallState.INDEXING_FAILED -> ContentPackageState.IndexingFailed(download?.failureCause)
             PackageInstallState.INCOMPLETE -> ContentPackageState.Downloading(

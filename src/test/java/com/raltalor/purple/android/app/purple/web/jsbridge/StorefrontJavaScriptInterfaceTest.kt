@@ -3,9 +3,13 @@ package com.raltalor.purple.android.app.purple.web.jsbridge
 import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Looper
 import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.app.purple.web.PurpleWebView
+import com.raltalor.purple.android.content.PackageInstallState
+import com.raltalor.purple.android.kiosk.purple.DownloadState2
+import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
 import com.raltalor.purple.stub.StubServer
 import org.json.JSONArray
 import org.junit.After
@@ -18,6 +22,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** The kiosk's storefront bridge on the app's web view, called as a page calls `_storefront`. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,15 +48,28 @@ class StorefrontJavaScriptInterfaceTest {
 
     @After
     fun stop() {
+        val kiosk = app.kioskContext as PurpleKioskContext
+        kiosk.getIssueContentManager().getAllPackages().forEach { kiosk.contentManagerProvider.get().deletePackage(it.id).blockingAwait() }
         webView.destroy()
         stub.stop()
     }
 
-    /** The script the bridge ran in the page to answer [callbackId]. */
-    private fun answer(callbackId: String): String {
-        AppStart.idleUntil { shadowOf(webView).lastEvaluatedJavascript?.contains("\"$callbackId\"") == true }
+    /** The script the bridge last ran in the page, once it is one that [wanted] matches. */
+    private fun script(timeoutMillis: Long = 10_000, wanted: (String) -> Boolean): String {
+        AppStart.idleUntil(timeoutMillis) { shadowOf(webView).lastEvaluatedJavascript?.let(wanted) == true }
         return shadowOf(webView).lastEvaluatedJavascript
     }
+
+    /** The script the bridge ran in the page to answer [callbackId]. */
+    private fun answer(callbackId: String) = script { it.contains("\"$callbackId\"") }
+
+    /** The storefront event [name] the bridge sent to the page for [issueId] in [state]. */
+    private fun event(name: String, issueId: String, state: String) = script(20_000) {
+        it.startsWith("PurpleBridge.dispatchEvent(\"$name\"") && it.contains(""""issueId":"$issueId"""") && it.contains(""""state":"$state"""")
+    }
+
+    private fun installed(contentId: String) = (app.kioskContext as PurpleKioskContext).contentManagerProvider.get()
+        .getAllPackages().any { it.id == contentId && it.installState == PackageInstallState.COMPLETE }
 
     /** The value a promise was resolved with. */
     private fun resolved(callbackId: String): String {
@@ -113,5 +132,68 @@ class StorefrontJavaScriptInterfaceTest {
         storefront.updateStorefront("s7")
 
         assertEquals("""PurpleBridge.rejectPromise("s7", { "success": false, "error_code": "OFFLINE" })""", answer("s7"))
+    }
+
+    @Test
+    fun publicationsAndCategoriesAreTheKiosks() {
+        storefront.getPublications("s8")
+        assertEquals(setOf("daily-news", "city-guide"), JSONArray(resolved("s8")).strings("id").toSet())
+
+        storefront.getCategories("s9")
+        assertEquals(setOf("news", "travel"), JSONArray(resolved("s9")).strings("id").toSet())
+    }
+
+    @Test
+    fun whileThePageListensItHearsOfIssueStatesAndAFreeIssueDownloadsAndIsDeleted() {
+        storefront.hasIssueStateListeners(true)
+        storefront.startDownload("cg-summer")
+        event("storefront.issueState", "cg-summer", "COMPLETELY_INSTALLED")
+
+        storefront.hasIssueStateListeners(false)
+        webView.evaluateJavascript("nothing heard", null)
+        storefront.startDownload("cg-spring")
+        AppStart.idleUntil(20_000) { installed("cg-spring") }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("nothing heard", shadowOf(webView).lastEvaluatedJavascript)
+
+        storefront.deleteIssue("s10", "cg-summer")
+        assertEquals(""""issueId":"cg-summer","progress":0,"state":"FREE","updateAvailable":false}""", resolved("s10").substringAfter("{"))
+        assertTrue(!installed("cg-summer"))
+    }
+
+    @Test
+    fun aQueuedDownloadIsPaused() {
+        // cg-summer's archive is held back, so cg-spring's download waits in the queue.
+        val held = CountDownLatch(1)
+        stub.route("/packages/purple-demo/cg-summer-main/") {
+            held.await(20, TimeUnit.SECONDS)
+            StubServer.send(it, 503, "text/plain", ByteArray(0))
+        }
+        storefront.hasIssueStateListeners(true)
+        storefront.startDownload("cg-summer")
+        AppStart.idleUntil { stub.requests().any { it.contains("cg-summer-main") } }
+        storefront.startDownload("cg-spring")
+        event("storefront.issueState", "cg-spring", "QUEUED")
+
+        storefront.pauseDownload("cg-spring")
+        event("storefront.issueState", "cg-spring", "PAUSED")
+        held.countDown()
+    }
+
+    @Test
+    fun kioskUpdatesReachThePageOnlyWhileItListens() {
+        val kioskManager = (app.kioskContext as PurpleKioskContext).kioskManager
+        storefront.hasKioskUpdateListeners(true)
+        kioskManager.refresh()
+        assertEquals("""PurpleBridge.dispatchEvent("storefront.update", {"type":"FULL","success":true})""", script { it.contains("storefront.update") })
+
+        storefront.hasKioskUpdateListeners(false)
+        webView.evaluateJavascript("nothing heard", null)
+        val synced = kioskManager.observeSyncState().skip(1).filter { it is DownloadState2.Success }.firstOrError().test()
+        kioskManager.refresh()
+        synced.await(10, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("nothing heard", shadowOf(webView).lastEvaluatedJavascript)
     }
 }
