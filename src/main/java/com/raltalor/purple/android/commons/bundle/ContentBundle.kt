@@ -60,6 +60,7 @@ class ContentIndex(val contents: List<Content>) {
     fun findContentById(id: String): Content? = contents.firstOrNull { it.id == id }
     fun findContentByAlias(alias: String): Content? = contents.firstOrNull { it.alias == alias }
     fun findContentByPageIndex(pageIndex: Int): Content? = contents.firstOrNull { it.pageIndex == pageIndex }
+    fun findContentByTargetUrl(targetUrl: String): Content? = contents.firstOrNull { it.url == targetUrl }
 }
 
 /**
@@ -84,8 +85,10 @@ data class Content(
 /** A bundle's table of contents. */
 class Navigation(val navigationNodes: List<NavigationNode>)
 
-/** One entry of the table of contents: a page. */
-class NavigationNode(val content: Content)
+/** One entry of the table of contents: a page, which it leads to by the page's url ([targetUrl]). */
+class NavigationNode(val content: Content) {
+    val targetUrl: String? get() = content.url
+}
 
 /** The bundle's table of contents, null when it has none. */
 val ContentBundle.navigation: Navigation?

@@ -44,6 +44,8 @@ interface FragmentComponent {
 
     fun promoComponentBuilder(): PromoComponent.Builder
 
+    fun previewComponentBuilder(): PreviewComponent.Builder
+
     @Component.Factory
     interface Factory {
         fun create(@BindsInstance kioskContext: PurpleKioskContext): FragmentComponent

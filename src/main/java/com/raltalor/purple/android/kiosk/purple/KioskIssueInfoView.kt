@@ -25,6 +25,7 @@ import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.kiosk.KioskApp
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
 import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
+import com.raltalor.purple.android.kiosk.purple.preview.KioskIssuePreviewFragment
 
 /**
  * The kiosk's issue info card: cover, title, description and the buy/download/open button of one
@@ -69,6 +70,12 @@ class KioskIssueInfoView @JvmOverloads constructor(
         subscriptionBanner.setText(StringResources.issue_subscription_banner)
         controlButton.setOnClickListener { controller?.updateActions() }
         secondaryButton.setOnClickListener { controller?.updateDownloadActions() }
+        coverView.setOnClickListener { controller?.showIssueDetails() }
+    }
+
+    /** Lays out cover and texts side by side (portrait, the card above a list) or one above the other. */
+    fun setPortraitMode(portrait: Boolean) {
+        findViewById<LinearLayout>(ViewIds.container).orientation = if (portrait) HORIZONTAL else VERTICAL
     }
 
     /**
@@ -223,7 +230,11 @@ class KioskIssueInfoView @JvmOverloads constructor(
     }
 
     override fun showIssueDetails(issue: Issue) {
-        showIssueFragment(issue)
+        if (issue.previewIssue != null) {
+            kioskContext?.showFragment(KioskIssuePreviewFragment.newInstance(issue.id))
+        } else {
+            showIssueFragment(issue)
+        }
     }
 
     override fun showIssueFragment(issue: Issue) {

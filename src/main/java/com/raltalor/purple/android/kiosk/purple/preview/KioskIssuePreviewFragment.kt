@@ -28,27 +28,30 @@ import com.raltalor.purple.android.commons.bundle.NavigationNode
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor
 import com.raltalor.purple.android.commons.view.ViewUtils
 import com.raltalor.purple.android.content.ContentInfo
-import com.raltalor.purple.android.core.IssueContentManager
+import com.raltalor.purple.android.issues.IssueContentManager
 import com.raltalor.purple.android.core.KioskContext
-import com.raltalor.purple.android.core.TrackingService
+import com.raltalor.purple.android.core.KioskTrackingService
 import com.raltalor.purple.android.kiosk.purple.FragmentComponent
 import com.raltalor.purple.android.kiosk.purple.IssueInfoView
 import com.raltalor.purple.android.kiosk.purple.KioskBaseFragment
 import com.raltalor.purple.android.kiosk.purple.KioskIssueInfoView
 import com.raltalor.purple.android.kiosk.purple.KioskUtils
-import com.raltalor.purple.android.kiosk.purple.NoConnectionDialogFragment
+import com.raltalor.purple.android.kiosk.purple.OfflineDialog
 import com.raltalor.purple.android.kiosk.purple.ga.tracking.event.IssuePreviewShownEvent
 import com.raltalor.purple.android.kiosk.purple.ga.tracking.event.PaidIssuePreviewShownEvent
 import com.raltalor.purple.android.kiosk.purple.ga.tracking.event.PreviewContentOpenedEvent
-import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
+import com.raltalor.purple.android.kiosk.purple.model.KioskIssue as Issue
 import com.raltalor.purple.android.kiosk.purple.model.issue.PaidIssue
-import com.raltalor.purple.android.kiosk.purple.model.issue.SimpleIssue
-import com.raltalor.purple.android.ui.util.FragmentUtils
+import com.raltalor.purple.android.kiosk.purple.model.issue.Issue as SimpleIssue
+import com.raltalor.purple.android.common.fragment.FragmentUtils
 import com.raltalor.purple.storytellingengine.android.widget.animation.CancelAwareAnimatorListener
 import io.reactivex.android.schedulers.AndroidSchedulers
+import jp.wasabeef.recyclerview.animators.SlideInRightAnimator
+import jp.wasabeef.recyclerview.animators.SlideInUpAnimator
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.plusAssign
 import io.reactivex.rxkotlin.subscribeBy
+import javax.inject.Inject
 import mu.KLogging
 import kotlin.math.abs
 import kotlin.math.max
@@ -60,13 +63,17 @@ class KioskIssuePreviewFragment :
     View.OnClickListener,
     View.OnTouchListener {
 
+    @Inject
     lateinit var issueContentManager: IssueContentManager
 
+    @Inject
     lateinit var kioskContext: KioskContext
 
+    @Inject
     lateinit var connectivityService: ConnectivityMonitor
 
-    lateinit var trackingService: TrackingService
+    @Inject
+    lateinit var trackingService: KioskTrackingService
 
     private var loadingIndicator: ProgressBar? = null
 
@@ -104,13 +111,13 @@ class KioskIssuePreviewFragment :
     private var containerAnimator: ViewPropertyAnimator? = null
     private val disposables = CompositeDisposable()
 
-    override fun V1(savedInstanceState: Bundle?) {
-        super.V1(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         previewAdapter = PreviewAdapter(context, issueContentManager, connectivityService)
         previewAdapter.setListener(this)
     }
 
-    override fun injectComponent(component: FragmentComponent) {
+    override fun injectDependencies(component: FragmentComponent) {
         // The issue id must have been stored by newInstance. Creating the fragment without it
         // fails here, at injection.
         val issueId = requireNotNull(requireArguments().getString("ARG_ISSUE_ID"))
@@ -119,8 +126,8 @@ class KioskIssuePreviewFragment :
         builder.build().inject(this)
     }
 
-    override fun releaseViews() {
-        super.releaseViews()
+    override fun onViewDestroyed() {
+        super.onViewDestroyed()
         previewAdapter.release()
         view?.setOnTouchListener(null)
         containerAnimator?.cancel()
@@ -132,12 +139,12 @@ class KioskIssuePreviewFragment :
         headerContainer = null
     }
 
-    override fun inflateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_kiosk_issue_preview, container, false)
     }
 
-    override fun s2() {
-        super.s2()
+    override fun onStart() {
+        super.onStart()
         // distinctUntilChanged skips repeated identical states, so the same animation does not run
         // twice. UI updates are posted to the main thread because they touch views.
         disposables += viewModel.viewState
@@ -146,18 +153,18 @@ class KioskIssuePreviewFragment :
             .subscribeBy(
                 onError = { throwable ->
                     logger.error(throwable) { "Error: ${throwable.message}" }
-                    U2().C0()
+                    requireActivity().onBackPressed()
                 },
                 onNext = ::updateUi
             )
     }
 
-    override fun t2() {
+    override fun onStop() {
         // Subscriptions are cleared here and made again in s2, so no state reaches views that are
         // being released.
         disposables.clear()
         issueInfoView?.release()
-        super.t2()
+        super.onStop()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -176,13 +183,13 @@ class KioskIssuePreviewFragment :
         previewList.setHasFixedSize(false)
         // Each orientation uses its own item animator to match the list direction, and both run
         // for 500 ms.
-        val itemAnimator = if (isLandscape) l.a.a.a.c() else l.a.a.a.b()
-        itemAnimator.v(500L)
+        val itemAnimator = if (isLandscape) SlideInRightAnimator() else SlideInUpAnimator()
+        itemAnimator.addDuration = 500L
         previewList.itemAnimator = itemAnimator
         previewList.setOnTouchListener(this)
         previewList.adapter = previewAdapter
         this.previewList = previewList
-        val issueInfoView = view.findViewById<View>(R.id.issue_info) as KioskIssueInfoView
+        val issueInfoView = view.findViewById<View>(R.id.issueInfo) as KioskIssueInfoView
         issueInfoView.isClickable = true
         scrollAnimator = PreviewScrollAnimator(issueInfoView)
         this.issueInfoView = issueInfoView
@@ -208,14 +215,14 @@ class KioskIssuePreviewFragment :
 
     override fun showNoConnectionDialog() {
         val fragmentManager = parentFragmentManager
-        FragmentUtils.showDialogFragment(
+        FragmentUtils.showDialog(
             fragmentManager,
-            NoConnectionDialogFragment.TAG
-        ) { NoConnectionDialogFragment.newInstance() }
+            OfflineDialog.TAG
+        ) { OfflineDialog.newInstance() }
     }
 
     override fun downloadIssue(issue: Issue) {
-        issueContentManager.download(issue)
+        issueContentManager.addIssue(issue).subscribe()
     }
 
     override fun openNavigationNode(issue: Issue, navigationNode: NavigationNode) {
@@ -227,13 +234,13 @@ class KioskIssuePreviewFragment :
             contentBundle?.let {
                 val content = it.index.findContentByTargetUrl(targetUrl)
                 if (content != null) {
-                    val bundle = KioskUtils.createContentBundle(issue, content.pageIndex)
-                    kioskContext.openIssue(issue.id, bundle, TransitionType.FADE)
+                    val bundle = KioskUtils.createContentExtrasBundle(issue, content.pageIndex)
+                    kioskContext.openContent(issue.id, bundle, TransitionType.FADE)
                     if (issue is PaidIssue) {
-                        val contentOpenedEvent = PreviewContentOpenedEvent(issue.baseIssue)
-                        trackingService.track(contentOpenedEvent)
+                        val contentOpenedEvent = PreviewContentOpenedEvent(issue.issue)
+                        trackingService.trackEvent(contentOpenedEvent)
                     } else if (issue is SimpleIssue) {
-                        trackingService.track(PreviewContentOpenedEvent(issue))
+                        trackingService.trackEvent(PreviewContentOpenedEvent(issue))
                     }
                 }
             }
@@ -244,7 +251,7 @@ class KioskIssuePreviewFragment :
         // The adapter listener is removed before closing, so no adapter callback reaches the
         // fragment while it goes away.
         previewAdapter.setListener(null)
-        U2().C0()
+        requireActivity().onBackPressed()
     }
 
     /**
@@ -265,7 +272,7 @@ class KioskIssuePreviewFragment :
             // a tap outside the preview content closes the preview
             if (touchDistance < touchSlop) {
                 previewAdapter.setListener(null)
-                U2().C0()
+                requireActivity().onBackPressed()
             }
         } else if (action == MotionEvent.ACTION_MOVE) {
             // The reference point moves with each event, so the distance sums each step rather
@@ -324,7 +331,7 @@ class KioskIssuePreviewFragment :
                 val paidIssue = previewState.issue
                 val contentBundle = previewState.contentBundle
                 val navigation = previewState.navigation
-                issueInfoView.bind(paidIssue.baseIssue, this, IssueInfoView.DisplayMode.PREVIEW)
+                issueInfoView.bind(paidIssue.issue, this, IssueInfoView.DisplayMode.PREVIEW)
                 // Without both a content bundle and a navigation there is nothing to page through,
                 // so the info view falls back to its centred state.
                 if (contentBundle != null && navigation != null) {
@@ -401,8 +408,8 @@ class KioskIssuePreviewFragment :
                             override fun onAnimationEnd(animation: Animator) {
                                 super.onAnimationEnd(animation)
                                 // The end callback can fire after the fragment has lost its views,
-                                // so the layout changes run only while C1() holds.
-                                if (C1()) {
+                                // so the layout changes run only while isAdded holds.
+                                if (isAdded) {
                                     previewList.visibility = View.GONE
                                     ViewUtils.setLayoutGravity(
                                         issueInfoContainer.layoutParams,
@@ -458,16 +465,16 @@ class KioskIssuePreviewFragment :
                         super.onAnimationEnd(animation)
                         // A cancelled slide, for example when releaseViews cancels
                         // containerAnimator, must not track an event or show content.
-                        if (C1() && !isCancelled) {
+                        if (isAdded && !isCancelled) {
                             when (issue) {
                                 is PaidIssue -> {
-                                    val previewShownEvent = PaidIssuePreviewShownEvent(issue.baseIssue)
-                                    trackingService.track(previewShownEvent)
+                                    val previewShownEvent = PaidIssuePreviewShownEvent(issue.issue)
+                                    trackingService.trackEvent(previewShownEvent)
                                 }
 
                                 is SimpleIssue -> {
                                     val previewShownEvent = IssuePreviewShownEvent(issue)
-                                    trackingService.track(previewShownEvent)
+                                    trackingService.trackEvent(previewShownEvent)
                                 }
                             }
                             // The content is shown and the translation reset in the same callback,
@@ -488,7 +495,7 @@ class KioskIssuePreviewFragment :
 
     fun closePreview() {
         previewAdapter.setListener(null)
-        U2().C0()
+        requireActivity().onBackPressed()
     }
 
     private class LayoutChangeListener(private val resources: Resources?, private val headerContainer: View?, private val view: View?, private val issueInfoView: KioskIssueInfoView?) : View.OnLayoutChangeListener {
@@ -523,10 +530,10 @@ class KioskIssuePreviewFragment :
 
         private var recyclerView: RecyclerView? = null
         private val containerButtons: View = kioskIssueInfoView.findViewById(R.id.container_buttons)
-        private val issueTitleTextView: View = kioskIssueInfoView.findViewById(R.id.txt_issue_title)
-        private val issueDescriptionTextView: View = kioskIssueInfoView.findViewById(R.id.txt_issue_description)
-        private val containerRatio: View = kioskIssueInfoView.findViewById(R.id.container_ratio)
-        private val issueThumbnailContainer: View = kioskIssueInfoView.findViewById(R.id.container_issue_thumb)
+        private val issueTitleTextView: View = kioskIssueInfoView.findViewById(R.id.title)
+        private val issueDescriptionTextView: View = kioskIssueInfoView.findViewById(R.id.description)
+        private val containerRatio: View = kioskIssueInfoView.findViewById(R.id.container)
+        private val issueThumbnailContainer: View = kioskIssueInfoView.findViewById(R.id.scaled)
         private val animators: MutableList<ValueAnimator> = ArrayList(10)
 
         private fun addAnimator(animator: ValueAnimator) {
@@ -603,7 +610,7 @@ class KioskIssuePreviewFragment :
             val orientation = recyclerView.context.resources.configuration.orientation
             val layoutManager = recyclerView.layoutManager
             if (layoutManager is LinearLayoutManager) {
-                val firstVisible = layoutManager.p()
+                val firstVisible = layoutManager.findFirstVisibleItemPosition()
                 val size = getInfoSize()
                 val halfSize = size / 2
                 val start = getInfoStart()
@@ -632,8 +639,8 @@ class KioskIssuePreviewFragment :
                     animator.currentPlayTime = playTime
                 }
                 if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    val firstComplete = layoutManager.k()
-                    val lastPosition = layoutManager.s() + 1
+                    val firstComplete = layoutManager.findFirstCompletelyVisibleItemPosition()
+                    val lastPosition = layoutManager.findLastVisibleItemPosition() + 1
                     // In landscape, items fully hidden before the first complete item turn
                     // invisible and items after it turn opaque. Position 0 is skipped, and so is
                     // the case where no item is fully visible (index -1). The first complete
@@ -711,7 +718,7 @@ class KioskIssuePreviewFragment :
         }
     }
 
-    override fun getActivityCallbacks(): ScreenConfig? {
+    override fun getScreenConfig(): ScreenConfig? {
         return null
     }
 }
