@@ -1,11 +1,14 @@
 package com.raltalor.purple.android.kiosk.purple.preview
 
+import android.content.Context
+import android.net.ConnectivityManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.AppStart.Companion.idleUntil
@@ -16,6 +19,7 @@ import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
 import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
 import com.raltalor.purple.android.kiosk.purple.KioskIssuesFragment
+import com.raltalor.purple.android.kiosk.purple.OfflineDialog
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -36,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode
 class KioskIssuePreviewFragmentTest {
 
     @Test
-    fun thePreviewDownloadsShowsItsPagesAPageOpensTheReaderThereAndATapBesideCloses() {
+    fun thePreviewAsksForAConnectionThenDownloadsShowsItsPagesAPageOpensTheReaderThereAndATapBesideCloses() {
         AppStart.awaitStartup(RuntimeEnvironment.getApplication() as PurpleApplication)
         val activity = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
         val issues = activity.findViewById<RecyclerView>(ViewIds.issues_recycler_view)
@@ -47,7 +51,16 @@ class KioskIssuePreviewFragmentTest {
         val preview = { activity.supportFragmentManager.findFragmentById(ViewIds.fragment_container) as? KioskIssuePreviewFragment }
         val pages = { preview()?.view?.findViewById<RecyclerView>(R.id.preview_list) }
         idleUntil { pages()?.let(::children)?.any { it is ViewGroup && it.findViewById<Button>(ViewIds.button) != null } == true }
-        children(pages()!!).mapNotNull { it.findViewById<Button>(ViewIds.button) }.single().performClick()
+        val download = { children(pages()!!).mapNotNull { it.findViewById<Button>(ViewIds.button) }.single() }
+        // Offline, the download asks for a connection first.
+        val connectivity = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        download().performClick()
+        idleUntil { activity.supportFragmentManager.findFragmentByTag(OfflineDialog.TAG) != null }
+        (activity.supportFragmentManager.findFragmentByTag(OfflineDialog.TAG) as DialogFragment).dismiss()
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        download().performClick()
         val pageTitles = { pages()?.let(::children)?.mapNotNull { it.findViewById<TextView>(ViewIds.title)?.text?.toString() } }
         idleUntil(30_000) { pageTitles() == listOf("Cover", "Teaser") }
         screenshot(activity.window.decorView, "target/issue-preview.png")
