@@ -41,10 +41,10 @@ class StoreJavaScriptInterfaceTest {
         stub.stop()
     }
 
-    /** The script the bridge last ran in the page, once it has answered. */
-    private fun answer(): String {
+    /** The script the bridge last ran in the page, once it has answered the call [id]. */
+    private fun answer(id: String): String {
         val deadline = System.currentTimeMillis() + 10_000
-        while (shadowOf(webView).lastEvaluatedJavascript == null && System.currentTimeMillis() < deadline) {
+        while (shadowOf(webView).lastEvaluatedJavascript?.contains("(\"$id\"") != true && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
@@ -55,7 +55,7 @@ class StoreJavaScriptInterfaceTest {
     fun aPurchaseEndsUnpaidAndThePromiseIsRejectedAsCancelled() {
         store.purchase("p1", """{"productId":"$MARCH"}""")
 
-        val answer = answer()
+        val answer = answer("p1")
         assertTrue(answer, answer.startsWith("""PurpleBridge.rejectPromise("p1", {"code":"CANCELLED""""))
     }
 
@@ -65,8 +65,23 @@ class StoreJavaScriptInterfaceTest {
 
         assertEquals(
             """PurpleBridge.resolvePromise("p2", {"prices":[{"productId":"$MARCH","priceString":"2,99 €","price":2.99,"currencyCode":"EUR"}]})""",
-            answer()
+            answer("p2")
         )
+    }
+
+    @Test
+    fun aCodeTheServerRefusesIsNotStoredAndSubscribingEndsUnpaid() {
+        store.addSubscriptionCode("c1", """{"code":"abc1"}""")
+        assertEquals("""PurpleBridge.rejectPromise("c1", {"code":"UNKNOWN","message":"Access denied"})""", answer("c1"))
+
+        store.getSubscriptionCodes("c2")
+        assertEquals("""PurpleBridge.resolvePromise("c2", {"codes":[]})""", answer("c2"))
+
+        store.removeSubscriptionCode("c3", """{"code":"abc1"}""")
+        assertEquals("""PurpleBridge.rejectPromise("c3", {"code":"UNKNOWN_CODE","message":null})""", answer("c3"))
+
+        store.subscribe("c4", """{"productId":"com.raltalor.demo.dailynews.monthly"}""")
+        assertTrue(answer("c4").startsWith("""PurpleBridge.rejectPromise("c4", {"code":"CANCELLED""""))
     }
 
     private companion object {
