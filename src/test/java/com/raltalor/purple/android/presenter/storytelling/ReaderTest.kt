@@ -1,8 +1,11 @@
 package com.raltalor.purple.android.presenter.storytelling
 
 import android.app.Activity
+import android.content.Context
+import android.net.ConnectivityManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.raltalor.purple.android.AppStart
@@ -25,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** The reader in the started app (the default store kiosk): a downloaded issue opens at its first page; next and previous move between its issues; a package that cannot be had shows an error banner. */
+/** The reader in the started app (the default store kiosk): a downloaded issue opens at its first page; next and previous move between its issues; a package that cannot be had shows an error banner; offline, an issue not downloaded shows the network banner, whose retry loads it once online. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReaderTest {
@@ -101,6 +104,29 @@ class ReaderTest {
             diagnose(reader)
         }
         assertTrue(texts(root).contains("Something went wrong"))
+    }
+
+    @Test
+    fun offlineAnIssueNotDownloadedShowsTheNetworkBannerWhoseRetryLoadsIt() {
+        val connectivity = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        val network = (app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        val intent = PurplePresenterActivity.createIntent(app, listOf("cg-spring"), null, TransitionType.FADE)
+        val reader = Robolectric.buildActivity(PurplePresenterActivity::class.java, intent).setup().get()
+
+        val root = reader.window.decorView
+        try {
+            AppStart.idleUntil(20_000) { texts(root).contains("No connection") }
+        } finally {
+            connectivity.setActiveNetworkInfo(network)
+            diagnose(reader)
+        }
+        reader.findViewById<Button>(R.id.v_error_button).performClick()
+        try {
+            AppStart.idleUntil(20_000) { texts(root).any { "City Guide" in it } }
+        } finally {
+            diagnose(reader)
+        }
     }
 
     @Test
