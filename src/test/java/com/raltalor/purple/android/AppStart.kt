@@ -8,7 +8,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.raltalor.purple.android.app.IssueInstallState
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
+import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
 import com.raltalor.purple.stub.StubServer
 import java.io.File
 import java.io.FileOutputStream
@@ -72,6 +74,19 @@ class AppStart {
                 Thread.sleep(20)
             }
             check(done.isCompleted) { "start-up did not finish" }
+        }
+
+        /** Downloads the kiosk's issue and waits until it is installed. */
+        fun download(kiosk: PurpleKioskContext, issueId: String) {
+            val manager = kiosk.getIssueContentManager()
+            val issue = kiosk.downloadableIssueService.fetchIssueById(issueId).blockingGet()!!
+            manager.addIssue(issue).blockingAwait()
+            idleUntil(20_000) { manager.getIssueState(issue.contentId, issue.version).installState == IssueInstallState.COMPLETELY_INSTALLED }
+        }
+
+        /** Deletes every downloaded package: the app's content manager outlives a test's app. */
+        fun deleteDownloads(kiosk: PurpleKioskContext) {
+            kiosk.getIssueContentManager().getAllPackages().forEach { kiosk.contentManagerProvider.get().deletePackage(it.id).blockingAwait() }
         }
 
         fun show(activity: Activity) {

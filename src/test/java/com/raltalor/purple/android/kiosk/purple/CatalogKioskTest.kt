@@ -89,7 +89,7 @@ class CatalogKioskTest {
             downloads.addIssue(issue).blockingAwait()
             awaitTrue { kiosk.checkAccess("cg-spring").blockingGet() }
         } finally {
-            downloads.getAllPackages().forEach { kiosk.contentManagerProvider.get().deletePackage(it.id).blockingAwait() }
+            AppStart.deleteDownloads(kiosk)
         }
     }
 

@@ -7,7 +7,6 @@ import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.AppStart.Companion.idleUntil
 import com.raltalor.purple.android.AppStart.Companion.screenshot
 import com.raltalor.purple.android.PurpleApplication
-import com.raltalor.purple.android.app.IssueInstallState
 import com.raltalor.purple.android.app.purple.InAppBrowserActivity
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.WebViewFragment
@@ -107,9 +106,8 @@ class KioskActionUrlHandlerTest {
         assertTrue(open("purple://app/home"))
         idleUntil { screen() is KioskIssuesFragment }
 
+        AppStart.download(kiosk, "cg-spring")
         val issue = kiosk.downloadableIssueService.fetchIssueById("cg-spring").blockingGet()!!
-        kiosk.getIssueContentManager().addIssue(issue).blockingAwait()
-        idleUntil(20_000) { kiosk.getIssueContentManager().getIssueState(issue.contentId, issue.version).installState == IssueInstallState.COMPLETELY_INSTALLED }
         try {
             assertTrue(open("pkapp:action/openIssue/cg-spring/page/alias:markets"))
             idleUntil { shadowOf(activity).peekNextStartedActivity() != null }

@@ -78,7 +78,7 @@ class KioskIssuesFragmentTest {
         fragment.onItemSelected(null, null, 1, 1)
         idleUntil { titles() == listOf("Spring") }
         val kiosk = (activity.application as PurpleApplication).kioskContext as PurpleKioskContext
-        kiosk.getIssueContentManager().getAllPackages().forEach { kiosk.contentManagerProvider.get().deletePackage(it.id).blockingAwait() }
+        AppStart.deleteDownloads(kiosk)
     }
 
     companion object {

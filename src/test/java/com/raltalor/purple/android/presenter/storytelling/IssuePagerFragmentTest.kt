@@ -9,7 +9,6 @@ import androidx.fragment.app.FragmentActivity
 import androidx.viewpager.widget.ViewPager
 import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.PurpleApplication
-import com.raltalor.purple.android.app.IssueInstallState
 import com.raltalor.purple.android.app.TransitionType
 import com.raltalor.purple.android.app.purple.R
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
@@ -68,16 +67,13 @@ class IssuePagerFragmentTest {
     /** The app's content manager outlives the test's app: its packages go with the test. */
     @After
     fun stop() {
-        kiosk.getIssueContentManager().getAllPackages().forEach { kiosk.contentManagerProvider.get().deletePackage(it.id).blockingAwait() }
+        AppStart.deleteDownloads(kiosk)
         stub.stop()
     }
 
     /** Downloads the issue, opens the reader on it and waits for its pages. */
     private fun openReader(issueId: String): Pair<FragmentActivity, IssuePagerFragment> {
-        val manager = kiosk.getIssueContentManager()
-        val issue = kiosk.downloadableIssueService.fetchIssueById(issueId).blockingGet()!!
-        manager.addIssue(issue).blockingAwait()
-        AppStart.idleUntil(20_000) { manager.getIssueState(issue.contentId, issue.version).installState == IssueInstallState.COMPLETELY_INSTALLED }
+        AppStart.download(kiosk, issueId)
         val kioskScreen = Robolectric.buildActivity(Activity::class.java).setup().get()
         app.openIssueWithAccessCheck(kioskScreen, issueId, null, TransitionType.FADE)
         AppStart.idleUntil { shadowOf(kioskScreen).peekNextStartedActivity() != null }

@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.PurpleApplication
-import com.raltalor.purple.android.app.IssueInstallState
 import com.raltalor.purple.android.app.TransitionType
 import com.raltalor.purple.android.app.purple.R
 import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
@@ -49,7 +48,7 @@ class ReaderTest {
     /** The app's content manager outlives the test's app: its packages go with the test. */
     @After
     fun stop() {
-        kiosk.getIssueContentManager().getAllPackages().forEach { kiosk.contentManagerProvider.get().deletePackage(it.id).blockingAwait() }
+        AppStart.deleteDownloads(kiosk)
         stub.stop()
     }
 
@@ -60,15 +59,20 @@ class ReaderTest {
         else -> emptyList()
     }
 
-    private fun download(issueId: String) {
-        val manager = kiosk.getIssueContentManager()
-        val issue = kiosk.downloadableIssueService.fetchIssueById(issueId).blockingGet()!!
-        manager.addIssue(issue).blockingAwait()
-        AppStart.idleUntil(20_000) { manager.getIssueState(issue.contentId, issue.version).installState == IssueInstallState.COMPLETELY_INSTALLED }
+    private fun download(issueId: String) = AppStart.download(kiosk, issueId)
+
+    /** Waits until the reader's texts satisfy [shown], printing what it shows either way. */
+    private fun awaitShown(reader: Activity, shown: (List<String>) -> Boolean) {
+        try {
+            AppStart.idleUntil(20_000) { shown(texts(reader.window.decorView)) }
+        } finally {
+            println("Reader shows: " + texts(reader.window.decorView) + (if (reader.isFinishing) " (finishing)" else ""))
+        }
     }
 
-    private fun diagnose(reader: Activity) {
-        println("Reader shows: " + texts(reader.window.decorView) + (if (reader.isFinishing) " (finishing)" else ""))
+    private fun openReader(vararg issueIds: String): PurplePresenterActivity {
+        val intent = PurplePresenterActivity.createIntent(app, issueIds.toList(), null, TransitionType.FADE)
+        return Robolectric.buildActivity(PurplePresenterActivity::class.java, intent).setup().get()
     }
 
     @Test
@@ -81,11 +85,7 @@ class ReaderTest {
         val reader = Robolectric.buildActivity(PurplePresenterActivity::class.java, shadowOf(kioskScreen).nextStartedActivity).setup().get()
 
         val root = reader.window.decorView
-        try {
-            AppStart.idleUntil(20_000) { texts(root).any { "City Guide" in it } }
-        } finally {
-            diagnose(reader)
-        }
+        awaitShown(reader) { shown -> shown.any { "City Guide" in it } }
         assertTrue(texts(root).any { "Spring" in it })
         AppStart.screenshot(root, "target/reader-first-page.png")
     }
@@ -94,59 +94,40 @@ class ReaderTest {
     fun aPackageWhoseFilesAreGoneShowsAnErrorBannerToRetry() {
         download("cg-spring")
         kiosk.getIssueContentManager().getContentInfo("cg-spring")!!.folder.deleteRecursively()
-        val intent = PurplePresenterActivity.createIntent(app, listOf("cg-spring"), null, TransitionType.FADE)
-        val reader = Robolectric.buildActivity(PurplePresenterActivity::class.java, intent).setup().get()
+        val reader = openReader("cg-spring")
 
-        val root = reader.window.decorView
-        try {
-            AppStart.idleUntil(20_000) { texts(root).contains("Try again") }
-        } finally {
-            diagnose(reader)
-        }
-        assertTrue(texts(root).contains("Something went wrong"))
+        awaitShown(reader) { it.contains("Try again") }
+        assertTrue(texts(reader.window.decorView).contains("Something went wrong"))
     }
 
     @Test
     fun offlineAnIssueNotDownloadedShowsTheNetworkBannerWhoseRetryLoadsIt() {
-        val connectivity = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        val network = (app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
-        connectivity.setActiveNetworkInfo(null)
-        val intent = PurplePresenterActivity.createIntent(app, listOf("cg-spring"), null, TransitionType.FADE)
-        val reader = Robolectric.buildActivity(PurplePresenterActivity::class.java, intent).setup().get()
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        val reader = openReader("cg-spring")
 
-        val root = reader.window.decorView
         try {
-            AppStart.idleUntil(20_000) { texts(root).contains("No connection") }
+            awaitShown(reader) { it.contains("No connection") }
         } finally {
-            connectivity.setActiveNetworkInfo(network)
-            diagnose(reader)
+            shadowOf(connectivity).setActiveNetworkInfo(network)
         }
         reader.findViewById<Button>(R.id.v_error_button).performClick()
-        try {
-            AppStart.idleUntil(20_000) { texts(root).any { "City Guide" in it } }
-        } finally {
-            diagnose(reader)
-        }
+        awaitShown(reader) { shown -> shown.any { "City Guide" in it } }
     }
 
     @Test
     fun nextAndPreviousPageMoveBetweenTheReadersIssues() {
         download("cg-spring")
         download("cg-summer")
-        val intent = PurplePresenterActivity.createIntent(app, listOf("cg-spring", "cg-summer"), null, TransitionType.FADE)
-        val reader = Robolectric.buildActivity(PurplePresenterActivity::class.java, intent).setup().get()
+        val reader = openReader("cg-spring", "cg-summer")
         val issues = reader.findViewById<ViewPager>(R.id.issue_pager)
         AppStart.idleUntil(20_000) { issues.adapter?.count == 2 }
 
         reader.actionUrlManager.handleActionUrl("pkapp:action/nextPage")
-        val root = reader.window.decorView
-        try {
-            AppStart.idleUntil(20_000) { texts(root).any { "Summer" in it } }
-        } finally {
-            diagnose(reader)
-        }
+        awaitShown(reader) { shown -> shown.any { "Summer" in it } }
         assertEquals(1, issues.currentItem)
-        AppStart.screenshot(root, "target/reader-next-issue.png")
+        AppStart.screenshot(reader.window.decorView, "target/reader-next-issue.png")
         reader.actionUrlManager.handleActionUrl("pkapp:action/nextPage")
         assertEquals(1, issues.currentItem)
         reader.actionUrlManager.handleActionUrl("pkapp:action/previousPage")

@@ -82,7 +82,7 @@ class KioskIssuePreviewFragmentTest {
         idleUntil { activity.supportFragmentManager.fragments.let { shown -> shown.none { it is KioskIssuePreviewFragment } && shown.any { it is KioskIssuesFragment } } }
 
         val kiosk = (activity.application as PurpleApplication).kioskContext as PurpleKioskContext
-        kiosk.getIssueContentManager().getAllPackages().forEach { kiosk.contentManagerProvider.get().deletePackage(it.id).blockingAwait() }
+        AppStart.deleteDownloads(kiosk)
     }
 
     private fun children(group: ViewGroup) = (0 until group.childCount).map { group.getChildAt(it) }

@@ -55,7 +55,7 @@ class PurpleIssueContentManagerTest {
     /** The app's content manager outlives the test's app: its packages go with the test. */
     @After
     fun stop() {
-        manager.getAllPackages().forEach { kiosk.contentManagerProvider.get().deletePackage(it.id).blockingAwait() }
+        AppStart.deleteDownloads(kiosk)
         stub.stop()
     }
 

@@ -49,7 +49,7 @@ class StorefrontJavaScriptInterfaceTest {
     @After
     fun stop() {
         val kiosk = app.kioskContext as PurpleKioskContext
-        kiosk.getIssueContentManager().getAllPackages().forEach { kiosk.contentManagerProvider.get().deletePackage(it.id).blockingAwait() }
+        AppStart.deleteDownloads(kiosk)
         webView.destroy()
         stub.stop()
     }
