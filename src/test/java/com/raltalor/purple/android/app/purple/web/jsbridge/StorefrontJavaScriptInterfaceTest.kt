@@ -112,7 +112,8 @@ class StorefrontJavaScriptInterfaceTest {
         storefront.getSubscriptions("s5")
 
         val subscriptions = JSONArray(resolved("s5"))
-        assertEquals(listOf("com.raltalor.demo.dailynews.monthly", "com.raltalor.demo.dailynews.yearly"), subscriptions.strings("productId"))
+        // The store keeps no order among a publication's subscriptions.
+        assertEquals(setOf("com.raltalor.demo.dailynews.monthly", "com.raltalor.demo.dailynews.yearly"), subscriptions.strings("productId").toSet())
         assertEquals("NONE", subscriptions.getJSONObject(0).getString("state"))
         assertEquals("[\"daily-news\"]", subscriptions.getJSONObject(0).getJSONArray("publicationIds").toString())
     }
