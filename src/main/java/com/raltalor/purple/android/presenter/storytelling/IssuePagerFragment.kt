@@ -972,7 +972,8 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
         logger.debug { "Handling element uri: $actionUri" }
 
         val elementId = actionUri.fragment
-        val alignment = JumpToElementAlignment.parse(actionUri.getQueryParameter("align"))
+        // pkapp: URIs are opaque: their query is read from the hierarchical form of the same URI.
+        val alignment = JumpToElementAlignment.parse(Uri.parse("${actionUri.scheme}://${actionUri.encodedSchemeSpecificPart}").getQueryParameter("align"))
 
         // With no page id, "current" is rejected and an element jump starts on page index 0. A URL
         // without an element is logged and not handled.

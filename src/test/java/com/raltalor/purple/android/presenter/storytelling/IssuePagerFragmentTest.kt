@@ -112,6 +112,10 @@ class IssuePagerFragmentTest {
         pager.goToPage(0)
         idle()
         assertEquals(0, viewPager(pager).currentItem)
+        // An open-issue link to this issue's page, with an element and its alignment.
+        assertTrue(pager.actionUrlManager.handleActionUrl("pkapp:action/openIssue/current/page/alias:city?align=top#headline"))
+        idle()
+        assertEquals(2, viewPager(pager).currentItem)
     }
 
     @Test

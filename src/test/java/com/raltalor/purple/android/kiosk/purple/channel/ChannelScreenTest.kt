@@ -17,6 +17,8 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.PurpleApplication
+import com.raltalor.purple.android.app.IssueInstallState
+import com.raltalor.purple.android.app.purple.R
 import com.raltalor.purple.android.app.purple.StringResources
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
@@ -153,6 +155,13 @@ class ChannelScreenTest {
         val reader = shadowOf(activity).nextStartedActivity
         assertEquals(PurplePresenterActivity::class.java.name, reader.component!!.className)
         assertEquals(listOf("cg-summer", "cg-spring"), reader.getStringArrayListExtra(PurplePresenterActivity.EXTRA_ISSUE_IDS))
+        // The reader opens the channel's issues under the channel presenter and downloads the article.
+        val presenter = Robolectric.buildActivity(PurplePresenterActivity::class.java, reader).setup().get()
+        assertEquals("ChannelContentPresenter", presenter.componentGraph.getContentPresenter().getPresenterName())
+        AppStart.idleUntil(30_000) { presenter.findViewById<ViewPager>(R.id.issue_pager).adapter?.count == 2 }
+        val summer = kioskContext.downloadableIssueService.fetchIssueById("cg-summer").blockingGet()!!
+        AppStart.idleUntil(30_000) { kioskContext.getIssueContentManager().getIssueState(summer.contentId, summer.version).installState == IssueInstallState.COMPLETELY_INSTALLED }
+        AppStart.deleteDownloads(kioskContext)
 
         fragment.onClick(fragment.requireView().findViewById(ViewIds.channel_previous))
         idle()
