@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.lifecycle.lifecycleScope
 import com.raltalor.purple.android.app.config.DynamicConfigManager
 import com.raltalor.purple.android.app.purple.ActivityComponent
 import com.raltalor.purple.android.app.purple.BaseFragment
@@ -12,6 +13,7 @@ import com.raltalor.purple.android.app.purple.StringResources
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.onboarding.OnboardingFragment
 import com.raltalor.purple.android.internal.persistence.PersistentDataService
+import com.raltalor.purple.android.startup.initialization.AppInitializationManager
 import javax.inject.Inject
 
 /**
@@ -27,16 +29,25 @@ class PurpleKioskFragment : BaseFragment() {
     @Inject
     lateinit var persistentDataService: PersistentDataService
 
+    @Inject
+    lateinit var appInitializationManager: AppInitializationManager
+
     override fun injectDependencies(component: ActivityComponent) {
         component.inject(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (savedInstanceState == null && isOnboardingDue()) {
-            childFragmentManager.beginTransaction()
-                .replace(ViewIds.onboarding_container, OnboardingFragment.create())
-                .commit()
+        if (savedInstanceState == null) {
+            // On a first start the dynamic config comes with the start-up's remote group.
+            lifecycleScope.launchWhenStarted {
+                appInitializationManager.awaitTasks()
+                if (isOnboardingDue()) {
+                    childFragmentManager.beginTransaction()
+                        .replace(ViewIds.onboarding_container, OnboardingFragment.create())
+                        .commit()
+                }
+            }
         }
     }
 

@@ -28,6 +28,11 @@ import com.raltalor.purple.android.commons.network.PurpleManagerRequestUrlBuilde
 import com.raltalor.purple.android.internal.persistence.PersistentDataServiceImpl
 import com.raltalor.purple.android.services.purchases.KioskPurchasesManager
 import com.raltalor.purple.stub.StubServer
+import android.content.Context
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -91,6 +96,31 @@ class CatalogKioskTest {
         } finally {
             AppStart.deleteDownloads(kiosk)
         }
+    }
+
+    /** The process lifecycle: an activity's pause and resume in the foreground is no move; a return from the background is one. */
+    @Test
+    fun aMoveToTheForegroundReloadsTheCatalogAndCountsOneRatingSession() {
+        // Android creates the manifest's providers as the app starts, Robolectric does not: the
+        // startup provider starts the process lifecycle.
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        val screen = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val rating = app.getSharedPreferences("softbookmarks", Context.MODE_PRIVATE)
+        val sessions = rating.getInt("RATING_PREF_SESSIONS", 0)
+        fun catalogRequests() = stub.requests().count { it.startsWith("POST /graphql") }
+
+        screen.pause().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(sessions, rating.getInt("RATING_PREF_SESSIONS", 0))
+
+        val requests = catalogRequests()
+        screen.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        screen.start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(sessions + 1, rating.getInt("RATING_PREF_SESSIONS", 0))
+        awaitTrue { catalogRequests() > requests }
     }
 
     @Test

@@ -88,6 +88,8 @@ class ReaderTest {
         awaitShown(reader) { shown -> shown.any { "City Guide" in it } }
         assertTrue(texts(root).any { "Spring" in it })
         AppStart.screenshot(root, "target/reader-first-page.png")
+        // The app's presenter manager names the open reader (for the feedback's debug details).
+        assertEquals(listOf("KioskContentPresenter"), app.presenterManagerProvider.get().presenters.map { it.getPresenterName() })
     }
 
     @Test

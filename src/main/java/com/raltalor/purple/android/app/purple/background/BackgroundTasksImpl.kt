@@ -16,8 +16,8 @@ import javax.inject.Inject
 import javax.inject.Singleton
 
 /**
- * [AppLifecycleService] from the process lifecycle (foreground, background) and the activities'
- * callbacks (resumed, destroyed).
+ * [AppLifecycleService] from the process lifecycle (foreground, background: one event for each
+ * move) and the activities' callbacks (destroyed).
  */
 @Singleton
 class BackgroundTasksImpl @Inject constructor(application: Application) : AppLifecycleService {
@@ -28,7 +28,7 @@ class BackgroundTasksImpl @Inject constructor(application: Application) : AppLif
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
             override fun onActivityStarted(activity: Activity) {}
-            override fun onActivityResumed(activity: Activity) = events.onNext(AppLifecycleEvent.Resumed)
+            override fun onActivityResumed(activity: Activity) {}
             override fun onActivityPaused(activity: Activity) {}
             override fun onActivityStopped(activity: Activity) {}
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}

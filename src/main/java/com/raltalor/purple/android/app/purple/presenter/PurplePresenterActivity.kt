@@ -18,6 +18,7 @@ import com.raltalor.purple.android.app.purple.bookmarks.PurpleBookmarkManager
 import com.raltalor.purple.android.app.purple.config.AppConfigurationManager
 import com.raltalor.purple.android.app.tracking.TrackingManager
 import com.raltalor.purple.android.component.AppComponentGraph
+import com.raltalor.purple.android.component.BaseActivityCallbacks
 import com.raltalor.purple.android.component.PresenterActivity
 import com.raltalor.purple.android.core.KioskContext
 import com.raltalor.purple.android.presenter.storytelling.MultiIssueFragment
@@ -31,7 +32,7 @@ import javax.inject.Inject
  * app's services. A new intent with a bookmark goes to the shown issues, or to a new reader. Back
  * closes what stands over the issues, and at the first level returns to the kiosk.
  */
-class PurplePresenterActivity : PurpleActivity(), PresenterActivity, NavigationManager {
+class PurplePresenterActivity : PurpleActivity(), PresenterActivity, NavigationManager, BaseActivityCallbacks {
 
     @Inject
     lateinit var appMenuManager: AppMenuManager
@@ -62,6 +63,13 @@ class PurplePresenterActivity : PurpleActivity(), PresenterActivity, NavigationM
 
     override lateinit var componentGraph: AppComponentGraph
         private set
+
+    /** The content presenter this reader shows, as the app's presenter manager names it. */
+    private val contentPresenter by lazy { componentGraph.getContentPresenter() }
+
+    override fun getMetadata(): Map<String, String> = contentPresenter.getMetadata()
+
+    override fun getPresenterName(): String = contentPresenter.getPresenterName()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         val appComponent = (application as AppComponentProvider).getAppComponent()

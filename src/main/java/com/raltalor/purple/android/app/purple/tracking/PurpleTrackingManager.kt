@@ -83,11 +83,12 @@ class PurpleTrackingManager(
     private val trackingServices: MutableList<TrackingService> = createTrackingServices().toMutableList()
 
     /**
-     * The config is loaded only from onAppResourcesChanged(true). Until that happens, configLoaded
-     * stays false and every track or attribute call is queued.
+     * The config already on disk is loaded now, and again on onAppResourcesChanged(true). Until it
+     * has loaded, configLoaded stays false and every track or attribute call is queued.
      */
     init {
         appResourcesManager.addListener(this)
+        loadTrackingConfig()
 
         consentManagementPlatform.consentChanges()
             .onEach {

@@ -52,6 +52,17 @@ class OnboardingTest {
         assertNull(startKiosk())
     }
 
+    /** As Android starts the app: the launcher opens while the start-up still fetches the dynamic config. */
+    @Test
+    fun aFirstStartShowsItOnceTheStartUpHasFetchedTheDynamicConfig() {
+        val app = RuntimeEnvironment.getApplication() as PurpleApplication
+        val activity = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
+        AppStart.awaitStartup(app)
+        shadowOf(Looper.getMainLooper()).idle()
+        val kiosk = activity.supportFragmentManager.findFragmentById(ViewIds.fragment_container)!!
+        assertTrue(kiosk.childFragmentManager.findFragmentById(ViewIds.onboarding_container) is OnboardingFragment)
+    }
+
     @Test
     fun manualOnboardingClosesBackToTheKiosk() {
         val app = RuntimeEnvironment.getApplication() as PurpleApplication

@@ -112,11 +112,23 @@ class PurpleTrackingManagerTest {
         assertEquals(listOf("consent:true", "action:opened", "view:shown", "attr:has_bookmarks=true"), calls)
     }
 
+    /** Made after the resources notice has gone out (or when the update failed), it tracks by the config on disk. */
+    @Test
+    fun aManagerMadeLaterTracksByTheConfigOnDisk() {
+        configFile.writeText("""{"default": {"views": {"shown": {"enabled": true}}, "attributes": {"HAS_BOOKMARKS": {"enabled": true, "parameters": {"name": "has_bookmarks"}}}}}""")
+        val manager = manager()
+        manager.trackViewEvent(ViewEvent("shown"))
+        manager.setUserAttribute("HAS_BOOKMARKS", true)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf("consent:true", "view:shown", "attr:has_bookmarks=true"), calls)
+    }
+
     @Test
     fun brokenConfigFileIsReportedAndTracksNothing() {
         configFile.writeText("not json")
         val manager = manager()
-        loadConfig()
+        shadowOf(Looper.getMainLooper()).idle()
         manager.trackActionEvent(ActionEvent("opened"))
 
         assertEquals(listOf("tracking_config.json"), reported)
