@@ -36,14 +36,12 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(org.robolectric.RobolectricTestRunner::class)
 class IssuePagerFragmentTest {
 
-    private lateinit var stub: StubServer
     private lateinit var app: PurpleApplication
     private lateinit var kiosk: PurpleKioskContext
     private lateinit var reader: ActivityController<PurplePresenterActivity>
 
     @Before
     fun start() {
-        stub = StubServer.start()
         app = RuntimeEnvironment.getApplication() as PurpleApplication
         AppStart.awaitStartup(app)
         kiosk = app.kioskContext as PurpleKioskContext
@@ -51,15 +49,20 @@ class IssuePagerFragmentTest {
     }
 
     companion object {
+        lateinit var stub: StubServer
+
+        /** Before the app is created, so its start-up reaches the stub. */
         @BeforeClass
         @JvmStatic
         fun catalogKiosk() {
             System.setProperty(PurpleKioskContext.KIOSK_PROPERTY, PurpleKioskContext.CATALOG_KIOSK)
+            stub = StubServer.start()
         }
 
         @AfterClass
         @JvmStatic
         fun storeKiosk() {
+            stub.stop()
             System.clearProperty(PurpleKioskContext.KIOSK_PROPERTY)
         }
     }
@@ -68,7 +71,6 @@ class IssuePagerFragmentTest {
     @After
     fun stop() {
         AppStart.deleteDownloads(kiosk)
-        stub.stop()
     }
 
     /** Downloads the issue, opens the reader on it and waits for its pages. */

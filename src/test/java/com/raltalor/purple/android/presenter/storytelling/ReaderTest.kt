@@ -15,6 +15,8 @@ import com.raltalor.purple.android.app.purple.R
 import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
 import com.raltalor.purple.stub.StubServer
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,13 +34,11 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReaderTest {
 
-    private lateinit var stub: StubServer
     private lateinit var app: PurpleApplication
     private lateinit var kiosk: PurpleKioskContext
 
     @Before
     fun start() {
-        stub = StubServer.start()
         app = RuntimeEnvironment.getApplication() as PurpleApplication
         AppStart.awaitStartup(app)
         kiosk = app.kioskContext as PurpleKioskContext
@@ -49,7 +49,6 @@ class ReaderTest {
     @After
     fun stop() {
         AppStart.deleteDownloads(kiosk)
-        stub.stop()
     }
 
     private fun texts(view: View): List<String> = when {
@@ -136,5 +135,20 @@ class ReaderTest {
         assertEquals(0, issues.currentItem)
         reader.actionUrlManager.handleActionUrl("pkapp:action/previousPage")
         assertEquals(0, issues.currentItem)
+    }
+
+    companion object {
+        lateinit var stub: StubServer
+
+        /** Before the app is created, so its start-up reaches the stub. */
+        @BeforeClass
+        @JvmStatic
+        fun startStub() {
+            stub = StubServer.start()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopStub() = stub.stop()
     }
 }

@@ -21,7 +21,8 @@ import com.raltalor.purple.stub.StubServer
 import java.io.File
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,22 +41,16 @@ import org.robolectric.shadows.ShadowDialog
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EntitlementLoginTest {
 
-    private lateinit var stub: StubServer
     private lateinit var kiosk: PurpleKioskContext
     private lateinit var activity: PurpleKioskActivity
 
     @Before
     fun start() {
-        stub = StubServer.start()
         val app = RuntimeEnvironment.getApplication() as PurpleApplication
         AppStart.awaitStartup(app)
         kiosk = app.kioskContext as PurpleKioskContext
         activity = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
     }
-
-    @After
-    fun stop() = stub.stop()
-
 
     private fun showLoginScreen(): View {
         kiosk.showFragment(EntitlementLoginFragment.newInstance(LoginMode.MANUAL_LOGIN))
@@ -106,4 +101,18 @@ class EntitlementLoginTest {
         assertTrue("POST /entitlement/logout" in stub.requests())
     }
 
+    companion object {
+        lateinit var stub: StubServer
+
+        /** Before the app is created, so its start-up reaches the stub. */
+        @BeforeClass
+        @JvmStatic
+        fun startStub() {
+            stub = StubServer.start()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopStub() = stub.stop()
+    }
 }

@@ -10,6 +10,8 @@ import com.raltalor.purple.android.component.BaseActivityCallbacks
 import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
 import com.raltalor.purple.android.presenter.storytelling.StorytellingDataSource
 import com.raltalor.purple.stub.StubServer
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,13 +26,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class BookmarkJavaScriptInterfaceTest {
 
-    private lateinit var stub: StubServer
     private lateinit var webView: PurpleWebView
     private lateinit var bookmarks: BookmarkJavaScriptInterface
 
     @Before
     fun start() {
-        stub = StubServer.start()
         AppStart.awaitStartup(RuntimeEnvironment.getApplication() as PurpleApplication)
         webView = PurpleWebView(Robolectric.buildActivity(Activity::class.java).setup().get())
         bookmarks = shadowOf(webView).getJavascriptInterface(PurpleWebView.BOOKMARKS_BRIDGE) as BookmarkJavaScriptInterface
@@ -39,7 +39,6 @@ class BookmarkJavaScriptInterfaceTest {
     @After
     fun stop() {
         webView.destroy()
-        stub.stop()
     }
 
     /** The script the bridge ran in the page to answer [callbackId]. */
@@ -89,5 +88,20 @@ class BookmarkJavaScriptInterfaceTest {
 
         val created = answer("b5")
         assertTrue(created, created.contains(""""issueId":"issue-9","description":"p. 3","issueType":"ARTICLE","pageId":"p3","pageLabel":"III","pageIndex":2,"hasSharing":true,"sharingText":"Read this","sharingUrl":"https://x.example/p3","imageUrl":"resource://bookmarks/"""))
+    }
+
+    companion object {
+        lateinit var stub: StubServer
+
+        /** Before the app is created, so its start-up reaches the stub. */
+        @BeforeClass
+        @JvmStatic
+        fun startStub() {
+            stub = StubServer.start()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopStub() = stub.stop()
     }
 }

@@ -6,6 +6,8 @@ import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.app.purple.web.PurpleWebView
 import com.raltalor.purple.stub.StubServer
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,13 +23,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class StoreJavaScriptInterfaceTest {
 
-    private lateinit var stub: StubServer
     private lateinit var webView: PurpleWebView
     private lateinit var store: StoreJavaScriptInterface
 
     @Before
     fun start() {
-        stub = StubServer.start()
         val app = RuntimeEnvironment.getApplication() as PurpleApplication
         AppStart.awaitStartup(app)
         webView = PurpleWebView(Robolectric.buildActivity(Activity::class.java).setup().get())
@@ -38,7 +38,6 @@ class StoreJavaScriptInterfaceTest {
     @After
     fun stop() {
         webView.destroy()
-        stub.stop()
     }
 
     /** The script the bridge last ran in the page, once it has answered the call [id]. */
@@ -84,7 +83,20 @@ class StoreJavaScriptInterfaceTest {
         assertTrue(answer("c4").startsWith("""PurpleBridge.rejectPromise("c4", {"code":"CANCELLED""""))
     }
 
-    private companion object {
-        const val MARCH = "com.raltalor.demo.dailynews.2024_03"
+    companion object {
+        private const val MARCH = "com.raltalor.demo.dailynews.2024_03"
+
+        lateinit var stub: StubServer
+
+        /** Before the app is created, so its start-up reaches the stub. */
+        @BeforeClass
+        @JvmStatic
+        fun startStub() {
+            stub = StubServer.start()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopStub() = stub.stop()
     }
 }
