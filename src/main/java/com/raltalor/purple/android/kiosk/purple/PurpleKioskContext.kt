@@ -35,18 +35,19 @@ import com.raltalor.purple.android.app.purple.R
 import com.raltalor.purple.android.app.purple.RequestUrlInterceptor
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.config.AppConfigurationManager
+import com.raltalor.purple.android.app.purple.issue.PackageIssuesKt
 import com.raltalor.purple.android.app.purple.kiosk.KioskApp
 import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl
 import com.raltalor.purple.android.app.purple.kiosk.catalog.KioskUpdater
 import com.raltalor.purple.android.app.push.PushManager
 import com.raltalor.purple.android.catalog.db.KioskDatabase
 import com.raltalor.purple.android.catalog.db.catalog.CatalogDatabase
+import com.raltalor.purple.android.catalog.db.catalog.CatalogIssue
 import com.raltalor.purple.android.catalog.graphql.GraphQlCatalogRepository
 import com.raltalor.purple.android.commons.connectivity.ConnectivityMonitor
 import com.raltalor.purple.android.commons.network.PurpleManagerRequestUrlBuilder
 import com.raltalor.purple.android.content.ContentManager
 import com.raltalor.purple.android.content.ContentSettings
-import com.raltalor.purple.android.content.PackageInstallState
 import com.raltalor.purple.android.core.FileStore
 import com.raltalor.purple.android.core.KioskContext
 import com.raltalor.purple.android.core.KioskSession
@@ -65,6 +66,7 @@ import com.raltalor.purple.android.kiosk.purple.billing.BillingManager
 import com.raltalor.purple.android.kiosk.purple.database.CatalogRepository
 import com.raltalor.purple.android.kiosk.purple.entitlement.EntitlementAuthInterceptor
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
+import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
 import com.raltalor.purple.android.kiosk.purple.purchases.CatalogPurchasesManager
 import com.raltalor.purple.android.kiosk.purple.purchases.PurchaseManager
 import com.raltalor.purple.android.kiosk.purple.purchases.SubscriptionChecker
@@ -76,6 +78,7 @@ import com.raltalor.purple.android.kioskapi.tracking.item.TrackingItem
 import com.raltalor.purple.android.response.StoreRepository
 import io.reactivex.Maybe
 import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import javax.inject.Provider
 import mu.KLogging
@@ -434,23 +437,29 @@ class PurpleKioskContext(
     override fun getSession(): KioskSession = kioskSession
 
     /**
-     * An issue opens when it is in the kiosk's catalog and its content is downloaded: the issue
-     * content manager holds its package, completely installed. The catalog kiosk looks the issue
-     * up in its GraphQL catalog.
+     * An issue opens when it is in the kiosk's catalog (the catalog kiosk's is its GraphQL catalog)
+     * and needs no purchase the user lacks, by IssueOpenDialog's rule; the reader downloads an issue
+     * that is not on the device yet.
      */
     override fun checkAccess(issueId: String): Single<Boolean> =
-        if (catalogKioskManager != null) {
-            downloadableIssueService.fetchIssueById(issueId).map(::isDownloaded).defaultIfEmpty(false).toSingle()
-        } else {
-            catalogRepository.getCatalog().map { kiosk -> KioskIssueResolver.resolveIssue(kiosk, issueId)?.let(::isDownloaded) ?: false }
-        }
+        downloadableIssueService.fetchIssueById(issueId).map { !needsPurchase(it) }.defaultIfEmpty(false).toSingle()
 
-    private fun isDownloaded(issue: KioskIssue) = kioskManager.issueContentManager.getAllPackages().any {
-        it.id == issue.contentId && it.version == issue.version && it.installState == PackageInstallState.COMPLETE
+    /**
+     * The store kiosk's purchases decide for its issues; a catalog kiosk's issue tells whether it is
+     * free or held. Previews and promo content are free.
+     */
+    private fun needsPurchase(issue: KioskIssue) = when (issue) {
+        is Issue -> issue.isEntitlementRequired && !purchaseManager.isEntitlementValid(issue)
+        is CatalogIssue -> !issue.isFree && !issue.isEntitled
+        else -> false
     }
 
+    /** As IssueOpenDialog does, an issue that needs buying asks for it with the purchase dialog. */
     override fun handleAccessDenied(issueId: String) {
         logger.info("Access to issue {} denied", issueId)
+        kioskManager.getIssue(issueId).observeOn(AndroidSchedulers.mainThread()).subscribe({ issue ->
+            showFragment(PurchaseDialog.newInstance(issue, false, PackageIssuesKt.purchaseOptionsAvailable(issue, kioskConfigurationManager)))
+        }, { logger.warn("Could not look up issue {}", issueId, it) })
     }
 
     /**

@@ -77,20 +77,10 @@ class CatalogKioskTest {
     }
 
     @Test
-    fun aCatalogIssueOpensOnceItsPackageIsDownloaded() {
-        val issue = kiosk.downloadableIssueService.let { issues ->
-            awaitTrue { issues.fetchIssueById("cg-spring").blockingGet() != null }
-            issues.fetchIssueById("cg-spring").blockingGet()!!
-        }
-        assertFalse(kiosk.checkAccess("cg-spring").blockingGet())
-
-        val downloads = kiosk.getIssueContentManager()
-        try {
-            downloads.addIssue(issue).blockingAwait()
-            awaitTrue { kiosk.checkAccess("cg-spring").blockingGet() }
-        } finally {
-            AppStart.deleteDownloads(kiosk)
-        }
+    fun aFreeCatalogIssueOpensAndOneTheUserDoesNotHoldDoesNot() {
+        awaitTrue { kiosk.downloadableIssueService.fetchIssueById("cg-spring").blockingGet() != null }
+        assertTrue(kiosk.checkAccess("cg-spring").blockingGet())
+        assertFalse(kiosk.checkAccess("dn-2024-03").blockingGet())
     }
 
     @Test

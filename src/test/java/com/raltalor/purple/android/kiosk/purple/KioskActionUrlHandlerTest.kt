@@ -19,6 +19,7 @@ import com.raltalor.purple.stub.StubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -118,6 +119,22 @@ class KioskActionUrlHandlerTest {
         } finally {
             kiosk.contentManagerProvider.get().deletePackage(issue.contentId).blockingAwait()
         }
+    }
+
+    @Test
+    fun openIssueOpensAFreeIssueNotYetDownloadedAndAPaidOneAsksToBeBought() {
+        assertTrue(open("pkapp:action/openIssue/cg-summer"))
+        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        val reader = shadowOf(activity).nextStartedActivity
+        assertEquals(PurplePresenterActivity::class.java.name, reader.component!!.className)
+        assertEquals(listOf("cg-summer"), reader.getStringArrayListExtra(PurplePresenterActivity.EXTRA_ISSUE_IDS))
+
+        assertTrue(open("pkapp:action/openIssue/dn-2024-03"))
+        idleUntil { activity.supportFragmentManager.findFragmentByTag(PurchaseDialog::class.java.name) != null }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("This issue has to be bought before it can be read.", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        screenshot(dialog.window!!.decorView, "target/action-url-purchase-dialog.png")
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
