@@ -8,7 +8,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.raltalor.purple.android.app.IssueInstallState
+import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
 import com.raltalor.purple.stub.StubServer
@@ -87,6 +89,12 @@ class AppStart {
         /** Deletes every downloaded package: the app's content manager outlives a test's app. */
         fun deleteDownloads(kiosk: PurpleKioskContext) {
             kiosk.getIssueContentManager().getAllPackages().forEach { kiosk.contentManagerProvider.get().deletePackage(it.id).blockingAwait() }
+        }
+
+        /** The issue list's card of the issue titled [title], if the list shows it. */
+        fun card(activity: Activity, title: String): View? {
+            val list = activity.findViewById<RecyclerView>(ViewIds.issues_recycler_view) ?: return null
+            return (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(ViewIds.title)?.text == title }
         }
 
         fun show(activity: Activity) {

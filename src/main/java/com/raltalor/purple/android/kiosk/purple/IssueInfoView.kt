@@ -46,8 +46,10 @@ interface IssueInfoView {
 
     fun useOpenButtonStyle()
 
-    /** The download's pause/resume button beside the main button. */
+    /** The button beside the main button: the download's pause/resume, or the downloaded issue's delete. */
     fun showSecondaryActions()
+
+    fun setSecondaryActionText(@StringRes resId: Int)
 
     fun hideSecondaryActions()
 

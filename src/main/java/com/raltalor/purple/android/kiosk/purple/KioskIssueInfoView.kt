@@ -177,6 +177,10 @@ class KioskIssueInfoView @JvmOverloads constructor(
         secondaryButton.visibility = View.VISIBLE
     }
 
+    override fun setSecondaryActionText(resId: Int) {
+        secondaryButton.setText(resId)
+    }
+
     override fun hideSecondaryActions() {
         secondaryButton.visibility = View.GONE
     }

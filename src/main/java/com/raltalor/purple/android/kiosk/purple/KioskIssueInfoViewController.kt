@@ -328,6 +328,11 @@ class KioskIssueInfoViewController(
 
     fun updateDownloadActions() {
         val issueState = issueState ?: return
+        // A downloaded issue's secondary action deletes its content, once the user confirms.
+        if (issueState.installState == IssueInstallState.COMPLETELY_INSTALLED) {
+            kioskContext.showFragment(DeleteIssueDialogFragment.newInstance(issue))
+            return
+        }
         when (issueState.downloadState) {
             IssueDownloadState.IDLE -> issueContentManager.addIssue(issue).subscribe()
             IssueDownloadState.PAUSED -> issueContentManager.addIssue(issue).subscribe()
@@ -412,6 +417,9 @@ class KioskIssueInfoViewController(
 
     private fun showIssueFragment() {
         issueInfoView.showIssueFragment(issue)
+        // Over the issue screen, the user chooses to update the issue or to open the version on
+        // the device.
+        kioskContext.showFragment(IssueOpenDialog.newInstance(issue))
     }
 
     private fun openIssueContent(baseIssue: KioskIssue, isChannel: Boolean) {
@@ -556,6 +564,7 @@ class KioskIssueInfoViewController(
                         issueInfoView.setControlButtonEnabled(false)
                     }
                     issueInfoView.setControlButtonText(StringResources.issue_open)
+                    issueInfoView.setSecondaryActionText(StringResources.issue_download_toggle)
                     issueInfoView.showSecondaryActions()
                 }
                 when (issueState.downloadState) {
@@ -600,6 +609,7 @@ class KioskIssueInfoViewController(
                         issueInfoView.setControlButtonText(StringResources.issue_open)
                     }
                 }
+                issueInfoView.setSecondaryActionText(StringResources.delete_issue_title)
                 issueInfoView.showSecondaryActions()
                 issueInfoView.hideProgress()
                 issueInfoView.hideStatusText()
