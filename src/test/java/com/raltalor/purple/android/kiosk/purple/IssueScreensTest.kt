@@ -28,7 +28,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 /** The kiosk's issue detail and purchase screens in the kiosk activity, over the stub kiosk. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,14 +68,18 @@ class IssueScreensTest {
 
 
     @Test
-    fun thePurchaseScreenOffersTheIssueAndABuyThroughTheStoreStandInLeavesItUnpaid() {
+    @Config(qualifiers = "w1024dp-h768dp")
+    fun thePurchaseScreenOffersTheIssueAndABuyThroughTheStoreStandInLeavesItUnpaidAndSaysSo() {
         val failures = mutableListOf<Pair<String?, FailureReason>>()
         kiosk.purchaseManager.addListener(object : KioskPurchasesManager.Listener {
             override fun onPurchaseFailed(productId: String?, reason: FailureReason) {
                 failures += productId to reason
             }
         })
-        kiosk.showFragment(kiosk.fragmentFactory.createIssuePurchaseFragment("dn-2024-03", false))
+        // The March 2024 card's price leads to the issue's purchase screen.
+        val price = { AppStart.card(activity, "March 2024")?.findViewById<Button>(ViewIds.button) }
+        idleUntil { price()?.text?.toString() == "2,99 €" }
+        price()!!.performClick()
         val screen = activity.window.decorView
         val button = { screen.findViewById<View>(ViewIds.issueInfo).findViewById<Button>(ViewIds.button) }
         idleUntil { texts().contains("March 2024") && screen.findViewById<View>(ViewIds.issueInfo) != null && button().text.toString() == "2,99 €" && texts().contains("Daily News: subscribe for 6,99 €") }
@@ -83,6 +89,7 @@ class IssueScreensTest {
         button().performClick()
         idleUntil { failures.isNotEmpty() }
         assertEquals(listOf<Pair<String?, FailureReason>>("com.raltalor.demo.dailynews.2024_03" to FailureReason.CANCELLED), failures)
+        assertEquals("The purchase could not be completed.", ShadowToast.getTextOfLatestToast())
         val issue = kiosk.kioskManager.getIssue("dn-2024-03").blockingGet()
         assertFalse(kiosk.purchaseManager.isEntitlementValid(issue))
         // Still unpaid: the card still offers the issue at its price.

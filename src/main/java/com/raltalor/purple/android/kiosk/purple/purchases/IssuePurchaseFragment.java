@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.animation.LinearInterpolator;
+import android.widget.Toast;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
@@ -19,9 +20,11 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.raltalor.purple.android.app.ScreenConfig;
 import com.raltalor.purple.android.app.purple.LayoutIds;
+import com.raltalor.purple.android.app.purple.StringResources;
 import com.raltalor.purple.android.app.purple.ViewIds;
 import com.raltalor.purple.android.core.KioskContext;
 import com.raltalor.purple.android.core.KioskTrackingService;
+import com.raltalor.purple.android.core.purchases.KioskPurchasesManager;
 import com.raltalor.purple.android.kiosk.purple.AboStatusEvent;
 import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl;
 import com.raltalor.purple.android.kiosk.purple.FragmentComponent;
@@ -30,6 +33,7 @@ import com.raltalor.purple.android.kiosk.purple.IssueInfoView;
 import com.raltalor.purple.android.kiosk.purple.KioskBaseFragment;
 import com.raltalor.purple.android.kiosk.purple.KioskIssueInfoView;
 import com.raltalor.purple.android.kiosk.purple.analytics.events.issue.IssueEvent;
+import com.raltalor.purple.android.kiosk.purple.billing.FailureReason;
 import com.raltalor.purple.android.kiosk.purple.model.issue.Issue;
 import com.raltalor.purple.android.kiosk.purple.util.ScreenUtils;
 
@@ -72,6 +76,20 @@ public class IssuePurchaseFragment extends KioskBaseFragment {
 
     @Inject
     KioskContext sessionProvider;
+
+    @Inject
+    KioskPurchasesManager purchasesManager;
+
+    /**
+     * The issue list, stopped behind this screen, does not hear a failed purchase: this screen
+     * shows the list's message while it is started.
+     */
+    private final KioskPurchasesManager.Listener failureListener = new KioskPurchasesManager.Listener() {
+        @Override
+        public void onPurchaseFailed(final String productId, final FailureReason reason) {
+            Toast.makeText(getActivity(), StringResources.purchase_failed_message, Toast.LENGTH_LONG).show();
+        }
+    };
 
     private HeaderScrollAnimator headerAnimator;
 
@@ -158,6 +176,7 @@ public class IssuePurchaseFragment extends KioskBaseFragment {
         // Registered in onStart and removed in onStop, so subscription status changes reload the
         // issue only while the fragment is started.
         eventBus.register(aboStatusSubscriber);
+        purchasesManager.addListener(failureListener);
 
         final KioskTrackingService tracker = sessionProvider.getTrackingService();
         if (null != tracker) {
@@ -173,6 +192,7 @@ public class IssuePurchaseFragment extends KioskBaseFragment {
     @Override
     public void onStop() {
         eventBus.unregister(aboStatusSubscriber);
+        purchasesManager.removeListener(failureListener);
 
         super.onStop();
     }
