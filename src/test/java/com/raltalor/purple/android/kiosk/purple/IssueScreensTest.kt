@@ -15,9 +15,8 @@ import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
 import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
 import com.raltalor.purple.android.kiosk.purple.billing.FailureReason
-import com.raltalor.purple.stub.StubServer
+import com.raltalor.purple.android.WithStubServer
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,23 +34,18 @@ import org.robolectric.shadows.ShadowToast
 /** The kiosk's issue detail and purchase screens in the kiosk activity, over the stub kiosk. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class IssueScreensTest {
+class IssueScreensTest : WithStubServer() {
 
-    private lateinit var stub: StubServer
     private lateinit var kiosk: PurpleKioskContext
     private lateinit var activity: PurpleKioskActivity
 
     @Before
     fun start() {
-        stub = StubServer.start()
         val app = RuntimeEnvironment.getApplication() as PurpleApplication
         AppStart.awaitStartup(app)
         kiosk = app.kioskContext as PurpleKioskContext
         activity = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
     }
-
-    @After
-    fun stop() = stub.stop()
 
     @Test
     fun theDetailScreenShowsTheIssueAndTheSubscriptionsOfItsPublication() {
@@ -65,7 +59,6 @@ class IssueScreensTest {
         // Entitlement is off: no login pane.
         assertEquals(View.GONE, screen.findViewById<View>(ViewIds.entitlement_container).visibility)
     }
-
 
     @Test
     @Config(qualifiers = "w1024dp-h768dp")
@@ -96,7 +89,6 @@ class IssueScreensTest {
         assertEquals("2,99 €", button().text.toString())
         assertTrue(button().isEnabled)
     }
-
 
     private fun texts(view: View = activity.window.decorView): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()

@@ -15,8 +15,7 @@ import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
 import com.raltalor.purple.android.kiosk.purple.channel.ChannelFragment
 import com.raltalor.purple.android.kiosk.purple.entitlement.EntitlementLoginFragment
 import com.raltalor.purple.android.kiosk.purple.purchases.IssuePurchaseFragment
-import com.raltalor.purple.stub.StubServer
-import org.junit.After
+import com.raltalor.purple.android.WithStubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,24 +33,19 @@ import org.robolectric.shadows.ShadowDialog
 /** The kiosk's action URLs, handed to the app's ActionUrlManager while the kiosk activity runs. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class KioskActionUrlHandlerTest {
+class KioskActionUrlHandlerTest : WithStubServer() {
 
-    private lateinit var stub: StubServer
     private lateinit var kiosk: PurpleKioskContext
     private lateinit var activity: PurpleKioskActivity
     private lateinit var app: PurpleApplication
 
     @Before
     fun start() {
-        stub = StubServer.start()
         app = RuntimeEnvironment.getApplication() as PurpleApplication
         AppStart.awaitStartup(app)
         kiosk = app.kioskContext as PurpleKioskContext
         activity = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
     }
-
-    @After
-    fun stop() = stub.stop()
 
     private fun open(url: String) = kiosk.actionUrlManager.handleActionUrl(url)
 

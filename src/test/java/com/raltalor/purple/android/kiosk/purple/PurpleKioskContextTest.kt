@@ -2,28 +2,16 @@ package com.raltalor.purple.android.kiosk.purple
 
 import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.PurpleApplication
-import com.raltalor.purple.stub.StubServer
-import org.junit.After
+import com.raltalor.purple.android.WithStubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class PurpleKioskContextTest {
-
-    private lateinit var stub: StubServer
-
-    @Before
-    fun startStub() {
-        stub = StubServer.start()
-    }
-
-    @After
-    fun stopStub() = stub.stop()
+class PurpleKioskContextTest : WithStubServer() {
 
     @Test
     fun theAppLoadsTheStubKioskAtStartAndTheScreensReadIt() {

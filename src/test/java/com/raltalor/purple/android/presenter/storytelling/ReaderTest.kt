@@ -14,9 +14,7 @@ import com.raltalor.purple.android.app.TransitionType
 import com.raltalor.purple.android.app.purple.R
 import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
-import com.raltalor.purple.stub.StubServer
-import org.junit.AfterClass
-import org.junit.BeforeClass
+import com.raltalor.purple.android.WithStubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode
 /** The reader in the started app (the default store kiosk): a downloaded issue opens at its first page; next and previous move between its issues; a package that cannot be had shows an error banner; offline, an issue not downloaded shows the network banner, whose retry loads it once online. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ReaderTest {
+class ReaderTest : WithStubServer() {
 
     private lateinit var app: PurpleApplication
     private lateinit var kiosk: PurpleKioskContext
@@ -135,20 +133,5 @@ class ReaderTest {
         assertEquals(0, issues.currentItem)
         reader.actionUrlManager.handleActionUrl("pkapp:action/previousPage")
         assertEquals(0, issues.currentItem)
-    }
-
-    companion object {
-        lateinit var stub: StubServer
-
-        /** Before the app is created, so its start-up reaches the stub. */
-        @BeforeClass
-        @JvmStatic
-        fun startStub() {
-            stub = StubServer.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopStub() = stub.stop()
     }
 }

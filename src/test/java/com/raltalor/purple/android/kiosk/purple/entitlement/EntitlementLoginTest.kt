@@ -17,12 +17,11 @@ import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
 import com.raltalor.purple.android.kiosk.entitlement.LoginMode
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
+import com.raltalor.purple.android.WithStubServer
 import com.raltalor.purple.stub.StubServer
 import java.io.File
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.junit.AfterClass
-import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 /** The login screen in the kiosk activity, signing in and out through the sign-in stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class EntitlementLoginTest {
+class EntitlementLoginTest : WithStubServer() {
 
     private lateinit var kiosk: PurpleKioskContext
     private lateinit var activity: PurpleKioskActivity
@@ -101,18 +100,4 @@ class EntitlementLoginTest {
         assertTrue("POST /entitlement/logout" in stub.requests())
     }
 
-    companion object {
-        lateinit var stub: StubServer
-
-        /** Before the app is created, so its start-up reaches the stub. */
-        @BeforeClass
-        @JvmStatic
-        fun startStub() {
-            stub = StubServer.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopStub() = stub.stop()
-    }
 }

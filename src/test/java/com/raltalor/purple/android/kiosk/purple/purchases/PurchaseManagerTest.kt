@@ -12,8 +12,7 @@ import com.raltalor.purple.android.kiosk.purple.billing.FailureReason
 import com.raltalor.purple.android.kiosk.purple.billing.ProductPrice
 import com.raltalor.purple.android.kiosk.purple.billing.PurchaseType
 import com.raltalor.purple.android.kiosk.purple.purchases.SubscriptionCheckerException.SubscriptionCheckerForbiddenException
-import com.raltalor.purple.stub.StubServer
-import org.junit.After
+import com.raltalor.purple.android.WithStubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,15 +27,13 @@ import org.robolectric.Shadows.shadowOf
 
 /** The kiosk's purchases in the started app, over the billing stand-in and the stub's licence server. */
 @RunWith(RobolectricTestRunner::class)
-class PurchaseManagerTest {
+class PurchaseManagerTest : WithStubServer() {
 
-    private lateinit var stub: StubServer
     private lateinit var kiosk: PurpleKioskContext
     private val events = mutableListOf<String>()
 
     @Before
     fun start() {
-        stub = StubServer.start()
         val app = RuntimeEnvironment.getApplication() as PurpleApplication
         AppStart.awaitStartup(app)
         kiosk = app.kioskContext as PurpleKioskContext
@@ -50,10 +47,6 @@ class PurchaseManagerTest {
             }
         })
     }
-
-    @After
-    fun stop() = stub.stop()
-
 
     @Test
     fun buyingAnIssueEndsUnpaidAndTheListenersHearIt() {

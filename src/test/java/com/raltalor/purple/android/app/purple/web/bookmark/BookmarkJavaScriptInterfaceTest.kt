@@ -9,9 +9,7 @@ import com.raltalor.purple.android.commons.bundle.Content
 import com.raltalor.purple.android.component.BaseActivityCallbacks
 import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
 import com.raltalor.purple.android.presenter.storytelling.StorytellingDataSource
-import com.raltalor.purple.stub.StubServer
-import org.junit.AfterClass
-import org.junit.BeforeClass
+import com.raltalor.purple.android.WithStubServer
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The bookmarks bridge on the app's web view, called as a page calls `_bookmarks`. */
 @RunWith(RobolectricTestRunner::class)
-class BookmarkJavaScriptInterfaceTest {
+class BookmarkJavaScriptInterfaceTest : WithStubServer() {
 
     private lateinit var webView: PurpleWebView
     private lateinit var bookmarks: BookmarkJavaScriptInterface
@@ -88,20 +86,5 @@ class BookmarkJavaScriptInterfaceTest {
 
         val created = answer("b5")
         assertTrue(created, created.contains(""""issueId":"issue-9","description":"p. 3","issueType":"ARTICLE","pageId":"p3","pageLabel":"III","pageIndex":2,"hasSharing":true,"sharingText":"Read this","sharingUrl":"https://x.example/p3","imageUrl":"resource://bookmarks/"""))
-    }
-
-    companion object {
-        lateinit var stub: StubServer
-
-        /** Before the app is created, so its start-up reaches the stub. */
-        @BeforeClass
-        @JvmStatic
-        fun startStub() {
-            stub = StubServer.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopStub() = stub.stop()
     }
 }

@@ -5,9 +5,7 @@ import android.os.Looper
 import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.app.purple.web.PurpleWebView
-import com.raltalor.purple.stub.StubServer
-import org.junit.AfterClass
-import org.junit.BeforeClass
+import com.raltalor.purple.android.WithStubServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The kiosk's store bridge on the app's web view, called as a page calls `_store`. */
 @RunWith(RobolectricTestRunner::class)
-class StoreJavaScriptInterfaceTest {
+class StoreJavaScriptInterfaceTest : WithStubServer() {
 
     private lateinit var webView: PurpleWebView
     private lateinit var store: StoreJavaScriptInterface
@@ -83,20 +81,7 @@ class StoreJavaScriptInterfaceTest {
         assertTrue(answer("c4").startsWith("""PurpleBridge.rejectPromise("c4", {"code":"CANCELLED""""))
     }
 
-    companion object {
-        private const val MARCH = "com.raltalor.demo.dailynews.2024_03"
-
-        lateinit var stub: StubServer
-
-        /** Before the app is created, so its start-up reaches the stub. */
-        @BeforeClass
-        @JvmStatic
-        fun startStub() {
-            stub = StubServer.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopStub() = stub.stop()
+    private companion object {
+        const val MARCH = "com.raltalor.demo.dailynews.2024_03"
     }
 }
