@@ -42,10 +42,12 @@ class AppStart {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication() as PurpleApplication
+        // As Android starts it: the launcher opens right away, while the start-up still runs.
+        val controller = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup()
         awaitStartup(app)
         println("Stub server received: " + stub.requests())
-        val controller = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup()
-        shadowOf(Looper.getMainLooper()).idle()
+        // The cards' descriptions are formatted in the background once the kiosk has synced.
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         show(controller.get())
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { dialog ->
             println("Dialog:")
