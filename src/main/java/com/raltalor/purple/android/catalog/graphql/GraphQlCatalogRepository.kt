@@ -47,10 +47,10 @@ class GraphQlCatalogRepository(
     /** The ways the user holds issues now. */
     class PurchaseOptions(val options: List<CatalogPurchaseOption>)
 
-    /** The catalog's issues, fetched anew; they become the local catalog. */
+    /** The catalog's issues, fetched anew; they become the local catalog and come resolved, as looked-up ones do. */
     fun getIssues(): Observable<List<CatalogIssue>> =
         execute(apolloClient.query(IssuesQuery()))
-            .map { data -> data.issues.map { it.toCatalogIssue() }.also { catalogDao.replaceCatalog(it) } }
+            .map { data -> data.issues.map { it.toCatalogIssue() }.also { catalogDao.replaceCatalog(it) }.map(::resolve) }
             .toObservable()
 
     /** The issues with the aliases or external ids, fetched and kept in the local catalog. */

@@ -2,6 +2,10 @@ package com.raltalor.purple.android.kiosk.purple
 
 import com.raltalor.purple.android.unused
 import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
 import com.github.michaelbull.result.Ok
 import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.PurpleApplication
@@ -9,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.raltalor.purple.android.app.config.ReleaseMode
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
+import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
 import com.raltalor.purple.android.content.manager.database.ContentPackage
 import com.raltalor.purple.android.content.manager.database.PackageBundle
 import com.raltalor.purple.android.content.manager.database.PackageEntry
@@ -45,6 +50,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The app configured for the GraphQL catalog kiosk, against the stub's catalog API. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,6 +98,34 @@ class CatalogKioskTest {
         } finally {
             AppStart.deleteDownloads(kiosk)
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp")
+    fun aFreeIssuesCardDownloadsItsPackageAndTheReaderShowsItsPages() {
+        val kioskScreen = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
+        val list = kioskScreen.findViewById<RecyclerView>(ViewIds.issues_recycler_view)
+        val button = { (0 until list.childCount).map { list.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(ViewIds.title)?.text == "Spring" }?.findViewById<Button>(ViewIds.button) }
+        AppStart.idleUntil(20_000) { button()?.text?.toString() == "Download" }
+        try {
+            button()!!.performClick()
+            AppStart.idleUntil(20_000) { button()!!.text.toString() == "Open" && button()!!.isEnabled }
+            assertTrue(stub.requests().toString(), stub.requests().any { it.startsWith("GET /packages/purple-demo/cg-spring-main/3") })
+            button()!!.performClick()
+            AppStart.idleUntil { shadowOf(kioskScreen).peekNextStartedActivity()?.component?.className == PurplePresenterActivity::class.java.name }
+            val reader = Robolectric.buildActivity(PurplePresenterActivity::class.java, shadowOf(kioskScreen).nextStartedActivity).setup().get()
+            AppStart.idleUntil(20_000) { texts(reader.window.decorView).any { "City Guide" in it } }
+        } finally {
+            AppStart.deleteDownloads(kiosk)
+        }
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     @Test
