@@ -15,5 +15,16 @@ class KioskIssuesRecyclerView @JvmOverloads constructor(
 
     fun isAtTop(): Boolean = !canScrollVertically(-1)
 
+    /**
+     * Up only once its first row has left its place: the grid's scroll offset is an estimate that
+     * counts a header row of no height as a row scrolled past, so at rest it never read as the top
+     * (nor let the swipe-refresh layout take a pull).
+     */
+    override fun canScrollVertically(direction: Int): Boolean = if (direction < 0) {
+        getChildAt(0)?.let { getChildAdapterPosition(it) != 0 || it.top < paddingTop } ?: false
+    } else {
+        super.canScrollVertically(direction)
+    }
+
     fun getItemCount(): Int = maxOf(0, (adapter?.itemCount ?: 0) - 1)
 }

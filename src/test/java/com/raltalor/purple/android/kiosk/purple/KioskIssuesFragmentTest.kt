@@ -1,20 +1,33 @@
 package com.raltalor.purple.android.kiosk.purple
 
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.AppStart.Companion.idleUntil
 import com.raltalor.purple.android.AppStart.Companion.screenshot
 import com.raltalor.purple.android.PurpleApplication
+import com.raltalor.purple.android.app.IssueDownloadState
+import com.raltalor.purple.android.app.IssueInstallState
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
 import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
+import com.raltalor.purple.android.content.ContentPackageState
+import com.raltalor.purple.stub.PackageEndpoints
+import com.raltalor.purple.stub.StubServer
+import java.net.URL
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,6 +92,66 @@ class KioskIssuesFragmentTest {
         idleUntil { titles() == listOf("Spring") }
         val kiosk = (activity.application as PurpleApplication).kioskContext as PurpleKioskContext
         AppStart.deleteDownloads(kiosk)
+    }
+
+    @Test
+    fun aPullAtTheListsTopSyncsTheKioskAgain() {
+        val fragment = start()
+        idleUntil { titles().size == 5 }
+        val swipe = activity.findViewById<SwipeRefreshLayout>(ViewIds.swipe_refresh_layout)
+        assertTrue(swipe.isEnabled && !swipe.isRefreshing)
+
+        // A pull down over the list at rest, from its top to its bottom, starts the refresh.
+        val time = SystemClock.uptimeMillis()
+        val x = swipe.width / 2f
+        swipe.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 20f, 0))
+        for (y in 40 until swipe.height step 40) swipe.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, x, y.toFloat(), 0))
+        swipe.dispatchTouchEvent(MotionEvent.obtain(time, time + swipe.height, MotionEvent.ACTION_UP, x, swipe.height - 1f, 0))
+        assertTrue(swipe.isRefreshing)
+        // The layout calls its listener, the fragment, once its spinner has settled; Robolectric's
+        // stand-in for view animations ends none, so the test makes that call.
+        val syncs = { AppStart.stub.requests().count { it.startsWith("GET /kiosk?") } }
+        val before = syncs()
+        fragment.onRefresh()
+        idleUntil { syncs() > before }
+    }
+
+    @Test
+    fun aDownloadPausedFromItsCardResumesToInstalled() {
+        start()
+        idleUntil { titles().size == 5 }
+        val kiosk = (activity.application as PurpleApplication).kioskContext as PurpleKioskContext
+        val downloads = kiosk.getIssueContentManager()
+        // Summer's archive is held back, so Spring's download waits in the queue; then it is served.
+        val held = CountDownLatch(1)
+        AppStart.stub.route("/packages/purple-demo/cg-summer-main/") {
+            held.await(20, TimeUnit.SECONDS)
+            PackageEndpoints.sendRange(it, URL("http://127.0.0.1:${StubServer.DEFAULT_PORT}/promo/purple-demo/cg-summer-main/1").readBytes())
+        }
+        val list = activity.findViewById<RecyclerView>(ViewIds.issues_recycler_view)
+        // A tap once the card has heard the state the test waited for.
+        val tap = { title: String, id: Int ->
+            Thread.sleep(300)
+            shadowOf(Looper.getMainLooper()).idle()
+            (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(ViewIds.title)?.text == title }.findViewById<Button>(id).performClick()
+        }
+        val spring = { downloads.getIssueState("cg-spring", 3) }
+        try {
+            tap("Summer", ViewIds.button)
+            idleUntil { AppStart.stub.requests().any { it.contains("cg-summer-main") } }
+            tap("Spring", ViewIds.button)
+            idleUntil { spring().downloadState == IssueDownloadState.QUEUED }
+
+            tap("Spring", ViewIds.secondary_button)
+            idleUntil { spring().downloadState == IssueDownloadState.PAUSED }
+            assertEquals(IssueInstallState.INCOMPLETE, spring().installState)
+            held.countDown()
+            tap("Spring", ViewIds.secondary_button)
+            idleUntil(20_000) { kiosk.contentManagerProvider.get().getPackageState("cg-spring", 3) == ContentPackageState.Installed }
+        } finally {
+            held.countDown()
+            AppStart.deleteDownloads(kiosk)
+        }
     }
 
     companion object {

@@ -143,7 +143,10 @@ class PurpleIssueContentManager(
                 val files: List<ContentFile> = contentManager.getFiles(issueContentId, issueVersion)
                 val essentialFiles = files.filter { ContentFiles.isEssential(it.fileType) }
                 val incompleteEssentials = essentialFiles.any { it.state != FileState.COMPLETE }
-                if (files.all { it.state == FileState.COMPLETE }) {
+                // A package paused before it was indexed lists no files yet: none of it is there.
+                if (files.isEmpty()) {
+                    IssueInstallState.INCOMPLETE
+                } else if (files.all { it.state == FileState.COMPLETE }) {
                     IssueInstallState.COMPLETELY_INSTALLED
                 } else if (!incompleteEssentials && essentialFiles.isNotEmpty()) {
                     IssueInstallState.PARTIALLY_INSTALLED
@@ -477,7 +480,8 @@ class PurpleIssueContentManager(
                                             .doOnError { throwable -> handleDownloadFailure(throwable, `package`) }
                                     }
                                 }
-                                contentPackageState is ContentPackageState.IndexingFailed -> {
+                                // A paused download goes on as a failed indexing does: queued again (files on disk are kept).
+                                contentPackageState is ContentPackageState.IndexingFailed || (contentPackageState as? ContentPackageState.Downloading)?.isPaused == true -> {
                                     contentManager.reindexPackage(PackageIssues.toContentPackage(issue, storage.getId()))
                                 }
                                 contentPackageState == ContentPackageState.TemporarilyUnavailable -> {
