@@ -6,13 +6,12 @@ import com.raltalor.purple.android.app.TransitionType
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
 import com.raltalor.purple.android.kiosk.purple.PurchaseDialog
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
-import com.raltalor.purple.stub.StubServer
 import java.io.File
-import org.junit.After
+import org.junit.BeforeClass
+import org.junit.AfterClass
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,22 +26,13 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class IssueAccessTest {
 
-    private lateinit var stub: StubServer
-
-    @Before
-    fun startStub() {
-        stub = StubServer.start()
-    }
-
-    @After
-    fun stopStub() = stub.stop()
-
     @Test
     fun aFreeIssueOpensUndownloadedAndADownloadedOneToBeBoughtAsksForItsPurchase() {
         val app = RuntimeEnvironment.getApplication() as PurpleApplication
         AppStart.awaitStartup(app)
         val kiosk = app.kioskContext as PurpleKioskContext
         val activity = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
+        AppStart.idleUntil(20_000) { kiosk.downloadableIssueService.fetchIssueById("cg-summer").blockingGet() != null }
         assertTrue(kiosk.checkAccess("cg-summer").blockingGet())
         assertFalse(kiosk.checkAccess("unknown-issue").blockingGet())
 
@@ -56,5 +46,10 @@ class IssueAccessTest {
         } finally {
             AppStart.deleteDownloads(kiosk)
         }
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun startStub() = AppStart.startStub()
+        @AfterClass @JvmStatic fun stopStub() = AppStart.stopStub()
     }
 }

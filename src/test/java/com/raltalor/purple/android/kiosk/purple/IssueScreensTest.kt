@@ -15,8 +15,9 @@ import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
 import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
 import com.raltalor.purple.android.kiosk.purple.billing.FailureReason
-import com.raltalor.purple.android.WithStubServer
 import java.io.File
+import org.junit.BeforeClass
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowToast
 /** The kiosk's issue detail and purchase screens in the kiosk activity, over the stub kiosk. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class IssueScreensTest : WithStubServer() {
+class IssueScreensTest {
 
     private lateinit var kiosk: PurpleKioskContext
     private lateinit var activity: PurpleKioskActivity
@@ -97,4 +98,8 @@ class IssueScreensTest : WithStubServer() {
         else -> emptyList()
     }
 
+    companion object {
+        @BeforeClass @JvmStatic fun startStub() = AppStart.startStub()
+        @AfterClass @JvmStatic fun stopStub() = AppStart.stopStub()
+    }
 }

@@ -15,7 +15,8 @@ import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
 import com.raltalor.purple.android.kiosk.purple.channel.ChannelFragment
 import com.raltalor.purple.android.kiosk.purple.entitlement.EntitlementLoginFragment
 import com.raltalor.purple.android.kiosk.purple.purchases.IssuePurchaseFragment
-import com.raltalor.purple.android.WithStubServer
+import org.junit.BeforeClass
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 /** The kiosk's action URLs, handed to the app's ActionUrlManager while the kiosk activity runs. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class KioskActionUrlHandlerTest : WithStubServer() {
+class KioskActionUrlHandlerTest {
 
     private lateinit var kiosk: PurpleKioskContext
     private lateinit var activity: PurpleKioskActivity
@@ -159,5 +160,10 @@ class KioskActionUrlHandlerTest : WithStubServer() {
         assertEquals(kiosk.kioskConfigurationManager.purpleManagerUrl + "entitlement/oauth/login", login.buildUpon().clearQuery().build().toString())
         assertEquals("purple://app/home", login.getQueryParameter("successURL"))
         assertTrue(browser.flags and Intent.FLAG_ACTIVITY_NO_HISTORY != 0)
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun startStub() = AppStart.startStub()
+        @AfterClass @JvmStatic fun stopStub() = AppStart.stopStub()
     }
 }

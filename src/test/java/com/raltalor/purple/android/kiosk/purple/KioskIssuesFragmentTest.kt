@@ -137,8 +137,9 @@ class KioskIssuesFragmentTest {
         }
         val spring = { downloads.getIssueState("cg-spring", 3) }
         try {
+            val requests = AppStart.stub.requests().size
             tap("Summer", ViewIds.button)
-            idleUntil { AppStart.stub.requests().any { it.contains("cg-summer-main") } }
+            idleUntil { AppStart.stub.requests().drop(requests).any { it.contains("cg-summer-main") } }
             tap("Spring", ViewIds.button)
             idleUntil { spring().downloadState == IssueDownloadState.QUEUED }
 

@@ -2,7 +2,8 @@ package com.raltalor.purple.android.kiosk.purple
 
 import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.PurpleApplication
-import com.raltalor.purple.android.WithStubServer
+import org.junit.BeforeClass
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class PurpleKioskContextTest : WithStubServer() {
+class PurpleKioskContextTest {
 
     @Test
     fun theAppLoadsTheStubKioskAtStartAndTheScreensReadIt() {
@@ -24,5 +25,10 @@ class PurpleKioskContextTest : WithStubServer() {
         assertEquals(setOf("daily-news", "city-guide"), publications.map { it.id }.toSet())
         assertEquals("spring", kiosk.storeRepository.getIssueByAlias("spring").blockingGet().alias)
         assertEquals("promo-spring", kiosk.storeRepository.promoContent.blockingFirst().get().id)
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun startStub() = AppStart.startStub()
+        @AfterClass @JvmStatic fun stopStub() = AppStart.stopStub()
     }
 }

@@ -14,7 +14,8 @@ import com.raltalor.purple.android.app.TransitionType
 import com.raltalor.purple.android.app.purple.R
 import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
-import com.raltalor.purple.android.WithStubServer
+import org.junit.BeforeClass
+import org.junit.AfterClass
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 /** The reader in the started app (the default store kiosk): a downloaded issue opens at its first page; next and previous move between its issues; a package that cannot be had shows an error banner; offline, an issue not downloaded shows the network banner, whose retry loads it once online. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ReaderTest : WithStubServer() {
+class ReaderTest {
 
     private lateinit var app: PurpleApplication
     private lateinit var kiosk: PurpleKioskContext
@@ -133,5 +134,10 @@ class ReaderTest : WithStubServer() {
         assertEquals(0, issues.currentItem)
         reader.actionUrlManager.handleActionUrl("pkapp:action/previousPage")
         assertEquals(0, issues.currentItem)
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun startStub() = AppStart.startStub()
+        @AfterClass @JvmStatic fun stopStub() = AppStart.stopStub()
     }
 }

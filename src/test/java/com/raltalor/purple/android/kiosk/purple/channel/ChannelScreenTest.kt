@@ -156,11 +156,13 @@ class ChannelScreenTest {
         assertEquals(PurplePresenterActivity::class.java.name, reader.component!!.className)
         assertEquals(listOf("cg-summer", "cg-spring"), reader.getStringArrayListExtra(PurplePresenterActivity.EXTRA_ISSUE_IDS))
         // The reader opens the channel's issues under the channel presenter and downloads the article.
-        val presenter = Robolectric.buildActivity(PurplePresenterActivity::class.java, reader).setup().get()
-        assertEquals("ChannelContentPresenter", presenter.componentGraph.getContentPresenter().getPresenterName())
-        AppStart.idleUntil(30_000) { presenter.findViewById<ViewPager>(R.id.issue_pager).adapter?.count == 2 }
-        val summer = kioskContext.downloadableIssueService.fetchIssueById("cg-summer").blockingGet()!!
-        AppStart.idleUntil(30_000) { kioskContext.getIssueContentManager().getIssueState(summer.contentId, summer.version).installState == IssueInstallState.COMPLETELY_INSTALLED }
+        val presenter = Robolectric.buildActivity(PurplePresenterActivity::class.java, reader).setup()
+        assertEquals("ChannelContentPresenter", presenter.get().componentGraph.getContentPresenter().getPresenterName())
+        AppStart.idleUntil(30_000) { presenter.get().findViewById<ViewPager>(R.id.issue_pager).adapter?.count == 2 }
+        // Its downloads (the article and the one beside it) end before the reader and they go.
+        val issues = listOf("cg-summer", "cg-spring").map { kioskContext.downloadableIssueService.fetchIssueById(it).blockingGet()!! }
+        AppStart.idleUntil(30_000) { issues.all { kioskContext.getIssueContentManager().getIssueState(it.contentId, it.version).installState == IssueInstallState.COMPLETELY_INSTALLED } }
+        presenter.pause().stop().destroy()
         AppStart.deleteDownloads(kioskContext)
 
         fragment.onClick(fragment.requireView().findViewById(ViewIds.channel_previous))

@@ -17,11 +17,12 @@ import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
 import com.raltalor.purple.android.kiosk.entitlement.LoginMode
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
-import com.raltalor.purple.android.WithStubServer
 import com.raltalor.purple.stub.StubServer
 import java.io.File
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.junit.BeforeClass
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 /** The login screen in the kiosk activity, signing in and out through the sign-in stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class EntitlementLoginTest : WithStubServer() {
+class EntitlementLoginTest {
 
     private lateinit var kiosk: PurpleKioskContext
     private lateinit var activity: PurpleKioskActivity
@@ -76,11 +77,11 @@ class EntitlementLoginTest : WithStubServer() {
         screen.findViewById<Button>(ViewIds.submit_button).performClick()
         idleUntil { activity.supportFragmentManager.findFragmentById(ViewIds.fragment_container) !is EntitlementLoginFragment }
         assertTrue(kiosk.entitlementManager.isLoggedIn())
-        assertTrue("POST /entitlement/login" in stub.requests())
+        assertTrue("POST /entitlement/login" in AppStart.stub.requests())
 
         val token = kiosk.entitlementManager.accessToken
         val authorizations = mutableListOf<String?>()
-        stub.route("/echo") { exchange ->
+        AppStart.stub.route("/echo") { exchange ->
             authorizations += exchange.requestHeaders.getFirst("Authorization")
             exchange.responseHeaders.set("Authorization", "Token rotated")
             StubServer.send(exchange, 200, "text/plain", ByteArray(0))
@@ -97,7 +98,11 @@ class EntitlementLoginTest : WithStubServer() {
         openDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil { signedIn.findViewById<EditText>(ViewIds.password).visibility == View.VISIBLE }
         assertFalse(kiosk.entitlementManager.isLoggedIn())
-        assertTrue("POST /entitlement/logout" in stub.requests())
+        assertTrue("POST /entitlement/logout" in AppStart.stub.requests())
     }
 
+    companion object {
+        @BeforeClass @JvmStatic fun startStub() = AppStart.startStub()
+        @AfterClass @JvmStatic fun stopStub() = AppStart.stopStub()
+    }
 }

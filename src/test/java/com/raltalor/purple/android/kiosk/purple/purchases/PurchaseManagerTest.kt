@@ -12,7 +12,8 @@ import com.raltalor.purple.android.kiosk.purple.billing.FailureReason
 import com.raltalor.purple.android.kiosk.purple.billing.ProductPrice
 import com.raltalor.purple.android.kiosk.purple.billing.PurchaseType
 import com.raltalor.purple.android.kiosk.purple.purchases.SubscriptionCheckerException.SubscriptionCheckerForbiddenException
-import com.raltalor.purple.android.WithStubServer
+import org.junit.BeforeClass
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -27,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The kiosk's purchases in the started app, over the billing stand-in and the stub's licence server. */
 @RunWith(RobolectricTestRunner::class)
-class PurchaseManagerTest : WithStubServer() {
+class PurchaseManagerTest {
 
     private lateinit var kiosk: PurpleKioskContext
     private val events = mutableListOf<String>()
@@ -77,7 +78,7 @@ class PurchaseManagerTest : WithStubServer() {
         val purchases = kiosk.purchaseManager
         assertTrue(purchases.isPurchased(MARCH))
         assertEquals(SubscriptionState.Active, purchases.getSubscriptionStateFor(issues.getValue("dn-2024-03")))
-        assertTrue(stub.requests().any { it.startsWith("GET /subscription?") && "productId=$MONTHLY" in it })
+        assertTrue(AppStart.stub.requests().any { it.startsWith("GET /subscription?") && "productId=$MONTHLY" in it })
         assertNull(purchases.getSubscriptionStateFor(issues.getValue("dn-2024-02")))
         assertFalse(purchases.isEntitlementValid(issues.getValue("dn-2024-02")))
     }
@@ -92,8 +93,10 @@ class PurchaseManagerTest : WithStubServer() {
         assertEquals(listOf("unsubscribed"), events)
     }
 
-    private companion object {
-        const val MARCH = "com.raltalor.demo.dailynews.2024_03"
-        const val MONTHLY = "com.raltalor.demo.dailynews.monthly"
+    companion object {
+        @BeforeClass @JvmStatic fun startStub() = AppStart.startStub()
+        @AfterClass @JvmStatic fun stopStub() = AppStart.stopStub()
+        private const val MARCH = "com.raltalor.demo.dailynews.2024_03"
+        private const val MONTHLY = "com.raltalor.demo.dailynews.monthly"
     }
 }

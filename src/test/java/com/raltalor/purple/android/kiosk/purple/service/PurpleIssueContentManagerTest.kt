@@ -15,9 +15,10 @@ import com.raltalor.purple.android.issues.IssueState
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
 import com.raltalor.purple.android.kiosk.purple.billing.PurchaseType
 import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
-import com.raltalor.purple.stub.StubServer
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.BeforeClass
+import org.junit.AfterClass
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,14 +34,12 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PurpleIssueContentManagerTest {
 
-    private lateinit var stub: StubServer
     private lateinit var kiosk: PurpleKioskContext
     private val manager get() = kiosk.getIssueContentManager()
     private val states = CopyOnWriteArrayList<IssueState>()
 
     @Before
     fun start() {
-        stub = StubServer.start()
         val app = RuntimeEnvironment.getApplication() as PurpleApplication
         AppStart.awaitStartup(app)
         kiosk = app.kioskContext as PurpleKioskContext
@@ -56,7 +55,6 @@ class PurpleIssueContentManagerTest {
     @After
     fun stop() {
         AppStart.deleteDownloads(kiosk)
-        stub.stop()
     }
 
     private fun issue(id: String): Issue = kiosk.catalogRepository.getIssue(id).blockingGet()!!
@@ -84,7 +82,7 @@ class PurpleIssueContentManagerTest {
         idleUntil { observed.values().lastOrNull()?.installState == IssueInstallState.COMPLETELY_INSTALLED }
         assertTrue(observed.values().zipWithNext().none { (a, b) -> a == b })
         observed.dispose()
-        assertTrue(stub.requests().any { it.contains("/packages/purple-demo/dn-2024-01-main/1") })
+        assertTrue(AppStart.stub.requests().any { it.contains("/packages/purple-demo/dn-2024-01-main/1") })
     }
 
     @Test
@@ -105,11 +103,12 @@ class PurpleIssueContentManagerTest {
     @Test
     fun aLocalIssueIsImportedWithoutDownloading() {
         val issue = issue("dn-2024-01")
+        val requests = AppStart.stub.requests().size
 
         manager.addLocalIssue(issue, File("stubs/data/packages")).blockingAwait()
 
         assertEquals(IssueInstallState.COMPLETELY_INSTALLED, state(issue).installState)
-        assertTrue(stub.requests().none { "/packages/purple-demo/" in it })
+        assertTrue(AppStart.stub.requests().drop(requests).none { "/packages/purple-demo/" in it })
     }
 
     @Test
@@ -128,14 +127,16 @@ class PurpleIssueContentManagerTest {
 
         idleUntil { failures.isNotEmpty() }
         assertTrue((failures.single() as DownloadException).cause is PaymentRequiredException)
-        assertTrue(stub.requests().toString(), stub.requests().any { "/packages/purple-demo/dn-2024-03-main/2?" in it && "receipt=" in it })
+        assertTrue(AppStart.stub.requests().toString(), AppStart.stub.requests().any { "/packages/purple-demo/dn-2024-03-main/2?" in it && "receipt=" in it })
         assertEquals(IssueInstallState.INDEXING_FAILED, state(issue).installState)
         assertEquals(IssueDownloadFailedCause.PAYMENT_REQUIRED, state(issue).failedCause)
         // Bought outright, not through the entitlement: the package is kept.
         assertTrue(manager.getAllPackages().any { it.id == issue.contentId })
     }
 
-    private companion object {
-        const val MARCH = "com.raltalor.demo.dailynews.2024_03"
+    companion object {
+        @BeforeClass @JvmStatic fun startStub() = AppStart.startStub()
+        @AfterClass @JvmStatic fun stopStub() = AppStart.stopStub()
+        private const val MARCH = "com.raltalor.demo.dailynews.2024_03"
     }
 }

@@ -9,7 +9,8 @@ import com.raltalor.purple.android.commons.bundle.Content
 import com.raltalor.purple.android.component.BaseActivityCallbacks
 import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
 import com.raltalor.purple.android.presenter.storytelling.StorytellingDataSource
-import com.raltalor.purple.android.WithStubServer
+import org.junit.BeforeClass
+import org.junit.AfterClass
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The bookmarks bridge on the app's web view, called as a page calls `_bookmarks`. */
 @RunWith(RobolectricTestRunner::class)
-class BookmarkJavaScriptInterfaceTest : WithStubServer() {
+class BookmarkJavaScriptInterfaceTest {
 
     private lateinit var webView: PurpleWebView
     private lateinit var bookmarks: BookmarkJavaScriptInterface
@@ -86,5 +87,10 @@ class BookmarkJavaScriptInterfaceTest : WithStubServer() {
 
         val created = answer("b5")
         assertTrue(created, created.contains(""""issueId":"issue-9","description":"p. 3","issueType":"ARTICLE","pageId":"p3","pageLabel":"III","pageIndex":2,"hasSharing":true,"sharingText":"Read this","sharingUrl":"https://x.example/p3","imageUrl":"resource://bookmarks/"""))
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun startStub() = AppStart.startStub()
+        @AfterClass @JvmStatic fun stopStub() = AppStart.stopStub()
     }
 }

@@ -10,8 +10,12 @@ import com.raltalor.purple.android.app.purple.web.PurpleWebView
 import com.raltalor.purple.android.content.PackageInstallState
 import com.raltalor.purple.android.kiosk.purple.DownloadState2
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
+import com.raltalor.purple.stub.PackageEndpoints
 import com.raltalor.purple.stub.StubServer
+import java.net.URL
 import org.json.JSONArray
+import org.junit.BeforeClass
+import org.junit.AfterClass
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,14 +33,12 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class StorefrontJavaScriptInterfaceTest {
 
-    private lateinit var stub: StubServer
     private lateinit var app: PurpleApplication
     private lateinit var webView: PurpleWebView
     private lateinit var storefront: StorefrontJavaScriptInterface
 
     @Before
     fun start() {
-        stub = StubServer.start()
         app = RuntimeEnvironment.getApplication() as PurpleApplication
         AppStart.awaitStartup(app)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -51,7 +53,6 @@ class StorefrontJavaScriptInterfaceTest {
         val kiosk = app.kioskContext as PurpleKioskContext
         AppStart.deleteDownloads(kiosk)
         webView.destroy()
-        stub.stop()
     }
 
     /** The script the bridge last ran in the page, once it is one that [wanted] matches. */
@@ -165,15 +166,17 @@ class StorefrontJavaScriptInterfaceTest {
 
     @Test
     fun aQueuedDownloadIsPaused() {
-        // cg-summer's archive is held back, so cg-spring's download waits in the queue.
+        // cg-summer's archive is held back, so cg-spring's download waits in the queue; then it is
+        // served (the class's later tests download it).
         val held = CountDownLatch(1)
-        stub.route("/packages/purple-demo/cg-summer-main/") {
+        AppStart.stub.route("/packages/purple-demo/cg-summer-main/") {
             held.await(20, TimeUnit.SECONDS)
-            StubServer.send(it, 503, "text/plain", ByteArray(0))
+            PackageEndpoints.sendRange(it, URL("http://127.0.0.1:${StubServer.DEFAULT_PORT}/promo/purple-demo/cg-summer-main/1").readBytes())
         }
         storefront.hasIssueStateListeners(true)
+        val requests = AppStart.stub.requests().size
         storefront.startDownload("cg-summer")
-        AppStart.idleUntil { stub.requests().any { it.contains("cg-summer-main") } }
+        AppStart.idleUntil { AppStart.stub.requests().drop(requests).any { it.contains("cg-summer-main") } }
         storefront.startDownload("cg-spring")
         event("storefront.issueState", "cg-spring", "QUEUED")
 
@@ -196,5 +199,10 @@ class StorefrontJavaScriptInterfaceTest {
         synced.await(10, TimeUnit.SECONDS)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("nothing heard", shadowOf(webView).lastEvaluatedJavascript)
+    }
+
+    companion object {
+        @BeforeClass @JvmStatic fun startStub() = AppStart.startStub()
+        @AfterClass @JvmStatic fun stopStub() = AppStart.stopStub()
     }
 }

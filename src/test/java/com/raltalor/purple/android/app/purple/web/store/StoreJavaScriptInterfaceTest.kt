@@ -5,7 +5,8 @@ import android.os.Looper
 import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.app.purple.web.PurpleWebView
-import com.raltalor.purple.android.WithStubServer
+import org.junit.BeforeClass
+import org.junit.AfterClass
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The kiosk's store bridge on the app's web view, called as a page calls `_store`. */
 @RunWith(RobolectricTestRunner::class)
-class StoreJavaScriptInterfaceTest : WithStubServer() {
+class StoreJavaScriptInterfaceTest {
 
     private lateinit var webView: PurpleWebView
     private lateinit var store: StoreJavaScriptInterface
@@ -81,7 +82,9 @@ class StoreJavaScriptInterfaceTest : WithStubServer() {
         assertTrue(answer("c4").startsWith("""PurpleBridge.rejectPromise("c4", {"code":"CANCELLED""""))
     }
 
-    private companion object {
-        const val MARCH = "com.raltalor.demo.dailynews.2024_03"
+    companion object {
+        @BeforeClass @JvmStatic fun startStub() = AppStart.startStub()
+        @AfterClass @JvmStatic fun stopStub() = AppStart.stopStub()
+        private const val MARCH = "com.raltalor.demo.dailynews.2024_03"
     }
 }
