@@ -31,8 +31,8 @@ class IssueAccessTest {
         val app = RuntimeEnvironment.getApplication() as PurpleApplication
         AppStart.awaitStartup(app)
         val kiosk = app.kioskContext as PurpleKioskContext
-        val activity = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
         AppStart.idleUntil(20_000) { kiosk.downloadableIssueService.fetchIssueById("cg-summer").blockingGet() != null }
+        val activity = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
         assertTrue(kiosk.checkAccess("cg-summer").blockingGet())
         assertFalse(kiosk.checkAccess("unknown-issue").blockingGet())
 

@@ -3,6 +3,7 @@ package com.raltalor.purple.android.content.manager
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import androidx.core.database.sqlite.transaction
@@ -258,7 +259,10 @@ class DatabaseAccess(
     private fun updateDownload(contentPackage: ContentPackage, values: ContentValues) {
         val args = arrayOf(contentPackage.id, contentPackage.version.toString())
         writableDatabase.transaction {
-            if (update("downloads", values, "content_id = ? AND version = ?", args) == 0) {
+            // A download row belongs to a stored package: a late update of a deleted one adds none.
+            if (update("downloads", values, "content_id = ? AND version = ?", args) == 0 &&
+                DatabaseUtils.queryNumEntries(this, "packages", "id = ? AND version = ?", args) > 0
+            ) {
                 values.put("content_id", contentPackage.id)
                 values.put("version", contentPackage.version)
                 if (!values.containsKey("state")) values.put("state", DownloadState.IDLE.name)

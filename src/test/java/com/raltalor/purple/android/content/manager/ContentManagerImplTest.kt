@@ -23,6 +23,8 @@ import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Paths
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okio.ByteString.Companion.toByteString
@@ -134,6 +136,25 @@ class ContentManagerImplTest {
         assertFalse(folder(contentPackage).exists())
         assertEquals(ContentPackageState.NotInstalled, state(contentPackage))
         assertTrue(manager.getFiles(contentPackage.id, 1).isEmpty())
+    }
+
+    @Test
+    fun aPackageDeletedWhileItIsIndexedLeavesNoDownloadBehind() {
+        val held = CountDownLatch(1)
+        stub.route("/packages/purple-demo/cg-summer-main/") {
+            held.await(10, TimeUnit.SECONDS)
+            StubServer.send(it, 503, "text/plain", ByteArray(0))
+        }
+        val contentPackage = issue("cg-summer-main")
+        awaitState(contentPackage) { it == ContentPackageState.Indexing(isQueued = false) }
+
+        manager.deletePackage(contentPackage.id).blockingAwait()
+        held.countDown()
+
+        // The indexing fails after its package is gone; no download of it is left to sync.
+        awaitState(contentPackage) { it == ContentPackageState.NotInstalled }
+        Thread.sleep(500)
+        assertTrue(manager.getPackageEntries().none { it.contentId() == contentPackage.id })
     }
 
     @Test
