@@ -69,7 +69,12 @@ class AppStart {
         @JvmStatic
         fun stopStub() = stub.stop()
 
-        /** Runs the main looper until the app's start-up tasks are done. */
+        /**
+         * Runs the main looper until the app's start-up tasks are done. The content manager is the
+         * process's and outlives a test's app: a download an earlier test left (the promo's, say)
+         * fails the store kiosk's sync, as it has no issue in this app's catalog, so it is deleted
+         * and the kiosk synced again.
+         */
         fun awaitStartup(app: PurpleApplication) {
             val done = GlobalScope.async { app.appInitializationManager.awaitTasks() }
             val deadline = System.currentTimeMillis() + 60_000
@@ -78,6 +83,11 @@ class AppStart {
                 Thread.sleep(20)
             }
             check(done.isCompleted) { "start-up did not finish" }
+            val kiosk = app.kioskContext as? PurpleKioskContext ?: return
+            if (kiosk.catalogKioskManager == null && kiosk.getIssueContentManager().getPackageEntries().isNotEmpty()) {
+                deleteDownloads(kiosk)
+                kiosk.loadKiosk()
+            }
         }
 
         /** Downloads the kiosk's issue and waits until it is installed. */
