@@ -62,7 +62,6 @@ class IssueDialogsTest {
         }
     }
 
-
     @Test
     @Config(qualifiers = "w1024dp-h768dp")
     fun aBoughtIssueWithAPendingUpdateGoesToItsScreenWhereTheUpdateDialogOpensIt() {
@@ -96,7 +95,6 @@ class IssueDialogsTest {
         }
     }
 
-
     @Test
     fun openingAnUnpaidIssueAsksToBuyItAndLeadsToItsPurchaseScreen() {
         val app = RuntimeEnvironment.getApplication() as PurpleApplication
@@ -116,7 +114,6 @@ class IssueDialogsTest {
         AppStart.idleUntil { activity.supportFragmentManager.findFragmentById(ViewIds.fragment_container) is IssuePurchaseFragment }
         assertEquals("dn-2024-03", activity.supportFragmentManager.findFragmentById(ViewIds.fragment_container)!!.requireArguments().getString("issue_id"))
     }
-
 
     @Test
     fun aBuyFromThePurchaseDialogThroughTheStoreStandInEndsUnpaidAndTheKioskSaysSo() {
