@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.raltalor.purple.android.app.IssueInstallState
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
+import com.raltalor.purple.android.content.ContentPackageState
+import com.raltalor.purple.android.content.DownloadState
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
 import com.raltalor.purple.stub.StubServer
 import java.io.File
@@ -98,10 +100,23 @@ class AppStart {
             idleUntil(20_000) { manager.getIssueState(issue.contentId, issue.version).installState == IssueInstallState.COMPLETELY_INSTALLED }
         }
 
-        /** Deletes every downloaded package: the app's content manager outlives a test's app. */
+        /**
+         * Deletes every downloaded package: the app's content manager outlives a test's app. It waits
+         * for the running downloads to end first, as one deleted while it runs writes on into the
+         * package added next under its id.
+         */
         fun deleteDownloads(kiosk: PurpleKioskContext) {
-            kiosk.getIssueContentManager().getAllPackages().forEach { kiosk.contentManagerProvider.get().deletePackage(it.id).blockingAwait() }
+            val contents = kiosk.contentManagerProvider.get()
+            val deadline = System.currentTimeMillis() + 20_000
+            while (contents.getAllPackages().any { running(contents.getPackageState(it.id, it.version)) } && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+            contents.getAllPackages().forEach { contents.deletePackage(it.id).blockingAwait() }
         }
+
+        private fun running(state: ContentPackageState) = state is ContentPackageState.Indexing ||
+            state is ContentPackageState.Downloading && !state.isPaused && state.downloadState != DownloadState.IDLE && state.downloadState != DownloadState.FAILED
 
         /** The issue list's card of the issue titled [title], if the list shows it. */
         fun card(activity: Activity, title: String): View? {
