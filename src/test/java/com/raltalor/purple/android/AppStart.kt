@@ -151,10 +151,14 @@ class AppStart {
             assertTrue(condition())
         }
 
-        private fun printTexts(view: View) {
-            if (view.visibility != View.VISIBLE) return
-            if (view is TextView && view.text.isNotBlank()) println("Text: ${view.text}")
-            if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
+        private fun printTexts(view: View) = texts(view).filter { it.isNotBlank() }.forEach { println("Text: $it") }
+
+        /** The texts [view] shows, in order. */
+        fun texts(view: View): List<String> = when {
+            view.visibility != View.VISIBLE -> emptyList()
+            view is TextView -> listOf(view.text.toString())
+            view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else -> emptyList()
         }
     }
 }

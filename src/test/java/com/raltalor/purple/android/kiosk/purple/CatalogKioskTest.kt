@@ -2,10 +2,7 @@ package com.raltalor.purple.android.kiosk.purple
 
 import com.raltalor.purple.android.unused
 import android.app.Activity
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
-import android.widget.TextView
 import com.github.michaelbull.result.Ok
 import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.PurpleApplication
@@ -124,9 +121,7 @@ class CatalogKioskTest {
     @Config(qualifiers = "w1024dp-h768dp")
     fun aFreeIssuesCardDownloadsItsPackageAndTheReaderShowsItsPages() {
         val kioskScreen = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
-        val list = kioskScreen.findViewById<RecyclerView>(ViewIds.issues_recycler_view)
-        val button = { (0 until list.childCount).map { list.getChildAt(it) }
-            .firstOrNull { it.findViewById<TextView>(ViewIds.title)?.text == "Spring" }?.findViewById<Button>(ViewIds.button) }
+        val button = { AppStart.card(kioskScreen, "Spring")?.findViewById<Button>(ViewIds.button) }
         AppStart.idleUntil(20_000) { button()?.text?.toString() == "Download" }
         try {
             button()!!.performClick()
@@ -135,17 +130,10 @@ class CatalogKioskTest {
             button()!!.performClick()
             AppStart.idleUntil { shadowOf(kioskScreen).peekNextStartedActivity()?.component?.className == PurplePresenterActivity::class.java.name }
             val reader = Robolectric.buildActivity(PurplePresenterActivity::class.java, shadowOf(kioskScreen).nextStartedActivity).setup().get()
-            AppStart.idleUntil(20_000) { texts(reader.window.decorView).any { "City Guide" in it } }
+            AppStart.idleUntil(20_000) { AppStart.texts(reader.window.decorView).any { "City Guide" in it } }
         } finally {
             AppStart.deleteDownloads(kiosk)
         }
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     @Test

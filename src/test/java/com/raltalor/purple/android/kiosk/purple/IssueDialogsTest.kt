@@ -19,6 +19,7 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,12 +37,18 @@ import org.robolectric.shadows.ShadowToast
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class IssueDialogsTest {
 
+    private lateinit var kiosk: PurpleKioskContext
+
+    @Before
+    fun start() {
+        val app = RuntimeEnvironment.getApplication() as PurpleApplication
+        AppStart.awaitStartup(app)
+        kiosk = app.kioskContext as PurpleKioskContext
+    }
+
     @Test
     @Config(qualifiers = "w1024dp-h768dp")
     fun aDownloadedIssuesCardAsksThenDeletesItsDownload() {
-        val app = RuntimeEnvironment.getApplication() as PurpleApplication
-        AppStart.awaitStartup(app)
-        val kiosk = app.kioskContext as PurpleKioskContext
         AppStart.download(kiosk, "cg-spring")
         try {
             val activity = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
@@ -65,9 +72,6 @@ class IssueDialogsTest {
     @Test
     @Config(qualifiers = "w1024dp-h768dp")
     fun aBoughtIssueWithAPendingUpdateGoesToItsScreenWhereTheUpdateDialogOpensIt() {
-        val app = RuntimeEnvironment.getApplication() as PurpleApplication
-        AppStart.awaitStartup(app)
-        val kiosk = app.kioskContext as PurpleKioskContext
         kiosk.billingManager.addTestPurchase("com.raltalor.demo.dailynews.2024_03", PurchaseType.SINGLE_PURCHASE)
         kiosk.loadKiosk()  // the purchases take in the store's purchase
         // Version 1 of March 2024 is on the device; the kiosk has version 2.
@@ -97,9 +101,6 @@ class IssueDialogsTest {
 
     @Test
     fun openingAnUnpaidIssueAsksToBuyItAndLeadsToItsPurchaseScreen() {
-        val app = RuntimeEnvironment.getApplication() as PurpleApplication
-        AppStart.awaitStartup(app)
-        val kiosk = app.kioskContext as PurpleKioskContext
         val activity = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
         val issue = kiosk.kioskManager.getIssue("dn-2024-03").blockingGet()
 
@@ -117,9 +118,6 @@ class IssueDialogsTest {
 
     @Test
     fun aBuyFromThePurchaseDialogThroughTheStoreStandInEndsUnpaidAndTheKioskSaysSo() {
-        val app = RuntimeEnvironment.getApplication() as PurpleApplication
-        AppStart.awaitStartup(app)
-        val kiosk = app.kioskContext as PurpleKioskContext
         Robolectric.buildActivity(PurpleKioskActivity::class.java).setup()
         val issue = kiosk.kioskManager.getIssue("dn-2024-03").blockingGet()
 
@@ -130,7 +128,6 @@ class IssueDialogsTest {
         assertEquals("The purchase could not be completed.", ShadowToast.getTextOfLatestToast())
         assertFalse(kiosk.purchaseManager.isEntitlementValid(issue))
     }
-
 
     companion object {
         @BeforeClass @JvmStatic fun startStub() = AppStart.startStub()

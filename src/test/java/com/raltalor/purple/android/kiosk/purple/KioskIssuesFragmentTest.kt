@@ -128,12 +128,11 @@ class KioskIssuesFragmentTest {
             held.await(20, TimeUnit.SECONDS)
             PackageEndpoints.sendRange(it, URL("http://127.0.0.1:${StubServer.DEFAULT_PORT}/promo/purple-demo/cg-summer-main/1").readBytes())
         }
-        val list = activity.findViewById<RecyclerView>(ViewIds.issues_recycler_view)
         // A tap once the card has heard the state the test waited for.
         val tap = { title: String, id: Int ->
             Thread.sleep(300)
             shadowOf(Looper.getMainLooper()).idle()
-            (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(ViewIds.title)?.text == title }.findViewById<Button>(id).performClick()
+            AppStart.card(activity, title)!!.findViewById<Button>(id).performClick()
         }
         val spring = { downloads.getIssueState("cg-spring", 3) }
         try {

@@ -3,12 +3,10 @@ package com.raltalor.purple.android.presenter.storytelling
 import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
-import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.raltalor.purple.android.AppStart
+import com.raltalor.purple.android.AppStart.Companion.texts
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.app.TransitionType
 import com.raltalor.purple.android.app.purple.R
@@ -48,13 +46,6 @@ class ReaderTest {
     @After
     fun stop() {
         AppStart.deleteDownloads(kiosk)
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     private fun download(issueId: String) = AppStart.download(kiosk, issueId)
