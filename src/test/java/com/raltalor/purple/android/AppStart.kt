@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.raltalor.purple.android.app.IssueInstallState
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
+import com.raltalor.purple.android.content.ContentManager
 import com.raltalor.purple.android.content.ContentPackageState
 import com.raltalor.purple.android.content.DownloadState
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
@@ -74,8 +75,8 @@ class AppStart {
         /**
          * Runs the main looper until the app's start-up tasks are done. The content manager is the
          * process's and outlives a test's app: a download an earlier test left (the promo's, say)
-         * fails the store kiosk's sync, as it has no issue in this app's catalog, so it is deleted
-         * and the kiosk synced again.
+         * fails the store kiosk's sync, as it has no issue in this app's catalog. Such a download
+         * is let end; one that is left then (failed) is deleted, and the kiosk synced again.
          */
         fun awaitStartup(app: PurpleApplication) {
             val done = GlobalScope.async { app.appInitializationManager.awaitTasks() }
@@ -86,8 +87,10 @@ class AppStart {
             }
             check(done.isCompleted) { "start-up did not finish" }
             val kiosk = app.kioskContext as? PurpleKioskContext ?: return
-            if (kiosk.catalogKioskManager == null && kiosk.getIssueContentManager().getPackageEntries().isNotEmpty()) {
-                deleteDownloads(kiosk)
+            val contents = kiosk.contentManagerProvider.get()
+            if (kiosk.catalogKioskManager == null && contents.getPackageEntries().isNotEmpty()) {
+                awaitDownloads(contents)
+                contents.getPackageEntries().forEach { contents.deletePackage(it.contentId()).blockingAwait() }
                 kiosk.loadKiosk()
             }
         }
@@ -107,16 +110,26 @@ class AppStart {
          */
         fun deleteDownloads(kiosk: PurpleKioskContext) {
             val contents = kiosk.contentManagerProvider.get()
-            val deadline = System.currentTimeMillis() + 20_000
-            while (contents.getAllPackages().any { running(contents.getPackageState(it.id, it.version)) } && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(20)
-            }
+            awaitDownloads(contents)
             contents.getAllPackages().forEach { contents.deletePackage(it.id).blockingAwait() }
         }
 
-        private fun running(state: ContentPackageState) = state is ContentPackageState.Indexing ||
-            state is ContentPackageState.Downloading && !state.isPaused && state.downloadState != DownloadState.IDLE && state.downloadState != DownloadState.FAILED
+        /** Runs the main looper (up to 20 s) until no download runs: none is queued, indexing or loading. */
+        private fun awaitDownloads(contents: ContentManager) {
+            fun running(): Boolean {
+                val downloads = contents.getPackageEntries().map { it.contentId() }
+                return contents.getAllPackages().filter { it.id in downloads }.any {
+                    val state = contents.getPackageState(it.id, it.version)
+                    state is ContentPackageState.Indexing ||
+                        state is ContentPackageState.Downloading && !state.isPaused && state.downloadState != DownloadState.FAILED
+                }
+            }
+            val deadline = System.currentTimeMillis() + 20_000
+            while (running() && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+        }
 
         /** The issue list's card of the issue titled [title], if the list shows it. */
         fun card(activity: Activity, title: String): View? {
