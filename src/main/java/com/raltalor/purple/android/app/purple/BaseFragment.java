@@ -12,6 +12,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.raltalor.purple.android.app.ScreenConfig;
 import com.raltalor.purple.android.app.tracking.TrackingManager;
 import com.raltalor.purple.android.commons.view.Injectable;
+import com.raltalor.purple.android.util.ToolbarProvider;
 
 import java.util.Collections;
 import java.util.Map;
@@ -24,7 +25,7 @@ import io.reactivex.disposables.CompositeDisposable;
  * Base of the app's screens: injects them from the app's {@link ActivityComponent} when attached,
  * clears their subscriptions on pause and their view references with the view, and closes them.
  */
-public abstract class BaseFragment extends Fragment implements Injectable {
+public abstract class BaseFragment extends Fragment implements Injectable, ToolbarProvider {
 
     @Inject
     TrackingManager trackingManager;
@@ -66,8 +67,9 @@ public abstract class BaseFragment extends Fragment implements Injectable {
     protected void clearViewReferences() {
     }
 
-    /** How the host activity shows its bars for this screen; null leaves them as they are. */
+    /** How the host activity shows its bars for this screen; null for the activity's own. */
     @Nullable
+    @Override
     public ScreenConfig getScreenConfig() {
         return null;
     }

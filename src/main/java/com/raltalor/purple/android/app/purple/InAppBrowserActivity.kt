@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.widget.FrameLayout
-import androidx.appcompat.app.AppCompatActivity
+import com.raltalor.purple.android.app.PurpleActivity
 import com.raltalor.purple.android.app.WebFragmentContext
 import com.raltalor.purple.android.app.purple.web.WebFragment
 
@@ -12,7 +12,7 @@ import com.raltalor.purple.android.app.purple.web.WebFragment
  * Shows a web page modal over the app's screens, in its own activity without the app menu: a
  * [WebFragment] with the options the intent names.
  */
-class InAppBrowserActivity : AppCompatActivity() {
+class InAppBrowserActivity : PurpleActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -8,13 +8,14 @@ import androidx.fragment.app.Fragment
 import com.raltalor.purple.android.app.ScreenConfig
 import com.raltalor.purple.android.app.bookmarks.Bookmark
 import com.raltalor.purple.android.component.PresenterActivity
+import com.raltalor.purple.android.util.ToolbarProvider
 
 /**
  * Base of the reader's screens: injected when attached (before onCreate), drops what it holds of
  * its view with the view, and takes the reader activity's new intents and back presses; the
  * current issue's screen also shows or hides the action bar's back and home controls.
  */
-abstract class BaseStorytellingFragment : Fragment() {
+abstract class BaseStorytellingFragment : Fragment(), ToolbarProvider {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -64,7 +65,7 @@ abstract class BaseStorytellingFragment : Fragment() {
     /** Whether this screen has something to go back to before the reader closes: a screen stacked over it. */
     open fun canGoBack(): Boolean = isAdded && childFragmentManager.backStackEntryCount > 0
 
-    open fun getScreenConfig(): ScreenConfig? = null
+    override fun getScreenConfig(): ScreenConfig? = null
 
     /** Draws the content again (after the issue pager came to rest, for instance). */
     open fun refreshPage() {

@@ -6,8 +6,9 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.app.ActionBarDrawerToggle
-import androidx.appcompat.app.AppCompatActivity
 import com.raltalor.purple.android.app.BookmarkOpener
+import com.raltalor.purple.android.app.PurpleActivity
+import com.raltalor.purple.android.app.ScreenConfig
 import com.raltalor.purple.android.app.TransitionType
 import com.raltalor.purple.android.app.bookmarks.Bookmark
 import com.raltalor.purple.android.app.purple.AppComponentProvider
@@ -33,7 +34,7 @@ import javax.inject.Inject
  * app's side menu. It checks the app's status first, which may block the app or ask for an update,
  * and asks for a store review when it is time.
  */
-class PurpleKioskActivity : AppCompatActivity(), BookmarkOpener, ComponentProvider, WebFragmentHost {
+class PurpleKioskActivity : PurpleActivity(), BookmarkOpener, ComponentProvider, WebFragmentHost {
 
     @Inject
     lateinit var appStatusChecker: AppStatusChecker
@@ -72,6 +73,13 @@ class PurpleKioskActivity : AppCompatActivity(), BookmarkOpener, ComponentProvid
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean =
         appMenuToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item)
+
+    /** The app menu's control stands on the kiosk's root screens, where no back control is asked for. */
+    override fun applyScreenConfig(config: ScreenConfig) {
+        super.applyScreenConfig(config)
+        appMenuToggle.isDrawerIndicatorEnabled = config.isRootScreen && !config.showBackButton
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+    }
 
     /** Opens the reader at the bookmark's page of its issue. */
     override fun openBookmark(bookmark: Bookmark) {

@@ -32,7 +32,8 @@ import javax.inject.Inject
 
 /**
  * The app's web view. JavaScript and DOM storage are on; `resource://dynamic/<path>` URLs are
- * served from the app resources and `storage:<path>` URLs from the kiosk's files; action URLs
+ * served from the app resources, `resource://bookmarks/<file>` from the bookmark thumbnails the
+ * bookmark manager writes and `storage:<path>` URLs from the kiosk's files; action URLs
  * (purple:, pkapp:) go to the app's action URL manager instead of loading; the page reads the
  * screen's metadata through [MetadataJavaScriptInterface]. Whatever client a screen sets is wrapped
  * for this.
@@ -154,6 +155,7 @@ class PurpleWebView @JvmOverloads constructor(context: Context, attrs: Attribute
         val file: File? = when {
             uri.scheme == "resource" && uri.authority == "dynamic" ->
                 appResourcesManager.findResourceFile(uri.path.orEmpty().removePrefix("/"))
+            uri.scheme == "resource" && uri.authority == "bookmarks" -> File(File(context.filesDir, "bookmarks"), uri.path.orEmpty())
             UriUtils.isStorageUri(uri) -> kioskContext?.getFileStore()?.getFile(uri.path)
             else -> null
         }

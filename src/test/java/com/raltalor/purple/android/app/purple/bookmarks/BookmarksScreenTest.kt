@@ -12,6 +12,8 @@ import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.PurpleApplication
@@ -20,6 +22,7 @@ import com.raltalor.purple.android.app.purple.R
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
 import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
+import com.raltalor.purple.android.kiosk.purple.KioskIssuesFragment
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
 import com.raltalor.purple.stub.StubServer
 import java.io.File
@@ -179,6 +182,16 @@ class BookmarksScreenTest {
         assertFalse(deleteAllItem(fragment).isEnabled)
     }
 
+    @Test
+    fun showsItsTitleAndABackControlThatReturnsToTheKiosk() {
+        openScreen()
+        assertEquals("Bookmarks", activity.supportActionBar!!.title)
+        shadowOf(activity).clickMenuItem(android.R.id.home)
+        idle()
+        assertFalse(activity.findViewById<DrawerLayout>(ViewIds.drawer_layout).isDrawerOpen(GravityCompat.START))
+        assertTrue(activity.supportFragmentManager.fragments.any { it is KioskIssuesFragment })
+        assertEquals("Purple Kiosk", activity.supportActionBar!!.title)
+    }
 
     companion object {
         lateinit var stub: StubServer

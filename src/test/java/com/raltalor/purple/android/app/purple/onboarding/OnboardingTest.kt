@@ -1,6 +1,7 @@
 package com.raltalor.purple.android.app.purple.onboarding
 
 import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.PurpleApplication
@@ -37,12 +38,16 @@ class OnboardingTest {
         AppStart.awaitStartup(app)
 
         val first = startKiosk()
-        val webView = first!!.requireView().findViewById<PurpleWebView>(ViewIds.webview)
+        // The onboarding shows without the action bar, which comes back when it closes.
+        val actionBar = (first!!.requireActivity() as AppCompatActivity).supportActionBar!!
+        assertFalse(actionBar.isShowing)
+        val webView = first.requireView().findViewById<PurpleWebView>(ViewIds.webview)
         assertEquals(app.getString(R.string.purple_base_url) + "onboarding", shadowOf(webView).lastLoadedUrl)
         val page = shadowOf(webView).getJavascriptInterface("_onboarding") as OnboardingJsInterface
         page.closeOnboarding(true)
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(first.isAdded)
+        assertTrue(actionBar.isShowing)
 
         val second = startKiosk()!!
         (shadowOf(second.requireView().findViewById<PurpleWebView>(ViewIds.webview))

@@ -6,15 +6,18 @@ import android.view.View
 import android.webkit.JsPromptResult
 import android.webkit.JsResult
 import android.widget.EditText
+import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AlertDialog
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.PurpleApplication
+import com.raltalor.purple.android.app.purple.InAppBrowserActivity
 import com.raltalor.purple.android.app.purple.R
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.WebViewFragment
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
+import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskFragment
 import com.raltalor.purple.stub.StubServer
 import java.net.URL
@@ -68,6 +71,19 @@ class WebFragmentTest {
         webFragment().dismiss()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.supportFragmentManager.findFragmentById(ViewIds.fragment_container) is PurpleKioskFragment)
+    }
+
+    @Test
+    fun theModalScreenShowsItsTitleAndItsHomeControlClosesIt() {
+        val app = RuntimeEnvironment.getApplication() as PurpleApplication
+        assertTrue((app.kioskContext as PurpleKioskContext).actionUrlManagerProvider.get().handleActionUrl("purple://app/resource/help.html?display_mode=modal&title=Help&menu_button=true"))
+        val intent = shadowOf(activity).nextStartedActivity
+        val browser = Robolectric.buildActivity(InAppBrowserActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Help", browser.supportActionBar!!.title)
+        assertTrue(browser.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0)
+        shadowOf(browser).clickMenuItem(android.R.id.home)
+        assertTrue(browser.isFinishing)
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.raltalor.purple.android.app.purple.web.bookmark
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.app.purple.web.PurpleWebView
@@ -12,6 +15,7 @@ import com.raltalor.purple.android.presenter.storytelling.StorytellingDataSource
 import org.junit.BeforeClass
 import org.junit.AfterClass
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -72,7 +76,7 @@ class BookmarkJavaScriptInterfaceTest {
     }
 
     @Test
-    fun inTheReaderTheShownPageIsBookmarkedWithItsScreenshot() {
+    fun inTheReaderTheShownPageIsBookmarkedWithItsScreenshotThatThePageCanLoad() {
         val reader = object : StorytellingDataSource {
             override suspend fun getScreenshotOfCurrentPage() = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
             override suspend fun getContent() = Content("p3", "tides", "p3.html", 2, false, "all", emptyMap(), null, "III", "Read this", "https://x.example/p3")
@@ -87,6 +91,18 @@ class BookmarkJavaScriptInterfaceTest {
 
         val created = answer("b5")
         assertTrue(created, created.contains(""""issueId":"issue-9","description":"p. 3","issueType":"ARTICLE","pageId":"p3","pageLabel":"III","pageIndex":2,"hasSharing":true,"sharingText":"Read this","sharingUrl":"https://x.example/p3","imageUrl":"resource://bookmarks/"""))
+        // A page loads the thumbnail by that link, from where the bookmark manager wrote it.
+        val imageUrl = Regex(""""imageUrl":"([^"]+)"""").find(created)!!.groupValues[1]
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(imageUrl)
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val thumbnail = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request)!!
+        assertEquals(4, BitmapFactory.decodeStream(thumbnail.data).width)
     }
 
     companion object {
