@@ -1,8 +1,10 @@
 package com.raltalor.purple.android.app.purple.menu
 
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.core.view.GravityCompat
@@ -15,6 +17,7 @@ import com.raltalor.purple.android.app.ActionUrlHandler
 import com.raltalor.purple.android.app.purple.StringResources
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
+import com.raltalor.purple.android.app.purple.web.PurpleWebView
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
 import com.raltalor.purple.stub.StubServer
 import org.junit.AfterClass
@@ -24,6 +27,8 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mozilla.javascript.Context
+import org.mozilla.javascript.ScriptableObject
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -44,9 +49,12 @@ class PurpleAppMenuManagerTest {
         val app = RuntimeEnvironment.getApplication() as PurpleApplication
         AppStart.awaitStartup(app)
         activity = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
-        // Added after the kiosk activity's own handlers, so it is asked first.
+        // Added after the kiosk activity's own handlers, so it is asked first; it leaves each URL to them.
         (app.kioskContext as PurpleKioskContext).actionUrlManagerProvider.get().addActionUrlHandler(object : ActionUrlHandler {
-            override fun handleActionUrl(actionUrl: ActionUrl) = opened.add(actionUrl.toString())
+            override fun handleActionUrl(actionUrl: ActionUrl): Boolean {
+                opened.add(actionUrl.toString())
+                return false
+            }
         })
         activity.findViewById<DrawerLayout>(ViewIds.drawer_layout)!!.openDrawer(GravityCompat.START, false)
         shadowOf(Looper.getMainLooper()).idle()
@@ -75,8 +83,33 @@ class PurpleAppMenuManagerTest {
         assertFalse(row("Bookmarks").isActivated)
     }
 
+    /**
+     * Runs the page's script in Rhino as the web view would: `_storefront` is the web view's bridge,
+     * whose answers (scripts the bridge runs in the web view) are run in turn until the page has
+     * written its list, which is returned.
+     */
+    private fun runPage(webView: PurpleWebView, url: String, page: String): String {
+        val js = Context.enter()
+        try {
+            js.optimizationLevel = -1
+            val scope = js.initStandardObjects()
+            ScriptableObject.putProperty(scope, "_storefront", Context.javaToJS(shadowOf(webView).getJavascriptInterface(PurpleWebView.STOREFRONT_BRIDGE), scope))
+            js.evaluateString(scope, "var location = { search: '?${Uri.parse(url).encodedQuery}' }, results = {}, document = { getElementById: function () { return results; } };", "glue", 1, null)
+            js.evaluateString(scope, Regex("<script>(.*)</script>", RegexOption.DOT_MATCHES_ALL).find(page)!!.groupValues[1], url, 1, null)
+            var answer: String? = null
+            while (Context.toString(js.evaluateString(scope, "results.innerHTML || ''", "glue", 1, null)).isEmpty()) {
+                AppStart.idleUntil { shadowOf(webView).lastEvaluatedJavascript.let { it != answer && it?.startsWith("PurpleBridge.") == true } }
+                answer = shadowOf(webView).lastEvaluatedJavascript
+                js.evaluateString(scope, answer, "answer", 1, null)
+            }
+            return Context.toString(js.evaluateString(scope, "results.innerHTML", "glue", 1, null))
+        } finally {
+            Context.exit()
+        }
+    }
+
     @Test
-    fun searchHandsOnAQueryOfThreeCharactersAndRefusesAShorterOne() {
+    fun searchListsTheIssuesWhoseTitleHoldsTheQueryAndRefusesAShorterOne() {
         openMenu()
         val search = rows().filterIsInstance<SearchView>().single()
 
@@ -84,9 +117,28 @@ class PurpleAppMenuManagerTest {
         assertEquals(activity.getString(StringResources.search_query_too_short), ShadowToast.getTextOfLatestToast())
         assertEquals(emptyList<String>(), opened)
 
-        search.setQuery("abc", true)
-        assertEquals(listOf("purple://app/search?query=abc"), opened)
+        search.setQuery("summer", true)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("purple://app/resource/search.html?title=Search&query=summer"), opened)
         assertEquals("", search.query.toString())
+
+        // The search page shows in a web screen, which the app serves from its resources.
+        val webView = activity.findViewById<ViewGroup>(ViewIds.web_view_container).getChildAt(0) as PurpleWebView
+        val url = shadowOf(webView).lastLoadedUrl
+        assertEquals("resource://dynamic/search.html?title=Search&query=summer", url)
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val page = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request)!!.data.reader().readText()
+
+        val results = runPage(webView, url, page)
+        assertTrue(results, results.contains(">Summer</a>"))
+        assertFalse(results, results.contains("Spring"))
     }
 
     companion object {
