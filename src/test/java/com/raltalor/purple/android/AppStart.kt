@@ -3,9 +3,13 @@ package com.raltalor.purple.android
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -155,6 +159,17 @@ class AppStart {
         }
 
         /** Runs the main looper until [condition] holds (or [timeoutMillis] pass), then asserts it. */
+        /** What the web view's own client answers for [url], as the engine asks it for a page or an image. */
+        fun serve(webView: WebView, url: String): WebResourceResponse? =
+            shadowOf(webView).webViewClient.shouldInterceptRequest(webView, object : WebResourceRequest {
+                override fun getUrl() = Uri.parse(url)
+                override fun isForMainFrame() = false
+                override fun isRedirect() = false
+                override fun hasGesture() = false
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            })
+
         fun idleUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
             val deadline = System.currentTimeMillis() + timeoutMillis
             while (!condition() && System.currentTimeMillis() < deadline) {

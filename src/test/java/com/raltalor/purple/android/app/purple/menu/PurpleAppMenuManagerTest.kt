@@ -4,7 +4,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebResourceRequest
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.core.view.GravityCompat
@@ -119,22 +118,15 @@ class PurpleAppMenuManagerTest {
 
         search.setQuery("summer", true)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("purple://app/resource/search.html?title=Search&query=summer"), opened)
+        assertEquals(listOf("purple://app/resource/search.html?title=Search&menu_button=true&query=summer"), opened)
         assertEquals("", search.query.toString())
 
         // The search page shows in a web screen, which the app serves from its resources.
         val webView = activity.findViewById<ViewGroup>(ViewIds.web_view_container).getChildAt(0) as PurpleWebView
         val url = shadowOf(webView).lastLoadedUrl
-        assertEquals("resource://dynamic/search.html?title=Search&query=summer", url)
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        val page = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request)!!.data.reader().readText()
+        assertEquals("resource://dynamic/search.html?title=Search&menu_button=true&query=summer", url)
+        assertEquals("Search", activity.supportActionBar!!.title)
+        val page = AppStart.serve(webView, url)!!.data.reader().readText()
 
         val results = runPage(webView, url, page)
         assertTrue(results, results.contains(">Summer</a>"))

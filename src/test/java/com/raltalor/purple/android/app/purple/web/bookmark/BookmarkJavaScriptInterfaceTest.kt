@@ -3,8 +3,6 @@ package com.raltalor.purple.android.app.purple.web.bookmark
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.app.purple.web.PurpleWebView
@@ -93,15 +91,7 @@ class BookmarkJavaScriptInterfaceTest {
         assertTrue(created, created.contains(""""issueId":"issue-9","description":"p. 3","issueType":"ARTICLE","pageId":"p3","pageLabel":"III","pageIndex":2,"hasSharing":true,"sharingText":"Read this","sharingUrl":"https://x.example/p3","imageUrl":"resource://bookmarks/"""))
         // A page loads the thumbnail by that link, from where the bookmark manager wrote it.
         val imageUrl = Regex(""""imageUrl":"([^"]+)"""").find(created)!!.groupValues[1]
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(imageUrl)
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        val thumbnail = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request)!!
+        val thumbnail = AppStart.serve(webView, imageUrl)!!
         assertEquals(4, BitmapFactory.decodeStream(thumbnail.data).width)
     }
 
