@@ -57,8 +57,8 @@ class IssueScreensTest {
         assertEquals("Daily News", screen.findViewById<TextView>(ViewIds.overview_publication).text.toString())
         assertEquals("Spring is coming", screen.findViewById<TextView>(ViewIds.overview_description).text.toString())
         assertEquals(setOf("Daily News: subscribe for 6,99 €", "Daily News: subscribe for 59,99 €"), texts().filter { it.contains("subscribe") }.toSet())
-        // Entitlement is off: no login pane.
-        assertEquals(View.GONE, screen.findViewById<View>(ViewIds.entitlement_container).visibility)
+        // Entitlement is on and nobody is signed in: the login pane shows.
+        assertEquals(View.VISIBLE, screen.findViewById<View>(ViewIds.entitlement_container).visibility)
     }
 
     @Test

@@ -133,25 +133,24 @@ class KioskActionUrlHandlerTest {
     }
 
     @Test
-    fun loginUrlsAreTheKiosksOnlyWhenItIsConfiguredForEntitlement() {
-        // The sample configuration has no entitlement: its login urls are left to other handlers.
-        assertFalse(open("purple://kiosk/entitlement/login/open"))
-        assertFalse(open("purple://kiosk/entitlement/oauth/login"))
+    fun theLoginUrlOpensTheLoginScreenAndTheOauthUrlTheOauthLoginOnlyWhenItIsConfigured() {
+        // The sample configuration has entitlement without OAuth: the login url opens the login
+        // screen; the OAuth url is claimed and ignored.
+        assertTrue(open("purple://kiosk/entitlement/login/open"))
+        idleUntil { screen() is EntitlementLoginFragment }
+        assertTrue(open("purple://kiosk/entitlement/oauth/login"))
+        assertNull(shadowOf(activity).nextStartedActivity)
 
-        val entitlementConfiguration = object : KioskConfigurationManager(app.resources) {
-            override fun isEntitlementEnabled() = true
+        val oauthConfiguration = object : KioskConfigurationManager(app.resources) {
             override fun isOauthLoginEnabled() = true
         }
         val tracker = PurpleActivityTracker(app)
         KioskActionUrlHandler(
-            entitlementConfiguration, kiosk, tracker, kiosk.actionUrlManager, kiosk.fragmentFactory,
+            oauthConfiguration, kiosk, tracker, kiosk.actionUrlManager, kiosk.fragmentFactory,
             { kiosk.storeRepository }, kiosk.purchaseManager, kiosk.requestUrlBuilder, kiosk.getTrackingService(), kiosk,
             kiosk.downloadableIssueService
         ).registerActionUrlHandler()
         activity = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
-
-        assertTrue(open("purple://kiosk/entitlement/login/open"))
-        idleUntil { screen() is EntitlementLoginFragment }
 
         assertTrue(open("purple://kiosk/entitlement/oauth/login?success_url=" + android.net.Uri.encode("purple://app/home")))
         val browser = shadowOf(activity).nextStartedActivity

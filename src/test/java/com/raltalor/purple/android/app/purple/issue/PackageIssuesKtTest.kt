@@ -23,7 +23,9 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class PackageIssuesKtTest {
 
-    private val config = KioskConfigurationManager(RuntimeEnvironment.getApplication().resources)
+    private val config = object : KioskConfigurationManager(RuntimeEnvironment.getApplication().resources) {
+        override fun isEntitlementEnabled() = false
+    }
 
     private fun property(name: String, value: String) = Property().apply { this.name = name; this.value = value }
 
@@ -68,6 +70,9 @@ class PackageIssuesKtTest {
 
         publication.subscriptions += PublicationSubscription().apply { setCoversBackIssues(true) }
         assertTrue(PackageIssuesKt.purchaseOptionsAvailable(back, config))
+
+        // With entitlement on and no purchase with it (the app's configuration), the login is the option.
+        assertTrue(PackageIssuesKt.purchaseOptionsAvailable(blank, KioskConfigurationManager(RuntimeEnvironment.getApplication().resources)))
     }
 
     @Test

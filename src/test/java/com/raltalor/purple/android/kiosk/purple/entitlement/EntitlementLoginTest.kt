@@ -15,7 +15,6 @@ import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
-import com.raltalor.purple.android.kiosk.entitlement.LoginMode
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
 import com.raltalor.purple.stub.StubServer
 import java.io.File
@@ -36,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
-/** The login screen in the kiosk activity, signing in and out through the sign-in stand-in. */
+/** The login screen in the kiosk activity, opened by its action URL, signing in and out through the sign-in stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EntitlementLoginTest {
@@ -52,8 +51,9 @@ class EntitlementLoginTest {
         activity = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
     }
 
+    /** Opens the login screen by its action URL, as the shipped configuration enables entitlement. */
     private fun showLoginScreen(): View {
-        kiosk.showFragment(EntitlementLoginFragment.newInstance(LoginMode.MANUAL_LOGIN))
+        assertTrue(kiosk.actionUrlManager.handleActionUrl("purple://kiosk/entitlement/login/open"))
         idleUntil { activity.supportFragmentManager.findFragmentById(ViewIds.fragment_container) is EntitlementLoginFragment }
         return activity.supportFragmentManager.findFragmentById(ViewIds.fragment_container)!!.requireView()
     }
@@ -61,7 +61,7 @@ class EntitlementLoginTest {
     private fun openDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     @Test
-    fun aWrongLoginShowsAnErrorThenTheUserSignsInWithATokenOnRequestsAndSignsOut() {
+    fun theLoginUrlOpensTheScreenWhereAnEmptyPasswordIsRefusedThenTheUserSignsInWithATokenOnRequestsAndSignsOut() {
         val screen = showLoginScreen()
         screenshot(activity.window.decorView, "target/entitlement-login.png")
         assertEquals("Sign in to read your issues", screen.findViewById<TextView>(ViewIds.title).text.toString())
@@ -90,6 +90,8 @@ class EntitlementLoginTest {
             .newCall(Request.Builder().url("http://127.0.0.1:${StubServer.DEFAULT_PORT}/echo").build()).execute().close()
         assertEquals(listOf("Token $token"), authorizations)
         assertEquals("rotated", kiosk.entitlementManager.accessToken)
+        // The sign-in grants no entitlement: a paid issue stays locked.
+        assertFalse(kiosk.purchaseManager.isEntitlementValid(kiosk.kioskManager.getIssue("dn-2024-03").blockingGet()))
 
         val signedIn = showLoginScreen()
         assertEquals("You are signed in", signedIn.findViewById<TextView>(ViewIds.title).text.toString())
