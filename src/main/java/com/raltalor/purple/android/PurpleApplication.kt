@@ -26,6 +26,7 @@ import com.raltalor.purple.android.app.purple.startup.InitializeDynamicConfig
 import com.raltalor.purple.android.app.purple.status.AppStatusRepository
 import com.raltalor.purple.android.app.purple.status.ResourceManager
 import com.raltalor.purple.android.app.push.PushManager
+import com.raltalor.purple.android.content.manager.unwrapCause
 import com.raltalor.purple.android.core.startup.tasks.InitializeAppDefaults
 import com.raltalor.purple.android.core.startup.tasks.InitializeAppPreferences
 import com.raltalor.purple.android.core.startup.tasks.InitializeAppResources
@@ -205,6 +206,8 @@ open class PurpleApplication : Application(), KioskApp, AppComponentProvider {
                     } else {
                         e
                     }
+                    // A failed content load is classified by the error its DownloadException wraps.
+                    error = error.unwrapCause()
                     // I/O failures and interruptions arriving here have no subscriber left, so
                     // they are dropped after the warning above.
                     if (error is IOException) {

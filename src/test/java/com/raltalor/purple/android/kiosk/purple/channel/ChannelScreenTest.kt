@@ -23,10 +23,15 @@ import com.raltalor.purple.android.app.purple.StringResources
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
 import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
+import com.raltalor.purple.android.content.manager.unwrapCause
 import com.raltalor.purple.android.kiosk.purple.KioskFragmentFactory
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
 import com.raltalor.purple.android.kiosk.purple.entitlement.EntitlementLoginFragment
+import com.raltalor.purple.stub.PackageEndpoints
 import com.raltalor.purple.stub.StubServer
+import io.reactivex.plugins.RxJavaPlugins
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.io.path.createTempDirectory
@@ -170,6 +175,42 @@ class ChannelScreenTest {
         articles(fragment).first { it.text == "March 2024" }.performClick()
         idle()
         assertTrue(activity.supportFragmentManager.findFragmentById(ViewIds.fragment_container) is EntitlementLoginFragment)
+    }
+
+    @Test
+    fun closingTheReaderWhileTheNeighbouringIssueLoadsLeavesNoError() {
+        kioskContext.preferences.putBoolean(StringResources.pref_channel_showcase_shown, true)
+        // Spring's package is indexed (three reads: header, table of contents, its checksum); the
+        // reads after that fail until the reader is closed, so its load of Spring waits to retry.
+        val gate = CountDownLatch(1)
+        fun springReads() = stub.requests().count { "cg-spring-main" in it }
+        val indexed = springReads() + 3
+        stub.route("/packages/purple-demo/cg-spring-main/") { exchange ->
+            if (springReads() > indexed && gate.count > 0) StubServer.send(exchange, 503, "text/plain", ByteArray(0))
+            else PackageEndpoints.sendRange(exchange, PackageEndpoints.buildArchive(stub.dataDir().resolve("packages/cg-spring-main")))
+        }
+        val appHandler = RxJavaPlugins.getErrorHandler()!!
+        val received = CopyOnWriteArrayList<Throwable>()
+        val rethrown = CopyOnWriteArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { e -> runCatching { appHandler.accept(e) }.onFailure { rethrown += it }; received += e }
+        try {
+            val fragment = openChannel("city-guide")
+            articles(fragment).first { it.text == "Summer" }.performClick()
+            idle()
+            val presenter = Robolectric.buildActivity(PurplePresenterActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+            waitFor("the reader's load of Spring, waiting to retry") {
+                springReads() > indexed && Thread.getAllStackTraces().any { (thread, trace) ->
+                    thread.state == Thread.State.TIMED_WAITING && trace.any { it.className.endsWith("ContentBundleLoader") }
+                }
+            }
+            presenter.pause().stop().destroy()
+        } finally {
+            gate.countDown()
+        }
+        waitFor("the disposed load's error") { received.isNotEmpty() }
+        assertTrue(received.single().cause!!.unwrapCause() is InterruptedException)
+        assertEquals(emptyList<Throwable>(), rethrown)
+        AppStart.deleteDownloads(kioskContext)
     }
 
     @Test
