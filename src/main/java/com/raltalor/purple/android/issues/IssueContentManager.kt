@@ -41,6 +41,9 @@ interface IssueContentManager {
     /** Adds the item's content package and downloads it. */
     fun addIssue(issue: KioskIssue): Completable
 
+    /** Downloads the item's version in place of the one on the device. */
+    fun updateIssue(issue: KioskIssue): Completable
+
     /** Adds an issue's content that is already on the device, in the given folder. */
     fun addLocalIssue(issue: Issue, localFolder: File): Completable
 

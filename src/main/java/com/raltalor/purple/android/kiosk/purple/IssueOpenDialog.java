@@ -121,7 +121,7 @@ public class IssueOpenDialog extends DependencyInjectedFragment {
     }
 
     private void saveIssue(final Issue issue2) throws Exception {
-        issueSaver.addIssue(issue2).subscribe(() -> { }, this::onSaveIssueError);
+        issueSaver.updateIssue(issue2).subscribe(() -> { }, this::onSaveIssueError);
     }
 
     private void onSaveIssueError(final Throwable throwable) throws Exception {

@@ -18,10 +18,11 @@ class KioskIssuesRecyclerView @JvmOverloads constructor(
     /**
      * Up only once its first row has left its place: the grid's scroll offset is an estimate that
      * counts a header row of no height as a row scrolled past, so at rest it never read as the top
-     * (nor let the swipe-refresh layout take a pull).
+     * (nor let the swipe-refresh layout take a pull). The row's position is the one it was laid out
+     * at: right after the adapter changed, its adapter position is not known yet.
      */
     override fun canScrollVertically(direction: Int): Boolean = if (direction < 0) {
-        getChildAt(0)?.let { getChildAdapterPosition(it) != 0 || it.top < paddingTop } ?: false
+        getChildAt(0)?.let { getChildLayoutPosition(it) != 0 || it.top < paddingTop } ?: false
     } else {
         super.canScrollVertically(direction)
     }

@@ -57,11 +57,7 @@ class KioskIssuesViewModel(
     init {
         // The catalog kiosk lists the GraphQL catalog's issues by publication (named as the kiosk names it, if it does).
         val kioskPublications = if (catalogIssues == null) storeRepository.getPublications() else
-            Observable.combineLatest(storeRepository.getPublications().startWith(emptyList<Publication>()), catalogIssues) { publications, issues ->
-                issues.groupBy { it.publicationId.orEmpty() }.map { (id, publicationIssues) ->
-                    (publications.firstOrNull { it.id == id } ?: Publication().also { it.id = id }).withIssues(publicationIssues)
-                }
-            }
+            Observable.combineLatest(storeRepository.getPublications().startWith(emptyList<Publication>()), catalogIssues, ::catalogPublications)
         disposables += kioskPublications
             .switchMapSingle { publications -> catalogRepository.getCategories().map { publications to it } }
             .subscribeOn(Schedulers.io())
@@ -134,29 +130,6 @@ class KioskIssuesViewModel(
         return issues.sortedWith(configurationManager.getIssueSortOrder())
     }
 
-    private fun Publication.withIssues(catalogIssues: List<CatalogIssue>) = Publication().also { publication ->
-        publication.id = id
-        publication.name = name
-        publication.properties.addAll(properties)
-        catalogIssues.mapTo(publication.issues) { catalogIssue ->
-            Issue().also { issue ->
-                issue.id = catalogIssue.id
-                issue.name = catalogIssue.name
-                issue.version = catalogIssue.version
-                issue.contentSize = catalogIssue.contentSize
-                issue.contentBundles.addAll(catalogIssue.contentBundles)
-                issue.properties.addAll(catalogIssue.properties)
-                issue.publicationId = publication.id
-                issue.publication = publication
-                issue.alias = catalogIssue.alias
-                issue.productId = catalogIssue.productId
-                issue.releaseTime = catalogIssue.releaseTime
-                issue.sortOrder = catalogIssue.sortOrder
-                catalogIssue.thumbnails.mapTo(issue.thumbnails) { url -> IssueAsset().also { it.url = url; it.issueId = issue.id } }
-            }
-        }
-    }
-
     private fun Property.isCategoryIn(ids: Set<String>) = name == "category" && value in ids
 
     override fun onCleared() {
@@ -164,4 +137,36 @@ class KioskIssuesViewModel(
     }
 
     companion object : KLogging()
+}
+
+/**
+ * The catalog kiosk's publications as its list shows them: the GraphQL catalog's issues by
+ * publication (named as the kiosk names it, if it does).
+ */
+internal fun catalogPublications(publications: List<Publication>, issues: List<CatalogIssue>): List<Publication> =
+    issues.groupBy { it.publicationId.orEmpty() }.map { (id, publicationIssues) ->
+        (publications.firstOrNull { it.id == id } ?: Publication().also { it.id = id }).withIssues(publicationIssues)
+    }
+
+private fun Publication.withIssues(catalogIssues: List<CatalogIssue>) = Publication().also { publication ->
+    publication.id = id
+    publication.name = name
+    publication.properties.addAll(properties)
+    catalogIssues.mapTo(publication.issues) { catalogIssue ->
+        Issue().also { issue ->
+            issue.id = catalogIssue.id
+            issue.name = catalogIssue.name
+            issue.version = catalogIssue.version
+            issue.contentSize = catalogIssue.contentSize
+            issue.contentBundles.addAll(catalogIssue.contentBundles)
+            issue.properties.addAll(catalogIssue.properties)
+            issue.publicationId = publication.id
+            issue.publication = publication
+            issue.alias = catalogIssue.alias
+            issue.productId = catalogIssue.productId
+            issue.releaseTime = catalogIssue.releaseTime
+            issue.sortOrder = catalogIssue.sortOrder
+            catalogIssue.thumbnails.mapTo(issue.thumbnails) { url -> IssueAsset().also { it.url = url; it.issueId = issue.id } }
+        }
+    }
 }

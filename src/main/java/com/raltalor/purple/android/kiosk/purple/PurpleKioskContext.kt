@@ -324,6 +324,7 @@ class PurpleKioskContext(
             .build()
         val catalog = GraphQlCatalogRepository(apolloClient, catalogDatabase.catalogIssueDao())
         graphQlCatalogRepository = catalog
+        kioskManager.catalog = catalog
         downloadableIssueService = GraphQlIssueRepository(catalog)
         val purchases = CatalogPurchasesManager(application, catalog, billingManager, preferences, entitlementManager, trackingService)
         catalogPurchasesManager = purchases

@@ -2,6 +2,7 @@ package com.raltalor.purple.android.kiosk.purple
 
 import com.raltalor.purple.android.unused
 import android.app.Activity
+import android.view.View
 import android.widget.Button
 import com.github.michaelbull.result.Ok
 import com.raltalor.purple.android.AppStart
@@ -54,6 +55,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** The app configured for the GraphQL catalog kiosk, against the stub's catalog API. */
 @RunWith(RobolectricTestRunner::class)
@@ -134,6 +136,23 @@ class CatalogKioskTest {
         } finally {
             AppStart.deleteDownloads(kiosk)
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp")
+    fun aLockedIssuesPriceOpensItsPurchaseScreenWhoseBuyLeavesItLocked() {
+        val kioskScreen = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup().get()
+        val price = { AppStart.card(kioskScreen, "March 2024")?.findViewById<Button>(ViewIds.button) }
+        AppStart.idleUntil(20_000) { price()?.text?.contains("€") == true }
+        val shown = price()!!.text.toString()
+        price()!!.performClick()
+        val info = { kioskScreen.findViewById<View>(ViewIds.issueInfo) }
+        AppStart.idleUntil { info()?.findViewById<Button>(ViewIds.button)?.text?.toString() == shown && "March 2024" in AppStart.texts(info()!!) }
+
+        info()!!.findViewById<Button>(ViewIds.button).performClick()
+        AppStart.idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("The purchase could not be completed.", ShadowToast.getTextOfLatestToast())
+        assertFalse(kiosk.checkAccess("dn-2024-03").blockingGet())
     }
 
     @Test

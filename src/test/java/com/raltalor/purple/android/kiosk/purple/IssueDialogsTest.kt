@@ -11,6 +11,7 @@ import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
+import com.raltalor.purple.android.content.ContentPackageState
 import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
 import com.raltalor.purple.android.kiosk.purple.billing.PurchaseType
 import com.raltalor.purple.android.kiosk.purple.purchases.IssuePurchaseFragment
@@ -94,6 +95,25 @@ class IssueDialogsTest {
             val reader = shadowOf(activity).nextStartedActivity
             assertEquals(PurplePresenterActivity::class.java.name, reader.component!!.className)
             assertEquals(listOf("dn-2024-03"), reader.getStringArrayListExtra(PurplePresenterActivity.EXTRA_ISSUE_IDS))
+        } finally {
+            AppStart.deleteDownloads(kiosk)
+        }
+    }
+
+    @Test
+    fun theUpdateDialogsUpdateDownloadsTheKiosksNewerVersionInPlaceOfTheOneOnTheDevice() {
+        Robolectric.buildActivity(PurpleKioskActivity::class.java).setup()
+        // Version 1 of Spring is on the device; the kiosk has version 3.
+        val older = kiosk.catalogRepository.getIssue("cg-spring").blockingGet()!!.apply { version = 1 }
+        val downloads = kiosk.getIssueContentManager()
+        downloads.addLocalIssue(older, File("stubs/data/packages")).blockingAwait()
+        try {
+            kiosk.showFragment(IssueOpenDialog.newInstance(kiosk.kioskManager.getIssue("cg-spring").blockingGet()))
+            shadowOf(Looper.getMainLooper()).idle()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            AppStart.idleUntil(20_000) { kiosk.contentManagerProvider.get().getPackageState("cg-spring", 3) == ContentPackageState.Installed }
+            assertTrue(AppStart.stub.requests().any { it.startsWith("GET /packages/purple-demo/cg-spring-main/3") })
+            assertEquals(listOf(3), downloads.getAllPackages().filter { it.id == "cg-spring" }.map { it.version })
         } finally {
             AppStart.deleteDownloads(kiosk)
         }

@@ -22,9 +22,11 @@ import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
 import com.raltalor.purple.android.content.ContentPackageState
 import com.raltalor.purple.stub.PackageEndpoints
 import com.raltalor.purple.stub.StubServer
+import java.io.File
 import java.net.URL
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlin.io.path.createTempDirectory
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -95,25 +97,37 @@ class KioskIssuesFragmentTest {
     }
 
     @Test
-    fun aPullAtTheListsTopSyncsTheKioskAgain() {
+    fun eachPullAtTheListsTopSyncsTheKioskAgainAlsoAfterASyncThatChangedAnIssue() {
         val fragment = start()
         idleUntil { titles().size == 5 }
         val swipe = activity.findViewById<SwipeRefreshLayout>(ViewIds.swipe_refresh_layout)
-        assertTrue(swipe.isEnabled && !swipe.isRefreshing)
-
-        // A pull down over the list at rest, from its top to its bottom, starts the refresh.
-        val time = SystemClock.uptimeMillis()
-        val x = swipe.width / 2f
-        swipe.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 20f, 0))
-        for (y in 40 until swipe.height step 40) swipe.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, x, y.toFloat(), 0))
-        swipe.dispatchTouchEvent(MotionEvent.obtain(time, time + swipe.height, MotionEvent.ACTION_UP, x, swipe.height - 1f, 0))
-        assertTrue(swipe.isRefreshing)
-        // The layout calls its listener, the fragment, once its spinner has settled; Robolectric's
-        // stand-in for view animations ends none, so the test makes that call.
         val syncs = { AppStart.stub.requests().count { it.startsWith("GET /kiosk?") } }
-        val before = syncs()
-        fragment.onRefresh()
-        idleUntil { syncs() > before }
+        // The pulls come once the promo content the screen downloads is in (a sync during a
+        // download of content outside the kiosk's issues fails); the first one's sync renames an issue.
+        val kioskContext = (activity.application as PurpleApplication).kioskContext as PurpleKioskContext
+        idleUntil(20_000) { kioskContext.getIssueContentManager().getPackageEntries().isEmpty() }
+        val kioskFile = File(data, "kiosk/kiosk.json")
+        val kiosk = kioskFile.readText()
+        kioskFile.writeText(kiosk.replace("\"January 2024\"", "\"January 2024 (updated)\""))
+        try {
+            repeat(2) {
+                assertTrue(swipe.isEnabled && !swipe.isRefreshing)
+                // A pull down over the list at rest, from its top to its bottom, starts the refresh.
+                val time = SystemClock.uptimeMillis()
+                val x = swipe.width / 2f
+                swipe.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 20f, 0))
+                for (y in 40 until swipe.height step 40) swipe.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, x, y.toFloat(), 0))
+                swipe.dispatchTouchEvent(MotionEvent.obtain(time, time + swipe.height, MotionEvent.ACTION_UP, x, swipe.height - 1f, 0))
+                assertTrue(swipe.isRefreshing)
+                // The layout calls its listener, the fragment, once its spinner has settled;
+                // Robolectric's stand-in for view animations ends none, so the test makes that call.
+                val before = syncs()
+                fragment.onRefresh()
+                idleUntil { syncs() > before && !swipe.isRefreshing && "January 2024 (updated)" in titles() }
+            }
+        } finally {
+            kioskFile.writeText(kiosk)
+        }
     }
 
     @Test
@@ -155,7 +169,10 @@ class KioskIssuesFragmentTest {
     }
 
     companion object {
-        @BeforeClass @JvmStatic fun startStub() = AppStart.startStub()
+        /** The stub's data, copied: a test changes the kiosk and puts it back. */
+        private val data = createTempDirectory("kiosk").toFile().also { File("stubs/data").copyRecursively(it) }
+
+        @BeforeClass @JvmStatic fun startStub() { AppStart.stub = StubServer.start(StubServer.DEFAULT_PORT, data.toPath()) }
         @AfterClass @JvmStatic fun stopStub() = AppStart.stopStub()
     }
 }

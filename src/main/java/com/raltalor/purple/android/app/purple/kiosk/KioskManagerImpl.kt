@@ -4,8 +4,10 @@ import android.app.Application
 import com.raltalor.purple.android.app.KioskManager
 import com.raltalor.purple.android.app.purple.config.AppConfigurationManager
 import com.raltalor.purple.android.app.purple.kiosk.catalog.KioskUpdateOperation
+import com.raltalor.purple.android.catalog.graphql.GraphQlCatalogRepository
 import com.raltalor.purple.android.issues.IssueContentManager
 import com.raltalor.purple.android.kiosk.purple.DownloadState2
+import com.raltalor.purple.android.kiosk.purple.catalogPublications
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
 import com.raltalor.purple.android.kiosk.purple.model.catalog.Publication
 import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
@@ -65,8 +67,13 @@ class KioskManagerImpl(
     /** The kiosk's publications as they are stored now. */
     fun loadKiosk(): Single<List<Publication>> = storeRepository.getPublications().firstOrError()
 
-    /** The kiosk's issue with the id, if the kiosk holds it. */
-    fun getIssue(issueId: String): Maybe<Issue> = storeRepository.getIssueById(issueId)
+    /** The catalog kiosk's GraphQL catalog, whose issues its list shows (none in the store kiosk). */
+    var catalog: GraphQlCatalogRepository? = null
+
+    /** The kiosk's issue with the id, as its list shows it, if the kiosk holds it. */
+    fun getIssue(issueId: String): Maybe<Issue> = catalog?.issueById(issueId)?.flatMap { issue ->
+        storeRepository.getPublications().first(emptyList()).map { catalogPublications(it, listOf(issue)).single().issues.single() }.toMaybe()
+    } ?: storeRepository.getIssueById(issueId)
 
     /** Deletes the item's downloaded content. */
     @JvmOverloads

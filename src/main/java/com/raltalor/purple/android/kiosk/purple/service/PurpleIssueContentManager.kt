@@ -508,6 +508,11 @@ class PurpleIssueContentManager(
             ).subscribeOn(Schedulers.io())
     }
 
+    override fun updateIssue(issue: KioskIssue): Completable = Completable.defer {
+        logger.info { "[${issue.name}] updateIssue" }
+        contentManager.updatePackage(PackageIssues.toContentPackage(issue, getSelectedStorage().getId()), PackageIssues.getPackageBundles(issue))
+    }.subscribeOn(Schedulers.io())
+
     /**
      * Prefers the stored storage id while it still resolves and is available. Otherwise it uses
      * the first available storage. This blocks, and blockingFirst throws when there are no
