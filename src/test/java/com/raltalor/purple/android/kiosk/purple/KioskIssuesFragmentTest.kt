@@ -104,8 +104,8 @@ class KioskIssuesFragmentTest {
         val syncs = { AppStart.stub.requests().count { it.startsWith("GET /kiosk?") } }
         // The pulls come once the promo content the screen downloads is in (a sync during a
         // download of content outside the kiosk's issues fails); the first one's sync renames an issue.
-        val kioskContext = (activity.application as PurpleApplication).kioskContext as PurpleKioskContext
-        idleUntil(20_000) { kioskContext.getIssueContentManager().getPackageEntries().isEmpty() }
+        val contents = ((activity.application as PurpleApplication).kioskContext as PurpleKioskContext).contentManagerProvider.get()
+        idleUntil(20_000) { contents.getPackageState("promo-spring", 1) == ContentPackageState.Installed && contents.getPackageEntries().isEmpty() }
         val kioskFile = File(data, "kiosk/kiosk.json")
         val kiosk = kioskFile.readText()
         kioskFile.writeText(kiosk.replace("\"January 2024\"", "\"January 2024 (updated)\""))
