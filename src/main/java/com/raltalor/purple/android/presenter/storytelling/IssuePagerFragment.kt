@@ -1108,10 +1108,11 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
                     navigateToPage(page)
                 } else {
                     val pager = viewPager
-                    // pageIndex is used directly as the pager position. This matches only when no
-                    // excluded pages come before it.
-                    if (pager != null && pager.currentItem != pageIndex) {
-                        pager.currentItem = pageIndex
+                    // The pager counts only pageable pages, so the page's position in the adapter
+                    // is used, not its page index.
+                    val position = issuePagerPagesAdapter?.contents?.indexOf(page)
+                    if (pager != null && position != null && pager.currentItem != position) {
+                        pager.currentItem = position
                     }
                 }
             }
@@ -1663,10 +1664,10 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
     }
 
     fun getContentPageParams(): Map<String, String> = HashMap<String, String>(1).also {
-        val contents = contentBundle.index.contents
+        val contents = contentBundle.index.contents.filter { !it.isExcludeFromPaging }
         val pager = viewPager ?: return@also
         val currentPageIndex = pager.currentItem
-        // currentItem is a pager position but indexes all contents, including excluded ones.
+        // currentItem is a pager position, so it indexes the pageable contents only.
         // Out-of-range positions give an empty map.
         if (currentPageIndex < contents.size) {
             contents[currentPageIndex]?.let { content ->

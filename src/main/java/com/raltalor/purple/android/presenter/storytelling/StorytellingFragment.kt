@@ -366,9 +366,9 @@ class StorytellingFragment : BaseStorytellingFragment() {
                 ?: initialPageIndex,
             bookmark = bookmark
         )
-        // Resets the queued page so a later goToPage is not replayed, while -1 is not null, so any
-        // later showIssue would pass -1 as the initial page index instead of the intent value.
-        pendingPageIndex = -1
+        // Resets the queued page so a later goToPage is not replayed; a later showIssue takes the
+        // intent's initial page index again.
+        pendingPageIndex = null
         // The transaction below must run on the main thread; the subscription observes on the main
         // scheduler, so a call from elsewhere fails here before touching the fragment manager.
         check(Looper.getMainLooper().thread == Thread.currentThread()) {
@@ -466,12 +466,13 @@ class StorytellingFragment : BaseStorytellingFragment() {
         // marked for cleanup when this fragment is destroyed.
         if (downloadableIssue.isPackageIssue) {
             trackingService.trackEvent(PackageTrackingEvent(contentId, contentName))
-            // The result is ignored; subscribing only starts the lookup.
-            kioskContext.getKioskPurchasesManager().loadPurchaseDetailsAsync(listOf(contentId)).subscribe()
+            // The result and a failure (for example offline) are ignored; subscribing only starts
+            // the lookup.
+            kioskContext.getKioskPurchasesManager().loadPurchaseDetailsAsync(listOf(contentId)).subscribeBy(onError = {})
         } else {
             trackingService.trackEvent(IssueTrackingEvent(contentId, contentName))
             issueCleanupManager.markForCleanup(IssueIdentifier.of(contentId))
-            kioskContext.getKioskPurchasesManager().loadPurchaseDetailsAsync(listOf(contentId)).subscribe()
+            kioskContext.getKioskPurchasesManager().loadPurchaseDetailsAsync(listOf(contentId)).subscribeBy(onError = {})
         }
     }
 

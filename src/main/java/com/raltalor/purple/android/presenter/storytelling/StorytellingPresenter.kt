@@ -57,7 +57,7 @@ class StorytellingPresenter(
     fun load() {
         // Resets to Loading before subscribing. The install-state handling opens the content only
         // while the state is Loading, so a retry after an Error can reach Loaded again.
-        _viewState.set(ViewState.Loading)
+        _serializedState.set(ViewState.Loading)
 
         val disposable = createDisposable()
 

@@ -158,16 +158,22 @@ class ContentManagerImplTest {
     }
 
     @Test
-    fun missingFileIsDownloadedOnDemand() {
+    fun missingOrOverlongFileIsDownloadedOnDemand() {
         val contentPackage = downloaded("dn-2024-01-main")
         val path = "dn-2024-01-main/city.html"
         File(folder(contentPackage), path).delete()
         manager.getDatabaseAccess().updateBundleFileState("dn-2024-01-main", path, FileState.MISSING)
+        // A leftover file longer than its archive entry.
+        val overlong = "dn-2024-01-main/cover.html"
+        File(folder(contentPackage), overlong).appendText("left over")
+        manager.getDatabaseAccess().updateBundleFileState("dn-2024-01-main", overlong, FileState.INCOMPLETE)
 
-        val file = manager.getContentInfo(contentPackage.id)!!.getFile(path)
+        for (name in listOf(path, overlong)) {
+            val file = manager.getContentInfo(contentPackage.id)!!.getFile(name)
 
-        assertEquals(sample(path).sha1(), file.sha1())
-        assertEquals(FileState.COMPLETE, manager.getFiles(contentPackage.id, 1).single { it.path == path }.state)
+            assertEquals(name, sample(name).sha1(), file.sha1())
+            assertEquals(FileState.COMPLETE, manager.getFiles(contentPackage.id, 1).single { it.path == name }.state)
+        }
     }
 
     @Test

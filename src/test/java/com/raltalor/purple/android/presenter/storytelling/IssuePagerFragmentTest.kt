@@ -179,6 +179,28 @@ class IssuePagerFragmentTest {
     }
 
     @Test
+    fun aBookmarkedPageAfterAnExcludedPageOpensInTheReaderShowingItsIssue() {
+        // The issue's second page is shown over the pager, not paged.
+        AppStart.download(kiosk, "dn-2024-01")
+        kiosk.getIssueContentManager().getContentInfo("dn-2024-01")!!.folder.walk().first { it.name == "index.json" }.writeText(
+            """{"contents": [{"id": "p0", "url": "cover.html"}, {"id": "p1", "url": "editorial.html", "excludeFromPaging": true},
+                {"id": "p2", "url": "city.html"}, {"id": "p3", "url": "cover.html"}]}"""
+        )
+        val (_, pager) = openReader("dn-2024-01")
+        pager.goToPage(2)
+        idle()
+        assertEquals(1, viewPager(pager).currentItem)
+        pager.onOptionsItemSelected(RoboMenuItem(R.id.menu_bookmark))
+        AppStart.idleUntil { ShadowToast.getLatestToast() != null }
+        val bookmark = reader.get().bookmarkManager.observeAllBookmarks().blockingFirst().single()
+        pager.goToPage(0)
+        idle()
+        reader.newIntent(Intent().putExtra("EXTRA_BOOKMARK", bookmark))
+        idle()
+        assertEquals(1, viewPager(pager).currentItem)
+    }
+
+    @Test
     fun theIssueOpensAgainAtThePageTheReaderStoppedAt() {
         val (_, pager) = openReader("dn-2024-01")
         pager.goToPage(2)

@@ -3,6 +3,7 @@ package com.raltalor.purple.android.presenter.storytelling
 import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.widget.Button
 import androidx.viewpager.widget.ViewPager
 import com.raltalor.purple.android.AppStart
@@ -11,7 +12,12 @@ import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.app.TransitionType
 import com.raltalor.purple.android.app.purple.R
 import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
+import com.raltalor.purple.android.commons.network.OfflineException
+import com.raltalor.purple.android.core.KioskContext
+import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
+import com.raltalor.purple.android.kiosk.purple.billing.ProductPrice
+import io.reactivex.Single
 import org.junit.BeforeClass
 import org.junit.AfterClass
 import org.junit.After
@@ -125,6 +131,33 @@ class ReaderTest {
         assertEquals(0, issues.currentItem)
         reader.actionUrlManager.handleActionUrl("pkapp:action/previousPage")
         assertEquals(0, issues.currentItem)
+    }
+
+    @Test
+    fun aPurchaseLookupThatFailsOnResumeLeavesTheReaderOpen() {
+        download("cg-spring")
+        val controller = Robolectric.buildActivity(PurplePresenterActivity::class.java,
+            PurplePresenterActivity.createIntent(app, listOf("cg-spring"), null, TransitionType.FADE)).setup()
+        awaitShown(controller.get()) { shown -> shown.any { "City Guide" in it } }
+        val issue = controller.get().supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+            .filterIsInstance<StorytellingFragment>().single()
+        // Offline, the lookup of the issue's price fails.
+        issue.kioskContext = object : KioskContext by kiosk {
+            override fun getKioskPurchasesManager() = object : KioskPurchasesManager by kiosk.purchaseManager {
+                override fun loadPurchaseDetailsAsync(productIds: List<String>) = Single.error<Map<String, ProductPrice>>(OfflineException())
+            }
+        }
+        val crashes = ArrayList<Throwable>()
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            controller.pause().resume()
+            shadowOf(Looper.getMainLooper()).idle()
+        } finally {
+            thread.uncaughtExceptionHandler = handler
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     companion object {

@@ -207,12 +207,11 @@ internal class ContentPackageDownloaderImpl(
         }
         val filename = entry.getFileName(bundleId)
         val file = resolveInFolder(contentPackageFolder, filename)
-        // A file at least as long as the entry is skipped. Only an exact size match marks it
-        // COMPLETE; a longer file is skipped but keeps its recorded state.
-        if (file.exists() && file.length() >= entry.size) {
-            if (file.exists() && file.length() == entry.size) {
-                databaseAccess.updateFileState(PackageBundleUtils.getFileKey(fileWithState), FileState.COMPLETE)
-            }
+        // A file exactly as long as the entry is skipped, marked COMPLETE and counted as progress;
+        // a shorter or longer one is extracted again over it.
+        if (file.exists() && file.length() == entry.size) {
+            databaseAccess.updateFileState(PackageBundleUtils.getFileKey(fileWithState), FileState.COMPLETE)
+            tachometer?.addProgress(entry.size)
             logger.info { "[${contentPackage.name}][$filename] Skipped existing file" }
         } else {
             checkFreeSpace(fileWithState)
@@ -305,6 +304,8 @@ internal class ContentPackageDownloaderImpl(
             updateDownloadProgress()
             when (e) {
                 is HttpException -> throw DownloadException(DownloadErrors.fromHttpException(e))
+                // Left to ensureFileAvailable(path), which maps an HTTP cause.
+                is XarException -> throw e
                 is NotEnoughFreeSpaceException -> throw DownloadException(e)
                 else -> throw DownloadException(e)
             }
@@ -482,11 +483,14 @@ internal class ContentPackageDownloaderImpl(
             }
         } finally {
             // A fresh token is set up so a later download() is not cancelled at once.
-            // isDownloading is cleared and waiters are signalled under the lock, which is what
-            // releases cancel(wait = true).
-            resetCancellationToken()
-            isDownloading = false
-            lock.withLock { condition.signalAll() }
+            // The token is reset, isDownloading cleared and waiters signalled under the lock, so a
+            // cancel() in between cannot cancel the fresh token; the signal releases
+            // cancel(wait = true).
+            lock.withLock {
+                resetCancellationToken()
+                isDownloading = false
+                condition.signalAll()
+            }
         }
     }
 
