@@ -29,11 +29,11 @@ class MailtoUri(private val mailtoUri: Uri) {
     val body get() = queryParams["body"]?.decode()
 
     /**
-     * An empty or absent query yields no parameters; Guava's splitter throws on a pair without "="
-     * or on a repeated key.
+     * An empty or absent query yields no parameters; a pair without "=" has an empty value and of a
+     * repeated key the last value counts.
      */
     private fun parseQuery(query: String?, separator: String, valueSeparator: String): Map<String, String>
-            = if (query.isNullOrEmpty()) emptyMap() else Splitter.on(separator).withKeyValueSeparator(valueSeparator).split(query)
+            = if (query.isNullOrEmpty()) emptyMap() else Splitter.on(separator).split(query).associate { it.substringBefore(valueSeparator) to it.substringAfter(valueSeparator, "") }
 
     private fun String.decode() = Uri.decode(this)
 }

@@ -24,6 +24,14 @@ class MailtoUriTest {
     }
 
     @Test
+    fun aRepeatedHeaderAndOneWithoutValueAreRead() {
+        val mailto = MailtoUri(Uri.parse("mailto:help@example.com?cc=a@b.c&cc=d@e.f&subject=Hi&body"))
+        assertEquals("Hi", mailto.subject)
+        assertEquals("d@e.f", mailto.cc)
+        assertEquals("", mailto.body)
+    }
+
+    @Test
     fun addressWithoutQueryHasNoHeaders() {
         val mailto = MailtoUri(Uri.parse("mailto:help@example.com"))
         assertEquals("help@example.com", mailto.address)

@@ -28,13 +28,14 @@ class OnboardingViewModel(
     }
 
     /**
-     * Lazy so the configuration is read once per view model; errors are only logged, so a failure
-     * yields no URL and nothing loads.
+     * Lazy so the configuration is read once per view model, on the io scheduler; errors are only
+     * logged, so a failure yields no URL and nothing loads.
      */
     val onboardingUrl: LiveData<String> by lazy {
-        Observable.just(configurationManager.getOnboardingUrl())
+        Observable.fromCallable { configurationManager.getOnboardingUrl() }
             .subscribeOn(Schedulers.io())
             .doOnError(LoadErrorLogger)
+            .onErrorResumeNext(Observable.empty())
             .toFlowable(BackpressureStrategy.LATEST)
             .toLiveData()
     }

@@ -5,7 +5,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.google.android.play.core.ktx.launchReview
 import com.google.android.play.core.ktx.requestReview
-import com.google.android.play.core.review.ReviewException
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.raltalor.purple.android.app.lifecycle.AppLifecycleEvent
@@ -120,8 +119,9 @@ class RatingManager @Inject constructor(
                 val manager = ReviewManagerFactory.create(activity)
                 val request: ReviewInfo = manager.requestReview()
                 manager.launchReview(activity, request)
-            } catch (e: ReviewException) {
-                // No Play Store on the device: no review, and no crash.
+            } catch (e: Exception) {
+                // No Play Store on the device, no network or any other failed request: no review,
+                // and no crash.
                 logger.warn(e) { "launchReview failed" }
             }
         }
@@ -174,10 +174,11 @@ class RatingManager @Inject constructor(
         private const val RATING_PREF_LAST_SHOWN = "RATING_PREF_LAST_SHOWN"
         private const val RATING_PREF_FIRST_START = "RATING_PREF_FIRST_START"
 
-        // Counts a session whenever the app comes to the foreground or is resumed
+        // Counts a session whenever the app comes to the foreground; an activity's resume within it
+        // is no new session
         private object ResumeFilter : Predicate<AppLifecycleEvent> {
             override fun test(event: AppLifecycleEvent): Boolean {
-                return event == AppLifecycleEvent.Foreground || event == AppLifecycleEvent.Resumed
+                return event == AppLifecycleEvent.Foreground
             }
         }
     }

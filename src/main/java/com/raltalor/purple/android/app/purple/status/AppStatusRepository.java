@@ -80,14 +80,14 @@ public class AppStatusRepository {
 
     /**
      * Maps one status response to a guard result and caches what a later offline start needs. 2xx
-     * stores code, current locale and config; 403 and 426 store only the code; any other code
-     * defers to the last cached outcome.
+     * stores 200 (the ok the fallback replays), current locale and config; 403 and 426 store only
+     * the code; any other code defers to the last cached outcome.
      */
     private Observable<AppGuardResponse> handleStatusResponse(Response<AppConfig> appConfig) {
         int code = appConfig.code();
         if (appConfig.isSuccessful()) {
             AppConfig result = appConfig.body();
-            persistStatusCode(code);
+            persistStatusCode(200);
             persistLocale();
             persistAppConfig(result);
             return Observable.just(AppGuardResponse.ok(result));

@@ -270,6 +270,7 @@ public class ResourceManager implements AppResourcesManager {
                 return response.body().byteStream();
             }
 
+            response.close();
             throw new IOException(String.format("Could not load resources: %s (%d)", response.message(), response.code()));
         }
 
@@ -557,11 +558,11 @@ public class ResourceManager implements AppResourcesManager {
 
     private void onDefaultResourcesExtracted(ResourceUpdateResult result) throws Exception {
         if (result.isSuccess()) {
-            // Default resources are recorded with the shipped version number, so a later config
-            // carrying that version is treated as up to date.
+            // Default resources are recorded as the deleted version 0, so a later config carrying
+            // the shipped or any other version installs those resources.
             preferences.putLong(
                 DYNAMIC_RESOURCES_LAST_MODIFIED,
-                getShippedResourcesVersion()
+                0
             );
             notifySuccess(true);
         } else {

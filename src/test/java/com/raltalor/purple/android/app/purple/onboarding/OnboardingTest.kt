@@ -5,10 +5,14 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.PurpleApplication
+import com.raltalor.purple.android.app.config.ConfigurationManager
+import com.raltalor.purple.android.app.config.DynamicConfigManager
 import com.raltalor.purple.android.app.purple.R
 import com.raltalor.purple.android.app.purple.ViewIds
+import com.raltalor.purple.android.app.purple.config.AppConfigurationManager
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
 import com.raltalor.purple.android.app.purple.web.PurpleWebView
+import com.raltalor.purple.android.internal.persistence.PersistentDataServiceImpl
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskFragment
 import com.raltalor.purple.stub.StubServer
 import org.junit.AfterClass
@@ -80,6 +84,21 @@ class OnboardingTest {
             .getJavascriptInterface("_onboarding") as OnboardingJsInterface).closeOnboarding(false)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.supportFragmentManager.findFragmentById(ViewIds.fragment_container) is PurpleKioskFragment)
+    }
+
+    @Test
+    fun aFailingConfigurationLoadsNoPage() {
+        val app = RuntimeEnvironment.getApplication()
+        val config = object : ConfigurationManager by AppConfigurationManager(app) {
+            override fun getOnboardingUrl(): String = throw IllegalStateException("no configuration")
+        }
+        val viewModel = OnboardingViewModel(PersistentDataServiceImpl(app.resources, app.getSharedPreferences("onboarding", 0)), config,
+            object : DynamicConfigManager { override fun getString(key: String): String? = null })
+        val urls = mutableListOf<String>()
+        viewModel.onboardingUrl.observeForever { urls += it }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<String>(), urls)
     }
 
     /** Starts the kiosk activity; the onboarding it shows, once its page is loading, or null. */

@@ -39,12 +39,13 @@ class RatingManagerTest {
         val ratingManager = RatingManager(data, AppConfigurationManager(app), object : AppLifecycleService {
             override fun observeEvents() = events
         })
-        repeat(5) { events.onNext(AppLifecycleEvent.Foreground) }
+        // A launch comes to the foreground and resumes its activity: one session.
+        repeat(5) { events.onNext(AppLifecycleEvent.Foreground); events.onNext(AppLifecycleEvent.Resumed) }
         events.onNext(AppLifecycleEvent.Background)
         data.putLong("RATING_PREF_FIRST_START", daysAgo(3.5))
         assertFalse(ratingManager.shouldShowDialog()) // 5 sessions are not more than 5
 
-        events.onNext(AppLifecycleEvent.Resumed)
+        events.onNext(AppLifecycleEvent.Foreground)
         data.putLong("RATING_PREF_FIRST_START", daysAgo(2.5))
         assertFalse(ratingManager.shouldShowDialog()) // 3 days (rounded up) are not more than 3
 

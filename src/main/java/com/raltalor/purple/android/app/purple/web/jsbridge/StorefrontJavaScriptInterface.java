@@ -118,20 +118,20 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
     }
 
     /**
-     * Disposes the kiosk subscriptions and clears both flags, so the next true from the page
-     * subscribes again. issueSubscriptions and the issue state listeners are not released here.
+     * Disposes the kiosk subscriptions and clears their flag, so the next true from the page
+     * subscribes again. issueSubscriptions and the issue state listeners are not released here, so
+     * their flag stays and a repeated true does not subscribe twice.
      */
     @Override
     public void onPause() {
         super.onPause();
         kioskSubscriptions.clear();
         kioskListening = false;
-        issueListening = false;
     }
 
     /**
-     * Unregisters the issue state listener and drops the kiosk subscriptions. The download
-     * progress listener and issueSubscriptions stay as they are.
+     * Unregisters the issue state and download progress listeners and drops the issue and kiosk
+     * subscriptions.
      */
     @Override
     public void onDestroy() {
@@ -139,8 +139,10 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
 
         if (issueStateManager != null) {
             issueStateManager.removeIssueStateListener(this);
+            issueStateManager.removeIssueDownloadProgressListener(this);
         }
 
+        issueSubscriptions.clear();
         kioskSubscriptions.clear();
         kioskListening = false;
         issueListening = false;

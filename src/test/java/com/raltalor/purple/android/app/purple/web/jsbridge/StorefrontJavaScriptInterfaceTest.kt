@@ -4,10 +4,13 @@ import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
 import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.app.purple.web.PurpleWebView
 import com.raltalor.purple.android.content.PackageInstallState
+import com.raltalor.purple.android.issues.IssueState
 import com.raltalor.purple.android.kiosk.purple.DownloadState2
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
 import com.raltalor.purple.stub.PackageEndpoints
@@ -162,6 +165,33 @@ class StorefrontJavaScriptInterfaceTest {
         storefront.deleteIssue("s10", "cg-summer")
         assertEquals(""""issueId":"cg-summer","progress":0,"state":"FREE","updateAvailable":false}""", resolved("s10").substringAfter("{"))
         assertTrue(!installed("cg-summer"))
+    }
+
+    @Test
+    fun aPausedPageHearsAnIssueStateOnceAndAClosedPageNoDownload() {
+        val scripts = mutableListOf<String>()
+        val page = object : WebView(webView.context) {
+            override fun evaluateJavascript(script: String, resultCallback: ValueCallback<String>?) { scripts += script }
+        }
+        val kiosk = app.kioskContext as PurpleKioskContext
+        val bridge = StorefrontJavaScriptInterface(page, kiosk, kiosk.kioskManager, kiosk.purchaseManager, kiosk.getIssueContentManager(),
+            null, kiosk.entitlementManager, kiosk.storeRepository, kiosk.catalogRepository)
+        bridge.hasIssueStateListeners(true)
+        bridge.onPause()
+        bridge.hasIssueStateListeners(true)
+        bridge.onIssueStateChanged("cg-summer", IssueState(), IssueState(progressPercent = 40))
+        AppStart.idleUntil { scripts.isNotEmpty() }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, scripts.size)
+
+        bridge.onDestroy()
+        scripts.clear()
+        storefront.startDownload("cg-spring")
+        AppStart.idleUntil(20_000) { installed("cg-spring") }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<String>(), scripts)
     }
 
     @Test
