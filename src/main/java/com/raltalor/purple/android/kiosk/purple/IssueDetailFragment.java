@@ -83,20 +83,24 @@ public class IssueDetailFragment extends KioskBaseFragment implements FragmentVi
         // entitlement container is never filled.
         final boolean loginRequired = entitlementEnabled && !loggedIn;
         final boolean loginFragmentMissing = loginRequired && entitlementFragment == null;
-        // If any required child is absent, all of them are added again in one transaction, not
-        // just the missing one.
+        // If any required child is absent, the missing ones are added in one transaction; the
+        // existing ones stay.
         if (issueFragment == null || subscriptionListFragment == null || loginFragmentMissing) {
             FragmentTransaction transaction =
                 fragmentManager.beginTransaction();
 
-            if (loginRequired) {
+            if (loginFragmentMissing) {
                 transaction.add(ViewIds.entitlement_container, EntitlementSimpleFragment.newInstance());
             }
 
             // The id is read from the arguments written by newInstanceForIssue and may be null.
             String issueId = getArguments().getString("ARG_ISSUE_ID");
-            transaction.add(ViewIds.subscription_list_container, SubscriptionListFragment.newInstance(issueId));
-            transaction.add(ViewIds.issue_container, IssueOverviewFragment.newInstance(issueId));
+            if (subscriptionListFragment == null) {
+                transaction.add(ViewIds.subscription_list_container, SubscriptionListFragment.newInstance(issueId));
+            }
+            if (issueFragment == null) {
+                transaction.add(ViewIds.issue_container, IssueOverviewFragment.newInstance(issueId));
+            }
 
             transaction.commit();
         }

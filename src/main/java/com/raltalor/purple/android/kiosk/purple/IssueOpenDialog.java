@@ -117,7 +117,7 @@ public class IssueOpenDialog extends DependencyInjectedFragment {
      * Errors are only logged, so a failed load leaves the user with no feedback.
      */
     private void onOpenIssueError(final Throwable throwable) throws Exception {
-        LOG.warn("Could not open issue: {}", issueId);
+        LOG.warn("Could not open issue: {}", issueId, throwable);
     }
 
     private void saveIssue(final Issue issue2) throws Exception {
@@ -125,7 +125,7 @@ public class IssueOpenDialog extends DependencyInjectedFragment {
     }
 
     private void onSaveIssueError(final Throwable throwable) throws Exception {
-        LOG.warn("Could not update issue: {}", issueId);
+        LOG.warn("Could not update issue: {}", issueId, throwable);
     }
 
     public static IssueOpenDialog newInstance(final Issue issue) {
@@ -142,7 +142,7 @@ public class IssueOpenDialog extends DependencyInjectedFragment {
      */
     private void loadAndOpenIssue() {
         loadIssue()
-            .observeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(
                 this::openIssue,
@@ -158,7 +158,7 @@ public class IssueOpenDialog extends DependencyInjectedFragment {
 
     private void loadAndSaveIssue() {
         loadIssue()
-            .observeOn(io.reactivex.schedulers.Schedulers.io())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(
                 this::saveIssue,

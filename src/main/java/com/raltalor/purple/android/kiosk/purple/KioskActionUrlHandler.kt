@@ -670,8 +670,7 @@ class KioskActionUrlHandler(
             openIssueByAlias(alias, actionUri)
             true
         } else if (idOrAlias != "current") {
-            // Unlike the alias path, the id path always passes the full uri, fragment or not.
-            openIssueById(idOrAlias, uri)
+            openIssueById(idOrAlias, actionUri)
             true
         } else {
             false

@@ -238,10 +238,10 @@ class KioskIssueInfoViewController(
 
     fun updateActions() {
         val issueState = issueState ?: return
-        // A channel is opened right away, and the install-state handling below still runs
-        // afterwards.
+        // A channel is opened right away; the install-state handling below is for other issues.
         if (PackageIssuesKt.isChannelIssue(issue)) {
             openIssue()
+            return
         }
         val issuePurchased = kioskPurchasesManager.isEntitlementValid(issue)
         val isPaid = issue.isEntitlementRequired

@@ -330,9 +330,9 @@ public class KioskIssuesFragment extends KioskBaseFragment
         // height to 0.
         final int maxOffset = -headerView.getHeight();
         int newOffset = maxOffset;
-        // The header follows the first child only when the list reports no items and that child
-        // has the header's height; in every other case it is kept fully hidden.
-        if (issuesRecyclerView.getItemCount() == 0) {
+        // The header follows the first child when that child has the header's height (the header
+        // row); in every other case it is kept fully hidden.
+        if (issuesRecyclerView.getChildCount() > 0) {
             final View firstChild = issuesRecyclerView.getChildAt(0);
             if (firstChild != null && firstChild.getHeight() == headerView.getHeight()) {
                 newOffset = firstChild.getTop();
@@ -366,7 +366,7 @@ public class KioskIssuesFragment extends KioskBaseFragment
     public void onPrepareOptionsMenu(final Menu menu) {
         super.onPrepareOptionsMenu(menu);
         // Only show spinner option if needed
-        if (!hasOwnedIssues && !hasSubscriptions && issueAdapter.getCount() > 0) {
+        if (!hasOwnedIssues && !hasSubscriptions && issueAdapter.getCount() == 1) {
             // Only the publication filter entry available, spinner can stay hidden
             issueSpinner.setVisibility(View.GONE);
         }
@@ -394,7 +394,7 @@ public class KioskIssuesFragment extends KioskBaseFragment
     }
 
     public void onNetworkChanged(final NetworkType type) {
-        final boolean atTop = issuesRecyclerView.isAtTop();
+        final boolean atTop = issuesRecyclerView.isAtTop() && networkMonitor.isConnected();
         swipeRefreshLayout.setEnabled(atTop);
     }
 

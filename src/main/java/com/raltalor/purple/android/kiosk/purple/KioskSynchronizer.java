@@ -140,10 +140,10 @@ public abstract class KioskSynchronizer {
 	 */
 	public void synchronize(Kiosk kiosk) {
 		// Publications are written without deleting removed publications or stale issues, and
-		// promo content is left alone. blockingSubscribe with no error handler means a failure
-		// here is not reported through this method's own code.
+		// promo content is left alone. A failure here is thrown to the caller (unchecked).
 		mDatabase.executeAsync((SupportSQLiteDatabase database) -> persistSyncData(kiosk, database))
-		         .blockingSubscribe();
+		         .ignoreElements()
+		         .blockingAwait();
 	}
 
 	private Optional persistSyncData(Kiosk kiosk, SupportSQLiteDatabase database) throws Exception {
@@ -197,11 +197,11 @@ public abstract class KioskSynchronizer {
 	}
 
 	private void runSynchronization(final Kiosk kiosk, final SynchronizationResult synchronizationResult) {
-		// Errors inside the transaction are only logged here, so the emitter still gets onNext and
-		// onComplete after a failed transaction.
+		// An error inside the transaction is thrown here (unchecked), so runSync reports it as an
+		// error event instead of a result.
 		mDatabase.executeAsync((SupportSQLiteDatabase database) -> persistSyncDataWithPromos(kiosk, synchronizationResult, database))
-		         .blockingSubscribe(dummy -> {
-		         }, error -> logger.warn("Error during synchronization: {}", error.getMessage(), error));
+		         .ignoreElements()
+		         .blockingAwait();
 	}
 
 	private Optional persistSyncDataWithPromos(final Kiosk kiosk, final SynchronizationResult synchronizationResult,

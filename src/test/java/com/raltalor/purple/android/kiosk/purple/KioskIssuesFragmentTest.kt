@@ -1,5 +1,7 @@
 package com.raltalor.purple.android.kiosk.purple
 
+import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -7,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -29,6 +32,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.io.path.createTempDirectory
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -74,7 +78,7 @@ class KioskIssuesFragmentTest {
     }
 
     @Test
-    fun aFreeIssueDownloadsFromItsCardOpensInTheReaderAndIsListedAsDownloaded() {
+    fun aChannelIssuesCardOpensItInTheReaderOnlyAndOnceAndADownloadedOneIsListedAsDownloaded() {
         val fragment = start()
         idleUntil { titles().size == 5 }
         fragment.onItemSelected(null, null, 1, 1)
@@ -85,15 +89,71 @@ class KioskIssuesFragmentTest {
         val list = activity.findViewById<RecyclerView>(ViewIds.issues_recycler_view)
         val button = { (0 until list.childCount).map { list.getChildAt(it) }
             .first { it.findViewById<TextView>(ViewIds.title)?.text == "Spring" }.findViewById<Button>(ViewIds.button) }
-        button().performClick()
-        idleUntil(20_000) { button().text.toString() == "Open" }
-        button().performClick()
-        idleUntil { shadowOf(activity).peekNextStartedActivity()?.component?.className == PurplePresenterActivity::class.java.name }
-
-        fragment.onItemSelected(null, null, 1, 1)
-        idleUntil { titles() == listOf("Spring") }
         val kiosk = (activity.application as PurpleApplication).kioskContext as PurpleKioskContext
-        AppStart.deleteDownloads(kiosk)
+        // Spring is a City Guide (channel) issue: its card opens it in the reader, which loads it.
+        val opensOnce = {
+            button().performClick()
+            idleUntil { shadowOf(activity).peekNextStartedActivity()?.component?.className == PurplePresenterActivity::class.java.name }
+            shadowOf(activity).nextStartedActivity
+            Thread.sleep(500)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(null, shadowOf(activity).peekNextStartedActivity())
+        }
+        try {
+            opensOnce()
+            assertEquals(IssueInstallState.NOT_INSTALLED, kiosk.getIssueContentManager().getIssueState("cg-spring", 3).installState)
+            AppStart.download(kiosk, "cg-spring")
+            idleUntil { button().text.toString() == "Open" }
+            opensOnce()
+
+            fragment.onItemSelected(null, null, 1, 1)
+            idleUntil { titles() == listOf("Spring") }
+        } finally {
+            AppStart.deleteDownloads(kiosk)
+        }
+    }
+
+    @Test
+    fun theHeaderFollowsTheListsTopAndOfflineThePullIsOff() {
+        val fragment = start()
+        val contents = ((activity.application as PurpleApplication).kioskContext as PurpleKioskContext).contentManagerProvider.get()
+        idleUntil(20_000) { contents.getPackageState("promo-spring", 1) == ContentPackageState.Installed }
+        val list = activity.findViewById<RecyclerView>(ViewIds.issues_recycler_view)
+        val header = activity.findViewById<View>(ViewIds.kiosk_header)
+        idleUntil { header.isShown && header.height > 0 && list.getChildAt(0)?.height == header.height }
+        list.scrollBy(0, 30)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(-30f, header.translationY)
+
+        list.scrollBy(0, -30)
+        shadowOf(Looper.getMainLooper()).idle()
+        val swipe = activity.findViewById<SwipeRefreshLayout>(ViewIds.swipe_refresh_layout)
+        assertTrue(swipe.isEnabled)
+        val connectivity = activity.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        try {
+            activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertFalse(swipe.isEnabled)
+        } finally {
+            shadowOf(connectivity).setActiveNetworkInfo(network)
+            activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun theFilterSpinnerStaysShownWithSeveralFilters() {
+        val fragment = start()
+        idleUntil { titles().size == 5 }
+        // The menu is prepared again (the action bar is hidden here, so the test prepares it).
+        fragment.onPrepareOptionsMenu(shadowOf(activity).optionsMenu)
+        fun spinner(view: View): Spinner? = view as? Spinner
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { spinner(group.getChildAt(it)) } }
+        val spinner = spinner(activity.window.decorView)!!
+        assertTrue(spinner.adapter.count > 1)
+        assertEquals(View.VISIBLE, spinner.visibility)
     }
 
     @Test
@@ -149,11 +209,14 @@ class KioskIssuesFragmentTest {
             AppStart.card(activity, title)!!.findViewById<Button>(id).performClick()
         }
         val spring = { downloads.getIssueState("cg-spring", 3) }
+        // Both are channel issues, whose cards open the reader: their downloads start as the
+        // cards' would.
+        val download = { id: String -> downloads.addIssue(kiosk.downloadableIssueService.fetchIssueById(id).blockingGet()!!).blockingAwait() }
         try {
             val requests = AppStart.stub.requests().size
-            tap("Summer", ViewIds.button)
+            download("cg-summer")
             idleUntil { AppStart.stub.requests().drop(requests).any { it.contains("cg-summer-main") } }
-            tap("Spring", ViewIds.button)
+            download("cg-spring")
             idleUntil { spring().downloadState == IssueDownloadState.QUEUED }
 
             tap("Spring", ViewIds.secondary_button)

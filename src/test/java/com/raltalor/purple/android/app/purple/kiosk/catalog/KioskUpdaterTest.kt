@@ -15,6 +15,7 @@ import com.raltalor.purple.android.internal.persistence.PersistentDataServiceImp
 import com.raltalor.purple.android.issues.IssueContentManager
 import com.raltalor.purple.android.kiosk.purple.CatalogSynchronizer
 import com.raltalor.purple.android.kiosk.purple.DownloadState2
+import com.raltalor.purple.android.kiosk.purple.KioskSynchronizationException
 import com.raltalor.purple.android.kiosk.purple.api.KioskAPI
 import com.raltalor.purple.android.kiosk.purple.database.CatalogRepository
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
@@ -26,6 +27,7 @@ import java.io.File
 import java.lang.reflect.Proxy
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -176,6 +178,18 @@ class KioskUpdaterTest {
             setOf("promo-spring", "dn-2024-01", "cg-summer", "cg-spring"),
             removed.toSet()
         )
+    }
+
+    @Test
+    fun aSyncWhoseDatabaseWriteFailsEndsInAnErrorNotAResult() {
+        updater.update()
+        val stored = catalog()
+        // A category listed twice: its second row clashes with the first.
+        val kiosk = Kiosk(stored.publications, stored.categories + stored.categories[0], stored.promoContent)
+
+        CatalogSynchronizer(repository).syncObservable(kiosk).test()
+            .assertNoValues().assertError(KioskSynchronizationException::class.java)
+        assertThrows(RuntimeException::class.java) { CatalogSynchronizer(repository).synchronize(kiosk) }
     }
 
     @Test
