@@ -339,7 +339,7 @@ public abstract class BaseEntitlementFragment<V extends EntitlementView, T exten
     @Override
     public void onClick(View v) {
         // Ignore taps while loading to avoid a second request.
-        if (loadingOverlay.getVisibility() == View.VISIBLE) {
+        if (loadingOverlay != null && loadingOverlay.getVisibility() == View.VISIBLE) {
             return;
         }
         if (v.getId() == ViewIds.submit_button) {

@@ -198,8 +198,8 @@ public class EntitlementLoginPresenter extends EntitlementPresenter2<Entitlement
         super.onNetworkChanged(networkType);
         if (view != null) {
             if (loginMode == LoginMode.RELOGIN) {
-                // Any network change re-enables the button, even a change to offline.
-                view.setLoginButtonEnabled(true);
+                // The button follows the connection, as in bindView.
+                view.setLoginButtonEnabled(connectivityMonitor.isConnected());
             }
         }
     }

@@ -133,6 +133,8 @@ class KioskIssuePreviewFragment :
         containerAnimator?.cancel()
         containerAnimator = null
         previewList = null
+        scrollAnimator = null
+        loadingIndicator = null
         issueInfoView?.release()
         issueInfoView = null
         issueInfoContainer = null
@@ -307,7 +309,6 @@ class KioskIssuePreviewFragment :
                 )
                 previewAdapter.clear()
                 scrollAnimator.detach(previewList)
-                previewList.visibility = View.GONE
                 animateInfoOut(orientation)
             }
 

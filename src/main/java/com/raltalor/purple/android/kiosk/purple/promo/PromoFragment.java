@@ -155,7 +155,7 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
         // No-op until the repository has delivered promo content.
         if (this.promoContent != null) {
             // Registered so onIssueStateChanged can show the promo once the download completes;
-            // removed again in a2.
+            // removed again in onDestroy.
             this.issueManager.addIssueStateListener(this);
             // Registers the issue first, then starts the download against the content storage; any
             // failure hides the promo.
@@ -355,9 +355,8 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
                     boolean showDefaultIcons2 = openFileAction.isShowNavigation();
                     boolean showAppLogos2 = openFileAction.isShowAppLogo();
                     if (isEmbeddedMode) {
-                        // The embedded fragment loads the resolved href, while tracking reports
-                        // the provider URI.
-                        openEmbeddedWeb(fileUri.toString(), WebFragment.newInstance(href, (String) null, showLinkLabel2, showAppLogos2, showPagingSidebar2, showDefaultIcons2, false));
+                        // The embedded fragment loads the file's URI, as tracking reports it.
+                        openEmbeddedWeb(fileUri.toString(), WebFragment.newInstance(fileUri.toString(), (String) null, showLinkLabel2, showAppLogos2, showPagingSidebar2, showDefaultIcons2, false));
                         return;
                     }
                     openInternalUrl(fileUri.toString(), showLinkLabel2, showAppLogos2, showPagingSidebar2, showDefaultIcons2);
@@ -462,7 +461,7 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
         // INVISIBLE until the promo content has been loaded
         view.setVisibility(4);
         // A fresh start loads the content, keeps only a present value, checks its install state
-        // off the main thread, and handles that state on the main thread.
+        // off the main thread, and handles that state on the main thread; an error hides the promo.
         if (savedInstanceState == null || !savedInstanceState.containsKey("STATE_PAGES")) {
             this.disposables.add(this.promoRepository.getPromoContent()
                     .doOnNext(it -> setPromoContent(it))
@@ -470,7 +469,7 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
                     .flatMapSingle(it -> loadPromoIssue(it))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(state -> onInstallStateChanged(state)));
+                    .subscribe(state -> onInstallStateChanged(state), throwable -> hidePromo()));
             return;
         }
         // On restore, an empty result from the repository hides the promo, as an error does.
@@ -494,9 +493,11 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
         LOGGER.debug("onDestroy");
         IssueContentManager issueContentManager = this.issueManager;
         if (issueContentManager != null) {
-            // Stops any download still running for this promo when the fragment is destroyed.
+            // Stops any download still running for this promo, or still waiting for a connection,
+            // when the fragment is destroyed.
             issueContentManager.cancelDownload(this.promoContent, true);
             this.issueManager.removeIssueStateListener(this);
+            this.connectivityMonitor.removeListener(this);
         }
         Disposable subscription = this.promoSubscription;
         if (subscription != null) {

@@ -385,8 +385,10 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
     private void saveSubscriptionCodes(final Set<SubscriptionCode> subscriptionCodes) {
         final String json = gson.toJson(subscriptionCodes);
         // All codes are stored as one JSON set under a single key. getSubscriptionCodes and
-        // buildSubscriptionCodeUpdates read them back from there.
+        // buildSubscriptionCodeUpdates read them back from there. Each save is told to the
+        // observeEvents subscribers.
         keyValueStore.putString("kiosk_subscription_codes_sorted", json);
+        eventSubject.onNext(new SubscriptionCodesEvent());
     }
 
     /**
@@ -520,10 +522,11 @@ public class PurchaseManager implements KioskPurchasesManager, SubscriptionCodes
                     new SubscriptionCodesRemoveResult(keptCode, Collections.<String>emptySet())
             );
         }
-        final SubscriptionCodesRemoveResult removeResult = new SubscriptionCodesRemoveResult(keptCode, Collections.<String>emptySet());
+        final SubscriptionCodesRemoveResult removeResult = new SubscriptionCodesRemoveResult(keptCode,
+                CollectionsKt.toSet(CollectionsKt.map(codes, SubscriptionCode::getCode)));
 
-        // Re-checks the remaining codes against the live cache and then emits the same remove
-        // result.
+        // Re-checks the remaining codes against the live cache and then emits the remove result
+        // with the codes that remain.
         return buildSubscriptionCompletable(purchaseCache)
                 .toSingleDefault(removeResult);
     }

@@ -1,6 +1,8 @@
 package com.raltalor.purple.android.kiosk.purple.promo
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import com.raltalor.purple.android.AppStart
@@ -83,7 +85,31 @@ class PromoFragmentTest {
         val viewer = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://example.org/menu.pdf", viewer.action to viewer.dataString)
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, viewer.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }
 
+    @Test
+    fun aPromoWaitingOfflineForAConnectionIsNotDownloadedOnceItsScreenIsGone() {
+        val app = RuntimeEnvironment.getApplication() as PurpleApplication
+        AppStart.awaitStartup(app)
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        val controller = Robolectric.buildActivity(PurpleKioskActivity::class.java).setup()
+        val issues = controller.get().supportFragmentManager.fragments.filterIsInstance<KioskIssuesFragment>().single()
+        idleUntil { issues.childFragmentManager.findFragmentById(ViewIds.kiosk_header) is PromoFragment }
+        Thread.sleep(1_000)
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.pause().stop().destroy()
+        fun promoRequests() = AppStart.stub.requests().count { "promo-spring" in it }
+        val before = promoRequests()
+
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(2_000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(before, promoRequests())
     }
 
     companion object {

@@ -2,6 +2,7 @@ package com.raltalor.purple.android.kiosk.purple.purchases
 
 import com.raltalor.purple.android.AppStart.Companion.idleUntil
 import android.app.Activity
+import android.net.ConnectivityManager
 import android.os.Looper
 import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.PurpleApplication
@@ -41,6 +42,10 @@ class PurchaseManagerTest {
         kiosk.purchaseManager.addListener(object : KioskPurchasesManager.Listener {
             override fun onPurchaseFailed(productId: String, reason: FailureReason) {
                 events += "failed $productId $reason"
+            }
+
+            override fun onSubscribed() {
+                events += "subscribed"
             }
 
             override fun onUnsubscribed() {
@@ -91,6 +96,29 @@ class PurchaseManagerTest {
         result.assertError(SubscriptionCheckerForbiddenException::class.java)
         assertTrue(kiosk.purchaseManager.subscriptionCodes.isEmpty())
         assertEquals(listOf("unsubscribed"), events)
+    }
+
+    @Test
+    fun removingOneOfTwoStoredCodesReportsTheOtherAsRemainingAndTellsTheCodesSubscribers() {
+        val purchases = kiosk.purchaseManager
+        kiosk.preferences.putString("kiosk_subscription_codes", "[\"SPRING24\",\"SUMMER24\"]")
+        purchases.migrateLegacyCodes()
+        val codeEvents = purchases.observeEvents().test()
+        // Offline, the remaining code is checked against the licence server's last answer.
+        kiosk.preferences.putString("subsubscriptionCode", "{\"activeIds\":[],\"inactiveIds\":[]}")
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        try {
+            val result = purchases.checkSubscriptionCodes(setOf("SPRING24")).test()
+
+            idleUntil { result.isTerminated && events.size == 2 }
+            assertEquals(setOf("SUMMER24"), result.values().single().remainingCodes)
+            assertEquals(listOf("subscribed", "subscribed"), events)
+            assertEquals(1, codeEvents.valueCount())
+        } finally {
+            shadowOf(connectivity).setActiveNetworkInfo(network)
+        }
     }
 
     companion object {
