@@ -10,6 +10,7 @@ import androidx.viewpager.widget.ViewPager
 import com.raltalor.purple.android.AppStart
 import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.app.TransitionType
+import com.raltalor.purple.android.app.bookmarks.Bookmark
 import com.raltalor.purple.android.app.purple.R
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity
 import com.raltalor.purple.android.app.purple.presenter.PurplePresenterActivity
@@ -101,6 +102,19 @@ class IssuePagerFragmentTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Goes to page 2 (then runs [onPageTwo]), bookmarks it from the menu and goes back to page 0. */
+    private fun bookmarkPageTwoThenGoToTheFirst(pager: IssuePagerFragment, onPageTwo: () -> Unit = {}): Bookmark {
+        pager.goToPage(2)
+        idle()
+        onPageTwo()
+        pager.onOptionsItemSelected(RoboMenuItem(R.id.menu_bookmark))
+        AppStart.idleUntil { ShadowToast.getLatestToast() != null }
+        val bookmark = reader.get().bookmarkManager.observeAllBookmarks().blockingFirst().single()
+        pager.goToPage(0)
+        idle()
+        return bookmark
+    }
+
     @Test
     fun pagesFollowActionUrlsAndGoToPage() {
         val (_, pager) = openReader("dn-2024-01")
@@ -157,13 +171,7 @@ class IssuePagerFragmentTest {
     @Test
     fun aBookmarkOpensInTheReaderShowingItsIssueOrInANewReader() {
         val (_, pager) = openReader("dn-2024-01")
-        pager.goToPage(2)
-        idle()
-        pager.onOptionsItemSelected(RoboMenuItem(R.id.menu_bookmark))
-        AppStart.idleUntil { ShadowToast.getLatestToast() != null }
-        val bookmark = reader.get().bookmarkManager.observeAllBookmarks().blockingFirst().single()
-        pager.goToPage(0)
-        idle()
+        val bookmark = bookmarkPageTwoThenGoToTheFirst(pager)
         reader.newIntent(Intent().putExtra("EXTRA_BOOKMARK", bookmark))
         AppStart.idleUntil { viewPager(pager).currentItem == 2 }
         assertEquals(2, viewPager(pager).currentItem)
@@ -187,14 +195,7 @@ class IssuePagerFragmentTest {
                 {"id": "p2", "url": "city.html"}, {"id": "p3", "url": "cover.html"}]}"""
         )
         val (_, pager) = openReader("dn-2024-01")
-        pager.goToPage(2)
-        idle()
-        assertEquals(1, viewPager(pager).currentItem)
-        pager.onOptionsItemSelected(RoboMenuItem(R.id.menu_bookmark))
-        AppStart.idleUntil { ShadowToast.getLatestToast() != null }
-        val bookmark = reader.get().bookmarkManager.observeAllBookmarks().blockingFirst().single()
-        pager.goToPage(0)
-        idle()
+        val bookmark = bookmarkPageTwoThenGoToTheFirst(pager) { assertEquals(1, viewPager(pager).currentItem) }
         reader.newIntent(Intent().putExtra("EXTRA_BOOKMARK", bookmark))
         idle()
         assertEquals(1, viewPager(pager).currentItem)
