@@ -321,7 +321,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
             // Collect the tracking context of the nearest ancestor that provides one
             val trackingContext = HashMap<String, String>()
             var parent = parentFragment
-            // Walks up the parent chain until it finds a TrackingContextFragment or runs out of
+            // Walks up the parent chain until it finds a BaseStorytellingFragment or runs out of
             // parents. If none is found, the event is sent without context parameters.
             while (parent !is BaseStorytellingFragment && parent != null) {
                 parent = parent.parentFragment
@@ -341,7 +341,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
         }
     }
 
-    private fun showPageComments(pageId: String) {
+    private fun showSharePagesDialog(pageId: String) {
         FragmentUtils.showDialog(childFragmentManager, SharePagesDialogFragment.TAG) {
             SharePagesDialogFragment.newInstance(pageId)
         }
@@ -360,8 +360,8 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
         tocPopupWindow?.dismiss()
         tocPopupWindow = null
 
-        val trackingData = presenterContext.getPresenterTracking()
-        trackingData.trackEvent(IssueTocOpened(contentId, contentName))
+        val presenterTracking = presenterContext.getPresenterTracking()
+        presenterTracking.trackEvent(IssueTocOpened(contentId, contentName))
         val act = requireActivity()
         val tocDimensions = createTocDimensions()
         val tocPosition = createTocPosition(tocDimensions)
@@ -393,14 +393,14 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
             tocPopupWindow = null
         }
 
-        val issueId = issuePagerConfiguration.contentId
+        val configContentId = issuePagerConfiguration.contentId
         val name = issuePagerConfiguration.contentName
         // Preview issues are tracked as the bookmarked variant and all other issues as the default
         // variant.
         if (issuePagerConfiguration.isPreview) {
-            trackingService.trackEvent(IssueTocOpenedBookmarked(issueId, name))
+            trackingService.trackEvent(IssueTocOpenedBookmarked(configContentId, name))
         } else {
-            trackingService.trackEvent(IssueTocOpenedDefault(issueId, name))
+            trackingService.trackEvent(IssueTocOpenedDefault(configContentId, name))
         }
         tocPopupWindow = popupWindow
     }
@@ -702,9 +702,9 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
 
         // Issue-level tracking properties come after the publication ones, so they win on key
         // clashes if plus merges maps.
-        val trackFiles = baseIssue.publication.trackingProperties.plus(baseIssue.trackingProperties)
+        val trackingProperties = baseIssue.publication.trackingProperties.plus(baseIssue.trackingProperties)
 
-        trackingService.trackEvent(IssueViewed(contentId, contentName, trackFiles))
+        trackingService.trackEvent(IssueViewed(contentId, contentName, trackingProperties))
 
         requireActivity().invalidateOptionsMenu()
     }
@@ -757,7 +757,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
 
     private fun shareContentById(content: Content) {
         if (content.id != null) {
-            showPageComments(content.id!!)
+            showSharePagesDialog(content.id!!)
         }
     }
 
@@ -868,12 +868,12 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
 
     private fun trackActionUrl(openedActionUrl: String) {
         val content: Content? = getCurrentContent()
-        val issueId = issuePagerConfiguration.contentId
+        val configContentId = issuePagerConfiguration.contentId
         val name = issuePagerConfiguration.contentName
         trackingService.trackEvent(
             ActionUrlOpened(
                 openedActionUrl,
-                issueId,
+                configContentId,
                 name,
                 content
             )
@@ -893,11 +893,11 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
         val issueSharingAllowed = with(issuePagerConfiguration) {
             isSharingEnabled && isContentShareIconEnabled
         }
-        val handleBookmarks = !issuePagerConfiguration.isPreview
+        val notPreview = !issuePagerConfiguration.isPreview
         val tocEnabled = isTocEnabled()
         // The share item is shown only for non-preview issues, when sharing and the share icon are
         // both enabled, and while the fragment is visible with no overlay on top.
-        val share = issueSharingAllowed && handleBookmarks && tocEnabled
+        val share = issueSharingAllowed && notPreview && tocEnabled
         item.isVisible = share
     }
 
@@ -924,14 +924,14 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
         // Throws if called before onViewCreated or after onViewDestroyed, because viewPager is
         // null then.
         val pager = viewPager!!
-        val currentContent = pager.currentItem
+        val currentItem = pager.currentItem
 
         val content = contentBundle.index
         // Pager positions count only pageable pages, so excluded pages are filtered out before
         // indexing by currentItem.
         val contents = content.contents.filter { !it.isExcludeFromPaging }
 
-        return if (currentContent >= 0 && currentContent < contents.size) contents[currentContent] else null
+        return if (currentItem >= 0 && currentItem < contents.size) contents[currentItem] else null
     }
 
     /**
@@ -959,7 +959,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
 
         val aliasPattern = Regexes.ALIAS
         val issueIdMatcher = aliasPattern.matcher(issueId)
-        // An alias-form issue id must equal the loaded Issue2 alias. Any other id must be
+        // An alias-form issue id must equal the loaded Issue's alias. Any other id must be
         // "current" or this issue's identifier.
         if (issueIdMatcher.matches()) {
             val localId = issueIdMatcher.group(1)
@@ -1004,15 +1004,15 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
             // pageId can be a specially formatted actual page id, page alias or page index
             // so we have to try to find the page gracefully
             val aliasInPagerMatcher = aliasPattern.matcher(pageId)
-            val idInPagerMatcher = Regexes.PAGE_INDEX.matcher(pageId)
+            val pageIndexInPagerMatcher = Regexes.PAGE_INDEX.matcher(pageId)
             // The alias form is tried first, then the numeric page index, and otherwise the raw
             // value is taken as a page id.
             val pageInPager = when {
                 aliasInPagerMatcher.matches() -> index.findContentByAlias(
                     Uri.decode(aliasInPagerMatcher.group(1) ?: "")
                 )
-                idInPagerMatcher.matches() -> index.findContentByPageIndex(
-                    idInPagerMatcher.group(1)
+                pageIndexInPagerMatcher.matches() -> index.findContentByPageIndex(
+                    pageIndexInPagerMatcher.group(1)
                         .orEmpty()
                         .toInt()
                 )
@@ -1300,7 +1300,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
     }
 
     /**
-     * Must run with a ContentLoaderFragment as the parent, whose sub-component builds this
+     * Must run with a StorytellingFragment as the parent, whose sub-component builds this
      * fragment's component. Any other parent throws.
      */
     override fun injectDependencies(context: Context) {
@@ -1418,7 +1418,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
         when (storytellingAction) {
             is STOpenPageAction -> {
                 val pageId = storytellingAction.pageId
-                openPageByAlias(pageId)
+                openPageById(pageId)
             }
             is STOpenUrlAction -> {
                 val actionUrl = storytellingAction.url
@@ -1511,14 +1511,13 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
         }
     }
 
-    private fun openPageByAlias(pageAlias: String) {
+    private fun openPageById(pageId: String) {
         val issue = issuePagerConfiguration.contentBundle
         val content = issue.index
-        // The value is looked up as a page id, despite the function name. A miss is logged and
-        // ignored.
-        val page = content.findContentById(pageAlias)
+        // A page id that is not found is logged and ignored.
+        val page = content.findContentById(pageId)
         if (page == null) {
-            logger.warn { "No page found for id $pageAlias" }
+            logger.warn { "No page found for id $pageId" }
             return
         }
         navigateToPage(page)
@@ -1571,15 +1570,15 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
         val uri = actionUrl.uri
         val url = uri.toString()
 
-        val contentMatcher = Regexes.NAVIGATE_BY_ID.matcher(url)
-        val contentAliasMatcher = Regexes.NAVIGATE_BY_ALIAS.matcher(url)
+        val navigateByIdMatcher = Regexes.NAVIGATE_BY_ID.matcher(url)
+        val navigateByAliasMatcher = Regexes.NAVIGATE_BY_ALIAS.matcher(url)
         val navigateByIndexMatcher = Regexes.NAVIGATE_BY_INDEX.matcher(url)
-        val tocGrantedMatcher = Regexes.ADD_BOOKMARK.matcher(url)
-        val shareGrantedMatcher = Regexes.SHARE_PAGE_BY_ALIAS.matcher(url)
+        val addBookmarkMatcher = Regexes.ADD_BOOKMARK.matcher(url)
+        val sharePageByAliasMatcher = Regexes.SHARE_PAGE_BY_ALIAS.matcher(url)
         // Every matcher is built up front. The when below decides precedence, so the order of its
         // branches matters when patterns overlap.
-        val sharingIssueMatcher = Regexes.SHARE_ISSUE.matcher(uri.toString())
-        val issueUpdateMatcher = Regexes.SHARE_CURRENT_PAGE.matcher(uri.toString())
+        val shareIssueMatcher = Regexes.SHARE_ISSUE.matcher(uri.toString())
+        val shareCurrentPageMatcher = Regexes.SHARE_CURRENT_PAGE.matcher(uri.toString())
 
         val bundle = issuePagerConfiguration.contentBundle
         val index = bundle.index
@@ -1587,23 +1586,23 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
         return when {
             // Sharing requires the fragment to be visible with no overlay popup. Otherwise the URL
             // falls through to the later branches.
-            issueUpdateMatcher.matches() && isTocEnabled() -> {
+            shareCurrentPageMatcher.matches() && isTocEnabled() -> {
                 // share the currently displayed page or issue
                 val issue = issuePagerPagesAdapter?.issue
                 val currentPage = getCurrentContent()
 
                 if (issue != null && currentPage != null) {
-                    applyIssueAndPage(issue, currentPage)
+                    shareIssueOrPage(issue, currentPage)
                 }
                 true
             }
-            sharingIssueMatcher.matches() && issuePagerConfiguration.isSharingEnabled && isTocEnabled() -> {
+            shareIssueMatcher.matches() && issuePagerConfiguration.isSharingEnabled && isTocEnabled() -> {
                 issuePagerPagesAdapter?.issue?.let(::shareIssue)
                 true
             }
             // Navigation URLs count as handled even when no page matches.
-            contentAliasMatcher.matches() -> {
-                index.findContentByAlias(contentAliasMatcher.group(1))?.let(::navigateToPage)
+            navigateByAliasMatcher.matches() -> {
+                index.findContentByAlias(navigateByAliasMatcher.group(1))?.let(::navigateToPage)
                 true
             }
             navigateByIndexMatcher.matches() -> {
@@ -1611,8 +1610,8 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
                 index.findContentByPageIndex(pageIndex)?.let(::navigateToPage)
                 true
             }
-            contentMatcher.matches() -> {
-                index.findContentById(contentMatcher.group(1))?.let(::navigateToPage)
+            navigateByIdMatcher.matches() -> {
+                index.findContentById(navigateByIdMatcher.group(1))?.let(::navigateToPage)
                 true
             }
             Regexes.SHOW_TOC.matcher(url).matches() -> {
@@ -1626,14 +1625,14 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
                 }
                 true
             }
-            shareGrantedMatcher.matches() -> {
-                val alias = shareGrantedMatcher.group(1)
+            sharePageByAliasMatcher.matches() -> {
+                val alias = sharePageByAliasMatcher.group(1)
                 val currentPage = getCurrentContent()
                 // The result is returned, so an alias that cannot be shared falls through as
                 // unhandled.
                 shareContentByAlias(currentPage, alias)
             }
-            tocGrantedMatcher.matches() -> {
+            addBookmarkMatcher.matches() -> {
                 // add a bookmark for the currently opened page
                 addBookmark()
                 true
@@ -1801,7 +1800,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
                 val issue = issuePagerPagesAdapter?.issue
                 val currentPage = getCurrentContent()
                 if (issue != null && currentPage != null) {
-                    applyIssueAndPage(issue, currentPage)
+                    shareIssueOrPage(issue, currentPage)
                 }
                 true
             }
@@ -1809,9 +1808,9 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
         }
     }
 
-    private fun applyIssueAndPage(issue: KioskIssue, currentPage: Content) {
+    private fun shareIssueOrPage(issue: KioskIssue, currentPage: Content) {
         val config = viewModel.issuePagerConfiguration
-        val shareIssue = config.isForceContentSharingEnabled
+        val forceSharing = config.isForceContentSharingEnabled
         val sharingGranted = config.isSharingEnabled
         // With page sharing enabled, a single shareable one-page issue shares that page directly.
         // Any shareable page opens the page dialog, and otherwise the issue is shared. Without
@@ -1820,7 +1819,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
             sharingGranted && config.isPageSharingEnabled -> {
                 val index = config.contentBundle.index
                 val pageCount = config.contentBundle.index.contents.size
-                val sharingCount = if (shareIssue) {
+                val sharingCount = if (forceSharing) {
                     pageCount
                 } else {
                     index.contents
@@ -1892,10 +1891,9 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
 
     override fun onResume() {
         super.onResume()
-        val content = getCurrentContent()
-        content?.let { content1 ->
-            trackingService.trackEvent(PageViewedTracking(contentId, contentName, content1))
-            val customData = content1.customData
+        getCurrentContent()?.let { content ->
+            trackingService.trackEvent(PageViewedTracking(contentId, contentName, content))
+            val customData = content.customData
             val screenConfigData = try {
                 ErrorMapper.createGson().fromJson(customData, ScreenConfigData::class.java)
             } catch (e: JsonSyntaxException) {
@@ -1908,7 +1906,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
                         PageMetricTracking(
                             contentId,
                             contentName,
-                            content1,
+                            content,
                             name,
                             value.toDouble()
                         )
