@@ -80,7 +80,6 @@ import com.raltalor.purple.android.presenter.storytelling.tracking.model.events.
 import com.raltalor.purple.android.presenter.storytelling.tracking.model.views.IssueTocOpened
 import com.raltalor.purple.android.presenter.storytelling.tracking.model.views.IssueViewed
 import com.raltalor.purple.android.presenter.storytelling.tracking.model.views.PageViewedTracking
-import com.raltalor.purple.android.presenter.storytelling.BaseStorytellingFragment
 import com.raltalor.purple.android.ui.graphics.ImageTinter
 import com.raltalor.purple.android.ui.lang.exhaustive
 import com.raltalor.purple.android.ui.regex.Regexes
@@ -245,9 +244,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
      * store.
      */
     private val viewModel: IssuePagerFragmentViewModel by lazy {
-        val key = contentId
-        val factory = viewModelFactory
-        ViewModelProvider(this, factory).get(key, IssuePagerFragmentViewModel::class.java)
+        ViewModelProvider(this, viewModelFactory).get(contentId, IssuePagerFragmentViewModel::class.java)
     }
 
     private var issuePagerPagesAdapter: ContentPagerAdapter? = null
@@ -433,8 +430,6 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
     }
 
     private fun createTocDimensions(): TocDimensions {
-        val resources = resources
-
         val metrics = resources.displayMetrics
         val displayWidth = metrics.widthPixels
         val displayHeight = metrics.heightPixels
@@ -466,7 +461,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
 
         // Only set once the view state is Loaded, so calling this before the issue has loaded
         // throws.
-        val configuration = tocConfiguration ?: throw IllegalStateException("Required value was null.")
+        val configuration = checkNotNull(tocConfiguration)
         val tocStyle = configuration.tocStyle
         val toggleBookmarksVisible = !configuration.isToggleBookmarksHidden
         val toggleBookmarksEnabled = !configuration.isToggleBookmarksDisabled
@@ -595,7 +590,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
 
     private fun applyIssue(baseIssue: KioskIssue) {
         // Requires onCreate to have created the adapter.
-        val pagerAdapter = issuePagerPagesAdapter ?: throw IllegalStateException("Required value was null.")
+        val pagerAdapter = checkNotNull(issuePagerPagesAdapter)
 
         val arguments = requireArguments()
         val intent = requireActivity().intent
@@ -721,9 +716,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
             val pageContent = if (pageAlias == ".") {
                 content
             } else {
-                val contentBundle = config.contentBundle
-                val bundleContent = contentBundle.index
-                bundleContent.findContentByAlias(pageAlias)
+                config.contentBundle.index.findContentByAlias(pageAlias)
             }
             if (pageContent != null) {
                 val sharingFilter = pageContent.sharing
@@ -782,7 +775,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
         // Inflated with no parent because a Toast view is not attached to this hierarchy.
         @Suppress("InflateParams") val layout = inflater.inflate(R.layout.toast_bookmark, null)
 
-        val textView = layout.findViewById<View>(R.id.toast_text) as TextView
+        val textView = layout.findViewById<TextView>(R.id.toast_text)
         textView.setText(text)
 
         val toast = Toast(requireContext())
@@ -797,7 +790,6 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
         logger.error(throwable) { "Error while loading issue: ${throwable.message}" }
         // only close the screen while the view exists
         if (view != null) {
-            val activity = activity
             activity?.supportFinishAfterTransition()
         }
     }
@@ -1066,9 +1058,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
     }
 
     private fun navigateToPageIndex(pageIndex: Int) {
-        val issue = issuePagerConfiguration.contentBundle
-        val content = issue.index
-        val page = content.findContentByPageIndex(pageIndex)
+        val page = issuePagerConfiguration.contentBundle.index.findContentByPageIndex(pageIndex)
         if (page == null) {
             logger.warn { "No page found for index $pageIndex" }
         } else {
@@ -1130,7 +1120,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
     @Suppress("ComplexMethod")
     private fun showPage(page: Content, addToBackstack: Boolean, jumpToElementInfo: JumpToElementInfo? = null) {
         val fragmentManager = childFragmentManager
-        val pagerAdapter = issuePagerPagesAdapter ?: throw IllegalStateException("Required value was null.")
+        val pagerAdapter = checkNotNull(issuePagerPagesAdapter)
         val excluded = page.isExcludeFromPaging
 
         if (excluded) {
@@ -1512,10 +1502,8 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
     }
 
     private fun openPageById(pageId: String) {
-        val issue = issuePagerConfiguration.contentBundle
-        val content = issue.index
         // A page id that is not found is logged and ignored.
-        val page = content.findContentById(pageId)
+        val page = issuePagerConfiguration.contentBundle.index.findContentById(pageId)
         if (page == null) {
             logger.warn { "No page found for id $pageId" }
             return
@@ -1934,9 +1922,8 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
                 intent.removeExtra("EXTRA_BOOKMARK")
                 try {
                     val fragmentManager = childFragmentManager
-                    // Flag 1 is POP_BACK_STACK_INCLUSIVE, so the entry with this tag is also
-                    // popped.
-                    fragmentManager.popBackStack(EXTERNAL_FRAGMENT_TAG, 1)
+                    // The entry with this tag is popped as well.
+                    fragmentManager.popBackStack(EXTERNAL_FRAGMENT_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE)
                     val storytellingState = StorytellingState.fromByteArray(bookmark.state)
                     restoreStorytellingState(storytellingState)
                 } catch (e: IOException) {
