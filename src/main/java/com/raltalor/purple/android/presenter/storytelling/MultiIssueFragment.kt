@@ -70,7 +70,7 @@ open class MultiIssueFragment : BaseStorytellingFragment(), FragmentManager.OnBa
     lateinit var presenterMode: PresenterMode
 
     @Inject
-    lateinit var kioskRepository: IssueContentManager
+    lateinit var issueContentManager: IssueContentManager
 
     /**
      * Factory for the issue list view model
@@ -155,7 +155,6 @@ open class MultiIssueFragment : BaseStorytellingFragment(), FragmentManager.OnBa
     override fun selectIssuePage(issue: Issue, pageIndex: Int): Boolean {
         with(issueAdapter.issues) {
             var currentIssueIndex = indexOfFirst { it.id == issue.id }
-            var page = pageIndex
             if (currentIssueIndex == -1) {
                 return false // Apparently issue not found
             }
@@ -164,7 +163,7 @@ open class MultiIssueFragment : BaseStorytellingFragment(), FragmentManager.OnBa
             // queued, because setPrimaryItem will not run again for a fragment that is already
             // primary.
             if (currentFragment != null && currentFragment.issueId == issue.contentId) {
-                currentFragment.goToPage(page)
+                currentFragment.goToPage(pageIndex)
             } else {
                 issueAdapter.setPendingPage(issue to pageIndex)
             }
@@ -430,9 +429,9 @@ open class MultiIssueFragment : BaseStorytellingFragment(), FragmentManager.OnBa
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        pager?.let { manager ->
+        pager?.let { pager ->
             if (issueAdapter.issues.isNotEmpty()) {
-                issueAdapter.issues.getOrNull(manager.currentItem)?.let {
+                issueAdapter.issues.getOrNull(pager.currentItem)?.let {
                     outState.putString("STATE_CURRENT_ISSUE", it.id)
                 }
             }

@@ -206,7 +206,6 @@ class StorytellingFragment : BaseStorytellingFragment() {
     override fun injectDependencies(context: Context) {
         with(requireArguments()) {
             contentName = getString(ARG_CONTENT_NAME, "")
-            getString(ARG_CONTENT_ALIAS, null)
             // The style travels as an ordinal from create, so reordering TocStyle constants
             // changes which style an existing argument bundle maps to.
             tocStyle = TocStyle.values()[getInt(ARG_TOC_STYLE)]

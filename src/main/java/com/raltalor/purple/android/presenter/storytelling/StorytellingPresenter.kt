@@ -63,7 +63,7 @@ class StorytellingPresenter(
 
         // Downloads the issue and prepares it on IO, then keeps watching its install state. The
         // result is an Observable that goes on emitting after the first state.
-        val issueSingle = loadIssue()
+        val issueStates = loadIssue()
             .flatMap { issue ->
                 issueContentManager.addIssue(issue)
                     .subscribeOn(Schedulers.io())
@@ -76,7 +76,7 @@ class StorytellingPresenter(
 
         // Any failure in the download, prepare or observe chain ends the stream. It is logged,
         // tracked as a content load error and shown as Error.
-        disposable += issueSingle.subscribeBy(onError = {
+        disposable += issueStates.subscribeBy(onError = {
             logger.error(it) { "Error loading: ${it.message}" }
             presenterTrackingService.trackEvent(ContentLoadErrorEvent(contentId, contentName))
             _serializedState.set(ViewState.Error(it))
