@@ -264,7 +264,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
         val activity = activity
         if (activity is PurpleActivity) {
             val url = uri.toString()
-            // The adapter is created in onCreate and is never reset to null in the shown code, so
+            // The adapter is created in onCreate and is never reset to null, so
             // this assumes onCreate has already run.
             val issueKioskMetaDataBundle = IssueMetaData.createBundle(issuePagerPagesAdapter!!.issue)
             val webExtras = WebFragmentContext(issueKioskMetaDataBundle)
