@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.raltalor.purple.android.kiosk.purple.entitlement.EntitlementPresenter2;
+import com.raltalor.purple.android.kiosk.purple.entitlement.BaseEntitlementPresenter;
 import com.raltalor.purple.android.kiosk.purple.entitlement.EntitlementView;
 
 /**
@@ -12,7 +12,7 @@ import com.raltalor.purple.android.kiosk.purple.entitlement.EntitlementView;
  * its state is kept, else with each view; each view is handed to it once the screen has set it up,
  * and taken back when it goes. The dialogs the screen shows report their results to it.
  */
-public abstract class BasePresenterFragment<V extends EntitlementView, P extends EntitlementPresenter2<V>> extends DependencyInjectedFragment {
+public abstract class BasePresenterFragment<V extends EntitlementView, P extends BaseEntitlementPresenter<V>> extends DependencyInjectedFragment {
 
     private final boolean keepState;
 

@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory;
  * Shared form handling for entitlement screens. View fields are set in onViewCreated and cleared
  * in onDestroyView, so the setters that skip null checks must only run while a view exists.
  */
-public abstract class BaseEntitlementFragment<V extends EntitlementView, T extends EntitlementPresenter2<V>> extends
+public abstract class BaseEntitlementFragment<V extends EntitlementView, T extends BaseEntitlementPresenter<V>> extends
         BasePresenterFragment<V, T> implements EntitlementView, View.OnClickListener, ToolbarProvider {
 
     private static final Logger logger = LoggerFactory.getLogger(BaseEntitlementFragment.class);
@@ -76,7 +76,7 @@ public abstract class BaseEntitlementFragment<V extends EntitlementView, T exten
 
     protected ImageView iconView;
 
-    protected KioskTrackingService component;
+    protected KioskTrackingService trackingService;
 
     public BaseEntitlementFragment() {
     }
@@ -140,8 +140,8 @@ public abstract class BaseEntitlementFragment<V extends EntitlementView, T exten
     }
 
     @Override
-    public void setEmail(final String errorMessage) {
-        // Switches the form to the email step and hides the login fields.
+    public void showSignedIn(final String errorMessage) {
+        // Switches the form to the signed-in state and hides the login fields.
         submitButton.setText(StringResources.email_submit);
         titleView.setText(StringResources.email_title);
         if (errorView != null) {
@@ -152,16 +152,16 @@ public abstract class BaseEntitlementFragment<V extends EntitlementView, T exten
                 errorView.setVisibility(View.GONE);
             }
         }
-        setLoginEnabled(false);
-        setLoadingVisible(false);
+        setUsernameVisible(false);
+        setPasswordVisible(false);
     }
 
     @Override
-    public void setSecondaryType(final KioskEntitlementTextType textType) {
+    public void setPasswordType(final KioskEntitlementTextType textType) {
         switch (textType) {
             case DISABLED:
                 passwordField.setVisibility(View.GONE);
-                // With no secondary field, the username field takes the send action so it can
+                // With no password field, the username field takes the send action so it can
                 // submit on its own.
                 usernameField.setImeOptions(EditorInfo.IME_ACTION_SEND);
                 usernameField.setOnEditorActionListener((final TextView view, final int actionId, final KeyEvent event) ->
@@ -195,13 +195,13 @@ public abstract class BaseEntitlementFragment<V extends EntitlementView, T exten
     }
 
     @Override
-    public void setFieldsVisible(boolean showSignUp, boolean showPrivacy, boolean showTermsOfUse) {
+    public void setLinksVisible(boolean showSignUp, boolean showForgotPassword, boolean showHelp) {
         // When no link is shown, the whole container is hidden instead of each link separately.
-        if (showSignUp || showPrivacy || showTermsOfUse) {
+        if (showSignUp || showForgotPassword || showHelp) {
             linksContainer.setVisibility(View.VISIBLE);
             signUpView.setVisibility(showSignUp ? View.VISIBLE : View.GONE);
-            forgotPasswordView.setVisibility(showPrivacy ? View.VISIBLE : View.GONE);
-            helpView.setVisibility(showTermsOfUse ? View.VISIBLE : View.GONE);
+            forgotPasswordView.setVisibility(showForgotPassword ? View.VISIBLE : View.GONE);
+            helpView.setVisibility(showHelp ? View.VISIBLE : View.GONE);
         } else {
             linksContainer.setVisibility(View.GONE);
         }
@@ -215,7 +215,7 @@ public abstract class BaseEntitlementFragment<V extends EntitlementView, T exten
     @Override
     protected void injectComponent(final FragmentComponent fragmentComponent) {
         fragmentComponent.initialize();
-        component = fragmentComponent.trackingService();
+        trackingService = fragmentComponent.trackingService();
     }
 
     @Override
@@ -269,21 +269,21 @@ public abstract class BaseEntitlementFragment<V extends EntitlementView, T exten
     }
 
     @Override
-    public void setSecondaryCount(final int count) {
+    public void setPasswordMaxLength(final int count) {
         // A count of zero or less means no limit. For example, 4 caps the field at 4 characters.
         final InputFilter[] filters = (count > 0) ? new InputFilter[]{new InputFilter.LengthFilter(count)} : NO_FILTERS;
         passwordField.setFilters(filters);
     }
 
     @Override
-    public void setPasswordFieldEnabled(boolean loading) {
+    public void showSignInForm(boolean showPassword) {
         updateTitle();
         if (errorView != null) {
             errorView.setVisibility(View.GONE);
         }
         submitButton.setText(StringResources.login_submit);
-        setLoginEnabled(true);
-        setLoadingVisible(loading);
+        setUsernameVisible(true);
+        setPasswordVisible(showPassword);
     }
 
     @Override
@@ -296,7 +296,7 @@ public abstract class BaseEntitlementFragment<V extends EntitlementView, T exten
     }
 
     @Override
-    public void setTitleCount(final int count) {
+    public void setUsernameMaxLength(final int count) {
         final InputFilter[] filters = (count > 0) ? new InputFilter[]{new InputFilter.LengthFilter(count)} : NO_FILTERS;
         usernameField.setFilters(filters);
     }
@@ -318,9 +318,8 @@ public abstract class BaseEntitlementFragment<V extends EntitlementView, T exten
     }
 
     @Override
-    public void setLoadingVisible(final boolean loading) {
-        // This toggles the password field, despite the method's name.
-        passwordField.setVisibility(loading ? View.VISIBLE : View.GONE);
+    public void setPasswordVisible(final boolean visible) {
+        passwordField.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -331,9 +330,8 @@ public abstract class BaseEntitlementFragment<V extends EntitlementView, T exten
     }
 
     @Override
-    public void setLoginEnabled(final boolean loginEnabled) {
-        // This toggles the username field's visibility.
-        usernameField.setVisibility(loginEnabled ? View.VISIBLE : View.GONE);
+    public void setUsernameVisible(final boolean visible) {
+        usernameField.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -347,18 +345,18 @@ public abstract class BaseEntitlementFragment<V extends EntitlementView, T exten
         } else if (v.getId() == ViewIds.sign_up_link) {
             // Each link's displayed text is used as the URL it opens.
             String url = signUpView.getText().toString();
-            presenter().onSupportClicked(url);
+            presenter().onSignUpClicked(url);
         } else if (v.getId() == ViewIds.forgot_password_link) {
             String url = forgotPasswordView.getText().toString();
-            presenter().onPrivacyClicked(url);
+            presenter().onForgotPasswordClicked(url);
         } else if (v.getId() == ViewIds.help_link) {
             String url = helpView.getText().toString();
-            presenter().onTermsClicked(url);
+            presenter().onHelpClicked(url);
         }
     }
 
     @Override
-    public void setTitleType(final KioskEntitlementTextType textType) {
+    public void setUsernameType(final KioskEntitlementTextType textType) {
         // Other text types leave the input type unchanged.
         switch (textType) {
             case TEXT:
@@ -378,7 +376,7 @@ public abstract class BaseEntitlementFragment<V extends EntitlementView, T exten
     }
 
     @Override
-    public void showLoginForm() {
+    public void showKeyboard() {
         FragmentActivity activity = getActivity();
         View formView = getView();
         // The view or activity can be gone if this is called after teardown, so the keyboard is
@@ -399,7 +397,7 @@ public abstract class BaseEntitlementFragment<V extends EntitlementView, T exten
     }
 
     @Override
-    public boolean isLinkEnabled(final String url) {
+    public boolean openLink(final String url) {
         return ActivityUtils.openUrl(getActivity(), url);
     }
 }

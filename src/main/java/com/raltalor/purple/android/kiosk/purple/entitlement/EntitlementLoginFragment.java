@@ -184,7 +184,7 @@ public class EntitlementLoginFragment extends BaseEntitlementFragment<Entitlemen
                     break;
                 // In re-login mode the login button logs out instead of starting a login.
                 case RELOGIN:
-                    presenter().logout2();
+                    presenter().logoutAndLeave();
                     break;
             }
         } else {
@@ -198,7 +198,7 @@ public class EntitlementLoginFragment extends BaseEntitlementFragment<Entitlemen
         // logs out and consumes the event. In other modes it is passed on.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             if (loginMode == LoginMode.RELOGIN) {
-                presenter().logout2();
+                presenter().logoutAndLeave();
                 return true;
             }
         }

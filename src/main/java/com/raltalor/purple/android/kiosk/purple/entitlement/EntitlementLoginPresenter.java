@@ -28,9 +28,9 @@ import org.slf4j.LoggerFactory;
  * Presenter for the login screen. It decides, per LoginMode, whether the login form and button are
  * shown, and where to go after login or logout.
  */
-public class EntitlementLoginPresenter extends EntitlementPresenter2<EntitlementLoginView> implements ActionUrlHandler {
+public class EntitlementLoginPresenter extends BaseEntitlementPresenter<EntitlementLoginView> implements ActionUrlHandler {
 
-    private static final Logger logger2 = LoggerFactory.getLogger(EntitlementLoginPresenter.class);
+    private static final Logger logger = LoggerFactory.getLogger(EntitlementLoginPresenter.class);
 
     private final ActionUrlManager actionUrlManager;
     private final LoginMode loginMode;
@@ -41,13 +41,13 @@ public class EntitlementLoginPresenter extends EntitlementPresenter2<Entitlement
                                      KioskConfigurationManager kioskConfigurationManager,
                                      EntitlementManager entitlementManager,
                                      KioskPurchasesManager kioskPurchasesManager,
-                                     KioskManagerImpl injector,
+                                     KioskManagerImpl kioskManager,
                                      ConnectivityMonitor connectivityMonitor,
                                      IssueContentManager issueContentManager,
                                      KioskContext kioskContext,
                                      KioskFragmentFactory kioskFragmentFactory,
                                      KioskTrackingService trackingService) {
-        super(kioskConfigurationManager, entitlementManager, kioskPurchasesManager, injector,
+        super(kioskConfigurationManager, entitlementManager, kioskPurchasesManager, kioskManager,
                 connectivityMonitor, issueContentManager, kioskContext, kioskFragmentFactory, trackingService);
         this.loginMode = loginMode;
         ActionUrlManager actionUrlManager = kioskContext.getActionUrlManager();
@@ -83,13 +83,13 @@ public class EntitlementLoginPresenter extends EntitlementPresenter2<Entitlement
         sessionManager.clearSession()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(this::navigateAfterLogout, this::onLogoutError2);
+                .subscribe(this::navigateAfterLogout, this::onLogoutError);
     }
 
-    private void onLogoutError2(Throwable throwable) throws Exception {
+    private void onLogoutError(Throwable throwable) throws Exception {
         // A failed session clear still navigates away, so the user is never left stuck on this
         // screen.
-        logger2.warn("Error during logout, continuing anyway", throwable);
+        logger.warn("Error during logout, continuing anyway", throwable);
         navigateAfterLogout();
     }
 
@@ -132,8 +132,8 @@ public class EntitlementLoginPresenter extends EntitlementPresenter2<Entitlement
                 boolean shouldShowLogin = shouldShowLogin();
                 view.setLoginButtonVisible(shouldShowLogin);
                 if (userInfoAvailable) {
-                    view.setLoginEnabled(false);
-                    view.setLoadingVisible(false);
+                    view.setUsernameVisible(false);
+                    view.setPasswordVisible(false);
                 }
             }
         }
@@ -150,7 +150,7 @@ public class EntitlementLoginPresenter extends EntitlementPresenter2<Entitlement
         actionUrlManager.addActionUrlHandler(this);
     }
 
-    public void logout2() {
+    public void logoutAndLeave() {
         // A logout error is replaced by a fallback result, so performLogout still runs and local
         // state is still cleared.
         entitlementManager.logout()

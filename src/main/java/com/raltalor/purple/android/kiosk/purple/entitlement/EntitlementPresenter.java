@@ -13,18 +13,18 @@ import com.raltalor.purple.android.kiosk.purple.KioskConfigurationManager;
 
 import javax.inject.Inject;
 
-public class EntitlementPresenter extends EntitlementPresenter2<EntitlementSimpleView> {
+public class EntitlementPresenter extends BaseEntitlementPresenter<EntitlementSimpleView> {
 
     @Inject
     public EntitlementPresenter(KioskConfigurationManager kioskConfigurationManager,
                                 EntitlementManager entitlementManager,
-                                KioskPurchasesManager kioskPurchasesManager, KioskManagerImpl injector,
+                                KioskPurchasesManager kioskPurchasesManager, KioskManagerImpl kioskManager,
                                 ConnectivityMonitor connectivityMonitor,
                                 IssueContentManager issueContentManager,
                                 KioskContext kioskContext,
                                 KioskFragmentFactory kioskFragmentFactory,
                                 KioskTrackingService trackingService) {
-        super(kioskConfigurationManager, entitlementManager, kioskPurchasesManager, injector,
+        super(kioskConfigurationManager, entitlementManager, kioskPurchasesManager, kioskManager,
                 connectivityMonitor, issueContentManager, kioskContext, kioskFragmentFactory, trackingService);
     }
 
@@ -36,8 +36,8 @@ public class EntitlementPresenter extends EntitlementPresenter2<EntitlementSimpl
             // credentials are asked for.
             boolean skipPasswordPrompt = loginStatus.isUserInfoAvailable();
             if (skipPasswordPrompt) {
-                view.setLoginEnabled(false);
-                view.setLoadingVisible(false);
+                view.setUsernameVisible(false);
+                view.setPasswordVisible(false);
             }
         }
     }

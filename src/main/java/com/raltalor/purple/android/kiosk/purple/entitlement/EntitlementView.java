@@ -7,28 +7,28 @@ package com.raltalor.purple.android.kiosk.purple.entitlement;
 public interface EntitlementView {
 
     /** Shows the signed-in state, with the message if there is one; hides the sign-in fields. */
-    void setEmail(String message);
+    void showSignedIn(String message);
 
-    void setTitleType(KioskEntitlementTextType textType);
+    void setUsernameType(KioskEntitlementTextType textType);
 
-    void setSecondaryType(KioskEntitlementTextType textType);
+    void setPasswordType(KioskEntitlementTextType textType);
 
     /** Most characters the user name field takes; zero or less for no limit. */
-    void setTitleCount(int count);
+    void setUsernameMaxLength(int count);
 
     /** Most characters the password field takes; zero or less for no limit. */
-    void setSecondaryCount(int count);
+    void setPasswordMaxLength(int count);
 
-    void setFieldsVisible(boolean showSignUp, boolean showForgotPassword, boolean showHelp);
+    void setLinksVisible(boolean showSignUp, boolean showForgotPassword, boolean showHelp);
 
     void setHeaderVisible(boolean visible);
 
     /** Shows the sign-in form, with the password field if asked for. */
-    void setPasswordFieldEnabled(boolean showPassword);
+    void showSignInForm(boolean showPassword);
 
-    void setLoginEnabled(boolean loginEnabled);
+    void setUsernameVisible(boolean visible);
 
-    void setLoadingVisible(boolean visible);
+    void setPasswordVisible(boolean visible);
 
     void setTrialEnabled(boolean trialEnabled);
 
@@ -40,7 +40,7 @@ public interface EntitlementView {
 
     void hideLoading();
 
-    void showLoginForm();
+    void showKeyboard();
 
     void showApiError(EntitlementApiError error);
 
@@ -53,5 +53,5 @@ public interface EntitlementView {
     String getPassword();
 
     /** Opens the link's URL; whether that worked. */
-    boolean isLinkEnabled(String url);
+    boolean openLink(String url);
 }

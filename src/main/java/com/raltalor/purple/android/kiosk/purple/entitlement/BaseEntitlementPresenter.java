@@ -28,9 +28,9 @@ import io.reactivex.schedulers.Schedulers;
  * {@link EntitlementManager}. After a sign-in the kiosk is synced again, so the purchases are
  * rebuilt with the entitlement; a sign-out forgets them.
  */
-public abstract class EntitlementPresenter2<V extends EntitlementView> implements ConnectivityListener {
+public abstract class BaseEntitlementPresenter<V extends EntitlementView> implements ConnectivityListener {
 
-    private static final Logger logger = LoggerFactory.getLogger(EntitlementPresenter2.class);
+    private static final Logger logger = LoggerFactory.getLogger(BaseEntitlementPresenter.class);
 
     protected V view;
     protected final KioskConfigurationManager configuration;
@@ -45,15 +45,15 @@ public abstract class EntitlementPresenter2<V extends EntitlementView> implement
     private final KioskManagerImpl kioskManager;
     private final CompositeDisposable disposables = new CompositeDisposable();
 
-    protected EntitlementPresenter2(KioskConfigurationManager configuration,
-                                    EntitlementManager entitlementManager,
-                                    KioskPurchasesManager purchasesManager,
-                                    KioskManagerImpl kioskManager,
-                                    ConnectivityMonitor connectivityMonitor,
-                                    IssueContentManager issueContentManager,
-                                    KioskContext kioskContext,
-                                    KioskFragmentFactory kioskFragmentFactory,
-                                    KioskTrackingService trackingService) {
+    protected BaseEntitlementPresenter(KioskConfigurationManager configuration,
+                                       EntitlementManager entitlementManager,
+                                       KioskPurchasesManager purchasesManager,
+                                       KioskManagerImpl kioskManager,
+                                       ConnectivityMonitor connectivityMonitor,
+                                       IssueContentManager issueContentManager,
+                                       KioskContext kioskContext,
+                                       KioskFragmentFactory kioskFragmentFactory,
+                                       KioskTrackingService trackingService) {
         this.configuration = configuration;
         this.entitlementManager = entitlementManager;
         this.loginStatus = entitlementManager;
@@ -86,11 +86,11 @@ public abstract class EntitlementPresenter2<V extends EntitlementView> implement
 
     /** Sets the form up: user name and password of any length, the configured links. */
     protected void bindView(V view) {
-        view.setTitleType(KioskEntitlementTextType.TEXT);
-        view.setSecondaryType(KioskEntitlementTextType.PASSWORD);
-        view.setTitleCount(0);
-        view.setSecondaryCount(0);
-        view.setFieldsVisible(!configuration.getEntitlementSignUpUrl().isEmpty(),
+        view.setUsernameType(KioskEntitlementTextType.TEXT);
+        view.setPasswordType(KioskEntitlementTextType.PASSWORD);
+        view.setUsernameMaxLength(0);
+        view.setPasswordMaxLength(0);
+        view.setLinksVisible(!configuration.getEntitlementSignUpUrl().isEmpty(),
                 !configuration.getEntitlementForgotPasswordUrl().isEmpty(),
                 !configuration.getEntitlementHelpUrl().isEmpty());
         view.setHeaderVisible(true);
@@ -109,12 +109,12 @@ public abstract class EntitlementPresenter2<V extends EntitlementView> implement
                 break;
             case LOGGED_IN:
                 view.hideLoading();
-                view.setEmail(null);
+                view.showSignedIn(null);
                 break;
             default:
                 view.hideLoading();
-                view.setPasswordFieldEnabled(true);
-                view.showLoginForm();
+                view.showSignInForm(true);
+                view.showKeyboard();
                 break;
         }
     }
@@ -184,20 +184,20 @@ public abstract class EntitlementPresenter2<V extends EntitlementView> implement
         }
     }
 
-    public void onSupportClicked(String url) {
+    public void onSignUpClicked(String url) {
         openLink(url);
     }
 
-    public void onPrivacyClicked(String url) {
+    public void onForgotPasswordClicked(String url) {
         openLink(url);
     }
 
-    public void onTermsClicked(String url) {
+    public void onHelpClicked(String url) {
         openLink(url);
     }
 
     private void openLink(String url) {
-        if (view != null && !view.isLinkEnabled(url)) {
+        if (view != null && !view.openLink(url)) {
             logger.warn("Could not open link {}", url);
         }
     }
