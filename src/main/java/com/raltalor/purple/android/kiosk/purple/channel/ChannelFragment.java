@@ -1,6 +1,7 @@
 package com.raltalor.purple.android.kiosk.purple.channel;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -15,6 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.google.common.base.Optional;
 import com.raltalor.purple.android.app.ActionUrl;
 import com.raltalor.purple.android.app.ActionUrlHandler;
 import com.raltalor.purple.android.app.ActionUrlManager;
@@ -87,23 +89,23 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
     @Inject
     ConnectivityMonitor connectivityMonitor;
     @Inject
-    KioskManagerImpl contentManager;
+    KioskManagerImpl kioskManager;
     @Inject
     PersistentDataService settings;
     @Inject
-    KioskContext navigator;
+    KioskContext kioskContext;
     @Inject
-    KioskPurchasesManager entitlements;
+    KioskPurchasesManager purchasesManager;
     @Inject
-    AppResourcesManager repositoryProvider;
+    AppResourcesManager appResourcesManager;
     @Inject
-    KioskFragmentFactory issueProvider;
+    KioskFragmentFactory fragmentFactory;
     @Inject
     ActionUrlManager actionUrlManager;
     @Inject
-    ErrorReporter imageCache;
+    ErrorReporter errorReporter;
     @Inject
-    StoreRepository pageTracker;
+    StoreRepository storeRepository;
     @Inject
     TrackingHelper trackingHelper;
     private ChannelConfigLoader configLoader;
@@ -111,13 +113,13 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
     private ChannelPagerAdapter channelAdapter;
     private boolean channelsLoaded;
     private boolean refreshing;
-    private String currentSelectedPublication;
+    private String selectedPublicationId;
     private boolean showNavigationArrows;
     private AppCompatImageView previousButton;
     private AppCompatImageView nextButton;
     private SwipeRefreshLayout swipeRefreshLayout;
     private int currentPage;
-    private ChannelLayout selectedPage;
+    private ChannelLayout channelLayout;
     private ShowcaseConfig showcaseConfig;
     private ChannelShowcase showcase;
     private ShowcaseView showcaseView;
@@ -151,17 +153,17 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
     }
 
     private void loadChannels(List<Publication> publications) {
-        Observable configs = configLoader.load();
-        Observable options = optionsLoader.load();
+        Observable<ChannelLayout> configs = configLoader.load();
+        Observable<Optional<ShowcaseConfig>> options = optionsLoader.load();
         // Waits for issues, layout config and options together; the channel is built only when all
         // three have emitted, and an error in any of them skips this load.
-        Observable channelData = Observable.zip(ArticleBundleFactory.loadIssues(publications, true, entitlements, true).toObservable(), configs, options, ChannelData::new);
+        Observable<ChannelData> channelData = Observable.zip(ArticleBundleFactory.loadIssues(publications, true, purchasesManager, true).toObservable(), configs, options, ChannelData::new);
         // Only the first combined result is used per publications emission. Loading runs on a
         // background scheduler and the result is delivered on the main thread, where the views are
         // touched.
         disposables.add(channelData.firstOrError().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(data -> onChannelsLoaded((ChannelData) data),
-                        error -> LOGGER.warn("Failed to load channels: {}", ((Throwable) error).getMessage())));
+                .subscribe(data -> onChannelsLoaded(data),
+                        error -> LOGGER.warn("Failed to load channels: {}", error.getMessage())));
     }
 
     public static ChannelFragment newInstance(String publicationId) {
@@ -169,7 +171,7 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
         Bundle bundle = new Bundle();
         // Without an id there is no argument, and the fragment keeps the page it remembered.
         if (publicationId != null) {
-            bundle.putString("ARG_PUBLICATION_ID", publicationId);
+            bundle.putString(ARG_PUBLICATION_ID, publicationId);
         }
         fragment.setArguments(bundle);
         return fragment;
@@ -206,12 +208,12 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
             // Keeps only available and entitled issues of the same publication, sorts them by the
             // default order and maps them to ids. The selected issue is then named as the initial
             // one among them.
-            issueIds = CollectionsKt.map(CollectionsKt.sortedWith(CollectionsKt.filter(CollectionsKt.filter(issue.getPublication().getIssues(), entitlements::isItemVisible), entitlements::isEntitlementValid), IssueComparator.INSTANCE), Issue::getId);
+            issueIds = CollectionsKt.map(CollectionsKt.sortedWith(CollectionsKt.filter(CollectionsKt.filter(issue.getPublication().getIssues(), purchasesManager::isItemVisible), purchasesManager::isEntitlementValid), IssueComparator.INSTANCE), Issue::getId);
         } else {
             issueIds = Collections.singletonList(issue.getId());
         }
         bundle.putString("EXTRA_INITIAL_ISSUE_ID", issue.getId());
-        navigator.openIssues(issueIds, bundle, transitionType);
+        kioskContext.openIssues(issueIds, bundle, transitionType);
         // Temporary, so the remembered refreshing state survives while the issue screen is in
         // front.
         setRefreshing(false, true);
@@ -238,24 +240,23 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
     private void updatePageIndicator() {
         int numPublications = channelAdapter.getCount();
         int orientation = getResources().getConfiguration().orientation;
-        boolean landscape = orientation == 2;
-        ChannelLayoutConfig conf = landscape ? selectedPage.getLandscapeConfig() : selectedPage.getPortraitConfig();
+        boolean landscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
+        ChannelLayoutConfig conf = landscape ? channelLayout.getLandscapeConfig() : channelLayout.getPortraitConfig();
         this.showNavigationArrows = conf.showNavigationArrows;
-        // A single page needs no indicator, whatever the config says. Visibility values 0 and 8
-        // are VISIBLE and GONE.
+        // A single page needs no indicator, whatever the config says.
         boolean indicatorVisible = conf.showPageIndicator && numPublications > 1;
-        int newVisibility = indicatorVisible ? 0 : 8;
+        int newVisibility = indicatorVisible ? View.VISIBLE : View.GONE;
         pageIndicator.setVisibility(newVisibility);
         RelativeLayout.LayoutParams bottomLayoutParams = (RelativeLayout.LayoutParams) pageIndicator.getLayoutParams();
         // Unknown or missing positions fall back to centering, the same as "center".
         if ("center".equals(conf.pageIndicatorPosition)) {
-            bottomLayoutParams.addRule(14);
+            bottomLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         } else if ("left".equals(conf.pageIndicatorPosition)) {
-            bottomLayoutParams.addRule(9);
+            bottomLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         } else if ("right".equals(conf.pageIndicatorPosition)) {
-            bottomLayoutParams.addRule(11);
+            bottomLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         } else {
-            bottomLayoutParams.addRule(14);
+            bottomLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         }
         pageIndicator.requestLayout();
     }
@@ -282,16 +283,16 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
     }
 
     void showChannels(List<Publication> list, ChannelLayout layout, ShowcaseConfig config) {
-        selectedPage = layout;
+        channelLayout = layout;
         showcaseConfig = config;
         setRefreshing(false, false);
         channelsLoaded = true;
-        String channelId = currentSelectedPublication;
+        String channelId = selectedPublicationId;
         if (channelId != null) {
             // A pending publication argument overrides the remembered page, and is cleared so
             // later reloads keep the user's own position instead of jumping back to it.
             currentPage = ArticleBundleFactory.indexOfPublication(list, channelId);
-            currentSelectedPublication = null;
+            selectedPublicationId = null;
         }
         // Clamps the restored page into the range of the new list: with 3 publications and a saved
         // page of 5 this selects 2. An empty list gives max(0, -1) = 0, and indexOfPublication
@@ -391,15 +392,15 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
             // Clearing channelsLoaded makes onResume restore the spinner instead of redrawing
             // stale pages while the refresh runs.
             channelsLoaded = false;
-            contentManager.refresh();
+            kioskManager.refresh();
         }
     }
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        // Pull-to-refresh is only allowed while the pager is idle (state 0), so a sideways swipe
+        // Pull-to-refresh is only allowed while the pager is idle, so a sideways swipe
         // is not read as a pull.
-        swipeRefreshLayout.setEnabled(state == 0 && connectivityMonitor.isConnected());
+        swipeRefreshLayout.setEnabled(state == ViewPager.SCROLL_STATE_IDLE && connectivityMonitor.isConnected());
     }
 
     @Override
@@ -420,18 +421,18 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        channelAdapter = new ChannelPagerAdapter(this, issueProvider);
-        configLoader = new ChannelConfigLoader(getContext(), repositoryProvider, imageCache);
+        channelAdapter = new ChannelPagerAdapter(this, fragmentFactory);
+        configLoader = new ChannelConfigLoader(getContext(), appResourcesManager, errorReporter);
         // Each loader restores its own saved state from the same bundle it writes in
         // onSaveInstanceState.
         configLoader.restoreState(bundle);
-        optionsLoader = new ChannelOptionsLoader(getContext(), repositoryProvider, imageCache);
+        optionsLoader = new ChannelOptionsLoader(getContext(), appResourcesManager, errorReporter);
         optionsLoader.restoreState(bundle);
-        String str = getResources().getString(StringResources.channel_article_transition);
+        String transitionValue = getResources().getString(StringResources.channel_article_transition);
         try {
-            transitionType = TransitionType.fromValue(str);
+            transitionType = TransitionType.fromValue(transitionValue);
         } catch (IllegalArgumentException e) {
-            LOGGER.warn("Invalid value for channel article transition: {}", str);
+            LOGGER.warn("Invalid value for channel article transition: {}", transitionValue);
         }
     }
 
@@ -446,7 +447,7 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
             // The position is assumed to be inside the adapter's list. The only guard is against
             // an empty list.
             Publication publication = publications.get(position);
-            KioskTrackingService tracking = navigator.getTrackingService();
+            KioskTrackingService tracking = kioskContext.getTrackingService();
             if (tracking != null) {
                 tracking.trackEvent(new ChannelScreenEvent(publication));
                 tracking.trackEvent(new ChannelContentEvent(publication));
@@ -457,25 +458,25 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
             }
         }
         if (showNavigationArrows) {
-            previousButton.setVisibility(position == 0 ? 8 : 0);
+            previousButton.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
             // The last page hides "next" and the first hides "previous". With an empty list, size
             // - 1 is -1, so "next" is hidden.
-            nextButton.setVisibility(position < publications.size() - 1 ? 0 : 8);
+            nextButton.setVisibility(position < publications.size() - 1 ? View.VISIBLE : View.GONE);
         }
     }
 
     protected void onArticleSelected(IssueClickEvent articleClickEvent) {
         // Taps go to the visible showcase overlay and are not opened as issues.
-        if (showcaseView != null && showcaseView.getVisibility() == 0) {
+        if (showcaseView != null && showcaseView.getVisibility() == View.VISIBLE) {
             return;
         }
         Issue issue = articleClickEvent.getIssue();
         // A free issue, or a paid one the user is entitled to, opens. Otherwise the paywall is
         // shown.
-        if (!issue.isEntitlementRequired() || entitlements.isEntitlementValid(issue)) {
+        if (!issue.isEntitlementRequired() || purchasesManager.isEntitlementValid(issue)) {
             openIssue(issue);
         } else {
-            navigator.openPaywall(issueProvider.createPaywallFragment());
+            kioskContext.openPaywall(fragmentFactory.createPaywallFragment());
         }
     }
 
@@ -518,7 +519,7 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
             updatePageIndicator();
             onPageSelected(viewPager.getCurrentItem());
         }
-        AppMenuManager appMenuHelper = navigator.getAppMenuManager();
+        AppMenuManager appMenuHelper = kioskContext.getAppMenuManager();
         if (appMenuHelper != null) {
             appMenuHelper.selectItem("purple://kiosk/feed/open");
         }
@@ -554,22 +555,22 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        viewPager = (ViewPager) view.findViewById(ViewIds.channel_view_pager);
+        viewPager = view.findViewById(ViewIds.channel_view_pager);
         viewPager.setPageMargin(0);
         viewPager.addOnPageChangeListener(this);
         viewPager.setAdapter(channelAdapter);
-        pageIndicator = (CirclePageIndicator) view.findViewById(ViewIds.channel_page_indicator);
+        pageIndicator = view.findViewById(ViewIds.channel_page_indicator);
         pageIndicator.setSnap(true);
         pageIndicator.setViewPager(viewPager);
-        previousButton = (AppCompatImageView) view.findViewById(ViewIds.channel_previous);
+        previousButton = view.findViewById(ViewIds.channel_previous);
         previousButton.setOnClickListener(this);
-        nextButton = (AppCompatImageView) view.findViewById(ViewIds.channel_next);
+        nextButton = view.findViewById(ViewIds.channel_next);
         nextButton.setOnClickListener(this);
         Context context = getContext();
         int iconColorId = ColorResources.channel_navigation_tint;
         DrawableUtils.tint(context, previousButton.getDrawable(), iconColorId);
         DrawableUtils.tint(context, nextButton.getDrawable(), iconColorId);
-        final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(ViewIds.channel_swipe_refresh);
+        final SwipeRefreshLayout swipeRefreshLayout = view.findViewById(ViewIds.channel_swipe_refresh);
         // The pull distance scales with screen density, so it is 200dp on every device, e.g. 400
         // pixels at density 2.0.
         swipeRefreshLayout.setDistanceToTriggerSync((int) (getResources().getDisplayMetrics().density * 200.0F));
@@ -586,8 +587,8 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
         this.swipeRefreshLayout = swipeRefreshLayout;
         // Each new publications list from the repository starts a fresh load, so a later emission
         // replaces the shown channels.
-        disposables.add(pageTracker.getPublications().observeOn(AndroidSchedulers.mainThread()).subscribe(list -> loadChannels(list)));
-        disposables.add(contentManager.observeSyncState().observeOn(AndroidSchedulers.mainThread()).subscribe(state -> onSyncStateChanged(state)));
+        disposables.add(storeRepository.getPublications().observeOn(AndroidSchedulers.mainThread()).subscribe(list -> loadChannels(list)));
+        disposables.add(kioskManager.observeSyncState().observeOn(AndroidSchedulers.mainThread()).subscribe(state -> onSyncStateChanged(state)));
     }
 
     private void readPublicationArgument() {
@@ -597,13 +598,13 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
         // the requested publication straight away. Otherwise showChannels picks it up on the next
         // load.
         if (arguments.containsKey(ChannelFragment.ARG_PUBLICATION_ID)) {
-            currentSelectedPublication = arguments.getString(ChannelFragment.ARG_PUBLICATION_ID);
+            selectedPublicationId = arguments.getString(ChannelFragment.ARG_PUBLICATION_ID);
             arguments.remove(ChannelFragment.ARG_PUBLICATION_ID);
             // A copy is passed, so showChannels gets a list that the adapter's setPublications
             // does not share.
             List<Publication> list = new ArrayList<>(channelAdapter.getPublications());
             if (!list.isEmpty()) {
-                showChannels(list, selectedPage, showcaseConfig);
+                showChannels(list, channelLayout, showcaseConfig);
             }
         }
     }
@@ -611,6 +612,6 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
     private void onChannelsLoaded(ChannelData result) throws Exception {
         // The showcase config is taken out of its optional wrapper and may be null. In that case
         // showShowcase does nothing.
-        showChannels(result.getPublications(), result.getLayout(), (ShowcaseConfig) result.getShowcaseConfig().orNull());
+        showChannels(result.getPublications(), result.getLayout(), result.getShowcaseConfig().orNull());
     }
 }

@@ -76,7 +76,7 @@ public class ChannelPagerAdapter extends PagerAdapter {
             article.setText(issue.getName());
             article.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             article.setPadding(0, padding, 0, padding);
-            article.setOnClickListener(v -> fragment.navigator.getEventBus().post(new IssueClickEvent(issue)));
+            article.setOnClickListener(v -> fragment.kioskContext.getEventBus().post(new IssueClickEvent(issue)));
             page.addView(article);
         }
         ScrollView scrollView = new ScrollView(context);
