@@ -122,7 +122,7 @@ public class CatalogRepository implements Database {
     @Override
     public Single<Kiosk> getCatalog() {
         // Deferred so the publication, promo and category queries are only built when subscribed;
-        // the result then passes through ArticleBundleFactory.handleCatalogResult.
+        // the result then passes through ArticleBundleFactory.setForeignKeyRelations.
         return Single.defer(this::buildCatalog)
             .subscribeOn(readScheduler)
             .doOnSuccess(ArticleBundleFactory::setForeignKeyRelations);
@@ -441,17 +441,16 @@ public class CatalogRepository implements Database {
     private SingleSource<Kiosk> buildCatalog() throws Exception {
         // Non-channel publications are merged before channel ones, but merge and the flatMap
         // inside each source do not guarantee that order in the resulting list.
-        final Single<List<Publication>> channelPublications =
+        final Single<List<Publication>> publications =
             Observable.merge(getNonChannelPublications(), getChannelPublications())
                 .toList();
 
-        final Single<List<Publication>> channels = channelPublications;
         final Single<Optional<PromoContent>> promoContent = getPromoContents();
         final Single<List<Category>> categories = getCategories();
 
         // zip waits for all three sources; an error in any of them fails the whole catalog. An
-        // absent promo content becomes null via g().
-        return Single.zip(channels, promoContent, categories,
+        // absent promo content becomes null via orNull().
+        return Single.zip(publications, promoContent, categories,
             (publicationList, promoContentOptional, categoryList) ->
                 new Kiosk(publicationList, categoryList, promoContentOptional.orNull())
         );
@@ -518,8 +517,8 @@ public class CatalogRepository implements Database {
     private Object executeOnDatabase(final Function<SupportSQLiteDatabase, ?> function) throws Exception {
         // Uses a different open-helper accessor than queryRows; the function runs inside
         // executeInTransaction.
-        final SupportSQLiteDatabase readableDatabase = this.database.getOpenHelper().getWritableDatabase();
-        return executeInTransaction(readableDatabase, function);
+        final SupportSQLiteDatabase writableDatabase = this.database.getOpenHelper().getWritableDatabase();
+        return executeInTransaction(writableDatabase, function);
     }
 
     private List queryRowsSync(Function<SupportSQLiteDatabase, Cursor> query, Function<ContentValues, ?> ctor) throws Exception {
@@ -617,13 +616,13 @@ public class CatalogRepository implements Database {
         final Observable<List<Property>> propertiesOp = getPropertiesByIssue(issue).toList().toObservable();
         final Observable<List<IssueAsset>> thumbnailOp = getThumbnailsByIssue(issue).toList().toObservable();
         final Observable<List<ContentBundle>> contentBundleOp = getContentBundlesByIssue(issue).toList().toObservable();
-        final Observable<List<Asset>> listItemOp = getAssetsByIssue(issue).toList().toObservable();
+        final Observable<List<Asset>> assetOp = getAssetsByIssue(issue).toList().toObservable();
         // A missing preview issue is mapped to Optional.absent() so zip still gets a fifth value
         // and does not complete empty.
         final Observable<Optional<PaidIssue>> previewIssueOp = getPreviewIssueByIssueId(issue.getId()).map(Optional::of).toSingle(Optional.absent()).toObservable();
 
         return Observable.zip(
-            propertiesOp, thumbnailOp, contentBundleOp, listItemOp, previewIssueOp,
+            propertiesOp, thumbnailOp, contentBundleOp, assetOp, previewIssueOp,
             new IssueCombiner(issue)
         );
     }
@@ -633,9 +632,9 @@ public class CatalogRepository implements Database {
      */
     private Observable<PaidIssue> loadPreviewIssueDetails(final PaidIssue paidIssue) {
         final Observable<List<ContentBundle>> contentBundleOp = getContentBundlesByPreviewIssue(paidIssue).toList().toObservable();
-        final Observable<List<Asset>> listItemOp = getAssetsByPreviewIssue(paidIssue).toList().toObservable();
+        final Observable<List<Asset>> assetOp = getAssetsByPreviewIssue(paidIssue).toList().toObservable();
 
-        return Observable.zip(contentBundleOp, listItemOp,
+        return Observable.zip(contentBundleOp, assetOp,
             new PreviewIssueCombiner(paidIssue)
         );
     }
