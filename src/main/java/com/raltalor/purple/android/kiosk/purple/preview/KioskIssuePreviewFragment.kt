@@ -40,9 +40,9 @@ import com.raltalor.purple.android.kiosk.purple.OfflineDialog
 import com.raltalor.purple.android.kiosk.purple.ga.tracking.event.IssuePreviewShownEvent
 import com.raltalor.purple.android.kiosk.purple.ga.tracking.event.PaidIssuePreviewShownEvent
 import com.raltalor.purple.android.kiosk.purple.ga.tracking.event.PreviewContentOpenedEvent
-import com.raltalor.purple.android.kiosk.purple.model.KioskIssue as Issue
+import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
 import com.raltalor.purple.android.kiosk.purple.model.issue.PaidIssue
-import com.raltalor.purple.android.kiosk.purple.model.issue.Issue as SimpleIssue
+import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
 import com.raltalor.purple.android.common.fragment.FragmentUtils
 import com.raltalor.purple.storytellingengine.android.widget.animation.CancelAwareAnimatorListener
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -162,7 +162,7 @@ class KioskIssuePreviewFragment :
     }
 
     override fun onStop() {
-        // Subscriptions are cleared here and made again in s2, so no state reaches views that are
+        // Subscriptions are cleared here and made again in onStart, so no state reaches views that are
         // being released.
         disposables.clear()
         issueInfoView?.release()
@@ -173,12 +173,12 @@ class KioskIssuePreviewFragment :
         super.onViewCreated(view, savedInstanceState)
         view.setOnTouchListener(this)
 
-        loadingIndicator = view.findViewById<View>(R.id.loading_indicator) as ProgressBar
+        loadingIndicator = view.findViewById<ProgressBar>(R.id.loading_indicator)
 
         val res = resources
         val isLandscape = res.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         val orientation = (if (isLandscape) LinearLayoutManager.HORIZONTAL else LinearLayoutManager.VERTICAL)
-        val previewList = view.findViewById<View>(R.id.preview_list) as RecyclerView
+        val previewList = view.findViewById<RecyclerView>(R.id.preview_list)
         // The list stays hidden until a state with preview content arrives.
         previewList.visibility = View.GONE
         previewList.layoutManager = LinearLayoutManager(previewList.context, orientation, false)
@@ -191,7 +191,7 @@ class KioskIssuePreviewFragment :
         previewList.setOnTouchListener(this)
         previewList.adapter = previewAdapter
         this.previewList = previewList
-        val issueInfoView = view.findViewById<View>(R.id.issueInfo) as KioskIssueInfoView
+        val issueInfoView = view.findViewById<KioskIssueInfoView>(R.id.issueInfo)
         issueInfoView.isClickable = true
         scrollAnimator = PreviewScrollAnimator(issueInfoView)
         this.issueInfoView = issueInfoView
@@ -223,11 +223,11 @@ class KioskIssuePreviewFragment :
         ) { OfflineDialog.newInstance() }
     }
 
-    override fun downloadIssue(issue: Issue) {
+    override fun downloadIssue(issue: KioskIssue) {
         issueContentManager.addIssue(issue).subscribe()
     }
 
-    override fun openNavigationNode(issue: Issue, navigationNode: NavigationNode) {
+    override fun openNavigationNode(issue: KioskIssue, navigationNode: NavigationNode) {
         // Both the target URL and the adapter's loaded bundle are needed to resolve a page, and
         // without either the tap does nothing. A paid issue is tracked through its base issue.
         val targetUrl = navigationNode.targetUrl
@@ -239,9 +239,8 @@ class KioskIssuePreviewFragment :
                     val bundle = KioskUtils.createContentExtrasBundle(issue, content.pageIndex)
                     kioskContext.openContent(issue.id, bundle, TransitionType.FADE)
                     if (issue is PaidIssue) {
-                        val contentOpenedEvent = PreviewContentOpenedEvent(issue.issue)
-                        trackingService.trackEvent(contentOpenedEvent)
-                    } else if (issue is SimpleIssue) {
+                        trackingService.trackEvent(PreviewContentOpenedEvent(issue.issue))
+                    } else if (issue is Issue) {
                         trackingService.trackEvent(PreviewContentOpenedEvent(issue))
                     }
                 }
@@ -288,7 +287,7 @@ class KioskIssuePreviewFragment :
 
     private fun updateUi(previewState: KioskIssuePreviewViewModel.PreviewState) {
         logger.debug { "updateUi -> $previewState" }
-        // These views are set in onViewCreated and the subscription only runs between s2 and t2,
+        // These views are set in onViewCreated and the subscription only runs between onStart and onStop,
         // so they are expected to be present here. headerContainer stays nullable because its
         // layout id may be missing.
         val issueInfoView = requireNotNull(issueInfoView)
@@ -444,7 +443,7 @@ class KioskIssuePreviewFragment :
     private fun animateToBundle(
         contentBundle: ContentBundle,
         navigation: Navigation,
-        issue: Issue,
+        issue: KioskIssue,
         contentInfo: ContentInfo
     ) {
         val issueInfoContainer = issueInfoContainer ?: return
@@ -464,18 +463,16 @@ class KioskIssuePreviewFragment :
                 object : CancelAwareAnimatorListener() {
                     override fun onAnimationEnd(animation: Animator) {
                         super.onAnimationEnd(animation)
-                        // A cancelled slide, for example when releaseViews cancels
+                        // A cancelled slide, for example when onViewDestroyed cancels
                         // containerAnimator, must not track an event or show content.
                         if (isAdded && !isCancelled) {
                             when (issue) {
                                 is PaidIssue -> {
-                                    val previewShownEvent = PaidIssuePreviewShownEvent(issue.issue)
-                                    trackingService.trackEvent(previewShownEvent)
+                                    trackingService.trackEvent(PaidIssuePreviewShownEvent(issue.issue))
                                 }
 
-                                is SimpleIssue -> {
-                                    val previewShownEvent = IssuePreviewShownEvent(issue)
-                                    trackingService.trackEvent(previewShownEvent)
+                                is Issue -> {
+                                    trackingService.trackEvent(IssuePreviewShownEvent(issue))
                                 }
                             }
                             // The content is shown and the translation reset in the same callback,
@@ -490,7 +487,7 @@ class KioskIssuePreviewFragment :
             )
             .setDuration(300L)
         animator.start()
-        // The animator is kept so releaseViews can cancel it before the views are dropped.
+        // The animator is kept so onViewDestroyed can cancel it before the views are dropped.
         containerAnimator = animator
     }
 
