@@ -81,9 +81,9 @@ import org.slf4j.LoggerFactory;
  */
 public class PromoFragment extends KioskBaseFragment implements DownloadProgressListener, ConnectivityListener, PageFragmentListener {
     private static final Logger LOGGER = LoggerFactory.getLogger(PromoFragment.class);
-    @Inject KioskManagerImpl appInjector;
+    @Inject KioskManagerImpl kioskManager;
     @Inject KioskConfigurationManager kioskConfigurationManager;
-    @Inject KioskContext appCallbacks;
+    @Inject KioskContext kioskContext;
     @Inject StorytellingFragmentFactory storytellingFactory;
     @Inject ConnectivityMonitor connectivityMonitor;
     @Inject IssueContentManager issueManager;
@@ -96,7 +96,7 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
     private String promoContentId;
     private int promoContentVersion;
     protected Disposable promoSubscription;
-    private PromoComponent promoSession;
+    private PromoComponent promoComponent;
     protected ContentBundle contentBundle;
 
     public static PromoFragment newInstance(PromoContent promoContent) {
@@ -129,14 +129,14 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
         Bundle args = getArguments();
         this.promoContentId = args.getString("ARG_PROMO_CONTENT_ID");
         this.promoContentVersion = args.getInt("ARG_PROMO_CONTENT_VERSION");
-        PromoComponent.Builder promoSessionBuilder = fragmentComponent.promoComponentBuilder();
-        promoSessionBuilder.promoModule(new PromoModule(this.promoContentId, this.promoContentVersion));
-        this.promoSession = promoSessionBuilder.build();
-        this.promoSession.inject(this);
+        PromoComponent.Builder builder = fragmentComponent.promoComponentBuilder();
+        builder.promoModule(new PromoModule(this.promoContentId, this.promoContentVersion));
+        this.promoComponent = builder.build();
+        this.promoComponent.inject(this);
     }
 
-    public PromoComponent getPromoSession() {
-        return this.promoSession;
+    public PromoComponent getPromoComponent() {
+        return this.promoComponent;
     }
 
     /**
@@ -182,8 +182,8 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
         LOGGER.warn("Failed to load promo: {}", e.getMessage(), e);
         View promoView = getView();
         if (promoView != null) {
-            // 8 is View.GONE, so a failed load removes the promo from the layout.
-            promoView.setVisibility(8);
+            // A failed load removes the promo from the layout.
+            promoView.setVisibility(View.GONE);
         }
     }
 
@@ -230,7 +230,7 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
      */
     private void restoreFromBundle(Bundle savedInstanceState, Optional<PromoContent> promoContentOpt) throws Exception {
         this.promoContent = promoContentOpt.orNull();
-        showContent((ContentBundle) savedInstanceState.getParcelable("STATE_PAGES"));
+        showContent(savedInstanceState.getParcelable("STATE_PAGES"));
     }
 
     private void onRestoreError(Throwable throwable) throws Exception {
@@ -291,11 +291,11 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
         if (action instanceof STOpenUrlAction) {
             // Action URLs go through the manager from the app callbacks, not the injected field
             // used for open-issue actions.
-            ActionUrlManager actionUrlManager2 = this.appCallbacks.getActionUrlManager();
-            if (actionUrlManager2 != null) {
+            ActionUrlManager contextActionUrlManager = this.kioskContext.getActionUrlManager();
+            if (contextActionUrlManager != null) {
                 Uri actionUri = Uri.parse(((STOpenUrlAction) action).getUrl());
                 String url = resolveUrl(actionUri);
-                if (actionUrlManager2.handleActionUrl(url)) {
+                if (contextActionUrlManager.handleActionUrl(url)) {
                     reportAction(url);
                 } else {
                     LOGGER.warn("Unhandled action uri: {}", action);
@@ -303,7 +303,7 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
             }
         } else if (action instanceof STOpenWebUrlAction) {
             STOpenWebUrlAction openWebAction = (STOpenWebUrlAction) action;
-            String url2 = openWebAction.getUrl();
+            String url = openWebAction.getUrl();
             switch (openWebAction.getTarget()) {
                 case MODAL_OR_PURPLE:
                     boolean isEmbeddedMode = openWebAction.getMode() == STOpenWebUrlAction.Mode.EMBEDDED;
@@ -315,15 +315,15 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
                     boolean showAppLogos = openWebAction.isShowAppLogo();
                     if (isEmbeddedMode) {
                         // The title argument is null and the final flag is false.
-                        openEmbeddedWeb(url2, WebFragment.newInstance(url2, (String) null, showLinkLabel, showAppLogos, showPagingSidebar, showDefaultIcons, false));
+                        openEmbeddedWeb(url, WebFragment.newInstance(url, null, showLinkLabel, showAppLogos, showPagingSidebar, showDefaultIcons, false));
                         return;
                     } else {
-                        openInternalUrl(url2, showLinkLabel, showAppLogos, showPagingSidebar, showDefaultIcons);
+                        openInternalUrl(url, showLinkLabel, showAppLogos, showPagingSidebar, showDefaultIcons);
                         return;
                     }
                 case URL:
-                    BrowserUtils.openExternally(getActivity(), url2);
-                    reportAction(url2);
+                    BrowserUtils.openExternally(getActivity(), url);
+                    reportAction(url);
                     return;
                 default:
                     return;
@@ -331,11 +331,11 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
         } else if (action instanceof STOpenArtefactAction) {
             STOpenArtefactAction openIssueAction = (STOpenArtefactAction) action;
             if (this.actionUrlManager != null) {
-                String url3 = openIssueAction.getActionUrl();
-                if (this.actionUrlManager.handleActionUrl(url3)) {
-                    reportAction(url3);
+                String url = openIssueAction.getActionUrl();
+                if (this.actionUrlManager.handleActionUrl(url)) {
+                    reportAction(url);
                 } else {
-                    LOGGER.warn("Action url was not handled: {}", url3);
+                    LOGGER.warn("Action url was not handled: {}", url);
                 }
             }
         } else if (action instanceof STOpenFileAction) {
@@ -350,22 +350,21 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
             switch (openFileAction.getTarget()) {
                 case MODAL_OR_PURPLE:
                     boolean isEmbeddedMode = openFileAction.getMode() == STOpenFileAction.Mode.EMBEDDED;
-                    boolean showLinkLabel2 = openFileAction.isShowTitleBar();
-                    boolean showPagingSidebar2 = openFileAction.isShowStatusBar();
-                    boolean showDefaultIcons2 = openFileAction.isShowNavigation();
-                    boolean showAppLogos2 = openFileAction.isShowAppLogo();
+                    boolean showLinkLabel = openFileAction.isShowTitleBar();
+                    boolean showPagingSidebar = openFileAction.isShowStatusBar();
+                    boolean showDefaultIcons = openFileAction.isShowNavigation();
+                    boolean showAppLogos = openFileAction.isShowAppLogo();
                     if (isEmbeddedMode) {
                         // The embedded fragment loads the file's URI, as tracking reports it.
-                        openEmbeddedWeb(fileUri.toString(), WebFragment.newInstance(fileUri.toString(), (String) null, showLinkLabel2, showAppLogos2, showPagingSidebar2, showDefaultIcons2, false));
+                        openEmbeddedWeb(fileUri.toString(), WebFragment.newInstance(fileUri.toString(), null, showLinkLabel, showAppLogos, showPagingSidebar, showDefaultIcons, false));
                         return;
                     }
-                    openInternalUrl(fileUri.toString(), showLinkLabel2, showAppLogos2, showPagingSidebar2, showDefaultIcons2);
+                    openInternalUrl(fileUri.toString(), showLinkLabel, showAppLogos, showPagingSidebar, showDefaultIcons);
                     return;
                 case FILE:
                     try {
-                        Intent intent = new Intent("android.intent.action.VIEW", fileUri);
-                        // FLAG_GRANT_READ_URI_PERMISSION
-                        intent.addFlags(1);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, fileUri);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // Fails with ActivityNotFoundException when no app can view the file; this
                         // is logged and the action is not reported.
                         startActivity(intent);
@@ -421,8 +420,7 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
             if (promoView != null) {
                 List<Content> contentList = this.contentBundle.getIndex().getContents();
                 if (!contentList.isEmpty()) {
-                    // 0 is View.VISIBLE.
-                    promoView.setVisibility(0);
+                    promoView.setVisibility(View.VISIBLE);
                     Content firstContent = contentList.get(0);
                     StorytellingFragment.Arguments promoParamsBuilder = new StorytellingFragment.Arguments();
                     promoParamsBuilder.setContent(firstContent);
@@ -439,7 +437,7 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
     }
 
     private void reportAction(String url) {
-        KioskTrackingService trackingService = this.appCallbacks.getTrackingService();
+        KioskTrackingService trackingService = this.kioskContext.getTrackingService();
         if (trackingService != null) {
             trackingService.trackEvent(new PromoActionEvent(url));
         }
@@ -459,7 +457,7 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // INVISIBLE until the promo content has been loaded
-        view.setVisibility(4);
+        view.setVisibility(View.INVISIBLE);
         // A fresh start loads the content, keeps only a present value, checks its install state
         // off the main thread, and handles that state on the main thread; an error hides the promo.
         if (savedInstanceState == null || !savedInstanceState.containsKey("STATE_PAGES")) {
