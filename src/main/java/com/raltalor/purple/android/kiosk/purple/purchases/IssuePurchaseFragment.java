@@ -72,10 +72,10 @@ public class IssuePurchaseFragment extends KioskBaseFragment {
     private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Inject
-    KioskManagerImpl issueRepository;
+    KioskManagerImpl kioskManager;
 
     @Inject
-    KioskContext sessionProvider;
+    KioskContext kioskContext;
 
     @Inject
     KioskPurchasesManager purchasesManager;
@@ -178,11 +178,11 @@ public class IssuePurchaseFragment extends KioskBaseFragment {
         eventBus.register(aboStatusSubscriber);
         purchasesManager.addListener(failureListener);
 
-        final KioskTrackingService tracker = sessionProvider.getTrackingService();
+        final KioskTrackingService tracker = kioskContext.getTrackingService();
         if (null != tracker) {
             // Tracking runs only when a tracking service exists; this subscription is not added to
             // disposables.
-            issueRepository.getIssue(issueId).subscribe(
+            kioskManager.getIssue(issueId).subscribe(
                     issue -> tracker.trackEvent(new IssueEvent(issue)),
                     this::logTrackingError
             );
@@ -201,8 +201,8 @@ public class IssuePurchaseFragment extends KioskBaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        scrollView = (NestedScrollView) view.findViewById(ViewIds.scrollView);
-        issueInfoView = (KioskIssueInfoView) view.findViewById(ViewIds.issueInfo);
+        scrollView = view.findViewById(ViewIds.scrollView);
+        issueInfoView = view.findViewById(ViewIds.issueInfo);
         getLifecycle().addObserver(issueInfoView);
 
         footerView = view.findViewById(ViewIds.footer);
@@ -226,7 +226,7 @@ public class IssuePurchaseFragment extends KioskBaseFragment {
         // Results are delivered on the Android main thread so the view can be bound; the
         // subscription is disposed with the view.
         disposables.add(
-                issueRepository.getIssue(issueId).observeOn(AndroidSchedulers.mainThread())
+                kioskManager.getIssue(issueId).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 issue -> showIssueInfo(issue),
                                 throwable -> logUpdateError(throwable)
@@ -289,7 +289,6 @@ public class IssuePurchaseFragment extends KioskBaseFragment {
          */
         HeaderScrollAnimator(FragmentActivity activity, KioskIssueInfoView infoView, View footer, NestedScrollView scrollView) {
             this.activity = activity;
-            infoView.getContext();
 
             this.infoView = infoView;
             this.footer = footer;
@@ -420,9 +419,9 @@ public class IssuePurchaseFragment extends KioskBaseFragment {
             // Height hidden below the visible frame; anything beyond the navigation bar height is
             // treated as a visible keyboard.
             final int heightDiff = contentView.getRootView().getHeight() - visibleFrame.bottom;
-            final Point displaySize = ScreenUtils.getNavigationBarSize(activity);
+            final Point navigationBarSize = ScreenUtils.getNavigationBarSize(activity);
 
-            boolean keyboardVisible = (heightDiff - displaySize.y) > 0;
+            boolean keyboardVisible = (heightDiff - navigationBarSize.y) > 0;
             if (keyboardVisible) {
                 // Header and footer are hidden only when the header would fill the whole scroll
                 // view, leaving room for input while the keyboard is up.
