@@ -28,27 +28,27 @@ internal class ReportPaymentFailure(private val contentPackage: ContentPackage) 
 }
 
 /** The log line before a coming-soon issue is fetched afresh. */
-internal class LogIssueChanged(private val issue: KioskIssue) : () -> Any? {
+internal class FetchingComingSoonMessage(private val issue: KioskIssue) : () -> Any? {
     override fun invoke(): Any? = "[${issue.name}] Coming soon without content, fetching the issue"
 }
 
 /** The log line when a coming-soon issue was found in the kiosk again. */
-internal class LogIssueSubscription(private val issue: KioskIssue) : () -> Any? {
+internal class ComingSoonFetchedMessage(private val issue: KioskIssue) : () -> Any? {
     override fun invoke(): Any? = "[${issue.name}] Coming-soon issue fetched afresh"
 }
 
 /** Logs that an issue's package was added and its download queued. */
-internal object IssueAddedSkip : Action {
+internal object LogIssueAdded : Action {
     override fun run() = logger.info { "Issue package added, download queued" }
 }
 
 /** Logs that a temporarily unavailable issue's package was added again and its download queued. */
-internal object IssueAddedSkipTemporary : Action {
+internal object LogIssueAddedAgain : Action {
     override fun run() = logger.info { "Temporarily unavailable issue package added again, download queued" }
 }
 
 /** Logs a failure to remove an issue's files. */
-internal class HandleIssueUpdateError(private val issue: KioskIssue) : (Throwable) -> Unit {
+internal class LogIssueFilesRemovalError(private val issue: KioskIssue) : (Throwable) -> Unit {
     override fun invoke(throwable: Throwable) = logger.warn(throwable) { "[${issue.name}] Removing the issue's files failed" }
 }
 

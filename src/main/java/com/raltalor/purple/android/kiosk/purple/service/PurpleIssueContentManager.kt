@@ -410,9 +410,9 @@ class PurpleIssueContentManager(
         // A coming-soon issue with no content bundles is prepared first, so the state below is
         // computed after any content has been fetched.
         if (issue is Issue && issue.isComingSoonWithoutContentBundles()) {
-            logger.debug(LogIssueChanged(issue))
+            logger.debug(FetchingComingSoonMessage(issue))
             if (prepareIssue(issue).blockingGet() != null) {
-                logger.warn(LogIssueSubscription(issue))
+                logger.warn(ComingSoonFetchedMessage(issue))
             }
         }
 
@@ -452,20 +452,20 @@ class PurpleIssueContentManager(
                         .flatMapCompletable { contentPackageState ->
                             when {
                                 contentPackageState == ContentPackageState.NotInstalled -> {
-                                    val packageInfo = contentManager.containsPackage(issue.contentId)
+                                    val packageExists = contentManager.containsPackage(issue.contentId)
                                     val `package` =
                                         PackageIssues.toContentPackage(issue, storage.getId())
-                                    val bundlesPath = PackageIssues.getPackageBundles(issue)
+                                    val packageBundles = PackageIssues.getPackageBundles(issue)
 
                                     // An existing package for this content id, but not for this
                                     // version, is only updated when online and auto-download
                                     // applies. Otherwise the call completes without doing
                                     // anything.
-                                    if (packageInfo) {
+                                    if (packageExists) {
                                         if (connectivityService.isConnected() && (PackageIssues.shouldAutoDownload(issue) || kioskConfigurationManager.isAutoDownloadEnabled())) {
                                             contentManager.updatePackage(
                                                 `package`,
-                                                bundlesPath
+                                                packageBundles
                                             )
                                         } else {
                                             Completable.complete()
@@ -474,9 +474,9 @@ class PurpleIssueContentManager(
                                         contentManager.addPackage(
                                             storage,
                                             `package`,
-                                            bundlesPath
+                                            packageBundles
                                         )
-                                            .doOnComplete(IssueAddedSkip)
+                                            .doOnComplete(LogIssueAdded)
                                             .doOnError { throwable -> handleDownloadFailure(throwable, `package`) }
                                     }
                                 }
@@ -487,13 +487,13 @@ class PurpleIssueContentManager(
                                 contentPackageState == ContentPackageState.TemporarilyUnavailable -> {
                                     val `package` =
                                         PackageIssues.toContentPackage(issue, storage.getId())
-                                    val bundlesPath = PackageIssues.getPackageBundles(issue)
+                                    val packageBundles = PackageIssues.getPackageBundles(issue)
                                     contentManager.addPackage(
                                         storage,
                                         `package`,
-                                        bundlesPath
+                                        packageBundles
                                     )
-                                        .doOnComplete(IssueAddedSkipTemporary)
+                                        .doOnComplete(LogIssueAddedAgain)
                                         .doOnError { throwable -> handleDownloadFailure(throwable, `package`) }
                                 }
                                 contentPackageState is ContentPackageState.Indexing -> {
@@ -519,9 +519,9 @@ class PurpleIssueContentManager(
      * available storages.
      */
     override fun getSelectedStorage(): ContentStorage {
-        val defaultPath = settingsManager.getString(StringResources.STORAGE_ID_KEY, null)
-        if (defaultPath != null) {
-            val storage = contentManager.getStorage(defaultPath).blockingGet()
+        val storageId = settingsManager.getString(StringResources.STORAGE_ID_KEY, null)
+        if (storageId != null) {
+            val storage = contentManager.getStorage(storageId).blockingGet()
             if (storage != null) {
                 val validStorage = contentManager.isStorageAvailable(storage).blockingGet()
                 if (validStorage) {
@@ -541,7 +541,7 @@ class PurpleIssueContentManager(
     }
 
     fun removeIssueFilesAsync(storage: ContentStorage, issue: KioskIssue) {
-        deleteIssueFiles(storage, issue).subscribeBy(onError = HandleIssueUpdateError(issue))
+        deleteIssueFiles(storage, issue).subscribeBy(onError = LogIssueFilesRemovalError(issue))
     }
 
     override fun refreshIssues() {
