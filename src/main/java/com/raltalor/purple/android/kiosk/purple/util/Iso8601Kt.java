@@ -4,9 +4,9 @@ import java.util.Date;
 
 public final class Iso8601Kt {
     // Parses the ISO-8601 text and converts it to epoch milliseconds.
-    public static final Date parseAsIso8601(String $this$parseAsIso8601) {
+    public static final Date parseAsIso8601(String text) {
         // Throws if the receiver is null, before any parsing is attempted.
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter($this$parseAsIso8601, "$this$parseAsIso8601");
-        return new Date(org.threeten.bp.OffsetDateTime.parse($this$parseAsIso8601).toInstant().toEpochMilli());
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(text, "text");
+        return new Date(org.threeten.bp.OffsetDateTime.parse(text).toInstant().toEpochMilli());
     }
 }
