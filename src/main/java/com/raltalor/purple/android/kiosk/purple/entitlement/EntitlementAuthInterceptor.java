@@ -17,13 +17,11 @@ import org.slf4j.LoggerFactory;
 
 /**
  * {@link Interceptor} implementation adding the authentication token to entitlement requests.
+ * Adds the entitlement access token to every request while one exists, and takes up any
+ * renewed token sent back by the server.
  */
 public class EntitlementAuthInterceptor implements Interceptor {
 
-    /**
-     * Adds the entitlement access token to every request while one exists, and takes up any
-     * renewed token sent back by the server.
-     */
     private static final Logger logger = LoggerFactory.getLogger(EntitlementAuthInterceptor.class);
 
     /**
