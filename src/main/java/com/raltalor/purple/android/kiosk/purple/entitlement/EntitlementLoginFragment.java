@@ -33,7 +33,7 @@ public class EntitlementLoginFragment extends BaseEntitlementFragment<Entitlemen
     Provider<EntitlementLoginPresenter> presenterProvider;
 
     @Inject
-    AppMenuManager tracker;
+    AppMenuManager appMenuManager;
 
     private LoginMode loginMode;
 
@@ -208,7 +208,7 @@ public class EntitlementLoginFragment extends BaseEntitlementFragment<Entitlemen
     @Override
     public void onResume() {
         super.onResume();
-        // Record the screen-open event each time this method runs, after the super call.
-        tracker.openUrl("purple://kiosk/entitlement/login/open");
+        // Marks the login's menu item each time this method runs, after the super call.
+        appMenuManager.openUrl("purple://kiosk/entitlement/login/open");
     }
 }
