@@ -56,13 +56,16 @@ import com.raltalor.purple.android.app.purple.kiosk.KioskTrackingAdapter;
 import com.raltalor.purple.android.app.purple.kiosk.PurpleKioskActivity;
 import com.raltalor.purple.android.app.purple.menu.PurpleAppMenuManager;
 import com.raltalor.purple.android.app.purple.metadata.MetadataManagerImpl;
+import com.raltalor.purple.android.app.purple.presenter.PurplePresenter;
 import com.raltalor.purple.android.app.purple.push.NotificationStore;
 import com.raltalor.purple.android.app.purple.push.PushManagerImpl;
 import com.raltalor.purple.android.app.purple.push.PushNetworkClient;
 import com.raltalor.purple.android.app.purple.push.PushRegistrationAPI;
 import com.raltalor.purple.android.app.purple.settings.PurpleSettingsManager;
 import com.raltalor.purple.android.app.purple.status.AppStatusAPI;
+import com.raltalor.purple.android.app.purple.status.AppStatusRepository;
 import com.raltalor.purple.android.app.purple.status.ResourceManager;
+import com.raltalor.purple.android.app.purple.tracking.PurpleTrackingManager;
 import com.raltalor.purple.android.app.push.PushManager;
 import com.raltalor.purple.android.app.tracking.TrackingManager;
 import com.raltalor.purple.android.cmp.ConsentPlatformFactory;
@@ -134,8 +137,8 @@ public abstract class AppModule {
 
     @Provides
     @Singleton
-    public static com.raltalor.purple.android.app.purple.status.AppStatusRepository provideAppStatusManager(final Application application, final AppConfigurationManager configurationManager, final ConnectivityMonitor connectivityMonitor, final PersistentDataService persistentDataService, final AppStatusAPI api) {
-        return new com.raltalor.purple.android.app.purple.status.AppStatusRepository(application, configurationManager, connectivityMonitor, persistentDataService, api);
+    public static AppStatusRepository provideAppStatusRepository(final Application application, final AppConfigurationManager configurationManager, final ConnectivityMonitor connectivityMonitor, final PersistentDataService persistentDataService, final AppStatusAPI api) {
+        return new AppStatusRepository(application, configurationManager, connectivityMonitor, persistentDataService, api);
     }
 
     @Provides
@@ -147,7 +150,7 @@ public abstract class AppModule {
     @Provides
     @Singleton
     public static Presenter providePresenter(final Application application, final AppConfigurationManager configurationManager) {
-        return new com.raltalor.purple.android.app.purple.presenter.PurplePresenter(application, configurationManager);
+        return new PurplePresenter(application, configurationManager);
     }
 
     @Provides
@@ -176,20 +179,20 @@ public abstract class AppModule {
 
     @Provides
     @Singleton
-    public static PurpleBookmarkManager provideBookmarkRepository(final Application application, final BookmarkDatabase bookmarkDatabase, final TrackingManager trackingManager) {
+    public static PurpleBookmarkManager provideBookmarkManager(final Application application, final BookmarkDatabase bookmarkDatabase, final TrackingManager trackingManager) {
         return new PurpleBookmarkManager(application, bookmarkDatabase, trackingManager);
     }
 
     @Provides
     @Singleton
-    public static ConsentManagementPlatform provideConsentManagementPlatform(final com.raltalor.purple.android.cmp.ConsentPlatformFactory consentPlatformFactory) {
+    public static ConsentManagementPlatform provideConsentManagementPlatform(final ConsentPlatformFactory consentPlatformFactory) {
         return consentPlatformFactory.getConsentManagementPlatform();
     }
 
     @Provides
     @Singleton
-    public static MetadataManager bindActionSource(final MetadataManagerImpl metadataProvider) {
-        return metadataProvider;
+    public static MetadataManager bindMetadataManager(final MetadataManagerImpl metadataManager) {
+        return metadataManager;
     }
 
     @Provides
@@ -200,7 +203,7 @@ public abstract class AppModule {
 
     @Provides
     @Singleton
-    public static PurpleManagerRequestUrlBuilder provideNetworkClient(final Application application, final AppConfigurationManager configurationManager, final AppLifecycle appLifecycle) {
+    public static PurpleManagerRequestUrlBuilder provideRequestUrlBuilder(final Application application, final AppConfigurationManager configurationManager, final AppLifecycle appLifecycle) {
         // App id, release mode and token are read once here, so later configuration changes are
         // not seen by this singleton.
         return new PurpleManagerRequestUrlBuilder(application, configurationManager.getAppId(), configurationManager.getReleaseMode(), configurationManager.getAppToken(), appLifecycle);
@@ -214,7 +217,7 @@ public abstract class AppModule {
 
     @Provides
     @Singleton
-    public static PushManagerImpl providePushService(final PushNetworkClient pushNetworkClient, final AppConfigurationManager configurationManager, final PushRegistrationAPI pushRegistrationAPI, final PersistentDataService persistentDataService, final MetadataManager metadataManager) {
+    public static PushManagerImpl providePushManagerImpl(final PushNetworkClient pushNetworkClient, final AppConfigurationManager configurationManager, final PushRegistrationAPI pushRegistrationAPI, final PersistentDataService persistentDataService, final MetadataManager metadataManager) {
         final PushManagerImpl pushManager = new PushManagerImpl(pushNetworkClient, configurationManager, pushRegistrationAPI, persistentDataService, metadataManager);
         // Initialised before being handed out, so every consumer, including the PushManager
         // binding, receives a ready instance.
@@ -224,7 +227,7 @@ public abstract class AppModule {
 
     @Provides
     @Singleton
-    public static PurpleSettingsManager provideSettings(final Application application) {
+    public static PurpleSettingsManager provideSettingsManager(final Application application) {
         final Resources resources = application.getResources();
         // Uses its own "app_settings" file, separate from the injected SharedPreferences, so
         // settings and the service bound below do not share storage.
@@ -235,7 +238,7 @@ public abstract class AppModule {
 
     @Provides
     @Singleton
-    public static TrackingManager provideAppController(final Application application,
+    public static TrackingManager provideTrackingManager(final Application application,
                                                        final AppResourcesManager appResourcesManager,
                                                        final AppConfigurationManager configurationManager,
                                                        final ActionUrlManager actionUrlManager,
@@ -243,7 +246,7 @@ public abstract class AppModule {
                                                        final ErrorReporter errorReporter,
                                                        final ConsentManagementPlatform consentManagementPlatform
     ) {
-        return new com.raltalor.purple.android.app.purple.tracking.PurpleTrackingManager(application, appResourcesManager, configurationManager, actionUrlManager, pushManager, errorReporter, consentManagementPlatform);
+        return new PurpleTrackingManager(application, appResourcesManager, configurationManager, actionUrlManager, pushManager, errorReporter, consentManagementPlatform);
     }
 
     @Provides
@@ -258,8 +261,8 @@ public abstract class AppModule {
 
     @Provides
     @Singleton
-    public static SharingManager provideStorytellingPresenter(final ConfigurationManager configurationManager, final MainState mainState) {
-        return new com.raltalor.purple.android.presenter.storytelling.v2.SharingManager(configurationManager);
+    public static SharingManager provideSharingManager(final ConfigurationManager configurationManager, final MainState mainState) {
+        return new SharingManager(configurationManager);
     }
 
     @Provides
@@ -333,37 +336,37 @@ public abstract class AppModule {
 
     @Provides
     @Singleton
-    public static AppResourcesManager bindStatusController(final ResourceManager statusController) {
-        return statusController;
+    public static AppResourcesManager bindAppResourcesManager(final ResourceManager resourceManager) {
+        return resourceManager;
     }
 
     @Provides
     @Singleton
-    public static BookmarkManager bindBookmarkProvider(final PurpleBookmarkManager purpleBookmarkProvider) {
-        return purpleBookmarkProvider;
+    public static BookmarkManager bindBookmarkManager(final PurpleBookmarkManager bookmarkManager) {
+        return bookmarkManager;
     }
 
     @Provides
     @Singleton
-    public static ConfigurationManager bindAppConfig(final AppConfigurationManager appConfig) {
-        return appConfig;
+    public static ConfigurationManager bindConfigurationManager(final AppConfigurationManager configurationManager) {
+        return configurationManager;
     }
 
     @Provides
     @Singleton
-    public static SettingsManager bindSettings(final PurpleSettingsManager settings) {
-        return settings;
+    public static SettingsManager bindSettingsManager(final PurpleSettingsManager settingsManager) {
+        return settingsManager;
     }
 
     @Provides
     @Singleton
-    public static UserManager bindAppMenu(final UserManagerImpl appMenu) {
-        return appMenu;
+    public static UserManager bindUserManager(final UserManagerImpl userManager) {
+        return userManager;
     }
 
     @Provides
     @Singleton
-    public static AppLifecycleService bindBackgroundTasks(final BackgroundTasksImpl backgroundTasks) {
+    public static AppLifecycleService bindAppLifecycleService(final BackgroundTasksImpl backgroundTasks) {
         return backgroundTasks;
     }
 
@@ -435,7 +438,7 @@ public abstract class AppModule {
 
     @Provides
     @Singleton
-    public static KioskTrackingService provideTrackingManager(final TrackingManager trackingManager) {
+    public static KioskTrackingService provideKioskTrackingService(final TrackingManager trackingManager) {
         return new KioskTrackingAdapter(trackingManager);
     }
 
@@ -449,19 +452,19 @@ public abstract class AppModule {
     public static KioskContext provideKioskContext(final KioskLoader kioskLoader,
                                                    final Provider<ContentManager> contentManager,
                                                    final Provider<KioskTrackingService> trackingService,
-                                                   final Provider<PushManager> pushService,
-                                                   final Provider<ActionUrlManager> actionUrlService,
+                                                   final Provider<PushManager> pushManager,
+                                                   final Provider<ActionUrlManager> actionUrlManager,
                                                    final Provider<BookmarkStore> bookmarkStore,
-                                                   final Provider<SettingsManager> settingsService,
-                                                   final Provider<AppMenuManager> appMenuService,
-                                                   final Provider<BookmarkManager> bookmarkService,
-                                                   final Provider<AppResourcesManager> statusController,
+                                                   final Provider<SettingsManager> settingsManager,
+                                                   final Provider<AppMenuManager> appMenuManager,
+                                                   final Provider<BookmarkManager> bookmarkManager,
+                                                   final Provider<AppResourcesManager> appResourcesManager,
                                                    final Provider<AppLifecycle> appLifecycle,
                                                    final Provider<AppStateStore> appStateStore,
-                                                   final Provider<MetadataManager> actionSource,
-                                                   final Provider<UserManager> userService,
-                                                   final Provider<ErrorReporter> analyticsDelegate,
-                                                   final Provider<ConnectivityMonitor> connectivityService,
+                                                   final Provider<MetadataManager> metadataManager,
+                                                   final Provider<UserManager> userManager,
+                                                   final Provider<ErrorReporter> errorReporter,
+                                                   final Provider<ConnectivityMonitor> connectivityMonitor,
                                                    final Provider<ConfigurationManager> configurationManager,
                                                    final Provider<AppLifecycleService> appLifecycleService,
                                                    final Provider<DynamicConfigManager> dynamicConfigManager,
@@ -473,18 +476,18 @@ public abstract class AppModule {
             kioskContext.setContentManagerProvider(contentManager);
             kioskContext.setTrackingServiceProvider(trackingService);
             kioskContext.setBookmarkStoreProvider(bookmarkStore);
-            kioskContext.setActionUrlManagerProvider(actionUrlService);
-            kioskContext.setPushManagerProvider(pushService);
-            kioskContext.setSettingsManagerProvider(settingsService);
-            kioskContext.setAppMenuManagerProvider(appMenuService);
-            kioskContext.setBookmarkManagerProvider(bookmarkService);
-            kioskContext.setAppResourcesManagerProvider(statusController);
+            kioskContext.setActionUrlManagerProvider(actionUrlManager);
+            kioskContext.setPushManagerProvider(pushManager);
+            kioskContext.setSettingsManagerProvider(settingsManager);
+            kioskContext.setAppMenuManagerProvider(appMenuManager);
+            kioskContext.setBookmarkManagerProvider(bookmarkManager);
+            kioskContext.setAppResourcesManagerProvider(appResourcesManager);
             kioskContext.setAppLifecycleProvider(appLifecycle);
             kioskContext.setAppStateStoreProvider(appStateStore);
-            kioskContext.setUserManagerProvider(userService);
-            kioskContext.setMetadataManagerProvider(actionSource);
-            kioskContext.setErrorReporterProvider(analyticsDelegate);
-            kioskContext.setConnectivityMonitorProvider(connectivityService);
+            kioskContext.setUserManagerProvider(userManager);
+            kioskContext.setMetadataManagerProvider(metadataManager);
+            kioskContext.setErrorReporterProvider(errorReporter);
+            kioskContext.setConnectivityMonitorProvider(connectivityMonitor);
             kioskContext.setConfigurationManagerProvider(configurationManager);
             kioskContext.setAppLifecycleServiceProvider(appLifecycleService);
             kioskContext.setDynamicConfigManagerProvider(dynamicConfigManager);
@@ -504,13 +507,13 @@ public abstract class AppModule {
 
     @Provides
     @Singleton
-    public static DownloadableIssueService provideKioskDelegate(final KioskContext kioskContext) {
+    public static DownloadableIssueService provideDownloadableIssueService(final KioskContext kioskContext) {
         return kioskContext.getDownloadableIssueService();
     }
 
     @Provides
     @Singleton
-    public static ErrorReporter provideAnalyticsDelegate(final AppConfigurationManager appConfigurationManager) {
+    public static ErrorReporter provideErrorReporter(final AppConfigurationManager appConfigurationManager) {
         // Test builds get a separate reporter; every other release mode shares the single release
         // instance.
         if (appConfigurationManager.getReleaseMode() == ReleaseMode.TEST) {
@@ -521,13 +524,13 @@ public abstract class AppModule {
 
     @Provides
     @Singleton
-    public static EmailFeedback provideStatusController(final Application application,
+    public static EmailFeedback provideEmailFeedback(final Application application,
                                                         final AppResourcesManager appResourcesManager,
                                                         final DeviceIdManager deviceIdManager,
                                                         final KioskContext kioskContext,
                                                         final PresenterManager presenterManager,
                                                         final TrackingManager trackingManager,
-                                                        final ErrorReporter analyticsDelegate) {
-        return new EmailFeedback(application, appResourcesManager, deviceIdManager, kioskContext, presenterManager, trackingManager, analyticsDelegate);
+                                                        final ErrorReporter errorReporter) {
+        return new EmailFeedback(application, appResourcesManager, deviceIdManager, kioskContext, presenterManager, trackingManager, errorReporter);
     }
 }
