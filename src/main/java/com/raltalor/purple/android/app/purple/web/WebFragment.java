@@ -82,7 +82,7 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
     }
 
     @Inject
-    KioskContext fileRepository;
+    KioskContext kioskContext;
 
     @Inject
     ConnectivityMonitor connectivityMonitor;
@@ -155,7 +155,7 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
         }
         container.addView(webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         webView.setOnKeyListener(this);
-        webView.setKioskContext(fileRepository);
+        webView.setKioskContext(kioskContext);
         webView.addListener(this);
         webView.configure(
                 disableAppMenu ? DisplayMode.MODAL : DisplayMode.EMBEDDED,
@@ -188,7 +188,7 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
                 if (UriUtils.isStorageUri(uri) || UriUtils.isFileUri(uri)) {
                     final File file;
                     if (UriUtils.isStorageUri(uri)) {
-                        file = fileRepository.getFileStore().getFile(uri.getPath());
+                        file = kioskContext.getFileStore().getFile(uri.getPath());
                     } else if (UriUtils.isFileUri(uri)) {
                         file = new File(uri.getPath());
                     } else {
@@ -281,16 +281,16 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
     }
 
     @Override
-    public void onDialogResult(final DialogFragment f, final int i) {
-        if (f instanceof ErrorDialogFragment) {
-            final ErrorDialogFragment fragment = ((ErrorDialogFragment) f);
+    public void onDialogResult(final DialogFragment dialog, final int result) {
+        if (dialog instanceof ErrorDialogFragment) {
+            final ErrorDialogFragment fragment = ((ErrorDialogFragment) dialog);
             navigateBackPastBlank(webView, fragment.getUrl());
         }
     }
 
     @Override
-    public void onCreate(final Bundle arguments) {
-        super.onCreate(arguments);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
     }
 
@@ -492,7 +492,7 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
 
     private void updateCacheMode(final boolean online) {
         if (webView != null) {
-            webView.getSettings().setCacheMode(online ? WebSettings.LOAD_DEFAULT : android.webkit.WebSettings.LOAD_CACHE_ELSE_NETWORK);
+            webView.getSettings().setCacheMode(online ? WebSettings.LOAD_DEFAULT : WebSettings.LOAD_CACHE_ELSE_NETWORK);
         }
     }
 
@@ -605,7 +605,7 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
 
         private final WebFragment fragment;
 
-        private final String url;
+        private final String fixedTitle;
 
         private WebChromeClient.CustomViewCallback customViewCallback;
 
@@ -613,9 +613,9 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
 
         private FrameLayout customViewContainer;
 
-        WebChromeHandler(final WebFragment fragment, final String url) {
+        WebChromeHandler(final WebFragment fragment, final String fixedTitle) {
             this.fragment = fragment;
-            this.url = url;
+            this.fixedTitle = fixedTitle;
         }
 
         @Override
@@ -661,10 +661,10 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
             super.onProgressChanged(view, newProgress);
             fragment.progressBar.setProgress(newProgress);
             if (newProgress == 100) {
-                final ViewPropertyAnimatorCompat adapter = ViewCompat.animate(fragment.progressBar);
-                adapter.alpha(0);
-                adapter.setDuration(1000);
-                adapter.start();
+                final ViewPropertyAnimatorCompat animator = ViewCompat.animate(fragment.progressBar);
+                animator.alpha(0);
+                animator.setDuration(1000);
+                animator.start();
             } else {
                 fragment.progressBar.setAlpha(1.0f);
             }
@@ -686,11 +686,11 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
                 return;
             }
             // skip titles that merely repeat the url
-            if ((title.startsWith(view.getUrl()))) {
+            if (title.startsWith(view.getUrl())) {
                 return;
             }
             // update title only if no fixed title was given
-            if (TextUtils.isEmpty(this.url)) {
+            if (TextUtils.isEmpty(this.fixedTitle)) {
                 fragment.setTitle(title);
             }
         }
@@ -703,7 +703,7 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
             onHideCustomView();
 
             final Activity activity = fragment.getActivity();
-            final ViewGroup decorView = (ViewGroup) activity.findViewById(android.R.id.content);
+            final ViewGroup decorView = activity.findViewById(android.R.id.content);
 
             final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -736,7 +736,7 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
                         }
                     }
                 });
-                final ConfirmDialogFragment2 fragment = ConfirmDialogFragment2.newInstance(key, message);
+                final AlertDialogFragment fragment = AlertDialogFragment.newInstance(key, message);
                 fragment.show(fmgr, key);
             } else {
                 result.cancel();

@@ -16,7 +16,7 @@ import mu.KLogging
  * Reports the user's choice back through the fragment result API under the caller's request id, so
  * the caller must listen on that id.
  */
-class ConfirmDialogFragment2 : BaseDialogFragment() {
+class AlertDialogFragment : BaseDialogFragment() {
 
     private val requestId by lazy { requireArguments().getString(REQUEST_ID) ?: "" }
 
@@ -57,9 +57,9 @@ class ConfirmDialogFragment2 : BaseDialogFragment() {
         fun newInstance(
             requestId: String,
             message: String
-        ): ConfirmDialogFragment2 {
+        ): AlertDialogFragment {
             // Arguments go in a bundle so they survive the fragment being recreated.
-            return ConfirmDialogFragment2().apply {
+            return AlertDialogFragment().apply {
                 arguments = bundleOf(
                     REQUEST_ID to requestId,
                     MESSAGE to message
