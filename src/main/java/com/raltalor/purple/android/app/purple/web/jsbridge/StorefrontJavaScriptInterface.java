@@ -69,13 +69,13 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
 
     private final WebView webView;
 
-    private final KioskContext kioskManager;
+    private final KioskContext kioskContext;
 
-    private final KioskManagerImpl issueDownloadManager;
+    private final KioskManagerImpl kioskManager;
 
     private final KioskPurchasesManager purchaseStore;
 
-    private final IssueContentManager issueStateManager;
+    private final IssueContentManager issueContentManager;
 
     private final ConnectivityMonitor connectivityMonitor;
 
@@ -83,7 +83,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
 
     private final StoreRepository storeRepository;
 
-    private final Database entitlementRepository;
+    private final Database catalogRepository;
 
     private final CompositeDisposable kioskSubscriptions = new CompositeDisposable();
 
@@ -104,17 +104,17 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
     private boolean issueListening;
 
 
-    public StorefrontJavaScriptInterface(WebView webView, KioskContext kioskManager, KioskManagerImpl issueDownloadManager, KioskPurchasesManager purchaseStore, IssueContentManager issueStateManager, ConnectivityMonitor connectivityMonitor, EntitlementManager entitlementManager, StoreRepository storeRepository, Database entitlementRepository) {
+    public StorefrontJavaScriptInterface(WebView webView, KioskContext kioskContext, KioskManagerImpl kioskManager, KioskPurchasesManager purchaseStore, IssueContentManager issueContentManager, ConnectivityMonitor connectivityMonitor, EntitlementManager entitlementManager, StoreRepository storeRepository, Database catalogRepository) {
         super(webView);
         this.webView = webView;
+        this.kioskContext = kioskContext;
         this.kioskManager = kioskManager;
-        this.issueDownloadManager = issueDownloadManager;
         this.purchaseStore = purchaseStore;
-        this.issueStateManager = issueStateManager;
+        this.issueContentManager = issueContentManager;
         this.connectivityMonitor = connectivityMonitor;
         this.entitlementManager = entitlementManager;
         this.storeRepository = storeRepository;
-        this.entitlementRepository = entitlementRepository;
+        this.catalogRepository = catalogRepository;
     }
 
     /**
@@ -137,9 +137,9 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
     public void onDestroy() {
         super.onDestroy();
 
-        if (issueStateManager != null) {
-            issueStateManager.removeIssueStateListener(this);
-            issueStateManager.removeIssueDownloadProgressListener(this);
+        if (issueContentManager != null) {
+            issueContentManager.removeIssueStateListener(this);
+            issueContentManager.removeIssueDownloadProgressListener(this);
         }
 
         issueSubscriptions.clear();
@@ -243,7 +243,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
      */
     @JavascriptInterface
     public void getIssueById(String callbackId, String issueId) {
-        issueDownloadManager.loadKiosk()
+        kioskManager.loadKiosk()
                 .flatMapMaybe(publications -> {
                     KioskIssue issue = IssueFinder.findIssue(publications, issueId);
                     // A PaidIssue is unwrapped to its inner issue so that both kinds are
@@ -401,7 +401,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
      * stream open, and toList would never complete.
      */
     private Observable<JSONObject> issueStateStream(KioskIssue issue) {
-        return issueStateManager.observeIssueState(issue.getContentId(), issue.getVersion())
+        return issueContentManager.observeIssueState(issue.getContentId(), issue.getVersion())
                                 .take(1)
                                 .concatMap(state -> issueStateObservable(issue, state));
     }
@@ -431,12 +431,12 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
                                                   .subscribe(this::sendIssueState, t -> {
                                                       logger.warn("Error in kiosk issue state listener: {}", t.getMessage(), t);
                                                   }));
-            this.issueStateManager.addIssueStateListener(this);
-            this.issueStateManager.addIssueDownloadProgressListener(this);
+            this.issueContentManager.addIssueStateListener(this);
+            this.issueContentManager.addIssueDownloadProgressListener(this);
         } else if (issueListening && !hasListeners) {
             issueSubscriptions.clear();
-            this.issueStateManager.removeIssueStateListener(this);
-            this.issueStateManager.removeIssueDownloadProgressListener(this);
+            this.issueContentManager.removeIssueStateListener(this);
+            this.issueContentManager.removeIssueDownloadProgressListener(this);
         }
         issueListening = hasListeners;
     }
@@ -446,7 +446,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
      */
     private MaybeSource<JSONObject> issueStateForListener(IssueStateEvent event) throws Exception {
         final String issueId = IssueIdentifier.fromContentId(event.getIssueId());
-        return entitlementRepository.getIssue(issueId)
+        return catalogRepository.getIssue(issueId)
                                     .flatMap(i -> issueStateForIssue(event, i));
     }
 
@@ -455,7 +455,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
         // Download progress events carry no state, so the current state is read from the manager
         // for the issue's content id and version.
         if (state == null) {
-            state = issueStateManager.getIssueState(i.getContentId(), i.getVersion());
+            state = issueContentManager.getIssueState(i.getContentId(), i.getVersion());
         }
         return issueStateSingle(i, state).firstElement();
     }
@@ -495,7 +495,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
     public void hasKioskUpdateListeners(boolean hasListeners) {
         logger.debug("StorefrontJavaScriptInterface.hasKioskUpdateListeners: {} -> {}", kioskListening, hasListeners);
 
-        if (issueDownloadManager == null) {
+        if (kioskManager == null) {
             logger.warn("No KioskManager available");
             return;
         }
@@ -531,7 +531,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
                                                           }
                                                       });
 
-            final Observable<String> downloadStateStream = issueDownloadManager.observeSyncState()
+            final Observable<String> downloadStateStream = kioskManager.observeSyncState()
                                                                     .skip(1)
                                                                     .concatMap(state -> {
                                                                         if (state instanceof DownloadState2.Success) {
@@ -596,7 +596,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
             // The subscription is set up before updateKiosk is called, so the outcome of this
             // update cannot be missed. skip(1) drops the replayed earlier state, and take(1)
             // completes on the first success or failure.
-            issueDownloadManager.observeSyncState()
+            kioskManager.observeSyncState()
                     .subscribeOn(Schedulers.io())
                     .skip(1)
                     .concatMap(state -> {
@@ -611,7 +611,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
                     .take(1)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(result -> resolveUpdate(callbackId, result), t -> rejectUpdate(callbackId, t));
-            issueDownloadManager.refresh();
+            kioskManager.refresh();
         } else {
             webView.post(() -> notifyUnknownError(callbackId));
         }
@@ -686,7 +686,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
         // completes without resolving or rejecting the promise.
         storeRepository.getIssueById(issueId)
                        .subscribeOn(Schedulers.io())
-                       .flatMapObservable(this::downloadIssueState)
+                       .flatMapObservable(this::deleteIssueAndObserveState)
                        .map(JSONObject::toString)
                        .observeOn(AndroidSchedulers.mainThread())
                        .subscribe(jsonState -> resolveDelete(callbackId, jsonState), t -> rejectDelete(callbackId, t));
@@ -697,29 +697,29 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
      * says it should be.
      */
     private void startIssue(KioskIssue issue) throws Exception {
-        issueStateManager.addIssue(issue).subscribe();
+        issueContentManager.addIssue(issue).subscribe();
 
-        KioskSession session = kioskManager.getSession();
+        KioskSession session = kioskContext.getSession();
         session.shouldShowCleanupWarning()
                .subscribeOn(Schedulers.io())
                .observeOn(AndroidSchedulers.mainThread())
-               .subscribe(shouldShow -> queueDownloadIfNeeded(session, shouldShow), t -> {
+               .subscribe(shouldShow -> showCleanupWarningIfNeeded(session, shouldShow), t -> {
                    logger.warn("Error: {}", t.getMessage(), t);
                });
     }
 
-    private void queueDownloadIfNeeded(KioskSession session, Boolean shouldShow) throws Exception {
+    private void showCleanupWarningIfNeeded(KioskSession session, Boolean shouldShow) throws Exception {
         if (shouldShow) {
-            kioskManager.showFragment(new CleanupWarningDialog());
+            kioskContext.showFragment(new CleanupWarningDialog());
         }
     }
 
     private void pauseIssue(KioskIssue issue) throws Exception {
-        issueStateManager.cancelDownload(issue, false);
+        issueContentManager.cancelDownload(issue, false);
     }
 
-    private ObservableSource<JSONObject> downloadIssueState(KioskIssue issue) throws Exception {
-        return issueDownloadManager.deleteIssue(issue).andThen(issueStateStream(issue));
+    private ObservableSource<JSONObject> deleteIssueAndObserveState(KioskIssue issue) throws Exception {
+        return kioskManager.deleteIssue(issue).andThen(issueStateStream(issue));
     }
 
     private void resolveDelete(String callbackId, String jsonState) throws Exception {
