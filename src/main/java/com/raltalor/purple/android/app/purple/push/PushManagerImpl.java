@@ -60,7 +60,7 @@ public class PushManagerImpl implements PushManager, MetadataManager.MetadataLis
      */
     private final TokenSource tokenSource;
 
-    private final MetadataManager tracker;
+    private final MetadataManager metadataManager;
 
     /**
      * Current push token
@@ -77,12 +77,12 @@ public class PushManagerImpl implements PushManager, MetadataManager.MetadataLis
             AppConfigurationManager config,
             PushRegistrationAPI registrationApi,
             PersistentDataService preferences,
-            MetadataManager tracker) {
+            MetadataManager metadataManager) {
         this.tokenSource = tokenSource;
         this.config = config;
         this.registrationApi = registrationApi;
         this.preferences = preferences;
-        this.tracker = tracker;
+        this.metadataManager = metadataManager;
     }
 
     private void deleteRegistrationId() {
@@ -103,14 +103,13 @@ public class PushManagerImpl implements PushManager, MetadataManager.MetadataLis
         if (!registrationId.equals(storedToken)) {
             try {
                 // The second argument is sent as an empty string.
-                Call<ResponseBody> _call = registrationApi.registerDevice(registrationId, "");
-                Response<ResponseBody> response = _call.execute();
+                Call<ResponseBody> call = registrationApi.registerDevice(registrationId, "");
+                Response<ResponseBody> response = call.execute();
                 // Any non-2xx status is reported as an error and leaves the stored id unchanged.
                 if (response.isSuccessful()) {
                     emitter.onSuccess(registrationId);
                 } else {
-                    int code = response.code();
-                    emitter.onError(new Exception("Unexpected status: " + code));
+                    emitter.onError(new Exception("Unexpected status: " + response.code()));
                 }
             } catch (IOException e) {
                 emitter.onError(e);
@@ -187,7 +186,7 @@ public class PushManagerImpl implements PushManager, MetadataManager.MetadataLis
     @Override
     public void init() {
         if (config.isPushEnabled()) {
-            tracker.addListener(this);
+            metadataManager.addListener(this);
             // Registration is enabled only after the token source has initialised; an init failure
             // leaves it disabled.
             io.reactivex.Completable.fromAction(tokenSource::initialize)
