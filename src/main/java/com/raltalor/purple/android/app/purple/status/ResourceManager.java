@@ -71,7 +71,7 @@ public class ResourceManager implements AppResourcesManager {
 
     private final Set<ResourcesChangeListener> listeners;
 
-    private final PurpleManagerRequestUrlBuilder networkInfo;
+    private final PurpleManagerRequestUrlBuilder requestUrlBuilder;
 
     private final PersistentDataService preferences;
 
@@ -90,15 +90,15 @@ public class ResourceManager implements AppResourcesManager {
         AppConfigurationManager appConfigurationManager,
         PurpleManagerRequestUrlBuilder purpleManagerRequestUrlBuilder,
         ConnectivityMonitor connectivityMonitor,
-        OkHttpClient api
+        OkHttpClient httpClient
     ) {
         context = application;
         preferences = persistentDataService;
         config = appConfigurationManager;
-        networkInfo = purpleManagerRequestUrlBuilder;
+        requestUrlBuilder = purpleManagerRequestUrlBuilder;
         connectivity = connectivityMonitor;
         resources = application.getResources();
-        httpClient = api;
+        this.httpClient = httpClient;
         listeners = new CopyOnWriteArraySet<>();
         mFontCache = new FontCache<>();
         assets = application.getAssets();
@@ -118,7 +118,7 @@ public class ResourceManager implements AppResourcesManager {
         }
 
         @Override
-        public void onAppResourcesChanged(boolean s) {
+        public void onAppResourcesChanged(boolean changed) {
             emitter.onSuccess(ResourceUpdateResult.success());
         }
 
@@ -242,7 +242,7 @@ public class ResourceManager implements AppResourcesManager {
 
         private final AppConfig config;
 
-        private final PurpleManagerRequestUrlBuilder networkInfo;
+        private final PurpleManagerRequestUrlBuilder requestUrlBuilder;
 
         private final OkHttpClient httpClient;
 
@@ -255,7 +255,7 @@ public class ResourceManager implements AppResourcesManager {
         @Override
         protected InputStream openStream() throws IOException {
 
-            Uri url = networkInfo.createUriBuilder(config.getResourcesUrl()).build();
+            Uri url = requestUrlBuilder.createUriBuilder(config.getResourcesUrl()).build();
 
             Request.Builder request = new Request.Builder();
 
@@ -276,13 +276,13 @@ public class ResourceManager implements AppResourcesManager {
 
         private ResourcesDownloader(
             Context context,
-            PurpleManagerRequestUrlBuilder networkInfo,
+            PurpleManagerRequestUrlBuilder requestUrlBuilder,
             AppConfig appConfig,
             ResourcesChangeListener resourcesChangeListener,
             OkHttpClient httpClient
         ) {
             super(context, resourcesChangeListener);
-            this.networkInfo = networkInfo;
+            this.requestUrlBuilder = requestUrlBuilder;
             config = appConfig;
             this.httpClient = httpClient;
         }
@@ -295,7 +295,7 @@ public class ResourceManager implements AppResourcesManager {
         EmitterListener emitterListener = new EmitterListener(emitter);
         final ResourcesDownloader resDownloader = new ResourcesDownloader(
             context,
-            networkInfo,
+            requestUrlBuilder,
             appConfig,
             emitterListener,
             httpClient
@@ -478,9 +478,9 @@ public class ResourceManager implements AppResourcesManager {
         }
     }
 
-    private void notifySuccess(boolean flag) {
+    private void notifySuccess(boolean changed) {
         for (ResourcesChangeListener listener : new HashSet<>(listeners)) {
-            listener.onAppResourcesChanged(flag);
+            listener.onAppResourcesChanged(changed);
         }
     }
 
