@@ -145,11 +145,11 @@ public final class BookmarkDaoImpl implements BookmarkDao {
                 }
                 // The converter may return null, for example when there is no custom data. That
                 // result is then stored as NULL rather than as text.
-                String serialize = BookmarkDaoImpl.this.converter.serialize(bookmark.getCustomData());
-                if (serialize == null) {
+                String customDataJson = BookmarkDaoImpl.this.converter.serialize(bookmark.getCustomData());
+                if (customDataJson == null) {
                     statement.bindNull(20);
                 } else {
-                    statement.bindString(20, serialize);
+                    statement.bindString(20, customDataJson);
                 }
             }
 
@@ -273,11 +273,11 @@ public final class BookmarkDaoImpl implements BookmarkDao {
                 } else {
                     statement.bindString(19, bookmark.getSharingUrl());
                 }
-                String serialize = BookmarkDaoImpl.this.converter.serialize(bookmark.getCustomData());
-                if (serialize == null) {
+                String customDataJson = BookmarkDaoImpl.this.converter.serialize(bookmark.getCustomData());
+                if (customDataJson == null) {
                     statement.bindNull(20);
                 } else {
-                    statement.bindString(20, serialize);
+                    statement.bindString(20, customDataJson);
                 }
                 // Position 21 is the WHERE `id = ?` placeholder and must hold the key of the row
                 // being updated.
@@ -317,8 +317,7 @@ public final class BookmarkDaoImpl implements BookmarkDao {
         // skipped and endTransaction rolls the change back.
         this.database.beginTransaction();
         try {
-            // The + 0 adds nothing. The count is the rows affected reported by the adapter.
-            int count = this.deleteAdapter.handle(bookmark) + 0;
+            int count = this.deleteAdapter.handle(bookmark);
             this.database.setTransactionSuccessful();
             return count;
         } finally {
@@ -376,7 +375,7 @@ public final class BookmarkDaoImpl implements BookmarkDao {
                     int customDataIndex = CursorUtil.getColumnIndexOrThrow(cursor, "customData");
                     // getCount is used only to pre-size the list, so it is exact and never grows
                     // during the loop.
-                    ArrayList<Bookmark> arrayList = new ArrayList<>(cursor.getCount());
+                    ArrayList<Bookmark> bookmarks = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
                         String id = cursor.getString(idIndex);
                         String issueId = cursor.getString(issueIdIndex);
@@ -405,9 +404,9 @@ public final class BookmarkDaoImpl implements BookmarkDao {
                         }
                         // Constructor arguments follow the entity's column order. Swapping two
                         // String arguments would still compile but would mix up fields.
-                        arrayList.add(new Bookmark(id, issueId, contentName, issueType, section, title, page, pageLabel, note, thumbnailPath, presenter, state, created, legacy, cursor.getString(pageIdIndex), cursor.getString(pageAliasIndex), cursor.getInt(sharingEnabledIndex) != 0, cursor.getString(sharingTextIndex), cursor.getString(sharingUrlIndex), BookmarkDaoImpl.this.converter.deserialize(cursor.getString(customDataIndex))));
+                        bookmarks.add(new Bookmark(id, issueId, contentName, issueType, section, title, page, pageLabel, note, thumbnailPath, presenter, state, created, legacy, cursor.getString(pageIdIndex), cursor.getString(pageAliasIndex), cursor.getInt(sharingEnabledIndex) != 0, cursor.getString(sharingTextIndex), cursor.getString(sharingUrlIndex), BookmarkDaoImpl.this.converter.deserialize(cursor.getString(customDataIndex))));
                     }
-                    return arrayList;
+                    return bookmarks;
                 } finally {
                     // The cursor is closed on every path, including when mapping throws.
                     cursor.close();
@@ -463,7 +462,7 @@ public final class BookmarkDaoImpl implements BookmarkDao {
                     int sharingTextIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sharingText");
                     int sharingUrlIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sharingUrl");
                     int customDataIndex = CursorUtil.getColumnIndexOrThrow(cursor, "customData");
-                    ArrayList<Bookmark> arrayList = new ArrayList<>(cursor.getCount());
+                    ArrayList<Bookmark> bookmarks = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
                         String id = cursor.getString(idIndex);
                         String issueId = cursor.getString(issueIdIndex);
@@ -483,9 +482,9 @@ public final class BookmarkDaoImpl implements BookmarkDao {
                         } else {
                             legacy = false;
                         }
-                        arrayList.add(new Bookmark(id, issueId, contentName, issueType, section, title, page, pageLabel, note, thumbnailPath, presenter, state, created, legacy, cursor.getString(pageIdIndex), cursor.getString(pageAliasIndex), cursor.getInt(sharingEnabledIndex) != 0, cursor.getString(sharingTextIndex), cursor.getString(sharingUrlIndex), BookmarkDaoImpl.this.converter.deserialize(cursor.getString(customDataIndex))));
+                        bookmarks.add(new Bookmark(id, issueId, contentName, issueType, section, title, page, pageLabel, note, thumbnailPath, presenter, state, created, legacy, cursor.getString(pageIdIndex), cursor.getString(pageAliasIndex), cursor.getInt(sharingEnabledIndex) != 0, cursor.getString(sharingTextIndex), cursor.getString(sharingUrlIndex), BookmarkDaoImpl.this.converter.deserialize(cursor.getString(customDataIndex))));
                     }
-                    return arrayList;
+                    return bookmarks;
                 } finally {
                     // This variant runs exactly once, so the pooled query goes back to the pool
                     // right after the cursor is closed.
@@ -530,7 +529,7 @@ public final class BookmarkDaoImpl implements BookmarkDao {
                     int sharingTextIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sharingText");
                     int sharingUrlIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sharingUrl");
                     int customDataIndex = CursorUtil.getColumnIndexOrThrow(cursor, "customData");
-                    ArrayList<Bookmark> arrayList = new ArrayList<>(cursor.getCount());
+                    ArrayList<Bookmark> bookmarks = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
                         String id = cursor.getString(idIndex);
                         String issueId = cursor.getString(issueIdIndex);
@@ -550,9 +549,9 @@ public final class BookmarkDaoImpl implements BookmarkDao {
                         } else {
                             legacy = false;
                         }
-                        arrayList.add(new Bookmark(id, issueId, contentName, issueType, section, title, page, pageLabel, note, thumbnailPath, presenter, state, created, legacy, cursor.getString(pageIdIndex), cursor.getString(pageAliasIndex), cursor.getInt(sharingEnabledIndex) != 0, cursor.getString(sharingTextIndex), cursor.getString(sharingUrlIndex), BookmarkDaoImpl.this.converter.deserialize(cursor.getString(customDataIndex))));
+                        bookmarks.add(new Bookmark(id, issueId, contentName, issueType, section, title, page, pageLabel, note, thumbnailPath, presenter, state, created, legacy, cursor.getString(pageIdIndex), cursor.getString(pageAliasIndex), cursor.getInt(sharingEnabledIndex) != 0, cursor.getString(sharingTextIndex), cursor.getString(sharingUrlIndex), BookmarkDaoImpl.this.converter.deserialize(cursor.getString(customDataIndex))));
                     }
-                    return arrayList;
+                    return bookmarks;
                 } finally {
                     cursor.close();
                     query.release();
@@ -604,7 +603,7 @@ public final class BookmarkDaoImpl implements BookmarkDao {
                     int sharingTextIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sharingText");
                     int sharingUrlIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sharingUrl");
                     int customDataIndex = CursorUtil.getColumnIndexOrThrow(cursor, "customData");
-                    ArrayList<Bookmark> arrayList = new ArrayList<>(cursor.getCount());
+                    ArrayList<Bookmark> bookmarks = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
                         String id = cursor.getString(idIndex);
                         String issueId = cursor.getString(issueIdIndex);
@@ -626,9 +625,9 @@ public final class BookmarkDaoImpl implements BookmarkDao {
                         } else {
                             legacy = false;
                         }
-                        arrayList.add(new Bookmark(id, issueId, contentName, issueType, section, title, page, pageLabel, note, thumbnailPath, presenter, state, created, legacy, cursor.getString(pageIdIndex), cursor.getString(pageAliasIndex), cursor.getInt(sharingEnabledIndex) != 0, cursor.getString(sharingTextIndex), cursor.getString(sharingUrlIndex), BookmarkDaoImpl.this.converter.deserialize(cursor.getString(customDataIndex))));
+                        bookmarks.add(new Bookmark(id, issueId, contentName, issueType, section, title, page, pageLabel, note, thumbnailPath, presenter, state, created, legacy, cursor.getString(pageIdIndex), cursor.getString(pageAliasIndex), cursor.getInt(sharingEnabledIndex) != 0, cursor.getString(sharingTextIndex), cursor.getString(sharingUrlIndex), BookmarkDaoImpl.this.converter.deserialize(cursor.getString(customDataIndex))));
                     }
-                    return arrayList;
+                    return bookmarks;
                 } finally {
                     // Only the cursor is closed here. The query must survive because the Flowable
                     // re-runs call on each table change.
@@ -771,7 +770,7 @@ public final class BookmarkDaoImpl implements BookmarkDao {
                     int sharingTextIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sharingText");
                     int sharingUrlIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sharingUrl");
                     int customDataIndex = CursorUtil.getColumnIndexOrThrow(cursor, "customData");
-                    ArrayList<Bookmark> arrayList = new ArrayList<>(cursor.getCount());
+                    ArrayList<Bookmark> bookmarks = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
                         String id = cursor.getString(idIndex);
                         String issueId = cursor.getString(issueIdIndex);
@@ -791,9 +790,9 @@ public final class BookmarkDaoImpl implements BookmarkDao {
                         } else {
                             legacy = false;
                         }
-                        arrayList.add(new Bookmark(id, issueId, contentName, issueType, section, title, page, pageLabel, note, thumbnailPath, presenter, state, created, legacy, cursor.getString(pageIdIndex), cursor.getString(pageAliasIndex), cursor.getInt(sharingEnabledIndex) != 0, cursor.getString(sharingTextIndex), cursor.getString(sharingUrlIndex), BookmarkDaoImpl.this.converter.deserialize(cursor.getString(customDataIndex))));
+                        bookmarks.add(new Bookmark(id, issueId, contentName, issueType, section, title, page, pageLabel, note, thumbnailPath, presenter, state, created, legacy, cursor.getString(pageIdIndex), cursor.getString(pageAliasIndex), cursor.getInt(sharingEnabledIndex) != 0, cursor.getString(sharingTextIndex), cursor.getString(sharingUrlIndex), BookmarkDaoImpl.this.converter.deserialize(cursor.getString(customDataIndex))));
                     }
-                    return arrayList;
+                    return bookmarks;
                 } finally {
                     cursor.close();
                 }

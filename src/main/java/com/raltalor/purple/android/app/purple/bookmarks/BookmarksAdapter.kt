@@ -61,7 +61,7 @@ class BookmarksAdapter(context: Context,
         // The diff is computed against the old list before it is replaced, with the bookmark id
         // deciding item identity.
         val diff = DiffUtil.calculateDiff(object : GenericListCallback<IssueBookmark>(bookmarks, newBookmarks) {
-            override fun getItemId(item: IssueBookmark): String = item.bookmark.id.toString()
+            override fun getItemId(item: IssueBookmark): String = item.bookmark.id
         })
         // The backing list must hold the new items before dispatching, since the resulting
         // notifications make the RecyclerView read from it.
@@ -92,9 +92,9 @@ class BookmarksAdapter(context: Context,
         private val context: Context = view.context
 
         /**
-         * Style 3 is DateFormat.SHORT, a numeric date in the device locale.
+         * A short numeric date in the device locale.
          */
-        private val dateFormat = DateFormat.getDateInstance(3, Locale.getDefault())
+        private val dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault())
 
         /**
          * Null until the first bind; clicks before that are dropped.

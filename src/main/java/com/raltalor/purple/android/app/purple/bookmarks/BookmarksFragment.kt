@@ -151,8 +151,8 @@ class BookmarksFragment : BaseFragment() {
         bookmarksList?.let { list ->
             // transfer the current layout state to the new StaggeredGridLayoutManager
             val restoredState = list.layoutManager?.onSaveInstanceState()
-            // A new span count for the new screen width; 1 is the vertical orientation constant.
-            val staggeredGridLayoutManager = StaggeredGridLayoutManager(getSpanCount(), 1)
+            // A new span count for the new screen width.
+            val staggeredGridLayoutManager = StaggeredGridLayoutManager(getSpanCount(), StaggeredGridLayoutManager.VERTICAL)
 
             // State is restored before the manager is attached so the scroll position carries over
             // into the new column layout.
@@ -187,7 +187,7 @@ class BookmarksFragment : BaseFragment() {
         bookmarksList.isSaveEnabled = false // ignore android rotation behaviour in favour to onConfigurationChanged
         bookmarksList.adapter = bookmarksAdapter
         bookmarksList.itemAnimator = DefaultItemAnimator()
-        bookmarksList.layoutManager = StaggeredGridLayoutManager(getSpanCount(), 1)
+        bookmarksList.layoutManager = StaggeredGridLayoutManager(getSpanCount(), StaggeredGridLayoutManager.VERTICAL)
         this.bookmarksList = bookmarksList
     }
 
@@ -217,10 +217,10 @@ class BookmarksFragment : BaseFragment() {
     private fun shareIssueBookmark(bookmark: IssueBookmark) {
         val issueBookmark = bookmark.bookmark
         val pageId = issueBookmark.pageId
-        val identifier = issueBookmark.issueId
+        val issueId = issueBookmark.issueId
         // Sharing needs both page and issue ids; if either is null the action is silently ignored.
-        if (pageId != null && identifier != null) {
-            val url = sharingManager.createShareUrl(pageId, issueBookmark.pageAlias, issueBookmark.title, issueBookmark.contentName, identifier)
+        if (pageId != null && issueId != null) {
+            val url = sharingManager.createShareUrl(pageId, issueBookmark.pageAlias, issueBookmark.title, issueBookmark.contentName, issueId)
             val intent = shareIntent(url, requireActivity())
             startActivity(intent)
         }
