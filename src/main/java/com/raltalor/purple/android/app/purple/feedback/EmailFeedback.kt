@@ -143,9 +143,9 @@ class EmailFeedback(
      * trimmed so an empty subtype leaves no trailing space, e.g. "WIFI " becomes "WIFI".
      */
     private fun getConnectionType(): String {
-        val systemService =
+        val connectivityManager =
             application.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
-        val activeNetworkInfo: NetworkInfo? = systemService.activeNetworkInfo
+        val activeNetworkInfo: NetworkInfo? = connectivityManager.activeNetworkInfo
         return if (activeNetworkInfo == null) {
             "UNKNOWN"
         } else {
@@ -190,7 +190,7 @@ class EmailFeedback(
      * defer reads the cache field at subscription time, not when the Observable is built; an unset
      * cache yields an empty stream so concatWith moves on to loading.
      */
-    private fun cachedEmailConfig2(): Observable<EmailConfig> {
+    private fun cachedEmailConfig(): Observable<EmailConfig> {
         return Observable.defer {
             cachedEmailConfig?.let {
                 Observable.just(it)
@@ -206,7 +206,7 @@ class EmailFeedback(
         }
     }
 
-    private fun cachedEmailBodyTemplate2(): Observable<String> {
+    private fun cachedEmailBodyTemplate(): Observable<String> {
         return Observable.defer {
             cachedEmailBodyTemplate?.let {
                 Observable.just(it)
@@ -220,7 +220,7 @@ class EmailFeedback(
      * tracking details are current at render time.
      */
     fun getEmailBody(): Observable<String> {
-        return cachedEmailBodyTemplate2()
+        return cachedEmailBodyTemplate()
             .concatWith(loadEmailBodyTemplate())
             .take(1)
             .map { template ->
@@ -245,7 +245,7 @@ class EmailFeedback(
             }
     }
 
-    fun getEmailConfig(): Observable<EmailConfig> = cachedEmailConfig2().concatWith(loadEmailConfig()).take(1)
+    fun getEmailConfig(): Observable<EmailConfig> = cachedEmailConfig().concatWith(loadEmailConfig()).take(1)
 
     private object ConfigFileReader : Function<File, String> {
         @Throws(Exception::class)
