@@ -53,10 +53,10 @@ public final class PackageIssuesKt {
         // unknown.
         List<PackageBundle> attachmentBundles = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(issue.getAssets(), 10));
         for (Asset it : issue.getAssets()) {
-            attachmentBundles.add((PackageBundle) toPackageBundle(it, issue));
+            attachmentBundles.add(toPackageBundle(it, issue));
         }
         // Concatenation keeps the order: all content bundles, then all attachments.
-        return (List<PackageBundle>) CollectionsKt.plus(contentBundles, attachmentBundles);
+        return CollectionsKt.plus(contentBundles, attachmentBundles);
     }
 
     public static final boolean isChannelIssue(final KioskIssue issue) {
@@ -126,14 +126,14 @@ public final class PackageIssuesKt {
         String id = issueResource.getId();
         // The bundle's file name is the last path segment of the resource URL; a URL without a
         // path fails here.
-        Uri parse = Uri.parse(issueResource.getUrl());
-        Intrinsics.checkNotNullExpressionValue(parse, "Uri.parse(this)");
-        String lastPathSegment = parse.getLastPathSegment();
+        Uri uri = Uri.parse(issueResource.getUrl());
+        Intrinsics.checkNotNullExpressionValue(uri, "Uri.parse(this)");
+        String lastPathSegment = uri.getLastPathSegment();
         Intrinsics.checkNotNull(lastPathSegment);
         Intrinsics.checkNotNullExpressionValue(lastPathSegment, "url.toUri().lastPathSegment!!");
-        long g = issueResource.getFileSize();
+        long fileSize = issueResource.getFileSize();
         String issueId = issue.getContentId();
         int version = issue.getVersion();
-        return new PackageBundle(id, lastPathSegment, g, issueId, version);
+        return new PackageBundle(id, lastPathSegment, fileSize, issueId, version);
     }
 }
