@@ -21,10 +21,10 @@ public class KioskTrackingAdapter implements KioskTrackingService {
     }
 
     @Override
-    public void trackView(String url, boolean b) {
+    public void trackView(String name, boolean value) {
         // The boolean is passed through as is; it is the value of the user attribute named by the
         // string.
-        tracker.setUserAttribute(url, b);
+        tracker.setUserAttribute(name, value);
     }
 
     @Override

@@ -137,7 +137,7 @@ class PurpleTrackingManager(
      * default.
      */
     private fun loadTrackingConfig() {
-        val appResourceConfigSingle =
+        val appResourceConfigMaybe =
             Maybe.fromCallable<TrackingConfig>(
                 Callable { // read app resources config
                     appResourcesManager.findResourceFile("tracking_config.json")
@@ -206,7 +206,7 @@ class PurpleTrackingManager(
             )
         // Files are read off the main thread. The result is applied on the main thread, so
         // trackingConfig and configLoaded are written there.
-        appResourceConfigSingle
+        appResourceConfigMaybe
             .switchIfEmpty(defaultAppResourceConfigSingle)
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
