@@ -21,7 +21,7 @@ import com.raltalor.purple.android.app.ActionUrlManager
 import com.raltalor.purple.android.app.ScreenConfig
 import com.raltalor.purple.android.app.bookmarks.Bookmark
 import com.raltalor.purple.android.app.menu.AppMenuManager
-import com.raltalor.purple.android.app.purple.ArgumentKeys
+import com.raltalor.purple.android.app.purple.PresenterFlags
 import com.raltalor.purple.android.app.purple.ColorIds
 import com.raltalor.purple.android.app.purple.IssueReaderHost
 import com.raltalor.purple.android.app.purple.LayoutIds
@@ -309,7 +309,7 @@ open class MultiIssueFragment : BaseStorytellingFragment(), FragmentManager.OnBa
                 // In issue mode, a true flag shows home-as-up and turns off the three flags built
                 // from !showHomeAsUp; with no override the action bar is shown and the back button
                 // hidden.
-                val showHomeAsUp = resources.getBoolean(ArgumentKeys.ISSUES_FLAG)
+                val showHomeAsUp = resources.getBoolean(PresenterFlags.ISSUES_FLAG)
                 val showActionbar = override?.showActionBar ?: true
                 val showBackButton = override?.showBackButton ?: false
                 ScreenConfig(showActionbar, showHomeAsUp, showBackButton,
@@ -317,7 +317,7 @@ open class MultiIssueFragment : BaseStorytellingFragment(), FragmentManager.OnBa
             }
 
             PresenterMode.ARTICLES -> {
-                val showHomeAsUp = resources.getBoolean(ArgumentKeys.ARTICLES_FLAG)
+                val showHomeAsUp = resources.getBoolean(PresenterFlags.ARTICLES_FLAG)
                 // In article mode the action bar is shown by default only when home-as-up is off,
                 // unless the intent override says otherwise.
                 val showActionbar = override?.showActionBar ?: !showHomeAsUp
