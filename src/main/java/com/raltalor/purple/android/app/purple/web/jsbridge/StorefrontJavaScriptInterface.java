@@ -298,17 +298,17 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
                        .toList()
                        .flatMap(this::pairWithPurchases)
                        .map(purchases -> CollectionsKt.map(purchases, input -> {
-                           PublicationSubscription s = (PublicationSubscription) input.first;
-                           ProductPrice p = (ProductPrice) input.second;
-                           JSONObject json = s.toJson();
+                           PublicationSubscription subscription = input.first;
+                           ProductPrice price = input.second;
+                           JSONObject json = subscription.toJson();
                            // The price is null when the store returned no price for this product
                            // id. The price keys are then left out and not set to null.
-                           if (p != null) {
-                               JsonUtils.putString(json, "formattedPrice", p.getFormattedPrice());
-                               JsonUtils.putValue(json, "price", p.getPrice());
-                               JsonUtils.putString(json, "currency", p.getCurrency());
+                           if (price != null) {
+                               JsonUtils.putString(json, "formattedPrice", price.getFormattedPrice());
+                               JsonUtils.putValue(json, "price", price.getPrice());
+                               JsonUtils.putString(json, "currency", price.getCurrency());
                            }
-                           return Pair.create(s, json);
+                           return Pair.create(subscription, json);
                        }))
                        .flattenAsObservable((Function<List<Pair<PublicationSubscription, JSONObject>>, List<Pair<PublicationSubscription, JSONObject>>>) ListPassthroughFunction.INSTANCE)
                        .doOnNext(i -> {
@@ -316,7 +316,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
                            // step only appends to the array found by optJSONArray and skips the
                            // append when the key is missing.
                            try {
-                               ((JSONObject) i.second).put("publicationIds", new JSONArray());
+                               i.second.put("publicationIds", new JSONArray());
                            } catch (JSONException e) {
                                throw new IllegalStateException("Could not add publication ids array", e);
                            }
@@ -324,21 +324,21 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
                        .doOnNext(j -> addIssueState(j))
                        .flatMap(emittedSub -> publicationStream.filter(pub -> {
                                          for (PublicationSubscription s : pub.getSubscriptions()) {
-                                             if (s.getProductId().equals(((PublicationSubscription) emittedSub.first).getProductId())) {
+                                             if (s.getProductId().equals(emittedSub.first.getProductId())) {
                                                  return true;
                                              }
                                          }
                                          return false;
                                      })
                                      .doOnNext(pub -> {
-                                         JSONArray pubIds = ((JSONObject) emittedSub.second).optJSONArray("publicationIds");
+                                         JSONArray pubIds = emittedSub.second.optJSONArray("publicationIds");
                                          if (pubIds != null) {
                                              pubIds.put(pub.getId());
                                          }
                                      })
                                      .toList()
                                      .flatMapObservable(l -> Observable.just(emittedSub)))
-                       .map(v -> (JSONObject) v.second)
+                       .map(v -> v.second)
                        .toList()
                        .map(JSONArray::new)
                        .onErrorResumeNext(t -> {
@@ -450,28 +450,28 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
                                     .flatMap(i -> issueStateForIssue(event, i));
     }
 
-    private MaybeSource<JSONObject> issueStateForIssue(IssueStateEvent event, Issue i) throws Exception {
+    private MaybeSource<JSONObject> issueStateForIssue(IssueStateEvent event, Issue issue) throws Exception {
         IssueState state = event.getState();
         // Download progress events carry no state, so the current state is read from the manager
         // for the issue's content id and version.
         if (state == null) {
-            state = issueContentManager.getIssueState(i.getContentId(), i.getVersion());
+            state = issueContentManager.getIssueState(issue.getContentId(), issue.getVersion());
         }
-        return issueStateSingle(i, state).firstElement();
+        return issueStateSingle(issue, state).firstElement();
     }
 
-    private ObservableSource<JSONObject> issueStateObservable(final KioskIssue i, IssueState state) throws Exception {
-        return issueStateSingle(i, state);
+    private ObservableSource<JSONObject> issueStateObservable(final KioskIssue issue, IssueState state) throws Exception {
+        return issueStateSingle(issue, state);
     }
 
-    private Observable<JSONObject> issueStateSingle(KioskIssue i, IssueState issueState) {
-        return Observable.fromCallable(() -> buildIssueJson(i, issueState));
+    private Observable<JSONObject> issueStateSingle(KioskIssue issue, IssueState issueState) {
+        return Observable.fromCallable(() -> buildIssueJson(issue, issueState));
     }
 
-    private JSONObject buildIssueJson(KioskIssue i, IssueState issueState) throws Exception {
-        final String itemState = resolveIssueState(i, issueState);
+    private JSONObject buildIssueJson(KioskIssue issue, IssueState issueState) throws Exception {
+        final String itemState = resolveIssueState(issue, issueState);
         final JSONObject issueJson = new JSONObject();
-        issueJson.put("issueId", i.getId());
+        issueJson.put("issueId", issue.getId());
         issueJson.put("progress", issueState.getProgressPercent());
         issueJson.put("state", itemState);
         issueJson.put("updateAvailable", issueState.isDownloadPending());
