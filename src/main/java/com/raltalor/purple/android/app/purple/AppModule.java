@@ -119,7 +119,7 @@ public abstract class AppModule {
     @Provides
     @Singleton
     @IntoSet
-    public static Interceptor provideNetworkInterceptor(final PurpleManagerRequestUrlBuilder requestUrlBuilder) {
+    public static Interceptor provideRequestUrlInterceptor(final PurpleManagerRequestUrlBuilder requestUrlBuilder) {
         return new RequestUrlInterceptor(requestUrlBuilder);
     }
 

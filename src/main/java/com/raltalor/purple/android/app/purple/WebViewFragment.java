@@ -117,11 +117,11 @@ public class WebViewFragment extends BaseFragment implements WebFragment.BackLis
      */
     @Override
     public boolean isSameAction(Fragment fragment) {
-        Bundle args1 = getArguments();
-        Bundle args2 = fragment.getArguments();
-        boolean result = args1 != null && args2 != null;
+        Bundle arguments = getArguments();
+        Bundle otherArguments = fragment.getArguments();
+        boolean result = arguments != null && otherArguments != null;
         if (result) {
-            result = Objects.equal(args1.getString("ARG_ACTION_URL"), args2.getString("ARG_ACTION_URL"));
+            result = Objects.equal(arguments.getString("ARG_ACTION_URL"), otherArguments.getString("ARG_ACTION_URL"));
         }
         return result;
     }

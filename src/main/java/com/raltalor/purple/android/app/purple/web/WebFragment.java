@@ -283,7 +283,7 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
     @Override
     public void onDialogResult(final DialogFragment dialog, final int result) {
         if (dialog instanceof ErrorDialogFragment) {
-            final ErrorDialogFragment fragment = ((ErrorDialogFragment) dialog);
+            final ErrorDialogFragment fragment = (ErrorDialogFragment) dialog;
             navigateBackPastBlank(webView, fragment.getUrl());
         }
     }
