@@ -34,7 +34,7 @@ class KioskUpdater(
     private val kioskPurchasesManager: KioskPurchasesManager,
     private val issueContentManager: IssueContentManager,
     private val persistentDataService: PersistentDataService,
-    private val kioskSynchronizationStrategy: KioskSynchronizer,
+    private val kioskSynchronizer: KioskSynchronizer,
     private val databaseCatalogRepository: CatalogRepository
 ) : KioskUpdateOperation {
 
@@ -95,7 +95,7 @@ class KioskUpdater(
                 for ((download, issue) in synchronizedIssues) {
                     issueContentManager.refreshIssueState(download, issue)
                 }
-                kioskSynchronizationStrategy.syncObservable(kiosk)
+                kioskSynchronizer.syncObservable(kiosk)
                     .flatMap(SynchronizationResultMapper)
                     .flatMapCompletable { purpleKioskManager.deleteIssue(it, true) }
                     .blockingAwait()
@@ -124,7 +124,7 @@ class KioskUpdater(
     }
 
     private fun storeKiosk(kiosk: Kiosk) {
-        kioskSynchronizationStrategy.synchronize(kiosk)
+        kioskSynchronizer.synchronize(kiosk)
         // Listeners are notified only after the kiosk is saved, so they read the new data.
         purpleKioskManager.notifyKioskAvailable()
     }
