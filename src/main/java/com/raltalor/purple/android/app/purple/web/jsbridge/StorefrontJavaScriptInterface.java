@@ -69,13 +69,13 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
 
     private final WebView webView;
 
-    private final KioskContext kioskManager;
+    private final KioskContext kioskContext;
 
-    private final KioskManagerImpl issueDownloadManager;
+    private final KioskManagerImpl kioskManager;
 
     private final KioskPurchasesManager purchaseStore;
 
-    private final IssueContentManager issueStateManager;
+    private final IssueContentManager issueContentManager;
 
     private final ConnectivityMonitor connectivityMonitor;
 
@@ -83,7 +83,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
 
     private final StoreRepository storeRepository;
 
-    private final Database entitlementRepository;
+    private final Database catalogRepository;
 
     private final CompositeDisposable kioskSubscriptions = new CompositeDisposable();
 
@@ -104,17 +104,17 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
     private boolean issueListening;
 
 
-    public StorefrontJavaScriptInterface(WebView webView, KioskContext kioskManager, KioskManagerImpl issueDownloadManager, KioskPurchasesManager purchaseStore, IssueContentManager issueStateManager, ConnectivityMonitor connectivityMonitor, EntitlementManager entitlementManager, StoreRepository storeRepository, Database entitlementRepository) {
+    public StorefrontJavaScriptInterface(WebView webView, KioskContext kioskContext, KioskManagerImpl kioskManager, KioskPurchasesManager purchaseStore, IssueContentManager issueContentManager, ConnectivityMonitor connectivityMonitor, EntitlementManager entitlementManager, StoreRepository storeRepository, Database catalogRepository) {
         super(webView);
         this.webView = webView;
+        this.kioskContext = kioskContext;
         this.kioskManager = kioskManager;
-        this.issueDownloadManager = issueDownloadManager;
         this.purchaseStore = purchaseStore;
-        this.issueStateManager = issueStateManager;
+        this.issueContentManager = issueContentManager;
         this.connectivityMonitor = connectivityMonitor;
         this.entitlementManager = entitlementManager;
         this.storeRepository = storeRepository;
-        this.entitlementRepository = entitlementRepository;
+        this.catalogRepository = catalogRepository;
     }
 
     /**
@@ -137,9 +137,9 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
     public void onDestroy() {
         super.onDestroy();
 
-        if (issueStateManager != null) {
-            issueStateManager.removeIssueStateListener(this);
-            issueStateManager.removeIssueDownloadProgressListener(this);
+        if (issueContentManager != null) {
+            issueContentManager.removeIssueStateListener(this);
+            issueContentManager.removeIssueDownloadProgressListener(this);
         }
 
         issueSubscriptions.clear();
@@ -243,7 +243,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
      */
     @JavascriptInterface
     public void getIssueById(String callbackId, String issueId) {
-        issueDownloadManager.loadKiosk()
+        kioskManager.loadKiosk()
                 .flatMapMaybe(publications -> {
                     KioskIssue issue = IssueFinder.findIssue(publications, issueId);
                     // A PaidIssue is unwrapped to its inner issue so that both kinds are
@@ -298,17 +298,17 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
                        .toList()
                        .flatMap(this::pairWithPurchases)
                        .map(purchases -> CollectionsKt.map(purchases, input -> {
-                           PublicationSubscription s = (PublicationSubscription) input.first;
-                           ProductPrice p = (ProductPrice) input.second;
-                           JSONObject json = s.toJson();
+                           PublicationSubscription subscription = input.first;
+                           ProductPrice price = input.second;
+                           JSONObject json = subscription.toJson();
                            // The price is null when the store returned no price for this product
                            // id. The price keys are then left out and not set to null.
-                           if (p != null) {
-                               JsonUtils.putString(json, "formattedPrice", p.getFormattedPrice());
-                               JsonUtils.putValue(json, "price", p.getPrice());
-                               JsonUtils.putString(json, "currency", p.getCurrency());
+                           if (price != null) {
+                               JsonUtils.putString(json, "formattedPrice", price.getFormattedPrice());
+                               JsonUtils.putValue(json, "price", price.getPrice());
+                               JsonUtils.putString(json, "currency", price.getCurrency());
                            }
-                           return Pair.create(s, json);
+                           return Pair.create(subscription, json);
                        }))
                        .flattenAsObservable((Function<List<Pair<PublicationSubscription, JSONObject>>, List<Pair<PublicationSubscription, JSONObject>>>) ListPassthroughFunction.INSTANCE)
                        .doOnNext(i -> {
@@ -316,7 +316,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
                            // step only appends to the array found by optJSONArray and skips the
                            // append when the key is missing.
                            try {
-                               ((JSONObject) i.second).put("publicationIds", new JSONArray());
+                               i.second.put("publicationIds", new JSONArray());
                            } catch (JSONException e) {
                                throw new IllegalStateException("Could not add publication ids array", e);
                            }
@@ -324,21 +324,21 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
                        .doOnNext(j -> addIssueState(j))
                        .flatMap(emittedSub -> publicationStream.filter(pub -> {
                                          for (PublicationSubscription s : pub.getSubscriptions()) {
-                                             if (s.getProductId().equals(((PublicationSubscription) emittedSub.first).getProductId())) {
+                                             if (s.getProductId().equals(emittedSub.first.getProductId())) {
                                                  return true;
                                              }
                                          }
                                          return false;
                                      })
                                      .doOnNext(pub -> {
-                                         JSONArray pubIds = ((JSONObject) emittedSub.second).optJSONArray("publicationIds");
+                                         JSONArray pubIds = emittedSub.second.optJSONArray("publicationIds");
                                          if (pubIds != null) {
                                              pubIds.put(pub.getId());
                                          }
                                      })
                                      .toList()
                                      .flatMapObservable(l -> Observable.just(emittedSub)))
-                       .map(v -> (JSONObject) v.second)
+                       .map(v -> v.second)
                        .toList()
                        .map(JSONArray::new)
                        .onErrorResumeNext(t -> {
@@ -401,7 +401,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
      * stream open, and toList would never complete.
      */
     private Observable<JSONObject> issueStateStream(KioskIssue issue) {
-        return issueStateManager.observeIssueState(issue.getContentId(), issue.getVersion())
+        return issueContentManager.observeIssueState(issue.getContentId(), issue.getVersion())
                                 .take(1)
                                 .concatMap(state -> issueStateObservable(issue, state));
     }
@@ -431,12 +431,12 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
                                                   .subscribe(this::sendIssueState, t -> {
                                                       logger.warn("Error in kiosk issue state listener: {}", t.getMessage(), t);
                                                   }));
-            this.issueStateManager.addIssueStateListener(this);
-            this.issueStateManager.addIssueDownloadProgressListener(this);
+            this.issueContentManager.addIssueStateListener(this);
+            this.issueContentManager.addIssueDownloadProgressListener(this);
         } else if (issueListening && !hasListeners) {
             issueSubscriptions.clear();
-            this.issueStateManager.removeIssueStateListener(this);
-            this.issueStateManager.removeIssueDownloadProgressListener(this);
+            this.issueContentManager.removeIssueStateListener(this);
+            this.issueContentManager.removeIssueDownloadProgressListener(this);
         }
         issueListening = hasListeners;
     }
@@ -446,32 +446,32 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
      */
     private MaybeSource<JSONObject> issueStateForListener(IssueStateEvent event) throws Exception {
         final String issueId = IssueIdentifier.fromContentId(event.getIssueId());
-        return entitlementRepository.getIssue(issueId)
+        return catalogRepository.getIssue(issueId)
                                     .flatMap(i -> issueStateForIssue(event, i));
     }
 
-    private MaybeSource<JSONObject> issueStateForIssue(IssueStateEvent event, Issue i) throws Exception {
+    private MaybeSource<JSONObject> issueStateForIssue(IssueStateEvent event, Issue issue) throws Exception {
         IssueState state = event.getState();
         // Download progress events carry no state, so the current state is read from the manager
         // for the issue's content id and version.
         if (state == null) {
-            state = issueStateManager.getIssueState(i.getContentId(), i.getVersion());
+            state = issueContentManager.getIssueState(issue.getContentId(), issue.getVersion());
         }
-        return issueStateSingle(i, state).firstElement();
+        return issueStateSingle(issue, state).firstElement();
     }
 
-    private ObservableSource<JSONObject> issueStateObservable(final KioskIssue i, IssueState state) throws Exception {
-        return issueStateSingle(i, state);
+    private ObservableSource<JSONObject> issueStateObservable(final KioskIssue issue, IssueState state) throws Exception {
+        return issueStateSingle(issue, state);
     }
 
-    private Observable<JSONObject> issueStateSingle(KioskIssue i, IssueState issueState) {
-        return Observable.fromCallable(() -> buildIssueJson(i, issueState));
+    private Observable<JSONObject> issueStateSingle(KioskIssue issue, IssueState issueState) {
+        return Observable.fromCallable(() -> buildIssueJson(issue, issueState));
     }
 
-    private JSONObject buildIssueJson(KioskIssue i, IssueState issueState) throws Exception {
-        final String itemState = resolveIssueState(i, issueState);
+    private JSONObject buildIssueJson(KioskIssue issue, IssueState issueState) throws Exception {
+        final String itemState = resolveIssueState(issue, issueState);
         final JSONObject issueJson = new JSONObject();
-        issueJson.put("issueId", i.getId());
+        issueJson.put("issueId", issue.getId());
         issueJson.put("progress", issueState.getProgressPercent());
         issueJson.put("state", itemState);
         issueJson.put("updateAvailable", issueState.isDownloadPending());
@@ -495,7 +495,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
     public void hasKioskUpdateListeners(boolean hasListeners) {
         logger.debug("StorefrontJavaScriptInterface.hasKioskUpdateListeners: {} -> {}", kioskListening, hasListeners);
 
-        if (issueDownloadManager == null) {
+        if (kioskManager == null) {
             logger.warn("No KioskManager available");
             return;
         }
@@ -531,7 +531,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
                                                           }
                                                       });
 
-            final Observable<String> downloadStateStream = issueDownloadManager.observeSyncState()
+            final Observable<String> downloadStateStream = kioskManager.observeSyncState()
                                                                     .skip(1)
                                                                     .concatMap(state -> {
                                                                         if (state instanceof DownloadState2.Success) {
@@ -596,7 +596,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
             // The subscription is set up before updateKiosk is called, so the outcome of this
             // update cannot be missed. skip(1) drops the replayed earlier state, and take(1)
             // completes on the first success or failure.
-            issueDownloadManager.observeSyncState()
+            kioskManager.observeSyncState()
                     .subscribeOn(Schedulers.io())
                     .skip(1)
                     .concatMap(state -> {
@@ -611,7 +611,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
                     .take(1)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(result -> resolveUpdate(callbackId, result), t -> rejectUpdate(callbackId, t));
-            issueDownloadManager.refresh();
+            kioskManager.refresh();
         } else {
             webView.post(() -> notifyUnknownError(callbackId));
         }
@@ -686,7 +686,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
         // completes without resolving or rejecting the promise.
         storeRepository.getIssueById(issueId)
                        .subscribeOn(Schedulers.io())
-                       .flatMapObservable(this::downloadIssueState)
+                       .flatMapObservable(this::deleteIssueAndObserveState)
                        .map(JSONObject::toString)
                        .observeOn(AndroidSchedulers.mainThread())
                        .subscribe(jsonState -> resolveDelete(callbackId, jsonState), t -> rejectDelete(callbackId, t));
@@ -697,29 +697,29 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
      * says it should be.
      */
     private void startIssue(KioskIssue issue) throws Exception {
-        issueStateManager.addIssue(issue).subscribe();
+        issueContentManager.addIssue(issue).subscribe();
 
-        KioskSession session = kioskManager.getSession();
+        KioskSession session = kioskContext.getSession();
         session.shouldShowCleanupWarning()
                .subscribeOn(Schedulers.io())
                .observeOn(AndroidSchedulers.mainThread())
-               .subscribe(shouldShow -> queueDownloadIfNeeded(session, shouldShow), t -> {
+               .subscribe(shouldShow -> showCleanupWarningIfNeeded(session, shouldShow), t -> {
                    logger.warn("Error: {}", t.getMessage(), t);
                });
     }
 
-    private void queueDownloadIfNeeded(KioskSession session, Boolean shouldShow) throws Exception {
+    private void showCleanupWarningIfNeeded(KioskSession session, Boolean shouldShow) throws Exception {
         if (shouldShow) {
-            kioskManager.showFragment(new CleanupWarningDialog());
+            kioskContext.showFragment(new CleanupWarningDialog());
         }
     }
 
     private void pauseIssue(KioskIssue issue) throws Exception {
-        issueStateManager.cancelDownload(issue, false);
+        issueContentManager.cancelDownload(issue, false);
     }
 
-    private ObservableSource<JSONObject> downloadIssueState(KioskIssue issue) throws Exception {
-        return issueDownloadManager.deleteIssue(issue).andThen(issueStateStream(issue));
+    private ObservableSource<JSONObject> deleteIssueAndObserveState(KioskIssue issue) throws Exception {
+        return kioskManager.deleteIssue(issue).andThen(issueStateStream(issue));
     }
 
     private void resolveDelete(String callbackId, String jsonState) throws Exception {
