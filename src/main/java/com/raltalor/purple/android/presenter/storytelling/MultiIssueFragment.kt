@@ -21,10 +21,10 @@ import com.raltalor.purple.android.app.ActionUrlManager
 import com.raltalor.purple.android.app.ScreenConfig
 import com.raltalor.purple.android.app.bookmarks.Bookmark
 import com.raltalor.purple.android.app.menu.AppMenuManager
-import com.raltalor.purple.android.app.purple.PresenterFlags
 import com.raltalor.purple.android.app.purple.ColorIds
 import com.raltalor.purple.android.app.purple.IssueReaderHost
 import com.raltalor.purple.android.app.purple.LayoutIds
+import com.raltalor.purple.android.app.purple.PresenterFlags
 import com.raltalor.purple.android.app.purple.ViewIds
 import com.raltalor.purple.android.common.adapter.ContentFragmentAdapter
 import com.raltalor.purple.android.common.fragment.FragmentUtils
