@@ -27,9 +27,9 @@ class IssuesQuery(
     }
 
     override fun responseFieldMapper(): ResponseFieldMapper<Data> =
-        ResponseFieldMapper.invoke { reader -> Data(reader.readItems(ISSUES, DataObjectReaderB)) }
+        ResponseFieldMapper.invoke { reader -> Data(reader.readItems(ISSUES, IssueReader)) }
 
-    class Data(val issues: List<DataObjectB>) : CatalogOperation.Data()
+    class Data(val issues: List<Issue>) : CatalogOperation.Data()
 
     /** An issue's preview issue, as the issues query reads it. */
     data class PreviewIssue(
@@ -37,10 +37,10 @@ class IssuesQuery(
         val name: String,
         val version: Int,
         val contentLength: Long,
-        val packages: List<DataObjectFH>,
-        val assets: List<DataObjectFL>,
-        val properties: List<DataObjectGH>,
-        val thumbnails: List<DataObjectGI>
+        val packages: List<IssuePreviewPackage>,
+        val assets: List<IssuePreviewAsset>,
+        val properties: List<IssuePreviewProperty>,
+        val thumbnails: List<IssuePreviewThumbnail>
     )
 
     companion object {
@@ -70,7 +70,7 @@ class IssuesQuery(
 }
 
 /** An issue of the catalog, as the issues query reads it. */
-data class DataObjectB(
+data class Issue(
     val id: String,
     val alias: String?,
     val externalId: String?,
@@ -86,15 +86,15 @@ data class DataObjectB(
     val isEntitled: Boolean,
     val isAvailable: Boolean,
     val purchaseOptions: List<PurchaseOption>,
-    val packages: List<DataObjectC>,
-    val assets: List<DataObjectCG>,
-    val properties: List<DataObjectD>,
-    val thumbnails: List<DataObjectDG>,
-    val categories: List<DataObjectDK>,
+    val packages: List<IssuePackage>,
+    val assets: List<IssueAsset>,
+    val properties: List<IssueProperty>,
+    val thumbnails: List<IssueThumbnail>,
+    val categories: List<IssueCategory>,
     val previewIssue: IssuesQuery.PreviewIssue?
 )
 
-internal object DataObjectReaderBField : (ResponseReader) -> DataObjectB {
+internal object IssueFieldReader : (ResponseReader) -> Issue {
     private val FIELDS = arrayOf(
         stringField("id"), stringField("alias", optional = true), stringField("externalId", optional = true),
         stringField("publicationId", optional = true), stringField("name"), intField("version"),
@@ -105,7 +105,7 @@ internal object DataObjectReaderBField : (ResponseReader) -> DataObjectB {
         listField("categories"), objectField("previewIssue", optional = true)
     )
 
-    override fun invoke(reader: ResponseReader) = DataObjectB(
+    override fun invoke(reader: ResponseReader) = Issue(
         reader.readString(FIELDS[0])!!,
         reader.readString(FIELDS[1]),
         reader.readString(FIELDS[2]),
@@ -121,11 +121,11 @@ internal object DataObjectReaderBField : (ResponseReader) -> DataObjectB {
         reader.readBoolean(FIELDS[12])!!,
         reader.readBoolean(FIELDS[13])!!,
         reader.readItems(FIELDS[14], PurchaseOptionReader),
-        reader.readItems(FIELDS[15], DataObjectReaderC),
-        reader.readItems(FIELDS[16], DataObjectReaderCG),
-        reader.readItems(FIELDS[17], DataObjectReaderD),
-        reader.readItems(FIELDS[18], DataObjectReaderDG),
-        reader.readItems(FIELDS[19], DataObjectReaderDK),
+        reader.readItems(FIELDS[15], IssuePackageReader),
+        reader.readItems(FIELDS[16], IssueAssetReader),
+        reader.readItems(FIELDS[17], IssuePropertyReader),
+        reader.readItems(FIELDS[18], IssueThumbnailReader),
+        reader.readItems(FIELDS[19], IssueCategoryReader),
         reader.readObject(FIELDS[20]) { preview ->
             val fields = IssuesQuery.PREVIEW_ISSUE_FIELDS
             IssuesQuery.PreviewIssue(
@@ -133,84 +133,84 @@ internal object DataObjectReaderBField : (ResponseReader) -> DataObjectB {
                 preview.readString(fields[1])!!,
                 preview.readInt(fields[2])!!,
                 preview.readDouble(fields[3])!!.toLong(),
-                preview.readItems(fields[4], DataObjectReaderFH),
-                preview.readItems(fields[5], DataObjectReaderFL),
-                preview.readItems(fields[6], DataObjectReaderGH),
-                preview.readItems(fields[7], DataObjectReaderGI)
+                preview.readItems(fields[4], IssuePreviewPackageReader),
+                preview.readItems(fields[5], IssuePreviewAssetReader),
+                preview.readItems(fields[6], IssuePreviewPropertyReader),
+                preview.readItems(fields[7], IssuePreviewThumbnailReader)
             )
         }
     )
 }
 
 /** A content bundle of an issue. */
-data class DataObjectC(override val id: String, override val url: String, override val size: Long) : PackageData
+data class IssuePackage(override val id: String, override val url: String, override val size: Long) : PackageData
 
-internal object DataObjectReaderCField : (ResponseReader) -> DataObjectC {
-    override fun invoke(reader: ResponseReader) = DataObjectC(
+internal object IssuePackageFieldReader : (ResponseReader) -> IssuePackage {
+    override fun invoke(reader: ResponseReader) = IssuePackage(
         reader.readString(PACKAGE_FIELDS[0])!!, reader.readString(PACKAGE_FIELDS[1])!!, reader.readDouble(PACKAGE_FIELDS[2])!!.toLong()
     )
 }
 
 /** An asset file of an issue. */
-data class DataObjectCG(override val id: String, override val url: String, override val size: Long) : PackageData
+data class IssueAsset(override val id: String, override val url: String, override val size: Long) : PackageData
 
-internal object DataObjectReaderCGField : (ResponseReader) -> DataObjectCG {
-    override fun invoke(reader: ResponseReader) = DataObjectCG(
+internal object IssueAssetFieldReader : (ResponseReader) -> IssueAsset {
+    override fun invoke(reader: ResponseReader) = IssueAsset(
         reader.readString(PACKAGE_FIELDS[0])!!, reader.readString(PACKAGE_FIELDS[1])!!, reader.readDouble(PACKAGE_FIELDS[2])!!.toLong()
     )
 }
 
 /** A property of an issue. */
-data class DataObjectD(override val name: String, override val value: String?) : PropertyData
+data class IssueProperty(override val name: String, override val value: String?) : PropertyData
 
-internal object DataObjectReaderDField : (ResponseReader) -> DataObjectD {
-    override fun invoke(reader: ResponseReader) = DataObjectD(reader.readString(PROPERTY_FIELDS[0])!!, reader.readString(PROPERTY_FIELDS[1]))
+internal object IssuePropertyFieldReader : (ResponseReader) -> IssueProperty {
+    override fun invoke(reader: ResponseReader) = IssueProperty(reader.readString(PROPERTY_FIELDS[0])!!, reader.readString(PROPERTY_FIELDS[1]))
 }
 
 /** A thumbnail (cover image) of an issue. */
-data class DataObjectDG(override val url: String) : ThumbnailData
+data class IssueThumbnail(override val url: String) : ThumbnailData
 
-internal object DataObjectReaderDGField : (ResponseReader) -> DataObjectDG {
-    override fun invoke(reader: ResponseReader) = DataObjectDG(reader.readString(THUMBNAIL_FIELDS[0])!!)
+internal object IssueThumbnailFieldReader : (ResponseReader) -> IssueThumbnail {
+    override fun invoke(reader: ResponseReader) = IssueThumbnail(reader.readString(THUMBNAIL_FIELDS[0])!!)
 }
 
 /** A category an issue is filed under. */
-data class DataObjectDK(val id: String, val name: String)
+data class IssueCategory(val id: String, val name: String)
 
-internal object DataObjectReaderDKField : (ResponseReader) -> DataObjectDK {
+internal object IssueCategoryFieldReader : (ResponseReader) -> IssueCategory {
     private val FIELDS = arrayOf(stringField("id"), stringField("name"))
 
-    override fun invoke(reader: ResponseReader) = DataObjectDK(reader.readString(FIELDS[0])!!, reader.readString(FIELDS[1])!!)
+    override fun invoke(reader: ResponseReader) = IssueCategory(reader.readString(FIELDS[0])!!, reader.readString(FIELDS[1])!!)
 }
 
 /** A content bundle of an issue's preview issue. */
-data class DataObjectFH(override val id: String, override val url: String, override val size: Long) : PackageData
+data class IssuePreviewPackage(override val id: String, override val url: String, override val size: Long) : PackageData
 
-internal object DataObjectReaderFHField : (ResponseReader) -> DataObjectFH {
-    override fun invoke(reader: ResponseReader) = DataObjectFH(
+internal object IssuePreviewPackageFieldReader : (ResponseReader) -> IssuePreviewPackage {
+    override fun invoke(reader: ResponseReader) = IssuePreviewPackage(
         reader.readString(PACKAGE_FIELDS[0])!!, reader.readString(PACKAGE_FIELDS[1])!!, reader.readDouble(PACKAGE_FIELDS[2])!!.toLong()
     )
 }
 
 /** An asset file of an issue's preview issue. */
-data class DataObjectFL(override val id: String, override val url: String, override val size: Long) : PackageData
+data class IssuePreviewAsset(override val id: String, override val url: String, override val size: Long) : PackageData
 
-internal object DataObjectReaderFLField : (ResponseReader) -> DataObjectFL {
-    override fun invoke(reader: ResponseReader) = DataObjectFL(
+internal object IssuePreviewAssetFieldReader : (ResponseReader) -> IssuePreviewAsset {
+    override fun invoke(reader: ResponseReader) = IssuePreviewAsset(
         reader.readString(PACKAGE_FIELDS[0])!!, reader.readString(PACKAGE_FIELDS[1])!!, reader.readDouble(PACKAGE_FIELDS[2])!!.toLong()
     )
 }
 
 /** A property of an issue's preview issue. */
-data class DataObjectGH(override val name: String, override val value: String?) : PropertyData
+data class IssuePreviewProperty(override val name: String, override val value: String?) : PropertyData
 
-internal object DataObjectReaderGHField : (ResponseReader) -> DataObjectGH {
-    override fun invoke(reader: ResponseReader) = DataObjectGH(reader.readString(PROPERTY_FIELDS[0])!!, reader.readString(PROPERTY_FIELDS[1]))
+internal object IssuePreviewPropertyFieldReader : (ResponseReader) -> IssuePreviewProperty {
+    override fun invoke(reader: ResponseReader) = IssuePreviewProperty(reader.readString(PROPERTY_FIELDS[0])!!, reader.readString(PROPERTY_FIELDS[1]))
 }
 
 /** A thumbnail of an issue's preview issue. */
-data class DataObjectGI(override val url: String) : ThumbnailData
+data class IssuePreviewThumbnail(override val url: String) : ThumbnailData
 
-internal object DataObjectReaderGIField : (ResponseReader) -> DataObjectGI {
-    override fun invoke(reader: ResponseReader) = DataObjectGI(reader.readString(THUMBNAIL_FIELDS[0])!!)
+internal object IssuePreviewThumbnailFieldReader : (ResponseReader) -> IssuePreviewThumbnail {
+    override fun invoke(reader: ResponseReader) = IssuePreviewThumbnail(reader.readString(THUMBNAIL_FIELDS[0])!!)
 }

@@ -20,9 +20,9 @@ class PreviewIssuesQuery(
     }
 
     override fun responseFieldMapper(): ResponseFieldMapper<Data> =
-        ResponseFieldMapper.invoke { reader -> Data(reader.readItems(PREVIEW_ISSUES, DataObjectReaderHE)) }
+        ResponseFieldMapper.invoke { reader -> Data(reader.readItems(PREVIEW_ISSUES, PreviewIssueReader)) }
 
-    class Data(val previewIssues: List<DataObjectHE>) : CatalogOperation.Data()
+    class Data(val previewIssues: List<PreviewIssue>) : CatalogOperation.Data()
 
     companion object {
         private val PREVIEW_ISSUES = listField("previewIssues", mapOf(variableArgument("ids")))
@@ -40,65 +40,65 @@ class PreviewIssuesQuery(
 }
 
 /** A preview issue of the catalog (the free part of the issue [issueId]), as the preview issues query reads it. */
-data class DataObjectHE(
+data class PreviewIssue(
     val id: String,
     val issueId: String,
     val name: String,
     val version: Int,
     val contentLength: Long,
-    val packages: List<DataObjectJ>,
-    val assets: List<DataObjectJG>,
-    val properties: List<DataObjectKF>,
-    val thumbnails: List<DataObjectKG>
+    val packages: List<PreviewIssuePackage>,
+    val assets: List<PreviewIssueAsset>,
+    val properties: List<PreviewIssueProperty>,
+    val thumbnails: List<PreviewIssueThumbnail>
 )
 
-internal object DataObjectReaderHEField : (ResponseReader) -> DataObjectHE {
+internal object PreviewIssueFieldReader : (ResponseReader) -> PreviewIssue {
     private val FIELDS = arrayOf(
         stringField("id"), stringField("issueId"), stringField("name"), intField("version"), doubleField("contentLength"),
         listField("packages"), listField("assets"), listField("properties"), listField("thumbnails")
     )
 
-    override fun invoke(reader: ResponseReader) = DataObjectHE(
+    override fun invoke(reader: ResponseReader) = PreviewIssue(
         reader.readString(FIELDS[0])!!,
         reader.readString(FIELDS[1])!!,
         reader.readString(FIELDS[2])!!,
         reader.readInt(FIELDS[3])!!,
         reader.readDouble(FIELDS[4])!!.toLong(),
-        reader.readItems(FIELDS[5], DataObjectReaderJ),
-        reader.readItems(FIELDS[6], DataObjectReaderJG),
-        reader.readItems(FIELDS[7], DataObjectReaderKF),
-        reader.readItems(FIELDS[8], DataObjectReaderKG)
+        reader.readItems(FIELDS[5], PreviewIssuePackageReader),
+        reader.readItems(FIELDS[6], PreviewIssueAssetReader),
+        reader.readItems(FIELDS[7], PreviewIssuePropertyReader),
+        reader.readItems(FIELDS[8], PreviewIssueThumbnailReader)
     )
 }
 
 /** A content bundle of a preview issue. */
-data class DataObjectJ(override val id: String, override val url: String, override val size: Long) : PackageData
+data class PreviewIssuePackage(override val id: String, override val url: String, override val size: Long) : PackageData
 
-internal object DataObjectReaderJField : (ResponseReader) -> DataObjectJ {
-    override fun invoke(reader: ResponseReader) = DataObjectJ(
+internal object PreviewIssuePackageFieldReader : (ResponseReader) -> PreviewIssuePackage {
+    override fun invoke(reader: ResponseReader) = PreviewIssuePackage(
         reader.readString(PACKAGE_FIELDS[0])!!, reader.readString(PACKAGE_FIELDS[1])!!, reader.readDouble(PACKAGE_FIELDS[2])!!.toLong()
     )
 }
 
 /** An asset file of a preview issue. */
-data class DataObjectJG(override val id: String, override val url: String, override val size: Long) : PackageData
+data class PreviewIssueAsset(override val id: String, override val url: String, override val size: Long) : PackageData
 
-internal object DataObjectReaderJGField : (ResponseReader) -> DataObjectJG {
-    override fun invoke(reader: ResponseReader) = DataObjectJG(
+internal object PreviewIssueAssetFieldReader : (ResponseReader) -> PreviewIssueAsset {
+    override fun invoke(reader: ResponseReader) = PreviewIssueAsset(
         reader.readString(PACKAGE_FIELDS[0])!!, reader.readString(PACKAGE_FIELDS[1])!!, reader.readDouble(PACKAGE_FIELDS[2])!!.toLong()
     )
 }
 
 /** A property of a preview issue. */
-data class DataObjectKF(override val name: String, override val value: String?) : PropertyData
+data class PreviewIssueProperty(override val name: String, override val value: String?) : PropertyData
 
-internal object DataObjectReaderKFField : (ResponseReader) -> DataObjectKF {
-    override fun invoke(reader: ResponseReader) = DataObjectKF(reader.readString(PROPERTY_FIELDS[0])!!, reader.readString(PROPERTY_FIELDS[1]))
+internal object PreviewIssuePropertyFieldReader : (ResponseReader) -> PreviewIssueProperty {
+    override fun invoke(reader: ResponseReader) = PreviewIssueProperty(reader.readString(PROPERTY_FIELDS[0])!!, reader.readString(PROPERTY_FIELDS[1]))
 }
 
 /** A thumbnail of a preview issue. */
-data class DataObjectKG(override val url: String) : ThumbnailData
+data class PreviewIssueThumbnail(override val url: String) : ThumbnailData
 
-internal object DataObjectReaderKGField : (ResponseReader) -> DataObjectKG {
-    override fun invoke(reader: ResponseReader) = DataObjectKG(reader.readString(THUMBNAIL_FIELDS[0])!!)
+internal object PreviewIssueThumbnailFieldReader : (ResponseReader) -> PreviewIssueThumbnail {
+    override fun invoke(reader: ResponseReader) = PreviewIssueThumbnail(reader.readString(THUMBNAIL_FIELDS[0])!!)
 }

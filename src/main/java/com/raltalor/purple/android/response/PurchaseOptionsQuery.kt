@@ -10,7 +10,7 @@ class PurchaseOptionsQuery :
     CatalogOperation<PurchaseOptionsQuery.Data>(DOCUMENT, "PurchaseOptions"), Query<PurchaseOptionsQuery.Data, PurchaseOptionsQuery.Data, Operation.Variables> {
 
     override fun responseFieldMapper(): ResponseFieldMapper<Data> =
-        ResponseFieldMapper.invoke { reader -> Data(reader.readItems(PURCHASE_OPTIONS, PurchaseOptionReaderJ)) }
+        ResponseFieldMapper.invoke { reader -> Data(reader.readItems(PURCHASE_OPTIONS, PurchaseOptionReader)) }
 
     class Data(val purchaseOptions: List<PurchaseOption>) : CatalogOperation.Data()
 

@@ -24,8 +24,8 @@ class ValidateReceiptsMutation(
     override fun responseFieldMapper(): ResponseFieldMapper<Data> = ResponseFieldMapper.invoke { reader ->
         Data(reader.readObject(VALIDATE_RECEIPTS) { response ->
             ReceiptsResponse(
-                response.readItems(ReceiptsResponse.FIELDS[0], DataObjectReaderID),
-                response.readItems(ReceiptsResponse.FIELDS[1], DataObjectReaderKK)
+                response.readItems(ReceiptsResponse.FIELDS[0], ReceiptReader),
+                response.readItems(ReceiptsResponse.FIELDS[1], ReceiptErrorReader)
             )
         }!!)
     }
@@ -52,33 +52,33 @@ class ValidateReceiptsMutation(
  * and whether it took it; the errors of receipts it refused.
  */
 data class ReceiptsResponse(
-    val receipts: List<DataObjectID>,
-    val errors: List<DataObjectKK>
+    val receipts: List<Receipt>,
+    val errors: List<ReceiptError>
 ) {
     /** Whether the server refused a receipt. */
     val isInvalid: Boolean
         get() = errors.isNotEmpty()
 
     /** A receipt, recorded under [id] (the SHA-256 of its data, in hex). */
-    data class DataObjectID(val id: String, val isValid: Boolean)
+    data class Receipt(val id: String, val isValid: Boolean)
 
     companion object {
         internal val FIELDS = arrayOf(listField("receipts"), listField("errors"))
     }
 }
 
-internal object DataObjectReaderIDField : (ResponseReader) -> ReceiptsResponse.DataObjectID {
+internal object ReceiptFieldReader : (ResponseReader) -> ReceiptsResponse.Receipt {
     private val FIELDS = arrayOf(stringField("id"), booleanField("isValid"))
 
     override fun invoke(reader: ResponseReader) =
-        ReceiptsResponse.DataObjectID(reader.readString(FIELDS[0])!!, reader.readBoolean(FIELDS[1])!!)
+        ReceiptsResponse.Receipt(reader.readString(FIELDS[0])!!, reader.readBoolean(FIELDS[1])!!)
 }
 
 /** Why the licence server refused a receipt. */
-data class DataObjectKK(val message: String)
+data class ReceiptError(val message: String)
 
-internal object DataObjectReaderKKField : (ResponseReader) -> DataObjectKK {
+internal object ReceiptErrorFieldReader : (ResponseReader) -> ReceiptError {
     private val FIELDS = arrayOf(stringField("message"))
 
-    override fun invoke(reader: ResponseReader) = DataObjectKK(reader.readString(FIELDS[0])!!)
+    override fun invoke(reader: ResponseReader) = ReceiptError(reader.readString(FIELDS[0])!!)
 }

@@ -14,8 +14,8 @@ import com.raltalor.purple.android.catalog.db.catalog.CatalogPurchaseOption
 import com.raltalor.purple.android.catalog.type.PurchaseOption
 import com.raltalor.purple.android.catalog.type.ReceiptInput
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
-import com.raltalor.purple.android.response.DataObjectB
-import com.raltalor.purple.android.response.DataObjectHE
+import com.raltalor.purple.android.response.Issue
+import com.raltalor.purple.android.response.PreviewIssue
 import com.raltalor.purple.android.response.IssuesQuery
 import com.raltalor.purple.android.response.PackageData
 import com.raltalor.purple.android.response.PreviewIssuesQuery
@@ -140,7 +140,7 @@ class GraphQlCatalogRepository(
         })
     }
 
-    private fun DataObjectB.toCatalogIssue() = CatalogIssue().also { issue ->
+    private fun Issue.toCatalogIssue() = CatalogIssue().also { issue ->
         issue.id = id
         issue.name = name
         issue.version = version
@@ -170,7 +170,7 @@ class GraphQlCatalogRepository(
         }
     }
 
-    private fun DataObjectHE.toCatalogPreviewIssue() = CatalogPreviewIssue().also {
+    private fun PreviewIssue.toCatalogPreviewIssue() = CatalogPreviewIssue().also {
         it.id = id
         it.name = name
         it.version = version

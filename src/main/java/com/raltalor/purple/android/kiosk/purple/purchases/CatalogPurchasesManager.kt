@@ -239,7 +239,7 @@ class CatalogPurchasesManager(
         }
     }
 
-    private fun saveReceipt(receipt: ReceiptsResponse.DataObjectID) {
+    private fun saveReceipt(receipt: ReceiptsResponse.Receipt) {
         logger.debug { "Save receipt as uploaded: $receipt" }
         // The value is the save time in milliseconds; only its presence is checked.
         persistentDataService.putLong("cpm_receipt_${receipt.id}", System.currentTimeMillis())
