@@ -47,7 +47,7 @@ import com.raltalor.purple.android.commons.bundle.Content
 import com.raltalor.purple.android.commons.bundle.ContentBundle
 import com.raltalor.purple.android.commons.bundle.localizedString
 import com.raltalor.purple.android.commons.bundle.navigation
-import com.raltalor.purple.android.commons.view.YohaneFont
+import com.raltalor.purple.android.commons.view.ProgressBarColors
 import com.raltalor.purple.android.content.ContentInfo
 import com.raltalor.purple.android.data.FileRepository
 import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
@@ -1730,7 +1730,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
 
         progressBar = view.findViewById<ProgressBar>(R.id.progress_bar)
         progressBar?.let {
-            YohaneFont.setProgressColor(it, R.color.progress_bar)
+            ProgressBarColors.setProgressColor(it, R.color.progress_bar)
         }
         // Paired with the removal in onViewDestroyed.
         childFragmentManager.addOnBackStackChangedListener(this)

@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 /**
  * Colours of the app's progress indicators.
  */
-object YohaneFont {
+object ProgressBarColors {
     /** Tints the bar (its indeterminate and progress drawables) with the colour resource. */
     @JvmStatic
     fun setProgressColor(progressBar: ProgressBar, colorRes: Int) {
