@@ -84,7 +84,7 @@ import com.raltalor.purple.android.presenter.storytelling.BaseStorytellingFragme
 import com.raltalor.purple.android.ui.graphics.ImageTinter
 import com.raltalor.purple.android.ui.lang.exhaustive
 import com.raltalor.purple.android.ui.regex.Regexes
-import com.raltalor.purple.android.ui.utils.BitmapEncoder
+import com.raltalor.purple.android.ui.utils.ScreenUtils
 import com.raltalor.purple.android.common.fragment.FragmentUtils
 import com.raltalor.purple.android.util.intent.IntentUtils
 import com.raltalor.purple.storytellingengine.android.StorytellingState
@@ -411,7 +411,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
 
         // On tablets the popup is anchored to the right edge, just below the toolbar. For example,
         // if the toolbar starts at window y=24 and is 56 px high, the popup goes at y=80.
-        return if (BitmapEncoder.isTablet(activity)) {
+        return if (ScreenUtils.isTablet(activity)) {
             // Unchecked cast: on a tablet this throws ClassCastException if the host activity is
             // not a PurpleActivity.
             val purpleActivity = activity as PurpleActivity
@@ -481,7 +481,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
                 min(displayWidth, resources.getDimensionPixelSize(R.dimen.toc_width))
             }
 
-        return if (BitmapEncoder.isPhone(requireContext())) {
+        return if (ScreenUtils.isPhone(requireContext())) {
             // A portrait phone uses the full display width.
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 TocDimensions(displayWidth, displayHeight - top)
@@ -787,7 +787,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
 
         val toast = Toast(requireContext())
         // Positioned 105 dp below the top, converted to pixels for the current density.
-        toast.setGravity(Gravity.TOP, 0, BitmapEncoder.dpToPx(requireContext(), 105f))
+        toast.setGravity(Gravity.TOP, 0, ScreenUtils.dpToPx(requireContext(), 105f))
         toast.duration = Toast.LENGTH_SHORT
         toast.view = layout
         toast.show()

@@ -5,7 +5,7 @@ import android.content.res.Configuration
 import android.util.TypedValue
 
 /** The device's screen class and pixel sizes of the reader's popups and toasts. */
-object BitmapEncoder {
+object ScreenUtils {
 
     /** Whether the screen is a tablet's (large or wider). */
     @JvmStatic
