@@ -110,7 +110,7 @@ open class PurpleApplication : Application(), KioskApp, AppComponentProvider {
     lateinit var purplePushListener: PurplePushListener
 
     @Inject
-    lateinit var startupHelper: RatingManager
+    lateinit var ratingManager: RatingManager
 
     @Inject
     lateinit var dynamicConfigManager: PurpleDynamicConfigManager
@@ -280,13 +280,13 @@ open class PurpleApplication : Application(), KioskApp, AppComponentProvider {
     override fun onCreate() {
 
         super.onCreate()
-        initializeAppUtils(this@PurpleApplication)
+        initializeAppUtils(this)
         logger.info {
             "Creating purple app with version: ${getString(StringResources.app_version_name)} (${getString(StringResources.app_version_code)})"
         }
         // Injection must come before createStartupTasks, which reads the lateinit fields; reading
         // them earlier throws UninitializedPropertyAccessException.
-        getAppComponent().inject(this@PurpleApplication)
+        getAppComponent().inject(this)
         appInitializationManager.registerTaskGroups(createStartupTasks())
         // Tasks run on a background coroutine not tied to any lifecycle, so onCreate returns
         // without waiting for startup to finish.
