@@ -635,12 +635,12 @@ internal class ContentPackageDownloaderImpl(
             val lock = getLockForPath(file.path)
             lock.withLock {
                 val id = file.bundleId
-                val bundles = packageBundles[id]
-                requireNotNull(bundles)
-                if (PackageBundleUtils.isEntry(bundles)) {
-                    downloadEntry(id, bundles, file, contentPackageFolder, tachometer)
+                val packageBundle = packageBundles[id]
+                requireNotNull(packageBundle)
+                if (PackageBundleUtils.isEntry(packageBundle)) {
+                    downloadEntry(id, packageBundle, file, contentPackageFolder, tachometer)
                 } else {
-                    downloadAsset(id, bundles, file, contentPackageFolder, tachometer, fileDownloader)
+                    downloadAsset(id, packageBundle, file, contentPackageFolder, tachometer, fileDownloader)
                 }
             }
         }
