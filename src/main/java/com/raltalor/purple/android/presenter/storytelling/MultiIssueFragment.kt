@@ -42,7 +42,7 @@ import io.reactivex.rxkotlin.subscribeBy
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
-import logging.BusCompanion
+import mu.KLogging
 import java.util.Collections
 import javax.inject.Inject
 import kotlin.math.max
@@ -51,7 +51,7 @@ import kotlin.math.min
 open class MultiIssueFragment : BaseStorytellingFragment(), FragmentManager.OnBackStackChangedListener,
     ViewPager.OnPageChangeListener, IssueReaderHost, ActionUrlHandler, IssueContentHost {
 
-    companion object : BusCompanion()
+    companion object : KLogging()
 
     private var pager: ViewPager? = null
 
@@ -128,7 +128,7 @@ open class MultiIssueFragment : BaseStorytellingFragment(), FragmentManager.OnBa
     }
 
     private fun finishWithoutIssues() {
-        bus().post { "No issue found to display, exiting presenter" }
+        logger.info { "No issue found to display, exiting presenter" }
         activity?.finish()
     }
 
