@@ -47,7 +47,7 @@ import com.raltalor.purple.android.commons.bundle.Content
 import com.raltalor.purple.android.commons.bundle.ContentBundle
 import com.raltalor.purple.android.commons.bundle.localizedString
 import com.raltalor.purple.android.commons.bundle.navigation
-import com.raltalor.purple.android.commons.view.YohaneFont
+import com.raltalor.purple.android.commons.view.ProgressBarColors
 import com.raltalor.purple.android.content.ContentInfo
 import com.raltalor.purple.android.data.FileRepository
 import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
@@ -83,7 +83,7 @@ import com.raltalor.purple.android.presenter.storytelling.tracking.model.views.P
 import com.raltalor.purple.android.ui.graphics.ImageTinter
 import com.raltalor.purple.android.ui.lang.exhaustive
 import com.raltalor.purple.android.ui.regex.Regexes
-import com.raltalor.purple.android.ui.utils.BitmapEncoder
+import com.raltalor.purple.android.ui.utils.ScreenUtils
 import com.raltalor.purple.android.common.fragment.FragmentUtils
 import com.raltalor.purple.android.util.intent.IntentUtils
 import com.raltalor.purple.storytellingengine.android.StorytellingState
@@ -408,7 +408,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
 
         // On tablets the popup is anchored to the right edge, just below the toolbar. For example,
         // if the toolbar starts at window y=24 and is 56 px high, the popup goes at y=80.
-        return if (BitmapEncoder.isTablet(activity)) {
+        return if (ScreenUtils.isTablet(activity)) {
             // Unchecked cast: on a tablet this throws ClassCastException if the host activity is
             // not a PurpleActivity.
             val purpleActivity = activity as PurpleActivity
@@ -476,7 +476,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
                 min(displayWidth, resources.getDimensionPixelSize(R.dimen.toc_width))
             }
 
-        return if (BitmapEncoder.isPhone(requireContext())) {
+        return if (ScreenUtils.isPhone(requireContext())) {
             // A portrait phone uses the full display width.
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 TocDimensions(displayWidth, displayHeight - top)
@@ -780,7 +780,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
 
         val toast = Toast(requireContext())
         // Positioned 105 dp below the top, converted to pixels for the current density.
-        toast.setGravity(Gravity.TOP, 0, BitmapEncoder.dpToPx(requireContext(), 105f))
+        toast.setGravity(Gravity.TOP, 0, ScreenUtils.dpToPx(requireContext(), 105f))
         toast.duration = Toast.LENGTH_SHORT
         toast.view = layout
         toast.show()
@@ -1717,7 +1717,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
 
         progressBar = view.findViewById<ProgressBar>(R.id.progress_bar)
         progressBar?.let {
-            YohaneFont.setProgressColor(it, R.color.progress_bar)
+            ProgressBarColors.setProgressColor(it, R.color.progress_bar)
         }
         // Paired with the removal in onViewDestroyed.
         childFragmentManager.addOnBackStackChangedListener(this)
