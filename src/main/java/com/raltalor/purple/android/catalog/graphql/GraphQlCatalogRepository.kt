@@ -15,9 +15,9 @@ import com.raltalor.purple.android.catalog.type.PurchaseOption
 import com.raltalor.purple.android.catalog.type.ReceiptInput
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
 import com.raltalor.purple.android.response.Issue
-import com.raltalor.purple.android.response.PreviewIssue
 import com.raltalor.purple.android.response.IssuesQuery
 import com.raltalor.purple.android.response.PackageData
+import com.raltalor.purple.android.response.PreviewIssue
 import com.raltalor.purple.android.response.PreviewIssuesQuery
 import com.raltalor.purple.android.response.PropertyData
 import com.raltalor.purple.android.response.PurchaseOptionsQuery
