@@ -370,8 +370,8 @@ public abstract class KioskSynchronizer {
 		// row itself. The counts are summed only to wait for all deletes, then the issue is
 		// emitted.
 		return Observable.concat(Arrays
-				.asList(countIssueThumbnails(database, issue), countIssueContentBundles(database, issue),
-				        countIssueAssets(database, issue), countIssueProperties(database, issue),
+				.asList(deleteIssueThumbnails(database, issue), deleteIssueContentBundles(database, issue),
+				        deleteIssueAssets(database, issue), deleteIssueProperties(database, issue),
 				        deletePreviewIssuesForIssue(database, issue,  synchronizationResult), deleteIssueRow(database, issue)))
 				.reduce((previous, current) -> previous + current)
 				.flatMapObservable(t -> Observable.just(issue));
@@ -381,8 +381,8 @@ public abstract class KioskSynchronizer {
 			final SupportSQLiteDatabase database, final SynchronizationResult synchronizationResult, final Issue issue)
 			throws Exception {
 		return Observable.concat(Arrays
-		                        .asList(countIssueThumbnails(database, issue), countIssueContentBundles(database, issue),
-		                                countIssueAssets(database, issue), countIssueProperties(database, issue),
+		                        .asList(deleteIssueThumbnails(database, issue), deleteIssueContentBundles(database, issue),
+		                                deleteIssueAssets(database, issue), deleteIssueProperties(database, issue),
 		                                deletePreviewIssuesForIssue(database, issue,  synchronizationResult), deleteIssueRow(database, issue)))
 		        .reduce((previous, current) -> previous + current)
 		        .toObservable()
@@ -404,22 +404,22 @@ public abstract class KioskSynchronizer {
 		return deleteRowsAsync(database, "issues", "id = ?", issue.getId());
 	}
 
-	private Observable<Integer> countIssueProperties(SupportSQLiteDatabase database, Issue issue) {
+	private Observable<Integer> deleteIssueProperties(SupportSQLiteDatabase database, Issue issue) {
 		return deleteRowsAsync(database, "properties", buildWhereEquals("issue_id"),
 		                       issue.getId());
 	}
 
-	private Observable<Integer> countIssueContentBundles(SupportSQLiteDatabase database, Issue issue) {
+	private Observable<Integer> deleteIssueContentBundles(SupportSQLiteDatabase database, Issue issue) {
 		return deleteRowsAsync(database, "content_bundles",
 		                           buildWhereEquals("issue_id"), issue.getId());
 	}
 
-	private Observable<Integer> countIssueAssets(SupportSQLiteDatabase database, Issue issue) {
+	private Observable<Integer> deleteIssueAssets(SupportSQLiteDatabase database, Issue issue) {
 		return deleteRowsAsync(database, "assets", buildWhereEquals("issue_id"),
 		                       issue.getId());
 	}
 
-	private Observable<Integer> countIssueThumbnails(SupportSQLiteDatabase database, Issue issue) {
+	private Observable<Integer> deleteIssueThumbnails(SupportSQLiteDatabase database, Issue issue) {
 		return deleteRowsAsync(database, "thumbnails", buildWhereEquals("issue_id"),
 		                       issue.getId());
 	}
@@ -447,8 +447,8 @@ public abstract class KioskSynchronizer {
 			queryMapped(
 					() -> database.query(buildSelectWhere("preview_issues", "issue_id"), toArgsArray(issue.getId())),
 					PaidIssue::fromContentValues)
-					.filter(issue1 -> issue1.getVersion() != previewIssue.getVersion())
-					.flatMap(issue1 -> deleteIssueRowKeepingPreview(database, issue1))
+					.filter(storedPreview -> storedPreview.getVersion() != previewIssue.getVersion())
+					.flatMap(storedPreview -> deleteStoredPreviewIssueRow(database, storedPreview))
 					.blockingSubscribe(preview -> {
 						deleteRows(database, "content_bundles", buildWhereEquals("preview_issue_id"),
 						           preview.getId());
@@ -474,7 +474,7 @@ public abstract class KioskSynchronizer {
 			queryMapped(
 					() -> database.query(buildSelectWhere("preview_issues", "issue_id"), toArgsArray(issue.getId())),
 					PaidIssue::fromContentValues)
-					.flatMap(issue2 -> deleteIssueRowKeepingPreviewLater(database, issue2))
+					.flatMap(storedPreview -> deleteStoredPreviewIssueRow(database, storedPreview))
 					.blockingSubscribe(preview -> {
 						deleteRows(database, "content_bundles", buildWhereEquals("preview_issue_id"),
 						           preview.getId());
@@ -716,20 +716,15 @@ public abstract class KioskSynchronizer {
 		                         deletePreviewIssueRow(database, previewIssue))
 		        .reduce(0, (previous, current) -> previous + current)
 		        .zipWith(Single.just(previewIssue), Pair::create)
-		        .flatMapObservable(c -> {
-			        synchronizationResult.addDeletedIssue(c.second);
-			        return Observable.just(c.first);
+		        .flatMapObservable(deletedRowsAndPreview -> {
+			        synchronizationResult.addDeletedIssue(deletedRowsAndPreview.second);
+			        return Observable.just(deletedRowsAndPreview.first);
 		        });
 	}
 
-	private ObservableSource<PaidIssue> deleteIssueRowKeepingPreview(SupportSQLiteDatabase database,
-	                                                                 PaidIssue issue) throws Exception {
-		return deletePreviewIssueRow(database, issue).flatMap(dummy -> Observable.just(issue));
-	}
-
-	private ObservableSource<PaidIssue> deleteIssueRowKeepingPreviewLater(SupportSQLiteDatabase database,
-	                                                                      PaidIssue issue) throws Exception {
-		return deletePreviewIssueRow(database, issue).flatMap(dummy -> Observable.just(issue));
+	private ObservableSource<PaidIssue> deleteStoredPreviewIssueRow(SupportSQLiteDatabase database,
+	                                                                PaidIssue previewIssue) throws Exception {
+		return deletePreviewIssueRow(database, previewIssue).flatMap(dummy -> Observable.just(previewIssue));
 	}
 
 	/**
