@@ -69,7 +69,7 @@ class KioskIssuesViewModel(
             }, { logger.error("Could not read the kiosk's issues", it) })
         disposables += kioskManager.observeSyncState()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { loadingState.value = it is DownloadState2.InProgress }
+            .subscribe { loadingState.value = it is KioskSyncState.InProgress }
         disposables += storeRepository.getPromoContent()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -20,7 +20,7 @@ class PurpleKioskContextTest {
         AppStart.awaitStartup(app)
 
         val kiosk = app.kioskContext as PurpleKioskContext
-        assertTrue(kiosk.kioskManager.observeSyncState().blockingFirst() is DownloadState2.Success)
+        assertTrue(kiosk.kioskManager.observeSyncState().blockingFirst() is KioskSyncState.Success)
         val publications = kiosk.storeRepository.publications.blockingFirst()
         assertEquals(setOf("daily-news", "city-guide"), publications.map { it.id }.toSet())
         assertEquals("spring", kiosk.storeRepository.getIssueByAlias("spring").blockingGet().alias)

@@ -6,7 +6,7 @@ import com.raltalor.purple.android.app.purple.config.AppConfigurationManager
 import com.raltalor.purple.android.app.purple.kiosk.catalog.KioskUpdateOperation
 import com.raltalor.purple.android.catalog.graphql.GraphQlCatalogRepository
 import com.raltalor.purple.android.issues.IssueContentManager
-import com.raltalor.purple.android.kiosk.purple.DownloadState2
+import com.raltalor.purple.android.kiosk.purple.KioskSyncState
 import com.raltalor.purple.android.kiosk.purple.catalogPublications
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
 import com.raltalor.purple.android.kiosk.purple.model.catalog.Publication
@@ -38,16 +38,16 @@ class KioskManagerImpl(
     /** The kiosk's catalog as its screens read it. */
     lateinit var storeRepository: StoreRepository
 
-    private val syncState = BehaviorSubject.create<DownloadState2>()
+    private val syncState = BehaviorSubject.create<KioskSyncState>()
 
     private val kioskUpdates = PublishSubject.create<Unit>()
 
-    fun setSyncState(state: DownloadState2) {
+    fun setSyncState(state: KioskSyncState) {
         syncState.onNext(state)
     }
 
     /** The sync's current state, then each change. */
-    fun observeSyncState(): Observable<DownloadState2> = syncState.hide()
+    fun observeSyncState(): Observable<KioskSyncState> = syncState.hide()
 
     /** Called once a new kiosk is stored. */
     fun notifyKioskAvailable() {

@@ -38,7 +38,7 @@ import com.raltalor.purple.android.core.KioskTrackingService;
 import com.raltalor.purple.android.core.purchases.KioskPurchasesManager;
 import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl;
 import com.raltalor.purple.android.kiosk.purple.ArticleBundleFactory;
-import com.raltalor.purple.android.kiosk.purple.DownloadState2;
+import com.raltalor.purple.android.kiosk.purple.KioskSyncState;
 import com.raltalor.purple.android.kiosk.purple.FragmentComponent;
 import com.raltalor.purple.android.kiosk.purple.IssueComparator;
 import com.raltalor.purple.android.kiosk.purple.KioskBaseFragment;
@@ -136,8 +136,8 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
         }
     }
 
-    private void onSyncStateChanged(DownloadState2 state) throws Exception {
-        if (state instanceof DownloadState2.InProgress) {
+    private void onSyncStateChanged(KioskSyncState state) throws Exception {
+        if (state instanceof KioskSyncState.InProgress) {
             setRefreshing(true, false);
         } else {
             setRefreshing(false, false);

@@ -8,7 +8,7 @@ import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
 import com.raltalor.purple.android.internal.persistence.PersistentDataService
 import com.raltalor.purple.android.issues.IssueContentManager
 import com.raltalor.purple.android.kiosk.purple.ArticleBundleFactory
-import com.raltalor.purple.android.kiosk.purple.DownloadState2
+import com.raltalor.purple.android.kiosk.purple.KioskSyncState
 import com.raltalor.purple.android.kiosk.purple.ErrorType
 import com.raltalor.purple.android.kiosk.purple.KioskIssueResolver
 import com.raltalor.purple.android.kiosk.purple.KioskSynchronizer
@@ -47,7 +47,7 @@ class KioskUpdater(
             val trace = TimingLogger.create(logger, "updateKioskOnline", false)
             logger.debug("Kiosk update started")
             purpleKioskManager
-                .setSyncState(DownloadState2.loading())
+                .setSyncState(KioskSyncState.loading())
             trace.addSplit("currentKiosk")
             // create request
             val kioskCall = kioskAPI.getKiosk(mutableMapOf())
@@ -103,18 +103,18 @@ class KioskUpdater(
                 trace.dumpToLog()
                 logger.debug("Kiosk update finished: success")
                 purpleKioskManager
-                    .setSyncState(DownloadState2.success(true))
+                    .setSyncState(KioskSyncState.success(true))
             } else {
                 val exception = Exception(String.format("Could not load remoteKiosk: %s", kioskResponse.code()))
                 purpleKioskManager
-                    .setSyncState(DownloadState2.error(ErrorType.OTHER, exception, getLastSyncTime() != -1L))
+                    .setSyncState(KioskSyncState.error(ErrorType.OTHER, exception, getLastSyncTime() != -1L))
                 logger.debug("Kiosk update finished: failed: {}", exception.message)
             }
         } catch (exception: Exception) {
             logger.debug("Kiosk update finished: error: {}", exception.message)
             purpleKioskManager
                 .setSyncState(
-                    DownloadState2.error(
+                    KioskSyncState.error(
                         ErrorType.OTHER,
                         exception,
                         getLastSyncTime() != -1L

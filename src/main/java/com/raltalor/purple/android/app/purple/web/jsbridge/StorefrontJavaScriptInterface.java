@@ -21,7 +21,7 @@ import com.raltalor.purple.android.core.purchases.KioskPurchasesManager;
 import com.raltalor.purple.android.kiosk.entitlement.EntitlementManager;
 import com.raltalor.purple.android.app.purple.kiosk.KioskManagerImpl;
 import com.raltalor.purple.android.kiosk.purple.CleanupWarningDialog;
-import com.raltalor.purple.android.kiosk.purple.DownloadState2;
+import com.raltalor.purple.android.kiosk.purple.KioskSyncState;
 import com.raltalor.purple.android.kiosk.purple.ErrorType;
 import com.raltalor.purple.android.kiosk.purple.billing.ProductPrice;
 import com.raltalor.purple.android.kiosk.purple.model.IssueFinder;
@@ -534,7 +534,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
             final Observable<String> downloadStateStream = issueDownloadManager.observeSyncState()
                                                                     .skip(1)
                                                                     .concatMap(state -> {
-                                                                        if (state instanceof DownloadState2.Success) {
+                                                                        if (state instanceof KioskSyncState.Success) {
                                                                             try {
                                                                                 final JSONObject json = new JSONObject();
                                                                                 json.put("type", "FULL");
@@ -543,11 +543,11 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
                                                                             } catch (Exception t) {
                                                                                 logger.warn("Unknown error: {}", t.getMessage(), t);
                                                                             }
-                                                                        } else if (state instanceof DownloadState2.Failure) {
+                                                                        } else if (state instanceof KioskSyncState.Failure) {
                                                                             try {
                                                                                 // Only a missing connection is reported as OFFLINE.
                                                                                 // Every other failure type becomes UNKNOWN.
-                                                                                final String errorCode = ((DownloadState2.Failure) state).getErrorType() == ErrorType.NO_CONNECTION ? "OFFLINE" : "UNKNOWN";
+                                                                                final String errorCode = ((KioskSyncState.Failure) state).getErrorType() == ErrorType.NO_CONNECTION ? "OFFLINE" : "UNKNOWN";
                                                                                 final JSONObject json = new JSONObject();
                                                                                 json.put("type", "FULL");
                                                                                 json.put("success", false);
@@ -600,10 +600,10 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
                     .subscribeOn(Schedulers.io())
                     .skip(1)
                     .concatMap(state -> {
-                        if (state instanceof DownloadState2.Success) {
+                        if (state instanceof KioskSyncState.Success) {
                             return Observable.just("{ \"success\": true }");
-                        } else if (state instanceof DownloadState2.Failure) {
-                            final String errorCode = ((DownloadState2.Failure) state).getErrorType() == ErrorType.NO_CONNECTION ? "OFFLINE" : "UNKNOWN";
+                        } else if (state instanceof KioskSyncState.Failure) {
+                            final String errorCode = ((KioskSyncState.Failure) state).getErrorType() == ErrorType.NO_CONNECTION ? "OFFLINE" : "UNKNOWN";
                             return Observable.just(String.format("{ \"success\": false, \"error_code\": \"%s\" }", errorCode));
                         }
                         return Observable.empty();

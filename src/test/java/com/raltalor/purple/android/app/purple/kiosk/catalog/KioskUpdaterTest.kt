@@ -14,7 +14,7 @@ import com.raltalor.purple.android.core.purchases.KioskPurchasesManager
 import com.raltalor.purple.android.internal.persistence.PersistentDataServiceImpl
 import com.raltalor.purple.android.issues.IssueContentManager
 import com.raltalor.purple.android.kiosk.purple.CatalogSynchronizer
-import com.raltalor.purple.android.kiosk.purple.DownloadState2
+import com.raltalor.purple.android.kiosk.purple.KioskSyncState
 import com.raltalor.purple.android.kiosk.purple.KioskSynchronizationException
 import com.raltalor.purple.android.kiosk.purple.api.KioskAPI
 import com.raltalor.purple.android.kiosk.purple.database.CatalogRepository
@@ -107,8 +107,8 @@ class KioskUpdaterTest {
 
         updater.update()
 
-        assertTrue((states.values().last() as DownloadState2.Success).kioskAvailable)
-        assertEquals(DownloadState2.InProgress, states.values().first())
+        assertTrue((states.values().last() as KioskSyncState.Success).kioskAvailable)
+        assertEquals(KioskSyncState.InProgress, states.values().first())
         assertEquals(1, purchaseSnapshots.size)
         val kiosk = catalog()
         assertEquals(setOf("daily-news", "city-guide"), kiosk.publications.map { it.id }.toSet())
@@ -199,7 +199,7 @@ class KioskUpdaterTest {
 
         updater.update()
 
-        val failure = manager.observeSyncState().blockingFirst() as DownloadState2.Failure
+        val failure = manager.observeSyncState().blockingFirst() as KioskSyncState.Failure
         assertTrue(failure.exception.message!!.contains("404"))
         assertTrue(failure.kioskAvailable)
         assertEquals(2, catalog().publications.size)

@@ -11,7 +11,7 @@ import com.raltalor.purple.android.PurpleApplication
 import com.raltalor.purple.android.app.purple.web.PurpleWebView
 import com.raltalor.purple.android.content.PackageInstallState
 import com.raltalor.purple.android.issues.IssueState
-import com.raltalor.purple.android.kiosk.purple.DownloadState2
+import com.raltalor.purple.android.kiosk.purple.KioskSyncState
 import com.raltalor.purple.android.kiosk.purple.PurpleKioskContext
 import com.raltalor.purple.stub.PackageEndpoints
 import com.raltalor.purple.stub.StubServer
@@ -224,7 +224,7 @@ class StorefrontJavaScriptInterfaceTest {
 
         storefront.hasKioskUpdateListeners(false)
         webView.evaluateJavascript("nothing heard", null)
-        val synced = kioskManager.observeSyncState().skip(1).filter { it is DownloadState2.Success }.firstOrError().test()
+        val synced = kioskManager.observeSyncState().skip(1).filter { it is KioskSyncState.Success }.firstOrError().test()
         kioskManager.refresh()
         synced.await(10, TimeUnit.SECONDS)
         shadowOf(Looper.getMainLooper()).idle()
