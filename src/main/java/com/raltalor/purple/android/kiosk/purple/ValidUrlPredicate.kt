@@ -6,9 +6,6 @@ import io.reactivex.functions.Predicate
 /**
  * A predicate that accepts the urls for which [isValidUrl] holds.
  */
-object NonBlankUrlPredicate : Predicate<String> {
-    /**
-     * Despite the name, acceptance depends solely on isValidUrl.
-     */
+object ValidUrlPredicate : Predicate<String> {
     override fun test(url: String): Boolean = isValidUrl(url)
 }
