@@ -169,9 +169,9 @@ public class KioskIssuesFragment extends KioskBaseFragment
 
     private View footerView;
 
-    private IssueFilterAdapter issueAdapter;
+    private IssueFilterAdapter filterAdapter;
 
-    private Spinner issueSpinner;
+    private Spinner filterSpinner;
 
     private View headerView;
 
@@ -253,14 +253,14 @@ public class KioskIssuesFragment extends KioskBaseFragment
         scrollListener = new KioskScrollListener(this);
 
         final Context context = requireContext();
-        issueAdapter = new IssueFilterAdapter(context);
+        filterAdapter = new IssueFilterAdapter(context);
         issuesAdapter = new IssueListAdapter(this, appSettings.getIssueSortOrder());
 
         // The spinner is inflated once per fragment, not per view, so it outlives view re-creation
         // and is put into the menu as the action view; it is released in onDestroy.
-        issueSpinner = (Spinner) getLayoutInflater().inflate(LayoutIds.issue_filter_spinner, null);
-        issueSpinner.setAdapter(issueAdapter);
-        issueSpinner.setOnItemSelectedListener(this);
+        filterSpinner = (Spinner) getLayoutInflater().inflate(LayoutIds.issue_filter_spinner, null);
+        filterSpinner.setAdapter(filterAdapter);
+        filterSpinner.setOnItemSelectedListener(this);
     }
 
     public void onLoadingFinished() {
@@ -273,14 +273,14 @@ public class KioskIssuesFragment extends KioskBaseFragment
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(MenuResources.menu_kiosk_issues, menu);
         MenuItem item = menu.findItem(ViewIds.action_issue_filter);
-        item.setActionView(issueSpinner);
+        item.setActionView(filterSpinner);
     }
 
     @Override
     public void onDestroy() {
-        if (issueSpinner != null) {
-            issueSpinner.setOnItemSelectedListener(null);
-            issueSpinner = null;
+        if (filterSpinner != null) {
+            filterSpinner.setOnItemSelectedListener(null);
+            filterSpinner = null;
         }
         super.onDestroy();
     }
@@ -317,10 +317,10 @@ public class KioskIssuesFragment extends KioskBaseFragment
         return false;
     }
 
-    protected void updateHeaderOffset(final boolean isScrollListenerCalled) {
+    protected void updateHeaderOffset(final boolean animated) {
         // Scroll callbacks pass false here, so the swipe-to-refresh state is updated on each
         // scroll; refresh stays enabled while a refresh runs or at the top with a connection.
-        if (!isScrollListenerCalled) {
+        if (!animated) {
             // update swipe refresh layout
             boolean atTop = issuesRecyclerView.isAtTop() && networkMonitor.isConnected();
             swipeRefreshLayout.setEnabled(swipeRefreshLayout.isRefreshing() || atTop);
@@ -339,11 +339,11 @@ public class KioskIssuesFragment extends KioskBaseFragment
             }
         }
         // Clamping to 0 keeps the header from being pushed below its resting place.
-        animateHeaderOffset(Math.min(0, newOffset), isScrollListenerCalled);
+        animateHeaderOffset(Math.min(0, newOffset), animated);
     }
 
-    protected void showIssues(final List<Issue> issues, boolean ownedIssuesEnabled) {
-        issuesAdapter.setIssues(issues, ownedIssuesEnabled);
+    protected void showIssues(final List<Issue> issues, boolean showIssueStatus) {
+        issuesAdapter.setIssues(issues, showIssueStatus);
         // The placeholder and footer are shown only when the adapter holds issues.
         final int visibility = issuesAdapter.hasIssues() ? View.VISIBLE : View.GONE;
         placeholderView.setVisibility(visibility);
@@ -366,15 +366,15 @@ public class KioskIssuesFragment extends KioskBaseFragment
     public void onPrepareOptionsMenu(final Menu menu) {
         super.onPrepareOptionsMenu(menu);
         // Only show spinner option if needed
-        if (!hasOwnedIssues && !hasSubscriptions && issueAdapter.getCount() == 1) {
+        if (!hasOwnedIssues && !hasSubscriptions && filterAdapter.getCount() == 1) {
             // Only the publication filter entry available, spinner can stay hidden
-            issueSpinner.setVisibility(View.GONE);
+            filterSpinner.setVisibility(View.GONE);
         }
     }
 
     @Override
     public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
-        IssueFilter filter = issueAdapter.getItem(position);
+        IssueFilter filter = filterAdapter.getItem(position);
         viewModel.selectFilter(filter);
     }
 
@@ -527,7 +527,7 @@ public class KioskIssuesFragment extends KioskBaseFragment
         viewModel.getFilterState().observe(getViewLifecycleOwner(), this::updateIssueFilter);
         viewModel.getIssuesState().observe(getViewLifecycleOwner(), this::updateIssues);
         viewModel.getLoadingState().observe(getViewLifecycleOwner(), this::updateLoadingState);
-        viewModel.getPromoState().observe(getViewLifecycleOwner(), this::handleDownloadResult);
+        viewModel.getPromoState().observe(getViewLifecycleOwner(), this::updatePromoState);
 
         // The grid's scroll position is restored from the state saved in onSaveViewState.
         if (savedInstanceState != null) {
@@ -592,7 +592,7 @@ public class KioskIssuesFragment extends KioskBaseFragment
         }
     }
 
-    private void removeDetailFragment() {
+    private void removePromoFragment() {
         FragmentManager fragmentManager = getChildFragmentManager();
         // The promo detail lives in the header container of the child fragment manager.
         Fragment detail = fragmentManager.findFragmentById(ViewIds.kiosk_header);
@@ -601,7 +601,7 @@ public class KioskIssuesFragment extends KioskBaseFragment
         }
     }
 
-    private void showIssueDetail(final PromoContent promo) {
+    private void showPromoFragment(final PromoContent promo) {
         FragmentManager fragmentManager = getChildFragmentManager();
 
         Fragment incoming = PromoFragment.newInstance(promo);
@@ -624,8 +624,7 @@ public class KioskIssuesFragment extends KioskBaseFragment
         // With at most one item, the list scrolls back by the header height after 250 ms so that
         // the newly shown header is revealed.
         if (visible && recyclerView.getItemCount() <= 1) {
-            final int offset = headerHeight;
-            recyclerView.postDelayed(() -> recyclerView.smoothScrollBy(0, -offset), 250);
+            recyclerView.postDelayed(() -> recyclerView.smoothScrollBy(0, -headerHeight), 250);
         }
     }
 
@@ -650,8 +649,8 @@ public class KioskIssuesFragment extends KioskBaseFragment
             swipeRefreshLayout.setRefreshing(true);
             swipeRefreshLayout.setEnabled(true);
         }
-        if (issueSpinner != null) {
-            issueSpinner.setEnabled(false);
+        if (filterSpinner != null) {
+            filterSpinner.setEnabled(false);
         }
     }
 
@@ -660,12 +659,12 @@ public class KioskIssuesFragment extends KioskBaseFragment
             List<IssueFilter> filters = filterState.getFilters();
             IssueFilter selectedFilter = filterState.getSelectedFilter();
 
-            issueAdapter.setItems(filters);
+            filterAdapter.setItems(filters);
             // If the selected filter is not in the list, indexOf gives -1 and that value is passed
             // on to the spinner.
             int index = filters.indexOf(selectedFilter);
-            issueSpinner.setSelection(index);
-            issueAdapter.setSelectedItem(selectedFilter);
+            filterSpinner.setSelection(index);
+            filterAdapter.setSelectedItem(selectedFilter);
         }
     }
 
@@ -690,17 +689,17 @@ public class KioskIssuesFragment extends KioskBaseFragment
         }
     }
 
-    private void handleDownloadResult(final KioskIssuesViewModel.PromoState promoState) {
+    private void updatePromoState(final KioskIssuesViewModel.PromoState promoState) {
         if (promoState != null) {
             PromoContent promo = promoState.getPromo();
             if (promo != null && promoState.isPromoVisible()) {
-                showIssueDetail(promo);
+                showPromoFragment(promo);
             } else {
                 setHeaderVisible(false);
-                removeDetailFragment();
+                removePromoFragment();
             }
         } else {
-            removeDetailFragment();
+            removePromoFragment();
         }
     }
 
@@ -712,8 +711,8 @@ public class KioskIssuesFragment extends KioskBaseFragment
                 swipeRefreshLayout.setEnabled(enabled);
             }
         }
-        if (issueSpinner != null) {
-            issueSpinner.setEnabled(true);
+        if (filterSpinner != null) {
+            filterSpinner.setEnabled(true);
         }
     }
 
