@@ -17,7 +17,6 @@ import com.raltalor.purple.android.core.KioskContext;
 import com.raltalor.purple.android.core.KioskTrackingService;
 import com.raltalor.purple.android.core.purchases.KioskPurchasesManager;
 import com.raltalor.purple.android.issues.IssueContentManager;
-import com.raltalor.purple.android.kiosk.purple.model.catalog.Publication;
 import com.raltalor.purple.android.kiosk.purple.model.issue.Issue;
 import com.raltalor.purple.android.kiosk.purple.tracking.events.issue.IssueOpenedEvent;
 
@@ -68,7 +67,7 @@ public class IssueOpenDialog extends DependencyInjectedFragment {
         if (connectivity.isConnected()) {
             loadAndSaveIssue();
         } else {
-            showPurchaseDialog();
+            showOfflineDialog();
         }
     }
 
@@ -82,7 +81,6 @@ public class IssueOpenDialog extends DependencyInjectedFragment {
      * issues get the purchase dialog; everything else opens.
      */
     private void openIssue(final Issue issue) throws Exception {
-        final Publication publication = issue.getPublication();
         final boolean issueRequiresPurchase = issue.isEntitlementRequired();
         final boolean issuePurchased = purchaseChecker.isEntitlementValid(issue);
 
@@ -120,8 +118,8 @@ public class IssueOpenDialog extends DependencyInjectedFragment {
         LOG.warn("Could not open issue: {}", issueId, throwable);
     }
 
-    private void saveIssue(final Issue issue2) throws Exception {
-        issueSaver.updateIssue(issue2).subscribe(() -> { }, this::onSaveIssueError);
+    private void saveIssue(final Issue issue) throws Exception {
+        issueSaver.updateIssue(issue).subscribe(() -> { }, this::onSaveIssueError);
     }
 
     private void onSaveIssueError(final Throwable throwable) throws Exception {
@@ -150,7 +148,7 @@ public class IssueOpenDialog extends DependencyInjectedFragment {
             );
     }
 
-    private void showPurchaseDialog() {
+    private void showOfflineDialog() {
         final OfflineDialog offlineDialog =
             OfflineDialog.newInstance();
         offlineDialog.show(getParentFragmentManager(), OfflineDialog.TAG);
