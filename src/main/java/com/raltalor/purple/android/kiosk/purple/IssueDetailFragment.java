@@ -31,7 +31,7 @@ public class IssueDetailFragment extends KioskBaseFragment implements FragmentVi
     @Inject
     EntitlementManager entitlementManager;
 
-    private ViewGroup contentContainer;
+    private ViewGroup entitlementContainer;
 
     public static IssueDetailFragment newInstance() {
         return newInstanceForIssue(null);
@@ -54,7 +54,7 @@ public class IssueDetailFragment extends KioskBaseFragment implements FragmentVi
     @Override
     protected void onViewDestroyed() {
         super.onViewDestroyed();
-        contentContainer = null;
+        entitlementContainer = null;
     }
 
     @Override
@@ -104,10 +104,10 @@ public class IssueDetailFragment extends KioskBaseFragment implements FragmentVi
 
             transaction.commit();
         }
-        // contentContainer is set in onViewCreated and cleared in onViewDestroyed, so this relies on being
+        // entitlementContainer is set in onViewCreated and cleared in onViewDestroyed, so this relies on being
         // called while the view exists.
         if (loginRequired) {
-            contentContainer.setVisibility(View.VISIBLE);
+            entitlementContainer.setVisibility(View.VISIBLE);
         }
     }
 
@@ -125,7 +125,7 @@ public class IssueDetailFragment extends KioskBaseFragment implements FragmentVi
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        contentContainer = (ViewGroup) view.findViewById(ViewIds.entitlement_container);
+        entitlementContainer = view.findViewById(ViewIds.entitlement_container);
     }
 
     @Override
