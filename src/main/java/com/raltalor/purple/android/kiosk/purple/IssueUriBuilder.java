@@ -24,7 +24,7 @@ import java.util.Map;
 
 public class IssueUriBuilder implements IssueContentUrlBuilder {
 
-    private final KioskPurchasesManager issueRepository;
+    private final KioskPurchasesManager purchasesManager;
 
     private final SubscriptionCodesManager receiptHelper;
 
@@ -34,10 +34,10 @@ public class IssueUriBuilder implements IssueContentUrlBuilder {
 
     private final EntitlementManager entitlementManager;
 
-    public IssueUriBuilder(KioskPurchasesManager issueRepository, SubscriptionCodesManager receiptHelper,
+    public IssueUriBuilder(KioskPurchasesManager purchasesManager, SubscriptionCodesManager receiptHelper,
                            PurpleManagerRequestUrlBuilder networkHelper,
                            BillingManager billingHelper, EntitlementManager entitlementManager) {
-        this.issueRepository = issueRepository;
+        this.purchasesManager = purchasesManager;
         this.receiptHelper = receiptHelper;
         this.networkHelper = networkHelper;
         this.billingHelper = billingHelper;
@@ -45,19 +45,19 @@ public class IssueUriBuilder implements IssueContentUrlBuilder {
     }
 
     /**
-     * Non-Issue2 content gets the base URL with no receipt parameters.
+     * Non-Issue content gets the base URL with no receipt parameters.
      */
     @Override
-    public Uri buildUrl(final KioskIssue issue, final String version) {
-        Uri.Builder uriBuilder = networkHelper.createUriBuilder(version);
+    public Uri buildUrl(final KioskIssue issue, final String url) {
+        Uri.Builder uriBuilder = networkHelper.createUriBuilder(url);
 
         if (!(issue instanceof Issue)) {
             return uriBuilder.build();
         }
 
-        final Issue purchaseIssue2 = (Issue) issue;
+        final Issue purchaseIssue = (Issue) issue;
 
-        final SubscriptionState result = issueRepository.getSubscriptionStateFor(purchaseIssue2);
+        final SubscriptionState result = purchasesManager.getSubscriptionStateFor(purchaseIssue);
         Map<String, String> query;
 
         // All stored subscription codes are joined with commas and HTML-encoded as one receipt
@@ -68,7 +68,7 @@ public class IssueUriBuilder implements IssueContentUrlBuilder {
             query.put("receipt", TextUtils.htmlEncode(Joiner.on(',').join(receipts)));
             query.put("providerType", "subscriptionCode");
         } else if (result instanceof PurchaseResult.SubscriptionRequired) {
-            String subscriptionId = issueRepository.getSubscriptionProductId(purchaseIssue2.getId(), purchaseIssue2.getReleaseTime());
+            String subscriptionId = purchasesManager.getSubscriptionProductId(purchaseIssue.getId(), purchaseIssue.getReleaseTime());
 
             // A subscription purchase with no matching product id for this issue's date cannot be
             // turned into receipt parameters, so it fails loudly.
@@ -83,7 +83,7 @@ public class IssueUriBuilder implements IssueContentUrlBuilder {
             query.put("receipt", entitlementManager.getReceipt());
         } else if (result instanceof SubscriptionState.Active) {
             // Single purchases add no providerType, unlike the other branches.
-            query = billingHelper.getPurchaseParameters(purchaseIssue2.getProductId());
+            query = billingHelper.getPurchaseParameters(purchaseIssue.getProductId());
         } else {
             // Any other state sends the base URL with no query parameters.
             query = new HashMap<>();
