@@ -32,8 +32,6 @@ import com.raltalor.purple.android.kiosk.purple.action.IssueAction
 import com.raltalor.purple.android.kiosk.purple.model.KioskIssue
 import com.raltalor.purple.android.kiosk.purple.model.catalog.Publication
 import com.raltalor.purple.android.kiosk.purple.model.issue.Issue
-import com.raltalor.purple.android.kiosk.purple.model.issue.Issue as PurchasableIssue
-import com.raltalor.purple.android.kiosk.purple.model.issue.Issue as StoreIssue
 import com.raltalor.purple.android.kiosk.purple.model.issue.PaidIssue
 import com.raltalor.purple.android.kiosk.purple.purchases.IssuePurchaseFragment
 import com.raltalor.purple.android.kiosk.purple.tracking.events.issue.IssueOpenedByIdEvent
@@ -101,7 +99,7 @@ class KioskActionUrlHandler(
      * paid purchasables are always treated as accessible.
      */
     private fun openIssue(kioskIssue: KioskIssue, uri: Uri?): Boolean {
-        val userHasAccess = if (kioskIssue is PurchasableIssue && kioskIssue.isEntitlementRequired) {
+        val userHasAccess = if (kioskIssue is Issue && kioskIssue.isEntitlementRequired) {
             purchasesManager.isEntitlementValid(kioskIssue)
         } else {
             true
@@ -123,12 +121,12 @@ class KioskActionUrlHandler(
         if (kioskContext.openContent(kioskIssue.id, startArguments, TransitionType.FADE)) {
             // Catalog previews and paid wrappers are tracked by their wrapped issue. Every other
             // issue is tracked as itself.
-            val purpleIssue = when (kioskIssue) {
+            val openedEvent = when (kioskIssue) {
                 is CatalogPreviewIssue -> IssueOpenedByIdEvent(kioskIssue.issue)
                 is PaidIssue -> IssueOpenedByIdEvent(kioskIssue.issue)
                 else -> IssueOpenedEvent(kioskIssue)
             }
-            trackingService.trackEvent(purpleIssue)
+            trackingService.trackEvent(openedEvent)
             return true
         }
         return false
@@ -299,11 +297,11 @@ class KioskActionUrlHandler(
                 onSuccess = {
                     var issue = it.orNull()
                     if (issue is PaidIssue) {
-                        // Paid wrappers are unwrapped so the detail screen gets the StoreIssue
+                        // Paid wrappers are unwrapped so the detail screen gets the Issue
                         // itself.
                         issue = issue.issue
                     }
-                    if (issue is StoreIssue) {
+                    if (issue is Issue) {
                         openIssueDetailOrDialog(issue = issue)
                     } else {
                         showErrorDialogForIssue()
@@ -319,7 +317,7 @@ class KioskActionUrlHandler(
      * Opens the detail screen for a given issue ID.
      */
     private fun openIssueDetailById(id: String) {
-        // Only the local store is queried here, never remote. Any result that is not a StoreIssue
+        // Only the local store is queried here, never remote. Any result that is not an Issue
         // or PaidIssue is treated as not found.
         downloadableIssueService.fetchIssueById(id)
             .subscribeOn(Schedulers.io())
@@ -333,7 +331,7 @@ class KioskActionUrlHandler(
                 onSuccess = {
                     val issueOrPaidIssue = when (it) {
                         is PaidIssue -> it.issue
-                        is StoreIssue -> it
+                        is Issue -> it
                         else -> null
                     }
                     if (issueOrPaidIssue != null) {
@@ -353,7 +351,7 @@ class KioskActionUrlHandler(
      * Checks the same flags as openIssueDetailByAlias again. The id path reaches this method
      * without any earlier check.
      */
-    private fun openIssueDetailOrDialog(issue: StoreIssue) {
+    private fun openIssueDetailOrDialog(issue: Issue) {
         if (kioskConfigurationManager.isIssueDetailEnabled && !isKioskOnlyMode()) {
             val issueAction = IssueAction(issue)
             kioskContext.showFragment(KioskIssuesFragment.newInstanceWithAction(issueAction))
@@ -385,7 +383,7 @@ class KioskActionUrlHandler(
                         if (issue is PaidIssue) {
                             issue = issue.issue
                         }
-                        if (issue is StoreIssue) {
+                        if (issue is Issue) {
                             kioskContext.showFragment(IssuePurchaseFragment.newInstanceForIssue(issue))
                         } else {
                             showErrorDialogForIssue()
@@ -557,8 +555,8 @@ class KioskActionUrlHandler(
             // is only logged and still counts as handled.
             if (kioskConfigurationManager.isOauthLoginEnabled) {
                 val successUrl: String? = uri.getQueryParameter("success_url")
-                val successPageUri = Uri.parse(kioskConfigurationManager.purpleManagerUrl)
-                val loginUriBuilder = successPageUri.buildUpon()
+                val purpleManagerUri = Uri.parse(kioskConfigurationManager.purpleManagerUrl)
+                val loginUriBuilder = purpleManagerUri.buildUpon()
                     .appendPath("entitlement")
                     .appendPath("oauth")
                     .appendPath("login")
