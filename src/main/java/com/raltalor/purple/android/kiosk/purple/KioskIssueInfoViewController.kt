@@ -77,18 +77,18 @@ class KioskIssueInfoViewController(
         }
     }
 
-    private val mustacheEngine: Template by lazy {
+    private val descriptionTemplate: Template by lazy {
         Mustache.compiler()
             .withFormatter(TemplateFormatter())
             .nullValue("")
             .defaultValue("")
-            .compile(downloadText)
+            .compile(descriptionTemplateText)
     }
     /**
      * Coming-soon issues use their own template. The choice is fixed the first time it is read, so
      * later state changes do not switch templates.
      */
-    private val downloadText: String by lazy {
+    private val descriptionTemplateText: String by lazy {
         StringUtils.normalize(
             if (issue.isComingSoon) {
                 issueInfoView.getString(StringResources.issue_description_template_coming_soon)
@@ -616,10 +616,10 @@ class KioskIssueInfoViewController(
             }
         }.exhaustive
         updateHeader(issueState)
-        updateDownloadBanner()
+        updateSubscriptionBanner()
     }
 
-    private fun updateDownloadBanner() {
+    private fun updateSubscriptionBanner() {
         val bannerEnabled = kioskConfigurationManager.isSubscriptionBannerEnabled()
         val hasSubscriptions = issue.publication.subscriptions.isNotEmpty()
         val needsPurchase = issue.isEntitlementRequired && !kioskPurchasesManager.isEntitlementValid(issue)
@@ -728,7 +728,7 @@ class KioskIssueInfoViewController(
                     publicationMetadata.associate { it.name to it.value } +
                     issueMetadata.associate { it.name to it.value }
             // The template output is HTML; legacy mode turns it into styled text for the view.
-            HtmlCompat.fromHtml(mustacheEngine.execute(fullContext), HtmlCompat.FROM_HTML_MODE_LEGACY)
+            HtmlCompat.fromHtml(descriptionTemplate.execute(fullContext), HtmlCompat.FROM_HTML_MODE_LEGACY)
         }
     }
 
