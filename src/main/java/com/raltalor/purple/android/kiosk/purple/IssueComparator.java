@@ -19,12 +19,12 @@ public final class IssueComparator implements Comparator<Issue>, Serializable {
      * position.
      */
     @Override
-    public int compare(Issue i1, Issue i2) {
-        int result = Long.valueOf(i2.getReleaseTime()).compareTo(i1.getReleaseTime());
+    public int compare(Issue first, Issue second) {
+        int result = Long.valueOf(second.getReleaseTime()).compareTo(first.getReleaseTime());
         if (result == 0) {
-            result = Integer.valueOf(i2.getSortOrder()).compareTo(i1.getSortOrder());
+            result = Integer.valueOf(second.getSortOrder()).compareTo(first.getSortOrder());
             if (result == 0) {
-                result = Integer.compare(i1.getPublication().getPosition(), i2.getPublication().getPosition());
+                result = Integer.compare(first.getPublication().getPosition(), second.getPublication().getPosition());
             }
         }
         return result;

@@ -70,17 +70,17 @@ class IssueOpener(
         // Pairs each state with its predecessor and waits for the first switch into a readable install state
         disposables += issueContentManager
             .observeIssueState(issue.contentId, issue.version)
-            .scan<Pair<IssueState?, IssueState?>>(null to null) { old, newValue -> old.second to newValue }
+            .scan<Pair<IssueState?, IssueState?>>(null to null) { previous, current -> previous.second to current }
             .filter { pair ->
-                val nm = pair.second?.installState ?: return@filter false
-                val om = pair.first?.installState
+                val newInstallState = pair.second?.installState ?: return@filter false
+                val oldInstallState = pair.first?.installState
                 logger.debug { "pair: $pair" }
                 // Fires only when the install state changes into PARTIALLY_INSTALLED or
                 // COMPLETELY_INSTALLED and the previous state was not PARTIALLY_INSTALLED, so
                 // PARTIALLY to COMPLETELY does not open it a second time. A state already readable
                 // on the first emission also passes, because the seed pair makes the previous
                 // state null.
-                return@filter om != PARTIALLY_INSTALLED && (nm == PARTIALLY_INSTALLED || nm == COMPLETELY_INSTALLED)
+                return@filter oldInstallState != PARTIALLY_INSTALLED && (newInstallState == PARTIALLY_INSTALLED || newInstallState == COMPLETELY_INSTALLED)
             }
             .take(1)
             .observeOn(AndroidSchedulers.mainThread())
