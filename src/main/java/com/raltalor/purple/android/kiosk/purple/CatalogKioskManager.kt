@@ -96,15 +96,14 @@ class CatalogKioskManager(
             .asFlow()
             .map { Unit }
 
-        // Despite the name, this stream emits on every move to the foreground, not on logout.
-        val loggedOutEvents = appLifecycleService.observeEvents()
+        val foregroundEvents = appLifecycleService.observeEvents()
             .asFlow()
             .filter { it == AppLifecycleEvent.Foreground }
             .map { Unit }
 
         // Any of the four sources triggers reloadCatalog. After catch handles an error, the merged
         // flow completes, so no later event reloads until the flow is launched again.
-        merge(loginEvents, contentUpdates, subscriptionCodeUpdates, loggedOutEvents)
+        merge(loginEvents, contentUpdates, subscriptionCodeUpdates, foregroundEvents)
             .onEach { reloadCatalog() }
             .catch { throwable -> logger.error(throwable) { "Error during catalog change events: ${throwable.message}" } }
             .launchIn(scope)

@@ -27,11 +27,11 @@ class GraphQlIssueRepository(private val graphQLCatalogRepository: GraphQlCatalo
 
     override fun fetchIssueById(issueId: String): Maybe<KioskIssue> {
         val localIssue: Maybe<KioskIssue> = graphQLCatalogRepository.issueById(issueId).cast(KioskIssue::class.java)
-        val afterNetworkIssue = graphQLCatalogRepository.previewIssueById(issueId)
+        val previewIssue = graphQLCatalogRepository.previewIssueById(issueId)
 
         // The local lookup wins; the preview lookup is subscribed only when no local issue is
         // emitted.
-        return localIssue.switchIfEmpty(afterNetworkIssue)
+        return localIssue.switchIfEmpty(previewIssue)
     }
 
     override fun loadIssueByAlias(alias: String): Maybe<KioskIssue> {
@@ -66,7 +66,7 @@ class GraphQlIssueRepository(private val graphQLCatalogRepository: GraphQlCatalo
                 // packages; otherwise the full issue is used if it is available and has packages.
                 // Issues meeting neither condition are dropped, so the result can be shorter than
                 // issueIds.
-                val coverIssue = when {
+                when {
                     previewIssue != null && issueIds.contains(previewIssue.id) && previewIssue.packages.isNotEmpty() -> {
                         graphQLCatalogRepository.resolvePreviewIssue(previewIssue).toMaybe().cast(KioskIssue::class.java)
                     }
@@ -77,7 +77,6 @@ class GraphQlIssueRepository(private val graphQLCatalogRepository: GraphQlCatalo
                         Maybe.empty()
                     }
                 }
-                coverIssue
             }
             .toList()
     }
