@@ -63,9 +63,8 @@ public class PieProgressDrawable extends Drawable {
         // The progress slice is inset by 10% on each side; for a 100-pixel size it spans 10 to 90,
         // leaving a background ring.
         float pad = size * padding;
-        float dimension = size + 0;
 
-        backgroundBounds.set(0, 0, dimension, dimension);
+        backgroundBounds.set(0, 0, size, size);
         progressBounds.set(pad, pad, 0.9f * size, 0.9f * size);
 
         // The full background circle is drawn first so the progress slice lies on top.

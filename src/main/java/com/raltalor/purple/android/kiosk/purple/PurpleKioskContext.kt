@@ -5,6 +5,7 @@ import com.raltalor.purple.android.issues.IssueState
 import io.reactivex.Observable
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
@@ -240,7 +241,7 @@ class PurpleKioskContext(
             application, configurationManager.getAppId(), configurationManager.getReleaseMode(),
             configurationManager.getAppToken(), appLifecycleProvider.get()
         )
-        preferences = PersistentDataServiceImpl(application.resources, application.getSharedPreferences("kiosk", 0))
+        preferences = PersistentDataServiceImpl(application.resources, application.getSharedPreferences("kiosk", Context.MODE_PRIVATE))
         kioskConfigurationManager = KioskConfigurationManager(application.resources)
         entitlementManager = EntitlementManager(SignInService(configurationManager.getBaseUrl()), preferences)
         val okHttpClient = OkHttpClient.Builder().addInterceptor(RequestUrlInterceptor(requestUrlBuilder))
