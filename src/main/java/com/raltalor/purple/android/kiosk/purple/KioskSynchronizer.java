@@ -642,9 +642,9 @@ public abstract class KioskSynchronizer {
 			final List<Property> categoryProperties = category.getProperties();
 			// The old category properties were deleted with the categories above.
 			for (int i = 0, size = categoryProperties.size(); i < size; i++) {
-				final Property child = categoryProperties.get(i);
-				child.setCategoryId(category.getId());
-				child.toContentValues(contentValues);
+				final Property property = categoryProperties.get(i);
+				property.setCategoryId(category.getId());
+				property.toContentValues(contentValues);
 				insertRow(database, "properties", contentValues);
 			}
 		}
