@@ -134,7 +134,7 @@ class KioskActionUrlHandler(
 
     /**
      * The lookup runs on the io scheduler and its result is handled on the main thread. An empty
-     * result, either not found or filtered out by canOpenIssue, shows the error dialog. An error
+     * result, either not found or filtered out by isItemVisible, shows the error dialog. An error
      * is only logged.
      */
     private fun openIssueByAlias(alias: String, uri: Uri?) {
@@ -489,7 +489,7 @@ class KioskActionUrlHandler(
         val isKioskOnlyMode = kioskConfigurationManager.isKioskOnlyMode
         val showChannels = kioskConfigurationManager.isChannelsEnabled && !isKioskOnlyMode
         val showIssueDetail = kioskConfigurationManager.isIssueDetailEnabled && !isKioskOnlyMode
-        val enableOauthLogin = kioskConfigurationManager.isEntitlementEnabled
+        val isEntitlementEnabled = kioskConfigurationManager.isEntitlementEnabled
         val possibleEntitlementUrl = !isKioskOnlyMode || kioskConfigurationManager.isEntitlementEnabled
 
         // The extra matchers are built per branch and evaluated lazily. The pre-built matchers
@@ -545,11 +545,11 @@ class KioskActionUrlHandler(
             }
             // Reported as handled even when no activity exists and nothing was purchased.
             true
-        } else if (enableOauthLogin && PurpleUri.ENTITLEMENT_LOGIN.matcher(uriString).matches()) {
+        } else if (isEntitlementEnabled && PurpleUri.ENTITLEMENT_LOGIN.matcher(uriString).matches()) {
             kioskContext.showFragment(kioskFragmentFactory.createLoginFragment(LoginMode.MANUAL_LOGIN))
             true
         } else if (
-            enableOauthLogin && PurpleUri.PATTERN_START_OAUTH_LOGIN.matcher(uriString).matches()
+            isEntitlementEnabled && PurpleUri.PATTERN_START_OAUTH_LOGIN.matcher(uriString).matches()
         ) {
             // Login urls are claimed whenever login is enabled. Without oauth entitlement the url
             // is only logged and still counts as handled.
