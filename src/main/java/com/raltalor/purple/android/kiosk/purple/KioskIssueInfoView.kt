@@ -68,8 +68,8 @@ class KioskIssueInfoView @JvmOverloads constructor(
         statusView.setText(StringResources.issue_status_incomplete)
         secondaryButton.setText(StringResources.issue_download_toggle)
         subscriptionBanner.setText(StringResources.issue_subscription_banner)
-        controlButton.setOnClickListener { controller?.updateActions() }
-        secondaryButton.setOnClickListener { controller?.updateDownloadActions() }
+        controlButton.setOnClickListener { controller?.onControlButtonClicked() }
+        secondaryButton.setOnClickListener { controller?.onSecondaryButtonClicked() }
         coverView.setOnClickListener { controller?.showIssueDetails() }
     }
 

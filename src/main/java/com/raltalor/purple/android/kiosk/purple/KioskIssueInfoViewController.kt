@@ -135,8 +135,8 @@ class KioskIssueInfoViewController(
                 .observeOn(AndroidSchedulers.mainThread())
                 .ignoreElement()
                 .subscribe({
-                    // The price itself is dropped here; once getPrice completes it is read back
-                    // through getCachedPrice when the last known state is reapplied. Before the
+                    // The price itself is dropped here; once observeProduct completes it is read back
+                    // through getPurchaseDetails when the last known state is reapplied. Before the
                     // first state arrives there is nothing to reapply.
                     issueState?.let(::applyIssueState)
                 }, {
@@ -236,7 +236,7 @@ class KioskIssueInfoViewController(
         destroyed = true
     }
 
-    fun updateActions() {
+    fun onControlButtonClicked() {
         val issueState = issueState ?: return
         // A channel is opened right away; the install-state handling below is for other issues.
         if (PackageIssuesKt.isChannelIssue(issue)) {
@@ -326,7 +326,7 @@ class KioskIssueInfoViewController(
         issueInfoView.openIssue(issue)
     }
 
-    fun updateDownloadActions() {
+    fun onSecondaryButtonClicked() {
         val issueState = issueState ?: return
         // A downloaded issue's secondary action deletes its content, once the user confirms.
         if (issueState.installState == IssueInstallState.COMPLETELY_INSTALLED) {
@@ -615,7 +615,7 @@ class KioskIssueInfoViewController(
                 issueInfoView.hideStatusText()
             }
         }.exhaustive
-        updateHeader(issueState)
+        updateBadge(issueState)
         updateSubscriptionBanner()
     }
 
@@ -631,7 +631,7 @@ class KioskIssueInfoViewController(
         }
     }
 
-    private fun updateHeader(issueState: IssueState) {
+    private fun updateBadge(issueState: IssueState) {
         if (issue.isComingSoon) {
             issueInfoView.showComingSoonBadge()
         } else if (issueState.isDownloadPending) {
