@@ -37,6 +37,7 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.view.ViewCompat;
@@ -200,7 +201,7 @@ public class WebFragment extends BaseFragment implements ToolbarProvider, Toolba
                     }
                 }
                 logger.debug("Open external url in chrome tab: {}", uri);
-                BrowserUtils.openInCustomTab(activity, uri.toString(), 1);
+                BrowserUtils.openInCustomTab(activity, uri.toString(), CustomTabsIntent.SHARE_STATE_ON);
             }
         } catch (Exception e) {
             logger.warn("Could not open url {}: {}", url, e.getMessage(), e);
