@@ -132,8 +132,8 @@ public final class PackageIssuesKt {
         Intrinsics.checkNotNull(lastPathSegment);
         Intrinsics.checkNotNullExpressionValue(lastPathSegment, "url.toUri().lastPathSegment!!");
         long fileSize = issueResource.getFileSize();
-        String issueId = issue.getContentId();
+        String contentId = issue.getContentId();
         int version = issue.getVersion();
-        return new PackageBundle(id, lastPathSegment, fileSize, issueId, version);
+        return new PackageBundle(id, lastPathSegment, fileSize, contentId, version);
     }
 }
