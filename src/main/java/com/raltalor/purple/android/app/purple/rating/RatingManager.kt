@@ -49,7 +49,7 @@ class RatingManager @Inject constructor(
             appLifecycleService
                 .observeEvents()
                 .subscribeOn(Schedulers.io())
-                .filter(ResumeFilter)
+                .filter(ForegroundFilter)
                 .subscribe { incrementSessions() }
         }
     }
@@ -176,7 +176,7 @@ class RatingManager @Inject constructor(
 
         // Counts a session whenever the app comes to the foreground; an activity's resume within it
         // is no new session
-        private object ResumeFilter : Predicate<AppLifecycleEvent> {
+        private object ForegroundFilter : Predicate<AppLifecycleEvent> {
             override fun test(event: AppLifecycleEvent): Boolean {
                 return event == AppLifecycleEvent.Foreground
             }
