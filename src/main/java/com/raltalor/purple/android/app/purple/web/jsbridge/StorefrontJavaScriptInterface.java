@@ -457,14 +457,14 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
         if (state == null) {
             state = issueContentManager.getIssueState(issue.getContentId(), issue.getVersion());
         }
-        return issueStateSingle(issue, state).firstElement();
+        return issueStateJson(issue, state).firstElement();
     }
 
     private ObservableSource<JSONObject> issueStateObservable(final KioskIssue issue, IssueState state) throws Exception {
-        return issueStateSingle(issue, state);
+        return issueStateJson(issue, state);
     }
 
-    private Observable<JSONObject> issueStateSingle(KioskIssue issue, IssueState issueState) {
+    private Observable<JSONObject> issueStateJson(KioskIssue issue, IssueState issueState) {
         return Observable.fromCallable(() -> buildIssueJson(issue, issueState));
     }
 
@@ -593,7 +593,7 @@ public class StorefrontJavaScriptInterface extends BaseJavascriptInterface imple
         }
 
         if (connectivityMonitor != null && connectivityMonitor.isConnected()) {
-            // The subscription is set up before updateKiosk is called, so the outcome of this
+            // The subscription is set up before refresh is called, so the outcome of this
             // update cannot be missed. skip(1) drops the replayed earlier state, and take(1)
             // completes on the first success or failure.
             kioskManager.observeSyncState()
