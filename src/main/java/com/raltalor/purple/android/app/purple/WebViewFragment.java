@@ -139,7 +139,7 @@ public class WebViewFragment extends BaseFragment implements WebFragment.BackLis
     }
 
     /**
-     * Marks this screen's action URL as current in the menu each time the fragment resumes, so
+     * Marks this screen's action URL as current in the menu each time the fragment starts, so
      * menu selection follows back navigation.
      */
     @Override
