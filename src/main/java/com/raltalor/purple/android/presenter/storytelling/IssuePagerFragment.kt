@@ -754,10 +754,9 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
         }
     }
 
-    private fun showBookmarkedState() {
+    private fun showAddBookmarkItem() {
         val item = bookmarkMenuItem ?: return
-        // showBookmarkedState puts up the "add" icon, and showUnbookmarkedState puts up the
-        // "remove" icon. Which one is used is decided in onPrepareOptionsMenu.
+        // Which of the "add" and "remove" items is shown is decided in onPrepareOptionsMenu.
         setMenuIcon(item, R.bool.custom_bookmark_icon_enabled, R.drawable.ic_bookmark_add, R.drawable.ic_bookmark_add_custom)
         item.setTitle(R.string.bookmark_add)
     }
@@ -819,7 +818,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
         }
     }
 
-    private fun showUnbookmarkedState() {
+    private fun showRemoveBookmarkItem() {
         val item = bookmarkMenuItem ?: return
         setMenuIcon(item, R.bool.custom_bookmark_icon_enabled, R.drawable.ic_bookmark_remove, R.drawable.ic_bookmark_remove_custom)
         item.setTitle(R.string.bookmark_remove)
@@ -907,7 +906,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
     }
 
     private fun getCurrentContent(): Content? {
-        // if a page is on stack, it is not added to contentPagerAdapter, so the logic selecting the content is not correct
+        // if a page is on stack, it is not added to ContentPagerAdapter, so the logic selecting the content is not correct
         val childFragment = childFragmentManager.findFragmentById(R.id.excluded_page_container)
         if (childFragment is StorytellingPageFragment) {
             return childFragment.content
@@ -950,12 +949,12 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
         }
 
         val aliasPattern = Regexes.ALIAS
-        val issueIdMatcher = aliasPattern.matcher(issueId)
+        val issueAliasMatcher = aliasPattern.matcher(issueId)
         // An alias-form issue id must equal the loaded Issue's alias. Any other id must be
         // "current" or this issue's identifier.
-        if (issueIdMatcher.matches()) {
-            val localId = issueIdMatcher.group(1)
-            if (localId != (issuePagerPagesAdapter?.issue as? Issue)?.alias.orEmpty()) return false
+        if (issueAliasMatcher.matches()) {
+            val issueAlias = issueAliasMatcher.group(1)
+            if (issueAlias != (issuePagerPagesAdapter?.issue as? Issue)?.alias.orEmpty()) return false
         } else if ("current" != issueId) {
             if (issueId != IssueIdentifier.fromContentId(issuePagerConfiguration.contentId)) {
                 return false
@@ -1027,7 +1026,7 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
      */
     private fun saveStorytellingState(storytellingState: StorytellingState) {
         storytellingState.putString("STATE_CONTENT_ID", contentId)
-        // if a page is on stack, it is not added to contentPagerAdapter, so the logic selecting the content is not correct
+        // if a page is on stack, it is not added to ContentPagerAdapter, so the logic selecting the content is not correct
         val childFragment = childFragmentManager.findFragmentById(R.id.excluded_page_container)
         if (childFragment is StorytellingPageFragment) {
             val content = childFragment.content
@@ -1953,9 +1952,9 @@ class IssuePagerFragment : BaseStorytellingFragment(), PageFragmentListener, Vie
                             // An empty bookmark list means the page is not bookmarked, so the
                             // "add" state is shown.
                             if (bookmarkState.bookmarks.isEmpty()) {
-                                showBookmarkedState()
+                                showAddBookmarkItem()
                             } else {
-                                showUnbookmarkedState()
+                                showRemoveBookmarkItem()
                             }
                             setBookmarkVisible(true)
                         }
