@@ -58,7 +58,7 @@ abstract class BaseStorytellingFragment : Fragment(), ToolbarProvider {
 
     /** Opens a bookmark that this screen cannot show itself. */
     protected fun bookmarkRouter(): BookmarkRouter =
-        BookmarkRouter((requireActivity() as PresenterActivity))
+        BookmarkRouter(requireActivity() as PresenterActivity)
 
     open fun getTrackingParams(): Map<String, String> = emptyMap()
 

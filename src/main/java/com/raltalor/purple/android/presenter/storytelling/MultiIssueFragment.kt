@@ -154,8 +154,8 @@ open class MultiIssueFragment : BaseStorytellingFragment(), FragmentManager.OnBa
 
     override fun selectIssuePage(issue: Issue, pageIndex: Int): Boolean {
         with(issueAdapter.issues) {
-            var currentIssueIndex = indexOfFirst { it.id == issue.id }
-            if (currentIssueIndex == -1) {
+            var issueIndex = indexOfFirst { it.id == issue.id }
+            if (issueIndex == -1) {
                 return false // Apparently issue not found
             }
             val currentFragment = issueAdapter.currentFragment
@@ -167,7 +167,7 @@ open class MultiIssueFragment : BaseStorytellingFragment(), FragmentManager.OnBa
             } else {
                 issueAdapter.setPendingPage(issue to pageIndex)
             }
-            pager?.setCurrentItem(currentIssueIndex)
+            pager?.setCurrentItem(issueIndex)
             // Clearing the back stack after selecting makes the chosen issue page visible instead
             // of leaving it covered by a child fragment.
             FragmentUtils.clearBackStack(childFragmentManager)
@@ -202,7 +202,7 @@ open class MultiIssueFragment : BaseStorytellingFragment(), FragmentManager.OnBa
         ::issueAdapter.isInitialized && (issueAdapter.currentFragment?.canGoBack() ?: false)
 
     /**
-     * Throws if called after releaseViews has cleared the pager or before any issues are loaded.
+     * Throws if called after onViewDestroyed has cleared the pager or before any issues are loaded.
      */
     override fun getVisibleIssueId(): String = issueAdapter.issues[pager!!.currentItem].id
 

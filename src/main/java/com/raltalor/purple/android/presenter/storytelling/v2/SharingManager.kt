@@ -30,9 +30,9 @@ class SharingManager(private val configurationManager: ConfigurationManager) {
      * setting ([filter], when it has one) along.
      */
     fun createPageSharingText(pageId: String?, pageAlias: String?, filter: String?, issueId: String): String {
-        val url = createShareUrl(pageId.orEmpty(), pageAlias, null, null, issueId).toHttpUrl().newBuilder()
-        filter?.let { url.addQueryParameter("sharing", it) }
-        return url.build().toString()
+        val builder = createShareUrl(pageId.orEmpty(), pageAlias, null, null, issueId).toHttpUrl().newBuilder()
+        filter?.let { builder.addQueryParameter("sharing", it) }
+        return builder.build().toString()
     }
 
     /** The text that shares the issue: its link, or null when the app shares nothing. */
