@@ -86,7 +86,7 @@ open class PurpleApplication : Application(), KioskApp, AppComponentProvider {
     lateinit var deviceIdManagerProvider: Provider<DeviceIdManager>
 
     @Inject
-    lateinit var appStatusManagerProvider: Provider<AppStatusRepository>
+    lateinit var appStatusRepositoryProvider: Provider<AppStatusRepository>
 
     @Inject
     lateinit var appResourcesManagerProvider: Provider<ResourceManager>
@@ -266,7 +266,7 @@ open class PurpleApplication : Application(), KioskApp, AppComponentProvider {
             addTask(this, InitializeDeviceId(deviceIdManagerProvider))
         },
         taskGroup("remote") {
-            addTask(this, InitializeAppStatus(appStatusManagerProvider))
+            addTask(this, InitializeAppStatus(appStatusRepositoryProvider))
             addTask(this, InitializeAppResources(appResourcesManagerProvider))
             addTask(this, InitializeDynamicConfig(dynamicConfigManager))
             addTask(this, InitializeKioskContext(kioskContext))
