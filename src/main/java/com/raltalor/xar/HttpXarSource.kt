@@ -4,6 +4,7 @@ import com.google.common.io.ByteStreams
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.InputStream
+import java.net.HttpURLConnection
 
 /**
  * A xar archive on an HTTP server, read with range requests (a server that ignores the range and
@@ -22,7 +23,7 @@ class HttpXarSource(private val url: String, private val httpClient: OkHttpClien
             throw HttpException(response)
         }
         val body = response.body!!.byteStream()
-        if (response.code != 206) {
+        if (response.code != HttpURLConnection.HTTP_PARTIAL) {
             ByteStreams.skipFully(body, offset)
         }
         return ByteStreams.limit(body, length)

@@ -6,6 +6,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
+import java.net.HttpURLConnection
 
 /**
  * Downloads one file over HTTP into a destination file, reporting the bytes to a [Tachometer]. A
@@ -35,7 +37,7 @@ class FileDownloader(private val httpClient: OkHttpClient, private val tachomete
                 if (!response.isSuccessful) {
                     return Result(false, false, response.code, response.message)
                 }
-                val append = resume && response.code == 206
+                val append = resume && response.code == HttpURLConnection.HTTP_PARTIAL
                 if (append) tachometer.addProgress(present)
                 destination.parentFile?.mkdirs()
                 FileOutputStream(destination, append).use { output ->
@@ -43,7 +45,7 @@ class FileDownloader(private val httpClient: OkHttpClient, private val tachomete
                 }
                 return Result(true, false, response.code, response.message)
             }
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             if (cancellationSignal.isCanceled) return Result(false, true, 0, "Cancelled")
             throw e
         } finally {
