@@ -128,7 +128,7 @@ class PurpleIssueContentManagerTest {
         idleUntil { failures.isNotEmpty() }
         assertTrue((failures.single() as DownloadException).cause is PaymentRequiredException)
         assertTrue(AppStart.stub.requests().toString(), AppStart.stub.requests().any { "/packages/purple-demo/dn-2024-03-main/2?" in it && "receipt=" in it })
-        assertEquals(IssueInstallState.INDEXING_FAILED, state(issue).installState)
+        idleUntil { state(issue).installState == IssueInstallState.INDEXING_FAILED }  // stored just after the listeners hear of it
         assertEquals(IssueDownloadFailedCause.PAYMENT_REQUIRED, state(issue).failedCause)
         // Bought outright, not through the entitlement: the package is kept.
         assertTrue(manager.getAllPackages().any { it.id == issue.contentId })
