@@ -194,8 +194,8 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
     /**
      * Only the current state is needed, so the first emission is taken and the observation ends.
      */
-    private SingleSource<IssueState> loadPromoIssue(Optional<PromoContent> it) throws Exception {
-        KioskIssue issue = it.get();
+    private SingleSource<IssueState> loadPromoIssueState(Optional<PromoContent> promoContentOpt) throws Exception {
+        KioskIssue issue = promoContentOpt.get();
         return this.issueManager.observeIssueState(issue.getContentId(), issue.getVersion()).firstOrError();
     }
 
@@ -262,10 +262,10 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
         }
     }
 
-    private void openInternalUrl(String url, boolean showWebDisclaimer, boolean showAppLogo, boolean showSideBar, boolean showWebIcons) {
+    private void openInternalUrl(String url, boolean showTitleBar, boolean showAppLogo, boolean showStatusBar, boolean showControls) {
         FragmentActivity activity = getActivity();
         if (activity instanceof BookmarkOpener) {
-            ((BookmarkOpener) activity).openUrl(url, false, showWebDisclaimer, showAppLogo, showSideBar, showWebIcons);
+            ((BookmarkOpener) activity).openUrl(url, false, showTitleBar, showAppLogo, showStatusBar, showControls);
             reportAction(url);
         }
     }
@@ -307,18 +307,18 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
             switch (openWebAction.getTarget()) {
                 case MODAL_OR_PURPLE:
                     boolean isEmbeddedMode = openWebAction.getMode() == STOpenWebUrlAction.Mode.EMBEDDED;
-                    boolean showLinkLabel = openWebAction.isShowTitleBar();
-                    // A link label forces the paging sidebar on for web links; file links below
+                    boolean showTitleBar = openWebAction.isShowTitleBar();
+                    // The title bar forces the status bar on for web links; file links below
                     // keep the two flags separate.
-                    boolean showPagingSidebar = showLinkLabel || openWebAction.isShowStatusBar();
-                    boolean showDefaultIcons = openWebAction.isShowNavigation();
-                    boolean showAppLogos = openWebAction.isShowAppLogo();
+                    boolean showStatusBar = showTitleBar || openWebAction.isShowStatusBar();
+                    boolean showControls = openWebAction.isShowNavigation();
+                    boolean showAppLogo = openWebAction.isShowAppLogo();
                     if (isEmbeddedMode) {
                         // The title argument is null and the final flag is false.
-                        openEmbeddedWeb(url, WebFragment.newInstance(url, null, showLinkLabel, showAppLogos, showPagingSidebar, showDefaultIcons, false));
+                        openEmbeddedWeb(url, WebFragment.newInstance(url, null, showTitleBar, showAppLogo, showStatusBar, showControls, false));
                         return;
                     } else {
-                        openInternalUrl(url, showLinkLabel, showAppLogos, showPagingSidebar, showDefaultIcons);
+                        openInternalUrl(url, showTitleBar, showAppLogo, showStatusBar, showControls);
                         return;
                     }
                 case URL:
@@ -350,16 +350,16 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
             switch (openFileAction.getTarget()) {
                 case MODAL_OR_PURPLE:
                     boolean isEmbeddedMode = openFileAction.getMode() == STOpenFileAction.Mode.EMBEDDED;
-                    boolean showLinkLabel = openFileAction.isShowTitleBar();
-                    boolean showPagingSidebar = openFileAction.isShowStatusBar();
-                    boolean showDefaultIcons = openFileAction.isShowNavigation();
-                    boolean showAppLogos = openFileAction.isShowAppLogo();
+                    boolean showTitleBar = openFileAction.isShowTitleBar();
+                    boolean showStatusBar = openFileAction.isShowStatusBar();
+                    boolean showControls = openFileAction.isShowNavigation();
+                    boolean showAppLogo = openFileAction.isShowAppLogo();
                     if (isEmbeddedMode) {
                         // The embedded fragment loads the file's URI, as tracking reports it.
-                        openEmbeddedWeb(fileUri.toString(), WebFragment.newInstance(fileUri.toString(), null, showLinkLabel, showAppLogos, showPagingSidebar, showDefaultIcons, false));
+                        openEmbeddedWeb(fileUri.toString(), WebFragment.newInstance(fileUri.toString(), null, showTitleBar, showAppLogo, showStatusBar, showControls, false));
                         return;
                     }
-                    openInternalUrl(fileUri.toString(), showLinkLabel, showAppLogos, showPagingSidebar, showDefaultIcons);
+                    openInternalUrl(fileUri.toString(), showTitleBar, showAppLogo, showStatusBar, showControls);
                     return;
                 case FILE:
                     try {
@@ -464,7 +464,7 @@ public class PromoFragment extends KioskBaseFragment implements DownloadProgress
             this.disposables.add(this.promoRepository.getPromoContent()
                     .doOnNext(it -> setPromoContent(it))
                     .filter(it -> it.isPresent())
-                    .flatMapSingle(it -> loadPromoIssue(it))
+                    .flatMapSingle(it -> loadPromoIssueState(it))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(state -> onInstallStateChanged(state), throwable -> hidePromo()));
