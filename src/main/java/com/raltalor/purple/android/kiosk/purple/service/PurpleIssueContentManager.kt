@@ -662,11 +662,11 @@ class PurpleIssueContentManager(
             )
     }
 
-    override fun onDownloadProgress(contentPackage: ContentPackage, state: Int, downloadedElements: Long, totalElements: Long) {
+    override fun onDownloadProgress(contentPackage: ContentPackage, percentage: Int, bytesPerSecond: Long, secondsRemaining: Long) {
         // Progress is forwarded on the main thread from a snapshot of the listeners.
         AndroidSchedulers.mainThread().scheduleDirect(Runnable {
             progressListeners.toList().forEach {
-                it.onDownloadProgress(contentPackage.getId(), state, downloadedElements, totalElements)
+                it.onDownloadProgress(contentPackage.getId(), percentage, bytesPerSecond, secondsRemaining)
             }
         })
     }
