@@ -383,9 +383,9 @@ public class IssuePurchaseFragment extends KioskBaseFragment {
         private void updateProgress(int x, int y) {
             // Scrollable distance; when it is no more than half the info view, the header stays
             // fully expanded at time 0.
-            final int h = scrollView.computeVerticalScrollRange() - scrollView.getHeight();
+            final int scrollableDistance = scrollView.computeVerticalScrollRange() - scrollView.getHeight();
             // only act if we can scroll enough
-            if ((h > (infoView.getHeight() / 2))) {
+            if ((scrollableDistance > (infoView.getHeight() / 2))) {
                 // Clamped to 0..1 so overscroll or scrolling past half the header never seeks
                 // beyond the 1000 ms duration.
                 final float progress = Math.min(1.0f, Math.max(0.0f, y / (float) (infoView.getMeasuredHeight() / 2)));
