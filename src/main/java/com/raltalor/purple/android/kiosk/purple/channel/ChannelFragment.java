@@ -519,9 +519,9 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
             updatePageIndicator();
             onPageSelected(viewPager.getCurrentItem());
         }
-        AppMenuManager appMenuHelper = kioskContext.getAppMenuManager();
-        if (appMenuHelper != null) {
-            appMenuHelper.selectItem("purple://kiosk/feed/open");
+        AppMenuManager appMenuManager = kioskContext.getAppMenuManager();
+        if (appMenuManager != null) {
+            appMenuManager.selectItem("purple://kiosk/feed/open");
         }
         setTrackingActive(true);
     }
@@ -574,7 +574,7 @@ public class ChannelFragment extends KioskBaseFragment implements ViewPager.OnPa
         // The pull distance scales with screen density, so it is 200dp on every device, e.g. 400
         // pixels at density 2.0.
         swipeRefreshLayout.setDistanceToTriggerSync((int) (getResources().getDisplayMetrics().density * 200.0F));
-        swipeRefreshLayout.setColorSchemeResources(new int[] { ColorResources.swipe_refresh_progress });
+        swipeRefreshLayout.setColorSchemeResources(ColorResources.swipe_refresh_progress);
         swipeRefreshLayout.setOnRefreshListener(this);
         // Posted so the spinner starts after the layout has been attached and measured; it is
         // cleared once a sync state or loaded channels arrive.
