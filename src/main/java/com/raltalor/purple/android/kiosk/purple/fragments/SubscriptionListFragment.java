@@ -39,7 +39,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The issue detail's pane of the subscriptions to the issue's publication (without an issue, to
- * every publication): a button a subscription, with its price, that starts the subscription in
+ * every publication): a button per subscription, with its price, that starts the subscription in
  * the store. Without subscriptions to offer, the pane asks its host to hide it.
  */
 public class SubscriptionListFragment extends KioskBaseFragment {
